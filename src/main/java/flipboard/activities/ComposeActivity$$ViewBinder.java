@@ -1,0 +1,33 @@
+package flipboard.activities;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
+
+/**
+ * Binds the toolbar. It is a required view, so the layout must contain R.id.toolbar.
+ */
+public class ComposeActivity$$ViewBinder<T extends flipboard.activities.ComposeActivity>
+        implements ViewBinder<T> {
+
+    @Override
+    public final Unbinder bind(Finder finder, T target, Object source) {
+        InnerUnbinder<T> unbinder = new InnerUnbinder<>(target);
+        View view;
+        view = finder.findRequiredView(source, R.id.toolbar, "field 'toolbar'");
+        target.toolbar = finder.castView(view, R.id.toolbar, "field 'toolbar'");
+
+        return unbinder;
+    }
+
+    protected static class InnerUnbinder<T extends flipboard.activities.ComposeActivity> implements Unbinder {
+        private T target;
+
+        protected InnerUnbinder(T target) {
+            this.target = target;
+        }
+
+    }
+}

@@ -1,0 +1,80 @@
+package flipboard.activities;
+
+import android.support.v4.app.Fragment;
+
+import flipboard.app.flipping.FlipUtil;
+import flipboard.model.FeedItem;
+import flipboard.util.Log;
+
+import java.util.List;
+
+public abstract class FlipboardPageFragment extends FlipboardFragment {
+    private static final Log log = Log.forName("pages");
+
+    private final String pageName = getClass().getSimpleName();
+
+    /**
+     * Whether this page is meant to be visible to the user, as last set through the user-visible hint.
+     */
+    public boolean userVisible = true;
+
+    @Override
+    public final void c(boolean isVisibleToUser) {
+        super.c(isVisibleToUser);
+        if (m()) {
+            if (isVisibleToUser) {
+                setResumed(false);
+            } else {
+                setPaused(false);
+            }
+        }
+
+        userVisible = isVisibleToUser;
+    }
+
+    @Override
+    public void u() {
+        super.u();
+
+        Fragment parentFragment = F;
+        // Resume and pause follow the lifecycle only for a page marked visible, and only when
+        // there is no parent fragment or the parent's V flag is set.
+        if (userVisible && (parentFragment == null || parentFragment.V)) {
+            setResumed(true);
+        }
+    }
+
+    @Override
+    public void v() {
+        super.v();
+
+        Fragment parentFragment = F;
+        if (userVisible && (parentFragment == null || parentFragment.V)) {
+            setPaused(true);
+        }
+    }
+
+    /**
+     * The argument is only logged. When S is non-null, resume enables it and pause disables it.
+     */
+    public void setResumed(boolean isResuming) {
+        log.debug("> %s , isResuming: %s", pageName, isResuming);
+        if (S != null) {
+            FlipUtil.setViewEnabled(S, true);
+        }
+    }
+
+    public void setPaused(boolean isPausing) {
+        log.debug("  %s < , isPausing: %s", pageName, isPausing);
+        if (S != null) {
+            FlipUtil.setViewEnabled(S, false);
+        }
+    }
+
+    /**
+     * Pages return null unless they override this.
+     */
+    public List<FeedItem> getFeedItems() {
+        return null;
+    }
+}

@@ -1,0 +1,38 @@
+package flipboard.gui;
+
+import android.view.View;
+
+import flipboard.toolbox.AndroidUtil;
+
+/**
+ * Shows an empty-state message on the main thread.
+ */
+class ContentDrawerView$3 implements Runnable {
+    final ContentDrawerView contentDrawerView;
+    final boolean busy;
+    final String message;
+
+    ContentDrawerView$3(ContentDrawerView contentDrawerView, String str) {
+        this.contentDrawerView = contentDrawerView;
+        this.message = str;
+        // busy is always false here, so the busy view is always set to GONE whenever a message is
+        // shown.
+        this.busy = false;
+    }
+
+    public void run() {
+        int i = 0;
+        // The null checks cover layouts that lack the message view or the busy view.
+        if (this.contentDrawerView.messageView != null) {
+            this.contentDrawerView.messageView.setText(this.message);
+            AndroidUtil.setVisibility((View) this.contentDrawerView.messageView, 0);
+        }
+        if (this.contentDrawerView.busyView != null) {
+            FLBusyView busyView = this.contentDrawerView.busyView;
+            if (!this.busy) {
+                i = 8;
+            }
+            busyView.setVisibility(i);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package flipboard.gui.hints;
+
+import flipboard.activities.FlipboardActivity;
+
+import rx.functions.Action1;
+
+/**
+ * Rx action that closes the activity's bottom sheet. It ignores the value it receives.
+ */
+class ContributorGetStartedView$1
+        implements Action1<Object> {
+    final ContributorGetStartedView view;
+    final FlipboardActivity activity;
+
+    ContributorGetStartedView$1(ContributorGetStartedView view, FlipboardActivity activity) {
+        this.view = view;
+        this.activity = activity;
+    }
+
+    @Override
+    public void call(Object o) {
+        // Null means no completion callback.
+        this.activity.bottomSheet.dismiss((Runnable) null);
+    }
+}

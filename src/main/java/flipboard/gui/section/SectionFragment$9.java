@@ -1,0 +1,112 @@
+package flipboard.gui.section;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.gui.dialog.FLAlertDialogFragment;
+import flipboard.gui.dialog.FLDialogAdapter;
+import flipboard.model.Invite;
+import flipboard.service.FlipboardManager;
+import flipboard.service.User;
+import flipboard.toolbox.Format;
+import flipboard.util.ActivityUtil;
+
+/**
+ * Handles an invite, with three outcomes. A logged-in user without magazines is offered to create
+ * one. A logged-in user with magazines is asked to accept. A logged-out user is sent to the launch
+ * screen to see the invite there.
+ */
+class SectionFragment$9 implements Runnable {
+    final Invite val$invite;
+    final SectionFragment val$fragment;
+
+    SectionFragment$9(SectionFragment this$0, Invite invite) {
+        this.val$fragment = this$0;
+        this.val$invite = invite;
+    }
+
+    @Override
+    public void run() {
+        FlipboardActivity activity = (FlipboardActivity) this.val$fragment.getActivity();
+        // If the activity is detached or not resumed, the invite is dropped without any feedback.
+        if (activity != null && activity.resumed) {
+            User currentUser = this.val$fragment.flipboardManager.currentUser;
+            if (currentUser.isLoggedIn()) {
+                if (currentUser.hasNoMagazines()) {
+                    final FlipboardActivity activity2 = activity;
+                    final FLAlertDialogFragment alertDialog = new FLAlertDialogFragment();
+                    alertDialog.setTitle(2131427442);
+                    alertDialog.message = Format.format(activity2.getString(2131427625), this.val$invite.title);
+                    alertDialog.setPositiveButton(2131427628);
+                    alertDialog.setNegativeButton(2131427497);
+                    alertDialog.listener = new FLDialogAdapter() {
+                        @Override
+                        public final void onPositiveClick(DialogFragment dialog) {
+                            Intent intent = ActivityUtil.getCreateMagazineIntent(activity2, false, false, "invite");
+                            intent.putExtra("extra_invite", SectionFragment$9.this.val$invite.toString());
+                            // The create-magazine result comes back under request code 7737.
+                            activity2.startActivityForResult(intent, 7737);
+                        }
+
+                        @Override
+                        public final void onNegativeClick(DialogFragment dialog) {
+                            // Declining closes the screen only when the section has no items to
+                            // show.
+                            if (!SectionFragment$9.this.val$fragment.section.hasItems()) {
+                                activity2.finish();
+                            }
+                        }
+                    };
+                    // This dialog is shown through runOnMainThread, while the accept dialog below
+                    // is shown directly.
+                    this.val$fragment.flipboardManager.runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            alertDialog.show(activity2.getSupportFragmentManager(), "create_for_invite");
+                        }
+                    });
+                    return;
+                }
+                final FlipboardActivity activity3 = activity;
+                FLAlertDialogFragment alertDialog1 = new FLAlertDialogFragment();
+                alertDialog1.title = Format.format(this.val$fragment.getString(2131427525), this.val$invite.authorDisplayName, this.val$invite.title);
+                alertDialog1.setPositiveButton(2131427438);
+                alertDialog1.setNegativeButton(2131427497);
+                final FlipboardActivity flipboardActivity = activity;
+                alertDialog1.listener = new FLDialogAdapter() {
+                    // Set on accept, so that a later dismiss leaves the activity open.
+                    public boolean accepted;
+
+                    @Override
+                    public final void onPositiveClick(DialogFragment dialog) {
+                        SectionFragment$9.this.val$fragment.acceptContributorInvite(SectionFragment$9.this.val$invite);
+                        this.accepted = true;
+                    }
+
+                    @Override
+                    public final void onDismiss(DialogFragment dialog) {
+                        // Any dismissal without accepting finishes the activity when the section
+                        // is empty.
+                        if (!this.accepted && !SectionFragment$9.this.val$fragment.section.hasItems()) {
+                            flipboardActivity.finish();
+                        }
+                    }
+                };
+                alertDialog1.show(activity3, "accept_invite");
+                return;
+            }
+            // Logged out: the first-launch smartlink message is switched off. The launch screen is
+            // then opened with a flag asking it to show the invite dialog.
+            FlipboardManager.instance.settingsPrefs.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply();
+            Intent startIntent = ActivityUtil.getLaunchIntent((Context) activity);
+            // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT. An existing launch activity is
+            // brought forward instead of a new one being started.
+            startIntent.addFlags(131072);
+            startIntent.putExtra("extra_show_invite_dialog", true);
+            activity.startActivity(startIntent);
+            activity.finish();
+        }
+    }
+}

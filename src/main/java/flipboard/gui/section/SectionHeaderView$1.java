@@ -1,0 +1,61 @@
+package flipboard.gui.section;
+
+import android.content.Context;
+
+import flipboard.gui.section.component.MetricBarComponent;
+import flipboard.model.Metric;
+import flipboard.service.Section;
+import flipboard.util.ActivityUtil;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Metric bar clicks on a profile header. Only the three types returned by getClickableTypes react.
+ */
+class SectionHeaderView$1 implements MetricBarComponent.OnMetricClickListener {
+
+    final SectionHeaderView this$0;
+    final Section val$section;
+
+    SectionHeaderView$1(SectionHeaderView this$0, Section section) {
+        this.this$0 = this$0;
+        this.val$section = section;
+    }
+
+    @Override
+    public final List<String> getClickableTypes() {
+        return Arrays.asList(new String[]{"magazineCount", "follower", "favorite"});
+    }
+
+    @Override
+    public final void onMetricClick(Metric metric) {
+        String userId;
+        // Follower and favorite clicks need a section with a user id and do nothing otherwise. For
+        // followers, the metric's raw value is passed as the remote id.
+        switch (metric.type) {
+            case "follower":
+                if (!(this.val$section == null || this.val$section.sectionData.userid == null)) {
+                    userId = this.val$section.sectionData.userid;
+                    Context context = this.this$0.getContext();
+                    String authorName = this.val$section.getAuthorName();
+                    String remoteId = metric.raw;
+                    ActivityUtil.openUserFollowers(context, userId, authorName, remoteId, "profile");
+                    return;
+                }
+                return;
+            case "magazineCount":
+                // The magazine count opens the section itself, with "profile" as the source.
+                ActivityUtil.openSectionFragment(this.this$0.getContext(), this.val$section, "profile");
+                return;
+            case "favorite":
+                if (!(this.val$section == null || this.val$section.sectionData.userid == null)) {
+                    ActivityUtil.openLikes(this.this$0.getContext(), this.val$section.sectionData.userid, "profile");
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+}

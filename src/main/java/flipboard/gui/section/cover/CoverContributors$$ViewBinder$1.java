@@ -1,0 +1,38 @@
+package flipboard.gui.section.cover;
+
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.service.FlapClient;
+import flipboard.toolbox.rx.BindTransformer;
+import flipboard.toolbox.rx.ObserverAdapter;
+
+/**
+ * Handles clicks on the invite button. The DebouncingOnClickListener base lets taps close together
+ * trigger only one click.
+ */
+class CoverContributors$$ViewBinder$1 extends DebouncingOnClickListener {
+    final CoverContributors$$ViewBinder binder;
+    final CoverContributors contributors;
+
+    CoverContributors$$ViewBinder$1(CoverContributors$$ViewBinder binder, CoverContributors coverContributors) {
+        super();
+        this.binder = binder;
+        this.contributors = coverContributors;
+    }
+
+    @Override
+    public final void doClick(View view) {
+        CoverContributors contributors = this.contributors;
+        // The row's context must be a FlipboardActivity, or this cast throws ClassCastException.
+        FlipboardActivity activity = (FlipboardActivity) contributors.getContext();
+        // shorten a link to the magazine, then hand it to the invite flow
+        FlapClient.shortenSection2(activity, contributors.section.sectionData.remoteid, contributors.section.getDisplayTitle(),
+                contributors.section.sectionData.getImage(), true)
+                .b(new CoverContributors$4(contributors, activity))
+                .a(BindTransformer.bindView(contributors))
+                .a(new ObserverAdapter());
+    }
+}

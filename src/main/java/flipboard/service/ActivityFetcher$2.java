@@ -1,0 +1,59 @@
+package flipboard.service;
+
+import flipboard.json.JsonSerializationWrapper;
+import flipboard.model.CommentaryResult;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Wraps a commentary request: caches each returned item as JSON, then forwards the result.
+ */
+class ActivityFetcher$2 implements Flap.CommentaryObserver {
+    final ActivityFetcher fetcher;
+    final List ids;
+    final Flap.CommentaryObserver observer;
+
+    ActivityFetcher$2(ActivityFetcher fetcher, List ids, Flap.CommentaryObserver observer) {
+        this.fetcher = fetcher;
+        this.ids = ids;
+        this.observer = observer;
+    }
+
+    @Override
+    public final void notifySuccess(Object object) {
+        CommentaryResult cr = (CommentaryResult) object;
+        // On success or failure alike, pending ids are cleared after 1000 ms on the background
+        // handler.
+        removePending();
+
+        ActivityFetcher activityFetcher = fetcher;
+        if (cr != null && cr.items != null) {
+            for (CommentaryResult.Item item : cr.items) {
+                String json = JsonSerializationWrapper.toJson(item);
+                // A later result for the same id replaces the earlier cached JSON.
+                activityFetcher.resultCache.put(item.id, json);
+            }
+        }
+
+        observer.notifySuccess(object);
+    }
+
+    private void removePending() {
+        FlipboardManager.sharedInstance.postToBackgroundHandler(1000, new Runnable() {
+            @Override
+            public void run() {
+                Iterator iterator = ids.iterator();
+                while (iterator.hasNext()) {
+                    fetcher.pendingRequests.remove((String) iterator.next());
+                }
+            }
+        });
+    }
+
+    @Override
+    public final void notifyFailure(String str) {
+        removePending();
+        observer.notifyFailure(str);
+    }
+}

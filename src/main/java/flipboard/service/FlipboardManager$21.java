@@ -1,0 +1,82 @@
+package flipboard.service;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.activities.SectionActivity;
+import flipboard.activities.ServiceLoginActivity;
+import flipboard.gui.dialog.FLDialogAdapter;
+import flipboard.util.Callback;
+
+/**
+ * Every way out of the dialog clears hasRequestedLocale: at once on negative or cancel, and on
+ * positive only when the login result comes back.
+ */
+class FlipboardManager$21 extends FLDialogAdapter {
+    final /* synthetic */ FlipboardActivity val$activity;
+    final /* synthetic */ String val$service;
+    final /* synthetic */ FlipboardManager this$0;
+
+    FlipboardManager$21(FlipboardManager this$0, String str, FlipboardActivity flipboardActivity) {
+        this.this$0 = this$0;
+        this.val$service = str;
+        this.val$activity = flipboardActivity;
+    }
+
+    @Override
+    public final void onNegativeButtonClicked(DialogFragment dialogFragment) {
+        super.onNegativeButtonClicked(dialogFragment);
+        this.this$0.hasRequestedLocale = false;
+    }
+
+    @Override
+    public final void onPositiveButtonClicked(DialogFragment dialogFragment) {
+        super.onPositiveButtonClicked(dialogFragment);
+        final User user = FlipboardManager.sharedInstance.currentUser;
+        final String serviceName = this.val$service;
+        // Read before the login screen opens, so the result can be compared with the account that
+        // was there before.
+        final Account oldAccount = user.getAccount(serviceName);
+        String statFrom = "usageSocialLoginOriginRelogin";
+        final Intent intent2 = new Intent(this.val$activity, ServiceLoginActivity.class);
+        intent2.putExtra("service", serviceName);
+        intent2.putExtra("viewSectionAfterSuccess", true);
+        intent2.putExtra("extra_usage_login_opened_from", statFrom);
+        final FlipboardManager flipboardManager = this.this$0;
+        this.val$activity.startActivityWithResult(intent2, 200, new FlipboardActivity.ActivityResultListener() {
+            @Override
+            public final void onResult(int requestCode, int responseCode, Intent data) {
+                flipboardManager.hasRequestedLocale = false;
+                // -1 is Activity.RESULT_OK. Any other result is only logged.
+                if (responseCode == -1) {
+                    Account newAccount = user.getAccount(serviceName);
+                    FlipboardManager.log.info("relogin succeeded: old=%s, new=%s", oldAccount, newAccount);
+                    // If either account is missing or the service key is unchanged, sections are
+                    // updated for newAccount, which may be null here. A changed key removes that
+                    // service's private sections instead.
+                    if (oldAccount == null || newAccount == null || oldAccount.getServiceKey().equals(newAccount.getServiceKey())) {
+                        user.updateSectionsForAccount(newAccount);
+                    } else {
+                        user.removePrivateSections(serviceName);
+                    }
+                    // After either branch, every open SectionActivity is finished.
+                    FlipboardActivity.forEachActivity(SectionActivity.class, new Callback() {
+                        @Override
+                        public final void call(Object target) {
+                            ((SectionActivity) target).finish();
+                        }
+                    });
+                    return;
+                }
+                FlipboardManager.log.info("relogin failed: %s", serviceName);
+            }
+        });
+    }
+
+    @Override
+    public final void onCancel(DialogFragment dialogFragment) {
+        super.onCancel(dialogFragment);
+        this.this$0.hasRequestedLocale = false;
+    }
+}

@@ -1,0 +1,41 @@
+package flipboard.service;
+
+import android.app.Activity;
+import android.content.IntentSender;
+
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
+
+/**
+ * Turns a sign-in status into a signInResults event. The only exception is a launched resolution,
+ * whose outcome returns to the activity under resolutionRequestCode.
+ */
+public class GoogleApiHelperSignInResultCallback implements ResultCallback {
+    final Activity activity;
+    final GoogleApiHelper helper;
+
+    public GoogleApiHelperSignInResultCallback(GoogleApiHelper helper, Activity activity) {
+        this.helper = helper;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onResult(Result result) {
+        Status status = (Status) result;
+        if (status.c()) {
+            this.helper.signInResults.onNext(null);
+        } else {
+            if (status.a()) {
+                try {
+                    status.startResolutionForResult(this.activity, this.helper.resolutionRequestCode);
+                    return;
+                } catch (IntentSender.SendIntentException e) {
+                }
+            }
+            // Still emits when resolution is impossible or cannot be sent, so subscribers are not
+            // left waiting.
+            this.helper.signInResults.onNext(null);
+        }
+    }
+}

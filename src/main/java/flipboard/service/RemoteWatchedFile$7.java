@@ -1,0 +1,23 @@
+package flipboard.service;
+
+import android.util.Pair;
+
+import rx.functions.Func1;
+
+/**
+ * Maps a file to a (source, contents) pair. The contents are null when unreadable.
+ */
+public class RemoteWatchedFile$7 implements Func1 {
+    final RemoteWatchedFile file;
+
+    public RemoteWatchedFile$7(RemoteWatchedFile file) {
+        this.file = file;
+    }
+
+    @Override
+    public Object call(Object remote) {
+        RemoteWatchedFile f = (RemoteWatchedFile) remote;
+        return new Pair<String, byte[]>(f.source, f.readContents());
+    }
+
+}

@@ -1,0 +1,55 @@
+package flipboard.service;
+
+import flipboard.model.FeedItem;
+import flipboard.toolbox.Observer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import rx.Observable;
+
+/**
+ * Per-section observer. It acts only on the end message, then queues activity fetches and image
+ * loads for that section's items.
+ */
+class SyncJob$10 implements Observer {
+    final SyncJob syncJob;
+
+    SyncJob$10(SyncJob syncJob) {
+        this.syncJob = syncJob;
+    }
+
+    @Override
+    public final void update(final Object instance, final Object message, Object messageInfo) {
+        final Section section = (Section) instance;
+        if (((Section.Message) message).isEndMessage()) {
+            // Removing itself first means each section is processed only once.
+            section.removeObserver(this);
+            final SyncJob syncJob = this.syncJob;
+            SyncJob.log.info("updated %s, %s, %s", section.databaseId, section.sectionData.remoteid, section.getDisplayTitle());
+            syncJob.pendingSections--;
+            final long now = System.currentTimeMillis();
+            List<String> ids = new ArrayList<String>();
+            if (section.items != null) {
+                for (FeedItem item : section.items) {
+                    // Only items whose activity is due at this moment are requested.
+                    if (item.shouldFetchActivity(now)) {
+                        ids.add(item.getActivityId());
+                    }
+                }
+            }
+            // Counted as pending even when ids is empty, because the fetch is issued regardless.
+            syncJob.pendingActivityFetches++;
+            FlipboardManager.sharedInstance.fetchActivityForIds(ids, new SyncJob$3(syncJob));
+            Observable images = Observable.b();
+            if (section.items != null) {
+                images = Observable.a(
+                        Observable.a(section.items).c(new SyncJob$6(syncJob)).c(new SyncJob$5(syncJob)),
+                        Observable.a(section.items).c(new SyncJob$8(syncJob)).c(new SyncJob$7(syncJob))
+                ).b(new SyncJob$4(syncJob));
+            }
+
+            images.a(new SyncJob$10$1(this));
+        }
+    }
+}
