@@ -1,0 +1,83 @@
+package flipboard.testing;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the API server stand-in, stubs/server/api_server.py, for the tests of a class (as a JUnit rule).
+ * It starts before them on a free loopback port and is stopped after them. Tests point the app's
+ * settings server_baseurl and adserver_baseurl at {@link #baseUrl()} and {@link #adBaseUrl()}.
+ */
+public class ApiServer extends ExternalResource {
+    private Process process;
+    private int port;
+
+    @Override
+    protected void before() throws IOException {
+        process = new ProcessBuilder("python3", "stubs/server/api_server.py", "--port", "0")
+                .redirectError(ProcessBuilder.Redirect.INHERIT)
+                .start();
+        // The first stdout line is "PORT <n>"
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        if (line == null || !line.startsWith("PORT ")) {
+            process.destroy();
+            throw new IOException("API server stand-in did not start: " + line);
+        }
+        port = Integer.parseInt(line.substring(5).trim());
+    }
+
+    @Override
+    protected void after() {
+        process.destroy();
+        try {
+            process.waitFor(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port;
+    }
+
+    public String adBaseUrl() {
+        return baseUrl() + "/ad";
+    }
+
+    /**
+     * Posts an admin command and returns the reply: "maintenance" with {"on": true|false} makes every
+     * API call answer 418 or not; "ad" with an ad object (or null) sets the ad that /query answers with.
+     * A null json reads the current settings and the ad-server calls recorded since the ad was set.
+     */
+    public String admin(String command, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl() + "/__admin/" + command).openConnection();
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        } finally {
+            connection.disconnect();
+        }
+    }
+}
