@@ -23,7 +23,7 @@ public class Experiments {
     private static StringBuilder clientTestExperiments = new StringBuilder();
 
     public static void addClientExperiment(String id, String groupId) {
-        if (JavaUtil.isNullOrEmpty(id) || JavaUtil.isNullOrEmpty(groupId)) {
+        if (JavaUtil.isEmpty(id) || JavaUtil.isEmpty(groupId)) {
             throw new IllegalArgumentException("Experiment Id:" + id + " or group id:" + groupId + " is null or empty");
         }
         // e.g. id "241" and group "2" give "241_2".
@@ -105,7 +105,7 @@ public class Experiments {
             boolean implementedOnClient = JavaUtil.getBoolean(experiment, "client_test", false);
             String treatmentGroup = JavaUtil.getString(experiment, "group");
             // Entries without a group are neither applied nor reported.
-            if (JavaUtil.isNullOrEmpty(treatmentGroup)) {
+            if (JavaUtil.isEmpty(treatmentGroup)) {
                 continue;
             }
 

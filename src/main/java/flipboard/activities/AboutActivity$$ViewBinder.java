@@ -47,5 +47,18 @@ public class AboutActivity$$ViewBinder<T extends AboutActivity> implements ViewB
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.flipboardVersion = null;
+        target.flipboardCopyright = null;
+        target.buildDate = null;
+        target.udid = null;
+        target.userId = null;
+        flipboardLogo.setOnClickListener(null);
+        flipboardLogo = null;
+        target = null;
+    }
   }
 }

@@ -73,8 +73,8 @@ public class AccountSelectionActivity$$ViewBinder<T extends AccountSelectionActi
                   signInSucceeded =
                     activity.googleApiHelper.credentialResults
                   .asObservable()
-                  .c()
-                  .compose(BindTransformer.bindTo(activity));
+                  .first()
+                  .compose(BindTransformer.bindActivity(activity));
           signInSucceeded.subscribe(new SubscriberAdapter<Pair<GoogleApiHelper.CredentialResultType, AccountHelper.UserCredential>>() {
             @Override
             public void onNext(Pair<GoogleApiHelper.CredentialResultType, AccountHelper.UserCredential> value) {
@@ -129,8 +129,8 @@ public class AccountSelectionActivity$$ViewBinder<T extends AccountSelectionActi
         activity.launchingExternal = true;
         AccountSelectionActivity.logSignInTap(activity.loginOnly, AccountHelper.SignInMethod.facebookaccountkit);
         AccountKitApiHelper helper = activity.accountKitApiHelper;
-        if (AccountKit.e() != null) {
-          AccountKit.c();
+        if (AccountKit.getCurrentAccessToken() != null) {
+          AccountKit.logOut();
         }
         AccountKitConfiguration.AccountKitConfigurationBuilder builder =
                 new AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE, AccountKitActivity.ResponseType.TOKEN);
@@ -225,8 +225,8 @@ public class AccountSelectionActivity$$ViewBinder<T extends AccountSelectionActi
         // Codes are delivered on the main thread because onNext shows a dialog. The subscription
         // is kept so onDestroy can unsubscribe it.
         Observable<String> observable =
-                WeChatServiceManager.observeAuthCode().compose(BindTransformer.bindTo(activity))
-                .a(AndroidSchedulers.mainThread());
+                WeChatServiceManager.observeAuthCode().compose(BindTransformer.bindActivity(activity))
+                .observeOn(AndroidSchedulers.mainThread());
         activity.weChatSubscription = observable.subscribe(subscriber);
         activity.weChatServiceManager.requestAuth();
       }

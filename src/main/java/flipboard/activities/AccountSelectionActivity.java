@@ -136,7 +136,7 @@ public class AccountSelectionActivity extends FlipboardActivity implements Accou
             Observable<String> tokenObservable =
                     accountKitApiHelper.tokenSubject
                             .asObservable()
-                            .compose(BindTransformer.bindTo(this));
+                            .compose(BindTransformer.bindActivity(this));
             Subscriber<String> subscriber = new SubscriberAdapter<String>() {
                 @Override
                 public void onNext(String result) {
@@ -560,8 +560,8 @@ public class AccountSelectionActivity extends FlipboardActivity implements Accou
             Observable<Object> signInSucceeded =
                     googleApiHelper.signInResults
                             .asObservable()
-                            .c()
-                            .compose(BindTransformer.bindTo(this));
+                            .first()
+                            .compose(BindTransformer.bindActivity(this));
             Subscriber<Object> subscriber = new SubscriberAdapter<Object>() {
                 @Override
                 public void onNext(Object result) {
@@ -574,11 +574,11 @@ public class AccountSelectionActivity extends FlipboardActivity implements Accou
             GoogleApiHelper helper = googleApiHelper;
             String login = userCredential.login;
             String password = userCredential.password;
-            if (helper.apiClient != null && helper.apiClient.i()) {
+            if (helper.apiClient != null && helper.apiClient.isConnected()) {
                 Credential.Builder builder = new Credential.Builder(login);
                 builder.setPassword(password);
                 Credential credential = builder.build();
-                Auth.CredentialsApi.a(helper.apiClient, credential)
+                Auth.CredentialsApi.save(helper.apiClient, credential)
                         .setResultCallback(new GoogleApiHelper.SaveCredentialResultCallback(helper, this));
             } else {
                 // Emitted directly so the subscription above still finishes the screen when

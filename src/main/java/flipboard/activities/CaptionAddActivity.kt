@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 
-import butterknife.findRequiredView
+import butterknife.bindView
 
 import com.flipboard.bottomsheet.BaseViewTransformer
 import com.flipboard.bottomsheet.BottomSheetLayout
@@ -22,8 +22,8 @@ import flipboard.toolbox.JavaUtil
 import flipboard.util.SocialHelper
 
 class CaptionAddActivity : FlipboardActivity() {
-    val bottomSheet: BottomSheetLayout by findRequiredView(R.id.bottom_sheet)
-    val postButton: Button by findRequiredView(R.id.post_caption)
+    val bottomSheet: BottomSheetLayout by bindView(R.id.bottom_sheet)
+    val postButton: Button by bindView(R.id.post_caption)
     lateinit var captionView: View
     lateinit var userAvatarView: FLMediaView
     lateinit var captionEditTextView: FLEditText
@@ -89,17 +89,17 @@ class CaptionAddActivity : FlipboardActivity() {
             // This post already carries the caption, so the flag stops a second, empty-caption
             // post in onDestroy.
             postCaptionOnDestroy = false
-            bottomSheet.c()
+            bottomSheet.dismissSheet(null)
         }
 
         // The peek position is two thirds of the display height, e.g. 1200 px on an 1800 px
         // screen.
-        bottomSheet.setPeekSheetTranslation(AndroidUtil.getDisplayHeight() * 2 / 3)
+        bottomSheet.setPeekSheetTranslation(AndroidUtil.getScreenHeight() * 2 / 3)
         bottomSheet.setShouldDimContentView(true)
         // Deferred with post, so this runs on the UI thread after onCreate returns.
         bottomSheet.post {
-            bottomSheet.a(captionView, object : BaseViewTransformer() {
-                override fun a(translation: Float, maxTranslation: Float, parent: BottomSheetLayout, view: View) {
+            bottomSheet.showWithSheetView(captionView, object : BaseViewTransformer() {
+                override fun transformView(translation: Float, maxTranslation: Float, parent: BottomSheetLayout, view: View) {
                     val distanceFromPeaking = translation / maxTranslation
                     // The 0.15 offset makes the button fully visible (translationY 0) once
                     // translation reaches 85% of maxTranslation. At translation 0 it sits 85% of
@@ -111,11 +111,11 @@ class CaptionAddActivity : FlipboardActivity() {
             })
         }
 
-        bottomSheet.a(object : BottomSheetLayout.OnSheetStateChangeListener {
-            override fun a(state: BottomSheetLayout.State) {
+        bottomSheet.addOnSheetStateChangeListener(object : BottomSheetLayout.OnSheetStateChangeListener {
+            override fun onSheetStateChanged(state: BottomSheetLayout.State) {
                 if (state == BottomSheetLayout.State.HIDDEN) {
                     finish()
-                    bottomSheet.b(this)
+                    bottomSheet.removeOnSheetStateChangeListener(this)
                 }
             }
         })

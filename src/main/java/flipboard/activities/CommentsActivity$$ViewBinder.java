@@ -10,6 +10,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
+import flipboard.app.R;
 import flipboard.io.NetworkManager;
 import flipboard.model.AdNativeImpressionValues;
 import flipboard.model.ConfigService;
@@ -77,8 +78,8 @@ public class CommentsActivity$$ViewBinder<T extends flipboard.activities.Comment
                     itemReplyingTo = target.primaryItem;
                 }
 
-                FlapClient.getNetwork().comment(itemReplyingTo.getSocialId(), String.valueOf(commentTxt), mentions).b(Schedulers.b())
-                        .a(AndroidSchedulers.a()).a(new ObserverAdapter() {
+                FlapClient.getNetwork().comment(itemReplyingTo.getSocialId(), String.valueOf(commentTxt), mentions).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter() {
                     @Override
                     public void onNext(Object o) {
                         FlapObjectResult flapObjectResult = (FlapObjectResult) o;
@@ -145,5 +146,17 @@ public class CommentsActivity$$ViewBinder<T extends flipboard.activities.Comment
             this.target = target;
         }
 
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.inputContainer = null;
+            target.input = null;
+            target.fab = null;
+            target.bottomSheet = null;
+            clickView.setOnClickListener(null);
+            clickView = null;
+            target = null;
+        }
     }
 }

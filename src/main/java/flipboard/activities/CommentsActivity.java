@@ -21,6 +21,7 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.jakewharton.rxbinding.widget.RxTextView;
 
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.gui.CommentsView;
 import flipboard.gui.FLMentionEditText;
 import flipboard.model.ConfigService;
@@ -92,7 +93,7 @@ public final class CommentsActivity extends FlipboardActivity {
             childViewStub.setLayoutResource(2130903146);
         }
         childViewStub.inflate();
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         suspendGestures();
 
         Intent intent = getIntent();
@@ -185,7 +186,7 @@ public final class CommentsActivity extends FlipboardActivity {
                 public void run() {
                     bottomSheet.showWithSheetView(commentsView, new BaseViewTransformer() {
                         @Override
-                        public final void a(float progressToPeek, float peekTranslation, BottomSheetLayout parent, View sheet) {
+                        public final void transformView(float progressToPeek, float peekTranslation, BottomSheetLayout parent, View sheet) {
                             if (inputContainer.getVisibility() != View.GONE) {
                                 // 0 when the sheet is closed, 1 at or beyond the peek. With a peek
                                 // of 853 and progress 426.5 this is 0.5. The input bar then sits
@@ -208,20 +209,20 @@ public final class CommentsActivity extends FlipboardActivity {
                     });
                 }
             });
-            bottomSheet.a(new BottomSheetLayout.OnSheetStateChangeListener() {
+            bottomSheet.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
                 @Override
                 public final void onSheetStateChanged(BottomSheetLayout.State state) {
                     // A hidden sheet always ends the activity.
                     if (state == BottomSheetLayout.State.HIDDEN) {
                         finish();
-                        bottomSheet.b(this);
+                        bottomSheet.removeOnSheetStateChangeListener(this);
                     }
                 }
             });
         } else {
             // Outside phone mode no bottom sheet is used. The same binding, preview and padding
             // steps follow.
-            commentsView = (CommentsView) ButterKnife.b(this);
+            commentsView = (CommentsView) ButterKnife.findById(this, R.id.comments_view);
             commentsView.bind(section, item, fromUser, showPreview);
             commentsView.setCommentInput(input);
             commentsView.setPreviewClickListener(new View.OnClickListener() {
@@ -242,43 +243,43 @@ public final class CommentsActivity extends FlipboardActivity {
 
         final AccelerateInterpolator interpolator = new AccelerateInterpolator();
         // Hide the FAB while the input is empty and show it once text is entered.
-        RxTextView.a(input).d(new Func1<CharSequence, Object>() {
+        RxTextView.textChanges(input).map(new Func1<CharSequence, Object>() {
             @Override
             public Object call(CharSequence input) {
                 return TextUtils.isEmpty(input);
             }
-        }).lift((Observable.Operator) OperatorDistinctUntilChanged.a())
-                .a(BindTransformer.bindActivity(this))
-                .c(new Action1<Boolean>() {
+        }).lift((Observable.Operator) OperatorDistinctUntilChanged.instance())
+                .compose(BindTransformer.bindActivity(this))
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean isEmpty) {
                         if (isEmpty) {
-                            ViewCompat.s(fab)
-                                    .d(0).e(0)
-                                    .a(100L)
+                            ViewCompat.animate(fab)
+                                    .scaleX(0).scaleY(0)
+                                    .setDuration(100L)
                                     .setInterpolator(interpolator)
                                     .setListener(new ViewPropertyAnimatorListenerAdapter() {
                                         @Override
-                                        public final void b(View view) {
+                                        public final void onAnimationEnd(View view) {
                                             // The fab is left invisible at full scale.
                                             fab.setVisibility(View.INVISIBLE);
                                             fab.setScaleX(1);
                                             fab.setScaleY(1);
                                         }
                                     })
-                                    .b();
+                                    .start();
                         } else {
-                            ViewCompat.s(fab).a();
+                            ViewCompat.animate(fab).cancel();
                             // Starting from zero scale makes the fab always grow from nothing,
                             // even if it was part-way through hiding.
                             fab.setScaleX(0);
                             fab.setScaleY(0);
                             fab.setVisibility(View.VISIBLE);
-                            ViewCompat.s(fab).d(1).e(1)
-                                    .a(100L)
+                            ViewCompat.animate(fab).scaleX(1).scaleY(1)
+                                    .setDuration(100L)
                                     .setInterpolator(interpolator)
                                     .setListener(null)
-                                    .b();
+                                    .start();
                         }
                     }
                 });

@@ -5,6 +5,7 @@ import android.view.View;
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
+import flipboard.app.R;
 
 /**
  * Binds the toolbar. It is a required view, so the layout must contain R.id.toolbar.
@@ -29,5 +30,12 @@ public class ComposeActivity$$ViewBinder<T extends flipboard.activities.ComposeA
             this.target = target;
         }
 
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.toolbar = null;
+            target = null;
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 
 import butterknife.ButterKnife;
 
+import flipboard.app.R;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.dialog.FLDialogAdapter;
@@ -32,7 +33,7 @@ public class ComposeActivity extends FlipboardActivity {
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawableResource(2131820559);
         setContentView(2130903225);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         setSupportActionBar(toolbar);
         toolbar.setDividerEnabled(true);
 
@@ -41,10 +42,10 @@ public class ComposeActivity extends FlipboardActivity {
         // added.
         if (savedInstanceState == null) {
             composeFragment = new ComposeFragment();
-            composeFragment.f(getIntent().getExtras());
-            d().a().a(R.id.content, composeFragment, "compose").b();
+            composeFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.content, composeFragment, "compose").commit();
         } else {
-            composeFragment = (ComposeFragment)d().a("compose");
+            composeFragment = (ComposeFragment)getSupportFragmentManager().findFragmentByTag("compose");
         }
     }
 
@@ -101,17 +102,17 @@ public class ComposeActivity extends FlipboardActivity {
      */
     final void showDataLossDialog(final Runnable yesAction) {
         FLAlertDialogFragment df = new FLAlertDialogFragment();
-        df.setTitleId(2131427511);
-        df.setMessageId(2131427510);
-        df.setNegativeButtonTextId(2131427497);
-        df.setPositiveButtonTextId(2131427922);
+        df.setTitle(2131427511);
+        df.setMessage(2131427510);
+        df.setNegativeButton(2131427497);
+        df.setPositiveButton(2131427922);
         df.dialogListener = new FLDialogAdapter() {
             @Override
-            public final void onPositiveButtonClicked(DialogFragment fragment) {
+            public final void onPositiveClick(DialogFragment fragment) {
                 yesAction.run();
             }
         };
-        df.a(d(), "data_loss");
+        df.show(getSupportFragmentManager(), "data_loss");
     }
 
     @Override

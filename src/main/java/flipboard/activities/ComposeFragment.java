@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManagerImpl;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.util.ArrayMap;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import flipboard.app.R;
 import flipboard.gui.FLTextIntf;
 import flipboard.gui.FLTextView;
 import flipboard.gui.FLToast;
@@ -76,7 +77,6 @@ import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
-import rx.internal.operators.OperatorToObservableList;
 import rx.schedulers.Schedulers;
 
 /**
@@ -134,13 +134,13 @@ public class ComposeFragment extends FlipboardFragment {
     Flap.ShareListRequest shareListRequest;
 
     public ComposeFragment() {
-        L = true;
+        setRetainInstance(true);
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        arguments = r;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        arguments = getArguments();
         if (arguments == null) {
             arguments = new Bundle();
         }
@@ -155,12 +155,12 @@ public class ComposeFragment extends FlipboardFragment {
         // one.
         if (flipboardManager.currentUser == null || !flipboardManager.currentUser.hasUserId()) {
             log.error("User id not exist because user has not built TOC yet, no way to compose anything. Cancelling compose");
-            FlipboardActivity activity = ((FlipboardActivity) i());
+            FlipboardActivity activity = ((FlipboardActivity) getActivity());
             if (activity != null) {
                 FlipboardManager.sharedInstance.markFirstLaunch();
-                Intent intent = ActivityUtil.createFlavorIntent((Context) i());
+                Intent intent = ActivityUtil.createFlavorIntent((Context) getActivity());
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                a(intent);
+                startActivity(intent);
                 activity.finish();
             }
             return;
@@ -169,13 +169,13 @@ public class ComposeFragment extends FlipboardFragment {
         // With no composing account, the keyboard stays hidden and the account chooser opens right
         // away.
         if (accounts == null || accounts.isEmpty()) {
-            i().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             chooseAccount();
         }
 
         // photoPath stays null without an external cache dir, and taking a picture then shows an
         // error. Example: "x/cache" becomes "x/cache/sharePhoto.jpg".
-        File externalDir = i().getExternalCacheDir();
+        File externalDir = getActivity().getExternalCacheDir();
         if (externalDir != null) {
             photoPath = externalDir.getAbsolutePath();
             if (!photoPath.endsWith("/")) {
@@ -251,10 +251,10 @@ public class ComposeFragment extends FlipboardFragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.compose, container, false);
         final View rootView = view;
-        q();
+        setHasOptionsMenu(true);
         final TextView editText = (TextView) view.findViewById(R.id.textField);
         editText.setTypeface(FlipboardManager.sharedInstance.regularTypeface);
         bindAccount(view, account, shareTargets);
@@ -269,11 +269,11 @@ public class ComposeFragment extends FlipboardFragment {
         // User wants to share a URI: text file or image file. We support both.
         if (sharedUri != null) {
             log.debug("User wants to share this URI: %s", sharedUri);
-            String path = FlipboardUtil.getPathFromUri(sharedUri, i());
+            String path = FlipboardUtil.getPathFromUri(sharedUri, getActivity());
             // Unresolvable paths and anything under the app's own data directory get the same
             // error, so such files are neither read as text nor attached.
             if (path == null || isAppDataPath(path)) {
-                FlipboardActivity activity = ((FlipboardActivity) i());
+                FlipboardActivity activity = ((FlipboardActivity) getActivity());
                 FLToast.showError(activity, activity.getString(R.string.share_picture_failed));
             } else {
                 File file = new File(path);
@@ -405,17 +405,17 @@ public class ComposeFragment extends FlipboardFragment {
     }
 
     @Override
-    public final void w() {
+    public final void onDestroy() {
         if (shareListRequest != null) {
             shareListRequest = null;
         }
-        super.w();
+        super.onDestroy();
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.compose_menu, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -423,7 +423,7 @@ public class ComposeFragment extends FlipboardFragment {
      * under request code 7801.
      */
     final void chooseAccount() {
-        Intent intent = new Intent(i(), ChooseAccountActivity.class);
+        Intent intent = new Intent(getActivity(), ChooseAccountActivity.class);
         if (account != null) {
             intent.putExtra("flipboard.extra.selectedAccount", account.getServiceKey());
         }
@@ -451,7 +451,7 @@ public class ComposeFragment extends FlipboardFragment {
     public void send() {
         log.debug("Send pressed");
         //Hide Input Method
-        FlipboardActivity appCompatActivity = ((FlipboardActivity) i());
+        FlipboardActivity appCompatActivity = ((FlipboardActivity) getActivity());
         if (appCompatActivity != null) {
             InputMethodManager imm =
                     (InputMethodManager) appCompatActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -475,8 +475,8 @@ public class ComposeFragment extends FlipboardFragment {
         // text stays null when the view is gone; the "" + concatenation turns the CharSequence
         // into a String.
         String text = null;
-        if (S != null) {
-            TextView view = (TextView) S.findViewById(R.id.textField);
+        if (getView() != null) {
+            TextView view = (TextView) getView().findViewById(R.id.textField);
             if (view != null) {
                 text = "" + view.getText();
             }
@@ -518,13 +518,13 @@ public class ComposeFragment extends FlipboardFragment {
                         FlipboardActivity activity = getActivity();
                         if (activity != null) {
                             if (activity.resumed) {
-                                DialogFragment uploader = (DialogFragment) B.a("uploading");
+                                DialogFragment uploader = (DialogFragment) getFragmentManager().findFragmentByTag("uploading");
                                 if (uploader != null) {
-                                    uploader.a();
+                                    uploader.dismiss();
                                 }
                             }
 
-                            activity.getToast().show(R.drawable.toast_posted,
+                            activity.getToast().showWithIcon(R.drawable.toast_posted,
                                     activity.getString(R.string.posted));
                             activity.finish();
                         }
@@ -542,9 +542,9 @@ public class ComposeFragment extends FlipboardFragment {
                         if (activity == null || !activity.resumed) {
                             return;
                         }
-                        DialogFragment uploader = (DialogFragment) B.a("uploading");
+                        DialogFragment uploader = (DialogFragment) getFragmentManager().findFragmentByTag("uploading");
                         if (uploader != null) {
-                            uploader.a();
+                            uploader.dismiss();
                         }
                         // The message tells a reply (referenceId set) from a new post, and a
                         // usable network from none.
@@ -555,7 +555,7 @@ public class ComposeFragment extends FlipboardFragment {
                         alert.setTitle((referenceId != null) ? R.string.post_reply_failed_title : R.string.post_failed_title);
                         alert.message = text;
                         alert.setPositiveButton(R.string.dialog_ok_button);
-                        alert.a(B, "error");
+                        alert.show(getFragmentManager(), "error");
                     }
                 });
             }
@@ -566,9 +566,9 @@ public class ComposeFragment extends FlipboardFragment {
                 // Hide uploader
                 flipboardManager.runOnMainThread(new Runnable() {
                     public void run() {
-                        DialogFragment uploader = (DialogFragment) B.a("uploading");
+                        DialogFragment uploader = (DialogFragment) getFragmentManager().findFragmentByTag("uploading");
                         if (uploader != null) {
-                            uploader.a();
+                            uploader.dismiss();
                         }
                     }
                 });
@@ -576,7 +576,7 @@ public class ComposeFragment extends FlipboardFragment {
 
             @Override
             protected final FlipboardActivity getActivity() {
-                return (FlipboardActivity) i();
+                return (FlipboardActivity) ComposeFragment.this.getActivity();
             }
         };
         final FLProgressDialogFragment progress = new FLProgressDialogFragment();
@@ -584,17 +584,17 @@ public class ComposeFragment extends FlipboardFragment {
         progress.dialogListener = new FLDialogAdapter() {
             @Override
             public final void onCancel(DialogFragment dialog) {
-                dialog.a();
+                dialog.dismiss();
             }
         };
-        progress.a(B, "uploading");
+        progress.show(getFragmentManager(), "uploading");
         // With an image, the post waits for the upload and is not sent if the upload fails. It
         // posts sharedUrl, which attachImage set to the reserved URL, not the value passed to
         // onNext.
         if (imageToUpload != null) {
             final String postText = text;
             FlapClient.uploadImage2(imageToUpload)
-                    .a(AndroidSchedulers.a()).a(new Observer() {
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
                 @Override
                 public void onCompleted() {
                 }
@@ -602,12 +602,12 @@ public class ComposeFragment extends FlipboardFragment {
                 @Override
                 public void onError(Throwable e) {
                     log.info("Uploading image failed: %s", e);
-                    progress.a();
+                    progress.dismiss();
                     FLAlertDialogFragment alert = new FLAlertDialogFragment();
                     alert.setTitle(R.string.image_upload_failed_title);
                     alert.setMessage(R.string.image_upload_failed_body);
                     alert.setPositiveButton(R.string.dialog_ok_button);
-                    alert.a(B, "error");
+                    alert.show(getFragmentManager(), "error");
                 }
 
                 @Override
@@ -639,7 +639,7 @@ public class ComposeFragment extends FlipboardFragment {
         if (account == null) {
             rootView.findViewById(R.id.shareLogo).setBackgroundResource(R.drawable.generic_login);
             FLTextIntf serviceLabel = (FLTextIntf) rootView.findViewById(R.id.shareService);
-            serviceLabel.setText(j().getString(R.string.choose_account_title));
+            serviceLabel.setText(getResources().getString(R.string.choose_account_title));
         } else {
 
             service = account.getService();
@@ -692,7 +692,7 @@ public class ComposeFragment extends FlipboardFragment {
                                     if (result.results != null && result.results.size() > 0 && needsShareTargets(service)) {
                                         for (SectionListItem item : result.results) {
                                             if (item._default) {
-                                                targets.put(JavaUtil.stringValue(item.remoteid), item.getName());
+                                                targets.put(JavaUtil.asString(item.remoteid), item.getName());
                                                 if (!service.supportsMultipleSelectedShareTargets) {
                                                     break;
                                                 }
@@ -702,7 +702,7 @@ public class ComposeFragment extends FlipboardFragment {
                                             // no default target found, fall back to the first item
                                             SectionListItem item = result.results.get(0);
                                             if (item.getName() != null) {
-                                                targets.put(JavaUtil.stringValue(item.remoteid), item.getName());
+                                                targets.put(JavaUtil.asString(item.remoteid), item.getName());
                                             }
                                         }
                                     }
@@ -714,7 +714,7 @@ public class ComposeFragment extends FlipboardFragment {
                                         // new request would start at once.
                                         shareTargetsFailed = true;
                                     }
-                                    View rootView = ComposeFragment.this.S;
+                                    View rootView = ComposeFragment.this.getView();
                                     if (rootView != null) {
                                         bindAccount(rootView, ComposeFragment.this.account, targets);
                                     }
@@ -734,7 +734,7 @@ public class ComposeFragment extends FlipboardFragment {
                                     // Same reason as for an empty result: the rebind with null
                                     // targets would otherwise start another request immediately.
                                     shareTargetsFailed = true;
-                                    View rootView = ComposeFragment.this.S;
+                                    View rootView = ComposeFragment.this.getView();
                                     if (rootView != null) {
                                         bindAccount(rootView, ComposeFragment.this.account, null);
                                     }
@@ -747,7 +747,7 @@ public class ComposeFragment extends FlipboardFragment {
             }
 
             ImageView shareLogo = (ImageView) rootView.findViewById(R.id.shareLogo);
-            Load.newLoader((FlipboardActivity) i()).request().load(account.userService.getProfileImage()).placeholder(R.drawable.generic_login).into(shareLogo);
+            Load.newLoader((FlipboardActivity) getActivity()).request().load(account.userService.getProfileImage()).placeholder(R.drawable.generic_login).into(shareLogo);
 
             FLTextIntf name = (FLTextIntf) rootView.findViewById(R.id.shareName);
             name.setText(account.getName());
@@ -770,7 +770,7 @@ public class ComposeFragment extends FlipboardFragment {
                         targetsLabel = Format.format("%d %s", this.shareTargets.size(), service.pluralShareTargetDisplayName());
                     }
                     assert targetsLabel != null;
-                    serviceName += Format.format("%s%s", j().getString(R.string.share_to), targetsLabel);
+                    serviceName += Format.format("%s%s", getResources().getString(R.string.share_to), targetsLabel);
                 }
             } else {
                 // Services without share targets get one entry that maps the service id to itself,
@@ -823,7 +823,7 @@ public class ComposeFragment extends FlipboardFragment {
                     }
                 } else if ("weibo".equals(account.getService())) {
                     String title = (referenceTitle != null) ? referenceTitle : "";
-                    editText.setText(Format.format(j().getString(R.string.compose_weibo_referencing), title));
+                    editText.setText(Format.format(getResources().getString(R.string.compose_weibo_referencing), title));
                 } else {
                     editText.setText(sharedText);
                 }
@@ -931,9 +931,9 @@ public class ComposeFragment extends FlipboardFragment {
         // counted length passes 140.
         charLimitView.setText(String.valueOf(140 - length));
         if (length > 140) {
-            charLimitView.setTextColor(j().getColor(R.color.badge_background_light));
+            charLimitView.setTextColor(getResources().getColor(R.color.badge_background_light));
         } else {
-            charLimitView.setTextColor(j().getColor(R.color.textLightGray));
+            charLimitView.setTextColor(getResources().getColor(R.color.textLightGray));
         }
         updateSendButton(rootView);
     }
@@ -1006,7 +1006,7 @@ public class ComposeFragment extends FlipboardFragment {
      * 7801 the account chooser. Results other than OK are ignored.
      */
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
@@ -1015,11 +1015,11 @@ public class ComposeFragment extends FlipboardFragment {
             log.debug("Picture taken, using path %s", photoPath);
             path = photoPath;
         } else if (requestCode == 7803) {
-            path = FlipboardUtil.getPathFromUri(data.getData(), i());
+            path = FlipboardUtil.getPathFromUri(data.getData(), getActivity());
             log.info("Selected image with path: " + path);
             // Same rejection as for shared files in the app's data directory.
             if (path == null || isAppDataPath(path)) {
-                FlipboardActivity activity = (FlipboardActivity) i();
+                FlipboardActivity activity = (FlipboardActivity) getActivity();
                 if (activity != null) {
                     FLToast.showError(activity, activity.getString(R.string.share_picture_failed));
                 }
@@ -1039,7 +1039,7 @@ public class ComposeFragment extends FlipboardFragment {
                 accounts = loadAccounts();
                 for (Account account : accounts) {
                     if (account.getServiceKey().equals(accountId)) {
-                        bindAccount(S, account, shareTargets);
+                        bindAccount(getView(), account, shareTargets);
                         break;
                     }
                 }
@@ -1052,11 +1052,11 @@ public class ComposeFragment extends FlipboardFragment {
      * here without a message. The image itself is uploaded only in send.
      */
     private void attachImage(String path) {
-        View rootView = S;
+        View rootView = getView();
         if (rootView != null) {
             rootView.findViewById(R.id.imageProgress).setVisibility(View.VISIBLE);
         }
-        String compressedPath = ShareHelper.cacheShareImage(i(), path);
+        String compressedPath = ShareHelper.cacheShareImage(getActivity(), path);
         if (compressedPath == null) {
             if (rootView != null) {
                 rootView.findViewById(R.id.imageProgress).setVisibility(View.GONE);
@@ -1076,7 +1076,7 @@ public class ComposeFragment extends FlipboardFragment {
                         sharedUrl = JavaUtil.getString(response, "result");
                         imageToUpload = new ImageToUpload(sharedUrl, response);
 
-                        View rootView = S;
+                        View rootView = getView();
                         if (rootView != null) {
                             updateReferenceView(rootView);
                             rootView.findViewById(R.id.imageProgress).setVisibility(View.GONE);
@@ -1094,7 +1094,7 @@ public class ComposeFragment extends FlipboardFragment {
             @Override
             public final void notifyFailure(String message) {
                 log.info("reserve url failed: %s", message);
-                FlipboardActivity activity = ((FlipboardActivity) i());
+                FlipboardActivity activity = ((FlipboardActivity) getActivity());
                 // Checked before switching threads: no alert is shown once the activity is gone or
                 // not resumed.
                 if (activity == null || !activity.resumed) {
@@ -1102,7 +1102,7 @@ public class ComposeFragment extends FlipboardFragment {
                 }
                 flipboardManager.runOnMainThread(new Runnable() {
                     public void run() {
-                        View rootView = S;
+                        View rootView = getView();
                         if (rootView != null) {
                             rootView.findViewById(R.id.imageProgress).setVisibility(View.GONE);
                         }
@@ -1110,9 +1110,9 @@ public class ComposeFragment extends FlipboardFragment {
                         alert.setTitle(R.string.upload_url_failed_title);
                         alert.setMessage(R.string.upload_url_failed_body);
                         alert.setPositiveButton(R.string.dialog_ok_button);
-                        FragmentManagerImpl fragmentManager = ComposeFragment.this.B;
+                        FragmentManager fragmentManager = ComposeFragment.this.getFragmentManager();
                         if (fragmentManager != null) {
-                            alert.a(fragmentManager, "error");
+                            alert.show(fragmentManager, "error");
                         }
                     }
                 });
@@ -1121,7 +1121,7 @@ public class ComposeFragment extends FlipboardFragment {
     }
 
     private boolean isAppDataPath(String path) {
-        Context context = (Context) i();
+        Context context = (Context) getActivity();
         if (context == null) {
             return false;
         }
@@ -1142,10 +1142,10 @@ public class ComposeFragment extends FlipboardFragment {
      * app are not typed text.
      */
     final boolean hasTypedText() {
-        if (S == null) {
+        if (getView() == null) {
             return false;
         }
-        CharSequence text = ((TextView) S.findViewById(R.id.textField)).getText();
+        CharSequence text = ((TextView) getView().findViewById(R.id.textField)).getText();
         return text != null && text.length() > 0 && textEdited;
     }
 
@@ -1185,13 +1185,13 @@ public class ComposeFragment extends FlipboardFragment {
     }
 
     @Override
-    public final boolean a(MenuItem menuItem) {
+    public final boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.choose_account) {
             chooseAccount();
             return true;
         } else if (menuItem.getItemId() == R.id.take_picture) {
             if (photoPath == null) {
-                FlipboardActivity activity = ((FlipboardActivity) i());
+                FlipboardActivity activity = ((FlipboardActivity) getActivity());
                 if (activity != null) {
                     FLToast.showError(activity, activity.getString(R.string.take_picture_failed));
                 }
@@ -1217,7 +1217,7 @@ public class ComposeFragment extends FlipboardFragment {
             startActivityForResult(intent, 7803);
             return true;
         } else if (menuItem.getItemId() == R.id.shorten_url) {
-            final TextView textView = (TextView) S.findViewById(R.id.textField);
+            final TextView textView = (TextView) getView().findViewById(R.id.textField);
             String originalText = String.valueOf(textView.getText());
             Set<String> stringSet = AndroidUtil.extractUrls(originalText, 21);
             if (sharedUrl != null) {
@@ -1228,11 +1228,11 @@ public class ComposeFragment extends FlipboardFragment {
                 // The text is captured now. The shortened result replaces the whole field,
                 // including anything typed while shortening ran.
                 final String text = textView.getText().toString();
-                Observable progressObs = Observable.a(stringSet)
-                        .b(Schedulers.b())
+                Observable progressObs = Observable.from(stringSet)
+                        .subscribeOn(Schedulers.io())
 
                         // Shorten each url
-                        .c(new Func1() {
+                        .flatMap(new Func1() {
                             @Override
                             public Object call(Object url) {
                                 return FlapClient.getNetwork().shortenURL((String) url);
@@ -1240,10 +1240,10 @@ public class ComposeFragment extends FlipboardFragment {
                         })
 
                         // Make a list
-                        .a(OperatorToObservableList.a())
+                        .toList()
 
                         // Replace urls in original descriptionText
-                        .d(new Func1() {
+                        .map(new Func1() {
                             @Override
                             public Object call(Object responses) {
                                 String d = text;
@@ -1258,37 +1258,37 @@ public class ComposeFragment extends FlipboardFragment {
                                 return d;
                             }
                         })
-                        .a(BindTransformer.bindFragment(this))
-                        .a(AndroidSchedulers.a());
+                        .compose(BindTransformer.bindFragment(this))
+                        .observeOn(AndroidSchedulers.mainThread());
 
-                FlipboardActivity.ProgressDialogParams progressFlipboardActivity = ((FlipboardActivity) i()).newProgressDialogParams();
+                FlipboardActivity.ProgressDialogParams progressFlipboardActivity = ((FlipboardActivity) getActivity()).newProgressDialogParams();
                 progressFlipboardActivity.delayed = true;
 
-                progressObs.a(progressFlipboardActivity.progressTransformer()).a(new Action1() {
+                progressObs.compose(progressFlipboardActivity.progressTransformer()).doOnError(new Action1() {
                     @Override
                     public void call(Object throwable) {
-                        FlipboardActivity activity = (FlipboardActivity) i();
+                        FlipboardActivity activity = (FlipboardActivity) getActivity();
                         if (activity != null) {
                             FLToast.showError(activity, activity.getString(R.string.shorten_url_failed));
                         }
                     }
-                }).b(new Action1() {
+                }).doOnNext(new Action1() {
                     @Override
                     public void call(Object response) {
                         textView.setText((String) response);
                     }
-                }).a(new ObserverAdapter());
+                }).subscribe(new ObserverAdapter());
             }
             return true;
         }
         else if (menuItem.getItemId() ==R.id.compose_title){
-            ((ComposeActivity)i()).showDataLossDialog( new Runnable() {
+            ((ComposeActivity)getActivity()).showDataLossDialog( new Runnable() {
                 @Override
                 public void run() {
                     // After the data-loss confirmation the draft is reset: empty text, unedited,
                     // and no reference link or shared URL, which hides the preview.
                     final ComposeFragment fragment=ComposeFragment.this;
-                    final TextView textView = (TextView) S.findViewById(R.id.textField);
+                    final TextView textView = (TextView) getView().findViewById(R.id.textField);
                     fragment.flipboardManager.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1297,7 +1297,7 @@ public class ComposeFragment extends FlipboardFragment {
                             fragment.textEdited = false;
                             fragment.referenceLink = null;
                             fragment.sharedUrl = null;
-                            fragment.updateReferenceView(fragment.S);
+                            fragment.updateReferenceView(fragment.getView());
                         }
                     });
                 }

@@ -13,6 +13,7 @@ import butterknife.internal.Finder;
 import butterknife.internal.Utils;
 import butterknife.internal.ViewBinder;
 
+import flipboard.app.R;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.actionbar.FLToolbar;
 
@@ -85,7 +86,7 @@ public class CreateMagazineActivity$$ViewBinder<T extends CreateMagazineActivity
     target.editTextsContainer = finder.findRequiredView(source, 2131886262, "field 'editTextsContainer'");
     // These ids include those of callToActionTextView, invitePeopleText and shareLinkText, so
     // those views take part in the staggered entry. List order sets each view's start delay.
-    target.inviteViews = Utils.b(new View[]{
+    target.inviteViews = Utils.listOf(new View[]{
         finder.findRequiredView(source, 2131886269, "field 'inviteViews'"),
         finder.findRequiredView(source, 2131886270, "field 'inviteViews'"),
         finder.findRequiredView(source, 2131886271, "field 'inviteViews'"),
@@ -109,5 +110,36 @@ public class CreateMagazineActivity$$ViewBinder<T extends CreateMagazineActivity
       this.target = target;
     }
 
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.backgroundImageView = null;
+        target.nextButton = null;
+        target.toolbar = null;
+        target.editTitle = null;
+        target.editDescription = null;
+        target.discoverabilityToggle = null;
+        target.discoverabilityContainer = null;
+        target.buttonsContainer = null;
+        target.invitePeopleText = null;
+        target.callToActionTextView = null;
+        target.shareLinkText = null;
+        target.editContainer = null;
+        target.discoverabilitySummary = null;
+        target.editTextsContainer = null;
+        target.inviteViews = null;
+        nextButtonView.setOnClickListener(null);
+        nextButtonView = null;
+        ((CompoundButton) discoverabilityToggleView).setOnCheckedChangeListener(null);
+        discoverabilityToggleView = null;
+        discoverabilityContainerView.setOnClickListener(null);
+        discoverabilityContainerView = null;
+        invitePeopleTextView.setOnClickListener(null);
+        invitePeopleTextView = null;
+        shareLinkTextView.setOnClickListener(null);
+        shareLinkTextView = null;
+        target = null;
+    }
   }
 }

@@ -28,6 +28,7 @@ import butterknife.ButterKnife;
 
 import com.jakewharton.rxbinding.widget.RxTextView;
 
+import flipboard.app.R;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
 import flipboard.gui.FLTextWatcherAdapter;
@@ -169,14 +170,14 @@ public class CreateMagazineActivity extends FlipboardActivity {
             final EducationHintView hint = new EducationHintView(this);
             hint.show(this, editTitle, hintView);
             Observable textValid = RxTextView.textChanges(editTitle)
-                    .a(BindTransformer.bindActivity(this))
-                    .b(new Func1<CharSequence, Boolean>() {
+                    .compose(BindTransformer.bindActivity(this))
+                    .filter(new Func1<CharSequence, Boolean>() {
                         @Override
                         public Boolean call(CharSequence t) {
                             return t.length() > 0;
                         }
                     });
-            Observable.a(new SubscriberAdapter<Object>() {
+            textValid.subscribe(new SubscriberAdapter<Object>() {
                 @Override
                 public void onNext(Object value) {
                     // The hint is removed on the first emission whatever its value, and the
@@ -190,7 +191,7 @@ public class CreateMagazineActivity extends FlipboardActivity {
                     // Stream errors are rethrown instead of being swallowed.
                     throw new RuntimeException(t);
                 }
-            }, textValid);
+            });
         }
 
         editDescription.setTypeface(FlipboardManager.sharedInstance.regularTypeface);
@@ -232,12 +233,12 @@ public class CreateMagazineActivity extends FlipboardActivity {
      */
     final void onInviteClick(View view) {
         final boolean isShareLink = view.getId() == R.id.share_link_button;
-        FlapClient.shortenSection2(this, magazine.remoteid, magazine.title, imageUrl, true).d(new Action0() {
+        FlapClient.shortenSection2(this, magazine.remoteid, magazine.title, imageUrl, true).doOnSubscribe(new Action0() {
             @Override
             public void call() {
                 nextButton.setText(R.string.create_magazine_just_a_moment);
             }
-        }).b(new Action1<Pair<String, String>>() {
+        }).doOnNext(new Action1<Pair<String, String>>() {
             @Override
             public void call(Pair<String, String> stringStringPair) {
                 // The pair holds the share text first and the short URL second.
@@ -272,7 +273,7 @@ public class CreateMagazineActivity extends FlipboardActivity {
                 }
                 callToActionTextView.setVisibility(View.GONE);
             }
-        }).a(BindTransformer.bindActivity(this)).a(new ObserverAdapter<Pair<String, String>>());
+        }).compose(BindTransformer.bindActivity(this)).subscribe(new ObserverAdapter<Pair<String, String>>());
 
         // Nulled so a later tap does not fade out the same hint again.
         if (educationHint != null) {
@@ -449,7 +450,7 @@ public class CreateMagazineActivity extends FlipboardActivity {
                         @Override
                         public void run() {
                             finishProgress();
-                            getToast().show(R.drawable.toast_icon_warning, getResources().getString(R.string.magazine_create_error));
+                            getToast().showWithIcon(R.drawable.toast_icon_warning, getResources().getString(R.string.magazine_create_error));
                             finish();
                         }
                     });

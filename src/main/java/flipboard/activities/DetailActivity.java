@@ -363,7 +363,7 @@ public class DetailActivity extends FeedActivity {
                             int endUpdateCount;
 
                             @Override
-                            public final void onEvent(Object sender, Object message, final Object extra) {
+                            public final void onNotify(Object sender, Object message, final Object extra) {
                                 switch ((Section.Message) message) {
                                     case END_UPDATE:
                                         endUpdateCount += 1;
@@ -424,9 +424,9 @@ public class DetailActivity extends FeedActivity {
                                                                         }
                                                                     };
                                                                     Observable willFlipObservable = activity.flipViews.flipEvents
-                                                                            .observeMessages(FlipUtil.Message.FLIP_WILL_COMPLETE)
-                                                                            .a(BindTransformer.bindTo(activity))
-                                                                            .b(new Action1() {
+                                                                            .observeOf(FlipUtil.Message.FLIP_WILL_COMPLETE)
+                                                                            .compose(BindTransformer.bindActivity(activity))
+                                                                            .doOnNext(new Action1() {
                                                                                 @Override
                                                                                 public void call(Object flipEvent) {
                                                                                     // Each completed flip inside the flipmag counts as
@@ -435,12 +435,12 @@ public class DetailActivity extends FeedActivity {
                                                                                 }
                                                                             });
                                                                     //noinspection unchecked
-                                                                    Observable.a(new SubscriberAdapter<FlipUtil.FlipEvent>() {
+                                                                    willFlipObservable.subscribe(new SubscriberAdapter<FlipUtil.FlipEvent>() {
                                                                         @Override
                                                                         public void onError(Throwable e) {
                                                                             // do nothing
                                                                         }
-                                                                    }, willFlipObservable);
+                                                                    });
                                                                     activity.flipViews.setShouldHaveFlipToRefresh(false);
                                                                     activity.flipViews.addPage(-1, currentChild, null);
                                                                     activity.pagesLoaded++;
@@ -568,10 +568,10 @@ public class DetailActivity extends FeedActivity {
             // FLIP_WILL_COMPLETE updates the current item; FLIP_FINISHED trims pages and removes
             // passed interstitials, all on the main thread.
             flipViews.flipEvents
-                    .observeMessages(FlipUtil.Message.FLIP_WILL_COMPLETE, FlipUtil.Message.FLIP_FINISHED)
-                    .a(BindTransformer.bindTo(this))
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new Action1() {
+                    .observeOf(FlipUtil.Message.FLIP_WILL_COMPLETE, FlipUtil.Message.FLIP_FINISHED)
+                    .compose(BindTransformer.bindActivity(this))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(new Action1() {
                         @Override
                         public void call(Object message) {
                             FlipUtil.FlipEvent flipEvent = (FlipUtil.FlipEvent) message;
@@ -628,7 +628,7 @@ public class DetailActivity extends FeedActivity {
                             }
                         }
                     })
-                    .d();
+                    .subscribe();
 
             flipViews.addPage(-1, detailChild, null);
             attachFlipView(flipViews);
@@ -640,7 +640,7 @@ public class DetailActivity extends FeedActivity {
                     final Section finalSection = FlipboardManager.sharedInstance.currentUser.getOrAddSection(moreArticlesLink);
                     finalSection.addObserver(new Observer() {
                         @Override
-                        public final void onEvent(final Object section1, Object message, Object extra) {
+                        public final void onNotify(final Object section1, Object message, Object extra) {
                             final Section section = (Section) section1;
                             Section.Message messageCast = (Section.Message) message;
                             // The observer removes itself on any end message, but only END_UPDATE
@@ -657,18 +657,18 @@ public class DetailActivity extends FeedActivity {
                             // the section's current items are used at once.
                             if (currentPage instanceof FlipmagDetailView) {
                                 triggerObservable = ((FlipmagDetailView) currentPage).getPageLoadObservable()
-                                        .d(new Func1() {
+                                        .map(new Func1() {
                                             @Override
                                             public Object call(Object o) {
                                                 return section.items;
                                             }
                                         });
                             } else {
-                                triggerObservable = Observable.a((Object) section.items);
+                                triggerObservable = Observable.just((Object) section.items);
                             }
                             Observable postsObservable = triggerObservable
-                                    .a(BindTransformer.bindTo(DetailActivity.this))
-                                    .b(new Func1() {
+                                    .compose(BindTransformer.bindActivity(DetailActivity.this))
+                                    .filter(new Func1() {
                                         @Override
                                         public Object call(Object list) {
                                             List<FeedItem> items = ((List<FeedItem>) list);
@@ -676,7 +676,7 @@ public class DetailActivity extends FeedActivity {
                                         }
 
                                     })
-                                    .d(new Func1() {
+                                    .map(new Func1() {
                                         @Override
                                         public Object call(Object list) {
                                             List<FeedItem> items = (List<FeedItem>) list;
@@ -688,7 +688,7 @@ public class DetailActivity extends FeedActivity {
                                             return null;
                                         }
                                     })
-                                    .b(new Func1() {
+                                    .filter(new Func1() {
                                         @Override
                                         public Object call(Object holder) {
                                             FeedItem holderItem = (FeedItem) holder;
@@ -697,7 +697,7 @@ public class DetailActivity extends FeedActivity {
                                                     && !holderItem.items.isEmpty();
                                         }
                                     })
-                                    .d(new Func1() {
+                                    .map(new Func1() {
                                         @Override
                                         public Object call(Object holder) {
                                             FeedItem holderItem = (FeedItem) holder;
@@ -737,7 +737,7 @@ public class DetailActivity extends FeedActivity {
                                             return new Pair<>(holderItem.title, result);
                                         }
                                     })
-                                    .b(new Func1() {
+                                    .filter(new Func1() {
                                         @Override
                                         public Object call(Object o) {
                                             Pair sectionPair = (Pair) o;
@@ -746,9 +746,9 @@ public class DetailActivity extends FeedActivity {
                                             return ((List) sectionPair.second).size() > 2;
                                         }
                                     })
-                                    .a(AndroidSchedulers.mainThread());
+                                    .observeOn(AndroidSchedulers.mainThread());
                             //noinspection unchecked
-                            Observable.a(new SubscriberAdapter<Object>() {
+                            postsObservable.subscribe(new SubscriberAdapter<Object>() {
                                 @Override
                                 public void onNext(Object o) {
                                     Pair pair = (Pair) o;
@@ -768,7 +768,7 @@ public class DetailActivity extends FeedActivity {
                                 @Override
                                 public void onError(Throwable e) {
                                 }
-                            }, postsObservable);
+                            });
                         }
                     });
                     finalSection.updateNow(true);
@@ -797,30 +797,30 @@ public class DetailActivity extends FeedActivity {
         // forced and runs off the main thread.
         if (feedItem != null && flipViews != null) {
             final int currentViewIndex = flipViews.getCurrentViewIndex();
-            Observable.a((Object) null)
-                    .a(BindTransformer.bindTo(this))
-                    .a(Schedulers.a())
-                    .b(new Action1<Object>() {
+            Observable.just((Object) null)
+                    .compose(BindTransformer.bindActivity(this))
+                    .observeOn(Schedulers.computation())
+                    .doOnNext(new Action1<Object>() {
                         @Override
                         public void call(Object o) {
                             updateAds(currentViewIndex, true);
                         }
                     })
-                    .d();
+                    .subscribe();
             // For flipmag pages this lazily creates the ad manager. On FLIPS_IDLE it records the
             // landed page and whether the last page was reached; on FLIP_WILL_COMPLETE it queues
             // the upcoming index. Only idle events reach the main thread to try inserting an ad
             // page.
             flipViews.flipEvents
-                    .observeMessages(FlipUtil.Message.FLIPS_IDLE, FlipUtil.Message.FLIP_WILL_COMPLETE)
-                    .a(BindTransformer.bindTo(this))
-                    .a(Schedulers.a())
-                    .d(new Func1() {
+                    .observeOf(FlipUtil.Message.FLIPS_IDLE, FlipUtil.Message.FLIP_WILL_COMPLETE)
+                    .compose(BindTransformer.bindActivity(this))
+                    .observeOn(Schedulers.computation())
+                    .map(new Func1() {
                         @Override
                         public Object call(Object messageObject) {
                             FlipUtil.FlipEvent e = (FlipUtil.FlipEvent) messageObject;
-                            if (e.page != null) {
-                                View pageView = e.page.getChild();
+                            if (e.container != null) {
+                                View pageView = e.container.getChild();
                                 if (pageView instanceof FlipmagDetailView) {
                                     FlipmagDetailView flipmag = (FlipmagDetailView) pageView;
                                     if (adManager == null) {
@@ -847,21 +847,21 @@ public class DetailActivity extends FeedActivity {
                             return e;
                         }
                     })
-                    .b(new Func1() {
+                    .filter(new Func1() {
                         @Override
                         public Object call(Object o) {
                             FlipUtil.FlipEvent flipEvent = (FlipUtil.FlipEvent) o;
                             return flipEvent.message == FlipUtil.Message.FLIPS_IDLE;
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new Action1() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(new Action1() {
                         @Override
                         public void call(Object o) {
                             tryInsertAdPage();
                         }
                     })
-                    .d();
+                    .subscribe();
         }
 
         if (!FlipboardUtil.isLargeScreenResource() && NetworkManager.instance.isWifiConnected()) {
@@ -1459,16 +1459,16 @@ public class DetailActivity extends FeedActivity {
 
                 // Ads are rebuilt for the new item on a background scheduler; forceNew discards
                 // the previous item's ad manager.
-                Observable.a((Object) null)
-                          .a(BindTransformer.bindTo(this))
-                          .a(Schedulers.a())
-                          .b(new Action1<Object>() {
+                Observable.just((Object) null)
+                          .compose(BindTransformer.bindActivity(this))
+                          .observeOn(Schedulers.computation())
+                          .doOnNext(new Action1<Object>() {
                               @Override
                               public void call(Object o) {
                                   updateAds(flipIndex, true);
                               }
                           })
-                          .d();
+                          .subscribe();
             }
 
         }
@@ -1709,16 +1709,16 @@ public class DetailActivity extends FeedActivity {
         viewStartTime = SystemClock.elapsedRealtime();
         // On resume the existing ad manager is kept, not forced anew.
         final int index = flipViews != null ? flipViews.getCurrentViewIndex() : 0;
-        Observable.a((Object) null)
-                .a(BindTransformer.bindTo(this))
-                .a(Schedulers.a())
-                .b(new Action1<Object>() {
+        Observable.just((Object) null)
+                .compose(BindTransformer.bindActivity(this))
+                .observeOn(Schedulers.computation())
+                .doOnNext(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         updateAds(index, false);
                     }
                 })
-                .d();
+                .subscribe();
         if (FlipboardManager.isSamsungStore && webDetailView != null && webDetailView.getWebView() != null) {
             webDetailView.getWebView().onResume();
         }
@@ -1755,10 +1755,10 @@ public class DetailActivity extends FeedActivity {
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 int i = getSupportFragmentManager().getBackStackEntryCount() - 1;
                 FragmentManager.BackStackEntry backEntry = getSupportFragmentManager().getBackStackEntryAt(i);
-                Fragment fragment = getSupportFragmentManager().a(backEntry.a());
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(backEntry.getName());
                 if (fragment != null) {
-                    getSupportFragmentManager().a().a(fragment).b();
-                    getSupportFragmentManager().c();
+                    getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+                    getSupportFragmentManager().popBackStack();
                     return;
                 }
             }
@@ -1812,7 +1812,7 @@ public class DetailActivity extends FeedActivity {
                         // Observe FLAdManager to get ads ready for display
                         newAdObserver = new Observer<FLAdManager, FLAdManager.Message, Ad>() {
                             @Override
-                            public final void onEvent(FLAdManager sourceObject, FLAdManager.Message messageObject, Ad extra) {
+                            public final void onNotify(FLAdManager sourceObject, FLAdManager.Message messageObject, Ad extra) {
                                 switch (messageObject) {
                                     case AD_RECEIVED:
                                         FLAdManager.log.info("AD_RECEIVED callback with offset %s", extra.min_pages_before_shown);
@@ -1896,9 +1896,9 @@ public class DetailActivity extends FeedActivity {
                 final String assetUrl = adAsset.asset.url;
                 if (assetUrl != null) {
                     adObservable = Download.fetchBytes(assetUrl)
-                            .a(AndroidSchedulers.mainThread())
-                            .a(BindTransformer.bindTo(this))
-                            .b(new Action1() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .compose(BindTransformer.bindActivity(this))
+                            .doOnNext(new Action1() {
                                 @Override
                                 public void call(Object o) {
                                     // A null download result is turned into an error, so onError
@@ -1910,10 +1910,10 @@ public class DetailActivity extends FeedActivity {
                                 }
                             });
                 } else {
-                    adObservable = Observable.a((Object) null);
+                    adObservable = Observable.just((Object) null);
                 }
                 //noinspection unchecked
-                Observable.a(new SubscriberAdapter<Pair<byte[], String>>() {
+                adObservable.subscribe(new SubscriberAdapter<Pair<byte[], String>>() {
                     @Override
                     public void onCompleted() {
                         // The page-to-ad mapping is recorded before the view is inserted; later
@@ -1931,7 +1931,7 @@ public class DetailActivity extends FeedActivity {
                         FLAdManager.log.warn("%-E", e);
                         adManager.discardAd(pageNumber, true);
                     }
-                }, adObservable);
+                });
             }
         } else {
             final Ad secondaryForDetailInsertion = adManager.unseenAd;

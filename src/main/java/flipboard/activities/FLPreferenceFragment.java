@@ -408,14 +408,14 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                 pref.setPersistent(false);
                 pref.setKey(key);
                 pref.setTitle(flipboardManager.translateDynamicString(key));
-                pref.setChecked(JavaUtil.getOrDefault(notificationSettings, key, false));
+                pref.setChecked(JavaUtil.getBoolean(notificationSettings, key, false));
                 pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         CheckBoxPreference p = (CheckBoxPreference) preference;
                         // The new state comes from notificationSettings, not from the widget. A
                         // key absent from the map falls back to the checkbox's own state.
-                        boolean newState = !JavaUtil.getOrDefault(notificationSettings, p.getKey(), p.isChecked());
+                        boolean newState = !JavaUtil.getBoolean(notificationSettings, p.getKey(), p.isChecked());
                         notificationSettings.put(p.getKey(), newState);
                         notificationSettingsChanged = true;
                         // The usage type is the title lowercased with spaces turned into
@@ -1078,7 +1078,7 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                 break;
             case "pref_key_rate_me":
                 SectionFragment.rateMePending.set(true);
-                flipboardActivity.getToast().show(0, getResources().getString(R.string.here_we_go));
+                flipboardActivity.getToast().showWithIcon(0, getResources().getString(R.string.here_we_go));
                 break;
             case "pref_key_force_section_template":
                 showSectionTemplateDialog();
@@ -1103,12 +1103,12 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                 fragment.dialogListener = new FLDialogAdapter() {
 
                     @Override
-                    public final void onNegativeButtonClicked(DialogFragment dialog) {
-                        fragment.a();
+                    public final void onNegativeClick(DialogFragment dialog) {
+                        fragment.dismiss();
                     }
 
                     @Override
-                    public final void onPositiveButtonClicked(DialogFragment dialog) {
+                    public final void onPositiveClick(DialogFragment dialog) {
                         final FLEditText et = fragment.editText;
                         if (et != null) {
                             final String email = et.getText().toString();
@@ -1119,7 +1119,7 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                                 // inside map on the subscribeOn scheduler. The result is handled
                                 // back on the main thread.
                                 Observable.just(HipChatClient.getClient().messageUser(email, body))
-                                        .subscribeOn(Schedulers.b())
+                                        .subscribeOn(Schedulers.io())
                                         .map(new Func1<Call<Void>, Response<Void>>() {
                                             @Override
                                             public Response<Void> call(Call<Void> call) {
@@ -1142,11 +1142,11 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                                                     FlipboardManager.sharedInstance.settingsPrefs.edit()
                                                             .putString("pref_key_flua_link_email", email)
                                                             .apply();
-                                                    fragment.a();
-                                                    hostActivity.getToast().show(R.drawable.pick_check, "success");
+                                                    fragment.dismiss();
+                                                    hostActivity.getToast().showWithIcon(R.drawable.pick_check, "success");
                                                 } else {
                                                     AndroidUtil.createShakeAnimation(et).start();
-                                                    hostActivity.getToast().show(R.drawable.pick_error, response.message());
+                                                    hostActivity.getToast().showWithIcon(R.drawable.pick_error, response.message());
                                                 }
                                             }
 
@@ -1162,7 +1162,7 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                                                 } else {
                                                     errorMessage = e.getMessage();
                                                 }
-                                                hostActivity.getToast().show(R.drawable.pick_error, errorMessage);
+                                                hostActivity.getToast().showWithIcon(R.drawable.pick_error, errorMessage);
                                             }
                                         });
                             } else {
@@ -1181,7 +1181,7 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
             break;
             case "pref_key_wipe_persistent_hints_usage":
                 HintManager.getInstance().reset();
-                flipboardActivity.getToast().show(R.drawable.pick_check, Format.format("Persistent Hints usage cleared!"));
+                flipboardActivity.getToast().showWithIcon(R.drawable.pick_check, Format.format("Persistent Hints usage cleared!"));
                 break;
             default:
                 break;
@@ -1398,7 +1398,7 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                                                 FLProgressDialogFragment frag = new FLProgressDialogFragment();
                                                 frag.setMessage(R.string.please_wait);
                                                 frag.show(flipboardActivity.getSupportFragmentManager(), "progress");
-                                                flipboardActivity.getSupportFragmentManager().b();
+                                                flipboardActivity.getSupportFragmentManager().executePendingTransactions();
                                                 String language = edition.language;
                                                 String locale = edition.locale;
                                                 SharedPreferences.Editor editor = flipboardManager.settingsPrefs.edit();
@@ -1431,7 +1431,7 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                             @Override
                             public void run() {
                                 FLProgressDialogFragment frag = (FLProgressDialogFragment) flipboardActivity.getSupportFragmentManager().findFragmentByTag("progress");
-                                if (frag != null) frag.b();
+                                if (frag != null) frag.dismissAllowingStateLoss();
                                 updateSummary("pref_international_content_guides");
                                 // When the screen was opened straight to a dialog key, finishing
                                 // this choice also closes the host with RESULT_OK.

@@ -95,7 +95,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         this.partnerId = intent.getStringExtra("usage_partner_id");
         if (intent.getBooleanExtra(LaunchActivity.EXTRA_REFERRED, false)) {
             final long startTime = SystemClock.elapsedRealtime();
-            Observable<LengthenURLResponse> referralResponses = ReferredHandler.referralObservable.a(BindTransformer.bindTo(this)).b(Schedulers.b()).a(AndroidSchedulers.a());
+            Observable<LengthenURLResponse> referralResponses = ReferredHandler.referralObservable.compose(BindTransformer.bindActivity(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             SubscriberAdapter<LengthenURLResponse> referralSubscriber = new SubscriberAdapter<LengthenURLResponse>() {
                 @Override
                 public void onError(Throwable e) {
@@ -114,7 +114,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                     FirstLaunchCategoryPickerActivity.this.finish();
                 }
             };
-            Observable.a(referralSubscriber, referralResponses);
+            referralResponses.subscribe(referralSubscriber);
         }
         this.firstRunView = new FirstRunView(this);
         setupContentView(this.firstRunView);

@@ -82,5 +82,21 @@ public class FirstLaunchCoverActivity$$ViewBinder<T extends FirstLaunchCoverActi
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.coverImageView = null;
+            target.signInTextView = null;
+            target.introTextView = null;
+            target.tosAndPrivacyTextView = null;
+            continueView.setOnClickListener(null);
+            continueView = null;
+            coverView.setOnClickListener(null);
+            coverView = null;
+            signInView.setOnClickListener(null);
+            signInView = null;
+            target = null;
+        }
     }
 }

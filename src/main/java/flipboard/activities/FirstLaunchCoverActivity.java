@@ -76,7 +76,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         // with removeObserver in onDestroy.
         this.appStateObserver = new Observer<AppStateHelper, AppStateHelper.Message, Activity>() {
             @Override
-            public final void onEvent(AppStateHelper helper, AppStateHelper.Message message, Activity activity) {
+            public final void onNotify(AppStateHelper helper, AppStateHelper.Message message, Activity activity) {
                 if (message == AppStateHelper.Message.FOREGROUNDED && activity == FirstLaunchCoverActivity.this) {
                     int i = FlipboardManager.instance.sharedPreferences.getInt("app_view_count", 0) + 1;
                     FlipboardManager.instance.sharedPreferences.edit().putInt("app_view_count", i).apply();
@@ -93,7 +93,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         this.partnerId = intent.getStringExtra("usage_partner_id");
         if (intent.getBooleanExtra(LaunchActivity.EXTRA_REFERRED, false)) {
             final long startTime = SystemClock.elapsedRealtime();
-            Observable.a(new SubscriberAdapter<LengthenURLResponse>() {
+            ReferredHandler.referralObservable.compose(BindTransformer.bindActivity(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SubscriberAdapter<LengthenURLResponse>() {
                 @Override
                 public void onNext(LengthenURLResponse lengthenURLResponse) {
                     // Late referral responses are dropped, just as in the category picker.
@@ -108,7 +108,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
                 @Override
                 public void onError(Throwable e) {
                 }
-            }, ReferredHandler.referralObservable.a(BindTransformer.bindTo(this)).b(Schedulers.b()).a(AndroidSchedulers.a()));
+            });
         }
     }
 

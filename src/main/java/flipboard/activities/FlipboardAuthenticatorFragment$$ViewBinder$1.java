@@ -1,18 +1,13 @@
 package flipboard.activities;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.google.zxing.integration.android.IntentIntegrator;
-import com.google.zxing.integration.android.IntentIntegrator$1;
-
-import java.util.Collection;
 
 /**
- * Click handler for the scan button that builds the scan intent itself.
+ * Click handler for the scan button that starts a scan through IntentIntegrator.
  */
 class FlipboardAuthenticatorFragment$$ViewBinder$1 extends DebouncingOnClickListener {
       private final FlipboardAuthenticatorFragment fragment;
@@ -23,45 +18,11 @@ class FlipboardAuthenticatorFragment$$ViewBinder$1 extends DebouncingOnClickList
 
       // Starts a barcode scan, or asks the user first when no scanner app is available.
       @Override
-      public final void a(View view) {
-        IntentIntegrator integrator = new IntentIntegrator(fragment.i());
-        Collection<String> desiredFormats = IntentIntegrator.e;
-        Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-        intent.addCategory("android.intent.category.DEFAULT");
-        // A format list is sent as one comma-joined string, so QR_CODE and EAN_13 become
-        // "QR_CODE,EAN_13". With no list, no format extra is sent.
-        if (desiredFormats != null) {
-          StringBuilder joinedFormats = new StringBuilder();
-          for (String format : desiredFormats) {
-            if (joinedFormats.length() > 0) {
-              joinedFormats.append(',');
-            }
-            joinedFormats.append(format);
-          }
-          intent.putExtra("SCAN_FORMATS", joinedFormats.toString());
-        }
-        String targetAppPackage = integrator.a(intent);
-        // With no target package, nothing is started and the user gets a prompt instead.
-        if (targetAppPackage == null) {
-          AlertDialog.Builder dialog = new AlertDialog.Builder(integrator.h);
-          dialog.setTitle(integrator.j);
-          dialog.setMessage(integrator.k);
-          dialog.setPositiveButton(integrator.l, new IntentIntegrator$1(integrator));
-          dialog.setNegativeButton(integrator.m, null);
-          dialog.setCancelable(true);
-          dialog.show();
-        } else {
-          intent.setPackage(targetAppPackage);
-          intent.addFlags(67108864);
-          intent.addFlags(524288);
-          integrator.b(intent);
-          if (integrator.i == null) {
-            // The fragment's result handling reads the scan back through parseActivityResult,
-            // which matches on this request code.
-            integrator.h.startActivityForResult(intent, 49374);
-          } else {
-            integrator.i.startActivityForResult(intent, 49374);
-          }
-        }
+      public final void doClick(View view) {
+        IntentIntegrator integrator = new IntentIntegrator(fragment.getActivity());
+        // ALL_CODE_TYPES is null, so no format extra is sent. With no scanner app the integrator
+        // shows a prompt instead; otherwise the scan result comes back with its request code,
+        // which the fragment's result handling reads through parseActivityResult.
+        integrator.initiateScan(IntentIntegrator.ALL_CODE_TYPES);
       }
     }

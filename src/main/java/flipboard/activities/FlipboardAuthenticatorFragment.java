@@ -35,7 +35,7 @@ public class FlipboardAuthenticatorFragment extends FlipboardFragment {
 
         Bundle arguments = new Bundle();
         arguments.putParcelable(EXTRA_TOKEN_URI, tokenUri);
-        fragment.f(arguments);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
@@ -43,11 +43,11 @@ public class FlipboardAuthenticatorFragment extends FlipboardFragment {
     private Uri tokenUri;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads back what newInstance stored under EXTRA_TOKEN_URI; this stays null when none was
         // passed.
-        tokenUri = (Uri) r.get(EXTRA_TOKEN_URI);
+        tokenUri = (Uri) getArguments().get(EXTRA_TOKEN_URI);
     }
 
     @Override
@@ -58,11 +58,11 @@ public class FlipboardAuthenticatorFragment extends FlipboardFragment {
         // The token is handled once the view exists, and the field is cleared so a rebuilt view
         // does not send it a second time.
         if (tokenUri != null) {
-            handleAuthUri(i(), tokenUri);
+            handleAuthUri(getActivity(), tokenUri);
             tokenUri = null;
 
             // Clear the arguments so the token is not handled again when the view is recreated.
-            r.clear();
+            getArguments().clear();
         }
 
         return view;
@@ -75,11 +75,11 @@ public class FlipboardAuthenticatorFragment extends FlipboardFragment {
         // parseActivityResult returns null for request codes other than the scan request, so
         // unrelated results fall through.
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-        if (scanResult != null && !JavaUtil.isNullOrEmpty(scanResult.a)) {
-            String authUriContents = scanResult.a;
+        if (scanResult != null && !JavaUtil.isEmpty(scanResult.getContents())) {
+            String authUriContents = scanResult.getContents();
             // Scanned text must pass the same scheme and host check as a passed-in URI; any other
             // barcode contents are rejected.
-            handleAuthUri(i(), Uri.parse(authUriContents));
+            handleAuthUri(getActivity(), Uri.parse(authUriContents));
             tokenUri = null;
         }
     }
@@ -106,16 +106,16 @@ public class FlipboardAuthenticatorFragment extends FlipboardFragment {
             String tokenValue = authUri.getQueryParameter("token");
 
             FlapClient.getNetwork().authorizeToken(tokenValue)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.a())
-                    .e(new Func1() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn(new Func1() {
                         @Override
                         public Object call(Object ignored) {
                             // Falls back to an empty result, which reports no success.
                             return new FlapObjectResult<>();
                         }
                     })
-                    .c(new Action1<FlapObjectResult<?>>() {
+                    .subscribe(new Action1<FlapObjectResult<?>>() {
                         @Override
                         public void call(FlapObjectResult<?> result) {
                             // The fallback result has no success set, so a failed request also

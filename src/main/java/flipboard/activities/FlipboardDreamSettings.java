@@ -82,19 +82,19 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
             updateTypeLabels[i] = getResources().getString(updateTypeLabelIds[i]);
         }
         dialog.setItems(updateTypeLabels, updateType.ordinal());
-        dialog.dialogAdapter = new FLDialogAdapter() {
+        dialog.dialogListener = new FLDialogAdapter() {
             @Override
-            public void onOptionSelected(DialogFragment fragment, int which) {
+            public void onItemClick(DialogFragment fragment, int which) {
                 // which is an index into labels built in UpdateType order, so it maps straight to
                 // values(). The choice is saved under the key loadUpdateType reads, and notifying
                 // the adapter redraws row 1 with the new label.
                 updateType = UpdateType.values()[which];
                 sharedPreferences.edit().putString("daydream_fetch_items", updateType.name()).apply();
                 adapter.notifyDataSetChanged();
-                fragment.a();
+                fragment.dismiss();
             }
         };
-        dialog.show(d(), "daydream_update");
+        dialog.show(getSupportFragmentManager(), "daydream_update");
     }
 
     /**
@@ -132,7 +132,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(2130903414, parent, false);
                 }
-                FLTextIntf headerLabel = (FLTextIntf) convertView.findViewById(com.helpshift.R.id.title);
+                FLTextIntf headerLabel = (FLTextIntf) convertView.findViewById(flipboard.app.R.id.title);
                 headerLabel.setText("");
             } else if (position == 1) {
                 // Row 1 is inflated anew on every call and ignores convertView.

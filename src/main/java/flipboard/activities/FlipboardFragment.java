@@ -16,8 +16,6 @@ import flipboard.gui.actionbar.FLToolbar;
 import flipboard.toolbox.rx.LifecycleFragment;
 
 import rx.Observable;
-import rx.internal.operators.OperatorAsObservable;
-import rx.internal.operators.OperatorOnBackpressureBuffer;
 import rx.subjects.BehaviorSubject;
 
 /**
@@ -31,14 +29,14 @@ public class FlipboardFragment extends Fragment implements LifecycleFragment {
      * A BehaviorSubject replays the latest event, so a late subscriber still learns the current
      * stage.
      */
-    private final BehaviorSubject<FragmentEvent> lifecycleSubject = BehaviorSubject.e();
+    private final BehaviorSubject<FragmentEvent> lifecycleSubject = BehaviorSubject.create();
 
     @Override
     public final Observable<FragmentEvent> lifecycle() {
         // The as-observable step hides the subject so callers cannot push events. Buffering keeps
         // events for slow consumers.
-        return this.lifecycleSubject.lift(OperatorAsObservable.<FragmentEvent>a())
-                .lift(OperatorOnBackpressureBuffer.<FragmentEvent>a());
+        return this.lifecycleSubject.asObservable()
+                .onBackpressureBuffer();
     }
 
     @Override
@@ -65,8 +63,8 @@ public class FlipboardFragment extends Fragment implements LifecycleFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         lifecycleSubject.onNext(FragmentEvent.CREATE);
     }
 
@@ -75,7 +73,7 @@ public class FlipboardFragment extends Fragment implements LifecycleFragment {
         super.onViewCreated(view, savedInstanceState);
         lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW);
 
-        if (N) {
+        if (hasOptionsMenu()) {
             FLToolbar inlineToolbar = (FLToolbar) view.findViewById(2131886258);
             // A toolbar inside this fragment's own view takes priority over the activity's
             // toolbar. If neither exists, no menu listener is added.
@@ -84,7 +82,7 @@ public class FlipboardFragment extends Fragment implements LifecycleFragment {
                 toolbar.addMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
-                        return FlipboardFragment.this.a(menuItem);
+                        return FlipboardFragment.this.onOptionsItemSelected(menuItem);
                     }
                 });
             }
@@ -92,24 +90,24 @@ public class FlipboardFragment extends Fragment implements LifecycleFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         lifecycleSubject.onNext(FragmentEvent.STOP);
-        super.e();
+        super.onStop();
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         // On teardown the event is sent before the super call, while the fragment is still intact;
         // on setup it is sent after.
         lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW);
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
         lifecycleSubject.onNext(FragmentEvent.DESTROY);
-        super.w();
+        super.onDestroy();
         FlipboardApplication.triggerLeakCheck();
     }
 
@@ -121,13 +119,13 @@ public class FlipboardFragment extends Fragment implements LifecycleFragment {
     }
 
     @Override
-    public final void c() {
+    public final void onDetach() {
         detached = true;
         lifecycleSubject.onNext(FragmentEvent.DETACH);
-        super.c();
+        super.onDetach();
     }
 
     public final FlipboardActivity getFlipboardActivity() {
-        return (FlipboardActivity) i();
+        return (FlipboardActivity) getActivity();
     }
 }

@@ -19,9 +19,9 @@ public abstract class FlipboardPageFragment extends FlipboardFragment {
     public boolean userVisible = true;
 
     @Override
-    public final void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
-        if (m()) {
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isResumed()) {
             if (isVisibleToUser) {
                 setResumed(false);
             } else {
@@ -33,41 +33,41 @@ public abstract class FlipboardPageFragment extends FlipboardFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
-        Fragment parentFragment = F;
+        Fragment parentFragment = getParentFragment();
         // Resume and pause follow the lifecycle only for a page marked visible, and only when
-        // there is no parent fragment or the parent's V flag is set.
-        if (userVisible && (parentFragment == null || parentFragment.V)) {
+        // there is no parent fragment or the parent's user-visible hint is set.
+        if (userVisible && (parentFragment == null || parentFragment.getUserVisibleHint())) {
             setResumed(true);
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
 
-        Fragment parentFragment = F;
-        if (userVisible && (parentFragment == null || parentFragment.V)) {
+        Fragment parentFragment = getParentFragment();
+        if (userVisible && (parentFragment == null || parentFragment.getUserVisibleHint())) {
             setPaused(true);
         }
     }
 
     /**
-     * The argument is only logged. When S is non-null, resume enables it and pause disables it.
+     * The argument is only logged. When the view is non-null, resume enables it and pause disables it.
      */
     public void setResumed(boolean isResuming) {
         log.debug("> %s , isResuming: %s", pageName, isResuming);
-        if (S != null) {
-            FlipUtil.setViewEnabled(S, true);
+        if (getView() != null) {
+            FlipUtil.setViewEnabled(getView(), true);
         }
     }
 
     public void setPaused(boolean isPausing) {
         log.debug("  %s < , isPausing: %s", pageName, isPausing);
-        if (S != null) {
-            FlipUtil.setViewEnabled(S, false);
+        if (getView() != null) {
+            FlipUtil.setViewEnabled(getView(), false);
         }
     }
 

@@ -73,7 +73,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
                     fragment = new UserListFragment();
                     // Type 4 hands its fragment the whole extras bundle rather than picking out
                     // single values.
-                    fragment.f(arguments);
+                    fragment.setArguments(arguments);
                     break;
                 case 5:
                     fragment = SuggestedUsersFragment.newInstance(arguments.getString("extra_user_id"), navFrom);
@@ -147,8 +147,8 @@ public class GenericFragmentActivity extends FlipboardActivity {
                 toolbar.setTitle(fragmentTitle);
             }
             if (fragment != null) {
-                d().a().b(2131886299, fragment, "generic_fragment_type").b();
-                fragment.c(true);
+                getSupportFragmentManager().beginTransaction().replace(2131886299, fragment, "generic_fragment_type").commit();
+                fragment.setUserVisibleHint(true);
             }
         }
     }
@@ -157,7 +157,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (fragment != null) {
-            fragment.c(false);
+            fragment.setUserVisibleHint(false);
         }
     }
 
@@ -167,7 +167,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
 
         // Every result goes to every non-null fragment in the list; this is how a scan reaches the
         // authenticator. Each fragment must ignore request codes it did not start.
-        List<Fragment> allFragments = d().f();
+        List<Fragment> allFragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : allFragments) {
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.flipboard.bottomsheet.commons.MenuSheetView;
 
+import flipboard.app.R;
 import flipboard.gui.FLToast;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
@@ -62,9 +63,9 @@ public class ItemActionOverflowSheet {
                         // id and the current time. The toast below is shown whatever the request's
                         // outcome.
                         Observable observable = FlapClient.getClient().negativePreferences("url", item.getPrimaryItem().getSourceURL(),
-                                section.sectionData.remoteid, System.currentTimeMillis(), false).b(Schedulers.b());
-                        Observable.a(new SubscriberAdapter(), observable);
-                        FLToast.show(activity, activity.getString(R.string.flipboard_hensinu_toast));
+                                section.sectionData.remoteid, System.currentTimeMillis(), false).subscribeOn(Schedulers.io());
+                        observable.subscribe(new SubscriberAdapter());
+                        FLToast.showMessage(activity, activity.getString(R.string.flipboard_hensinu_toast));
                         UsageHelper.buildItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.show_less, section, item, item.service)
                                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
                                 .submit();

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.flipboard.bottomsheet.commons.MenuSheetView;
 
+import flipboard.app.R;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
@@ -122,7 +123,7 @@ public class ItemOptionsSheet {
             MenuItem commentItem = menu.findItem(R.id.menu_comments);
             // mutate() gives this icon its own drawable state. The colour filter then does not
             // spread to other users of the same drawable.
-            Drawable icon = ColorFilterUtil.applyColorFilter(
+            Drawable icon = ColorFilterUtil.tintDrawable(
                     commentItem.getIcon().mutate(),
                     activity.getResources().getColor(R.color.sheet_text_highlight));
             commentItem.setVisible(true).setIcon(icon);
@@ -131,7 +132,7 @@ public class ItemOptionsSheet {
         {
             // The tuning entry is always made visible and tinted, whatever the item.
             MenuItem tuneItem = menu.findItem(R.id.action_tune);
-            Drawable icon = ColorFilterUtil.applyColorFilter(
+            Drawable icon = ColorFilterUtil.tintDrawable(
                     tuneItem.getIcon().mutate(),
                     activity.getResources().getColor(R.color.sheet_text_highlight));
             tuneItem.setVisible(true).setIcon(icon);

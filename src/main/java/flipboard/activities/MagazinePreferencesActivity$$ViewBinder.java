@@ -9,6 +9,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
+import flipboard.app.R;
 import flipboard.gui.dialog.FLDialogAdapter;
 import flipboard.gui.dialog.FLProgressDialogFragment;
 import flipboard.service.Flap;
@@ -41,10 +42,10 @@ public class MagazinePreferencesActivity$$ViewBinder<T extends MagazinePreferenc
 
         final FLProgressDialogFragment progressDialog = new FLProgressDialogFragment();
         progressDialog.setMessage(R.string.editing_magazine_title);
-        progressDialog.listener = new FLDialogAdapter() {
+        progressDialog.dialogListener = new FLDialogAdapter() {
           @Override
           public void onCancel(DialogFragment fragment) {
-            fragment.a();
+            fragment.dismiss();
           }
         };
 
@@ -53,7 +54,7 @@ public class MagazinePreferencesActivity$$ViewBinder<T extends MagazinePreferenc
         final Runnable showProgressRunnable = new Runnable() {
           @Override
           public void run() {
-            progressDialog.show(prefsFragment.activity.d(), "editing_magazine");
+            progressDialog.show(prefsFragment.activity.getSupportFragmentManager(), "editing_magazine");
           }
         };
 
@@ -62,7 +63,7 @@ public class MagazinePreferencesActivity$$ViewBinder<T extends MagazinePreferenc
             FlipboardManager.sharedInstance.removeCallbacks(showProgressRunnable);
             // The dialog is dismissed only while the activity is resumed.
             if (prefsFragment.activity.resumed) {
-              progressDialog.a();
+              progressDialog.dismiss();
             }
           }
 
@@ -77,7 +78,7 @@ public class MagazinePreferencesActivity$$ViewBinder<T extends MagazinePreferenc
                 prefsFragment.flipboardManager.currentUser.updateMagazine(prefsFragment.magazine);
                 if (prefsFragment.activity != null) {
                   dismissProgress();
-                  prefsFragment.activity.getToast().show(R.drawable.fl_toast_radio_ic_on, prefsFragment.activity.getString(R.string.magazine_saved_toast));
+                  prefsFragment.activity.getToast().showWithIcon(R.drawable.fl_toast_radio_ic_on, prefsFragment.activity.getString(R.string.magazine_saved_toast));
                   prefsFragment.activity.finish();
                 }
               }
@@ -94,7 +95,7 @@ public class MagazinePreferencesActivity$$ViewBinder<T extends MagazinePreferenc
                 @Override
                 public void run() {
                   dismissProgress();
-                  prefsFragment.activity.getToast().show(R.drawable.fl_toast_error, prefsFragment.activity.getString(R.string.magazine_save_failed));
+                  prefsFragment.activity.getToast().showWithIcon(R.drawable.fl_toast_error, prefsFragment.activity.getString(R.string.magazine_save_failed));
                 }
               });
             }
@@ -133,5 +134,15 @@ public class MagazinePreferencesActivity$$ViewBinder<T extends MagazinePreferenc
       this.target = target;
     }
 
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.toolbar = null;
+        target.saveButton = null;
+        saveButtonView.setOnClickListener(null);
+        saveButtonView = null;
+        target = null;
+    }
   }
 }

@@ -15,6 +15,7 @@ import butterknife.ButterKnife;
 
 import com.rengwuxian.materialedittext.validation.METValidator;
 
+import flipboard.app.R;
 import flipboard.gui.FLEditText;
 import flipboard.gui.FLToast;
 import flipboard.gui.actionbar.FLToolbar;
@@ -252,7 +253,7 @@ public class MagazinePreferencesActivity extends FlipboardActivity {
                         @Override
                         public void success(Map<String, Object> result) {
                             ShareHelper.log.info("successfully reseted the cover - %s", result);
-                            FLToast.show(activity, activity.getString(R.string.magazine_cover_reset));
+                            FLToast.showMessage(activity, activity.getString(R.string.magazine_cover_reset));
                         }
 
                         @Override
@@ -269,7 +270,7 @@ public class MagazinePreferencesActivity extends FlipboardActivity {
                     // onNegativeClick.
                     deleteDialog.setPositiveButton(R.string.cancel);
                     deleteDialog.setNegativeButton(R.string.action_magazine_delete);
-                    deleteDialog.listener = new FLDialogAdapter() {
+                    deleteDialog.dialogListener = new FLDialogAdapter() {
 
                         @Override
                         public void onNegativeClick(DialogFragment fragment) {
@@ -284,7 +285,7 @@ public class MagazinePreferencesActivity extends FlipboardActivity {
                             }
                         }
                     };
-                    deleteDialog.show(activity.d(), "delete_magazine_dialog");
+                    deleteDialog.show(activity.getSupportFragmentManager(), "delete_magazine_dialog");
                     return true;
             }
             return false;
@@ -297,11 +298,11 @@ public class MagazinePreferencesActivity extends FlipboardActivity {
          */
         private void showEditDialog(final EditTextDialogFragment dialog, final Preference preference, int type) {
             dialog.setTitle(type);
-            dialog.autoDismiss = false;
+            dialog.dismissOnButtonClick = false;
 
             dialog.setPositiveButton(R.string.ok_button);
             dialog.setNegativeButton(R.string.cancel);
-            dialog.listener = new FLDialogAdapter() {
+            dialog.dialogListener = new FLDialogAdapter() {
                 @Override
                 public void onPositiveClick(DialogFragment fragment) {
 
@@ -311,16 +312,16 @@ public class MagazinePreferencesActivity extends FlipboardActivity {
                         if (editText.isValid()) {
                             preference.setSummary(dialog.editText.getText().toString());
                             // close the dialog
-                            fragment.a();
+                            fragment.dismiss();
                         } else {
-                            AndroidUtil.createShakeAnimator(editText).start();
+                            AndroidUtil.createShakeAnimation(editText).start();
                         }
                     }
                 }
 
                 @Override
                 public void onNegativeClick(DialogFragment fragment) {
-                    fragment.a();
+                    fragment.dismiss();
                 }
 
                 @Override

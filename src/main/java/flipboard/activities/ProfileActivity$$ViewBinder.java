@@ -22,5 +22,13 @@ public class ProfileActivity$$ViewBinder<T extends ProfileActivity> implements V
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.toolbar = null;
+        target.fragmentContainer = null;
+        target = null;
+    }
   }
 }

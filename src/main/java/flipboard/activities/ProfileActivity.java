@@ -26,7 +26,7 @@ public class ProfileActivity extends FlipboardActivity {
     toolbar.setTitle(R.string.my_profile);
     toolbar.setBackgroundColor(Color.WHITE);
     toolbar.setDividerEnabled(true);
-    getSupportFragmentManager().a().a(fragmentContainer.getId(), ProfileFragmentScrolling.newInstance(), "PROFILE").b();
+    getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), ProfileFragmentScrolling.newInstance(), "PROFILE").commit();
   }
 
   @Override

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import flipboard.app.R;
 import flipboard.gui.FLSearchView;
 
 /**

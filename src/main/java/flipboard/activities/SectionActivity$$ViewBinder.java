@@ -7,6 +7,7 @@ import android.widget.ViewSwitcher;
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
+import flipboard.app.R;
 
 /**
  * Binds the three onboarding bottom-bar views of SectionActivity.
@@ -33,6 +34,15 @@ public class SectionActivity$$ViewBinder<T extends SectionActivity> implements V
 
         protected InnerUnbinder(T target) {
             this.target = target;
+        }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.bottomBarCreateAccountView = null;
+            target.swipeHintView = null;
+            target.bottomBarViewFlipper = null;
+            target = null;
         }
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ViewSwitcher;
 import butterknife.ButterKnife;
 
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.app.flipping.FlipUtil;
 import flipboard.app.flipping.FlippingBitmap;
 import flipboard.gui.section.ItemDisplayUtil;
@@ -81,10 +82,10 @@ public class SectionActivity extends FeedActivity {
                 // Runs only while the hint is still shown. The first forward flip (delta > 0)
                 // switches the bar and stores the flag so later launches skip the hint. It then
                 // unsubscribes, so the switch happens once.
-                Observable<FlipUtil.FlipEvent> observable = FlipUtil.eventBus.observe(new FlipUtil.Message[]{FlipUtil.Message.FLIP_WILL_COMPLETE, FlipUtil.Message.FLIPS_IDLE})
-                        .a(BindTransformer.bindActivity(this))
-                        .b(AndroidSchedulers.mainThread());
-                Observable.a(new SubscriberAdapter<FlipUtil.FlipEvent>() {
+                Observable<FlipUtil.FlipEvent> observable = FlipUtil.flipBus.observeOf(FlipUtil.Message.FLIP_WILL_COMPLETE, FlipUtil.Message.FLIPS_IDLE)
+                        .compose(BindTransformer.bindActivity(this))
+                        .subscribeOn(AndroidSchedulers.mainThread());
+                observable.subscribe(new SubscriberAdapter<FlipUtil.FlipEvent>() {
                     @Override
                     public void onNext(FlipUtil.FlipEvent flipEvent) {
                         // The switcher cycles, so calling showNext while the create-account view
@@ -95,7 +96,7 @@ public class SectionActivity extends FeedActivity {
                             this.unsubscribe();
                         }
                     }
-                }, observable);
+                });
             }
         } else {
             setContentView(R.layout.activity_section);
@@ -119,12 +120,12 @@ public class SectionActivity extends FeedActivity {
                         fromNav
                 );
             }
-            d()
-                    .a()
-                    .a(R.id.fragment_container, pageFragment, "section")
-                    .b();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, pageFragment, "section")
+                    .commit();
         } else {
-            pageFragment = (FlipboardPageFragment) d().a("section");
+            pageFragment = (FlipboardPageFragment) getSupportFragmentManager().findFragmentByTag("section");
         }
 
         // Runs for both fresh and restored starts, using the original launch intent.
@@ -148,7 +149,7 @@ public class SectionActivity extends FeedActivity {
                 public void run() {
                     FlipboardActivity.forEachActivity(SectionActivity.class, new flipboard.util.Callback() {
                         @Override
-                        public final void invoke(Object o) {
+                        public final void call(Object o) {
                             SectionActivity activity = (SectionActivity) o;
                             if (activity != SectionActivity.this) {
                                 activity.finish();
@@ -196,21 +197,21 @@ public class SectionActivity extends FeedActivity {
             Bundle args = new Bundle(2);
             args.putString("sid", sectionId);
             // A missing source is only logged and the key is left out of the arguments.
-            if (JavaUtil.isNullOrEmpty(from)) {
-                log.d("\"from\" source not provided for section view event with identifier %s", sectionId);
+            if (JavaUtil.isEmpty(from)) {
+                log.debug("\"from\" source not provided for section view event with identifier %s", sectionId);
             } else {
                 args.putString("flipboard_nav_from", from);
             }
-            f.f(args);
+            f.setArguments(args);
 
             pageFragment = f;
         }
 
         // Uses the same "section" tag that onCreate looks up after recreation.
-        d()
-                .a()
-                .b(R.id.fragment_container, pageFragment, "section")
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.fragment_container, pageFragment, "section")
+                .commit();
     }
 
     @Override

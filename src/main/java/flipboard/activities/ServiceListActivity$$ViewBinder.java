@@ -5,6 +5,7 @@ import android.view.View;
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
+import flipboard.app.R;
 
 /**
  * Binds the fragment container view of ServiceListActivity.
@@ -27,6 +28,13 @@ public class ServiceListActivity$$ViewBinder<T extends ServiceListActivity> impl
 
         protected InnerUnbinder(T target) {
             this.target = target;
+        }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.fragmentContainer = null;
+            target = null;
         }
     }
 }

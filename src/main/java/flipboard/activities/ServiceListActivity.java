@@ -6,6 +6,7 @@ import android.view.View;
 
 import butterknife.ButterKnife;
 
+import flipboard.app.R;
 import flipboard.gui.personal.ServiceListFragment;
 
 public class ServiceListActivity extends FlipboardActivity {
@@ -28,10 +29,10 @@ public class ServiceListActivity extends FlipboardActivity {
                 intent.getStringExtra("key_section_list_item")
         );
 
-        d()
-                .a()
-                .a(fragmentContainer.getId(), f, "SERVICE_LIST")
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .add(fragmentContainer.getId(), f, "SERVICE_LIST")
+                .commit();
     }
 
     @Override

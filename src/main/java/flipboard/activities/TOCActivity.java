@@ -72,7 +72,7 @@ public class TOCActivity extends FlipboardActivity {
                     ConfigFirstLaunch firstLaunchConfig = FlipboardManager.sharedInstance.getFirstLaunchConfig();
                     // Without a first-launch config nothing is added, and the TOC stays as it is.
                     if (firstLaunchConfig != null) {
-                        currentUser.addDefaultSections(firstLaunchConfig, 0, "sstream_default");
+                        currentUser.applyFirstLaunchConfig(firstLaunchConfig, 0, "sstream_default");
                     }
                 } else {
                     FlipboardUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "TOC_user_removed_all");
@@ -83,7 +83,7 @@ public class TOCActivity extends FlipboardActivity {
             // On first launch the first-launch flow takes over and this activity finishes. tocView
             // is then never created and the network observer is not set.
             if (FlipboardManager.sharedInstance.isFirstLaunch()) {
-                Intent firstLaunchIntent = ActivityUtil.getFirstLaunchIntent((Context) TOCActivity.this);
+                Intent firstLaunchIntent = ActivityUtil.createFlavorIntent((Context) TOCActivity.this);
                 firstLaunchIntent.addFlags(131072);
                 startActivity(firstLaunchIntent);
                 finish();
@@ -174,7 +174,7 @@ public class TOCActivity extends FlipboardActivity {
             }
         });
         flipboardManager.showUpdateOrRatingPrompt((Activity) this);
-        FirstLaunchHelper.showHintsDelayed(this, 1500L);
+        FirstLaunchHelper.scheduleLaunchDialogs(this, 1500L);
         if (firstResume) {
             firstResume = false;
             refreshIfStale();

@@ -46,5 +46,18 @@ public class TopicMagazinePickerFragment$$ViewBinder<T extends TopicMagazinePick
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.cloud = null;
+        target.searchBar = null;
+        target.exitSearchButton = null;
+        target.bottomBarContainer = null;
+        target.bottomTextView = null;
+        target.bottomDoneButton = null;
+        target.bottomProgressBar = null;
+        target = null;
+    }
   }
 }

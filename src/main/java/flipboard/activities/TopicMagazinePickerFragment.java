@@ -136,11 +136,11 @@ public class TopicMagazinePickerFragment extends FlipboardPageFragment implement
         // Recommended topics are only requested in-app for users with an account
         if (inAppPicker && !FlipboardManager.instance.currentUser.hasNoFlipboardAccount()) {
             Observable recommendedTopics = FlapClient.getClient().getRecommendedTopics(null, true, 400)
-                    .b(Schedulers.b())
-                    .b(1L, TimeUnit.SECONDS)
-                    .a(BindTransformer.bindTo(cloud))
-                    .a(AndroidSchedulers.mainThread());
-            Observable.a(cloud.new RecommendedTopicsSubscriber(), recommendedTopics);
+                    .subscribeOn(Schedulers.io())
+                    .timeout(1L, TimeUnit.SECONDS)
+                    .compose(BindTransformer.bindView(cloud))
+                    .observeOn(AndroidSchedulers.mainThread());
+            recommendedTopics.subscribe(cloud.new RecommendedTopicsSubscriber());
         } else {
             cloud.loadTopics();
         }
@@ -302,9 +302,9 @@ public class TopicMagazinePickerFragment extends FlipboardPageFragment implement
     }
 
     @Override
-    public final void d() {
-        // Registers for back presses while the activity is present; e() removes the same listener.
-        super.d();
+    public final void onStart() {
+        // Registers for back presses while the activity is present; onStop() removes the same listener.
+        super.onStart();
 
         FlipboardActivity flipboardActivity = (FlipboardActivity) getActivity();
         if (flipboardActivity != null) {
@@ -324,7 +324,7 @@ public class TopicMagazinePickerFragment extends FlipboardPageFragment implement
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle arguments = this.r;
+        Bundle arguments = this.getArguments();
         // These keys must match newInstance. inAppPicker has to be set here, before onCreateView
         // reads it.
         navFrom = arguments.getString("argument_nav_from");
@@ -562,8 +562,8 @@ public class TopicMagazinePickerFragment extends FlipboardPageFragment implement
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onStop() {
+        super.onStop();
         FlipboardActivity flipboardActivity = (FlipboardActivity) getActivity();
         if (flipboardActivity != null) {
             flipboardActivity.removeOnBackPressedListener(this);
@@ -641,8 +641,8 @@ public class TopicMagazinePickerFragment extends FlipboardPageFragment implement
 
                 if (inAppPicker) {
                     Observable.from(new User[]{FlipboardManager.instance.currentUser})
-                            .b(Schedulers.b())
-                            .b(new Action1<User>() {
+                            .subscribeOn(Schedulers.io())
+                            .doOnNext(new Action1<User>() {
                                 @Override
                                 public final void call(User user) {
                                     for (FirstRunSection section : sections) {
@@ -655,8 +655,8 @@ public class TopicMagazinePickerFragment extends FlipboardPageFragment implement
                                     }
                                 }
                             })
-                            .a(AndroidSchedulers.mainThread())
-                            .a(new Action0() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnCompleted(new Action0() {
                                 @Override
                                 public final void call() {
                                     FragmentActivity activity = getActivity();
@@ -666,7 +666,7 @@ public class TopicMagazinePickerFragment extends FlipboardPageFragment implement
                                         activity.finish();
                                     }
                                 }
-                            }).d();
+                            }).subscribe();
                 } else {
                     // The sections are handed over before any of the three next steps reads them.
                     FlipboardManager.instance.firstRunSections = sections;

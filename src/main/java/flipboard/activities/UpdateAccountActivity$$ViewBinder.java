@@ -8,6 +8,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
+import flipboard.app.R;
 import flipboard.gui.FLToast;
 import flipboard.gui.dialog.FLAlertDialog;
 import flipboard.model.UserInfo;
@@ -51,10 +52,10 @@ public class UpdateAccountActivity$$ViewBinder<T extends UpdateAccountActivity> 
                 }
                 // Copied to a final local so the click listener below can use it.
                 final boolean checked = isChecked;
-                FLAlertDialog.Builder builder = new FLAlertDialog.Builder(target).title(title).message(message).positiveButton(action, new DialogInterface.OnClickListener() {
+                FLAlertDialog.Builder builder = new FLAlertDialog.Builder(target).setTitle(title).setMessage(message).setPositiveButton(action, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        FlapClient.getNetwork().updateUserProfilePrivacy(checked).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new ObserverAdapter() {
+                        FlapClient.getNetwork().updateUserProfilePrivacy(checked).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter() {
                             @Override
                             public void onNext(Object val) {
                                 UserInfo userInfo = (UserInfo) val;
@@ -82,7 +83,7 @@ public class UpdateAccountActivity$$ViewBinder<T extends UpdateAccountActivity> 
                             }
                         });
                     }
-                }).negativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Declining leaves the stored privacy unchanged, so the switch is put
@@ -140,6 +141,23 @@ public class UpdateAccountActivity$$ViewBinder<T extends UpdateAccountActivity> 
 
         protected InnerUnbinder(T target) {
             this.target = target;
+        }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.nameEditText = null;
+            target.usernameEditText = null;
+            target.bioEditText = null;
+            target.privateToggleSwitch = null;
+            target.actionBarButton = null;
+            ((CompoundButton) privateToggleView).setOnCheckedChangeListener(null);
+            privateToggleView = null;
+            saveButtonView.setOnClickListener(null);
+            saveButtonView = null;
+            privacyRowView.setOnClickListener(null);
+            privacyRowView = null;
+            target = null;
         }
     }
 }

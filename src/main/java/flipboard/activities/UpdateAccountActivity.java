@@ -15,6 +15,7 @@ import com.jakewharton.rxbinding.widget.RxTextView;
 import com.rengwuxian.materialedittext.validation.METValidator;
 
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.gui.FLEditText;
 import flipboard.gui.FLTextWatcherAdapter;
 import flipboard.gui.dialog.FLProgressDialog;
@@ -98,7 +99,7 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
                 updateSaveButton();
             }
         });
-        nameEditText.a(new METValidator("") {
+        nameEditText.addValidator(new METValidator("") {
             @Override
             public final boolean isValid(CharSequence text, boolean isEmpty) {
                 // Empty and over-long names fail with different messages, e.g. with maxNameLength
@@ -118,7 +119,7 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
         String username = account.userService.screenname == null ? "" : account.userService.screenname;
         usernameEditText.setText(username);
 
-        RxTextView.textChanges(usernameEditText).b(new Action1<Object>() {
+        RxTextView.textChanges(usernameEditText).doOnNext(new Action1<Object>() {
             @Override
             public void call(Object ignored) {
                 // Runs on every text change before the check below, so the save button is disabled
@@ -128,7 +129,7 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
                 updateSaveButton();
             }
         })
-                .d(new Func1<CharSequence, String>() {
+                .map(new Func1<CharSequence, String>() {
                     @Override
                     public String call(CharSequence s) {
                         // The trimmed text is what gets sent for checking and stored in
@@ -136,7 +137,7 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
                         return s.toString().trim();
                     }
                 })
-                .b(new Func1<String, Boolean>() {
+                .filter(new Func1<String, Boolean>() {
                     @Override
                     public Boolean call(String username) {
                         // Ignores its argument and checks the raw field text, so any leading or
@@ -144,14 +145,14 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
                         return isUsernameValid();
                     }
                 })
-                .a(500, TimeUnit.MILLISECONDS)
-                .c(new Func1<String, Observable<CheckUsernameResponse>>() {
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .flatMap(new Func1<String, Observable<CheckUsernameResponse>>() {
                     @Override
                     public Observable<CheckUsernameResponse> call(final String username) {
                         final Observable<CheckUsernameResponse> request = FlapClient.getNetwork().checkUsernameAvailability(username);
 
-                        return request.b(Schedulers.b())
-                                .b(new Func1<Object, Boolean>() {
+                        return request.subscribeOn(Schedulers.io())
+                                .filter(new Func1<Object, Boolean>() {
                                     @Override
                                     public Boolean call(Object r) {
                                         // Compares the current raw text with the checked trimmed
@@ -161,8 +162,8 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
                                         return username != null && newUsername.equals(username);
                                     }
                                 })
-                                .a(AndroidSchedulers.mainThread())
-                                .d(new Action0() {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doOnUnsubscribe(new Action0() {
                                     @Override
                                     public void call() {
                                         // Clears the checking flag and refreshes the helper and
@@ -172,7 +173,7 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
                                         updateSaveButton();
                                     }
                                 })
-                                .b(new Action1<CheckUsernameResponse>() {
+                                .doOnNext(new Action1<CheckUsernameResponse>() {
                                     @Override
                                     public void call(CheckUsernameResponse response) {
                                         // An unsuccessful response leaves the previous result in
@@ -185,7 +186,7 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
                                 });
                     }
                 })
-                .a(new ObserverAdapter());
+                .subscribe(new ObserverAdapter());
 
         bioEditText.setText(account.userService.description == null ? "" : account.userService.description);
         bioEditText.addTextChangedListener(new FLTextWatcherAdapter() {
@@ -194,7 +195,7 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
                 updateSaveButton();
             }
         });
-        bioEditText.a(new METValidator("") {
+        bioEditText.addValidator(new METValidator("") {
             @Override
             public final boolean isValid(CharSequence text, boolean isEmpty) {
                 int length = text.length();
@@ -238,7 +239,7 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
         }
         Observer observer = new Observer() {
             @Override
-            public final void onUpdateAccountMessage(Object sender, Object messageObject, final Object data) {
+            public final void onNotify(Object sender, Object messageObject, final Object data) {
                 FlipboardManager manager = (FlipboardManager) sender;
                 final FlipboardManager.UpdateAccountMessage message = (FlipboardManager.UpdateAccountMessage) messageObject;
                 // Both outcomes touch views, so handling is moved to the main thread whatever
@@ -363,7 +364,7 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
      * availability check is running.
      */
     final void updateSaveButton() {
-        boolean enabled = nameEditText.a() && isUsernameValid() && bioEditText.a();
+        boolean enabled = nameEditText.validate() && isUsernameValid() && bioEditText.validate();
         // A username check in progress overrides otherwise valid fields.
         enabled &= !usernameChecking;
 

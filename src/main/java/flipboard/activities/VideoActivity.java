@@ -23,6 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.MediaController;
 import android.widget.RelativeLayout;
 
+import flipboard.app.R;
 import flipboard.gui.FLVideoView;
 import flipboard.gui.FLWebChromeClient;
 import flipboard.gui.FLWebView;

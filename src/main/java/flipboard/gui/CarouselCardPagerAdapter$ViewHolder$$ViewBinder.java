@@ -32,5 +32,15 @@ public class CarouselCardPagerAdapter$ViewHolder$$ViewBinder<T extends CarouselC
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.imageView = null;
+            target.titleView = null;
+            target.subheadView = null;
+            target.gradientView = null;
+            target = null;
+        }
     }
 }

@@ -52,7 +52,7 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
     public final Object instantiateItem(ViewGroup container, int position) {
         // A recycled view already carries its ViewHolder tag and its one-time styling, so only a
         // fresh inflate needs the setup below.
-        View view = this.viewRecycler.get(ViewHolder.class, View.class);
+        View view = this.viewRecycler.obtain(ViewHolder.class, View.class);
         final ViewHolder viewHolder;
         if (view == null) {
             view = this.inflater.inflate(2130903159, container, false);
@@ -62,7 +62,7 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
             viewHolder.titleView.setTextSize(2, 25);
 
             int margin = context.getResources().getDimensionPixelSize(2131689486);
-            int marginTop = AndroidUtil.dpToPx(this.context, 8.0f);
+            int marginTop = AndroidUtil.dpToPx(8.0f, this.context);
             // The title must sit in a RelativeLayout, or this cast throws ClassCastException.
             ViewGroup.MarginLayoutParams lp = (RelativeLayout.LayoutParams) viewHolder.titleView.getLayoutParams();
             lp.setMargins(margin, marginTop, margin, 0);
@@ -108,7 +108,7 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
     public final void destroyItem(ViewGroup container, int position, Object object) {
         // The view goes back into the bin before it leaves the container, so a later
         // instantiateItem can reuse it.
-        this.viewRecycler.put(ViewHolder.class, object);
+        this.viewRecycler.recycle(ViewHolder.class, object);
         container.removeView((View) object);
     }
 

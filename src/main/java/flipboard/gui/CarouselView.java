@@ -53,7 +53,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
         // The view must be created with a FlipboardActivity context. Any other context makes this
         // cast throw.
         this.activity = (FlipboardActivity) context;
-        int defaultPageMargin = AndroidUtil.toPixels(0.0f, context);
+        int defaultPageMargin = AndroidUtil.dpToPx(0.0f, context);
         float widthRatio = 1.0f;
         float heightRatio = 1.0f;
         int pageMargin = defaultPageMargin;
@@ -113,10 +113,10 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
     }
 
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int top2 = layoutChild(this.indicator, 0, 0, right - left, 17);
+        int top2 = layoutChildFromTop(this.indicator, 0, 0, right - left, 17);
         // The pager is placed below top2 and centred in the height that remains after top2 is
         // taken off both the top and the bottom.
-        layoutChild(this.viewPager, top2 + (((bottom - top) - (top2 * 2)) - this.viewPager.getMeasuredHeight()) / 2, 0, right - left, 17);
+        layoutChildFromTop(this.viewPager, top2 + (((bottom - top) - (top2 * 2)) - this.viewPager.getMeasuredHeight()) / 2, 0, right - left, 17);
     }
 
     public void setViewAdapter(ViewAdapter viewAdapter) {
@@ -139,31 +139,31 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
             this.indicator.setIndicatorCount(this.adapter.getCount());
             this.indicator.setSelectedIndex(0);
         }
-        // The first page is reported as selected. b() stays silent when the list is empty.
-        b(0);
+        // The first page is reported as selected. onPageSelected() stays silent when the list is empty.
+        onPageSelected(0);
     }
 
     public void setOnPageSelectedListener(OnPageSelectedListener pageSelectedListener) {
         this.pageSelectedListener = pageSelectedListener;
     }
 
-    public final void a(int page, float offset) {
+    public final void onPageScrolled(int page, float offset, int offsetPixels) {
         if (this.indicator != null) {
             // Rounds to the nearest page. Page 2 with offset 0.6 gives 3.1, which becomes 3.
             this.indicator.setSelectedIndex((int) ((((float) page) + offset) + 0.5f));
         }
     }
 
-    public final void b(int selectedPage) {
+    public final void onPageSelected(int selectedPage) {
         if (this.pageSelectedListener != null && this.adapter.getCount() > 0) {
             this.pageSelectedListener.onPageSelected(selectedPage, this.adapter.getItem(selectedPage));
         }
     }
 
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
-    public final void a(boolean dragging, int scrollState) {
+    public final void onVisibilityChanged(boolean dragging, int scrollState) {
         if (scrollState == 0) {
             // An idle scroll state (0) suspends activity gestures. The first non-idle state after
             // idle restores the saved setting. lastScrollState starts at MIN_VALUE so that no
@@ -218,7 +218,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
         @Override
         public final Object instantiateItem(ViewGroup container, int position) {
             Object item = getItem(position);
-            View inflatedView = this.viewAdapter.getView(item, position, (View) this.viewRecycler.get(Integer.valueOf(this.viewAdapter.getViewType(position)), View.class), container);
+            View inflatedView = this.viewAdapter.getView(item, position, (View) this.viewRecycler.obtain(Integer.valueOf(this.viewAdapter.getViewType(position)), View.class), container);
             if (inflatedView instanceof CarouselTile) {
                 ((CarouselTile) inflatedView).setOffsets(CarouselView.this.pageWidth, CarouselView.this.pageHeight);
             }
@@ -233,7 +233,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
             // The view is recycled under the type getViewType returns now. That type must match
             // the one used when the view was created, or a later getView can receive a view of the
             // wrong kind.
-            this.viewRecycler.put(Integer.valueOf(this.viewAdapter.getViewType(position)), object);
+            this.viewRecycler.recycle(Integer.valueOf(this.viewAdapter.getViewType(position)), object);
         }
 
         @Override

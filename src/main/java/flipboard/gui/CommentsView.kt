@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 
-import butterknife.findRequiredView
+import butterknife.bindView
 
 import flipboard.app.FlipboardApplication
 import flipboard.app.R
@@ -26,9 +26,9 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
-    val preview: SocialItemPreview by findRequiredView(R.id.item_preview)
-    val loadingIndicator: FLBusyView by findRequiredView(R.id.loading_indicator)
-    val list: RecyclerView by findRequiredView(R.id.list_view)
+    val preview: SocialItemPreview by bindView(R.id.item_preview)
+    val loadingIndicator: FLBusyView by bindView(R.id.loading_indicator)
+    val list: RecyclerView by bindView(R.id.list_view)
 
     private var configService: ConfigService? = null
     private var section: Section? = null
@@ -107,11 +107,11 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
 
     fun updateCommentary(existingDraftText: String?) {
         FlapClient.fetchCommentary(item)
-                .b(Schedulers.b())
-                .d { result -> result.items }
-                .a(AndroidSchedulers.mainThread())
-                .b { loadingIndicator.visibility = View.VISIBLE }
-                .a(object : ObserverAdapter<Any>() {
+                .subscribeOn(Schedulers.io())
+                .map { result -> result.items }
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe { loadingIndicator.visibility = View.VISIBLE }
+                .subscribe(object : ObserverAdapter<Any>() {
                     override fun onNext(resultList: Any) {
                         // The observer is typed Any, so the result is cast here. The element type
                         // is not checked.
@@ -157,11 +157,11 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
         else adapter.feedItem.dateCreated
 
         Observable.from(items)
-                .b(Schedulers.b())
-                .b { item -> item.commentary != null }
-                .c { item -> Observable.from(item.commentary.commentary) }
-                .b { comment -> comment.dateCreated > threshold }
-                .a { comment1, comment2 ->
+                .subscribeOn(Schedulers.io())
+                .filter { item -> item.commentary != null }
+                .flatMap { item -> Observable.from(item.commentary.commentary) }
+                .filter { comment -> comment.dateCreated > threshold }
+                .toSortedList { comment1, comment2 ->
                     var diff = comment1.dateCreated - comment2.dateCreated
                     // Ordering by the sign of the date difference puts the oldest comment first,
                     // and newestCommentsFirst reverses that. signum also avoids truncating the
@@ -169,22 +169,22 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                     val newestCommentsFirst = configService != null && configService!!.newestCommentsFirst
                     (if (newestCommentsFirst) -1 else 1) * java.lang.Long.signum(diff)
                 }
-                .a(AndroidSchedulers.mainThread())
-                .b {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext {
                     // The list jumps only when the input is replying to this item and the item has
                     // more than commentScrollThreshold comments. The flag is cleared either way.
                     if (scrollPending) { // jump to bottom
                         val lastId = commentInput?.itemReplyingTo?.id
                         if (lastId.equals(item.id) &&
                                 item.commentary.commentCount > commentScrollThreshold) {
-                            list.a(item.commentary.commentCount)
+                            list.scrollToPosition(item.commentary.commentCount)
                         }
                         scrollPending = false
                     }
                 }
-                .c { loadingIndicator.visibility = View.GONE }
-                .a(BindTransformer.bindView(this))
-                .a(ObserverAdapter<Any>())
+                .doOnTerminate { loadingIndicator.visibility = View.GONE }
+                .compose(BindTransformer.bindView(this))
+                .subscribe(ObserverAdapter<Any>())
 
         val headerHolder = adapter.headerHolder
         // The header stats refresh at once and do not wait for the comment stream.

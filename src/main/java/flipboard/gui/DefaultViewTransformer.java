@@ -13,7 +13,7 @@ import flipboard.toolbox.AndroidUtil;
  * left unchanged.
  */
 public class DefaultViewTransformer extends BaseViewTransformer {
-    public final void a(float translation, float visibleHeight, BottomSheetLayout parent, View view) {
+    public final void transformView(float translation, float visibleHeight, BottomSheetLayout parent, View view) {
         if (!FlipboardApplication.instance.isTablet) {
             // Progress is capped at 1, so scale runs from 1.0 when closed down to 0.9. For
             // example, progress 0.5 gives 0.95.

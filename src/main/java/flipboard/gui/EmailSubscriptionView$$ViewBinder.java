@@ -54,5 +54,17 @@ public class EmailSubscriptionView$$ViewBinder<T extends EmailSubscriptionView> 
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.iconImageView = null;
+            target.titleTextView = null;
+            target.bodyTextView = null;
+            target.emailInputEditText = null;
+            target.subscribeButton = null;
+            target.termsOfAgreement = null;
+            target = null;
+        }
     }
 }

@@ -87,7 +87,7 @@ public class EmailSubscriptionView extends FLViewGroup {
                     // The callback may arrive off the main thread, so all UI work is posted to it.
                     FlipboardManager.sharedInstance.createAccount(newPassword, view.emailInputEditText.getText().toString(), null, null, null, null, new Observer() {
                         @Override
-                        public void update(Object observable, Object data, Object message) {
+                        public void onNotify(Object observable, Object data, Object message) {
                             final FlipboardManager.CreateAccountMessage result = (FlipboardManager.CreateAccountMessage) data;
                             FlipboardManager.sharedInstance.runOnMainThread(new Runnable() {
                                 public void run() {
@@ -112,7 +112,7 @@ public class EmailSubscriptionView extends FLViewGroup {
                                         } else {
                                             errorMessage = activity.getResources().getString(R.string.account_registration_error);
                                         }
-                                        activity.getToast().show(R.drawable.toast_x, errorMessage);
+                                        activity.getToast().showWithIcon(R.drawable.toast_x, errorMessage);
                                         event.set(UsageEvent.CommonEventData.success, 0);
                                     }
                                     event.submit();
@@ -174,31 +174,31 @@ public class EmailSubscriptionView extends FLViewGroup {
         int x1 = getPaddingLeft();
         int x2 = r - l - getPaddingRight();
         int y = getPaddingTop();
-        y += layoutViewFromTop(iconImageView, y, x1, x2, 1);
+        y += layoutChildFromTop(iconImageView, y, x1, x2, 1);
 
         // The threshold is 514 dp of inner height. When taller, the layout is top-down with the
         // form centred in the leftover space. When shorter, the text and form stack upward from
         // the bottom padding while the icon stays at the top.
         boolean isTallerThanFiveWeek = b - t - getPaddingTop() - getPaddingBottom() >= AndroidUtil.dpToPx(514.0F, getContext());
         if (isTallerThanFiveWeek) {
-            y += layoutViewFromTop(titleTextView, y, x1, x2, 1);
-            y += layoutViewFromTop(bodyTextView, y, x1, x2, 1);
-            int viewsHeight = getTotalHeight(new View[] { emailInputEditText, subscribeButton, termsOfAgreement });
+            y += layoutChildFromTop(titleTextView, y, x1, x2, 1);
+            y += layoutChildFromTop(bodyTextView, y, x1, x2, 1);
+            int viewsHeight = getTotalHeightWithMargins(new View[] { emailInputEditText, subscribeButton, termsOfAgreement });
             // Never negative, and half of it goes above the form. For example, 200 px left over
             // shifts the form down by 100.
             int remainHeight = Math.max(0, b - getPaddingBottom() - y - viewsHeight);
             y += remainHeight / 2;
-            y += layoutViewFromTop(emailInputEditText, y, x1, x2, 1);
-            y += layoutViewFromTop(subscribeButton, y, x1, x2, 1);
-            y += layoutViewFromTop(termsOfAgreement, y, x1, x2, 1);
+            y += layoutChildFromTop(emailInputEditText, y, x1, x2, 1);
+            y += layoutChildFromTop(subscribeButton, y, x1, x2, 1);
+            y += layoutChildFromTop(termsOfAgreement, y, x1, x2, 1);
         } else {
             // Starts at the inner bottom edge; each call returns the height used, so y moves up.
             y = b - t - getPaddingBottom();
-            y -= layoutViewFromBottom(termsOfAgreement, y, x1, x2, 1);
-            y -= layoutViewFromBottom(subscribeButton, y, x1, x2, 1);
-            y -= layoutViewFromBottom(emailInputEditText, y, x1, x2, 1);
-            y -= layoutViewFromBottom(bodyTextView, y, x1, x2, 1);
-            y -= layoutViewFromBottom(titleTextView, y, x1, x2, 1);
+            y -= layoutChildFromBottom(termsOfAgreement, y, x1, x2, 1);
+            y -= layoutChildFromBottom(subscribeButton, y, x1, x2, 1);
+            y -= layoutChildFromBottom(emailInputEditText, y, x1, x2, 1);
+            y -= layoutChildFromBottom(bodyTextView, y, x1, x2, 1);
+            y -= layoutChildFromBottom(titleTextView, y, x1, x2, 1);
         }
     }
 }

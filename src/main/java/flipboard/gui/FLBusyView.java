@@ -35,7 +35,7 @@ public class FLBusyView extends ProgressBar implements FLViewIntf {
     }
 
     @Override
-    public final void setFlipState(boolean fastMode, int pass) {
+    public final void onVisibilityChanged(boolean fastMode, int pass) {
     }
 
     public void setProgressPercent(float percent) {

@@ -16,7 +16,7 @@ public class FLButton extends Button {
     public FLButton(Context context) {
         // Buttons built in code get the regular face and no caps.
         super(context, null);
-        AndroidUtil.configurePaint(getPaint());
+        AndroidUtil.setupPaint(getPaint());
         setAllCaps(false);
         setTypeface(FlipboardManager.sharedInstance.regularTypeface);
     }
@@ -24,13 +24,13 @@ public class FLButton extends Button {
     public FLButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         applyStyleAttributes(attrs);
-        AndroidUtil.configurePaint(getPaint());
+        AndroidUtil.setupPaint(getPaint());
     }
 
     public FLButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         applyStyleAttributes(attrs);
-        AndroidUtil.configurePaint(getPaint());
+        AndroidUtil.setupPaint(getPaint());
     }
 
     private void applyStyleAttributes(AttributeSet attrs) {

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.ImageView;
 
+import flipboard.app.R;
 import flipboard.toolbox.ColorFilterUtil;
 
 // ImageView that tints its image with a color filter while keeping the source
@@ -99,7 +100,7 @@ public class FLChameleonImageView extends ImageView implements Checkable {
             hasCheckedPressedColor = false;
             clearColorFilter();
         } else if (singleState) {
-            setColorFilter(ColorFilterUtil.colorFilterFor(defaultColor));
+            setColorFilter(ColorFilterUtil.createColorFilter(defaultColor));
         } else {
             if (hasPressedColor == false) {
                 pressedColor = ColorFilterUtil.pressedColorFor(defaultColor);
@@ -184,7 +185,7 @@ public class FLChameleonImageView extends ImageView implements Checkable {
     protected void drawableStateChanged() {
         super.drawableStateChanged();
         if (!singleState && colorStateList != null) {
-            setColorFilter(ColorFilterUtil.colorFilterFor(colorStateList.getColorForState(getDrawableState(), defaultColor)));
+            setColorFilter(ColorFilterUtil.createColorFilter(colorStateList.getColorForState(getDrawableState(), defaultColor)));
         }
     }
 

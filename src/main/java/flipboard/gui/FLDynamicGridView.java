@@ -94,13 +94,13 @@ public class FLDynamicGridView extends DynamicGridView {
         }
 
         @Override
-        public final void a(List<?> items) {
+        public final void set(List<?> items) {
             // Kept so setHeaderView can re-apply the list and add the header placeholders.
             this.items = items;
-            super.a(items);
+            super.set(items);
             if (headerView != null) {
                 for (int i = 0; i < columns; i++) {
-                    b(new Object()); // one placeholder item per column for the header row
+                    add(new Object()); // one placeholder item per column for the header row
                 }
             }
         }
@@ -117,15 +117,15 @@ public class FLDynamicGridView extends DynamicGridView {
         }
 
         @Override
-        public final boolean a(int index) {
+        public final boolean canReorder(int index) {
             // Draggable only for content cells, and only when a ViewAdapter is set and accepts the
             // item.
             return isEnabled(index) && viewAdapter != null && viewAdapter.isDraggable(getItem(index));
         }
 
         @Override
-        public final void a(int originalPosition, int newPosition) {
-            super.a(originalPosition, newPosition);
+        public final void reorderItems(int originalPosition, int newPosition) {
+            super.reorderItems(originalPosition, newPosition);
             setDropPosition(newPosition);
         }
 
@@ -155,7 +155,7 @@ public class FLDynamicGridView extends DynamicGridView {
             switch (getItemViewType(position)) {
                 case -3: {
                     if (convertView == null) {
-                        convertView = new FillerView(f);
+                        convertView = new FillerView(context);
                     }
                     updateFillerHeight(convertView);
                     break;
@@ -249,18 +249,18 @@ public class FLDynamicGridView extends DynamicGridView {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Returning true consumes the long press only when a drag is allowed. Otherwise
                 // the long press is left to other handling.
-                if (dragEnabled && adapter.a(position)) {
+                if (dragEnabled && adapter.canReorder(position)) {
                     dragPosition = position;
                     draggedItem = adapter.getItem(position);
                     setDropPosition(position);
-                    if (s) {
+                    if (editModeEnabled) {
                         requestDisallowInterceptTouchEvent(true);
                         if (position != -1) {
-                            b(position);
+                            startDragAtPosition(position);
                         }
-                        // p stays set until the drop listener clears it. That listener only
-                        // reports a move while p is set.
-                        p = true;
+                        // editMode stays set until the drop listener clears it. That listener only
+                        // reports a move while editMode is set.
+                        editMode = true;
                     }
                     return true;
                 }
@@ -269,9 +269,9 @@ public class FLDynamicGridView extends DynamicGridView {
         });
         setOnDropListener(new OnDropListener() {
             @Override
-            public final void a() {
-                if (p) {
-                    p = false;
+            public final void onActionDrop() {
+                if (editMode) {
+                    editMode = false;
                     requestDisallowInterceptTouchEvent(false);
                     if (viewAdapter != null) {
                         if (adapter.headerView != null) {
@@ -332,7 +332,7 @@ public class FLDynamicGridView extends DynamicGridView {
      * Setting the adapter again makes the grid rebuild its cells with the new column count.
      */
     void setColumnCountAndAdapter(int columns) {
-        adapter.g = columns;
+        adapter.columnCount = columns;
         adapter.notifyDataSetChanged();
         setAdapter(adapter);
     }
@@ -372,12 +372,12 @@ public class FLDynamicGridView extends DynamicGridView {
         adapter.headerView = headerView;
         headerView.addOnLayoutChangeListener(adapter);
         if (adapter.items != null) {
-            adapter.a(adapter.items);
+            adapter.set(adapter.items);
         }
     }
 
     public void setItems(List<?> items) {
-        adapter.a(items);
+        adapter.set(items);
     }
 
     @TargetApi(16)

@@ -98,7 +98,7 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
     }
 
     @Override
-    public final void setTextSizeInUnit(int unit, int size) {
+    public final void applyTextSize(int unit, int size) {
         setTextSize(TypedValue.applyDimension(unit, size, getContext().getResources().getDisplayMetrics()));
     }
 
@@ -108,10 +108,10 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
      */
     private void updateClearIcon(boolean state) {
         if (clearIcon == null) {
-            clearIcon = ResourcesCompat.a(getResources(), 2130837879, null);
+            clearIcon = ResourcesCompat.getDrawable(getResources(), 2130837879, null);
             final int size = clearIcon.getIntrinsicHeight();
             clearIcon.setBounds(0, 0, size, size);
-            clearIconPressed = ResourcesCompat.a(getResources(), 2130837880, null);
+            clearIconPressed = ResourcesCompat.getDrawable(getResources(), 2130837880, null);
             clearIconPressed.setBounds(0, 0, size, size);
         }
 
@@ -171,7 +171,7 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
         // Stops at the first validator that rejects the text. Each one is told whether the text is
         // empty.
         for (METValidator validator : getValidators()) {
-            if (!validator.a(text, isEmpty)) {
+            if (!validator.isValid(text, isEmpty)) {
                 isValid = false;
                 break;
             }

@@ -354,9 +354,9 @@ public class FLFlippableVideoView extends FrameLayout implements FLViewIntf, Obs
         // During a flip the view is drawn into a snapshot. The current video frame is copied into
         // a pooled bitmap and drawn, so the snapshot shows the video. Nothing is drawn when the
         // pool has no free bitmap.
-        if (isPlayable() && flipStarted && ViewScreenshotCreator.getInstance(getContext(), 0).hasFreeBitmap()) {
+        if (isPlayable() && flipStarted && ViewScreenshotCreator.create(getContext(), 0).hasFreeBitmap()) {
             // Get a view screenshot of the TextureView (using getBitmap()) instead of the whole View.
-            FlippingBitmap bitmap = ViewScreenshotCreator.getInstance(getContext(), 0).obtainBitmap();
+            FlippingBitmap bitmap = ViewScreenshotCreator.create(getContext(), 0).obtainBitmap();
 
             // First clear out any previous frame
             Bitmap b = bitmap.bitmap;
@@ -387,7 +387,7 @@ public class FLFlippableVideoView extends FrameLayout implements FLViewIntf, Obs
     /**
      * This only resumes playback. Pausing is handled in onFlipMessage.
      */
-    @Override public final void onFlipPositionChanged(boolean active, int position) {
+    @Override public final void onVisibilityChanged(boolean active, int position) {
         flipPosition = position;
         flipActive = active;
 
@@ -397,7 +397,7 @@ public class FLFlippableVideoView extends FrameLayout implements FLViewIntf, Obs
     }
 
     @Override
-    public final void onFlipMessage(Object sender, Object msg, Object args) {
+    public final void onNotify(Object sender, Object msg, Object args) {
         // Assumes msg is a FlippingMessages value.
         if ((FlipUtil.FlippingMessages) msg == FlipUtil.FlippingMessages.flipStarted) {
             // Pause playback when a flip starts on the active page

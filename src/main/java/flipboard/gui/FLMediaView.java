@@ -178,7 +178,7 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, FL
 	/**
 	 * An animated drawable runs only while this is the active front page (position 0).
 	 */
-	@Override public final void onFlipPositionChanged(boolean active, int position) {
+	@Override public final void onVisibilityChanged(boolean active, int position) {
 		this.active = active;
 		state = position;
 		if (regularImageView != null && regularImageView.getDrawable() instanceof Animatable) {
@@ -203,9 +203,9 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, FL
 		// whenever a flip starts.
 		if (attached && mediaView != null && (mediaView.getTag(R.id.tb_gif_drawable_tag) instanceof GifLoadRequest)) {
 			FlipUtil.flipBus
-					.events(FlipUtil.Message.FLIP_STARTED)
-					.b(AndroidSchedulers.mainThread())
-					.b(new Action1<Object>() {
+					.observeOf(FlipUtil.Message.FLIP_STARTED)
+					.subscribeOn(AndroidSchedulers.mainThread())
+					.doOnNext(new Action1<Object>() {
 						@Override public void call(Object event) {
 							// stop the animated image while a flip is in progress
 							if (mediaView.getDrawable() instanceof Animatable) {
@@ -214,7 +214,7 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, FL
 						}
 					})
 					.compose(BindTransformer.bindView(this))
-					.d();
+					.subscribe();
 		}
 	}
 

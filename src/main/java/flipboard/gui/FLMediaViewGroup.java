@@ -36,7 +36,7 @@ public class FLMediaViewGroup extends ViewGroup implements FLViewIntf {
 	public FLMediaViewGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		spacing = getResources().getDimensionPixelSize(R.dimen.media_group_spacing);
-		placeholder = ResourcesCompat.a(getResources(), R.color.image_placeholder, null);
+		placeholder = ResourcesCompat.getDrawable(getResources(), R.color.image_placeholder, null);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class FLMediaViewGroup extends ViewGroup implements FLViewIntf {
 		int length = imageGroup.getCount();
 		for (int i = 0; i < length; i++) {
 			FLMediaView mediaView = new FLMediaView(getContext());
-			mediaView.setForeground(ResourcesCompat.a(getResources(), R.drawable.gallery_detail_image_overlay, null));
+			mediaView.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.gallery_detail_image_overlay, null));
 			mediaView.setOnClickListener(listener);
 			mediaView.setOnLongClickListener(longClickListener);
 			addView(mediaView);
@@ -162,7 +162,7 @@ public class FLMediaViewGroup extends ViewGroup implements FLViewIntf {
 	 * The state is only stored here. It is applied to children created by later setImages calls,
 	 * not to existing ones.
 	 */
-	@Override public final void onFlipPositionChanged(boolean active, int position) {
+	@Override public final void onVisibilityChanged(boolean active, int position) {
 		flipping = active;
 		flipPosition = position;
 	}

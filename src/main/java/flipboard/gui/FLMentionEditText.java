@@ -134,11 +134,11 @@ public class FLMentionEditText extends TokenCompleteTextView {
 
                     final String term = matcher.group(1);
                     Observable autocompleteObservable = FlapClient.search(term, "profile")
-                            .c(new Func1() {
+                            .flatMap(new Func1() {
                                 @Override
                                 public Object call(final Object results) {
                                     // Emit the found profiles one by one
-                                    return Observable.a((List) results);
+                                    return Observable.from((List) results);
                                 }
                             });
                     // Authors of the comments on the item being replied to are offered as well
@@ -148,8 +148,8 @@ public class FLMentionEditText extends TokenCompleteTextView {
                         // filter term is never empty.
                         final String mentionedFilterTerm = term.substring(1, term.length()); // trim the at sign
                         final int commentImageDesiredWidth = getResources().getDimensionPixelSize(R.dimen.author_avatar_thin_size);
-                        existingCommentUsersObservable = Observable.a(itemReplyingTo.commentary.commentary)
-                                .b(new Func1<Commentary, Boolean>() {
+                        existingCommentUsersObservable = Observable.from(itemReplyingTo.commentary.commentary)
+                                .filter(new Func1<Commentary, Boolean>() {
                                     public Boolean call(final Commentary commentary) {
                                         if (commentary.authorDisplayName != null) {
                                             // This match is case-sensitive; the combined filter
@@ -161,7 +161,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
                                     }
                                 })
                                 // Convert to SearchResultItems
-                                .d(new Func1<Commentary, SearchResultItem>() {
+                                .map(new Func1<Commentary, SearchResultItem>() {
                                     public SearchResultItem call(final Commentary commentary) {
                                         final SearchResultItem searchResultItem = new SearchResultItem();
                                         searchResultItem.userid = commentary.userid;
@@ -175,18 +175,18 @@ public class FLMentionEditText extends TokenCompleteTextView {
                                     }
                                 });
                     } else {
-                        existingCommentUsersObservable = Observable.b();
+                        existingCommentUsersObservable = Observable.empty();
                     }
                     // OperatorDistinct keyed on title keeps only the first item for each title, so
                     // a commenter also found by search is listed once.
-                    Observable.a(autocompleteObservable, existingCommentUsersObservable)
+                    Observable.merge(autocompleteObservable, existingCommentUsersObservable)
                             .lift(new OperatorDistinct(new Func1<SearchResultItem, String>() {
                                 public String call(final SearchResultItem searchResultItem) {
                                     // Used to find uniques, map to the title
                                     return searchResultItem.title;
                                 }
                             }))
-                            .b(new Func1<SearchResultItem, Boolean>() {
+                            .filter(new Func1<SearchResultItem, Boolean>() {
                                 @Override
                                 public Boolean call(final SearchResultItem item) {
                                     // Items with no title are dropped; the match ignores case and
@@ -195,8 +195,8 @@ public class FLMentionEditText extends TokenCompleteTextView {
                                 }
                             })
                             .lift(OperatorToObservableList.instance())
-                            .a(AndroidSchedulers.mainThread())
-                            .a(new Action1<List<SearchResultItem>>() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Action1<List<SearchResultItem>>() {
                                 @Override
                                 public void call(final List<SearchResultItem> items) {
                                     // Ignore results for text that has changed in the meantime
@@ -209,7 +209,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
             }
         });
 
-        a = false;
+        performBestGuess(false);
         // getMentions and getStrippedText search for this same character followed by the search
         // term, so the two must stay in step.
         setSplitChar('\u26A1');

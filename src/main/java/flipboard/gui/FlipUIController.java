@@ -135,9 +135,9 @@ public class FlipUIController implements MagazineGridComponent.OnMagazineSelecte
     public final void flip() {
         if (needsUpload) {
             uploadImage(sourceUrl)
-                    .a(BindTransformer.bindView(view))
-                    .a(activity.newProgressDialogParams().transformer())
-                    .a(new ObserverAdapter() {
+                    .compose(BindTransformer.bindView(view))
+                    .compose(activity.newProgressDialogParams().transformer())
+                    .subscribe(new ObserverAdapter() {
                         @Override
                         public void onNext(Object newUrl) {
                             sourceUrl = (String) newUrl;
@@ -195,7 +195,7 @@ public class FlipUIController implements MagazineGridComponent.OnMagazineSelecte
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private Observable<String> uploadImage(final String url) {
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
-                ? activity.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE) : Observable.just(true)).c(new UploadImageFunc(this, url)).c(new Func1() {
+                ? activity.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE) : Observable.just(true)).flatMap(new UploadImageFunc(this, url)).flatMap(new Func1() {
             @Override
             public Object call(Object o) {
                 return FlapClient.uploadImage2((ImageToUpload) o);
@@ -210,9 +210,9 @@ public class FlipUIController implements MagazineGridComponent.OnMagazineSelecte
     final void flipToMagazine(final Magazine magazine) {
         if (needsUpload) {
             uploadImage(sourceUrl)
-                    .a(BindTransformer.bindView(view))
-                    .a(activity.newProgressDialogParams().transformer())
-                    .a(new ObserverAdapter() {
+                    .compose(BindTransformer.bindView(view))
+                    .compose(activity.newProgressDialogParams().transformer())
+                    .subscribe(new ObserverAdapter() {
                         @Override
                         public void onNext(Object newUrl) {
                             sourceUrl = (String) newUrl;
@@ -306,15 +306,15 @@ public class FlipUIController implements MagazineGridComponent.OnMagazineSelecte
 
         FlapClient.getNetwork()
                 .compose(comment, magazine.service, sourceURL, sectionIdentifier, publicTargets, atMentionLinks)
-                .b(Schedulers.b())
-                .d(new PublishResultFunc(magazine, event))
-                .a(AndroidSchedulers.mainThread())
-                .a(new PublishErrorObserver());
+                .subscribeOn(Schedulers.io())
+                .map(new PublishResultFunc(magazine, event))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new PublishErrorObserver());
 
         // This toast appears as soon as the request is queued. A later failure shows a separate
         // error toast through PublishErrorObserver.
         String message = String.format(activity.getString(2131427671), magazine.title);
-        FLToast.show(activity, message);
+        FLToast.showMessage(activity, message);
     }
 
     /**
@@ -325,8 +325,8 @@ public class FlipUIController implements MagazineGridComponent.OnMagazineSelecte
     public static void shareWithComment2(final String service, final FeedItem item, final String comment, final List<String> shareServices, final UsageEvent event) {
         item.getPrimaryItem().setLiked(true);
         FlapClient.getNetwork().shareWithComment(service, item.getSourceURL(), comment, shareServices)
-                .b(Schedulers.b())
-                .d(new Func1() {
+                .subscribeOn(Schedulers.io())
+                .map(new Func1() {
                     @Override
                     public final Object call(Object o) {
                         ShareWithCommentResult result = (ShareWithCommentResult) o;
@@ -345,8 +345,8 @@ public class FlipUIController implements MagazineGridComponent.OnMagazineSelecte
                         }
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(new ObserverAdapter<ShareWithCommentResult>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<ShareWithCommentResult>() {
                     @Override
                     public final void onError(Throwable e) {
                         Context context = FlipboardApplication.instance;

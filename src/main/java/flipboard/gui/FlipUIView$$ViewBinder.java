@@ -38,5 +38,16 @@ public class FlipUIView$$ViewBinder<T extends FlipUIView> implements ViewBinder 
         protected InnerUnbinder(T t) {
             this.target = t;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.header = null;
+            target.commentary = null;
+            target.magazineGrid = null;
+            target.twitterShareToggle = null;
+            target.facebookShareToggle = null;
+            target = null;
+        }
     }
 }

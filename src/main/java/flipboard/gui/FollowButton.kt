@@ -114,31 +114,31 @@ class FollowButton : FrameLayout {
                 // The context must be a FlipboardActivity, or this cast throws.
                 val activity = context as FlipboardActivity
                 val dialog = FLAlertDialogFragment()
-                dialog.setTitleRes(2131427860)
-                dialog.setMessageRes(2131427853)
-                dialog.setPositiveButtonRes(2131427922)
-                dialog.setNegativeButtonRes(2131427497)
-                dialog.setListener(object : FLDialogAdapter() {
+                dialog.setTitle(2131427860)
+                dialog.setMessage(2131427853)
+                dialog.setPositiveButton(2131427922)
+                dialog.setNegativeButton(2131427497)
+                dialog.dialogListener = object : FLDialogAdapter() {
                     override fun onPositiveClick(dialog: DialogFragment) {
                         ActivityUtil.openHome(activity)
                     }
-                })
-                dialog.showDialog(activity.getDialogFragmentManager(), "login")
+                }
+                dialog.show(activity, "login")
             } else {
                 if (following) {
                     FlipboardManager.instance.currentUser.refreshSectionAsync(section, from)
                 } else {
                     val dialog = FLAlertDialogFragment()
-                    dialog.setTitleRes(2131427970)
-                    dialog.setMessage(Format.format(resources.getString(2131427969), section.displayTitle))
-                    dialog.setPositiveButtonRes(2131428150)
-                    dialog.setNegativeButtonRes(2131427497)
-                    dialog.setListener(object : FLDialogAdapter() {
+                    dialog.setTitle(2131427970)
+                    dialog.message = Format.format(resources.getString(2131427969), section.displayTitle)
+                    dialog.setPositiveButton(2131428150)
+                    dialog.setNegativeButton(2131427497)
+                    dialog.dialogListener = object : FLDialogAdapter() {
                         override fun onPositiveClick(dialog: DialogFragment) {
                             // The unsubscribe happens only if the user confirms the dialog.
                             FlipboardManager.instance.currentUser.unsubscribeSection(section, from)
                         }
-                    })
+                    }
                     dialog.show(context as FlipboardActivity, "unfollow_confirmation")
                     // This runs as soon as the dialog is shown, before the user answers it.
                     FlipboardManager.instance.currentUser.addPendingSection(section)
@@ -159,9 +159,9 @@ class FollowButton : FrameLayout {
         if (!isInEditMode) {
             FlipboardManager.instance.currentUser.userEvents
                     .observe(arrayOf(User.Message.SECTION_ADDED, User.Message.SECTION_REMOVED, User.Message.FOLLOWING_CHANGED, User.Message.SYNC_FAILED))
-                    .a(BindTransformer.bindView(this))
-                    .a(AndroidSchedulers.mainThread())
-                    .b(object : Action1<Any> {
+                    .compose(BindTransformer.bindView(this))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(object : Action1<Any> {
                         override fun call(o: Any) {
                             val userEvent = o as User.UserEvent
                             val c = userEvent.section
@@ -181,7 +181,7 @@ class FollowButton : FrameLayout {
                             }
                         }
                     })
-                    .d()
+                    .subscribe()
         }
     }
 

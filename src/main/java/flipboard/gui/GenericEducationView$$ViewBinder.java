@@ -41,5 +41,16 @@ public class GenericEducationView$$ViewBinder<T extends GenericEducationView> im
             this.target = t;
         }
 
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.titleTextView = null;
+            target.bodyTextView = null;
+            target.backgroundImageView = null;
+            target.buttonView = null;
+            target.headerIconView = null;
+            target = null;
+        }
     }
 }

@@ -90,13 +90,13 @@ public class HomeFeedTuningMenu extends FLViewGroup implements HomeFeedTuningMen
         // Header and tuning list get the parent's specs. The other views are held to the exact
         // width with unbounded height, so they can wrap their content.
         int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-        measureView(header, widthMeasureSpec, heightMeasureSpec);
-        measureView(tuningList, widthMeasureSpec, heightMeasureSpec);
-        measureView(messageView, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        measureView(footerView, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        measureView(topicTagList, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        measureView(showLessList, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        setMeasuredDimension(width, getTotalHeight(header, messageView, footerView, tuningList, showLessList, topicTagList));
+        measureChildView(header, widthMeasureSpec, heightMeasureSpec);
+        measureChildView(tuningList, widthMeasureSpec, heightMeasureSpec);
+        measureChildView(messageView, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        measureChildView(footerView, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        measureChildView(topicTagList, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        measureChildView(showLessList, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        setMeasuredDimension(width, getTotalHeightWithMargins(header, messageView, footerView, tuningList, showLessList, topicTagList));
     }
 
     @Override
@@ -105,17 +105,17 @@ public class HomeFeedTuningMenu extends FLViewGroup implements HomeFeedTuningMen
         int xPos = getPaddingLeft();
         int maxWidth = r - l - getPaddingRight();
         int yPos = getPaddingTop();
-        int h = layoutView(header, yPos, xPos, maxWidth, Gravity.CENTER);
+        int h = layoutChildFromTop(header, yPos, xPos, maxWidth, Gravity.CENTER);
         yPos += h;
-        h = layoutView(messageView, yPos, xPos, maxWidth, Gravity.CENTER);
+        h = layoutChildFromTop(messageView, yPos, xPos, maxWidth, Gravity.CENTER);
         yPos += h;
-        h = layoutView(footerView, yPos, xPos, maxWidth, Gravity.CENTER);
+        h = layoutChildFromTop(footerView, yPos, xPos, maxWidth, Gravity.CENTER);
         yPos += h;
-        h = layoutView(topicTagList, yPos, xPos, maxWidth, Gravity.CENTER);
+        h = layoutChildFromTop(topicTagList, yPos, xPos, maxWidth, Gravity.CENTER);
         yPos += h;
-        h = layoutView(showLessList, yPos, xPos, maxWidth, Gravity.CENTER);
+        h = layoutChildFromTop(showLessList, yPos, xPos, maxWidth, Gravity.CENTER);
         yPos += h;
-        layoutView(tuningList, yPos, xPos, maxWidth, Gravity.CENTER);
+        layoutChildFromTop(tuningList, yPos, xPos, maxWidth, Gravity.CENTER);
     }
 
     public void setHomeFeedTuningMenuListener(HomeFeedTuningMenuListener listener) {
@@ -305,11 +305,11 @@ public class HomeFeedTuningMenu extends FLViewGroup implements HomeFeedTuningMen
      */
     static void sendPreference(boolean positive, String type, String id, Section section, boolean selected) {
         if (positive) {
-            Observable observable = FlapClient.getNetwork().positivePreferences(type, id, section.sectionData.remoteid, System.currentTimeMillis(), selected).b(Schedulers.b());
-            Observable.a(new SubscriberAdapter(), observable);
+            Observable observable = FlapClient.getNetwork().positivePreferences(type, id, section.sectionData.remoteid, System.currentTimeMillis(), selected).subscribeOn(Schedulers.io());
+            observable.subscribe(new SubscriberAdapter());
         } else {
-            Observable observable = FlapClient.getNetwork().negativePreferences(type, id, section.sectionData.remoteid, System.currentTimeMillis(), selected).b(Schedulers.b());
-            Observable.a(new SubscriberAdapter(), observable);
+            Observable observable = FlapClient.getNetwork().negativePreferences(type, id, section.sectionData.remoteid, System.currentTimeMillis(), selected).subscribeOn(Schedulers.io());
+            observable.subscribe(new SubscriberAdapter());
         }
     }
 

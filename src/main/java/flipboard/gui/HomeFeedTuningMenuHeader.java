@@ -92,22 +92,22 @@ public class HomeFeedTuningMenuHeader extends FLViewGroup {
         // Each tile gets half the width and any odd pixel is dropped, e.g. 721 gives two 360px
         // tiles.
         int tileWidth = width / 2;
-        measureView(showMoreTile, MeasureSpec.makeMeasureSpec(tileWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
-        measureView(showLessTile, MeasureSpec.makeMeasureSpec(tileWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+        measureChildView(showMoreTile, MeasureSpec.makeMeasureSpec(tileWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+        measureChildView(showLessTile, MeasureSpec.makeMeasureSpec(tileWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 
         // Ensure That Both Tiles Are Same Height
-        int leftHeight = getViewHeight(showLessTile);
-        int rightHeight = getViewHeight(showMoreTile);
+        int leftHeight = getHeightWithMargins(showLessTile);
+        int rightHeight = getHeightWithMargins(showMoreTile);
         // Re-measures both tiles at the taller height, so the row and the divider line up.
         if (leftHeight != rightHeight) {
             int max = Math.max(leftHeight, rightHeight);
-            measureView(showLessTile, MeasureSpec.makeMeasureSpec(tileWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(max, MeasureSpec.EXACTLY));
-            measureView(showMoreTile, MeasureSpec.makeMeasureSpec(tileWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(max, MeasureSpec.EXACTLY));
+            measureChildView(showLessTile, MeasureSpec.makeMeasureSpec(tileWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(max, MeasureSpec.EXACTLY));
+            measureChildView(showMoreTile, MeasureSpec.makeMeasureSpec(tileWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(max, MeasureSpec.EXACTLY));
         }
 
-        measureView(titleView, widthMeasureSpec, heightMeasureSpec);
+        measureChildView(titleView, widthMeasureSpec, heightMeasureSpec);
         // Only showLessTile is counted because both tiles now share one height.
-        setMeasuredDimension(width, getTotalHeight(showLessTile, titleView));
+        setMeasuredDimension(width, getTotalHeightWithMargins(showLessTile, titleView));
     }
 
     @Override
@@ -115,11 +115,11 @@ public class HomeFeedTuningMenuHeader extends FLViewGroup {
         int xPos = getPaddingLeft();
         int maxWidth = r - l - getPaddingRight();
         int yPos = getPaddingTop();
-        int h = layoutView(titleView, yPos, xPos, maxWidth, Gravity.CENTER);
+        int h = layoutChildFromTop(titleView, yPos, xPos, maxWidth, Gravity.CENTER);
         yPos += h;
         // More sits on the left and Less on the right, both on the row under the title.
-        layoutView(showMoreTile, yPos, xPos, maxWidth, Gravity.LEFT);
-        layoutView(showLessTile, yPos, xPos, maxWidth, Gravity.RIGHT);
+        layoutChildFromTop(showMoreTile, yPos, xPos, maxWidth, Gravity.LEFT);
+        layoutChildFromTop(showLessTile, yPos, xPos, maxWidth, Gravity.RIGHT);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class SectionTitleView extends ViewGroup {
                 int newSize = Math.max((int) ((double) fLTextView.getTextSize() * availableWidth / titleView.getMeasuredWidth()), spacing);
                 // Example: 40px text that measured 500px wide, with 300px available, becomes
                 // 40*300/500 = 24px.
-                fLTextView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, newSize);
+                fLTextView.applyTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
 
                 // Measured again with an AT_MOST cap. The proportional estimate or the spacing
                 // floor can still leave the text wider than the space.

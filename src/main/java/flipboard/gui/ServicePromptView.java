@@ -180,7 +180,7 @@ public class ServicePromptView extends LinearLayout {
                                 // carry a query string.
                                 uri = Uri.parse(buttonLink + "&from=usageSocialLoginOriginFSS");
                             } catch (Throwable e) {
-                                Log.mainLog.w("%-e", e);
+                                Log.mainLog.warn("%-e", e);
                             }
                             if (uri == null) {
                                 Uri.parse(buttonLink);

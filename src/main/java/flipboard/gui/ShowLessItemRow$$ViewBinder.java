@@ -51,5 +51,15 @@ public class ShowLessItemRow$$ViewBinder<T extends ShowLessItemRow> implements V
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.showLessTextView = null;
+        target.showLessTitleView = null;
+        rootView.setOnClickListener(null);
+        rootView = null;
+        target = null;
+    }
   }
 }

@@ -75,7 +75,7 @@ public class TopicSearchView extends FLViewGroup {
                 childTopic.setVisibility(GONE);
             } else {
                 childTopic.setVisibility(VISIBLE);
-                measureView(childTopic, widthMeasureSpec, heightMeasureSpec);
+                measureChildView(childTopic, widthMeasureSpec, heightMeasureSpec);
                 // remainWidth already includes the spacing after the previous child on this line.
                 int lineWidth = remainWidth + getWidthWithMargins(childTopic);
                 if (i == 0) {
@@ -120,7 +120,7 @@ public class TopicSearchView extends FLViewGroup {
                 py += getHeightWithMargins(child) + itemSpacing;
                 px = left;
             }
-            px += layoutFromLeft(child, px, py, py + getHeightWithMargins(child), Gravity.CENTER_VERTICAL) + itemSpacing;
+            px += layoutChildFromLeft(child, px, py, py + getHeightWithMargins(child), Gravity.CENTER_VERTICAL) + itemSpacing;
         }
     }
 

@@ -124,7 +124,7 @@ public class TopicTagList extends FLViewGroup {
         for (int i = 0; i < getChildCount(); i++) {
             View row = getChildAt(i);
             // Rows are stacked top to bottom with itemSpacing between them.
-            y += layoutFromTop(row, y, left, right, Gravity.CENTER) + itemSpacing;
+            y += layoutChildFromTop(row, y, left, right, Gravity.CENTER) + itemSpacing;
         }
     }
 

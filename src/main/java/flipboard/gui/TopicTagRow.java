@@ -135,10 +135,10 @@ public class TopicTagRow extends FLViewGroup {
                 int childRight = childLeft;
                 int childWidth = child.getMeasuredWidth();
                 // The value layoutFromLeft returns is used as the step to the next child.
-                childRight -= layoutFromLeft(child, childRight - childWidth, 0, child.getMeasuredHeight(), Gravity.CENTER);
+                childRight -= layoutChildFromLeft(child, childRight - childWidth, 0, child.getMeasuredHeight(), Gravity.CENTER);
                 childLeft = childRight - itemSpacing;
             } else {
-                childLeft += layoutFromLeft(child, childLeft, 0, child.getMeasuredHeight(), Gravity.CENTER) + itemSpacing;
+                childLeft += layoutChildFromLeft(child, childLeft, 0, child.getMeasuredHeight(), Gravity.CENTER) + itemSpacing;
             }
         }
     }

@@ -82,7 +82,7 @@ final class NetworkManager$4 implements Interceptor {
                     // updateFeed responses are read item by item. Running out of memory records a
                     // placeholder instead of failing the request.
                     if (requestLogEntry.url.contains("updateFeed")) {
-                        JsonIterator iterator = JsonSerializationWrapper.iterateJson(byteStream, Map.class);
+                        JsonIterator iterator = JsonSerializationWrapper.createIterator(byteStream, Map.class);
                         try {
                             ArrayList list = new ArrayList<>();
                             while (iterator.hasNext()) {
@@ -99,7 +99,7 @@ final class NetworkManager$4 implements Interceptor {
                             iterator.close();
                         }
                     } else {
-                        requestLogEntry.response = JsonSerializationWrapper.readJson(byteStream, Map.class);
+                        requestLogEntry.response = JsonSerializationWrapper.fromJson(byteStream, Map.class);
                     }
                 }
             } catch (Exception ex) {

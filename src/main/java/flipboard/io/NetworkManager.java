@@ -114,6 +114,45 @@ public class NetworkManager {
         return isNetworkUsable() && !isWifiConnected() && "ondemand".equals(this.mobileData);
     }
 
+    public final boolean isConnected() {
+        return this.connected;
+    }
+
+    public final boolean isMetered() {
+        return this.metered;
+    }
+
+    /** The server can be reached: a usable connection. */
+    public final boolean isReachable() {
+        return isNetworkUsable();
+    }
+
+    /** Automatic refreshes need a usable connection that is not limited to fetching on demand. */
+    public final boolean isRefreshAllowed() {
+        return isNetworkUsable() && !isOnDemand();
+    }
+
+    /** Background refreshes (widgets) are blocked when automatic refreshes are not allowed. */
+    public final boolean isBackgroundRefreshBlocked() {
+        return !isRefreshAllowed();
+    }
+
+    /** Content may be fetched now: a usable connection that is not paused. */
+    public final boolean isOnlineMode() {
+        return isNetworkUsable() && isOnline();
+    }
+
+    /** Drops the responses cached by the HTTP client. */
+    public final void clearCache() {
+        try {
+            if (client.cache() != null) {
+                client.cache().evictAll();
+            }
+        } catch (IOException e) {
+            log.warn("clearing the cache failed: %s", e);
+        }
+    }
+
     /**
      * str must not be null. Observers fire only when the value actually changes.
      */
@@ -176,11 +215,11 @@ public class NetworkManager {
      */
     public final Request.Builder createRequestBuilder() {
         Request.Builder builder = new Request.Builder();
-        builder.a("Accept-Encoding", "gzip, deflate");
+        builder.header("Accept-Encoding", "gzip, deflate");
         String str = this.locationOverride;
         // X-Forwarded-For is sent only when a location_override preference is stored.
         if (str != null) {
-            builder.a("X-Forwarded-For", str);
+            builder.header("X-Forwarded-For", str);
         }
         return builder;
     }
@@ -194,9 +233,9 @@ public class NetworkManager {
             throw new NoNetworkException();
         } else if (response == null) {
             throw new IOException("null response");
-        } else if (response.body != null) {
-            log.debug("request input %s", response.request.url.toString());
-            InputStream byteStream = response.body.byteStream();
+        } else if (response.body() != null) {
+            log.debug("request input %s", response.request().url().toString());
+            InputStream byteStream = response.body().byteStream();
             String encoding = response.header("Content-Encoding");
             // With no Content-Encoding the raw stream is returned. Any encoding other than gzip or
             // deflate is an error, not passed through.
@@ -228,7 +267,7 @@ public class NetworkManager {
         this.mobileData = sharedPreferences.getString("mobile_data", "enabled");
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         ConfigSetting configSettings = FlipboardManager.sharedInstance.getConfigSettings();
-        builder.cookieJar = cookieJar;
+        builder.cookieJar(cookieJar);
         long connectSeconds = configSettings.NetworkConnectionTimeoutSeconds;
         TimeUnit timeUnit = TimeUnit.SECONDS;
         if (connectSeconds < 0) {
@@ -238,7 +277,7 @@ public class NetworkManager {
             if (millis > 2147483647L) {
                 throw new IllegalArgumentException("Timeout too large.");
             } else if (millis != 0 || connectSeconds <= 0) {
-                builder.connectTimeout = (int) millis;
+                builder.connectTimeout(millis, TimeUnit.MILLISECONDS);
                 long readSeconds = configSettings.NetworkReadTimeoutSeconds;
                 TimeUnit timeUnit2 = TimeUnit.SECONDS;
                 if (readSeconds < 0) {
@@ -248,7 +287,7 @@ public class NetworkManager {
                     if (millis2 > 2147483647L) {
                         throw new IllegalArgumentException("Timeout too large.");
                     } else if (millis2 != 0 || readSeconds <= 0) {
-                        builder.readTimeout = (int) millis2;
+                        builder.readTimeout(millis2, TimeUnit.MILLISECONDS);
                         long writeSeconds = configSettings.NetworkWriteTimeoutSeconds;
                         TimeUnit timeUnit3 = TimeUnit.SECONDS;
                         if (writeSeconds < 0) {
@@ -258,8 +297,8 @@ public class NetworkManager {
                             if (millis3 > 2147483647L) {
                                 throw new IllegalArgumentException("Timeout too large.");
                             } else if (millis3 != 0 || writeSeconds <= 0) {
-                                builder.writeTimeout = (int) millis3;
-                                List<Interceptor> list = builder.f;
+                                builder.writeTimeout(millis3, TimeUnit.MILLISECONDS);
+                                List<Interceptor> list = builder.networkInterceptors();
                                 // Inserted at index 0 of this list, ahead of any entries already
                                 // in it.
                                 list.add(0, new Interceptor() {
@@ -267,9 +306,9 @@ public class NetworkManager {
                                     public final Response intercept(Interceptor.Chain chain) throws IOException {
                                         int count = NetworkManager.this.backgroundRequests.get();
                                         Request request = chain.request();
-                                        if (NetworkManager.this.isOnline() && FlipboardManager.sharedInstance.getConfigSettings().EnforceNetworkPaused) {
-                                            NetworkManager.log.debug("Background request count is %s (%s)", Integer.valueOf(count), request.url.toString());
-                                            if (NetworkManager.this.isOnline() && count <= 0) {
+                                        if (!NetworkManager.this.isOnline() && FlipboardManager.sharedInstance.getConfigSettings().EnforceNetworkPaused) {
+                                            NetworkManager.log.debug("Background request count is %s (%s)", Integer.valueOf(count), request.url().toString());
+                                            if (!NetworkManager.this.isOnline() && count <= 0) {
                                                 throw new IOException("Network is paused");
                                             }
                                         }
@@ -281,12 +320,12 @@ public class NetworkManager {
                                         return chain.proceed(request);
                                     }
                                 });
-                                List<Interceptor> list2 = builder.e;
+                                List<Interceptor> list2 = builder.interceptors();
                                 list2.add(new Interceptor() {
                                     @Override // okhttp3.Interceptor
                                     public final Response intercept(Interceptor.Chain chain) throws IOException {
                                         Request request = chain.request();
-                                        String rawUrl = request.url.toString();
+                                        String rawUrl = request.url().toString();
                                         // Only API URLs are recorded in crash info; other hosts
                                         // are not tracked.
                                         if (RequestLogEntry.isFlipboardApiRequest(rawUrl)) {
@@ -303,7 +342,7 @@ public class NetworkManager {
                                 });
                                 // Request logging to disk is added only on internal builds.
                                 if (FlipboardManager.sharedInstance.isInternalBuild) {
-                                    builder.e.add(new NetworkManager$4());
+                                    builder.interceptors().add(new NetworkManager$4());
                                 }
                                 StethoHelper stethoHelper = BuildConfig.stethoHelper;
                                 this.client = builder.build();

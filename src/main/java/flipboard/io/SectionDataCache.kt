@@ -84,9 +84,9 @@ object SectionDataCache {
         val sectionId = section?._id
         if (sectionId != null) {
             // A section's items, sidebar and metadata are always cleared together.
-            itemPersister.delete2(sectionId)
-            sidebarPersister.delete2(sectionId)
-            metaPersister.delete2(sectionId)
+            itemPersister.delete(sectionId)
+            sidebarPersister.delete(sectionId)
+            metaPersister.delete(sectionId)
         }
     }
 

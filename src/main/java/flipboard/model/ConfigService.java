@@ -408,6 +408,10 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
         return 5;
     }
 
+    public String getService() {
+        return id;
+    }
+
     public ConfigService copy() {
         // This class implements Cloneable, so clone() is not expected to throw here. If it ever
         // did, the exception is swallowed and copy() returns null.

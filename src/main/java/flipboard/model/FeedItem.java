@@ -244,7 +244,7 @@ public class FeedItem extends JsonSerializable implements Cloneable {
      * Falls back to actionTitle when the text is null or empty.
      */
     public String getCallToActionText() {
-        return JavaUtil.isNullOrEmpty(callToActionText) ? actionTitle : callToActionText;
+        return JavaUtil.isEmpty(callToActionText) ? actionTitle : callToActionText;
     }
 
     /**
@@ -1162,10 +1162,10 @@ public class FeedItem extends JsonSerializable implements Cloneable {
         Image image = getImage();
         boolean partnerWhiteList = canSaveImage && image != null && image.hasValidUrl() && image.getCanSaveImage();
         if (sourceURL != null) {
-            HttpUrl saveImageDomain = HttpUrl.f(sourceURL);
+            HttpUrl saveImageDomain = HttpUrl.parse(sourceURL);
             String topLevelDomain = null;
             if (saveImageDomain != null) {
-                topLevelDomain = saveImageDomain.b;
+                topLevelDomain = saveImageDomain.host();
             }
             if (topLevelDomain != null && FlipboardManager.sharedInstance.getConfigSettings().PhotoSaveDomainBlacklist != null) {
                 topLevelDomain = topLevelDomain.toLowerCase();

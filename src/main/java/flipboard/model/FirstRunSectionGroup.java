@@ -10,5 +10,5 @@ import java.util.List;
 public class FirstRunSectionGroup extends JsonSerializable {
     public String imageURL;
     public String title;
-    public List<ChinaFirstRunSection> sections;
+    public List<FirstRunSection> sections;
 }

@@ -77,7 +77,7 @@ public class Account implements ContentDrawerListItem, DatabaseRow {
 
         // Each account subscribes to its own meta-modified events. The subscriber writes this
         // account back through the event's user and clears modified.
-        userEvents.observe(new User.Message[]{User.Message.META_MODIFIED}).a(1000, TimeUnit.MILLISECONDS).a(Schedulers.b()).c(new Action1<User.UserEvent>() {
+        userEvents.observeOf(new User.Message[]{User.Message.META_MODIFIED}).a(1000, TimeUnit.MILLISECONDS).a(Schedulers.b()).c(new Action1<User.UserEvent>() {
             @Override
             public void call(User.UserEvent event) {
                 event.user.addOrUpdateAccount(Account.this);
@@ -113,7 +113,7 @@ public class Account implements ContentDrawerListItem, DatabaseRow {
         if (hasDescriptor) {
             // If there is no descriptor blob or it yields null, the service is rebuilt from the
             // separate columns.
-            userService = JsonSerializationWrapper.fromBytes(descriptorBytes, UserService.class);
+            userService = JsonSerializationWrapper.fromJson(descriptorBytes, UserService.class);
         }
 
         if (userService == null) {
@@ -132,7 +132,7 @@ public class Account implements ContentDrawerListItem, DatabaseRow {
         // is null.
         if (hasDescriptor) {
             if (metaData != null) {
-                meta = JsonSerializationWrapper.fromBytes(metaData, Meta.class);
+                meta = JsonSerializationWrapper.fromJson(metaData, Meta.class);
             }
         } else {
             // Deal with legacy metaData storage

@@ -23,8 +23,8 @@ public class AccountKitApiHelper {
     }
 
     /**
-     * Returns null when there is no intent or no result, the login was cancelled, or b() on the
-     * result is non-null.
+     * Returns null when there is no intent or no result, the login was cancelled, or the result
+     * carries an error.
      */
     public static String getAccessTokenFromIntent(Intent intent) {
         if (intent == null) {
@@ -33,10 +33,10 @@ public class AccountKitApiHelper {
 
         final AccountKitLoginResult loginResult = intent.getParcelableExtra("account_kit_log_in_result");
 
-        if (loginResult != null && loginResult.b() == null && !loginResult.wasCancelled()) {
+        if (loginResult != null && loginResult.getError() == null && !loginResult.wasCancelled()) {
             AccessToken accessToken = loginResult.getAccessToken();
             if (accessToken != null) {
-                return accessToken.d;
+                return accessToken.getToken();
             }
         }
         return null;

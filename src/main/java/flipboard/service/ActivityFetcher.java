@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ActivityFetcher {
 
-    static final Log logger = Log.getLogger("activity");
+    static final Log logger = Log.forName("activity");
 
     final ConcurrentHashMap<String, String> pendingRequests = new ConcurrentHashMap<String, String>();
 
@@ -28,6 +28,24 @@ public class ActivityFetcher {
                     return size() > 1000;
                 }
             });
+
+    /**
+     * Answers at once from the cache, then asks the server for the ids neither cached nor already
+     * asked for; its answer reaches the observer too.
+     */
+    final void fetch(List<String> ids, Flap.CommentaryObserver observer) {
+        fetchCommentary(ids, observer);
+        List<String> uncached = new ArrayList<String>();
+        for (String id : ids) {
+            if (!resultCache.containsKey(id) && pendingRequests.putIfAbsent(id, id) == null) {
+                uncached.add(id);
+            }
+        }
+        if (!uncached.isEmpty()) {
+            FlipboardManager manager = FlipboardManager.sharedInstance;
+            manager.fetchActivity(manager.currentUser, uncached, new ActivityFetcher$2(this, uncached, observer));
+        }
+    }
 
     /**
      * Answers at once from cache only. Cached items get ttl 60. Uncached ones become id-only

@@ -68,7 +68,7 @@ import okhttp3.Response;
  * All requests are asynchronous; their results are delivered through observers.
  */
 public class Flap {
-    public static final Log log = Log.getLog("flap");
+    public static final Log log = Log.forName("flap");
     public String userAgentSuffix;
     String serverBaseUrl;
     String adServerBaseUrl;
@@ -190,6 +190,66 @@ public class Flap {
         }
     }
 
+    public final void login(User user, String username, String password, boolean forgetCurrentAccount, AccountRequestObserver observer) {
+        new LoginRequest(user).login(username, password, forgetCurrentAccount, observer);
+    }
+
+    /** Signs out of a service (removeService); a null observer is not told the result. */
+    public final void logout(User user, String service, TypedResultObserver<Map<String, Object>> observer) {
+        LogoutRequest request = new LogoutRequest(user);
+        request.service = service;
+        request.observer = observer;
+        request.submit();
+    }
+
+    public final void getState(User user, int revision, TypedResultObserver<UserState> observer) {
+        new UserStateRequest(user).getState(revision, observer);
+    }
+
+    public final void putState(User user, UserState state, TypedResultObserver<UserState> observer) {
+        new UserStateRequest(user).putState(state, observer);
+    }
+
+    /** Marks the items read; a failure is only logged. */
+    public final void markRead(User user, String sectionId, String service, Collection<FeedItem> items) {
+        new ReadRequest(user).start(sectionId, service, items, new TypedResultObserver<Map<String, Object>>() {
+            @Override
+            public void notifySuccess(Map<String, Object> result) {
+            }
+
+            @Override
+            public void notifyFailure(String errorMessage) {
+                log.warn("marking items read failed: %s", errorMessage);
+            }
+        });
+    }
+
+    public final void fetchActivity(User user, List<String> oids, CommentaryObserver observer) {
+        new ActivityRequest(user).start(oids, observer);
+    }
+
+    /** Fetches an API token for the partner library and keeps it (apiAccessToken, apiRefreshToken). */
+    public final void requestApiToken(final TypedResultObserver<Map<String, Object>> observer) {
+        new APITokenRequest(flipboardManager.currentUser).start(null, new TypedResultObserver<Map<String, Object>>() {
+            @Override
+            public void notifySuccess(Map<String, Object> result) {
+                flipboardManager.apiAccessToken = JavaUtil.getString(result, "access_token");
+                flipboardManager.apiRefreshToken = JavaUtil.getString(result, "refresh_token");
+                observer.notifySuccess(result);
+            }
+
+            @Override
+            public void notifyFailure(String errorMessage) {
+                observer.notifyFailure(errorMessage);
+            }
+        });
+    }
+
+    /** Reserves a URL on the server for an image about to be uploaded. */
+    public final void reserveUrl(TypedResultObserver<Map<String, Object>> observer) {
+        new ReserveUrlRequest(flipboardManager.currentUser).start(observer);
+    }
+
     public static class ServiceDownForMaintenanceException extends IOException {
         ServiceDownForMaintenanceException() {
             super("flap service down");
@@ -199,13 +259,13 @@ public class Flap {
     /**
      * An observer of request completion events.
      *
-     * @param <T> the type of the result passed to {@linkplain TypedResultObserver#onSuccess}.
+     * @param <T> the type of the result passed to {@linkplain TypedResultObserver#notifySuccess}.
      */
     public interface TypedResultObserver<T> {
         /** Notifies about the successful completion of an asynchronous request */
-        void onSuccess(T result);
+        void notifySuccess(T result);
         /** Notifies about the failed completion of an asynchronous request */
-        void onFailure(String errorMessage);
+        void notifyFailure(String errorMessage);
     }
 
     /**
@@ -222,7 +282,7 @@ public class Flap {
         }
 
         @Override
-        public final void onFailure(String errorMessage) {
+        public final void notifyFailure(String errorMessage) {
             onError(1100, errorMessage);
         }
     }
@@ -393,26 +453,26 @@ public class Flap {
     static void requestMap(final TypedResultObserver<Map<String, Object>> observer, final String url) {
         try {
             Response response = NetworkManager.instance.client
-                    .a(NetworkManager.instance.createRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-            if (response.c != 200) {
-                observer.onFailure("Unexpected response from flap: " + response.d);
+                    .newCall(NetworkManager.instance.createRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+            if (response.code() != 200) {
+                observer.notifyFailure("Unexpected response from flap: " + response.message());
                 return;
             }
             Map<String, Object> result = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response), Map.class);
             if (result != null) {
                 if (JavaUtil.getBoolean(result, "success", false)) {
-                    observer.onSuccess(result);
+                    observer.notifySuccess(result);
                 } else {
-                    observer.onFailure(JavaUtil.getString(result, "errormessage"));
+                    observer.notifyFailure(JavaUtil.getString(result, "errormessage"));
                 }
             } else {
-                observer.onFailure("Unexpected null response for: " + url);
+                observer.notifyFailure("Unexpected null response for: " + url);
             }
         } catch (NetworkManager.BaseException e) {
-            observer.onFailure(e.getMessage());
+            observer.notifyFailure(e.getMessage());
         } catch (IOException e) {
             Flap.log.error("%-E", e);
-            observer.onFailure("unexpected exception: " + e);
+            observer.notifyFailure("unexpected exception: " + e);
         }
     }
 
@@ -462,16 +522,16 @@ public class Flap {
                 while (true) {
                     log.debug("URL %s", url);
 
-                    Request.Builder builder = NetworkManager.instance.createRequestBuilder().a(url);
+                    Request.Builder builder = NetworkManager.instance.createRequestBuilder().url(url);
 
                     if (!raw) {
-                        builder.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                        builder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                         FormBody.Builder formBuilder = new FormBody.Builder();
                         String abTestList = Experiments.getExperimentList();
                         if (!JavaUtil.isEmpty(abTestList)) {
                             String[] abTestValues = abTestList.split(",");
                             for (String value : abTestValues) {
-                                formBuilder.a("ab_test", value);
+                                formBuilder.add("ab_test", value);
                             }
                             builder.method("POST", formBuilder.build());
                         }
@@ -482,13 +542,13 @@ public class Flap {
                     }
                     String userAgentUserAgentSuffixed = pair.first;
                     if (userAgentUserAgentSuffixed != null) {
-                        builder.a("User-Agent", FLWebView.buildUserAgent(userAgentUserAgentSuffixed));
+                        builder.header("User-Agent", FLWebView.buildUserAgent(userAgentUserAgentSuffixed));
                     } else {
                         FlipboardUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "defaultUserAgent_null");
                     }
-                    response = NetworkManager.instance.client.a(builder.a()).b();
+                    response = NetworkManager.instance.client.newCall(builder.build()).execute();
                     attempt++;
-                    if (response.c < 500 || response.c >= 600 || attempt > 3) {
+                    if (response.code() < 500 || response.code() >= 600 || attempt > 3) {
                         break;
                     }
                     try {
@@ -500,8 +560,8 @@ public class Flap {
                         Log.mainLog.warn("%-e", t);
                     }
                 }
-                if (response.c != 200) {
-                    onError("Unexpected response: " + response.d);
+                if (response.code() != 200) {
+                    onError("Unexpected response: " + response.message());
                     return;
                 }
                 if (parseResult) {
@@ -559,9 +619,9 @@ public class Flap {
             log.debug("%s state('%s') url: %s", isPut ? "put" : "get", type, url);
 
             try {
-                Request.Builder builder = NetworkManager.instance.createRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                Request.Builder builder = NetworkManager.instance.createRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                 if (isPut) {
-                    builder.a("Content-Encoding", "deflate");
+                    builder.header("Content-Encoding", "deflate");
                     String encoded;
                     try {
                         encoded = HttpUtil.urlEncode(stateData);
@@ -570,32 +630,32 @@ public class Flap {
                         Load.clearGlideCache();
                         encoded = HttpUtil.urlEncode(stateData);
                     }
-                    builder.method("POST", RequestBody.create(MediaType.a("application/x-www-form-urlencoded;charset=UTF-8"), HttpUtil.deflate(("data=" + encoded).getBytes())));
+                    builder.method("POST", RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), HttpUtil.deflate(("data=" + encoded).getBytes())));
                 }
 
-                Response response = NetworkManager.instance.client.a(builder.a()).b();
+                Response response = NetworkManager.instance.client.newCall(builder.build()).execute();
                 InputStream responseStream = NetworkManager.instance.decodeResponse(response);
                 try {
-                    if (response.c != 200) {
-                        observer.onFailure("Unexpected response from flap: " + response.d);
+                    if (response.code() != 200) {
+                        observer.notifyFailure("Unexpected response from flap: " + response.message());
                         return;
                     }
 
                     T result = parseResult(responseStream);
                     if (result == null) {
-                        observer.onFailure("null result from flap");
+                        observer.notifyFailure("null result from flap");
                         return;
                     }
-                    observer.onSuccess(result);
+                    observer.notifySuccess(result);
                 } finally {
                     responseStream.close();
                 }
 
             } catch (NetworkManager.BaseException e) {
-                observer.onFailure(e.getMessage());
+                observer.notifyFailure(e.getMessage());
             } catch (IOException e) {
                 Flap.log.error("%-E", e);
-                observer.onFailure("unexpected exception: " + e);
+                observer.notifyFailure("unexpected exception: " + e);
             } finally {
                 observer = null;
             }
@@ -623,10 +683,10 @@ public class Flap {
         }
     }
 
-    private class AdClickRequest extends RetryRequest {
+    public class AdClickRequest extends RetryRequest {
         TypedResultObserver<FlintObject> observer;
 
-        AdClickRequest(User user) {
+        public AdClickRequest(User user) {
             super(user, true);
         }
 
@@ -642,10 +702,10 @@ public class Flap {
         }
 
         @Override
-        protected final void onResult(FlintObject result) { observer.onSuccess(result); }
+        protected final void onResult(FlintObject result) { observer.notifySuccess(result); }
 
         @Override
-        protected final void onError(String errorMessage) { observer.onFailure(errorMessage); }
+        protected final void onError(String errorMessage) { observer.notifyFailure(errorMessage); }
 
         @Override
         protected final String buildUrl() {
@@ -653,10 +713,10 @@ public class Flap {
         }
     }
 
-    private class AdMetricRequest extends RetryRequest {
+    public class AdMetricRequest extends RetryRequest {
         TypedResultObserver<FlintObject> observer;
 
-        AdMetricRequest(User user) {
+        public AdMetricRequest(User user) {
             super(user, true);
         }
 
@@ -674,10 +734,10 @@ public class Flap {
         }
 
         @Override
-        protected final void onResult(FlintObject result) { observer.onSuccess(result); }
+        protected final void onResult(FlintObject result) { observer.notifySuccess(result); }
 
         @Override
-        protected final void onError(String errorMessage) { observer.onFailure(errorMessage); }
+        protected final void onError(String errorMessage) { observer.notifyFailure(errorMessage); }
 
         @Override
         protected final String buildUrl() {
@@ -685,10 +745,10 @@ public class Flap {
         }
     }
 
-    private class AdImpressionRequest extends RetryRequest {
+    public class AdImpressionRequest extends RetryRequest {
         TypedResultObserver<FlintObject> observer;
 
-        AdImpressionRequest(User user) {
+        public AdImpressionRequest(User user) {
             super(user, true);
         }
 
@@ -707,10 +767,10 @@ public class Flap {
         }
 
         @Override
-        protected final void onResult(FlintObject result) { observer.onSuccess(result); }
+        protected final void onResult(FlintObject result) { observer.notifySuccess(result); }
 
         @Override
-        protected final void onError(String errorMessage) { observer.onFailure(errorMessage); }
+        protected final void onError(String errorMessage) { observer.notifyFailure(errorMessage); }
 
         @Override
         protected final String buildUrl() {
@@ -718,10 +778,10 @@ public class Flap {
         }
     }
 
-    private class AdQueryRequest extends RetryRequest {
+    public class AdQueryRequest extends RetryRequest {
         TypedResultObserver<Ad> observer;
 
-        AdQueryRequest(User user) {
+        public AdQueryRequest(User user) {
             super(user, true);
         }
 
@@ -783,15 +843,15 @@ public class Flap {
                                 @Override
                                 public void onNext(Object o) {
                                     Ad ad = (Ad)o;
-                                    observer.onSuccess(ad);
+                                    observer.notifySuccess(ad);
                                 }
                             });
                         }
                     } else {
-                        observer.onFailure("No ad key in result object: " + result);
+                        observer.notifyFailure("No ad key in result object: " + result);
                     }
                 } else {
-                    observer.onFailure(result.errormessage);
+                    observer.notifyFailure(result.errormessage);
                 }
             }
         }
@@ -799,7 +859,7 @@ public class Flap {
         @Override
         protected final void onError(String errorMessage) {
             if (observer != null) {
-                observer.onFailure(errorMessage);
+                observer.notifyFailure(errorMessage);
             }
         }
 
@@ -856,7 +916,7 @@ public class Flap {
         }
     }
 
-    private class ConvertTokenRequest extends FlapRequest {
+    public class ConvertTokenRequest extends FlapRequest {
         private String token;
         TypedResultObserver<Map<String, Object>> observer;
 
@@ -913,7 +973,7 @@ public class Flap {
         }
     }
 
-    private class EditMagazineRequest extends FlapRequest {
+    public class EditMagazineRequest extends FlapRequest {
         private String target;
         private Section.MagazineVisibility visibility;
         private String title;
@@ -962,7 +1022,7 @@ public class Flap {
         }
     }
 
-    private class RemoveFromMagazineRequest extends FlapRequest {
+    public class RemoveFromMagazineRequest extends FlapRequest {
         private String magazineId;
         private String oid;
         private String sourceUrl;
@@ -996,7 +1056,7 @@ public class Flap {
         }
     }
 
-    private class PromoteToCoverRequest extends FlapRequest {
+    public class PromoteToCoverRequest extends FlapRequest {
         private String magazineId;
         private FeedItem coverItem;
 
@@ -1071,12 +1131,12 @@ public class Flap {
         }
     }
 
-    private class RemoveContributorRequest extends FlapRequest {
+    public class RemoveContributorRequest extends FlapRequest {
         private String magazineId;
         private String contributorId;
         TypedResultObserver<Map<String, Object>> observer;
 
-        RemoveContributorRequest(User user) {
+        public RemoveContributorRequest(User user) {
             super(user);
         }
 
@@ -1101,7 +1161,7 @@ public class Flap {
         }
     }
 
-    private class DeleteMagazineRequest extends FlapRequest {
+    public class DeleteMagazineRequest extends FlapRequest {
         private String magazineId;
 
         TypedResultObserver<Map<String, Object>> observer;
@@ -1129,7 +1189,7 @@ public class Flap {
         }
     }
 
-    private class CreateMagazineRequest extends FlapRequest {
+    public class CreateMagazineRequest extends FlapRequest {
         private String title;
         private String description;
         private Section.MagazineVisibility visibility;
@@ -1199,26 +1259,26 @@ public class Flap {
             String flapUrl = buildUrl("/v1/users/sourceMagazineURL", user, "url", url);
             log.debug("request sourceMagazinURL url: flapurl=%s", flapUrl);
             try {
-                Response response = NetworkManager.instance.client.a(NetworkManager.instance.createRequestBuilder().a(flapUrl).method("GET", null).a()).b();
-                if (response.c != 200) {
-                    observer.onFailure("Unexpected response from flap: " + response.d);
+                Response response = NetworkManager.instance.client.newCall(NetworkManager.instance.createRequestBuilder().url(flapUrl).method("GET", null).build()).execute();
+                if (response.code() != 200) {
+                    observer.notifyFailure("Unexpected response from flap: " + response.message());
                     return;
                 }
                 Map<String, Object> result = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response), Map.class);
                 if (result != null) {
                     if (JavaUtil.getBoolean(result, "success", false)) {
-                        observer.onSuccess(result);
+                        observer.notifySuccess(result);
                     } else {
-                        observer.onFailure(JavaUtil.getString(result, "errormessage"));
+                        observer.notifyFailure(JavaUtil.getString(result, "errormessage"));
                     }
                 } else {
-                    observer.onFailure("Unexpected null response from flap");
+                    observer.notifyFailure("Unexpected null response from flap");
                 }
             } catch (NetworkManager.BaseException e) {
-                observer.onFailure("unexpected exception: " + e);
+                observer.notifyFailure("unexpected exception: " + e);
             } catch (IOException e) {
                 Flap.log.error("%-E", e);
-                observer.onFailure("unexpected exception: " + e);
+                observer.notifyFailure("unexpected exception: " + e);
             } finally {
                 observer = null;
             }
@@ -1273,23 +1333,23 @@ public class Flap {
 
             try {
                 Response response = NetworkManager.instance.client
-                        .a(NetworkManager.instance.createRequestBuilder().a(flapUrl).method("POST", RequestBody.create(MediaType.a("application/x-www-form-urlencoded;charset=UTF-8"), postParams.getBytes())).a()).b();
-                if (response.c != 200) {
-                    observer.onFailure("Unexpected response from flap: " + response.d);
+                        .newCall(NetworkManager.instance.createRequestBuilder().url(flapUrl).method("POST", RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), postParams.getBytes())).build()).execute();
+                if (response.code() != 200) {
+                    observer.notifyFailure("Unexpected response from flap: " + response.message());
                     return;
                 }
                 Map<String, Object> result = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response), Map.class);
                 if (result != null) {
                     if (JavaUtil.getBoolean(result, "success", false)) {
-                        observer.onSuccess(result);
+                        observer.notifySuccess(result);
                     } else {
-                        observer.onFailure(JavaUtil.getString(result, "errormessage"));
+                        observer.notifyFailure(JavaUtil.getString(result, "errormessage"));
                     }
                 } else {
-                    observer.onFailure("Unexpected null response from flap");
+                    observer.notifyFailure("Unexpected null response from flap");
                 }
             } catch (IOException e) {
-                observer.onFailure(e.getMessage());
+                observer.notifyFailure(e.getMessage());
             } finally {
                 observer = null;
             }
@@ -1354,19 +1414,19 @@ public class Flap {
             log.debug("flap.commentary: url=%s", flapUrl);
             try {
                 Response response = NetworkManager.instance.client
-                        .a(NetworkManager.instance.createRequestBuilder().a(flapUrl).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
+                        .newCall(NetworkManager.instance.createRequestBuilder().url(flapUrl).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
 
-                if (response.c != 200) {
-                    observer.onFailure("Unexpected response from flap: " + response.d);
+                if (response.code() != 200) {
+                    observer.notifyFailure("Unexpected response from flap: " + response.message());
                     return;
                 }
                 final CommentaryResult entriesResult = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response), CommentaryResult.class);
-                observer.onSuccess(entriesResult);
+                observer.notifySuccess(entriesResult);
             } catch (NetworkManager.BaseException e) {
-                observer.onFailure(e.getMessage());
+                observer.notifyFailure(e.getMessage());
             } catch (IOException e) {
                 Flap.log.error("%-E", e);
-                observer.onFailure("Unexpected exception: " + e);
+                observer.notifyFailure("Unexpected exception: " + e);
             } finally {
                 observer = null;
             }
@@ -1393,22 +1453,22 @@ public class Flap {
             String flapUrl = buildUrl("/v1/social/activity", user, "oid", oids);
             log.debug("flap.activity: url=%s", flapUrl);
             try {
-                Response response = NetworkManager.instance.client.a(NetworkManager.instance.createRequestBuilder().a(flapUrl).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                if (response.c != 200) {
-                    observer.onFailure("Unexpected response from flap: " + response.d);
+                Response response = NetworkManager.instance.client.newCall(NetworkManager.instance.createRequestBuilder().url(flapUrl).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    observer.notifyFailure("Unexpected response from flap: " + response.message());
                     return;
                 }
                 final CommentaryResult results = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response), CommentaryResult.class);
                 if (results != null) {
-                    observer.onSuccess(results);
+                    observer.notifySuccess(results);
                 } else {
-                    observer.onFailure("CommentaryResult is null");
+                    observer.notifyFailure("CommentaryResult is null");
                 }
             } catch (NetworkManager.BaseException e) {
-                observer.onFailure(e.getMessage());
+                observer.notifyFailure(e.getMessage());
             } catch (IOException e) {
                 Flap.log.error("%-E", e);
-                observer.onFailure("Unexpected exception: " + e);
+                observer.notifyFailure("Unexpected exception: " + e);
             } finally {
                 observer = null;
             }
@@ -1466,15 +1526,15 @@ public class Flap {
             }
             log.debug("flap.shareWithComment: url=%s", flapUrl);
             try {
-                Response response = NetworkManager.instance.client.a(NetworkManager.instance.createRequestBuilder().a(flapUrl).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                if (response.c != 200) {
-                    observer.onFailure("Unexpected response from flap: " + response.d);
+                Response response = NetworkManager.instance.client.newCall(NetworkManager.instance.createRequestBuilder().url(flapUrl).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    observer.notifyFailure("Unexpected response from flap: " + response.message());
                     return;
                 }
                 Map<String, Object> result = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response), Map.class);
                 if (result != null) {
                     if (JavaUtil.getBoolean(result, "success", false)) {
-                        observer.onSuccess(result);
+                        observer.notifySuccess(result);
                     } else {
                         Map<String, Object> readLaterResponses = JavaUtil.getMap(result, "targetResponses");
                         String errorMessage = JavaUtil.getString(result, "errormessage");
@@ -1492,24 +1552,24 @@ public class Flap {
                             }
                         }
                         if (!needsRelogin) {
-                            observer.onFailure(errorMessage);
+                            observer.notifyFailure(errorMessage);
                         }
                     }
                 } else {
-                    observer.onFailure("Unexpected null response from flap");
+                    observer.notifyFailure("Unexpected null response from flap");
                 }
             } catch (NetworkManager.BaseException e) {
-                observer.onFailure(e.getMessage());
+                observer.notifyFailure(e.getMessage());
             } catch (IOException e) {
                 Flap.log.error("%-E", e);
-                observer.onFailure("unexpected exception: " + e);
+                observer.notifyFailure("unexpected exception: " + e);
             } finally {
                 observer = null;
             }
         }
     }
 
-    private class SaveRequest extends FlapRequest {
+    public class SaveRequest extends FlapRequest {
         String service;
         FeedItem item;
         TypedResultObserver<Map<String, Object>> observer;
@@ -1537,33 +1597,33 @@ public class Flap {
 
             log.debug("flap.save: service=%s url=%s", service, flapUrl);
             try {
-                Response response = NetworkManager.instance.client.a(NetworkManager.instance.createRequestBuilder().a(flapUrl).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                if (response.c != 200) {
-                    log.error("Unexpected response from flap: " + response.d);
+                Response response = NetworkManager.instance.client.newCall(NetworkManager.instance.createRequestBuilder().url(flapUrl).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    log.error("Unexpected response from flap: " + response.message());
                     return;
                 }
                 Map<String, Object> result = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response), Map.class);
                 if (result != null) {
                     if (JavaUtil.getBoolean(result, "success", false)) {
-                        observer.onSuccess(result);
+                        observer.notifySuccess(result);
                     } else {
-                        observer.onFailure(JavaUtil.getString(result, "errormessage"));
+                        observer.notifyFailure(JavaUtil.getString(result, "errormessage"));
                     }
                 } else {
-                    observer.onFailure("Unexpected null response from flap");
+                    observer.notifyFailure("Unexpected null response from flap");
                 }
             } catch (NetworkManager.BaseException e) {
-                observer.onFailure(e.getMessage());
+                observer.notifyFailure(e.getMessage());
             } catch (IOException e) {
                 Flap.log.error("%-E", e);
-                observer.onFailure("unexpected exception: " + e);
+                observer.notifyFailure("unexpected exception: " + e);
             } finally {
                 observer = null;
             }
         }
     }
 
-    private class ShareRequest extends FlapRequest {
+    public class ShareRequest extends FlapRequest {
         TypedResultObserver<Map<String, Object>> observer;
         final FeedItem item;
 
@@ -1583,9 +1643,9 @@ public class Flap {
             String flapUrl = buildUrl("/v1/social/share", user, "oid", item.getSocialId(), "service", item.service);
             log.debug("flap.share: url=%s", flapUrl);
             try {
-                Response response = NetworkManager.instance.client.a(NetworkManager.instance.createRequestBuilder().a(flapUrl).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                if (response.c != 200) {
-                    observer.onFailure("Unexpected response from flap: " + response.d);
+                Response response = NetworkManager.instance.client.newCall(NetworkManager.instance.createRequestBuilder().url(flapUrl).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    observer.notifyFailure("Unexpected response from flap: " + response.message());
                     return;
                 }
                 Map<String, Object> result = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response), Map.class);
@@ -1595,18 +1655,18 @@ public class Flap {
                         if (adMetricValues != null) {
                             FLAdManager.submitMetricValue(adMetricValues.share);
                         }
-                        observer.onSuccess(result);
+                        observer.notifySuccess(result);
                     } else {
-                        observer.onFailure(JavaUtil.getString(result, "errormessage"));
+                        observer.notifyFailure(JavaUtil.getString(result, "errormessage"));
                     }
                 } else {
-                    observer.onFailure("Unexpected null response from flap");
+                    observer.notifyFailure("Unexpected null response from flap");
                 }
             } catch (NetworkManager.BaseException e) {
-                observer.onFailure(e.getMessage());
+                observer.notifyFailure(e.getMessage());
             } catch (IOException e) {
                 Flap.log.error("%-E", e);
-                observer.onFailure("unexpected exception: " + e);
+                observer.notifyFailure("unexpected exception: " + e);
             } finally {
                 observer = null;
             }
@@ -1636,26 +1696,26 @@ public class Flap {
             String flapUrl = buildUrl("/v1/flipboard/uploadImage", user, "type", "Avatar");
             log.debug("upload image: url=%s", flapUrl);
             try {
-                Response response = NetworkManager.instance.client.a(NetworkManager.instance.createRequestBuilder().a(flapUrl).method("POST", RequestBody.create(MediaType.a(mimeType), imageData)).a()).b();
-                if (response.c != 200) {
-                    observer.onFailure("Unexpected response from flap: " + response.d);
+                Response response = NetworkManager.instance.client.newCall(NetworkManager.instance.createRequestBuilder().url(flapUrl).method("POST", RequestBody.create(MediaType.parse(mimeType), imageData)).build()).execute();
+                if (response.code() != 200) {
+                    observer.notifyFailure("Unexpected response from flap: " + response.message());
                     return;
                 }
                 Map<String, Object> result = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response), Map.class);
                 if (result != null) {
                     if (JavaUtil.getBoolean(result, "success", false)) {
-                        observer.onSuccess(result);
+                        observer.notifySuccess(result);
                     } else {
-                        observer.onFailure(JavaUtil.getString(result, "errormessage"));
+                        observer.notifyFailure(JavaUtil.getString(result, "errormessage"));
                     }
                 } else {
-                    observer.onFailure("Unexpected null response from flap");
+                    observer.notifyFailure("Unexpected null response from flap");
                 }
             } catch (NetworkManager.BaseException e) {
-                observer.onFailure(e.getMessage());
+                observer.notifyFailure(e.getMessage());
             } catch (IOException e) {
                 Flap.log.error("%-E", e);
-                observer.onFailure("unexpected exception: " + e);
+                observer.notifyFailure("unexpected exception: " + e);
             } finally {
                 observer = null;
             }
@@ -1680,33 +1740,33 @@ public class Flap {
             String flapUrl = buildUrl("/v1/social/reserveURL", user);
             log.debug("reserve url: flapurl=%s", flapUrl);
             try {
-                Response response = NetworkManager.instance.client.a(NetworkManager.instance.createRequestBuilder().a(flapUrl).method("GET", null).a()).b();
-                if (response.c != 200) {
-                    observer.onFailure("Unexpected response from flap: " + response.d);
+                Response response = NetworkManager.instance.client.newCall(NetworkManager.instance.createRequestBuilder().url(flapUrl).method("GET", null).build()).execute();
+                if (response.code() != 200) {
+                    observer.notifyFailure("Unexpected response from flap: " + response.message());
                     return;
                 }
                 Map<String, Object> result = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response), Map.class);
                 if (result != null) {
                     if (JavaUtil.getBoolean(result, "success", false)) {
-                        observer.onSuccess(result);
+                        observer.notifySuccess(result);
                     } else {
-                        observer.onFailure(JavaUtil.getString(result, "errormessage"));
+                        observer.notifyFailure(JavaUtil.getString(result, "errormessage"));
                     }
                 } else {
-                    observer.onFailure("Unexpected null response from flap");
+                    observer.notifyFailure("Unexpected null response from flap");
                 }
             } catch (NetworkManager.BaseException e) {
-                observer.onFailure(e.getMessage());
+                observer.notifyFailure(e.getMessage());
             } catch (IOException e) {
                 Flap.log.error("%-E", e);
-                observer.onFailure("unexpected exception: " + e);
+                observer.notifyFailure("unexpected exception: " + e);
             } finally {
                 observer = null;
             }
         }
     }
 
-    private class FollowListRequest extends FlapRequest {
+    public class FollowListRequest extends FlapRequest {
         public FollowListType type;
         public List<String> friendServices;
         public String serviceUserId;
@@ -1735,7 +1795,7 @@ public class Flap {
         }
     }
 
-    private class LikeUnlikeRequest extends FlapRequest {
+    public class LikeUnlikeRequest extends FlapRequest {
         boolean like;
         ServiceReloginObserver observer;
         private Bundle extraParams;
@@ -1765,15 +1825,15 @@ public class Flap {
             }
             log.debug("flap.%s: url=%s", action, flapUrl);
             try {
-                Response response = NetworkManager.instance.client.a(NetworkManager.instance.createRequestBuilder().a(flapUrl).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                if (response.c != 200) {
-                    observer.onFailure("Unexpected response from flap: " + response.d);
+                Response response = NetworkManager.instance.client.newCall(NetworkManager.instance.createRequestBuilder().url(flapUrl).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    observer.notifyFailure("Unexpected response from flap: " + response.message());
                     return;
                 }
                 Map<String, Object> result = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response), Map.class);
                 if (result != null) {
                     if (JavaUtil.getBoolean(result, "success", false)) {
-                        observer.onSuccess(result);
+                        observer.notifySuccess(result);
                     } else {
                         String serverAction = JavaUtil.getString(result, "action");
                         String errorMessage = JavaUtil.getString(result, "errormessage");
@@ -1781,32 +1841,32 @@ public class Flap {
                             if (serverAction != null && serverAction.equals("relogin")) {
                                 observer.showRelogin(JavaUtil.getString(result, "service"), errorMessage);
                             } else {
-                                observer.onFailure(JavaUtil.getString(result, "errormessage"));
+                                observer.notifyFailure(JavaUtil.getString(result, "errormessage"));
                             }
                         }
                     }
                 } else {
-                    observer.onFailure("Unexpected null response from flap");
+                    observer.notifyFailure("Unexpected null response from flap");
                 }
             } catch (NetworkManager.BaseException e) {
-                observer.onFailure(e.getMessage());
+                observer.notifyFailure(e.getMessage());
             } catch (IOException e) {
                 Flap.log.error("%-E", e);
-                observer.onFailure("unexpected exception: " + e);
+                observer.notifyFailure("unexpected exception: " + e);
             } finally {
                 observer = null;
             }
         }
     }
 
-    private class SearchRequest extends FlapRequest {
+    public class SearchRequest extends FlapRequest {
         String query;
         SearchType searchType;
         SearchObserver observer;
         String seeMoreKey;
         long searchId;
 
-        SearchRequest(User user) {
+        public SearchRequest(User user) {
             super(user);
         }
 
@@ -1828,9 +1888,9 @@ public class Flap {
             }
             log.debug("Flap search: url=%s", flapUrl);
             try {
-                Response response = NetworkManager.instance.client.a(NetworkManager.instance.createRequestBuilder().a(flapUrl).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                if (response.c != 200) {
-                    observer.onFailure(new IOException("Unexpected response from flap: " + response.d), query, searchId);
+                Response response = NetworkManager.instance.client.newCall(NetworkManager.instance.createRequestBuilder().url(flapUrl).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    observer.onFailure(new IOException("Unexpected response from flap: " + response.message()), query, searchId);
                     return;
                 }
                 if (streamResult) {
@@ -1926,31 +1986,31 @@ public class Flap {
             String flapUrl = buildUrl("/v1/flipboard/removeService", user, "service", service);
             log.debug("Flap removeService: %s", flapUrl);
             try {
-                Response response = NetworkManager.instance.client.a(NetworkManager.instance.createRequestBuilder().a(flapUrl).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
+                Response response = NetworkManager.instance.client.newCall(NetworkManager.instance.createRequestBuilder().url(flapUrl).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (observer != null) {
-                    if (response.c == 200) {
+                    if (response.code() == 200) {
                         Map<String, Object> result = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response), Map.class);
                         if (result != null) {
                             if (JavaUtil.getBoolean(result, "success", false)) {
-                                observer.onSuccess(result);
+                                observer.notifySuccess(result);
                             } else {
-                                observer.onFailure(JavaUtil.getString(result, "errormessage"));
+                                observer.notifyFailure(JavaUtil.getString(result, "errormessage"));
                             }
                         } else {
-                            observer.onFailure("Unexpected null response from flap");
+                            observer.notifyFailure("Unexpected null response from flap");
                         }
                     } else {
-                        observer.onFailure("Unexpected response from flap: " + response.d);
+                        observer.notifyFailure("Unexpected response from flap: " + response.message());
                     }
                 }
             } catch (NetworkManager.BaseException e) {
                 if (observer != null) {
-                    observer.onFailure(e.getMessage());
+                    observer.notifyFailure(e.getMessage());
                 }
             } catch (IOException e) {
                 Flap.log.error("%-E", e);
                 if (observer != null) {
-                    observer.onFailure("unexpected exception: " + e);
+                    observer.notifyFailure("unexpected exception: " + e);
                 }
             } finally {
                 observer = null;
@@ -2025,17 +2085,17 @@ public class Flap {
             String url = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
                     appId, appSecret, code);
             try {
-                Response response = NetworkManager.instance.client.a(NetworkManager.instance.createRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
+                Response response = NetworkManager.instance.client.newCall(NetworkManager.instance.createRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 WeChatAccessTokenResponse result = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response),
                         WeChatAccessTokenResponse.class);
                 if (result != null) {
-                    observer.onSuccess(result);
+                    observer.notifySuccess(result);
                 }
             } catch (NetworkManager.BaseException e) {
-                observer.onFailure(e.getMessage());
+                observer.notifyFailure(e.getMessage());
             } catch (IOException e) {
                 Flap.log.error("%-E", e);
-                observer.onFailure("unexpected exception: " + e);
+                observer.notifyFailure("unexpected exception: " + e);
             } finally {
                 observer = null;
             }
@@ -2072,9 +2132,9 @@ public class Flap {
             int queryStart = flapUrl.indexOf('?');
             log.debug("Flap LoginOrCreateRequestWithServiceWithTokenRequest: %s", queryStart >= 0 ? flapUrl.substring(0, queryStart) : flapUrl);
             try {
-                Response response = NetworkManager.instance.client.a(NetworkManager.instance.createRequestBuilder().a(flapUrl).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                if (response.c != 200) {
-                    observer.onFailure(Integer.toString(response.c));
+                Response response = NetworkManager.instance.client.newCall(NetworkManager.instance.createRequestBuilder().url(flapUrl).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    observer.notifyFailure(Integer.toString(response.code()));
                     return;
                 }
                 UserInfo info = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response), UserInfo.class);
@@ -2083,20 +2143,20 @@ public class Flap {
                     if (info.states != null && info.states.size() > 0) {
                         info.states.get(0);
                     }
-                    observer.onSuccess(info);
+                    observer.notifySuccess(info);
                 }
             } catch (NetworkManager.BaseException e) {
-                observer.onFailure(e.getMessage());
+                observer.notifyFailure(e.getMessage());
             } catch (IOException e) {
                 Flap.log.error("%-E", e);
-                observer.onFailure("unexpected exception: " + e);
+                observer.notifyFailure("unexpected exception: " + e);
             } finally {
                 observer = null;
             }
         }
     }
 
-    private abstract class AccountRequest extends FlapRequest {
+    public abstract class AccountRequest extends FlapRequest {
         public AccountRequestObserver observer;
 
         AccountRequest(User user) {
@@ -2111,12 +2171,12 @@ public class Flap {
             int queryStart = url.indexOf('?');
             log.debug("flap: %s", queryStart >= 0 ? url.substring(0, queryStart) : url);
             try {
-                Response response = NetworkManager.instance.client.a(NetworkManager.instance.createRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                switch (response.c) {
+                Response response = NetworkManager.instance.client.newCall(NetworkManager.instance.createRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                switch (response.code()) {
                     case 200: {
                         UserInfo info = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response), UserInfo.class);
                         if (info == null) {
-                            observer.onFailure("Unexpected null response from flap");
+                            observer.notifyFailure("Unexpected null response from flap");
                             break;
                         }
                         if (!info.success) {
@@ -2124,21 +2184,21 @@ public class Flap {
                             break;
                         }
                         Experiments.saveServerExperiments(info.experiments);
-                        observer.onSuccess(info.userInfo != null ? info.userInfo : info);
+                        observer.notifySuccess(info.userInfo != null ? info.userInfo : info);
                         break;
                     }
                     case 418:
                         observer.onDownForMaintenance();
                         return;
                     default:
-                        observer.onFailure("Unexpected response from flap: " + response.d);
+                        observer.notifyFailure("Unexpected response from flap: " + response.message());
                         return;
                 }
             } catch (NetworkManager.BaseException e) {
-                observer.onFailure(e.getMessage());
+                observer.notifyFailure(e.getMessage());
             } catch (IOException e) {
                 Flap.log.error("%-E", e);
-                observer.onFailure("unexpected exception: " + e);
+                observer.notifyFailure("unexpected exception: " + e);
             } finally {
                 observer = null;
             }
@@ -2169,18 +2229,18 @@ public class Flap {
             String flapUrl = buildUrl("/v1/social/getMyShareLists", user, "service", service.id, "pageKey", pageKey);
             log.debug("flap.shareLists: url=%s", flapUrl);
             try {
-                Response response = NetworkManager.instance.client.a(NetworkManager.instance.createRequestBuilder().a(flapUrl).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                if (response.c != 200) {
-                    observer.onFailure("Unexpected response from flap: " + response.d);
+                Response response = NetworkManager.instance.client.newCall(NetworkManager.instance.createRequestBuilder().url(flapUrl).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    observer.notifyFailure("Unexpected response from flap: " + response.message());
                     return;
                 }
                 final SectionListResult result = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response), SectionListResult.class);
-                observer.onSuccess(result);
+                observer.notifySuccess(result);
             } catch (NetworkManager.BaseException e) {
-                observer.onFailure(e.getMessage());
+                observer.notifyFailure(e.getMessage());
             } catch (IOException e) {
                 Flap.log.error("%-E", e);
-                observer.onFailure("Unexpected exception: " + e);
+                observer.notifyFailure("Unexpected exception: " + e);
             } finally {
                 observer = null;
             }
@@ -2209,18 +2269,18 @@ public class Flap {
             String flapUrl = buildUrl("/" + path, user, "pageKey", pageKey);
             log.debug("flap.lists: url=%s", flapUrl);
             try {
-                Response response = NetworkManager.instance.client.a(NetworkManager.instance.createRequestBuilder().a(flapUrl).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                if (response.c != 200) {
-                    observer.onFailure("Unexpected response from flap: " + response.d);
+                Response response = NetworkManager.instance.client.newCall(NetworkManager.instance.createRequestBuilder().url(flapUrl).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    observer.notifyFailure("Unexpected response from flap: " + response.message());
                     return;
                 }
                 final SectionListResult result = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response), SectionListResult.class);
-                observer.onSuccess(result);
+                observer.notifySuccess(result);
             } catch (NetworkManager.BaseException e) {
-                observer.onFailure(e.getMessage());
+                observer.notifyFailure(e.getMessage());
             } catch (IOException e) {
                 Flap.log.error("%-E", e);
-                observer.onFailure("Unexpected exception: " + e);
+                observer.notifyFailure("Unexpected exception: " + e);
             } finally {
                 observer = null;
             }
@@ -2442,21 +2502,21 @@ public class Flap {
             boolean newUserId = false;
             long timeStart = System.currentTimeMillis();
             try {
-                Request.Builder builder = NetworkManager.instance.createRequestBuilder().a(url)
-                        .method("POST", RequestBody.create(MediaType.a("application/x-www-form-urlencoded;charset=UTF-8"), HttpUtil.deflate(("item=" + Format.join("&item=", itemIds)).getBytes()))).a("Content-Encoding", "deflate");
+                Request.Builder builder = NetworkManager.instance.createRequestBuilder().url(url)
+                        .method("POST", RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), HttpUtil.deflate(("item=" + Format.join("&item=", itemIds)).getBytes()))).header("Content-Encoding", "deflate");
                 final Pair<String, Boolean> pair = AndroidUtil.getDefaultUserAgent(Flap.this.context);
                 if (pair.second) {
                     FlipboardUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "defaultUserAgent_contained_invalid_characters");
                 }
                 String userAgent = pair.first;
                 if (userAgent != null) {
-                    builder.a("X-Flipboard-User-Agent", FLWebView.buildUserAgent(userAgent));
+                    builder.header("X-Flipboard-User-Agent", FLWebView.buildUserAgent(userAgent));
                 } else {
                     FlipboardUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "defaultUserAgent_null");
                 }
-                Response response = NetworkManager.instance.client.a(builder.a()).b();
+                Response response = NetworkManager.instance.client.newCall(builder.build()).execute();
                 long timeToFirstFlap = System.currentTimeMillis() - timeStart;
-                switch (response.c) {
+                switch (response.code()) {
                     case 200:
                         break;
                     case 418:
@@ -2470,7 +2530,7 @@ public class Flap {
                         notifyError(new ServiceDownForMaintenanceException());
                         break;
                     default:
-                        notifyError(new IOException("Unexpected response from flap: " + response.d));
+                        notifyError(new IOException("Unexpected response from flap: " + response.message()));
                         return;
                 }
 
@@ -2621,9 +2681,9 @@ public class Flap {
                                         }
                                     });
                                     Section.Meta meta = sectionInfo.section.getMeta();
-                                    meta.modified |= JavaUtil.differ(meta.mastheadLogoLight, feedItem.section.mastheadLogoLight);
+                                    meta.modified |= !JavaUtil.safeEquals(meta.mastheadLogoLight, feedItem.section.mastheadLogoLight);
                                     meta.mastheadLogoLight = feedItem.section.mastheadLogoLight;
-                                    meta.modified |= JavaUtil.differ(meta.mastheadLogoDark, feedItem.section.mastheadLogoDark);
+                                    meta.modified |= !JavaUtil.safeEquals(meta.mastheadLogoDark, feedItem.section.mastheadLogoDark);
                                     meta.mastheadLogoDark = feedItem.section.mastheadLogoDark;
                                     sectionInfo.section.save();
                                 }

@@ -73,41 +73,41 @@ public class FlapClient {
     static private final Interceptor commonParamsInterceptor = new Interceptor() {
         @Override
         public final Response intercept(Chain chain) throws IOException {
-            Request originalRequest = chain.a();
-            HttpUrl originalHttpUrl = originalRequest.a;
-            HttpUrl.Builder urlBuilder = originalHttpUrl.n();
+            Request originalRequest = chain.request();
+            HttpUrl originalHttpUrl = originalRequest.url();
+            HttpUrl.Builder urlBuilder = originalHttpUrl.newBuilder();
 
-            urlBuilder.a("ver", FlipboardManager.sharedInstance.getFlapVersion());
+            urlBuilder.addQueryParameter("ver", FlipboardManager.sharedInstance.getVersionKey());
 
             // Add parameters about the device
-            urlBuilder.a("device", FlipboardManager.sharedInstance.getDeviceName());
+            urlBuilder.addQueryParameter("device", FlipboardManager.sharedInstance.getDeviceKey());
 
             // Include different locale parameters unless they are already set in the query
             Locale currentLocale = Locale.getDefault();
             String localeString = currentLocale.toString();
             // A locale or lang already in the request's query is kept. Only missing ones are
             // filled from the device locale.
-            if (originalHttpUrl.c("locale") == null) {
-                urlBuilder.a("locale", localeString);
+            if (originalHttpUrl.queryParameter("locale") == null) {
+                urlBuilder.addQueryParameter("locale", localeString);
             }
-            if (originalHttpUrl.c("lang") == null) {
-                urlBuilder.a("lang", FlipboardManager.resolveLanguage(currentLocale.getLanguage(), localeString));
+            if (originalHttpUrl.queryParameter("lang") == null) {
+                urlBuilder.addQueryParameter("lang", Flap.normalizeLocale(currentLocale.getLanguage(), localeString));
             }
             // The content-guide locale falls back to the device locale string, e.g. "en_US", when
             // none is stored.
-            urlBuilder.a("locale_cg", FlipboardManager.sharedInstance.settingsPrefs.getString("content_guide_locale", localeString));
+            urlBuilder.addQueryParameter("locale_cg", FlipboardManager.sharedInstance.settingsPrefs.getString("content_guide_locale", localeString));
 
             // Include screen size
-            urlBuilder.a("screensize", Format.format("%.1f", FlipboardApplication.instance.getScreenSizeInches()));
+            urlBuilder.addQueryParameter("screensize", Format.format("%.1f", FlipboardApplication.instance.getScreenSizeInches()));
 
             if (FlipboardManager.isChinaBuild) {
-                urlBuilder.a("variant", "china");
+                urlBuilder.addQueryParameter("variant", "china");
             }
 
-            HttpUrl newHttpUrl = urlBuilder.b();
-            Request.Builder requestBuilder = originalRequest.c();
-            requestBuilder.a(newHttpUrl);
-            Request request = requestBuilder.a();
+            HttpUrl newHttpUrl = urlBuilder.build();
+            Request.Builder requestBuilder = originalRequest.newBuilder();
+            requestBuilder.url(newHttpUrl);
+            Request request = requestBuilder.build();
             return chain.proceed(request);
         }
     };
@@ -119,9 +119,9 @@ public class FlapClient {
     private static final Interceptor userParamsInterceptor = new Interceptor() {
         @Override
         public final Response intercept(Chain chain) throws IOException {
-            Request originalRequest = chain.a();
-            HttpUrl originalHttpUrl = originalRequest.a;
-            HttpUrl.Builder urlBuilder = originalHttpUrl.n();
+            Request originalRequest = chain.request();
+            HttpUrl originalHttpUrl = originalRequest.url();
+            HttpUrl.Builder urlBuilder = originalHttpUrl.newBuilder();
 
             // Add parameters of user to request, including a unique job id per request
             User user = FlipboardManager.sharedInstance.currentUser;
@@ -129,29 +129,22 @@ public class FlapClient {
             String userId = String.valueOf(user == null ? 0 : user.uid);
             // A new job id is generated each time a request passes through here.
             String jobId = NetworkManager.generateRequestId();
-            urlBuilder.a("jobid", jobId);
-            urlBuilder.a("userid", userId);
-            urlBuilder.a("udid", FlipboardManager.sharedInstance.udid);
-            urlBuilder.a("tuuid", FlipboardManager.sharedInstance.tuuid);
+            urlBuilder.addQueryParameter("jobid", jobId);
+            urlBuilder.addQueryParameter("userid", userId);
+            urlBuilder.addQueryParameter("udid", FlipboardManager.sharedInstance.udid);
+            urlBuilder.addQueryParameter("tuuid", FlipboardManager.sharedInstance.tuuid);
             // Lets endpoint paths contain a "{uid}" placeholder, which is replaced by the
             // percent-encoded user id.
-            if (originalHttpUrl.d.indexOf("{uid}") > 0) {
+            if (originalHttpUrl.pathSegments().indexOf("{uid}") > 0) {
                 // Replace the {uid} path segment with the encoded user id
-                int indx = originalHttpUrl.d.indexOf("{uid}");
-                if (userId == null) {
-                    throw new NullPointerException("pathSegment == null");
-                }
-                String encodedSegment = HttpUrl.a(userId, 0, userId.length(), " \"<>^`{}|/\\?#", false, false, false, true);
-                if (HttpUrl.Builder.e(encodedSegment) || HttpUrl.Builder.f(encodedSegment)) {
-                    throw new IllegalArgumentException("unexpected path segment: " + userId);
-                }
-                urlBuilder.f.set(indx, encodedSegment);
+                int indx = originalHttpUrl.pathSegments().indexOf("{uid}");
+                urlBuilder.setPathSegment(indx, userId);
             }
 
-            HttpUrl newHttpUrl = urlBuilder.b();
-            Request.Builder requestBuilder = originalRequest.c();
-            requestBuilder.a(newHttpUrl);
-            Request request = requestBuilder.a();
+            HttpUrl newHttpUrl = urlBuilder.build();
+            Request.Builder requestBuilder = originalRequest.newBuilder();
+            requestBuilder.url(newHttpUrl);
+            Request request = requestBuilder.build();
             return chain.proceed(request);
         }
     };
@@ -162,8 +155,8 @@ public class FlapClient {
     static private final Interceptor trackingInterceptor = new Interceptor() {
         @Override
         public final Response intercept(Chain chain) throws IOException {
-            Request request = chain.a();
-            FlipboardManager.sharedInstance.crashInfo.trackNetworkUrl(request.a.toString());
+            Request request = chain.request();
+            FlipboardManager.sharedInstance.crashInfo.trackNetworkUrl(request.url().toString());
             return chain.proceed(request);
         }
     };
@@ -172,7 +165,7 @@ public class FlapClient {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.addCallAdapterFactory(RxJavaCallAdapterFactory.create());
         builder.client(client);
-        String baseUrl = FlipboardManager.sharedInstance.settingsPrefs.getString("server_baseurl", "https://api.acme.example");
+        String baseUrl = FlipboardManager.sharedInstance.serverBaseUrl;
         // Retrofit rejects a base URL whose path lacks a trailing slash, so one is added to an
         // override that has none.
         if (!baseUrl.endsWith("/")) {
@@ -191,11 +184,11 @@ public class FlapClient {
      */
     public static FlapAnonymousNetwork getAnonymousNetwork() {
         if (anonymousNetwork == null) {
-            OkHttpClient.Builder okBuilder = NetworkManager.instance.client.a();
-            okBuilder.e.add(commonParamsInterceptor);
-            okBuilder.e.add(trackingInterceptor);
+            OkHttpClient.Builder okBuilder = NetworkManager.instance.client.newBuilder();
+            okBuilder.interceptors().add(commonParamsInterceptor);
+            okBuilder.interceptors().add(trackingInterceptor);
 
-            Retrofit.Builder builder = createRetrofitBuilder(okBuilder.a());
+            Retrofit.Builder builder = createRetrofitBuilder(okBuilder.build());
             anonymousNetwork = builder.build().create(FlapAnonymousNetwork.class);
         }
 
@@ -204,12 +197,12 @@ public class FlapClient {
 
     public static FlapNetwork getNetwork() {
         if (network == null) {
-            OkHttpClient.Builder okBuilder = NetworkManager.instance.client.a();
-            okBuilder.e.add(commonParamsInterceptor);
-            okBuilder.e.add(userParamsInterceptor);
-            okBuilder.e.add(trackingInterceptor);
+            OkHttpClient.Builder okBuilder = NetworkManager.instance.client.newBuilder();
+            okBuilder.interceptors().add(commonParamsInterceptor);
+            okBuilder.interceptors().add(userParamsInterceptor);
+            okBuilder.interceptors().add(trackingInterceptor);
 
-            Retrofit.Builder builder = createRetrofitBuilder(okBuilder.a());
+            Retrofit.Builder builder = createRetrofitBuilder(okBuilder.build());
             network = builder.build().create(FlapNetwork.class);
         }
 
@@ -221,11 +214,11 @@ public class FlapClient {
      * dropped, so subscribers only see non-empty sections.
      */
     public static Observable<SectionSearchResponse> searchSections(String query, String filter) {
-        return getNetwork().sectionSearch(query, filter).b(Schedulers.b())
-                .d(new Func1<ResponseBody, List<SectionSearchResponse>>() {
+        return getNetwork().sectionSearch(query, filter).subscribeOn(Schedulers.io())
+                .map(new Func1<ResponseBody, List<SectionSearchResponse>>() {
                     @Override
                     public List<SectionSearchResponse> call(ResponseBody responseBody) {
-                        JsonIterator<SectionSearchResponse> iterator = JsonSerializationWrapper.iterate(responseBody.byteStream(), SectionSearchResponse.class);
+                        JsonIterator<SectionSearchResponse> iterator = JsonSerializationWrapper.createIterator(responseBody.byteStream(), SectionSearchResponse.class);
                         List<SectionSearchResponse> searchResponses = new ArrayList<>();
                         while (iterator.hasNext()) {
                             searchResponses.add(iterator.next());
@@ -233,8 +226,8 @@ public class FlapClient {
                         return searchResponses;
                     }
                 })
-                .c(new OneByOne<SectionSearchResponse, SectionSearchResponse>())
-                .b(new Func1<SectionSearchResponse, Boolean>() {
+                .flatMap(new OneByOne<SectionSearchResponse>())
+                .filter(new Func1<SectionSearchResponse, Boolean>() {
                     @Override
                     public Boolean call(SectionSearchResponse sectionSearchResponse) {
                         return sectionSearchResponse != null && sectionSearchResponse.searchResultItems != null && !sectionSearchResponse.searchResultItems.isEmpty();
@@ -244,18 +237,30 @@ public class FlapClient {
 
 
     /**
+     * The items of all matching sections of the kind (e.g. "profile"), one list per section found.
+     */
+    public static Observable<List<SearchResultItem>> search(String query, String filter) {
+        return searchSections(query, filter).map(new Func1<SectionSearchResponse, List<SearchResultItem>>() {
+            @Override
+            public List<SearchResultItem> call(SectionSearchResponse sectionSearchResponse) {
+                return sectionSearchResponse.searchResultItems;
+            }
+        });
+    }
+
+    /**
      * Merges all matching topic sections into one list, with feedType fixed to "topic". No matches
      * gives an empty list.
      */
     public static Observable<List<TopicInfo>> searchTopics(String query) {
         return searchSections(query, "topic")
-                .c(new Func1<SectionSearchResponse, Observable<SearchResultItem>>() {
+                .flatMap(new Func1<SectionSearchResponse, Observable<SearchResultItem>>() {
                     @Override
                     public Observable<SearchResultItem> call(SectionSearchResponse sectionSearchResponse) {
-                        return Observable.a(sectionSearchResponse.searchResultItems);
+                        return Observable.from(sectionSearchResponse.searchResultItems);
                     }
-                }).a(OperatorToObservableList.a())
-                .d(new Func1<List<SearchResultItem>, List<TopicInfo>>() {
+                }).lift(OperatorToObservableList.<SearchResultItem>instance())
+                .map(new Func1<List<SearchResultItem>, List<TopicInfo>>() {
                     @Override
                     public List<TopicInfo> call(List<SearchResultItem> searchResultItems) {
                         List<TopicInfo> topicInfos = new ArrayList<>();
@@ -273,9 +278,9 @@ public class FlapClient {
     }
 
     public static Observable<String> uploadImage2(ImageToUpload image) {
-        return Observable.a(image)
-                .b(Schedulers.b())
-                .c(new Func1<ImageToUpload, Observable<FlapObjectResult<String>>>() {
+        return Observable.just(image)
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<ImageToUpload, Observable<FlapObjectResult<String>>>() {
                     @Override
                     public Observable<FlapObjectResult<String>> call(ImageToUpload image) {
                         File file = new File(image.path);
@@ -294,12 +299,12 @@ public class FlapClient {
                         if (mediaType == null) {
                             mediaType = "image/jpeg"; // default type
                         }
-                        RequestBody body = RequestBody.create(MediaType.a(mediaType), file);
+                        RequestBody body = RequestBody.create(MediaType.parse(mediaType), file);
 
                         FlapNetwork network = FlapClient.getNetwork();
                         return network.uploadImage(width, height, filename, body);
                     }
-                }).d(new Func1<FlapObjectResult<String>, String>() {
+                }).map(new Func1<FlapObjectResult<String>, String>() {
                     @Override
                     public String call(FlapObjectResult<String> result) {
                         return result.result;
@@ -319,8 +324,8 @@ public class FlapClient {
         }
         FlapNetwork client = getNetwork();
         return client.shortenSection(cover_remoteid, title, description, tags)
-                .b(Schedulers.b())
-                .d(new Func1<ShortenSectionResponse, Pair<String, String>>() {
+                .subscribeOn(Schedulers.io())
+                .map(new Func1<ShortenSectionResponse, Pair<String, String>>() {
                     @Override
                     public Pair<String, String> call(ShortenSectionResponse response) {
                         if (response.success) {
@@ -333,17 +338,17 @@ public class FlapClient {
                             throw new RuntimeException(response.errormessage);
                         }
                     }
-                }).a(AndroidSchedulers.a())
-                .a(new Action1<Throwable>() {
+                }).observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         FLAlertDialogFragment dialog = new FLAlertDialogFragment();
-                        dialog.setTitleResource(2131428076);
-                        dialog.setMessageResource(2131427922);
-                        dialog.a(activity.d(), "error");
+                        dialog.setTitle(2131428076);
+                        dialog.setMessage(2131427922);
+                        dialog.show(activity, "error");
                     }
                 })
-                .a(activity.newProgressDialogParams().toTransformer())
+                .compose(activity.newProgressDialogParams().<Pair<String, String>>toTransformer())
                 ;
     }
 
@@ -355,9 +360,9 @@ public class FlapClient {
         FlapNetwork client = getNetwork();
 
         return client.shortenURL(url)
-                .b(Schedulers.b())
-                .b(10, TimeUnit.SECONDS)
-                .a(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .timeout(10, TimeUnit.SECONDS)
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         // Only timeouts are reported as usage events. Other errors pass through
@@ -367,7 +372,7 @@ public class FlapClient {
                         }
                     }
                 })
-                .b(new Action1<ShortenURLResponse>() {
+                .doOnNext(new Action1<ShortenURLResponse>() {
                     @Override
                     public void call(ShortenURLResponse shortenURLResponse) {
                         if (shortenURLResponse.success && activity != null) {
@@ -375,8 +380,8 @@ public class FlapClient {
                         }
                     }
                 })
-                .a(AndroidSchedulers.a())
-                .a(activity.newProgressDialogParams().toTransformer())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(activity.newProgressDialogParams().<ShortenURLResponse>toTransformer())
                 ;
     }
 
@@ -387,9 +392,9 @@ public class FlapClient {
     public static Observable<LengthenURLResponse> lengthenUrl(String url) {
         FlapNetwork client = getNetwork();
         return client.lengthenURL(url)
-                .b(Schedulers.b())
-                .b(10, TimeUnit.SECONDS)
-                .a(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .timeout(10, TimeUnit.SECONDS)
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         if (throwable instanceof TimeoutException) {
@@ -427,11 +432,11 @@ public class FlapClient {
         // Empty responses are dropped and the rest are split into single items. Each item is
         // attached to its feed item, and everything is gathered into one list.
         return FlapClient.getNetwork().commentary(commentaryIds, true)
-                .b(Schedulers.b())
-                .b(new NonEmptyCommentaryFilter())
-                .c(new CommentaryItemsFlattener()).b(new CommentaryPresenceFilter())
-                .b(new CommentaryAttacher(itemsByCommentaryId))
-                .a(OperatorToObservableList.a());
+                .subscribeOn(Schedulers.io())
+                .filter(new NonEmptyCommentaryFilter())
+                .flatMap(new CommentaryItemsFlattener()).filter(new CommentaryPresenceFilter())
+                .doOnNext(new CommentaryAttacher(itemsByCommentaryId))
+                .lift(OperatorToObservableList.<CommentaryResult.Item>instance());
 
     }
 
@@ -449,7 +454,7 @@ public class FlapClient {
         }
 
         return getNetwork().flagComment(socialId, sectionIdToReport, originalPostSourceUrl, message, comment)
-                .b(Schedulers.b());
+                .subscribeOn(Schedulers.io());
     }
 
     public static Observable<retrofit2.Response<ResponseBody>> fetchStaticFile2(String filename, String flavor, String variant) {
@@ -464,9 +469,9 @@ public class FlapClient {
         }
 
         return Observable
-                .a(getNetwork().fetchStaticFile(filename, flavor, variant, language, locale))
-                .b(Schedulers.b())
-                .d(new Func1<retrofit2.Call<ResponseBody>, retrofit2.Response<ResponseBody>>() {
+                .just(getNetwork().fetchStaticFile(filename, flavor, variant, language, locale))
+                .subscribeOn(Schedulers.io())
+                .map(new Func1<retrofit2.Call<ResponseBody>, retrofit2.Response<ResponseBody>>() {
                     @Override
                     public retrofit2.Response<ResponseBody> call(retrofit2.Call<ResponseBody> call) {
                         try {
@@ -479,13 +484,13 @@ public class FlapClient {
                         }
                     }
                 })
-                .b(new Action1<retrofit2.Response<ResponseBody>>() {
+                .doOnNext(new Action1<retrofit2.Response<ResponseBody>>() {
                     @Override
                     public void call(retrofit2.Response<ResponseBody> response) {
                         // A response without either server header is taken to come from something
                         // else on the network, such as a login page, and fails here.
-                        boolean hasFlipboardHeaders = response.headers().a().contains("X-Flipboard-Server")
-                                || response.headers().a().contains("x-amz-meta-flipboard");
+                        boolean hasFlipboardHeaders = response.headers().names().contains("X-Flipboard-Server")
+                                || response.headers().names().contains("x-amz-meta-flipboard");
 
                         if (!hasFlipboardHeaders) {
                             throw new IllegalStateException("Response does not have Acme headers, must have been captured by a login screen on the network");
@@ -501,24 +506,24 @@ public class FlapClient {
     public static Observable<Response> fetchConditional(String uri, String eTag, String if_modified_since) {
         Request.Builder requestBuilder = new Request.Builder();
         if (eTag != null) {
-            requestBuilder.b("If-None-Match", eTag);
+            requestBuilder.header("If-None-Match", eTag);
         }
         if (if_modified_since != null) {
-            requestBuilder.b("If-Modified-Since", if_modified_since);
+            requestBuilder.header("If-Modified-Since", if_modified_since);
         }
 
-        requestBuilder.a(uri);
+        requestBuilder.url(uri);
 
-        OkHttpClient.Builder httpBuilder = NetworkManager.instance.client.a();
-        httpBuilder.e.add(commonParamsInterceptor);
-        httpBuilder.e.add(trackingInterceptor);
-        final okhttp3.Call call = httpBuilder.a().newCall(requestBuilder.a());
-        return Observable.a(call).b(Schedulers.b())
-                .d(new Func1<okhttp3.Call, Response>() {
+        OkHttpClient.Builder httpBuilder = NetworkManager.instance.client.newBuilder();
+        httpBuilder.interceptors().add(commonParamsInterceptor);
+        httpBuilder.interceptors().add(trackingInterceptor);
+        final okhttp3.Call call = httpBuilder.build().newCall(requestBuilder.build());
+        return Observable.just(call).subscribeOn(Schedulers.io())
+                .map(new Func1<okhttp3.Call, Response>() {
                     @Override
                     public Response call(okhttp3.Call call) {
                         try {
-                            return call.b();
+                            return call.execute();
                         } catch (IOException e) {
                             e.printStackTrace();
                             throw new RuntimeException(e);

@@ -27,7 +27,7 @@ public class FlipboardManager$16 extends Flap.AccountRequestObserver {
         this.this$0.currentUser.setMagazines(userInfo.magazines);
         this.this$0.setCurrentUser(this.this$0.currentUser);
         this.this$0.currentUser.fetchState((Observer) null);
-        this.observer.update(this.this$0, FlipboardManager.UpdateAccountMessage.SUCCEEDED, null);
+        this.observer.onNotify(this.this$0, FlipboardManager.UpdateAccountMessage.SUCCEEDED, null);
         this.this$0.sectionsObservable.notifyObservers(FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_UPDATED, this.this$0.currentUser);
     }
 
@@ -43,9 +43,9 @@ public class FlipboardManager$16 extends Flap.AccountRequestObserver {
             errMsg = this.this$0.appContext.getResources().getString(R.string.empty_list_no_internet_connection);
         }
         if (errClass == 0) {
-            this.observer.update(this.this$0, FlipboardManager.UpdateAccountMessage.FAILED_WITH_MESSAGE, errMsg);
+            this.observer.onNotify(this.this$0, FlipboardManager.UpdateAccountMessage.FAILED_WITH_MESSAGE, errMsg);
         } else {
-            this.observer.update(this.this$0, FlipboardManager.UpdateAccountMessage.FAILED, errMsg);
+            this.observer.onNotify(this.this$0, FlipboardManager.UpdateAccountMessage.FAILED, errMsg);
         }
     }
 }

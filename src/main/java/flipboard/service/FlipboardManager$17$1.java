@@ -14,10 +14,10 @@ class FlipboardManager$17$1 implements Observer {
      * sync failed. Every other message is ignored.
      */
     @Override
-    public final void update(Object obj, Object msgObj, Object obj2) {
+    public final void onNotify(Object obj, Object msgObj, Object obj2) {
         flipboard.service.User.Message msg = (flipboard.service.User.Message) msgObj;
         if (msg == flipboard.service.User.Message.SYNC_FAILED || msg == flipboard.service.User.Message.SYNC_SUCCEEDED) {
-            this.this$1.observer.update(this.this$1.this$0, FlipboardManager.LoginMessage.SUCCEEDED, null);
+            this.this$1.observer.onNotify(this.this$1.this$0, FlipboardManager.LoginMessage.SUCCEEDED, null);
             this.this$1.this$0.sectionsObservable.notifyObservers(FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_LOGGED_IN, null);
         }
     }

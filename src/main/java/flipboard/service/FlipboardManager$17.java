@@ -35,7 +35,7 @@ public class FlipboardManager$17 extends Flap.AccountRequestObserver {
     @Override
     public final void onRejected() {
         String rejectedMessage = this.this$0.appContext.getResources().getString(R.string.login_via_api_rejected);
-        this.observer.update(this.this$0, FlipboardManager.LoginMessage.FAILED, rejectedMessage);
+        this.observer.onNotify(this.this$0, FlipboardManager.LoginMessage.FAILED, rejectedMessage);
     }
 
     /**
@@ -49,13 +49,13 @@ public class FlipboardManager$17 extends Flap.AccountRequestObserver {
         if (errClass == 1102 || errClass == 1107) {
             failedMessage = r.getString(R.string.invalid_email_address);
         } else if (errClass == 2100) {
-            this.observer.update(this.this$0, FlipboardManager.LoginMessage.SWITCHAROO, null);
+            this.observer.onNotify(this.this$0, FlipboardManager.LoginMessage.SWITCHAROO, null);
             return;
         } else if (NetworkManager.instance.isNetworkUsable()) {
             failedMessage = r.getString(R.string.login_failed_retry_message);
         } else {
             failedMessage = r.getString(R.string.login_failed_message_no_network);
         }
-        this.observer.update(this.this$0, FlipboardManager.LoginMessage.FAILED, failedMessage);
+        this.observer.onNotify(this.this$0, FlipboardManager.LoginMessage.FAILED, failedMessage);
     }
 }

@@ -25,14 +25,14 @@ class FlipboardManager$21 extends FLDialogAdapter {
     }
 
     @Override
-    public final void onNegativeButtonClicked(DialogFragment dialogFragment) {
-        super.onNegativeButtonClicked(dialogFragment);
+    public final void onNegativeClick(DialogFragment dialogFragment) {
+        super.onNegativeClick(dialogFragment);
         this.this$0.hasRequestedLocale = false;
     }
 
     @Override
-    public final void onPositiveButtonClicked(DialogFragment dialogFragment) {
-        super.onPositiveButtonClicked(dialogFragment);
+    public final void onPositiveClick(DialogFragment dialogFragment) {
+        super.onPositiveClick(dialogFragment);
         final User user = FlipboardManager.sharedInstance.currentUser;
         final String serviceName = this.val$service;
         // Read before the login screen opens, so the result can be compared with the account that

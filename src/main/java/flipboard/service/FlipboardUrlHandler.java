@@ -235,7 +235,7 @@ public class FlipboardUrlHandler extends Activity {
         if (host != null && host.endsWith("flipboard.com")) {
             String path = url.getPath();
             if (!path.startsWith(context.getString(R.string.librarian_path)) && !path.startsWith(context.getString(R.string.library_path))) {
-                Intent intent = ActivityUtil.createSectionIntent(context, "resolve/flipboard/url/" + HttpUtil.encode(url.toString()), navFrom);
+                Intent intent = ActivityUtil.createSectionIntent(context, "resolve/flipboard/url/" + HttpUtil.urlEncode(url.toString()), navFrom);
                 context.startActivity(intent);
                 return true;
             }

@@ -19,8 +19,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.internal.zzab;
-import com.google.android.gms.internal.zzqi;
 import com.google.android.gms.plus.Plus;
 
 import flipboard.util.AccountHelper;
@@ -94,27 +92,21 @@ public class GoogleApiHelper {
                 failCallback.run();
             }
         };
-        GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.d);
-        optionsBuilder.a.add(GoogleSignInOptions.b);
-        GoogleSignInOptions options = optionsBuilder.b().build();
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestProfile().build();
         GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(fragmentActivity);
-        zzqi autoManageActivity = new zzqi(fragmentActivity);
-        zzab.b(true, "clientId must be non-negative");
         // let the activity manage the client's connection
-        clientBuilder.b = 0;
-        clientBuilder.c = connectionFailedListener;
-        clientBuilder.a = autoManageActivity;
-        apiClient = clientBuilder.addApi(Auth.e).addApi(Auth.f, options).addApi(Plus.c).build();
+        clientBuilder.enableAutoManage(fragmentActivity, 0, connectionFailedListener);
+        apiClient = clientBuilder.addApi(Auth.CREDENTIALS_API).addApi(Auth.GOOGLE_SIGN_IN_API, options).addApi(Plus.API).build();
     }
 
     public final void signOut(Context context) {
-        if (apiClient.i()) {
-            Auth.k.signOut(apiClient);
+        if (apiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(apiClient);
         }
         // The token is cleared even when the call on it throws; failures are only printed.
         if (accessToken != null) {
             try {
-                GoogleAuthUtil.a(context, accessToken);
+                GoogleAuthUtil.clearToken(context, accessToken);
             } catch (GoogleAuthException | IOException e) {
                 e.printStackTrace();
             }
@@ -132,19 +124,13 @@ public class GoogleApiHelper {
         }
         HintRequest.Builder builder = new HintRequest.Builder();
         CredentialPickerConfig.Builder builder2 = new CredentialPickerConfig.Builder();
-        builder2.b = showAddAccount;
-        builder2.a = true;
-        builder.d = zzab.a(builder2.build());
-        builder.a = true;
-        builder.c = new String[]{"https://accounts.google.com"};
-        if (builder.c == null) {
-            builder.c = new String[0];
-        }
-        if (!builder.a && !builder.b && builder.c.length == 0) {
-            throw new IllegalStateException("At least one authentication method must be specified");
-        }
-        HintRequest hintRequest = new HintRequest(builder, (byte) 0);
-        PendingIntent intent = Auth.i.getHintPickerIntent(apiClient, hintRequest);
+        builder2.setShowAddAccountButton(showAddAccount);
+        builder2.setShowCancelButton(true);
+        builder.setHintPickerConfig(builder2.build());
+        builder.setEmailAddressIdentifierSupported(true);
+        builder.setAccountTypes("https://accounts.google.com");
+        HintRequest hintRequest = builder.build();
+        PendingIntent intent = Auth.CredentialsApi.getHintPickerIntent(apiClient, hintRequest);
         boolean started = true;
         try {
             activity.startIntentSenderForResult(intent.getIntentSender(), requestCode, null, 0, 0, 0);
@@ -156,7 +142,7 @@ public class GoogleApiHelper {
 
     /**
      * Returns null for a null intent or a missing credential extra. The fourth value is taken from
-     * the first entry of credential.e, or is null when that list is empty.
+     * the first of the credential's ID tokens, or is null when it has none.
      */
     public static AccountHelper.UserCredential credentialFromIntent(Intent intent) {
         Credential credential;
@@ -168,6 +154,6 @@ public class GoogleApiHelper {
         if (credential == null) {
             return null;
         }
-        return new AccountHelper.UserCredential(credential.b, credential.c, credential.f, credential.e.isEmpty() ? null : credential.e.get(0).c, true);
+        return new AccountHelper.UserCredential(credential.getId(), credential.getName(), credential.getPassword(), credential.getIdTokens().isEmpty() ? null : credential.getIdTokens().get(0).getIdToken(), true);
     }
 }

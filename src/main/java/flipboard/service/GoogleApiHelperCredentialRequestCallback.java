@@ -32,13 +32,13 @@ public class GoogleApiHelperCredentialRequestCallback implements ResultCallback 
     @Override
     public final void onResult(Result result) {
         CredentialRequestResult credentialRequestResult = (CredentialRequestResult) result;
-        if (credentialRequestResult.getStatus().c()) {
+        if (credentialRequestResult.getStatus().isSuccess()) {
             Credential credential = credentialRequestResult.getCredential();
-            this.callback.onCredential(new AccountHelper.UserCredential(credential.b, credential.c, credential.f, credential.e.isEmpty() ? null : credential.e.get(0).c, true));
+            this.callback.onCredential(new AccountHelper.UserCredential(credential.getId(), credential.getName(), credential.getPassword(), credential.getIdTokens().isEmpty() ? null : credential.getIdTokens().get(0).getIdToken(), true));
             return;
         }
         Status status = credentialRequestResult.getStatus();
-        if (status.i == 6) {
+        if (status.getStatusCode() == 6) {
             try {
                 // When this launch succeeds, neither callback method fires; the outcome returns to
                 // the activity under requestCode.

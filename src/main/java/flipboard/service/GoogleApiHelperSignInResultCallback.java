@@ -23,10 +23,10 @@ public class GoogleApiHelperSignInResultCallback implements ResultCallback {
     @Override
     public final void onResult(Result result) {
         Status status = (Status) result;
-        if (status.c()) {
+        if (status.isSuccess()) {
             this.helper.signInResults.onNext(null);
         } else {
-            if (status.a()) {
+            if (status.hasResolution()) {
                 try {
                     status.startResolutionForResult(this.activity, this.helper.resolutionRequestCode);
                     return;

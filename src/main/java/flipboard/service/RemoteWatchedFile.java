@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Headers;
 import okhttp3.ResponseBody;
@@ -56,7 +57,7 @@ public class RemoteWatchedFile {
     TimerTask refreshTask;
     File cacheFile;
     public boolean ready;
-    final List<Observer> observers = new ArrayList<>();
+    final List<Observer> observers = new CopyOnWriteArrayList<>();
     public boolean suppressFetch;
     /**
      * Serialized so that emissions from network callbacks and the retry timer thread are delivered
@@ -91,14 +92,14 @@ public class RemoteWatchedFile {
         String name = source;
         isStatic = FlipboardManager.isFlapStaticFile(source);
         if (isStatic) {
-            if (!Flap.isBootstrapFile(source)) {
-                throw new IllegalArgumentException("flap static files must be one of Flap." + Flap.bootstrapFiles);
+            if (!Flap.isConfigFile(source)) {
+                throw new IllegalArgumentException("flap static files must be one of Flap." + Flap.configFileNames);
             }
-            SharedPreferences prefs = t.settings.preferences;
+            SharedPreferences prefs = t.settingsPrefs;
             Locale defaultLocale = Locale.getDefault();
             String language = defaultLocale.getLanguage();
             String locale = defaultLocale.toString();
-            language = Flap.languageFor(language, locale);
+            language = Flap.normalizeLocale(language, locale);
             // The content guide may use a user-chosen language and locale stored in preferences,
             // which override the device defaults.
             if (source.equals("contentGuide.json")) {
@@ -166,7 +167,7 @@ public class RemoteWatchedFile {
     public final void refresh(final boolean notifyWhenSkipped) {
         final FlipboardManager t = FlipboardManager.sharedInstance;
         boolean online = NetworkManager.instance.isNetworkUsable();
-        boolean restricted = NetworkManager.instance.isOnline() && !suppressFetch;
+        boolean restricted = NetworkManager.instance.isOffline() || suppressFetch;
 
         // Fetch when the network allows it and the file is either not ready yet or old enough.
         // Otherwise, notify the observers about the local copy if asked to.
@@ -189,7 +190,7 @@ public class RemoteWatchedFile {
         boolean needsRefresh = (System.currentTimeMillis() - cacheFile.lastModified()) >= minRefresh;
         if (online && !restricted && (!ready || needsRefresh)) {
             if (isStatic) {
-                if (!Flap.bootstrapFiles.contains(source)) {
+                if (!Flap.configFileNames.contains(source)) {
                     log.error("flap static files must be one of Flap.{SECTIONS,SERVICES,CONFIG,POPULAR_SEARCHES}_JSON");
                     throw new IllegalArgumentException("Illegal static file: "+source);
                 }
@@ -216,7 +217,7 @@ public class RemoteWatchedFile {
             final String etag = storedEtag;
             final String lastModified = storedLastModified;
             if (isStatic) {
-                Observable observable = FlapClient.fetchStaticFile2(source, etag, lastModified).b(new Func1<Response<ResponseBody>, Boolean>() {
+                Observable<Boolean> observable = FlapClient.fetchStaticFile2(source, etag, lastModified).map(new Func1<Response<ResponseBody>, Boolean>() {
                     @Override
                     public Boolean call(Response<ResponseBody> response) {
                         // handleResponse signals failures by throwing, which routes them to
@@ -224,7 +225,7 @@ public class RemoteWatchedFile {
                         return handleResponse(response.code(), response.body(), response.headers(), RemoteWatchedFile.this);
                     }
                 });
-                Observable.subscribe(new SubscriberAdapter<Boolean>() {
+                observable.subscribe(new SubscriberAdapter<Boolean>() {
                     @Override
                     public void onNext(Boolean aBoolean) {
                         log.debug("%s: ready", source);
@@ -237,7 +238,7 @@ public class RemoteWatchedFile {
                         long delay;
                         // Maintenance goes to every observer, and the next try comes after one
                         // minute.
-                        if (e instanceof Flap.ServiceDownForMaintenanceException) {
+                        if (e.getCause() instanceof Flap.ServiceDownForMaintenanceException) {
                             for (Observer observer : observers) {
                                 observer.onMaintenance(e.getMessage());
                             }
@@ -249,15 +250,15 @@ public class RemoteWatchedFile {
                         }
                         scheduleRetry(delay);
                     }
-                }, observable);
+                });
             } else {
-                Observable observable = FlapClient.fetchConditional(source, etag, lastModified).b(new Func1<okhttp3.Response, Boolean>() {
+                Observable<Boolean> observable = FlapClient.fetchConditional(source, etag, lastModified).map(new Func1<okhttp3.Response, Boolean>() {
                     @Override
                     public Boolean call(okhttp3.Response response) {
                         return handleResponse(response.code(), response.body(), response.headers(), RemoteWatchedFile.this);
                     }
                 });
-                Observable.subscribe(new SubscriberAdapter<Boolean>() {
+                observable.subscribe(new SubscriberAdapter<Boolean>() {
                     @Override
                     public void onNext(Boolean aBoolean) {
                         log.debug("%s: ready", source);
@@ -270,7 +271,7 @@ public class RemoteWatchedFile {
                         log.info("failed to load %s: %s", source, e.getMessage());
                         scheduleRetry(ready ? 60 * 1000L : 5 * 1000L); // if ready, it's a periodic refresh. if not ready, retry sooner
                     }
-                }, observable);
+                });
             }
         } else if (notifyWhenSkipped) {
             log.info("not fetching %s: ready=%s", source, ready, notifyWhenSkipped);
@@ -307,11 +308,11 @@ public class RemoteWatchedFile {
                     stream.close();
                 }
             } else {
-                log.warning("failed to load %s", source);
+                log.warn("failed to load %s", source);
             }
             return result;
         } catch (IOException ex) {
-            log.warning("failed to load %s", source);
+            log.warn("failed to load %s", source);
         }
         return null;
     }
@@ -339,7 +340,7 @@ public class RemoteWatchedFile {
             for (int i = observers.size() - 1; i >= 0; i--) {
                 Observer observer = observers.get(i);
                 if (error != null) {
-                    observer.onError2(error);
+                    observer.onError(error);
                 } else {
                     observer.onLoad(source, contents, updated);
                 }
@@ -356,7 +357,7 @@ public class RemoteWatchedFile {
     final synchronized void scheduleRetry(long delay) {
         // The refreshTask check keeps at most one retry pending. Calls made while one is scheduled
         // are dropped.
-        if (!NetworkManager.instance.isOnline() && refreshTask == null) {
+        if (!NetworkManager.instance.isOffline() && refreshTask == null) {
             refreshTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -373,7 +374,7 @@ public class RemoteWatchedFile {
 
     /** This file may be corrupted. Purge the local copy and schedule a retry. */
     final void deleteLocalCopy(IOException ex) {
-        Log.mainLog.warning("Removing local copy of remote %s: exception=%E", source, ex);
+        Log.mainLog.warn("Removing local copy of remote %s: exception=%E", source, ex);
         // Cleared before deleting, so awaitReady() callers block until the next successful load.
         setReady(false);
         cacheFile.delete();
@@ -394,7 +395,7 @@ public class RemoteWatchedFile {
     public interface Observer {
         void onLoad(String key, byte[] contents, boolean updated) throws IOException;
         void onMaintenance(String maintenanceMessage);
-        void onError2(String message);
+        void onError(String message);
     }
 
     public static boolean handleResponse(int responseCode, ResponseBody responseBody, Headers headers, RemoteWatchedFile remoteWatchedFile) {
@@ -410,10 +411,10 @@ public class RemoteWatchedFile {
             } else if (responseCode == 418) {
                 // code 418 from flap is a maintenance response
                 String reason = headers.get("X-Flipboard-Reason");
-                throw new Error(reason != null ? reason : "service down for maintenance");
+                throw new RuntimeException(reason != null ? reason : "service down for maintenance", new Flap.ServiceDownForMaintenanceException());
             } else if (responseCode == 200 && responseBody != null) {
                 // fresh file downloaded from server, copy to local storage
-                Sink output = Okio.b(tempFile);
+                Sink output = Okio.sink(tempFile);
                 try {
                     responseBody.source().readAll(output);
                 } finally {

@@ -1031,8 +1031,8 @@ public class Section extends Observable<Section, Section.Message, Object> implem
         }
 
         Flap.UpdateRequest request = FlipboardManager.instance.getFlap().newUpdateRequest(getUser(), firstFetch);
-        request.requestCode = requestCode;
-        if (request.prepare(this, null, options)) {
+        request.requestedCount = requestCode;
+        if (request.addSection(this, null, options)) {
             if (callback != null) {
                 request.callback = callback;
             }
@@ -1083,7 +1083,7 @@ public class Section extends Observable<Section, Section.Message, Object> implem
                     }
                 }
             }
-            if (request.prepare(this, pageKey, options)) {
+            if (request.addSection(this, pageKey, options)) {
                 request.submit();
             }
         }
@@ -1391,7 +1391,7 @@ public class Section extends Observable<Section, Section.Message, Object> implem
         private int abbreviatedCount;
 
         @Override
-        public final void onStart(FeedItem item, boolean more) {
+        public final void onMetaItem(FeedItem item, boolean more) {
             log.info("begin meta: %s", item);
             this.more = more;
 
@@ -1476,7 +1476,7 @@ public class Section extends Observable<Section, Section.Message, Object> implem
         }
 
         @Override
-        public final void onItem(FeedItem item, boolean abbreviated) {
+        public final void onFeedItem(FeedItem item, boolean abbreviated) {
             if (item.isSidebar()) {
                 // Sidebar items never enter newItems and are not counted.
                 handleSidebarItem(item, UpdateObserver.this);
@@ -1501,7 +1501,7 @@ public class Section extends Observable<Section, Section.Message, Object> implem
         }
 
         @Override
-        public final void onComplete(FeedItem end) {
+        public final void onEndOfSection(FeedItem end) {
             if (end.action != null) {
                 if (end.action.equals("relogin")) {
                     if (newItems != null) {
@@ -1572,7 +1572,7 @@ public class Section extends Observable<Section, Section.Message, Object> implem
         }
 
         @Override
-        public final void onError(Exception e) {
+        public final void onFailure(Exception e) {
             log.warn("exception in section %s: %E", sectionData.remoteid, e);
             // EXCEPTION and END_UPDATE are both sent, and END_UPDATE is never deferred for the
             // sidebar on this path.

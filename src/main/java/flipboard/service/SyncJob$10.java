@@ -20,7 +20,7 @@ class SyncJob$10 implements Observer {
     }
 
     @Override
-    public final void update(final Object instance, final Object message, Object messageInfo) {
+    public final void onNotify(final Object instance, final Object message, Object messageInfo) {
         final Section section = (Section) instance;
         if (((Section.Message) message).isEndMessage()) {
             // Removing itself first means each section is processed only once.

@@ -71,7 +71,7 @@ public class SyncJob {
             // wifi and the network is now down.
             networkObserver = new Observer() {
                 @Override
-                public final void update(Object instance, Object wasOnlineInput, Object isOnlineInput) {
+                public final void onNotify(Object instance, Object wasOnlineInput, Object isOnlineInput) {
                     Boolean wasOnline = (Boolean) wasOnlineInput;
                     Boolean isOnline = (Boolean) isOnlineInput;
                     if (!wasOnline || (SyncJob.this.wasOnline && !isOnline.booleanValue())) {

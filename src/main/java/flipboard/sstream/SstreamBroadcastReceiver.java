@@ -62,9 +62,9 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                     Map<String, String> obj = (Map<String, String>) result;
                     // only the keys are logged, the values hold session ids
                     Log.mainLog.debug("ConvertToken success %s", obj != null ? obj.keySet() : null);
-                    String userid = JavaUtil.get(obj, "userid");
-                    String udid = JavaUtil.get(obj, "udid");
-                    String tuuid = JavaUtil.get(obj, "tuuid");
+                    String userid = JavaUtil.getString(obj, "userid");
+                    String udid = JavaUtil.getString(obj, "udid");
+                    String tuuid = JavaUtil.getString(obj, "tuuid");
                     Log.logApi(Log.Level.DEBUG, "ConvertToken success. Userid is %s", userid);
                     syncUser(user, userid, udid, tuuid, loggedInService, categories);
                 }
@@ -118,7 +118,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                 user.setUid(uid);
                 user.addObserver(new Observer() {
                     @Override
-                    public final void notify(Object observer, Object arg, Object param) {
+                    public final void onNotify(Object observer, Object arg, Object param) {
 
                         User.Message msg = (User.Message) arg;
                         if (msg == User.Message.SYNC_SUCCEEDED) {

@@ -84,7 +84,7 @@ public class FlipboardUsageManager extends UsageManager implements Observer {
     }
 
     @Override
-    public final void update(Object observable, Object data, Object arg) {
+    public final void onNotify(Object observable, Object data, Object arg) {
         // Assumes the only observable registered here is a NetworkManager.
         NetworkManager networkManager = (NetworkManager) observable;
         if (networkManager.isOffline()) {
@@ -109,7 +109,7 @@ public class FlipboardUsageManager extends UsageManager implements Observer {
         float sampleRate = getSampleRate();
         return sampleRate == 0f ? false :
                 sampleRate == 1f ? true :
-                        PseudoRandom.isSelected(0, FlipboardManager.sharedInstance.udid, 1000, 1, (int) (sampleRate * 1000f));
+                        PseudoRandom.isInBucketRange(0, FlipboardManager.sharedInstance.udid, 1000, 1, (int) (sampleRate * 1000f));
     }
 
     public static void submitTimedEvent(UsageEvent.EventAction action, String type,
@@ -191,7 +191,7 @@ public class FlipboardUsageManager extends UsageManager implements Observer {
         // Null entries from the iterator are skipped, so the result may be shorter than what was
         // written.
         List<UsageEvent> usageEvents = new LinkedList<>();
-        JsonIterator<UsageEvent> iterator = JsonSerializationWrapper.iterateValues(inputStream, UsageEvent.class);
+        JsonIterator<UsageEvent> iterator = JsonSerializationWrapper.createIterator(inputStream, UsageEvent.class);
         while (iterator.hasNext()) {
             UsageEvent el = iterator.next();
             if (el != null) {

@@ -67,7 +67,7 @@ public class AccountHelper {
         } else {
             ssoTokenLogin = FlapClient.getClient().connectWithSsoToken(serviceName, token, secret);
         }
-        Observable.a(new SubscriberAdapter<UserInfo>() {
+        ssoTokenLogin.subscribeOn(Schedulers.io()).subscribe(new SubscriberAdapter<UserInfo>() {
             @Override
             public final void onNext(final UserInfo userInfo) {
                 // There are three outcomes: no body, a server-reported failure carrying its own
@@ -101,7 +101,7 @@ public class AccountHelper {
                 // The throwable's message may be null, and it is passed on as it is.
                 notifySignInFailed(loginResultListener, e.getMessage());
             }
-        }, ssoTokenLogin.b(Schedulers.b()));
+        });
     }
 
     /**

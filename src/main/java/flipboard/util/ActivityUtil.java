@@ -482,7 +482,7 @@ public class ActivityUtil {
 			boolean shouldCreateTaskStack = flipboardManager.currentActivity == null || !flipboardManager.currentActivity.getClass().equals(TOCActivity.class);
 
 			if (shouldCreateTaskStack) {
-				TaskStackBuilder.a(activity).a(new Intent(activity, TOCActivity.class)).a(intent).a();
+				TaskStackBuilder.create(activity).addNextIntent(new Intent(activity, TOCActivity.class)).addNextIntent(intent).startActivities();
 			} else {
 				activity.startActivity(intent);
 			}

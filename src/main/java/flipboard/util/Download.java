@@ -24,8 +24,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal.Util;
 
+import okio.ByteString;
 import okio.Okio;
 import okio.Sink;
 
@@ -47,7 +47,7 @@ public class Download {
      * cache must call awaitCache, which blocks until the cache exists.
      */
     public static void initHttpClient(final Context context) {
-        final OkHttpClient.Builder builder = NetworkManager.instance.client.a();
+        final OkHttpClient.Builder builder = NetworkManager.instance.client.newBuilder();
 
         // Initialize the OkHttp cache on a background thread.
         FlipboardManager.sharedInstance.executeInBackground(new Runnable() {
@@ -67,11 +67,11 @@ public class Download {
                 // Only one download-cache directory is kept. The one at the other location is
                 // deleted so two copies never take up space at once.
                 if (cacheDir != null) {
-                    JavaUtil.delete(resolveCacheDir(context, "internal"));
+                    JavaUtil.deleteRecursively(resolveCacheDir(context, "internal"));
                 } else {
                     // Fallback to internal cache if necessary.
                     cacheDir = resolveCacheDir(context, "internal");
-                    JavaUtil.delete(resolveCacheDir(context, "external"));
+                    JavaUtil.deleteRecursively(resolveCacheDir(context, "external"));
                 }
                 // The cache is assigned and waiters are notified under cacheLock, so awaitCache
                 // sees a non-null cache as soon as it wakes.
@@ -84,25 +84,25 @@ public class Download {
 
                 // Delete the old cache directories.
                 try {
-                    JavaUtil.delete(AndroidUtil.getDiskCacheDir(context, "external"));
-                    JavaUtil.delete(AndroidUtil.getDiskCacheDir(context, "internal"));
+                    JavaUtil.deleteRecursively(AndroidUtil.getDiskCacheDir(context, "external"));
+                    JavaUtil.deleteRecursively(AndroidUtil.getDiskCacheDir(context, "internal"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
-        builder.e.add(new UseCacheInterceptor());
+        builder.interceptors().add(new UseCacheInterceptor());
         // Every request is passed on with its URL replaced by the result of
         // FlipboardUtil.rewriteUrl.
-        builder.a(new Interceptor() {
+        builder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
-                Request request = chain.a();
-                String url = FlipboardUtil.rewriteUrl(request.a.toString(), false);
-                return chain.proceed(request.c().a(url).a());
+                Request request = chain.request();
+                String url = FlipboardUtil.rewriteUrl(request.url().toString(), false);
+                return chain.proceed(request.newBuilder().url(url).build());
             }
         });
-        httpClient = builder.a();
+        httpClient = builder.build();
     }
 
     /**
@@ -130,9 +130,9 @@ public class Download {
      * Emits fetchSync's result, so subscribers can receive null when a request fails.
      */
     static Observable<Pair<byte[], String>> fetchBytesWith(String url, final OkHttpClient client) {
-        return Observable.a(url)
-                .b(Schedulers.b())
-                .d(new Func1<String, Pair<byte[], String>>() {
+        return Observable.just(url)
+                .subscribeOn(Schedulers.io())
+                .map(new Func1<String, Pair<byte[], String>>() {
                     @Override
                     public Pair<byte[], String> call(String s) {
                         return fetchSync(s, client);
@@ -148,9 +148,9 @@ public class Download {
         byte[] bytes = null;
         String contentType = null;
         try {
-            Response response = client.newCall(new Request.Builder().a(url).a()).b();
-            if (response.a()) {
-                ResponseBody body = response.body;
+            Response response = client.newCall(new Request.Builder().url(url).build()).execute();
+            if (response.isSuccessful()) {
+                ResponseBody body = response.body();
                 bytes = body.bytes();
                 contentType = body.contentType().toString();
                 body.close();
@@ -170,13 +170,13 @@ public class Download {
     static Pair<byte[], MediaType> fetchCachedSync(String url, OkHttpClient client) {
         try {
             Request.Builder builder = new Request.Builder();
-            String cacheControl = CacheControl.b.toString();
+            String cacheControl = CacheControl.FORCE_CACHE.toString();
             // An empty Cache-Control value removes the header instead of sending an empty one.
-            Request request = (cacheControl.isEmpty() ? builder.b("Cache-Control") : builder.a("Cache-Control", cacheControl))
-                    .a(url)
-                    .a();
-            Response response = client.newCall(request).b();
-            ResponseBody body = response.body;
+            Request request = (cacheControl.isEmpty() ? builder.removeHeader("Cache-Control") : builder.header("Cache-Control", cacheControl))
+                    .url(url)
+                    .build();
+            Response response = client.newCall(request).execute();
+            ResponseBody body = response.body();
             byte[] bytes = body.bytes();
             body.close();
             // An empty body is treated the same as a failure and gives null.
@@ -196,7 +196,7 @@ public class Download {
      */
     public static void countBytes(String url, final AtomicInteger count, final AtomicLong total) {
         OkHttpClient client = httpClient;
-        fetchBytesWith(url, client).a(new ObserverAdapter<Pair<byte[], String>>() {
+        fetchBytesWith(url, client).subscribe(new ObserverAdapter<Pair<byte[], String>>() {
             @Override
             public void onNext(Pair<byte[], String> bytesContentTypePair) {
                 count.incrementAndGet();
@@ -210,15 +210,15 @@ public class Download {
      * an IOException.
      */
     public static Observable<ResponseBody> fetchResponseBody(String url, final OkHttpClient client) {
-        return Observable.a(url)
-                .b(Schedulers.b())
-                .d(new Func1<String, ResponseBody>() {
+        return Observable.just(url)
+                .subscribeOn(Schedulers.io())
+                .map(new Func1<String, ResponseBody>() {
                     @Override
                     public ResponseBody call(String url) {
                         ResponseBody body = null;
                         try {
-                            Response response = client.newCall(new Request.Builder().a(url).a()).b();
-                            body = response.body;
+                            Response response = client.newCall(new Request.Builder().url(url).build()).execute();
+                            body = response.body();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -229,18 +229,18 @@ public class Download {
     }
 
     public static Observable<File> getCachedFile(String url, final OkHttpClient client) {
-        return Observable.a(url)
-                .b(Schedulers.b())
-                .c(new Func1<String, Observable<File>>() {
+        return Observable.just(url)
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<String, Observable<File>>() {
                     @Override
                     public Observable<File> call(final String cacheKey) {
                         // An existing temp file is reused without any network request.
                         File file = getTempFile(cacheKey);
                         if (file.exists()) {
-                            return Observable.a(file);
+                            return Observable.just(file);
                         }
                         return fetchResponseBody(cacheKey, client)
-                                .d(new Func1<ResponseBody, File>() {
+                                .map(new Func1<ResponseBody, File>() {
                                     @Override
                                     public File call(ResponseBody body) {
                                         Sink sink = null;
@@ -250,7 +250,7 @@ public class Download {
                                         // file sink in the outer one, whether or not copying
                                         // fails.
                                         try {
-                                            sink = Okio.b(file);
+                                            sink = Okio.sink(file);
                                             try {
                                                 body.source().readAll(sink);
                                             } catch (IOException ex) {
@@ -289,7 +289,7 @@ public class Download {
         }
         cacheDir.mkdirs();
 
-        String file = Util.a(url);
+        String file = ByteString.encodeUtf8(url).md5().hex();
         return new File(cacheDir, file);
     }
 
@@ -303,7 +303,7 @@ public class Download {
                 while (cache == null) {
                     cacheLock.wait();
                 }
-                cache.b.a();
+                cache.evictAll();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -59,10 +59,10 @@ public class EducationUtil {
     }
 
     public static void showContributeEducation(final FlipboardActivity activity) {
-        Observable.a(TimeUnit.SECONDS)
-                .a(BindTransformer.bindActivity(activity))
-                .a(AndroidSchedulers.a())
-                .b(new Action1<Object>() {
+        Observable.timer(1, TimeUnit.SECONDS)
+                .compose(BindTransformer.bindActivity(activity))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         final View rootView = activity.getLayoutInflater().inflate(R.layout.contributor_education_sheet, activity.bottomSheet, false);
@@ -75,11 +75,11 @@ public class EducationUtil {
                         // more pages, or indexing pageShown fails.
                         final boolean[] pageShown = new boolean[4];
                         ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
-                            @Override public void a(int position) { }
-                            @Override public void a(int position, float v) { }
+                            @Override public void onPageScrollStateChanged(int position) { }
+                            @Override public void onPageScrolled(int position, float v, int positionOffsetPixels) { }
 
                             @Override
-                            public void b(int position) {
+                            public void onPageSelected(int position) {
                                 indicatorStrip.setSelectedIndex(position);
 
                                 // Each page's display event is sent at most once per showing of
@@ -93,25 +93,25 @@ public class EducationUtil {
                                 }
                             }
                         };
-                        viewPager.a(pageChangeListener);
+                        viewPager.addOnPageChangeListener(pageChangeListener);
                         // Called by hand for page 0 so the first page's event is sent and its
                         // indicator is selected.
-                        pageChangeListener.b(0);
+                        pageChangeListener.onPageSelected(0);
 
                         activity.bottomSheet.setPeekSheetTranslation(0);
-                        activity.bottomSheet.a(rootView);
+                        activity.bottomSheet.showWithSheetView(rootView);
                         // Dim the content behind the bottom sheet until it is hidden.
                         final Drawable background = activity.getContentRootView().getBackground();
                         Drawable colorDrawable = new ColorDrawable(activity.getResources().getColor(R.color.translucent_50_black));
                         activity.getContentRootView().setBackgroundDrawable(colorDrawable);
-                        activity.bottomSheet.a(new BottomSheetLayout.OnSheetStateChangeListener() {
+                        activity.bottomSheet.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
                             @Override
-                            public void a(BottomSheetLayout.State state) {
+                            public void onSheetStateChanged(BottomSheetLayout.State state) {
                                 if (state == BottomSheetLayout.State.HIDDEN) {
                                     activity.getContentRootView().setBackgroundDrawable(background);
                                     // The listener removes itself, so the restore happens only
                                     // once.
-                                    activity.bottomSheet.b(this);
+                                    activity.bottomSheet.removeOnSheetStateChangeListener(this);
                                 }
                             }
                         });
@@ -121,6 +121,6 @@ public class EducationUtil {
                         FlipboardManager.sharedInstance.settingsPrefs.edit().putBoolean("has_seen_contributor_education", true).apply();
                     }
                 })
-                .d();
+                .subscribe();
     }
 }

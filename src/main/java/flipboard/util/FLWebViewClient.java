@@ -106,7 +106,7 @@ public class FLWebViewClient extends WebViewClient {
             Intent i = new Intent(android.content.Intent.ACTION_SENDTO);
             i.setType("text/html");
             i.setData(Uri.parse(url));
-            if (AndroidUtil.hasActivityForIntent(context, i)) {
+            if (AndroidUtil.canHandleIntent(context, i)) {
                 context.startActivity(i);
             } else if (reportErrors) {
                 // The context must be a FlipboardActivity whenever errors are reported.
@@ -227,7 +227,7 @@ public class FLWebViewClient extends WebViewClient {
         try {
             // A parse failure is only reported. httpUrl stays null and the request later falls
             // through to super.
-            httpUrl = HttpUrl.f(url);
+            httpUrl = HttpUrl.parse(url);
         } catch (Throwable t) {
             FlipboardUtil.reportError(t, FlipboardUtil.ErrorSeverity.WARNING, null);
         }
@@ -241,8 +241,8 @@ public class FLWebViewClient extends WebViewClient {
         if (shouldCheckCache) {
             try {
                 byte[] data = null;
-                if (httpUrl != null && httpUrl.d != null && !httpUrl.d.isEmpty()) {
-                    String lastPathSegment = httpUrl.d.get(httpUrl.d.size() - 1);
+                if (httpUrl != null && httpUrl.pathSegments() != null && !httpUrl.pathSegments().isEmpty()) {
+                    String lastPathSegment = httpUrl.pathSegments().get(httpUrl.pathSegments().size() - 1);
                     if (flipmagScriptPattern.matcher(lastPathSegment).matches()) {
                         // While online the latest flipmag script URL is remembered. Offline, that
                         // URL replaces the requested one, so a cached script is served even if its
@@ -251,7 +251,7 @@ public class FLWebViewClient extends WebViewClient {
                             FlipboardManager.sharedInstance.settingsPrefs.edit().putString("latest_flipmag_url", httpUrl.toString()).apply();
                         } else {
                             String latestSeenUrl = FlipboardManager.sharedInstance.settingsPrefs.getString("latest_flipmag_url", httpUrl.toString());
-                            httpUrl = HttpUrl.f(latestSeenUrl);
+                            httpUrl = HttpUrl.parse(latestSeenUrl);
                         }
                     }
                 }
@@ -262,7 +262,7 @@ public class FLWebViewClient extends WebViewClient {
                         // Image lookups go through the image loader's request and client.
                         // Everything else uses a plain cached fetch.
                         Pair<byte[], MediaType> record = Download.fetchCachedSync(
-                                Load.newLoader(context).load(httpUrl.toString()).toRequest(), Load.getHttpClient());
+                                Load.newLoader(context).load(httpUrl.toString()).getUrl(), Load.getHttpClient());
                         if (record != null) {
                             data = record.first;
                             mediaType = record.second;
@@ -276,16 +276,16 @@ public class FLWebViewClient extends WebViewClient {
                         }
                     }
                     if (mediaType != null) {
-                        mimeType = mediaType.a;
-                        if (mediaType.a != null && mediaType.b != null) {
-                            mimeType = mediaType.a + "/" + mediaType.b;
+                        mimeType = mediaType.type();
+                        if (mediaType.type() != null && mediaType.subtype() != null) {
+                            mimeType = mediaType.type() + "/" + mediaType.subtype();
                         }
                     }
                 }
 
                 String encoding = null;
                 if (mediaType != null) {
-                    Charset charset = mediaType.c();
+                    Charset charset = mediaType.charset();
                     if (charset != null) {
                         encoding = charset.name();
                     }
@@ -300,17 +300,17 @@ public class FLWebViewClient extends WebViewClient {
                         // One count and byte-total pair is chosen by MIME type, then by item kind.
                         // Each served response adds one to the count and its length to the total.
                         if (mimeType.startsWith("image")) {
-                            itemCountCounter = ItemUtil.m;
-                            byteCountCounter = ItemUtil.n;
+                            itemCountCounter = ItemUtil.shareImageViewCount;
+                            byteCountCounter = ItemUtil.shareImageItemCount;
                         } else if (feedItem != null && feedItem.isFlipmagItem()) {
-                            itemCountCounter = ItemUtil.c;
-                            byteCountCounter = ItemUtil.d;
+                            itemCountCounter = ItemUtil.magazineUsePreloadedViewCount;
+                            byteCountCounter = ItemUtil.magazineUsePreloadedItemCount;
                         } else if (feedItem != null && feedItem.isRssItem()) {
-                            itemCountCounter = ItemUtil.g;
-                            byteCountCounter = ItemUtil.h;
+                            itemCountCounter = ItemUtil.rssUsePreloadedViewCount;
+                            byteCountCounter = ItemUtil.rssUsePreloadedItemCount;
                         } else {
-                            itemCountCounter = ItemUtil.k;
-                            byteCountCounter = ItemUtil.l;
+                            itemCountCounter = ItemUtil.articleUsePreloadedViewCount;
+                            byteCountCounter = ItemUtil.articleUsePreloadedItemCount;
                         }
                         itemCountCounter.incrementAndGet();
                         byteCountCounter.addAndGet(data.length);
@@ -335,7 +335,7 @@ public class FLWebViewClient extends WebViewClient {
      */
     private static final Pattern flipmagScriptPattern = Pattern.compile("flipmag-.*.js");
     private static boolean isImageUrl(HttpUrl httpUrl) {
-        String p = httpUrl.h();
+        String p = httpUrl.encodedPath();
         // The check is case-sensitive and uses the suffix only.
         return p.endsWith("jpg") || p.endsWith("jpeg") || p.endsWith("png") || p.endsWith("gif");
     }

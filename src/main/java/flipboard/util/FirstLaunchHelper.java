@@ -44,9 +44,9 @@ public class FirstLaunchHelper {
             dialog.setMessage(R.string.account_required_dialog_message);
             dialog.setPositiveButton(R.string.ok);
             dialog.cancelable = false;
-            dialog.listener = new FLDialogAdapter() {
+            dialog.dialogListener = new FLDialogAdapter() {
                 @Override
-                public void onPositiveButtonClicked(DialogFragment dialog) {
+                public void onPositiveClick(DialogFragment dialog) {
                     // The delayed checks run only after this dialog is dismissed, so dialogs never
                     // stack.
                     FirstLaunchHelper.scheduleLaunchDialogs(activity, 300L);
@@ -62,10 +62,10 @@ public class FirstLaunchHelper {
                 dialog.setMessage(R.string.smartlink_dialog_message);
                 dialog.setPositiveButton(R.string.ok);
                 dialog.cancelable = false;
-                dialog.listener = new FLDialogAdapter() {
+                dialog.dialogListener = new FLDialogAdapter() {
                     @Override
-                    public void onPositiveButtonClicked(DialogFragment dialog) {
-                        super.onPositiveButtonClicked(dialog);
+                    public void onPositiveClick(DialogFragment dialog) {
+                        super.onPositiveClick(dialog);
                         FirstLaunchHelper.scheduleLaunchDialogs(activity, 300L);
                     }
                 };
@@ -107,10 +107,10 @@ public class FirstLaunchHelper {
                         if (chinaUrl != null) {
                             message += " " + activity.getResources().getString(R.string.prompt_download_china);
                             dialog.positiveButtonText = activity.getString(R.string.download);
-                            dialog.listener = new FLDialogAdapter() {
+                            dialog.dialogListener = new FLDialogAdapter() {
                                 @Override
-                                public void onPositiveButtonClicked(DialogFragment dlg) {
-                                    super.onPositiveButtonClicked(dlg);
+                                public void onPositiveClick(DialogFragment dlg) {
+                                    super.onPositiveClick(dlg);
                                     // Uses the configured China download URL, which is checked
                                     // non-null above.
                                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(chinaUrl)));

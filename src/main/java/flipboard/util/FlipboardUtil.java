@@ -752,8 +752,8 @@ public class FlipboardUtil {
         List<String> targets = new ArrayList<>();
         targets.add(magazine.magazineTarget);
         Observable composeObservable = FlapClient.getNetwork().compose(localUrl, magazine.service, text, magazine.remoteid, targets, null)
-                .b(Schedulers.b())
-                .d(new Func1() {
+                .subscribeOn(Schedulers.io())
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         FlapObjectResult stringFlapObjectResult = (FlapObjectResult) o;
@@ -765,19 +765,19 @@ public class FlipboardUtil {
                         return (String) stringFlapObjectResult.result;
                     }
                 })
-                .a(BindTransformer.bind(activity))
-                .a(AndroidSchedulers.a());
+                .compose(BindTransformer.bindActivity(activity))
+                .observeOn(AndroidSchedulers.mainThread());
         FlipboardActivity.ProgressDialogParams params = activity.newProgressDialogParams().setMessage(R.string.composing_message);
         params.delayed = true;
 
-        composeObservable.a(params.progressTransformer())
-                .a(new ObserverAdapter() {
+        composeObservable.compose(params.progressTransformer())
+                .subscribe(new ObserverAdapter() {
 
                     // The toast is shown first, then onCompleted sets RESULT_OK and finishes the
                     // activity. On error the activity stays open.
                     @Override
                     public void onNext(Object s) {
-                        FLToast.show(activity, String.format(activity.getApplicationContext().getString(R.string.social_compose_toast), magazine.title));
+                        FLToast.showMessage(activity, String.format(activity.getApplicationContext().getString(R.string.social_compose_toast), magazine.title));
                     }
 
                     @Override
@@ -805,7 +805,7 @@ public class FlipboardUtil {
      * item must be non-null, because its sourceDomain and related topics are read.
      */
     public static void showTuningPopover(Section section, FeedItem item, View targetView, String usageNavFrom) {
-        final FLPopoverWindow popover = new FLPopoverWindow(AndroidUtil.getActivity(targetView.getContext()), targetView);
+        final FLPopoverWindow popover = new FLPopoverWindow(AndroidUtil.findActivity(targetView.getContext()), targetView);
 
         final HomeFeedTuningMenu menu = (HomeFeedTuningMenu) popover.contentView.findViewById(R.id.home_feed_tuning_menu);
         menu.setHomeFeedTuningMenuListener(new HomeFeedTuningMenu.HomeFeedTuningMenuListener() {

@@ -3,7 +3,7 @@ package flipboard.util;
 import com.bumptech.glide.request.Request;
 
 /**
- * Only cancellation is supported: c() and a() both set the flag that h() reports. Every other
+ * Only cancellation is supported: clear() and pause() both set the flag that isCancelled() reports. Every other
  * method throws.
  */
 public class GifLoadRequest implements Request {
@@ -16,42 +16,52 @@ public class GifLoadRequest implements Request {
     }
 
     @Override
-    public final void c() {
+    public final void clear() {
         this.cancelled = true;
     }
 
     @Override
-    public final void a() {
+    public final void pause() {
         this.cancelled = true;
     }
 
     @Override
-    public final boolean h() {
+    public final boolean isCancelled() {
         return this.cancelled;
     }
 
     @Override
-    public final void b() {
+    public final void begin() {
         throw new RuntimeException("Not implemented");
     }
 
     @Override
-    public final void d() {
+    public final void recycle() {
         throw new RuntimeException("Not implemented");
     }
 
     @Override
-    public final boolean e() {
+    public final boolean isPaused() {
         throw new RuntimeException("Not implemented");
     }
 
     @Override
-    public final boolean f() {
+    public final boolean isRunning() {
         throw new RuntimeException("Not implemented");
     }
 
     @Override
-    public final boolean g() {
+    public final boolean isComplete() {
+        throw new RuntimeException("Not implemented");
+    }
+
+    @Override
+    public final boolean isResourceSet() {
+        throw new RuntimeException("Not implemented");
+    }
+
+    @Override
+    public final boolean isFailed() {
         throw new RuntimeException("Not implemented");
     }
 }

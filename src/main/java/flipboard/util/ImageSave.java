@@ -1,7 +1,6 @@
 package flipboard.util;
 
 import android.Manifest;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
@@ -57,7 +56,7 @@ public class ImageSave {
                 if (granted) {
                     saveImageToDownloads(activity, item, section);
                 } else {
-                    activity.getToast().show(2130837982, activity.getString(2131427985));
+                    activity.getToast().showWithIcon(2130837982, activity.getString(2131427985));
                 }
             }
         });
@@ -209,8 +208,8 @@ public class ImageSave {
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(activity);
                     builder.mContentIntent = launchIntent;
-                    builder.c(Notification.FLAG_AUTO_CANCEL);
-                    builder = builder.a(activity.getString(2131427987));
+                    builder.setAutoCancel(true);
+                    builder = builder.setContentTitle(activity.getString(2131427987));
                     builder.mActions.add(new NotificationCompat.Action(
                             activity.getString(2131428075), shareIntent));
                     builder = builder.setSmallIcon(2130837810);
@@ -244,7 +243,7 @@ public class ImageSave {
                         }
                     }
 
-                    activity.getToast().show(2130837981,
+                    activity.getToast().showWithIcon(2130837981,
                             activity.getString(2131427987));
                 }
 

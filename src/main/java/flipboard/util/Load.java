@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
 import com.bumptech.glide.BitmapRequestBuilder;
-import com.bumptech.glide.BitmapTypeRequest;
 import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.Glide;
@@ -67,9 +66,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
-import rx.internal.operators.OnSubscribeRefCount;
-import rx.internal.operators.OperatorOnErrorResumeNextViaFunction;
-import rx.internal.operators.OperatorPublish;
+
 import rx.observables.ConnectableObservable;
 import rx.schedulers.Schedulers;
 
@@ -93,7 +90,7 @@ public class Load {
     }
 
     public static void clearGlideCache() {
-        Glide.a(FlipboardApplication.instance).a();
+        Glide.get(FlipboardApplication.instance).clearMemory();
     }
 
     public static void evictCache() {
@@ -105,7 +102,7 @@ public class Load {
                 while (cache == null) {
                     lock.wait();
                 }
-                cache.b.a();
+                cache.evictAll();
             }
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
@@ -142,7 +139,7 @@ public class Load {
 
     public static OkHttpClient getHttpClient() {
         if (httpClient == null) {
-            final OkHttpClient.Builder clientBuilder = NetworkManager.instance.client.a();
+            final OkHttpClient.Builder clientBuilder = NetworkManager.instance.client.newBuilder();
             FlipboardManager.executeInBackground(new Runnable() {
                 public final void run() {
                     final Context context = FlipboardApplication.instance;
@@ -180,26 +177,26 @@ public class Load {
                     // getCacheSizes, waiting on it, see a non-null cache when they wake.
                     synchronized (lock) {
                         cache = new Cache(cacheDir, cacheInBytes);
-                        clientBuilder.a(cache);
+                        clientBuilder.cache(cache);
                         lock.notifyAll();
                     }
                 }
             });
-            clientBuilder.e.add(new UseCacheInterceptor());
-            clientBuilder.a(new Interceptor() {
+            clientBuilder.interceptors().add(new UseCacheInterceptor());
+            clientBuilder.addInterceptor(new Interceptor() {
                 @Override
-                public final Response a(Chain chain) throws IOException {
-                    Request request = chain.a();
+                public final Response intercept(Chain chain) throws IOException {
+                    Request request = chain.request();
                     // Every request made through this client has its URL passed through
                     // rewriteCdnUrl before it proceeds.
-                    String newUrl = FlipboardUtil.rewriteCdnUrl(request.a.toString(), true);
-                    request = request.c()
-                            .a(newUrl)
-                            .a();
-                    return chain.a(request);
+                    String newUrl = FlipboardUtil.rewriteCdnUrl(request.url().toString(), true);
+                    request = request.newBuilder()
+                            .url(newUrl)
+                            .build();
+                    return chain.proceed(request);
                 }
             });
-            httpClient = clientBuilder.a();
+            httpClient = clientBuilder.build();
         }
         return httpClient;
     }
@@ -219,12 +216,12 @@ public class Load {
     }
 
     public static void clearView(View view) {
-        Glide.a(view);
+        Glide.clear(view);
     }
 
     public static void trimMemory(int level) {
         try {
-            Glide.a(FlipboardApplication.instance).a(level);
+            Glide.get(FlipboardApplication.instance).trimMemory(level);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -502,7 +499,7 @@ public class Load {
         }
 
         public final void into(final ImageView view) {
-            buildObservable(view).a(new LoggingSubscriber());
+            buildObservable(view).subscribe(new LoggingSubscriber());
         }
 
         private Observable<View> buildObservable(final ImageView view) {
@@ -519,20 +516,20 @@ public class Load {
             // With no URL, any Glide target is dropped, the placeholder is shown, and the view is
             // emitted right away without a load.
             if (TextUtils.isEmpty(getUrl())) {
-                Glide.a(view);
+                Glide.clear(view);
                 showPlaceholder(view);
-                return Observable.a(view);
+                return Observable.just(view);
             } else if (mediaView != null && !networkDisabled && NetworkManager.instance.isOnDemand()) {
-                return Observable.a(getUrl())
-                        .b(Schedulers.b())
-                        .d(new Func1<String, Pair<byte[], String>>() {
+                return Observable.just(getUrl())
+                        .subscribeOn(Schedulers.io())
+                        .map(new Func1<String, Pair<byte[], String>>() {
                             @Override
                             public Pair<byte[], String> call(String url) {
                                 return Download.fetchCachedSync(url, httpClient);
                             }
                         })
-                        .a(AndroidSchedulers.a())
-                        .c(new Func1<Pair<byte[], String>, Observable<View>>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .flatMap(new Func1<Pair<byte[], String>, Observable<View>>() {
                             @Override
                             public Observable<View> call(Pair<byte[], String> pair) {
                                 // A null pair means the bytes are not in the local cache. The
@@ -542,7 +539,7 @@ public class Load {
                                     // Couldn't find it locally
                                     showPlaceholder(view);
                                     mediaView.setOnDemandImageUrl(CompleteLoader.this);
-                                    return Observable.b();
+                                    return Observable.empty();
                                 } else {
                                     return observeImage(view);
                                 }
@@ -554,9 +551,9 @@ public class Load {
         }
 
         final Observable<View> observeImage(final ImageView view) {
-            return Observable.a(view)
-                    .b(Schedulers.a())
-                    .d(new Func1<Object, Boolean>() {
+            return Observable.just(view)
+                    .subscribeOn(Schedulers.computation())
+                    .map(new Func1<Object, Boolean>() {
                         @Override
                         public Boolean call(Object o) {
                             // A GIF animates only when the global setting is on, this loader did
@@ -564,14 +561,14 @@ public class Load {
                             return animateGifs && !skipGifAnimation && isGif();
                         }
                     })
-                    .a(AndroidSchedulers.a())
-                    .c(new Func1<Boolean, Observable<View>>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(new Func1<Boolean, Observable<View>>() {
                         @Override
                         public Observable<View> call(Boolean gif) {
                             if (gif) {
                                 return loadGif(view)
-                                        .a(BindTransformer.bindView(view))
-                                        .a(OperatorOnErrorResumeNextViaFunction.a(loadImageUrl(view)));
+                                        .compose(BindTransformer.bindView(view))
+                                        .onErrorResumeNext(loadImageUrl(view));
                             } else {
                                 return loadImageUrl(view);
                             }
@@ -609,21 +606,21 @@ public class Load {
                 final Subscriber[] subscribers = new Subscriber[1];
                 final ImageView finalView = view;
 
-                Observable<View> observable = Observable.a(new Observable.OnSubscribe<View>() {
+                Observable<View> observable = Observable.create(new Observable.OnSubscribe<View>() {
                     public void call(final Subscriber<? super View> subscriber) {
 
                         // Drop the Glide target previously associated with this view.
-                        Glide.a(view);
+                        Glide.clear(view);
 
                         // Remember the subscriber so we can check if our cancellation comes from this subscriber
                         subscribers[0] = subscriber;
 
                         DrawableRequestBuilder loadRequestBuilder = Glide
-                                .b(context)
-                                .a(imageUrl)
-                                .b(new RequestListener() {
+                                .with(context)
+                                .load(imageUrl)
+                                .listener(new RequestListener() {
                                     @Override
-                                    public final boolean a(Exception exception, Object o, Target target) {
+                                    public final boolean onException(Exception exception, Object o, Target target, boolean isFirstResource) {
                                         String failedUrl = (String) o;
                                         if (exception != null) {
                                             exception.printStackTrace();
@@ -647,7 +644,7 @@ public class Load {
                                                 fallbackUrl = image.getSmallestAvailableUrl();
                                             }
                                             if (fallbackUrl != null) {
-                                                Glide.b(context).a(fallbackUrl).a(target);
+                                                Glide.with(context).load(fallbackUrl).into(target);
                                                 retried = true;
                                             }
                                         } else {
@@ -662,7 +659,7 @@ public class Load {
                                     }
 
                                     @Override
-                                    public final boolean a(Object o) {
+                                    public final boolean onResourceReady(Object o, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                                         GlideDrawable glideDrawable = (GlideDrawable) o;
                                         boolean hasFinishedLoading = false;
                                         // An inactive media view gets the drawable set directly,
@@ -685,37 +682,37 @@ public class Load {
                                 });
 
                         if (placeholderDrawable != null) {
-                            loadRequestBuilder = loadRequestBuilder.b(placeholderDrawable);
+                            loadRequestBuilder = loadRequestBuilder.placeholder(placeholderDrawable);
                         } else if (placeholderRes > 0) {
-                            loadRequestBuilder = loadRequestBuilder.b(placeholderRes);
+                            loadRequestBuilder = loadRequestBuilder.placeholder(placeholderRes);
                         }
 
                         // Cross-fade is requested only when it is enabled and the SDK level is
                         // above 17 (that is, 18 and up).
                         if (useCrossFade && Build.VERSION.SDK_INT > 17) {
-                            loadRequestBuilder = loadRequestBuilder.c();
+                            loadRequestBuilder = loadRequestBuilder.crossFade();
                         } else {
-                            loadRequestBuilder = loadRequestBuilder.h();
+                            loadRequestBuilder = loadRequestBuilder.dontAnimate();
                         }
 
                         if (sizeUnknown) {
-                            loadRequestBuilder = loadRequestBuilder.b(1024, 1024);
+                            loadRequestBuilder = loadRequestBuilder.override(1024, 1024);
                         }
 
                         if (scaleType != null) {
                             if (scaleType == ScaleType.CENTER_CROP) {
-                                loadRequestBuilder = loadRequestBuilder.a();
+                                loadRequestBuilder = loadRequestBuilder.centerCrop();
                             } else if (scaleType == ScaleType.FIT_CENTER) {
-                                loadRequestBuilder = loadRequestBuilder.b();
+                                loadRequestBuilder = loadRequestBuilder.fitCenter();
                             }
                         }
                         if (circleCrop) {
-                            loadRequestBuilder = loadRequestBuilder.a(new ClipRoundTransformation(context));
+                            loadRequestBuilder = loadRequestBuilder.transform(new ClipRoundTransformation(context));
                         }
 
                         loadRequestBuilder
-                                .a(getPriority())
-                                .a(view);
+                                .priority(getPriority())
+                                .into(view);
                         // Stored after the request starts, so the next load on this view can
                         // complete this subscriber.
                         view.setTag(R.id.tag_load_previous_subscriber, subscriber);
@@ -724,7 +721,7 @@ public class Load {
 
                 // On cancellation (from unsubscription), check if we're still registered as the current load request.
                 // If so, clear it out to indicate that there are no more loads in progress.
-                observable = observable.d(new Action0() {
+                observable = observable.doOnUnsubscribe(new Action0() {
                     @Override
                     public void call() {
                         // Clears the tag only if it still points at this load's subscriber, so a
@@ -737,21 +734,21 @@ public class Load {
 
                 // Add long timeout
                 observable = observable
-                        .b(60, TimeUnit.SECONDS)
-                        .a(AndroidSchedulers.a());
+                        .timeout(60, TimeUnit.SECONDS)
+                        .observeOn(AndroidSchedulers.mainThread());
 
                 // Set cleanup binding and return
-                observable = observable.a(BindTransformer.bindView(view));
+                observable = observable.compose(BindTransformer.bindView(view));
                 // Also ties the load to the activity's lifecycle, but only when the view's context
                 // is a LifecycleActivity.
                 if (view.getContext() instanceof LifecycleActivity) {
-                    observable = observable.a(BindTransformer.bindActivity((LifecycleActivity) view.getContext()));
+                    observable = observable.compose(BindTransformer.bindActivity((LifecycleActivity) view.getContext()));
                 }
                 return observable;
             }
 
             // No valid image source provided
-            return Observable.a(new RuntimeException("No valid image to load"));
+            return Observable.error(new RuntimeException("No valid image to load"));
         }
 
         final Priority getPriority() {
@@ -773,11 +770,11 @@ public class Load {
             String url = getLargestUrl();
             HttpUrl httpUrl = null;
             if (image == null || !image.isStill()) {
-                httpUrl = HttpUrl.f(url);
+                httpUrl = HttpUrl.parse(url);
             }
             // A URL is treated as a GIF only by a case-sensitive ".gif" suffix on the checked path
             // element. Images marked still, and URLs that do not parse, never count as GIFs.
-            return httpUrl != null && httpUrl.d.get(httpUrl.g() - 1).endsWith(".gif");
+            return httpUrl != null && httpUrl.pathSegments().get(httpUrl.pathSize() - 1).endsWith(".gif");
         }
 
         final Observable<View> loadGif(final ImageView view) {
@@ -787,7 +784,7 @@ public class Load {
                 // Only a Glide Request may sit under this tag. Any other object there is treated
                 // as misuse and throws.
                 if (previousLoadRequest instanceof com.bumptech.glide.request.Request) {
-                    ((com.bumptech.glide.request.Request) previousLoadRequest).c();
+                    ((com.bumptech.glide.request.Request) previousLoadRequest).clear();
                 } else {
                     throw new IllegalArgumentException("You must not call setTag() on a view Glide is targeting");
                 }
@@ -818,7 +815,7 @@ public class Load {
             synchronized (movieCache) {
                 WeakReference<Movie> ref = movieCache.get(largestUrl);
                 if (ref != null && (movie = ref.get()) != null) {
-                    observable = Observable.a(new MovieDrawable(movie));
+                    observable = Observable.just(new MovieDrawable(movie));
                 }
             }
 
@@ -838,11 +835,11 @@ public class Load {
                         // We don't have one, download and create one
                         gifLog.debug("Need to download for url: %s", largestUrl);
                         Observable<Drawable> result = Download.fetchResponseBody(largestUrl, getHttpClient())
-                                .a(Schedulers.a())
-                                .d(new Func1<ResponseBody, Drawable>() {
+                                .observeOn(Schedulers.computation())
+                                .map(new Func1<ResponseBody, Drawable>() {
                                     @Override
                                     public Drawable call(final ResponseBody responseBody) {
-                                        InputStream inputStream = Okio.a(new ForwardingSource(responseBody.source()) {
+                                        InputStream inputStream = Okio.buffer(new ForwardingSource(responseBody.source()) {
                                             long bytesRead;
 
                                             @Override
@@ -859,11 +856,11 @@ public class Load {
                                                     // Progress updates run on the main thread
                                                     if (currentUpdater.mediaView != null) {
                                                         // Progress is posted only while this request is
-                                                        // still the one stored on the view and request.h()
+                                                        // still the one stored on the view and request.isCancelled()
                                                         // is false. Otherwise the updater's references are
                                                         // dropped, so later reads post nothing and hold no
                                                         // view.
-                                                        if (view.getTag(R.id.tag_load_previous_request) == currentUpdater.request && !currentUpdater.request.h()) {
+                                                        if (view.getTag(R.id.tag_load_previous_request) == currentUpdater.request && !currentUpdater.request.isCancelled()) {
                                                             currentUpdater.progress = progress;
                                                             FlipboardManager.sharedInstance.runOnMainThread(currentUpdater);
                                                         } else {
@@ -876,7 +873,7 @@ public class Load {
                                                 }
                                                 return temp;
                                             }
-                                        }).c();
+                                        }).inputStream();
 
                                         Movie movie = Movie.decodeStream(inputStream);
                                         JavaUtil.closeQuietly(responseBody);
@@ -894,7 +891,7 @@ public class Load {
                                         }
                                     }
                                 })
-                                .c(new Action0() {
+                                .doOnUnsubscribe(new Action0() {
                                     @Override
                                     public void call() {
                                         synchronized (movieCache) {
@@ -908,13 +905,13 @@ public class Load {
                                     }
                                 })
                                 // Deliver results on the main thread
-                                .a(AndroidSchedulers.a());
+                                .observeOn(AndroidSchedulers.mainThread());
                         // Share one download among all subscribers for this url
-                        ConnectableObservable<Drawable> published = OperatorPublish.d(result);
+                        ConnectableObservable<Drawable> published = result.publish();
                         // RefCount connects the published download when the first subscriber
                         // arrives and disconnects when the last one leaves, so several views
                         // asking for the same GIF share one HTTP fetch and one decode.
-                        observable = ConnectableObservable.a(new OnSubscribeRefCount<Drawable>(published));
+                        observable = published.refCount();
                         gifLog.debug("Caching observable for url: %s, %d cached", largestUrl, observableCache.size());
                         observableCache.put(largestUrl, observable);
                     } else {
@@ -924,13 +921,13 @@ public class Load {
             }
 
             return observable
-                    .b(new Action1<Drawable>() {
+                    .doOnNext(new Action1<Drawable>() {
                         @Override
                         public void call(Drawable drawable) {
                             gifLog.debug("Got result for url: %s", largestUrl);
-                            // The drawable is applied only while request.h() is false, so a load
+                            // The drawable is applied only while request.isCancelled() is false, so a load
                             // that has been superseded leaves the view alone.
-                            if (!request.h()) {
+                            if (!request.isCancelled()) {
                                 view.setImageDrawable(drawable);
                                 if (drawable instanceof Animatable) {
                                     // Start the animation only if the media view allows it
@@ -940,7 +937,7 @@ public class Load {
                                         // state is 0, and the view is visible. Without a media
                                         // view, visibility alone decides.
                                         animate = mediaView.active && mediaView.state == 0;
-                                        FlippingContainer fc = AndroidUtil.findAncestorOfType((View) mediaView, FlippingContainer.class);
+                                        FlippingContainer fc = AndroidUtil.findParent((View) mediaView, FlippingContainer.class);
                                         if (fc != null) {
                                             // Any animated result marks the enclosing
                                             // FlippingContainer as holding an animation, whether
@@ -957,7 +954,7 @@ public class Load {
                             }
                         }
                     })
-                    .d(new Func1<Object, View>() {
+                    .map(new Func1<Object, View>() {
                         @Override
                         public View call(Object o) {
                             return view;
@@ -974,43 +971,43 @@ public class Load {
             }
             if ((image != null && image.hasValidUrl()) || url != null) {
                 final String imageUrl = getUrl();
-                return Observable.a(new Observable.OnSubscribe<Bitmap>() {
+                return Observable.create(new Observable.OnSubscribe<Bitmap>() {
                     public void call(final Subscriber<? super Bitmap> subscriber) {
                         DrawableTypeRequest drawableRequest = Glide
-                                .b(context)
-                                .a(imageUrl);
+                                .with(context)
+                                .load(imageUrl);
 
-                        BitmapRequestBuilder loadRequestBuilder = new BitmapTypeRequest(drawableRequest,
-                                drawableRequest.a, drawableRequest.b, drawableRequest.c)
-                                .a(getPriority());
+                        BitmapRequestBuilder loadRequestBuilder = drawableRequest
+                                .asBitmap()
+                                .priority(getPriority());
                         if (skipAnimation) {
-                            loadRequestBuilder = loadRequestBuilder.a();
+                            loadRequestBuilder = loadRequestBuilder.dontAnimate();
                         }
                         if (scaleType != null) {
                             if (scaleType == ScaleType.CENTER_CROP) {
-                                loadRequestBuilder = loadRequestBuilder.b();
+                                loadRequestBuilder = loadRequestBuilder.centerCrop();
                             } else if (scaleType == ScaleType.FIT_CENTER) {
-                                loadRequestBuilder = loadRequestBuilder.c();
+                                loadRequestBuilder = loadRequestBuilder.fitCenter();
                             }
                         }
 
                         if (circleCrop) {
-                            loadRequestBuilder = loadRequestBuilder.a(new ClipRoundTransformation(context));
+                            loadRequestBuilder = loadRequestBuilder.transform(new ClipRoundTransformation(context));
                         }
                         if (decodeArgb) {
-                            loadRequestBuilder = loadRequestBuilder.a(DecodeFormat.PREFER_ARGB_8888);
+                            loadRequestBuilder = loadRequestBuilder.format(DecodeFormat.PREFER_ARGB_8888);
                         }
 
-                        loadRequestBuilder.a(new SimpleTarget(width, height) {
+                        loadRequestBuilder.into(new SimpleTarget(width, height) {
                             @Override
-                            public final void a(Object o, GlideAnimation glideAnimation) {
+                            public final void onResourceReady(Object o, GlideAnimation glideAnimation) {
                                 Bitmap resource = (Bitmap) o;
                                 subscriber.onNext(resource);
                                 subscriber.onCompleted();
                             }
 
                             @Override
-                            public final void a(Exception exception, Drawable drawable) {
+                            public final void onLoadFailed(Exception exception, Drawable drawable) {
                                 if (exception == null) {
                                     // Glide may report failure without an exception, so one is
                                     // created that names the URL and image for the error callback.
@@ -1021,13 +1018,13 @@ public class Load {
                             }
                         });
                     }
-                }).b(AndroidSchedulers.a());
+                }).subscribeOn(AndroidSchedulers.mainThread());
             } else {
                 // No valid image source provided
                 RuntimeException exception = new RuntimeException("No valid image to load");
                 exception.printStackTrace();
                 FlipboardUtil.reportError(exception, FlipboardUtil.ErrorSeverity.WARNING, null);
-                return Observable.a(exception);
+                return Observable.error(exception);
             }
         }
 

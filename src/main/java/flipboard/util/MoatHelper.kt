@@ -25,7 +25,7 @@ object MoatHelper {
                 killEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
                 killEvent.set(UsageEvent.CommonEventData.time_spent, adElapsedTimeMs)
                 killEvent.submit()
-                moatTracker.a(mapOf())
+                moatTracker.track(mapOf())
             }
         } else {
             if (ad != null && isMoatEligible(ad)) {
@@ -40,7 +40,7 @@ object MoatHelper {
                     initIvent.submit()
                 }
 
-                newTracker.a(
+                newTracker.track(
                         mapOf(moatCampaignKey() to ad.campaign_id.toString(),
                                 moatOrderKey() to ad.order_id.toString(),
                                 moatAdKey() to ad.ad_id.toString()))

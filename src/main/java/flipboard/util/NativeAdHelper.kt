@@ -33,9 +33,9 @@ object NativeAdHelper {
     fun handleNetworkAds(ads: List<Ad>): Observable<Ad> {
         // Ads are handled one at a time. handleDfpAd checks that it is called on the UI thread.
         return Observable.just(ads)
-                .a(OneByOne<Ad>())
-                .a(AndroidSchedulers.mainThread())
-                .c { ad ->
+                .flatMap(OneByOne<Ad>())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap { ad ->
                     when {
                         ad.ad_type == "native_facebook" -> handleFacebookAd(ad)
                         ad.ad_type == "full-page-dfp" -> handleDfpAd(ad)
@@ -46,9 +46,9 @@ object NativeAdHelper {
                             Observable.just(ad)
                         }
                         else -> Observable.error<Ad>(IllegalArgumentException("Unknown ad type: " + ad.ad_type))
-                    }.e { Observable.just(ad) }
+                    }.onErrorResumeNext { Observable.just(ad) }
                 }
-                .a(Schedulers.a())
+                .observeOn(Schedulers.computation())
                 .toSortedList { ad1, ad2 ->
                     if (ad1.isNoAd) {
                         // Real ads sort before no_ads, and ties keep their input order. The result
@@ -213,7 +213,7 @@ object NativeAdHelper {
 
         val ad = SerializedSubject(ReplaySubject.create<Ad>())
         if (fbAd != null) {
-            fbAd.a = object : com.facebook.ads.AdListener {
+            fbAd.setAdListener(object : com.facebook.ads.AdListener {
                 override fun onError(facebookAd: com.facebook.ads.Ad, adError: AdError?) {
                     // A null AdError still gets a readable message.
                     val errorMsg: String = adError?.let {
@@ -222,20 +222,20 @@ object NativeAdHelper {
                     ad.onError(IOException(errorMsg))
                 }
 
-                override fun a(facebookAd: com.facebook.ads.Ad) {
+                override fun onAdLoaded(facebookAd: com.facebook.ads.Ad) {
                     FLAdManager.log.debug("native facebook ad loaded")
                     flintAd.item = createFacebookAdItem(fbAd, flintAd)
                     ad.onNext(flintAd)
                     ad.onCompleted()
                 }
 
-                override fun b(facebookAd: com.facebook.ads.Ad) {
+                override fun onAdClicked(facebookAd: com.facebook.ads.Ad) {
                     FLAdManager.logAdClick(flintAd.click_value, flintAd.click_tracking_urls)
                     FLAdManager.log.debug("native facebook ad clicked")
                 }
-            }
+            })
             FLAdManager.log.debug("requesting native facebook ad")
-            fbAd.a()
+            fbAd.loadAd()
         } else {
             ad.onError(RuntimeException("No Facebook native ad object"))
         }
@@ -248,12 +248,12 @@ object NativeAdHelper {
         val item = FeedItem()
         // The inner item and the wrapper share this suffix but have different prefixes, so their
         // ids never collide.
-        item.id = "synthetic-facebook-ad-post" + fbAd.c
+        item.id = "synthetic-facebook-ad-post" + fbAd.id
         item.type = "post"
 
         val image: NativeAd.Image?
-        if (fbAd.b()) {
-            image = fbAd.b.e
+        if (fbAd.isAdLoaded) {
+            image = fbAd.adCoverImage
         } else {
             image = null
         }
@@ -269,13 +269,13 @@ object NativeAdHelper {
             itemImage.original_width = 796
             itemImage.original_height = 416
         } else {
-            item.title = if (fbAd.b()) fbAd.b.a else null
-            item.strippedExcerptText = if (fbAd.b()) fbAd.b.b else null
-            item.authorDisplayName = if (fbAd.b()) fbAd.b.d else null
-            item.callToActionText = if (fbAd.b()) fbAd.b.c else null
-            itemImage = Image(null, image.a, null, null, null, null)
-            itemImage.original_width = image.b
-            itemImage.original_height = image.c
+            item.title = if (fbAd.isAdLoaded) fbAd.adTitle else null
+            item.strippedExcerptText = if (fbAd.isAdLoaded) fbAd.adBody else null
+            item.authorDisplayName = if (fbAd.isAdLoaded) fbAd.adSocialContext else null
+            item.callToActionText = if (fbAd.isAdLoaded) fbAd.adCallToAction else null
+            itemImage = Image(null, image.url, null, null, null, null)
+            itemImage.original_width = image.width
+            itemImage.original_height = image.height
         }
 
         // The synthetic item cannot be shared, liked or replied to, and its caret is hidden.
@@ -293,7 +293,7 @@ object NativeAdHelper {
         val adPost = FeedItem()
         adPost.type = "native-ad"
         adPost.refersTo = item
-        adPost.id = "ad-" + fbAd.c
+        adPost.id = "ad-" + fbAd.id
         adPost.facebookNativeAd = fbAd
         adPost.flintAd = flintAd
 

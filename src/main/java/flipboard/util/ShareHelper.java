@@ -193,7 +193,7 @@ public class ShareHelper {
      * chooses between an image share and a plain-text share.
      */
     public static void inviteContributor(final FlipboardActivity flipboardActivity, final Section section, final boolean isCoverInvite, final String navFrom) {
-        FlapClient.requestInviteLinks(flipboardActivity, section.sectionData.remoteid, section.getDisplayTitle(), section.sectionData.getImage(), true).b(new Action1<Pair<String, String>>() {
+        FlapClient.requestInviteLinks(flipboardActivity, section.sectionData.remoteid, section.getDisplayTitle(), section.sectionData.getImage(), true).doOnNext(new Action1<Pair<String, String>>() {
             @Override
             public void call(Pair<String, String> pair) {
                 String first = pair.first;
@@ -204,7 +204,7 @@ public class ShareHelper {
                     ShareHelper.shareInviteText(flipboardActivity, section, first, second, navFrom);
                 }
             }
-        }).a(BindTransformer.bindActivity(flipboardActivity)).a(new ObserverAdapter());
+        }).compose(BindTransformer.bindActivity(flipboardActivity)).subscribe(new ObserverAdapter());
     }
 
     /**

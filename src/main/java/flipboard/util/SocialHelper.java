@@ -124,9 +124,9 @@ public class SocialHelper {
         } else {
             if (!like && !mutedItem.canUnlike(service)) {
                 FLAlertDialogFragment dialog = new FLAlertDialogFragment();
-                dialog.setTitleResource(R.string.unlike_not_allowed_title);
+                dialog.setTitle(R.string.unlike_not_allowed_title);
                 dialog.message = Format.format(activity.getString(R.string.unlike_not_allowed_description), service.getName());
-                dialog.setPositiveButtonResource(R.string.ok);
+                dialog.setPositiveButton(R.string.ok);
                 dialog.show(activity.getSupportFragmentManager(), "error_like");
                 mutedItem.setLiked(!like);
             } else {
@@ -138,11 +138,11 @@ public class SocialHelper {
                         mutedItem.setLiked(false);
                     } else {
                         FLAlertDialogFragment dialog = new FLAlertDialogFragment();
-                        dialog.setTitleResource(R.string.dialog_login_title);
+                        dialog.setTitle(R.string.dialog_login_title);
                         dialog.message = SocialFormatter.getLikeLoginMessage(activity, service);
-                        dialog.setNegativeButtonResource(R.string.nah);
-                        dialog.setPositiveButtonResource(R.string.ok);
-                        dialog.listener = new FLDialogAdapter() {
+                        dialog.setNegativeButton(R.string.nah);
+                        dialog.setPositiveButton(R.string.ok);
+                        dialog.dialogListener = new FLDialogAdapter() {
                             @Override
                             public void onNegativeClick(DialogFragment fragment) {
                                 mutedItem.setLiked(!like);
@@ -205,14 +205,14 @@ public class SocialHelper {
         } else {
             // Confirm whether we should send the status to Facebook
             FLAlertDialogFragment dialog = new FLAlertDialogFragment();
-            dialog.setTitleResource(R.string.implicit_share_facebook_dialog_title);
-            dialog.setMessageResource(R.string.implicit_share_facebook_dialog_message);
-            dialog.setPositiveButtonResource(R.string.implicit_share_facebook_dialog_positive);
-            dialog.setNegativeButtonResource(R.string.implicit_share_facebook_dialog_negative);
+            dialog.setTitle(R.string.implicit_share_facebook_dialog_title);
+            dialog.setMessage(R.string.implicit_share_facebook_dialog_message);
+            dialog.setPositiveButton(R.string.implicit_share_facebook_dialog_positive);
+            dialog.setNegativeButton(R.string.implicit_share_facebook_dialog_negative);
             // Only the positive and negative buttons store the answer and go on to the like.
             // Closing the dialog any other way neither likes nor stores anything, so the question
             // comes back next time.
-            dialog.listener = new FLDialogAdapter() {
+            dialog.dialogListener = new FLDialogAdapter() {
                 @Override
                 public void onPositiveClick(DialogFragment fragment) {
                     setImplicitShare(true);
@@ -411,7 +411,7 @@ public class SocialHelper {
                 shareImage = fb.createBitmap(null);
             }
             uri = saveShareImage(activity, shareImage);
-            ViewScreenshotCreator.release(fb);
+            ViewScreenshotCreator.releaseBitmap(fb);
         }
         // When no screenshot is available, uri stays null and the email carries text only.
         shareFormattedText(activity, title, authors, excerpt, link, uri);
@@ -470,7 +470,7 @@ public class SocialHelper {
                 return FlipboardManager.isChinaBuild ? 1 : -1;
             } else {
                 // Otherwise sort alphabetically.
-                return lhs.b.compareTo(rhs.b);
+                return lhs.label.compareTo(rhs.label);
             }
         }
     };
@@ -486,7 +486,7 @@ public class SocialHelper {
             return;
         }
         if (item == null) {
-            ExceptionHandler.a(new IllegalArgumentException("Caught: item is null when trying to share using intent"), new FlCrashListener());
+            ExceptionHandler.saveException(new IllegalArgumentException("Caught: item is null when trying to share using intent"), new FlCrashListener());
             return;
         }
         UsageEvent.EventCategory category = item.isSection() ? UsageEvent.EventCategory.section : UsageEvent.EventCategory.item;
@@ -516,22 +516,22 @@ public class SocialHelper {
         IntentPickerSheetView intentPickerSheet = new IntentPickerSheetView(activity, intent, new IntentPickerSheetView.OnIntentPickedListener() {
 
             @Override
-            public void a(IntentPickerSheetView.ActivityInfo activityInfo) {
+            public void onIntentPicked(IntentPickerSheetView.ActivityInfo activityInfo) {
                 // The use count is increased before the target is handled, so the next sheet
                 // already sorts with it.
                 SocialHelper.incrementTimesUsed(activityInfo);
-                if (activityInfo.c.getClassName().equals(ComposeActivity.class.getName())) {
-                    if (WeChatServiceManager.SCENE_SESSION.equals(activityInfo.e)) {
+                if (activityInfo.componentName.getClassName().equals(ComposeActivity.class.getName())) {
+                    if (WeChatServiceManager.SCENE_SESSION.equals(activityInfo.tag)) {
                         shareToWeChat(null, section, item, navFrom);
-                    } else if (WeChatServiceManager.SCENE_TIMELINE.equals(activityInfo.e)) {
+                    } else if (WeChatServiceManager.SCENE_TIMELINE.equals(activityInfo.tag)) {
                         shareToWeChat(null, section, item, navFrom);
                     } else {
-                        composeWithAccount((Account) activityInfo.e, activity, item, section, navFrom);
+                        composeWithAccount((Account) activityInfo.tag, activity, item, section, navFrom);
                     }
                 } else if (!TextUtils.isEmpty(item.getSourceURL())) {
                     // Trigger the intent to the base activity to enable activity result callback.
                     Intent targetIntent = new Intent(intent);
-                    targetIntent.setComponent(activityInfo.c);
+                    targetIntent.setComponent(activityInfo.componentName);
                     Observable observable = SharePackageHelper.prepareShare(activity, section, item, targetIntent, navFrom);
 
                     FlipboardActivity.ProgressDialogParams progressDialogParams = activity.newProgressDialogParams();
@@ -540,8 +540,8 @@ public class SocialHelper {
                     progressDialogParams.delayed = true;
                     progressDialogParams.cancelable = false;
 
-                    observable.a(progressDialogParams.progressTransformer())
-                            .a(new ObserverAdapter<Object>() {
+                    observable.compose(progressDialogParams.progressTransformer())
+                            .subscribe(new ObserverAdapter<Object>() {
                                 @Override
                                 public void onError(Throwable e) {
                                     FLToast.showError(activity, activity.getString(R.string.share_content_error));
@@ -551,7 +551,7 @@ public class SocialHelper {
                     FLToast.showError(activity, activity.getString(R.string.share_content_error));
                     // An item without a source URL shows the share error and sends a non-fatal
                     // report with the nav source and the item's JSON.
-                    ExceptionHandler.a(new RuntimeException("Url is null when trying to share - Not a crash"), new FlCrashListener() {
+                    ExceptionHandler.saveException(new RuntimeException("Url is null when trying to share - Not a crash"), new FlCrashListener() {
                         @Override
                         public String getExtraInfo() {
                             return "Opened from " + navFrom + "\n\n" + JsonSerializationWrapper.toJson(item);
@@ -559,13 +559,13 @@ public class SocialHelper {
                     });
                 }
 
-                activity.bottomSheet.a((Runnable) null);
+                activity.bottomSheet.dismissSheet((Runnable) null);
             }
         });
         intentPickerSheet.setFilter(new IntentPickerSheetView.Filter() {
             @Override
-            public boolean a(IntentPickerSheetView.ActivityInfo info) {
-                String packageName = info.c.getPackageName();
+            public boolean include(IntentPickerSheetView.ActivityInfo info) {
+                String packageName = info.componentName.getPackageName();
                 // Remove any deliberately blacklisted targets.
                 return !ignoredShareTargets.contains(packageName);
             }
@@ -589,7 +589,7 @@ public class SocialHelper {
                 ConfigService service = flipboardManager.getConfigService(account.getService());
                 IntentPickerSheetView.ActivityInfo option =
                         new IntentPickerSheetView.ActivityInfo(new UrlDrawable(service.getIcon()), service.displayName(), activity, ComposeActivity.class);
-                option.e = account;
+                option.tag = account;
                 activityInfos.add(option);
             }
         }
@@ -605,19 +605,19 @@ public class SocialHelper {
         intentPickerSheet.setLayoutParams(new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The sheet first peeks at half the height of the bottom sheet layout.
         activity.bottomSheet.setPeekSheetTranslation(activity.bottomSheet.getHeight() / 2);
-        activity.bottomSheet.a(intentPickerSheet);
+        activity.bottomSheet.showWithSheetView(intentPickerSheet);
         // The current root background is kept. The fade colour is shown while the sheet is open,
         // and the listener puts the background back once the sheet is hidden, then removes itself
         // so this happens only once.
         final Drawable background = activity.getContentRootView().getBackground();
         ColorDrawable backgroundFade = new ColorDrawable(activity.getResources().getColor(R.color.buttonAd));
         activity.getContentRootView().setBackgroundDrawable(backgroundFade);
-        activity.bottomSheet.a(new BottomSheetLayout.OnSheetStateChangeListener() {
+        activity.bottomSheet.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
             @Override
-            public void a(BottomSheetLayout.State state) {
+            public void onSheetStateChanged(BottomSheetLayout.State state) {
                 if (state == BottomSheetLayout.State.HIDDEN) {
                     activity.getContentRootView().setBackgroundDrawable(background);
-                    activity.bottomSheet.b(this);
+                    activity.bottomSheet.removeOnSheetStateChangeListener(this);
                 }
             }
         });
@@ -647,10 +647,10 @@ public class SocialHelper {
     static String timesUsedKey(IntentPickerSheetView.ActivityInfo info) {
         // Compose entries are counted per account user id, so two accounts on the same service
         // keep separate counts. All other targets are counted by class name.
-        if (info.e instanceof Account) {
-            return "times_used_compose_" + ((Account) info.e).userService.userid;
+        if (info.tag instanceof Account) {
+            return "times_used_compose_" + ((Account) info.tag).userService.userid;
         } else {
-            return "times_used_" + info.c.getClassName();
+            return "times_used_" + info.componentName.getClassName();
         }
     }
 
@@ -665,7 +665,7 @@ public class SocialHelper {
         if (item.isSection()) {
             FeedItem coverItem = section.sectionCoverItem;
             if (coverItem != null && coverItem.getCoverImage() != null) {
-                imageUrl = section.sectionCoverItem.getCoverImage().getSmallestUrl();
+                imageUrl = section.sectionCoverItem.getCoverImage().getSmallestAvailableUrl();
                 imageUrl = imageUrl.trim();
             }
         } else {
@@ -683,7 +683,7 @@ public class SocialHelper {
         // example: share?url=<encoded>&social=wechat&deviceType=aphone&item_id=42.
         if (item.isPost() && bundle.containsKey("flipboard.extra.reference.link")) {
             String url = bundle.getString("flipboard.extra.reference.link");
-            url = HttpUtil.encode(url);
+            url = HttpUtil.urlEncode(url);
             String deviceType = FlipboardApplication.instance.isTablet ? "apad" : "aphone";
             String udid = flipboardManager.udid;
             String userId = flipboardManager.currentUser.uid;
@@ -862,13 +862,13 @@ public class SocialHelper {
         final FlipUIController flipUI = new FlipUIController(activity, section, item, navFrom, new FlipUIController.OnFlipFinishedListener() {
             @Override
             public void onFlipFinished() {
-                activity.bottomSheet.a((Runnable) null);
+                activity.bottomSheet.dismissSheet((Runnable) null);
             }
         });
         flipUI.captionListener = new FlipUIController.OnBeganEditingCaptionListener() {
             @Override
             public void onCaptionEditingBegan() {
-                activity.bottomSheet.a();
+                activity.bottomSheet.expandSheet();
             }
         };
         final int endColor;
@@ -879,16 +879,16 @@ public class SocialHelper {
         } else {
             backgroundDrawable = null;
         }
-        activity.bottomSheet.a(new BottomSheetLayout.OnSheetStateChangeListener() {
+        activity.bottomSheet.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
             @Override
-            public void a(BottomSheetLayout.State state) {
+            public void onSheetStateChanged(BottomSheetLayout.State state) {
                 // The soft keyboard is hidden in every state other than fully expanded, so a
                 // caption being edited loses the keyboard as the sheet collapses.
                 if (state != BottomSheetLayout.State.EXPANDED) {
                     AndroidUtil.hideSoftKeyboard(activity);
                 }
                 if (state == BottomSheetLayout.State.HIDDEN) {
-                    activity.bottomSheet.b(this);
+                    activity.bottomSheet.removeOnSheetStateChangeListener(this);
                     // The original background is restored only if there was one. A view without a
                     // background keeps the fade colour it was given above.
                     if (view != null && backgroundDrawable != null) {
@@ -911,7 +911,7 @@ public class SocialHelper {
                     (view.getWidth() < maxWidth ? 1f : (maxWidth / view.getWidth())) :
                     (view.getHeight() < maxHeight ? 1f : (maxHeight / view.getHeight()));
 
-            int[] coords = AndroidUtil.getLocationInAncestor(view, activity.getContentRootView(), null);
+            int[] coords = AndroidUtil.getRelativeLocation(view, activity.getContentRootView(), null);
             float centerX = coords[0] + view.getWidth() / 2f;
             float centerY = coords[1] + view.getHeight() / 2f;
             // These translations move the view's centre to the centre of the padded box, measured
@@ -949,9 +949,9 @@ public class SocialHelper {
                 v.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
             activity.bottomSheet.setPeekSheetTranslation(0);
-            activity.bottomSheet.a(new OnSheetDismissedListener() {
+            activity.bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                 @Override
-                public void a(BottomSheetLayout bottomSheetLayout) {
+                public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                     if (activity.getContentRootView() != view) {
                         AndroidUtil.setAncestorsClipChildren(view, activity.getContentRootView(), true);
                     }
@@ -962,13 +962,13 @@ public class SocialHelper {
                     bottomSheetLayout.setBackgroundColor(Color.TRANSPARENT);
                     // The dismiss listener removes itself, so the cleanup runs once for each flip
                     // sheet.
-                    bottomSheetLayout.b(this);
+                    bottomSheetLayout.removeOnSheetDismissedListener(this);
                 }
             });
             final float endScale = factor;
-            activity.bottomSheet.a(flipUI.view, new ViewTransformer() {
+            activity.bottomSheet.showWithSheetView(flipUI.view, new ViewTransformer() {
                 @Override
-                public void a(float showingSheetHeight, float totalSheetHeight, BottomSheetLayout parent, View sheet) {
+                public void transformView(float showingSheetHeight, float totalSheetHeight, BottomSheetLayout parent, View sheet) {
                     // t is the visible fraction of the sheet, capped at 1. With t = 0.5 and
                     // endScale = 0.8, the view is scaled to 0.9 and moved half of its translation.
                     // Its siblings are at alpha 0.5, and the background is halfway from
@@ -985,7 +985,7 @@ public class SocialHelper {
                 }
 
                 @Override
-                public float a(float sheetTop, float peekHeight, float peekSheetTranslation, BottomSheetLayout parent) {
+                public float getDimAlpha(float sheetTop, float peekHeight, float peekSheetTranslation, BottomSheetLayout parent) {
                     // The value is 0 when the sheet top is at or above the peek translation. It
                     // grows linearly to 0.7 at the bottom of the parent. For example, with a peek
                     // translation of 0, a parent 1500 px tall and a sheet top of 750, the result
@@ -995,7 +995,7 @@ public class SocialHelper {
             });
         } else {
             activity.bottomSheet.setPeekSheetTranslation(0);
-            activity.bottomSheet.a(flipUI.view);
+            activity.bottomSheet.showWithSheetView(flipUI.view);
         }
     }
 
@@ -1005,15 +1005,15 @@ public class SocialHelper {
         boolean popSectionToLogin = false;
 
         FLAlertDialogFragment dialog = new FLAlertDialogFragment();
-        dialog.setTitleResource(R.string.sign_in);
-        dialog.setMessageResource(R.string.dialog_login_description);
-        dialog.setNegativeButtonResource(R.string.nah);
-        dialog.setPositiveButtonResource(R.string.sign_in);
+        dialog.setTitle(R.string.sign_in);
+        dialog.setMessage(R.string.dialog_login_description);
+        dialog.setNegativeButton(R.string.nah);
+        dialog.setPositiveButton(R.string.sign_in);
 
         final boolean finalPopSectionToLogin = popSectionToLogin;
         final FlipboardActivity finalActivity = activity;
         final String finalNavFrom = navFrom;
-        dialog.listener = new FLDialogAdapter() {
+        dialog.dialogListener = new FLDialogAdapter() {
 
             @Override
             public void onPositiveClick(DialogFragment fragment) {
@@ -1076,11 +1076,11 @@ public class SocialHelper {
             saveForLater(feedItem, activity);
         } else {
             FLAlertDialogFragment dialog = new FLAlertDialogFragment();
-            dialog.setTitleResource(R.string.dialog_login_title);
-            dialog.setMessageResource(R.string.dialog_readlater_description);
-            dialog.setNegativeButtonResource(R.string.nah);
-            dialog.setPositiveButtonResource(R.string.dialog_readlater_login);
-            dialog.listener = new FLDialogAdapter() {
+            dialog.setTitle(R.string.dialog_login_title);
+            dialog.setMessage(R.string.dialog_readlater_description);
+            dialog.setNegativeButton(R.string.nah);
+            dialog.setPositiveButton(R.string.dialog_readlater_login);
+            dialog.dialogListener = new FLDialogAdapter() {
                 @Override
                 public void onPositiveClick(DialogFragment fragment) {
                     activity.feedItem = feedItem;
@@ -1210,11 +1210,11 @@ public class SocialHelper {
         // login does nothing.
         if (account == null) {
             FLAlertDialogFragment dialog = new FLAlertDialogFragment();
-            dialog.setTitleResource(R.string.dialog_login_title);
+            dialog.setTitle(R.string.dialog_login_title);
             dialog.message = SocialFormatter.getShareLoginMessage(activity, service);
-            dialog.setNegativeButtonResource(R.string.nah);
-            dialog.setPositiveButtonResource(R.string.ok);
-            dialog.listener = new FLDialogAdapter() {
+            dialog.setNegativeButton(R.string.nah);
+            dialog.setPositiveButton(R.string.ok);
+            dialog.dialogListener = new FLDialogAdapter() {
                 @Override
                 public void onPositiveClick(DialogFragment fragment) {
                     Intent loginIntent = new Intent(activity, ServiceLoginActivity.class);
@@ -1304,10 +1304,10 @@ public class SocialHelper {
         } else if (labels.size() > 1) {
             FLAlertDialogFragment dialog = new FLAlertDialogFragment();
             dialog.items = labels.toArray(new CharSequence[labels.size()]);
-            dialog.listener = new FLDialogAdapter() {
+            dialog.dialogListener = new FLDialogAdapter() {
                 @Override
                 public void onItemClick(DialogFragment fragment, int which) {
-                    actions.get(which).onClick(fragment.f, which);
+                    actions.get(which).onClick(fragment.getDialog(), which);
                 }
             };
             dialog.show(activity.getSupportFragmentManager(), "choose");
@@ -1317,11 +1317,11 @@ public class SocialHelper {
     public static void showServiceLoginDialog(final FlipboardActivity activity, final ConfigService service,
                                               final ServiceLoginObserver observer) {
         FLAlertDialogFragment dialog = new FLAlertDialogFragment();
-        dialog.setTitleResource(R.string.dialog_login_title);
+        dialog.setTitle(R.string.dialog_login_title);
         dialog.message = Format.format(activity.getString(R.string.dialog_service_login_needed_description), service.getName());
-        dialog.setNegativeButtonResource(R.string.nah);
-        dialog.setPositiveButtonResource(R.string.ok);
-        dialog.listener = new FLDialogAdapter() {
+        dialog.setNegativeButton(R.string.nah);
+        dialog.setPositiveButton(R.string.ok);
+        dialog.dialogListener = new FLDialogAdapter() {
             @Override
             public void onPositiveClick(DialogFragment fragment) {
                 Intent loginIntent = new Intent(activity, ServiceLoginActivity.class);
@@ -1343,7 +1343,7 @@ public class SocialHelper {
                 });
             }
         };
-        dialog.showInActivity(activity, "login");
+        dialog.show(activity, "login");
     }
 
     public static void saveForLater(final FeedItem item, final FlipboardActivity activity) {
@@ -1432,28 +1432,28 @@ public class SocialHelper {
         } else {
             FLAlertDialogFragment dialog = new FLAlertDialogFragment();
             dialog.items = labels.toArray(new String[labels.size()]);
-            dialog.listener = new FLDialogAdapter() {
+            dialog.dialogListener = new FLDialogAdapter() {
                 @Override
                 public void onItemClick(DialogFragment fragment, int which) {
                     super.onItemClick(fragment, which);
                     actions.get(which).run();
                 }
             };
-            dialog.showInActivity(activity, "mute_options");
+            dialog.show(activity, "mute_options");
         }
     }
 
     public static void muteAuthor(final FlipboardActivity activity, final FeedItem item, final View.OnClickListener listener) {
         FLAlertDialogFragment dialog = new FLAlertDialogFragment();
-        dialog.setTitleResource(R.string.mute_author_dialog_title);
+        dialog.setTitle(R.string.mute_author_dialog_title);
 
         String displayName = ItemDisplayUtil.getAuthorDisplayName(item);
         ConfigService configService = flipboardManager.getConfigService(item.service);
         dialog.message = Format.format(activity.getResources().getString(R.string.mute_author_dialog_description),
                 displayName, configService.getName());
-        dialog.setNegativeButtonResource(R.string.nah);
-        dialog.setPositiveButtonResource(R.string.mute_dialog_ok);
-        dialog.listener = new FLDialogAdapter() {
+        dialog.setNegativeButton(R.string.nah);
+        dialog.setPositiveButton(R.string.mute_dialog_ok);
+        dialog.dialogListener = new FLDialogAdapter() {
             @Override
             public void onPositiveClick(DialogFragment fragment) {
                 User currentUser = flipboardManager.currentUser;
@@ -1475,7 +1475,7 @@ public class SocialHelper {
                 }
             }
         };
-        dialog.showInActivity(activity, "mute");
+        dialog.show(activity, "mute");
     }
 
     public static void showBlockDialog(FlipboardActivity activity, String contentDisplayName, FLDialogAdapter listener) {
@@ -1483,20 +1483,20 @@ public class SocialHelper {
         dialog.title = activity.getString(R.string.dialog_block_title, contentDisplayName);
         String blockText = activity.getResources().getString(R.string.dialog_block_description);
         dialog.message = blockText;
-        dialog.setNegativeButtonResource(R.string.block_warning_dialog_negative_button);
-        dialog.setPositiveButtonResource(R.string.block_warning_dialog_positive_button);
-        dialog.listener = listener;
-        dialog.showInActivity(activity, "block");
+        dialog.setNegativeButton(R.string.block_warning_dialog_negative_button);
+        dialog.setPositiveButton(R.string.block_warning_dialog_positive_button);
+        dialog.dialogListener = listener;
+        dialog.show(activity, "block");
     }
 
     public static void muteSource(final FlipboardActivity activity, final FeedItem item, final View.OnClickListener listener) {
         FLAlertDialogFragment dialog = new FLAlertDialogFragment();
-        dialog.setTitleResource(R.string.mute_source_destructive_dialog_title);
+        dialog.setTitle(R.string.mute_source_destructive_dialog_title);
         dialog.message = Format.format(activity.getResources().getString(R.string.source_system_messages_mute_source_destructive_description),
                 item.sourceDomain);
-        dialog.setNegativeButtonResource(R.string.nah);
-        dialog.setPositiveButtonResource(R.string.mute_dialog_ok);
-        dialog.listener = new FLDialogAdapter() {
+        dialog.setNegativeButton(R.string.nah);
+        dialog.setPositiveButton(R.string.mute_dialog_ok);
+        dialog.dialogListener = new FLDialogAdapter() {
             @Override
             public void onPositiveClick(DialogFragment fragment) {
                 User currentUser = flipboardManager.currentUser;
@@ -1510,7 +1510,7 @@ public class SocialHelper {
                 }
             }
         };
-        dialog.showInActivity(activity, "mute_source");
+        dialog.show(activity, "mute_source");
     }
 
     /**
@@ -1574,15 +1574,15 @@ public class SocialHelper {
 
         FLAlertDialogFragment followFlipboardDialog = new FLAlertDialogFragment();
         followFlipboardDialog.message = dialogText;
-        followFlipboardDialog.setNegativeButtonResource(R.string.dialog_follow_flipboard_cancel);
-        followFlipboardDialog.setNeutralButtonResource(R.string.dialog_follow_flipboard_neutral);
-        followFlipboardDialog.setPositiveButtonResource(R.string.dialog_follow_flipboard_ok);
+        followFlipboardDialog.setNegativeButton(R.string.dialog_follow_flipboard_cancel);
+        followFlipboardDialog.setNeutralButton(R.string.dialog_follow_flipboard_neutral);
+        followFlipboardDialog.setPositiveButton(R.string.dialog_follow_flipboard_ok);
         // All three buttons record the prompt state change. Only the positive button also sends
         // the follow request.
-        followFlipboardDialog.listener = new FLDialogAdapter() {
+        followFlipboardDialog.dialogListener = new FLDialogAdapter() {
             @Override
             public void onPositiveClick(DialogFragment fragment) {
-                FlapClient.getNetwork().followFlipboard(service.flipboardCompanyAccountUserId, serviceId).b(Schedulers.b()).a(new ObserverAdapter());
+                FlapClient.getNetwork().followFlipboard(service.flipboardCompanyAccountUserId, serviceId).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter());
                 updatePromptState();
             }
 
@@ -1626,11 +1626,11 @@ public class SocialHelper {
 
     public static void showFlagCommentDialog(final Commentary comment, final Section section, final FeedItem item, FragmentManager fragmentManager, final OnFlagCommentListener listener, final View parentView) {
         FLAlertDialogFragment dialog = new FLAlertDialogFragment();
-        dialog.setTitleResource(R.string.flag_comment_title);
-        dialog.setMessageResource(R.string.comment_label_foul_language_dialog_description);
-        dialog.setNegativeButtonResource(R.string.nah);
-        dialog.setPositiveButtonResource(R.string.flag_item_ok);
-        dialog.listener = new FLDialogAdapter() {
+        dialog.setTitle(R.string.flag_comment_title);
+        dialog.setMessage(R.string.comment_label_foul_language_dialog_description);
+        dialog.setNegativeButton(R.string.nah);
+        dialog.setPositiveButton(R.string.flag_item_ok);
+        dialog.dialogListener = new FLDialogAdapter() {
             @Override
             public void onPositiveClick(DialogFragment fragment) {
                 // The comment is flagged before the listener is told, and the listener must be
@@ -1645,11 +1645,11 @@ public class SocialHelper {
     public static void flagComment(Commentary comment, Section section, FeedItem item, View parentView) {
         Observable<FlipboardBaseResponse> observable =
                 FlapClient.flagComment2(section, item, comment.id, "reportComment")
-                        .b(Schedulers.b())
-                        .a(BindTransformer.<FlipboardBaseResponse>bindView(parentView));
+                        .subscribeOn(Schedulers.io())
+                        .compose(BindTransformer.<FlipboardBaseResponse>bindView(parentView));
         // The flag request is bound to parentView. The author is muted locally right away, without
         // waiting for the response.
-        Observable.a(new SubscriberAdapter<FlipboardBaseResponse>(), observable);
+        observable.subscribe(new SubscriberAdapter<FlipboardBaseResponse>());
         UserState.MutedAuthor mutedAuthor = new UserState.MutedAuthor();
         mutedAuthor.authorUsername = comment.authorUsername;
         mutedAuthor.authorDisplayName = comment.authorDisplayName;
@@ -1663,18 +1663,18 @@ public class SocialHelper {
         // The vote is sent as the enum constant's name, on a background scheduler, and the
         // response is ignored.
         Observable<FlipboardBaseResponse> observable = FlapClient.getNetwork().voteComment(
-                comment.id, vote.name()).b(Schedulers.b());
-        Observable.a(new SubscriberAdapter<FlipboardBaseResponse>(), observable);
+                comment.id, vote.name()).subscribeOn(Schedulers.io());
+        observable.subscribe(new SubscriberAdapter<FlipboardBaseResponse>());
     }
 
     public static class Reporter {
         public static void showFlagItemDialog(final FlipboardActivity activity, final Section section, final FeedItem flaggedItem, final View.OnClickListener listener) {
             FLAlertDialogFragment dialog = new FLAlertDialogFragment();
-            dialog.setTitleResource(R.string.flag_item_title);
-            dialog.setMessageResource(R.string.flag_dialog_description);
-            dialog.setNegativeButtonResource(R.string.nah);
-            dialog.setPositiveButtonResource(R.string.flag_item_ok);
-            dialog.listener = new FLDialogAdapter() {
+            dialog.setTitle(R.string.flag_item_title);
+            dialog.setMessage(R.string.flag_dialog_description);
+            dialog.setNegativeButton(R.string.nah);
+            dialog.setPositiveButton(R.string.flag_item_ok);
+            dialog.dialogListener = new FLDialogAdapter() {
                 @Override
                 public void onPositiveClick(DialogFragment fragment) {
                     User user = flipboardManager.currentUser;
@@ -1696,8 +1696,8 @@ public class SocialHelper {
                     Observable<FlipboardBaseResponse> observable = flaggedItem.isSectionCover() ?
                             FlapClient.getNetwork().flagMagazine(sectionId, "inappropriate") :
                             FlapClient.getNetwork().flagItem(shortId, sectionId, flaggedItem.sourceURL, "inappropriate");
-                    observable = observable.b(Schedulers.b());
-                    Observable.a(new SubscriberAdapter<FlipboardBaseResponse>() {
+                    observable = observable.subscribeOn(Schedulers.io());
+                    observable.subscribe(new SubscriberAdapter<FlipboardBaseResponse>() {
                         @Override
                         public void onNext(FlipboardBaseResponse response) {
                             if (response.success) {
@@ -1711,7 +1711,7 @@ public class SocialHelper {
                         public void onError(Throwable e) {
                             Log.mainLog.warn("failed to flag %s ", shortId);
                         }
-                    }, observable);
+                    });
                     // The listener is called right away, without waiting for the flag response.
                     if (listener != null) {
                         listener.onClick(null);

@@ -55,7 +55,7 @@ public class TOCBuilder {
         }
 
         @Override
-        public final void onSectionMessage(Object sender, Object msg, Object messageObj) {
+        public final void onNotify(Object sender, Object msg, Object messageObj) {
             Section section = (Section) sender;
             Section.Message message = (Section.Message) msg;
             final FlipboardManager flipboardManager = FlipboardManager.sharedInstance;
@@ -87,7 +87,7 @@ public class TOCBuilder {
                                         public void run() {
                                             DialogHandler.dismissDialog(TOCBuilderObserver.this.activity, TOCBuilder.dialogTag);
                                             flipboardManager.clearFirstLaunch();
-                                            Intent launchIntent = LaunchActivity.createLaunchIntent(TOCBuilderObserver.this.activity);
+                                            Intent launchIntent = LaunchActivity.getLaunchIntent(TOCBuilderObserver.this.activity);
                                             if (FlipboardApplication.instance.isTablet) {
                                                 launchIntent.putExtra("extra_start_page_index", 1);
                                             }
@@ -317,7 +317,7 @@ public class TOCBuilder {
         request.sections = new ArrayList<>(sections);
         request.callback = new Callback<Object>() {
             @Override
-            public void onResult(Object value) {
+            public void call(Object value) {
                 DialogHandler.checkMaintenance(activity);
             }
         };

@@ -79,10 +79,10 @@ public class FlipboardWidgetManager implements Observer {
             // An author avatar is used only when a display name exists too. Otherwise the first
             // referrer's avatar is used.
             if (feedItem.authorDisplayName != null && feedItem.authorImage != null) {
-                this.avatarUrl = feedItem.authorImage.getSmallestUrl();
+                this.avatarUrl = feedItem.authorImage.getSmallestAvailableUrl();
                 this.loadCount++;
             } else if (this.referrerItem != null && this.referrerItem.authorImage != null) {
-                this.avatarUrl = this.referrerItem.authorImage.getSmallestUrl();
+                this.avatarUrl = this.referrerItem.authorImage.getSmallestAvailableUrl();
                 this.loadCount++;
             } else {
                 this.avatarUrl = null;
@@ -108,12 +108,12 @@ public class FlipboardWidgetManager implements Observer {
                 result = Observable.just(this);
             } else {
                 // Resolve to this item once all images are loaded, or after 60s or on error
-                result = Observable.a(requests, new FuncN() {
+                result = Observable.zip(requests, new FuncN() {
                     @Override
                     public final Object call(Object... args) {
                         return WidgetItem.this;
                     }
-                }).b(60000, TimeUnit.MILLISECONDS).e(new Func1() {
+                }).timeout(60000, TimeUnit.MILLISECONDS).onErrorReturn(new Func1() {
                     @Override
                     public Object call(Object obj) {
                         return WidgetItem.this;
@@ -185,7 +185,7 @@ public class FlipboardWidgetManager implements Observer {
                         Flap.UpdateRequest request = FlipboardManager.sharedInstance.createUpdateRequest(FlipboardManager.sharedInstance.currentUser, false);
                         // The request is only submitted when the section was actually added to it.
                         if (request.addSection(FlipboardManager.sharedInstance.currentUser.coverStoriesSection, null, null)) {
-                            manager.section.itemEvents.filterMessages(new Section.SectionItemMessage[]{Section.SectionItemMessage.FETCH_ENDED}).c().a(NetworkManager.instance.backgroundTransformer("Widget updateFeed")).d();
+                            manager.section.itemEvents.observeOf(new Section.SectionItemMessage[]{Section.SectionItemMessage.FETCH_ENDED}).first().compose(NetworkManager.instance.backgroundTransformer("Widget updateFeed")).subscribe();
                             request.submit();
                         }
                     }
@@ -203,7 +203,7 @@ public class FlipboardWidgetManager implements Observer {
      * END_UPDATE then keeps the old items but still refreshes the widgets and reschedules.
      */
     @Override
-    public final void update(Object obj, Object obj2, Object obj3) {
+    public final void onNotify(Object obj, Object obj2, Object obj3) {
         Section section = (Section) obj;
         Section.Message message = (Section.Message) obj2;
         log.info("section update: %s -> %s, status=%s", section, message, Boolean.valueOf(this.sectionError));
@@ -251,7 +251,7 @@ public class FlipboardWidgetManager implements Observer {
         if (user.hasValidUid()) {
             this.section.addObserver((Observer) this);
             if (FlipboardManager.sharedInstance.currentUser.hasValidUid()) {
-                this.section.loadItems().c(new Action1() {
+                this.section.loadItems().subscribe(new Action1() {
                     @Override
                     public void call(Object obj) {
                         if (((List) obj).isEmpty()) {
@@ -266,7 +266,7 @@ public class FlipboardWidgetManager implements Observer {
         }
         FlipboardManager.sharedInstance.addObserver(new Observer() {
             @Override
-            public final void update(Object obj, Object obj2, Object obj3) {
+            public final void onNotify(Object obj, Object obj2, Object obj3) {
                 // On RESET_SECTIONS the observer moves to the new user's section, so the old
                 // section's updates no longer drive the widgets.
                 if (((FlipboardManager.SectionsAndAccountMessage) obj2) == FlipboardManager.SectionsAndAccountMessage.RESET_SECTIONS) {
@@ -281,7 +281,7 @@ public class FlipboardWidgetManager implements Observer {
         });
         NetworkManager.instance.addObserver(new Observer() {
             @Override
-            public final void update(Object obj, Object obj2, Object obj3) {
+            public final void onNotify(Object obj, Object obj2, Object obj3) {
                 // Pending widget updates are sent once the network becomes usable again.
                 if (((NetworkManager) obj).isNetworkUsable() && FlipboardWidgetManager.this.waitingForNetwork) {
                     FlipboardWidgetManager.this.waitingForNetwork = false;

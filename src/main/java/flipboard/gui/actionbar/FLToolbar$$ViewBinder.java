@@ -11,10 +11,10 @@ public class FLToolbar$$ViewBinder<T extends FLToolbar> implements ViewBinder {
      * Only fills loadingIndicatorSize, which initialize() needs before adding the loading
      * indicator; no views are looked up.
      */
-    @Override public final Unbinder a(final Finder finder, final Object target, Object source) {
+    @Override public final Unbinder bind(final Finder finder, final Object target, Object source) {
         ((FLToolbar) target).loadingIndicatorSize = finder.getContext(source).getResources().getDimensionPixelSize(R.dimen.toc_loading_indicator);
 
-        return Unbinder.a;
+        return Unbinder.EMPTY;
     }
 
 }

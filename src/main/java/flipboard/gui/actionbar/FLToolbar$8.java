@@ -32,7 +32,7 @@ class FLToolbar$8 implements Toolbar.OnMenuItemClickListener {
     }
 
     @Override
-    public final boolean a(MenuItem menuItem) {
+    public final boolean onMenuItemClick(MenuItem menuItem) {
         // Ids not listed return false so listeners further down the list still get them.
         boolean handled = true;
         switch (menuItem.getItemId()) {

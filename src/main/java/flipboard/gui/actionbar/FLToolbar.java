@@ -2,7 +2,6 @@ package flipboard.gui.actionbar;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -91,11 +90,11 @@ public class FLToolbar extends Toolbar {
     final List<OnMenuItemClickListener> menuItemClickListeners = new ArrayList<>();
     private final OnMenuItemClickListener itemClickListener = new OnMenuItemClickListener() {
         @Override
-        public final boolean a(MenuItem item) {
+        public final boolean onMenuItemClick(MenuItem item) {
             // An empty listener list leaves the item unhandled (false).
             boolean handled = false;
             for (OnMenuItemClickListener menuItemClickListener : menuItemClickListeners) {
-                handled = menuItemClickListener.a(item);
+                handled = menuItemClickListener.onMenuItemClick(item);
                 if (handled) {
                     break;
                 }
@@ -152,7 +151,7 @@ public class FLToolbar extends Toolbar {
             // the layout editor.
             activity = (FlipboardActivity) AndroidUtil.findActivity(context);
         }
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         setOnMenuItemClickListener(itemClickListener);
         updateNavigation();
         // TITLE=1, FOLLOW=2 and LOADING=4 are bits. For example, flags 5 turns on the title and
@@ -189,7 +188,7 @@ public class FLToolbar extends Toolbar {
             if (!isInEditMode()) {
                 titleView.setTypeface(FlipboardManager.instance.mediumTypeface);
             }
-            AutofitHelper.a(titleView).a(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_header_min));
+            AutofitHelper.create(titleView).setMinTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_header_min));
             params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
             addView(titleView, params);
             // Applies the styled title now that titleView exists; setTitle drops text while
@@ -219,20 +218,20 @@ public class FLToolbar extends Toolbar {
     // region overrides and overloads
 
     @Override
-    public final void a(Context context, int resId) {
+    public final void setTitleTextAppearance(Context context, int resId) {
         // Intentionally ignored
     }
 
     @Override
-    public final void b(Context context, int resId) {
+    public final void setSubtitleTextAppearance(Context context, int resId) {
         // Intentionally ignored
     }
 
     @Override
-    public final void a(int resId) {
+    public final void inflateMenu(int resId) {
         // Tints after the superclass call so the icons the menu holds afterwards get the toolbar
         // tint.
-        super.a(resId);
+        super.inflateMenu(resId);
         tintMenuIcons();
     }
 
@@ -326,7 +325,7 @@ public class FLToolbar extends Toolbar {
 
     private void updateNavigation() {
         if (navigationIconEnabled) {
-            Drawable drawable = ContextCompat.a(getContext(), R.drawable.ic_navbar_back);
+            Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_navbar_back);
             int tintColor = inverted ? Color.WHITE : Color.BLACK;
             // Before Lollipop, mutate() keeps the color filter off the drawable state shared with
             // other users of the same resource.
@@ -422,27 +421,13 @@ public class FLToolbar extends Toolbar {
     public final void addSectionButton(final Section section, final String from, String title) {
         int buttonLayoutResId = inverted ? R.layout.activity_section_button_dark : R.layout.activity_section_button_light;
         final Button bylineButton = (Button) activity.getLayoutInflater().inflate(buttonLayoutResId, this, false);
-        AutofitHelper autofit = AutofitHelper.a(bylineButton);
-        // Each autofit field is written, and a() called, only when the value differs.
-        if (autofit.b != 1) {
-            autofit.b = 1;
-            autofit.a();
-        }
-        Context context = autofit.a.getContext();
-        Resources r;
-        if (context == null) {
-            r = Resources.getSystem();
-        } else {
-            r = context.getResources();
-        }
+        AutofitHelper autofit = AutofitHelper.create(bylineButton);
+        // Each setter refits the text only when its value differs.
+        autofit.setMaxLines(1);
         // 14 dip in pixels. For example, 28 px at density 2.0. System resources are used when
         // there is no context.
-        float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, r.getDisplayMetrics());
-        if (size != autofit.c) {
-            autofit.c = size;
-            autofit.a();
-        }
-        autofit.a(TypedValue.COMPLEX_UNIT_DIP, 11.0f);
+        autofit.setMaxTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        autofit.setMinTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.0f);
         // A null title falls back to the section's own title.
         if (title == null) {
             title = section.getTitle();
@@ -639,7 +624,7 @@ public class FLToolbar extends Toolbar {
         final int tintColor = isLiked ? getResources().getColor(R.color.red) : tinted ? getResources().getColor(R.color.white_10) : inverted ? Color.WHITE : Color.BLACK;
         final int res = FlipboardUtil.getLikeIconRes(menuService, isLiked);
         // mutate() keeps this tint off the shared resource drawable.
-        final Drawable likeIcon = ResourcesCompat.a(getResources(), res, null).mutate();
+        final Drawable likeIcon = ResourcesCompat.getDrawable(getResources(), res, null).mutate();
 
         ColorFilterUtil.tintDrawable(likeIcon, tintColor);
         return likeIcon;
@@ -665,7 +650,7 @@ public class FLToolbar extends Toolbar {
             optionsListenerAdded = true;
             addMenuItemClickListener(new OnMenuItemClickListener() {
                 @Override
-                public final boolean a(MenuItem item) {
+                public final boolean onMenuItemClick(MenuItem item) {
                     return activity.onOptionsItemSelected(item);
                 }
             });

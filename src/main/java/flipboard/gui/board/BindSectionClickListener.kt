@@ -14,6 +14,6 @@ class BindSectionClickListener( val customizeView: BoardCustomizeView) : View.On
         BoardCustomizeView.setNavigationMode(customizeView, false)
         customizeView.topicPicker.showOriginalList();
         customizeView.requestFocus();
-        AndroidUtil.hideKeyboard(customizeView.context as Activity)
+        AndroidUtil.hideSoftKeyboard(customizeView.context as Activity)
     }
 }

@@ -38,7 +38,6 @@ import flipboard.toolbox.rx.SubscriberAdapter
 import flipboard.util.ActivityUtil
 import flipboard.util.Load
 
-import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.internal.operators.OperatorToObservableList
 import rx.schedulers.Schedulers
@@ -89,7 +88,7 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
         val boardClickListener: (Section, View) -> Unit = { section, boardItemView ->
             FlipboardManager.sharedInstance.currentUser.addPendingSection(section)
 
-            val bitmap = ViewScreenshotCreator.create(this@BoardActivity, getColorCompat(this@BoardActivity.resources, R.color.gray_light)).screenshot(boardItemView)
+            val bitmap = ViewScreenshotCreator.create(this@BoardActivity, getColorCompat(this@BoardActivity.resources, R.color.gray_light)).takeScreenshot(boardItemView)
             flipView.setFallbackBackgroundColor(getColorCompat(this@BoardActivity.resources, R.color.gray_light))
             if (sectionPresenter != null) {
                 // Only one presenter is kept attached to flipView; the previous one is destroyed
@@ -97,7 +96,7 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
                 sectionPresenter!!.destroy()
             }
             sectionPresenter = SectionViewPresenter("boards", false, section, null) { this@BoardActivity }
-            sectionPresenter!!.screenshotGroup = Grouper.createScreenshotGroup(bitmap.backingBitmap)
+            sectionPresenter!!.screenshotGroup = Grouper.createScreenshotGroup(bitmap.bitmap)
             sectionPresenter!!.attach(this@BoardActivity.flipView)
             flipView.setVisibility(View.VISIBLE)
             itemRect = AndroidUtil.getRelativeRect(boardItemView, root)
@@ -111,7 +110,7 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
                     .setPositiveButton(R.string.delete_button, { dialog, which ->
                         FlapClient.network.deleteBoards(
                                 listOf(section.sectionData.boardId)
-                        ).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(object : ObserverAdapter<FlapObjectResult>() {
+                        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : ObserverAdapter<FlapObjectResult>() {
                             // The board list is reloaded after a delete so the removed board
                             // disappears.
                             override fun onNext(t: FlapObjectResult) {
@@ -130,7 +129,7 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
             with(sheetView as BoardCustomizeView) {
                 setOnSearchTopicButtonClick(
                         View.OnClickListener {
-                            editBoardBottomSheet.a()
+                            editBoardBottomSheet.expandSheet()
                         }
                 )
                 setSection(section)
@@ -140,7 +139,7 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
                 // Only subsections flagged as topics are passed to the picker.
                 val sectionTopics = section.subsections.filter { it.isTopic }
                 topicPicker.showTopics(sectionTopics,
-                        AndroidUtil.getScreenWidth(context as Activity) - paddingLeft - paddingRight)
+                        AndroidUtil.getScreenWidth() - paddingLeft - paddingRight)
                 topicPicker.selectedTopicsListener = this
 
                 searchBar.onFocusChangeListener = BindSectionFocusListener(this)
@@ -148,13 +147,13 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
                 navBackButton.setOnClickListener(BindSectionNavBackListener(this))
 
                 FlapClient.searchTopics(section.displayTitle)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(BindSectionObserver(this))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(BindSectionObserver(this))
 
                 // Peek height is two thirds of the screen, with integer division first; a 1920 px
                 // screen gives 1280.
                 editBoardBottomSheet.setPeekSheetTranslation((2 * AndroidUtil.getScreenHeight() / 3).toFloat())
-                editBoardBottomSheet.a(this@with)
+                editBoardBottomSheet.showWithSheetView(this@with)
             }
         }
 
@@ -290,14 +289,14 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
         // Each board is wrapped in a Section and updated as it arrives. The list operator then
         // gathers them, so onNext gets the whole list once.
         val apiResponseObservable = FlapClient.network.getBoards()
-                .b(Schedulers.b())
-                .d { input -> input.results }
-                .c(OneByOne<TocSection>())
-                .d { toc -> Section(toc).apply { updateNow(false) } }
+                .subscribeOn(Schedulers.io())
+                .map { input -> input.results }
+                .flatMap(OneByOne<TocSection>())
+                .map { toc -> Section(toc).apply { updateNow(false) } }
                 .lift(OperatorToObservableList.instance<Section>())
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
 
-        Observable.a(object : SubscriberAdapter<MutableList<Section>>() {
+        apiResponseObservable.subscribe(object : SubscriberAdapter<MutableList<Section>>() {
             override fun onNext(boardResponses: MutableList<Section>) {
 
                 // Cover stories always takes position 0, ahead of the boards in server order.
@@ -309,7 +308,7 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
                 // The tab strip is re-bound after the adapter's sections change.
                 slidingTabLayout.setViewPager(1, boardScroller, boardPagerAdapter)
             }
-        }, apiResponseObservable)
+        })
     }
 
     override fun onBoardCreated() {
@@ -325,8 +324,8 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
     override fun onBackPressed() {
         if (!boardShown) {
             closeSectionView()
-        } else if (editBoardBottomSheet.d()) {
-            editBoardBottomSheet.c()
+        } else if (editBoardBottomSheet.isSheetShowing()) {
+            editBoardBottomSheet.dismissSheet(null)
         } else if (boardScroller.currentItem != DEFAULT_PAGE) {
             boardScroller.setCurrentItem(DEFAULT_PAGE)
         } else {

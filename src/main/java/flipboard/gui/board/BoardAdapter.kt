@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
+import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -58,7 +59,7 @@ public class BoardAdapter(
             holder.isRefreshing = section.isInProgress
             // Kept on the holder so onViewRecycled can unsubscribe. Otherwise this section's fetch
             // events would keep updating a holder that now shows another section.
-            holder.subscription = section.itemEvents.observable().a(AndroidSchedulers.mainThread()).subscribe(Action1<Any> {
+            holder.subscription = section.itemEvents.observe().observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<Any> {
                 val event = it as Section.SectionItemEvent
                 if (event.message == Section.SectionItemMessage.FETCH_STARTED) {
                     holder.isRefreshing = true

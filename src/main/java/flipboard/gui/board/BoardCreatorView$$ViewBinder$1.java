@@ -39,8 +39,8 @@ class BoardCreatorView$$ViewBinder$1 extends DebouncingOnClickListener {
         }
         // The response is delivered on the main thread.
         FlapClient.getNetwork().createBoard(view.selectedTopic.title, view.selectedTopic.remoteid, ids)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new BoardCreatorView$5(view, selectedTopics));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BoardCreatorView$5(view, selectedTopics));
     }
 }

@@ -23,6 +23,20 @@ public class BoardCreatorView$$ViewBinder<T extends BoardCreatorView> implements
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.viewFlipper = null;
+            target.searchBar = null;
+            target.verticalsRecyclerView = null;
+            target.titleTextView = null;
+            target.relatedTopicsCloud = null;
+            target.bottomBar = null;
+            bottomBar.setOnClickListener(null);
+            bottomBar = null;
+            target = null;
+        }
     }
 
     @Override

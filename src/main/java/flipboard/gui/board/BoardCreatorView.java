@@ -99,8 +99,8 @@ public class BoardCreatorView extends FrameLayout implements FlipboardActivity.O
         // The flipper moves to page 1 only when related topics arrive, and the update runs on the
         // main thread. The cloud lays rows out against its current measured width.
         FlapClient.searchTopics(topic)
-                .a(AndroidSchedulers.mainThread())
-                .a(new ObserverAdapter<List<TopicInfo>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<List<TopicInfo>>() {
                     @Override
                     public void onNext(List<TopicInfo> verticals) {
                         relatedTopicsCloud.showTopics(verticals, relatedTopicsCloud.getMeasuredWidth());

@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import butterknife.bindView
 
+import flipboard.app.R
 import flipboard.gui.SectionSearchBar
 import flipboard.model.BoardsResponse
 import flipboard.model.SearchResultCategory
@@ -86,7 +87,7 @@ public class BoardCustomizeView : LinearLayout, SectionSearchBar.SearchResultObs
         if (info != null && section != null) {
             if (selected) {
                 section.subsections.add(info);
-                val v = FlapClient.getNetwork().updateBoardAddSection(section.boardId, info.remoteid).b(Schedulers.b());
+                val v = FlapClient.getNetwork().updateBoardAddSection(section.boardId, info.remoteid).subscribeOn(Schedulers.io());
                 v.subscribe(object : SubscriberAdapter<BoardsResponse>() {
                     override fun onError(e: Throwable?) {
                         section.subsections.remove(info)
@@ -97,7 +98,7 @@ public class BoardCustomizeView : LinearLayout, SectionSearchBar.SearchResultObs
             } else {
                 // Removed locally first; re-added if the server call fails.
                 section.subsections.remove(info)
-                val v = FlapClient.getNetwork().updateBoardRemoveSection(section.boardId, info.remoteid).b(Schedulers.b());
+                val v = FlapClient.getNetwork().updateBoardRemoveSection(section.boardId, info.remoteid).subscribeOn(Schedulers.io());
                 v.subscribe(object : SubscriberAdapter<BoardsResponse>() {
                     override fun onError(e: Throwable?) {
                         section.subsections.add(info)

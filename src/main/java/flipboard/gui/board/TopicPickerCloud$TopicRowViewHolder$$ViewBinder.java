@@ -20,13 +20,20 @@ public class TopicPickerCloud$TopicRowViewHolder$$ViewBinder<T extends TopicPick
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.tagViews = null;
+            target = null;
+        }
     }
 
     @Override
     public final Unbinder bind(Finder finder, Object target, Object source) {
         T view = (T) target;
         TopicPickerCloud$TopicRowViewHolder$$ViewBinder.InnerUnbinder<T> unbinder = new TopicPickerCloud$TopicRowViewHolder$$ViewBinder.InnerUnbinder<T>(view);
-        view.tagViews = Utils.b(new TopicTagView[] { finder.findRequiredView(source, 2131886380, "field \'topicTagViews\'"), finder.findRequiredView(source, 2131886381, "field \'topicTagViews\'"), finder.findRequiredView(source, 2131886382, "field \'topicTagViews\'"), finder.findRequiredView(source, 2131886383, "field \'topicTagViews\'") });
+        view.tagViews = Utils.listOf(new TopicTagView[] { finder.findRequiredView(source, 2131886380, "field \'topicTagViews\'"), finder.findRequiredView(source, 2131886381, "field \'topicTagViews\'"), finder.findRequiredView(source, 2131886382, "field \'topicTagViews\'"), finder.findRequiredView(source, 2131886383, "field \'topicTagViews\'") });
         return unbinder;
     }
 }

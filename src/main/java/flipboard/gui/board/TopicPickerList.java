@@ -78,7 +78,7 @@ public class TopicPickerList {
 
     final void setDisplayState(DisplayState state) {
         this.displayState = state;
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -121,7 +121,7 @@ public class TopicPickerList {
             if (!allRows.isEmpty()) {
                 TopicRow lastRow = allRows.get(allRows.size() - 1);
                 if (fillRow(lastRow, newTopics)) {
-                    adapter.c(indexOfRow(lastRow));
+                    adapter.notifyItemChanged(indexOfRow(lastRow));
                 }
             }
 
@@ -134,7 +134,7 @@ public class TopicPickerList {
                 originalRows.add(row);
                 count++;
             }
-            adapter.a(size, count);
+            adapter.notifyItemRangeInserted(size, count);
         }
     }
 
@@ -155,7 +155,7 @@ public class TopicPickerList {
             if (width == null) {
                 measureView.setText(topic.title);
                 measureView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                width = FLViewGroup.getTotalMeasuredWidth(measureView);
+                width = FLViewGroup.getWidthWithMargins(measureView);
                 labelWidthCache.put(topic.title, width);
             }
             if (width > maxRowWidth) {

@@ -77,7 +77,7 @@ public class VerticalsRecyclerView extends RecyclerView {
         // Elements are copied into the internal list, so later changes to the caller's list are
         // not seen.
         this.verticals.addAll(verticals);
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 
     public void setOnVerticalClickListener(OnVerticalClickListener listener) {

@@ -52,5 +52,18 @@ public class CommentHeaderHolder$$ViewBinder<T extends CommentHeaderHolder> impl
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.avatarView = null;
+            target.titleView = null;
+            target.captionView = null;
+            target.socialStatsView = null;
+            target.likeToggle = null;
+            likeToggleView.setOnClickListener(null);
+            likeToggleView = null;
+            target = null;
+        }
     }
 }

@@ -44,7 +44,7 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
         // Views and the separator are null until this bind runs. The context must resolve to a
         // FlipboardActivity for the cast to succeed.
         ButterKnife.bind(this, itemView);
-        this.activity = (FlipboardActivity) AndroidUtil.getActivity(itemView.getContext());
+        this.activity = (FlipboardActivity) AndroidUtil.findActivity(itemView.getContext());
     }
 
     public final void bindItem(FeedItem item) {

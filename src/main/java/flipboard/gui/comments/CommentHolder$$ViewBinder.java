@@ -114,5 +114,26 @@ public class CommentHolder$$ViewBinder<T extends CommentHolder> implements ViewB
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.avatarImageView = null;
+            target.usernameView = null;
+            target.bodyView = null;
+            target.actionsView = null;
+            target.timestampView = null;
+            target.upvoteToggle = null;
+            target.downvoteToggle = null;
+            avatarView.setOnClickListener(null);
+            avatarView = null;
+            usernameView.setOnClickListener(null);
+            usernameView = null;
+            upvoteView.setOnClickListener(null);
+            upvoteView = null;
+            downvoteView.setOnClickListener(null);
+            downvoteView = null;
+            target = null;
+        }
     }
 }

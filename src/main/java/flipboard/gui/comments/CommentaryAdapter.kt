@@ -81,7 +81,7 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
         flagInappropriateText = context.resources.getString(R.string.flag_inappropriate)
         removeCommentText = context.resources.getString(R.string.action_sheet_remove_comment)
         blockUserText = context.resources.getString(R.string.block_user_with_name)
-        a()
+        setHasStableIds(true)
         rebuildDisplayItems()
     }
 
@@ -252,13 +252,13 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
     override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
         // headerHolder is kept only while the header view is attached and is null the rest of the
         // time.
-        if (holder.d() == 0) {
+        if (holder.itemViewType == 0) {
             this.headerHolder = holder as CommentHeaderHolder
         }
     }
 
     override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
-        if (holder.d() == 0) {
+        if (holder.itemViewType == 0) {
             this.headerHolder = null
         }
     }
@@ -455,8 +455,8 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
         val activity = AndroidUtil.findActivity(holder.itemView.context) as FlipboardActivity
 
         val commentOptions = FLAlertDialogFragment()
-        commentOptions.setItems(options)
-        commentOptions.setDialogResponse(object : FLDialogAdapter() {
+        commentOptions.items = options
+        commentOptions.dialogListener = object : FLDialogAdapter() {
             override fun onItemClick(dialog: DialogFragment, which: Int) {
                 when (which) {
                     flagOpt -> {
@@ -472,11 +472,11 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
                         removeCommentFrag.setMessage(R.string.remove_comment_confirm_body)
                         removeCommentFrag.setPositiveButton(R.string.remove_comment)
                         removeCommentFrag.setNegativeButton(R.string.cancel)
-                        removeCommentFrag.setDialogResponse(object : FLDialogAdapter() {
-                            override fun onPositive(dialog: DialogFragment) {
+                        removeCommentFrag.dialogListener = object : FLDialogAdapter() {
+                            override fun onPositiveClick(dialog: DialogFragment) {
                                 removeReply(activity, holder.comment)
                             }
-                        })
+                        }
                         removeCommentFrag.show(activity.supportFragmentManager, "remove_comment")
                     }
                     blockOpt -> {
@@ -487,7 +487,7 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
                     }
                 }
             }
-        })
+        }
         commentOptions.show(activity, "comment_options")
 
         // optionCount is at least 1 here, so this returns true.

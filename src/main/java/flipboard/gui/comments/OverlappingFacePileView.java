@@ -162,7 +162,7 @@ public class OverlappingFacePileView extends FLViewGroup {
 
         for (int i = 0, len = mFaceViews.size(); i < len; i++) {
             FLMediaView face = mFaceViews.get(i);
-            layoutChildAt(face, x, y, bottom, Gravity.CENTER);
+            layoutChildFromLeft(face, x, y, bottom, Gravity.CENTER);
             x += mFaceStep;
         }
 

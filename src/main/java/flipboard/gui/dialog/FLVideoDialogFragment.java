@@ -15,17 +15,13 @@ public class FLVideoDialogFragment extends FLDialogFragment {
     public WebChromeClient.CustomViewCallback customViewCallback;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        // a and b are set in two steps: first the base dialog setup, then this fragment's own
-        // style and theme.
-        super.a(savedInstanceState);
-        // Frameless dialog style; its default panel theme is then replaced by the app's own theme
-        a = 2;
-        if (a == 2 || a == 3) {
-            b = android.R.style.Theme_Panel;
-        }
-        b = 2131558559;
-        L = false;
+    public final void onCreate(Bundle savedInstanceState) {
+        // Style and theme are set in two steps: first the base dialog setup, then this fragment's
+        // own style and theme.
+        super.onCreate(savedInstanceState);
+        // Frameless dialog style with the app's own theme in place of the default panel theme
+        setStyle(STYLE_NO_FRAME, 2131558559);
+        setRetainInstance(false);
     }
 
     @Override
@@ -44,7 +40,7 @@ public class FLVideoDialogFragment extends FLDialogFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         // Nothing to show, so remove this fragment again
         if (customView == null) {
-            i().d().a().a(this).b();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 
@@ -62,9 +58,9 @@ public class FLVideoDialogFragment extends FLDialogFragment {
     }
 
     @Override
-    public final void e() {
-        // The custom view is hidden and its callback runs before super.e() does.
+    public final void onStop() {
+        // The custom view is hidden and its callback runs before super.onStop() does.
         hideCustomView();
-        super.e();
+        super.onStop();
     }
 }

@@ -31,5 +31,13 @@ public class DiscoveryFragment$$ViewBinder<T extends DiscoveryFragment> implemen
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.searchList = null;
+        target.searchBox = null;
+        target = null;
+    }
   }
 }

@@ -20,6 +20,7 @@ import butterknife.ButterKnife;
 import flipboard.activities.ContentDrawerActivity;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.FlipboardPageFragment;
+import flipboard.app.R;
 import flipboard.gui.ContentDrawerListItemAdapter;
 import flipboard.gui.FLPopoverWindow;
 import flipboard.gui.FLTextView;
@@ -77,7 +78,7 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
             }
         });
 
-        adapter = new ContentDrawerListItemAdapter((FlipboardActivity) i());
+        adapter = new ContentDrawerListItemAdapter((FlipboardActivity) getActivity());
         searchList.setAdapter(adapter);
 
         searchList.setOnItemClickListener(this);
@@ -85,14 +86,14 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
         RemoteWatchedFile contentGuideFile = FlipboardManager.sharedInstance.getWatchedFile("contentGuide.json");
         // This combines the current contents of contentGuide.json with its later updates. The
         // chain is bound to this fragment, and each emission rebuilds the whole list.
-        Observable<List<Object>> listObservable = Observable.a(Observable.a(contentGuideFile)
-                        .d(new RemoteWatchedFile$7(contentGuideFile))
-                        .b(new RemoteWatchedFile$6(contentGuideFile)),
+        Observable<List<Object>> listObservable = Observable.merge(Observable.just(contentGuideFile)
+                        .map(new RemoteWatchedFile$7(contentGuideFile))
+                        .filter(new RemoteWatchedFile$6(contentGuideFile)),
                 contentGuideFile.updates)
-                .a(BindTransformer.bindFragment(this))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .d(new Func1<Object, ConfigContentGuide>() {
+                .compose(BindTransformer.bindFragment(this))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Func1<Object, ConfigContentGuide>() {
                     @Override
                     public ConfigContentGuide call(Object o) {
                         // Each emission is a Pair whose second element holds the raw JSON bytes.
@@ -100,7 +101,7 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
                         return JsonSerializationWrapper.fromJson(bytes, ConfigContentGuide.class);
                     }
                 })
-                .b(new Func1<ConfigContentGuide, Boolean>() {
+                .filter(new Func1<ConfigContentGuide, Boolean>() {
                     @Override
                     public Boolean call(ConfigContentGuide configContentGuide) {
                         // A guide that fails to parse or has no sections is dropped, so the
@@ -108,7 +109,7 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
                         return configContentGuide != null && configContentGuide.sections != null;
                     }
                 })
-                .d(new Func1<ConfigContentGuide, List<Object>>() {
+                .map(new Func1<ConfigContentGuide, List<Object>>() {
                     @Override
                     public List<Object> call(ConfigContentGuide contentGuide) {
                         List<ConfigFolder> folders = contentGuide.sections;
@@ -169,7 +170,7 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
                         // raw ConfigFolder items, which onItemClick opens.
                         if (!simplifiedUiEnabled) {
                             if (!regularGroups.isEmpty()) {
-                                listItems.add(new ContentDrawerListItemHeader(DiscoveryFragment.this.a(2131427543), null));
+                                listItems.add(new ContentDrawerListItemHeader(DiscoveryFragment.this.getString(2131427543), null));
                                 listItems.addAll(regularGroups);
                             }
                         }
@@ -194,7 +195,7 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
                         return listItems;
                     }
                 });
-        Observable.a(new SubscriberAdapter<List<Object>>() {
+        listObservable.subscribe(new SubscriberAdapter<List<Object>>() {
             @Override
             public void onNext(List<Object> items) {
                 // The whole list is replaced on every guide update.
@@ -206,10 +207,10 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
             @Override
             public void onError(Throwable e) {
             }
-        }, listObservable);
+        });
 
-        Drawable searchIcon = ResourcesCompat.a(j(), 2130838058, null);
-        searchIcon.setColorFilter(ColorFilterUtil.getColorFilter(h(), 2131820802));
+        Drawable searchIcon = ResourcesCompat.getDrawable(getResources(), 2130838058, null);
+        searchIcon.setColorFilter(ColorFilterUtil.createColorFilter(getContext(), 2131820802));
         searchIcon.setBounds(0, 0, searchIcon.getIntrinsicWidth(), searchIcon.getIntrinsicHeight());
         searchBox.setCompoundDrawables(searchIcon, null, null, null);
         searchBox.setOnClickListener(new View.OnClickListener() {
@@ -218,7 +219,7 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
                 startSearch(null);
             }
         });
-        Intent intent = i().getIntent();
+        Intent intent = getActivity().getIntent();
         // A search text in the launching intent opens search once. Removing the extra stops it
         // from reopening when the view is created again.
         if (intent.hasExtra("key_search_text")) {
@@ -266,7 +267,7 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
                             window.setTriangleSize(context.getResources().getDimensionPixelSize(2131689560),
                                     context.getResources().getDimensionPixelSize(2131689561));
 
-                            int leftRightPadding = ResourcesCompat.a(context.getResources());
+                            int leftRightPadding = ResourcesCompat.getColor(context.getResources(), R.color.brand_red, null);
                             window.setArrowOffsets(leftRightPadding, leftRightPadding, leftRightPadding);
 
                             window.show();
@@ -297,22 +298,22 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
     }
 
     public final void startSearch(String query) {
-        Intent intent = new Intent((FlipboardActivity) i(), SearchActivity.class);
+        Intent intent = new Intent((FlipboardActivity) getActivity(), SearchActivity.class);
         // A null or empty query opens search without preset text.
         if (query != null && !query.isEmpty()) {
             intent.putExtra("key_search_text", query);
         }
         // Request code 1 is matched in onActivityResult to show the search box again.
         startActivityForResult(intent, 1);
-        ((FlipboardActivity) i()).overridePendingTransition(0, 0);
+        ((FlipboardActivity) getActivity()).overridePendingTransition(0, 0);
         // The box stays hidden while SearchActivity is on top.
         searchBox.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public final void w() {
+    public final void onDestroy() {
         Log.mainLog.warn("DiscoveryFragment being destroyed");
-        super.w();
+        super.onDestroy();
     }
 
     @Override
@@ -329,7 +330,7 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
         // Only folder rows open a drawer. Headers, sections and the carousel do nothing here.
         if (item instanceof ConfigFolder) {
             ConfigFolder folder = (ConfigFolder) item;
-            ContentDrawerActivity.start(i(), folder.remoteid);
+            ContentDrawerActivity.start(getActivity(), folder.remoteid);
         }
     }
 }

@@ -49,5 +49,17 @@ public class SearchActivity$$ViewBinder<T extends SearchActivity> implements Vie
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.searchView = null;
+        target.searchList = null;
+        target.searchBox = null;
+        target.leftButton = null;
+        leftButtonView.setOnClickListener(null);
+        leftButtonView = null;
+        target = null;
+    }
   }
 }

@@ -46,7 +46,7 @@ public class SearchActivity extends FlipboardActivity {
         layoutParams.setMargins(0, 0, getResources().getDimensionPixelSize(2131689909), 0);
         cancel.setLayoutParams(layoutParams);
 
-        leftButton.setColorFilter(ColorFilterUtil.getColorFilter(getApplicationContext(), 2131820802));
+        leftButton.setColorFilter(ColorFilterUtil.createColorFilter(getApplicationContext(), 2131820802));
 
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override

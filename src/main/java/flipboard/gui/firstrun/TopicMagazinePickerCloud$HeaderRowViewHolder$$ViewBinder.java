@@ -32,5 +32,13 @@ public class TopicMagazinePickerCloud$HeaderRowViewHolder$$ViewBinder<T extends 
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.titleTextView = null;
+            target.subtitleTextView = null;
+            target = null;
+        }
     }
 }

@@ -40,5 +40,15 @@ public class TopicMagazinePickerCloud$TopicRowViewHolder$$ViewBinder<T extends T
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.topicTextView1 = null;
+            target.topicTextView2 = null;
+            target.topicTextView3 = null;
+            target.topicTextView4 = null;
+            target = null;
+        }
     }
 }

@@ -190,19 +190,19 @@ public class TopicMagazinePickerCloud extends RecyclerView {
         }
 
         @Override
-        public final int d() {
+        public final int getRegularItemCount() {
             return pickerList.getRows().size();
         }
 
         @Override
-        public final int f(int position) {
+        public final int getRegularItemViewType(int position) {
             /* Magazine rows use a special view holder */
             return ((PickerList.ItemRow) pickerList.getRows().get(position)).getViewType();
         }
 
 
         @Override
-        public final RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateRegularViewHolder(ViewGroup parent, int viewType) {
 
             // View types are 0 for a topic row, 1 for a magazine row and 2 for a header. Any other
             // type returns null.
@@ -221,8 +221,8 @@ public class TopicMagazinePickerCloud extends RecyclerView {
         }
 
         @Override
-        public final void b(RecyclerView.ViewHolder recyclerViewHolder, int rowIndex) {
-            int viewType = f(rowIndex);
+        public final void onBindRegularViewHolder(RecyclerView.ViewHolder recyclerViewHolder, int rowIndex) {
+            int viewType = getRegularItemViewType(rowIndex);
             if (viewType == 0) {
 
                 TopicRowViewHolder viewHolder = (TopicRowViewHolder) recyclerViewHolder;
@@ -344,7 +344,7 @@ public class TopicMagazinePickerCloud extends RecyclerView {
             }
             
             // Near the end of the list, ask the model to load the next batch of rows.
-            if (rowIndex == b() - 5 || rowIndex == b() - 1) {
+            if (rowIndex == getItemCount() - 5 || rowIndex == getItemCount() - 1) {
                 // Posted so loadMoreRows runs after the current bind and layout rather than inside
                 // them.
                 TopicMagazinePickerCloud.this
@@ -358,7 +358,7 @@ public class TopicMagazinePickerCloud extends RecyclerView {
         }
 
         @Override
-        public final RecyclerView.ViewHolder a(ViewGroup parent) {
+        public final RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent) {
             // Invisible list footer
             View footer = new View(parent.getContext());
             // The height comes from a dimension resource. The holder is an anonymous subclass
@@ -368,8 +368,8 @@ public class TopicMagazinePickerCloud extends RecyclerView {
             return new RecyclerView.ViewHolder(footer) {};
         }
         @Override
-        public final void d(RecyclerView.ViewHolder viewHolder) {
-            super.d(viewHolder);
+        public final void onViewAttachedToWindow(RecyclerView.ViewHolder viewHolder) {
+            super.onViewAttachedToWindow(viewHolder);
             // Same deferred request as on bind, made here after the superclass handling.
             TopicMagazinePickerCloud.this.post(new Runnable() {
                 @Override

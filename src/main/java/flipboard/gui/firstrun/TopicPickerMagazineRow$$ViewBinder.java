@@ -59,5 +59,17 @@ public class TopicPickerMagazineRow$$ViewBinder<T extends TopicPickerMagazineRow
       this.target = target;
     }
 
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.contentContainer = null;
+        target.loadingIndicator = null;
+        target.magazineRowHeaderContainer = null;
+        target.magazineRowHeaderText = null;
+        target.scrollView = null;
+        target.magazineRowContainer = null;
+        target = null;
+    }
   }
 }

@@ -64,7 +64,7 @@ public class TopicPickerMagazineRow extends FrameLayout {
         super.onFinishInflate();
         // Binding must come first: the next two lines use views that are only set by the binder.
         ButterKnife.bind(this);
-        loadingIndicator.getIndeterminateDrawable().setColorFilter(ColorFilterUtil.getColorFilter(getContext(), 2131820568));
+        loadingIndicator.getIndeterminateDrawable().setColorFilter(ColorFilterUtil.createColorFilter(getContext(), 2131820568));
         // The scroll offset is stored on the model, not the view, so it stays with the row data
         // when this view shows another row.
         scrollView.setOnScrollChangedListener(new CustomHorizontalScrollView.OnScrollChangedListener() {

@@ -56,5 +56,15 @@ public class TopicPickerMagazineTile$$ViewBinder<T extends TopicPickerMagazineTi
       this.target = target;
     }
 
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.backgroundImageView = null;
+        target.backgroundImageMaskView = null;
+        target.titleView = null;
+        target.checkedView = null;
+        target = null;
+    }
   }
 }

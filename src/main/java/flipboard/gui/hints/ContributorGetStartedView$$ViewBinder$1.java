@@ -36,6 +36,6 @@ class ContributorGetStartedView$$ViewBinder$1 extends DebouncingOnClickListener
         // Opens magazine creation tagged "group_edu", then the chain below dismisses the
         // activity's bottom sheet via ContributorGetStartedView$1.
         ActivityUtil.startCreateMagazineDefault(activity, "group_edu", true);
-        Observable.a(TimeUnit.SECONDS).a(AndroidSchedulers.mainThread()).b(new ContributorGetStartedView$1(getStartedView, activity)).a(new ObserverAdapter());
+        Observable.timer(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).doOnNext(new ContributorGetStartedView$1(getStartedView, activity)).subscribe(new ObserverAdapter());
     }
 }

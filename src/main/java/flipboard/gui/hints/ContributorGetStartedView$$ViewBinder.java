@@ -37,5 +37,14 @@ public class ContributorGetStartedView$$ViewBinder<T extends ContributorGetStart
       this.target = target;
     }
 
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.message = null;
+        getStartedButton.setOnClickListener(null);
+        getStartedButton = null;
+        target = null;
+    }
   }
 }

@@ -34,5 +34,13 @@ public class EducationWithBackground$$ViewBinder<T extends EducationWithBackgrou
       this.target = target;
     }
 
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.background = null;
+        target.main = null;
+        target = null;
+    }
   }
 }

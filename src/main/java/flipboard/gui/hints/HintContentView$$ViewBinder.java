@@ -46,5 +46,14 @@ public class HintContentView$$ViewBinder<T extends HintContentView> implements V
       this.target = target;
     }
 
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.directionsTextView = null;
+        target.dismissButton = null;
+        target.tryNowButton = null;
+        target = null;
+    }
   }
 }

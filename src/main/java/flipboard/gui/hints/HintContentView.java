@@ -58,15 +58,15 @@ public class HintContentView extends FLViewGroup {
 
         // Remeasure both buttons at one common width
         int buttonWidthSpec = MeasureSpec.makeMeasureSpec(
-                Math.max(widthOf(directionsTextView) / 2, Math.max(widthOf(dismissButton), widthOf(tryNowButton))),
+                Math.max(getWidthWithMargins(directionsTextView) / 2, Math.max(getWidthWithMargins(dismissButton), getWidthWithMargins(tryNowButton))),
                 MeasureSpec.EXACTLY);
         measureChildView(dismissButton, buttonWidthSpec, heightMeasureSpec);
         measureChildView(tryNowButton, buttonWidthSpec, heightMeasureSpec);
 
         // For example, that gives max(600, 300 + 300) = 600 wide, and the text height plus the
         // taller button high.
-        int desiredWidth = Math.max(widthOf(directionsTextView), widthOf(dismissButton) + widthOf(tryNowButton));
-        int desiredHeight = heightOf(directionsTextView) + Math.max(heightOf(dismissButton), heightOf(tryNowButton));
+        int desiredWidth = Math.max(getWidthWithMargins(directionsTextView), getWidthWithMargins(dismissButton) + getWidthWithMargins(tryNowButton));
+        int desiredHeight = getHeightWithMargins(directionsTextView) + Math.max(getHeightWithMargins(dismissButton), getHeightWithMargins(tryNowButton));
 
         // resolveSize keeps the result within the parent's constraints.
         setMeasuredDimension(resolveSize(desiredWidth, widthMeasureSpec), resolveSize(desiredHeight, heightMeasureSpec));
@@ -81,9 +81,9 @@ public class HintContentView extends FLViewGroup {
 
         // Text at the top, centered. Buttons sit on the bottom edge at opposite sides, all inside
         // the padding.
-        layoutTop(directionsTextView, parentTop, parentLeft, parentRight, Gravity.CENTER_HORIZONTAL);
-        layoutBottom(dismissButton, parentBottom, parentLeft, parentRight, Gravity.LEFT);
-        layoutBottom(tryNowButton, parentBottom, parentLeft, parentRight, Gravity.RIGHT);
+        layoutChildFromTop(directionsTextView, parentTop, parentLeft, parentRight, Gravity.CENTER_HORIZONTAL);
+        layoutChildFromBottom(dismissButton, parentBottom, parentLeft, parentRight, Gravity.LEFT);
+        layoutChildFromBottom(tryNowButton, parentBottom, parentLeft, parentRight, Gravity.RIGHT);
     }
 
     /**

@@ -92,7 +92,7 @@ public class HintOverlayView extends FLViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        measureView(dotView, widthMeasureSpec, heightMeasureSpec);
+        measureChildView(dotView, widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(width, height);
     }
 
@@ -102,7 +102,7 @@ public class HintOverlayView extends FLViewGroup {
         int paddingRight = right - left - getPaddingRight();
         int paddingTop = getPaddingTop();
         int paddingBottom = bottom - top - getPaddingBottom();
-        layoutView(dotView, paddingLeft, paddingTop, paddingRight, paddingBottom);
+        dotView.layout(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
         // Layout moves the dot, so its center is read again before reposition(), which measures
         // translations from that center.

@@ -41,7 +41,7 @@ public class Flipmag2DetailView extends FrameLayout implements FlippableChild {
         HttpUrl.Builder builder = HttpUrl.parse(base).newBuilder();
         // Carry the item's query parameters over to the base URL
         for (String name : itemUrl.queryParameterNames()) {
-            builder.a(name, itemUrl.queryParameter(name));
+            builder.addQueryParameter(name, itemUrl.queryParameter(name));
         }
 
         String url = builder.build().toString();

@@ -264,10 +264,10 @@ public final class FlipmagBridge extends JavaScriptBridge implements FlipmagDeta
         final long id = receiverIds.incrementAndGet();
         resultBridge.register(id, new Callback<String>() {
             @Override
-            public void a(String message) {
+            public void onResult(String message) {
                 // Immediately extract the value that can be pulled out as a String.
                 String result = fromJson(message, String.class);
-                callback.a(result);
+                callback.onResult(result);
             }
         });
 
@@ -281,10 +281,10 @@ public final class FlipmagBridge extends JavaScriptBridge implements FlipmagDeta
         final long id = receiverIds.incrementAndGet();
         resultBridge.register(id, new Callback<String>() {
             @Override
-            public void a(String message) {
+            public void onResult(String message) {
                 // Immediately extract the value that can be pulled out as an Int.
                 Integer result = fromJson(message, Integer.class);
-                callback.a(result);
+                callback.onResult(result);
             }
         });
 
@@ -298,10 +298,10 @@ public final class FlipmagBridge extends JavaScriptBridge implements FlipmagDeta
         final long id = receiverIds.incrementAndGet();
         resultBridge.register(id, new Callback<String>() {
             @Override
-            public void a(String message) {
+            public void onResult(String message) {
                 // Immediately extract the value that can be pulled out as an Int.
                 Integer result = fromJson(message, Integer.class);
-                callback.a(result);
+                callback.onResult(result);
             }
         });
 
@@ -340,7 +340,7 @@ public final class FlipmagBridge extends JavaScriptBridge implements FlipmagDeta
                 String result = object.get("result").toString();
                 Callback<String> callback = callbacks.get(receiver).get();
                 if (callback != null) {
-                    callback.a(result);
+                    callback.onResult(result);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -6,7 +6,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.gui.FLTextView;
 
@@ -29,6 +29,14 @@ public class ImageDetailView$$ViewBinder<T extends ImageDetailView> implements V
 
     protected InnerUnbinder(T target) {
       this.target = target;
+    }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.imageView = null;
+        target.titleView = null;
+        target = null;
     }
   }
 }

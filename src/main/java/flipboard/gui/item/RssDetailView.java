@@ -12,7 +12,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.activities.DetailActivity;
 import flipboard.app.FlipboardApplication;

@@ -28,5 +28,12 @@ public class SimplePostItemList$$ViewBinder<T extends SimplePostItemList> implem
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.toolbar = null;
+            target = null;
+        }
     }
 }

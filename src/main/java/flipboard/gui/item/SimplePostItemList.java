@@ -90,7 +90,7 @@ public class SimplePostItemList extends FrameLayout implements FLViewIntf {
     private void addItemViews(Context context) {
         // Row count is fixed here from the full display height; no rows are added later. For
         // example, (1920 - 72 - 400) / 300 = 4 rows, with integer division dropping the remainder.
-        itemCapacity = (AndroidUtil.getDisplayHeight() - AndroidUtil.getStatusBarHeight(context) - reservedSpace) / itemHeight;
+        itemCapacity = (AndroidUtil.getScreenHeight() - AndroidUtil.getStatusBarHeight(context) - reservedSpace) / itemHeight;
         for (int i = 0; i < itemCapacity; i++) {
             SimplePostItemView itemView = new SimplePostItemView(context);
             // The first row has weight 1 and height 0, so it takes all leftover height. The other
@@ -206,7 +206,7 @@ public class SimplePostItemList extends FrameLayout implements FLViewIntf {
     }
 
     @Override
-    public final void onDisplayed(boolean firstLaunch, int gridPositionOnPage) {
+    public final void onVisibilityChanged(boolean firstLaunch, int gridPositionOnPage) {
         // Logged only on the first display, and only when the list is at grid position 0.
         if (firstLaunch && gridPositionOnPage == 0) {
             UsageHelper.buildItemEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.display,

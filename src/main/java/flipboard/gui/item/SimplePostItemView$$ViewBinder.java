@@ -49,5 +49,23 @@ public class SimplePostItemView$$ViewBinder<T extends SimplePostItemView> implem
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.imageView = null;
+        target.titleTextView = null;
+        target.publisherView = null;
+        target.commentaryIcon = null;
+        target.commentaryCount = null;
+        target.commentarySeparator = null;
+        target.flipButtonView = null;
+        target.touchFeedbackView = null;
+        flipButtonView.setOnClickListener(null);
+        flipButtonView = null;
+        rootView.setOnClickListener(null);
+        rootView = null;
+        target = null;
+    }
   }
 }

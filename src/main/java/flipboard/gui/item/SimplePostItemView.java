@@ -102,7 +102,7 @@ public class SimplePostItemView extends FLViewGroup implements FeedItem.Commenta
         int leftPadding = getPaddingLeft();
         int useWidth = (right - left) - getPaddingRight();
         int useHeight = (bottom - top) - getPaddingBottom();
-        layoutFromBottom(flipButtonView, useHeight, useWidth - flipButtonView.getMeasuredWidth(), useWidth, Gravity.RIGHT);
+        layoutChildFromBottom(flipButtonView, useHeight, useWidth - flipButtonView.getMeasuredWidth(), useWidth, Gravity.RIGHT);
         int baseline;
         if (imageMode == 1) {
             imageView.layout(0, 0, imageView.getMeasuredWidth(), imageView.getMeasuredHeight());
@@ -114,7 +114,7 @@ public class SimplePostItemView extends FLViewGroup implements FeedItem.Commenta
                 baseline = useHeight - getResources().getDimensionPixelOffset(2131689556);
             }
         } else {
-            layoutFromLeft(imageView, useWidth - imageView.getMeasuredWidth(), 0, imageView.getMeasuredHeight(), Gravity.CENTER);
+            layoutChildFromLeft(imageView, useWidth - imageView.getMeasuredWidth(), 0, imageView.getMeasuredHeight(), Gravity.CENTER);
             // Centers the title and publisher block vertically. For example, a height of 300 with
             // 180 of content gives an excess of 60, so the baseline is useHeight - 60.
             int contentHeight = getTotalHeightWithMargins(titleTextView, publisherView);
@@ -124,18 +124,18 @@ public class SimplePostItemView extends FLViewGroup implements FeedItem.Commenta
 
         // The returned footer height positions the commentary views and the title above the
         // footer.
-        int footerHeight = layoutFromBottom(publisherView, baseline, leftPadding, leftPadding + publisherView.getMeasuredWidth(), Gravity.LEFT);
+        int footerHeight = layoutChildFromBottom(publisherView, baseline, leftPadding, leftPadding + publisherView.getMeasuredWidth(), Gravity.LEFT);
         // The three commentary views are always shown or hidden together, so checking the icon is
         // enough.
         if (commentaryIcon.getVisibility() == VISIBLE) {
             int currentX = leftPadding + getWidthWithMargins(publisherView);
             int subtitleHeight = baseline - footerHeight;
-            currentX += layoutFromLeft(commentarySeparator, currentX, subtitleHeight, baseline, Gravity.CENTER);
-            currentX += layoutFromLeft(commentaryIcon, currentX, subtitleHeight, baseline, Gravity.CENTER);
-            layoutFromLeft(commentaryCount, currentX, subtitleHeight, baseline, Gravity.CENTER);
+            currentX += layoutChildFromLeft(commentarySeparator, currentX, subtitleHeight, baseline, Gravity.CENTER);
+            currentX += layoutChildFromLeft(commentaryIcon, currentX, subtitleHeight, baseline, Gravity.CENTER);
+            layoutChildFromLeft(commentaryCount, currentX, subtitleHeight, baseline, Gravity.CENTER);
         }
 
-        layoutFromBottom(titleTextView, baseline - footerHeight, leftPadding, useWidth, Gravity.LEFT);
+        layoutChildFromBottom(titleTextView, baseline - footerHeight, leftPadding, useWidth, Gravity.LEFT);
         touchFeedbackView.layout(0, 0, touchFeedbackView.getMeasuredWidth(), touchFeedbackView.getMeasuredHeight());
     }
 

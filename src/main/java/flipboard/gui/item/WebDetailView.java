@@ -125,13 +125,13 @@ public class WebDetailView extends InflateableDetailView implements FLWebView.To
                     // starts from an empty bar, and the GONE check above fires again.
                     if (progress == 100) {
                         toolbar.setDividerEnabled(true);
-                        ViewCompat.s(progressBar).a(500L).a(0.0f).c().a(new Runnable() {
+                        ViewCompat.animate(progressBar).setDuration(500L).alpha(0.0f).withLayer().withEndAction(new Runnable() {
                             @Override
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
                                 progressBar.setProgress(0);
                             }
-                        }).b();
+                        }).start();
                     }
                 }
             });

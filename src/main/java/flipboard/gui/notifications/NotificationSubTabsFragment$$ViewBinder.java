@@ -34,5 +34,13 @@ public class NotificationSubTabsFragment$$ViewBinder<T extends NotificationSubTa
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.viewPager = null;
+            target.slidingTabLayout = null;
+            target = null;
+        }
     }
 }

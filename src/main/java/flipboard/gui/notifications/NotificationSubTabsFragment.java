@@ -43,7 +43,7 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A plain FrameLayout wraps the content so SectionsAndAccountObserver can swap it in place
         // after an account is created.
-        this.container = new FrameLayout(i());
+        this.container = new FrameLayout(getActivity());
         View contentView = createContentView(inflater, this.container);
         this.container.addView(contentView);
         return this.container;
@@ -62,7 +62,7 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment {
                     String heading = FlipboardApplication.instance.getString(R.string.notifications);
                     String description = FlipboardApplication.instance.getString(R.string.notifications_email_description);
                     String fragmentName = "notification_list";
-                    contentView = EmailSubscriptionView.create((FlipboardActivity) i(), heading, description, fragmentName);
+                    contentView = EmailSubscriptionView.create((FlipboardActivity) getActivity(), heading, description, fragmentName);
                 } else {
                     contentView = inflater.inflate(R.layout.account_login_view, container, false);
                     ((FLTextView) contentView.findViewById(R.id.header_text)).setText(FlipboardApplication.instance.getString(R.string.notifications_need_account_message));
@@ -74,7 +74,7 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment {
             } else {
                 contentView = inflater.inflate(R.layout.notification_subtabs_fragment, container, false);
                 ButterKnife.bind(this, contentView);
-                pagerAdapter = new NotificationsTabPagerAdapter(k());
+                pagerAdapter = new NotificationsTabPagerAdapter(getChildFragmentManager());
                 viewPager.setAdapter(pagerAdapter);
                 slidingTabLayout.setViewPager(1, viewPager, pagerAdapter);
                 slidingTabLayout.setSelectedIndicatorColors(0);
@@ -84,11 +84,11 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment {
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onResume() {
+        super.onResume();
 
         // switch to targeted tab
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         // An intent extra may pick the starting tab; -1 means none. The id is looked up among the
         // adapter's page types to find its position.
         int tabId = activity.getIntent().getIntExtra("extra_notification_subtab", -1);
@@ -99,15 +99,15 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // The observer added here is removed in w().
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The observer added here is removed in onDestroy().
         FlipboardManager.sharedInstance.addObserver(observer);
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onDestroy() {
+        super.onDestroy();
         FlipboardManager.sharedInstance.removeObserver(observer);
     }
 
@@ -117,9 +117,9 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment {
         // Logs an enter event on every call, whatever the value of resumed.
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.type, "notification_list").submit();
 
-        // Forwards the state only to the current sub-fragment, and only when its m() returns true.
+        // Forwards the state only to the current sub-fragment, and only when it is resumed.
         FlipboardPageFragment subFragment = pagerAdapter != null ? pagerAdapter.currentFragment : null;
-        if (subFragment != null && subFragment.m()) {
+        if (subFragment != null && subFragment.isResumed()) {
             subFragment.setResumed(resumed);
         }
 
@@ -136,7 +136,7 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment {
         // The sub-fragment is paused before this fragment, the reverse of setResumed, where this
         // fragment goes first.
         FlipboardPageFragment subFragment = pagerAdapter != null ? pagerAdapter.currentFragment : null;
-        if (subFragment != null && subFragment.m()) {
+        if (subFragment != null && subFragment.isResumed()) {
             subFragment.setPaused(paused);
         }
         super.setPaused(paused);
@@ -152,7 +152,7 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment {
                 FlipboardManager.sharedInstance.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        FragmentActivity activity = fragment.i();
+                        FragmentActivity activity = fragment.getActivity();
                         if (activity != null) {
                             LayoutInflater inflater = LayoutInflater.from(activity);
                             View newContentView = fragment.createContentView(inflater, fragment.container);
@@ -169,11 +169,11 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment {
 
     class AccountLoginViewClickHandler {
         void onClickCreateAccount(View v) {
-            ActivityUtil.openAccountSelection(i(), false, "notification_list");
+            ActivityUtil.openAccountSelection(getActivity(), false, "notification_list");
         }
 
         void onClickLogin(View v) {
-            ActivityUtil.openAccountSelection(i(), true, "notification_list");
+            ActivityUtil.openAccountSelection(getActivity(), true, "notification_list");
         }
     }
 }

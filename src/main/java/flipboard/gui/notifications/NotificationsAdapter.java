@@ -142,7 +142,7 @@ class NotificationsAdapter extends BaseAdapter {
                 holder.commentContainer.setVisibility(View.VISIBLE);
                 String bodyText = String.format(context.getResources().getString(R.string.replied_to_your_comment), feedItem.authorDisplayName);
                 holder.body.setText(bodyText);
-                ColorFilterUtil.applyColorFilter(holder.actionIcon.getDrawable(), context.getResources().getColor(R.color.brand_red));
+                ColorFilterUtil.tintDrawable(holder.actionIcon.getDrawable(), context.getResources().getColor(R.color.brand_red));
             } else {
                 holder.commentContainer.setVisibility(View.GONE);
             }

@@ -57,7 +57,7 @@ public class NotificationsFragment extends FlipboardPageFragment implements
      */
     @SuppressWarnings("unchecked")
     @Override
-    public final void update(Object sender, Object message, Object arg) {
+    public final void onNotify(Object sender, Object message, Object arg) {
         Section section = (Section) sender;
         Section.Message msg = (Section.Message) message;
 
@@ -83,7 +83,7 @@ public class NotificationsFragment extends FlipboardPageFragment implements
 
             // The pull-to-refresh spinner is stopped only after END_UPDATE. An EXCEPTION or
             // RELOGIN message leaves it as it is.
-            if (swipeRefreshLayout.a && swipeRefreshLayout.a) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 FlipboardManager.sharedInstance.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -198,8 +198,8 @@ public class NotificationsFragment extends FlipboardPageFragment implements
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onDestroy() {
+        super.onDestroy();
         // Unregisters only if a fetch left this fragment registered, and clears the flag so the
         // observer is not removed twice.
         if (observing) {

@@ -23,6 +23,6 @@ class SharedWithYouFragment$$ViewBinder$1 extends DebouncingOnClickListener {
 
   @Override
   public final void doClick(View view) {
-    ActivityUtil.openUserActivity(this.target.h(), FlipboardManager.sharedInstance.currentUser.uid, "notification");
+    ActivityUtil.openUserActivity(this.target.getContext(), FlipboardManager.sharedInstance.currentUser.uid, "notification");
   }
 }

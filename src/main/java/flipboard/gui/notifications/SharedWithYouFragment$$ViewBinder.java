@@ -36,5 +36,17 @@ public class SharedWithYouFragment$$ViewBinder<T extends SharedWithYouFragment>
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.listView = null;
+        target.swipeRefreshLayout = null;
+        target.emptyView = null;
+        target.findFriendsButton = null;
+        boundView.setOnClickListener(null);
+        boundView = null;
+        target = null;
+    }
   }
 }

@@ -53,7 +53,7 @@ public class SharedWithYouFragment extends FlipboardPageFragment implements
 
     @SuppressWarnings("unchecked")
     @Override
-    public final void update(Object sender, Object message, Object arg) {
+    public final void onNotify(Object sender, Object message, Object arg) {
         Section section = (Section) sender;
         Section.Message msg = (Section.Message) message;
 
@@ -78,7 +78,7 @@ public class SharedWithYouFragment extends FlipboardPageFragment implements
             populateAdapter(section);
 
             // The spinner is stopped only after END_UPDATE. A failed update leaves it as it is.
-            if (swipeRefreshLayout.a && swipeRefreshLayout.a) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 FlipboardManager.sharedInstance.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -200,8 +200,8 @@ public class SharedWithYouFragment extends FlipboardPageFragment implements
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onDestroy() {
+        super.onDestroy();
         // Unregisters only if a fetch left this fragment registered. Clearing the flag keeps the
         // observer from being removed twice.
         if (observing) {

@@ -32,5 +32,13 @@ public class ServiceListFragment$$ViewBinder<T extends flipboard.gui.personal.Se
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.toolbar = null;
+        target.serviceList = null;
+        target = null;
+    }
   }
 }

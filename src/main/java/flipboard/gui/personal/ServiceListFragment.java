@@ -73,7 +73,7 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
         ButterKnife.bind(this, view);
         ((FlipboardActivity) getActivity()).setSupportActionBar(toolbar);
 
-        q();
+        setHasOptionsMenu(true);
         final Bundle args = getArguments();
         serviceId = args.getString("service_id");
 
@@ -240,10 +240,10 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
             fragment.title = activity.getString(2131427537);
             fragment.message = activity.getString(2131427536);
             fragment.setPositiveButton(2131427965);
-            fragment.listener = new FLDialogAdapter() {
+            fragment.dialogListener = new FLDialogAdapter() {
                 @Override
                 public final void onPositiveClick(DialogFragment dialog) {
-                    dialog.a();
+                    dialog.dismiss();
                     FlipboardManager.sharedInstance.logoutService(serviceId);
                     getActivity().finish();
                 }
@@ -253,20 +253,20 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
             fragment.setPositiveButton(2131428100);
             if (serviceId != null && serviceId.equals("flipboard")) {
                 fragment.setMessage(2131427538);
-                fragment.listener = new FLDialogAdapter() {
+                fragment.dialogListener = new FLDialogAdapter() {
                     @Override
                     public final void onPositiveClick(DialogFragment dialog) {
-                        dialog.a();
+                        dialog.dismiss();
                         activity.finish();
                         FlipboardManager.sharedInstance.relaunchApp((FlipboardActivity) getActivity());
                     }
                 };
             } else {
                 fragment.message = Format.format(activity.getString(2131427539), serviceName);
-                fragment.listener = new FLDialogAdapter() {
+                fragment.dialogListener = new FLDialogAdapter() {
                     @Override
                     public final void onPositiveClick(DialogFragment dialog) {
-                        dialog.a();
+                        dialog.dismiss();
                         FlipboardManager.sharedInstance.logoutService(serviceId);
                         getActivity().finish();
                     }

@@ -76,8 +76,8 @@ public class SocialNetworksFragment extends FlipboardPageFragment implements Ada
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Read once from the arguments. It is false when the argument is absent.
         isTab = getArguments().getBoolean("argument_is_tab");
     }
@@ -220,7 +220,7 @@ public class SocialNetworksFragment extends FlipboardPageFragment implements Ada
                 dialog.message = confirmationString;
                 dialog.setPositiveButton(2131427922);
                 dialog.setNegativeButton(2131427907);
-                dialog.listener = new FLDialogAdapter() {
+                dialog.dialogListener = new FLDialogAdapter() {
                     @Override
                     public final void onPositiveClick(DialogFragment fragment) {
                         startLogin(service);

@@ -47,10 +47,10 @@ public class TabPagerAdapter extends FragmentPagerAdapterWithIcon<FlipboardPageF
                 fragment = new DiscoveryFragment();
                 break;
             case 3:
-                fragment = ActivityUtil.createProfileTabFragment();
+                fragment = ActivityUtil.createProfileFragment();
                 break;
             case 4:
-                fragment = ActivityUtil.createAccountTabFragment();
+                fragment = ActivityUtil.createNotificationFragment();
                 break;
             default:
                 // An out-of-range position throws here, while getPageTitle returns null and

@@ -25,5 +25,13 @@ public class TocDrawerListFragment$Holder$$ViewBinder<T extends flipboard.gui.pe
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.text = null;
+        target.image = null;
+        target = null;
+    }
   }
 }

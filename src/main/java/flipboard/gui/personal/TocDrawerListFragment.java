@@ -142,7 +142,7 @@ public class TocDrawerListFragment extends FlipboardPageFragment implements Adap
     }
 
     @Override
-    public final void onChanged(final Object observable, Object message, Object arg) {
+    public final void onNotify(final Object observable, Object message, Object arg) {
         if ((User.Message) message == User.Message.SECTIONS_CHANGED) {
             // Posted to the main thread because notifyDataSetChanged must run on the UI thread,
             // and the callback may arrive on another thread.

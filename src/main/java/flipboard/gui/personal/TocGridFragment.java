@@ -64,7 +64,7 @@ public class TocGridFragment extends FlipboardPageFragment implements SwipeRefre
 
         gridView.setOnDragListener(new DynamicGridView.OnDragListener() {
             @Override
-            public final void a() {
+            public final void onDragStarted() {
                 removeButton.setVisibility(View.VISIBLE);
                 // Starts off-screen by its own width, then slides in over 225 ms when a drag
                 // begins.
@@ -139,7 +139,7 @@ public class TocGridFragment extends FlipboardPageFragment implements SwipeRefre
     }
 
     @Override
-    public final void onChanged(final Object observable, Object message, Object arg) {
+    public final void onNotify(final Object observable, Object message, Object arg) {
         final User user = (User) observable;
         if ((User.Message) message == User.Message.SECTIONS_CHANGED) {
             FlipboardManager.instance.runOnMainThread(new Runnable() {
@@ -295,11 +295,11 @@ public class TocGridFragment extends FlipboardPageFragment implements SwipeRefre
             }
         }
         final TocGridFragment fragment = this;
-        // After 800 ms, if swipeRefresh.a is set, the spinner is switched off on the main thread.
+        // After 800 ms, if swipeRefresh is still refreshing, the spinner is switched off on the main thread.
         FlipboardManager.instance.postDelayedAfter(800, new Runnable() {
             @Override
             public void run() {
-                if (fragment.swipeRefresh.a) {
+                if (fragment.swipeRefresh.isRefreshing()) {
                     FlipboardManager.instance.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {

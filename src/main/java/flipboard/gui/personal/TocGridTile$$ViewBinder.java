@@ -42,7 +42,7 @@ public class TocGridTile$$ViewBinder<T extends TocGridTile> implements ViewBinde
         hoverTitleViews[0] = (FLStaticTextView) finder.findOptionalView(source, R.id.toc_grid_hover_text1, "field 'hoverTitles'");
         hoverTitleViews[1] = (FLStaticTextView) finder.findOptionalView(source, R.id.toc_grid_hover_text2, "field 'hoverTitles'");
         hoverTitleViews[2] = (FLStaticTextView) finder.findOptionalView(source, R.id.toc_grid_hover_text3, "field 'hoverTitles'");
-        tile.hoverTitles = Utils.a(hoverTitleViews);
+        tile.hoverTitles = Utils.arrayOf(hoverTitleViews);
         return unbinder;
     }
 
@@ -51,6 +51,19 @@ public class TocGridTile$$ViewBinder<T extends TocGridTile> implements ViewBinde
 
         protected InnerUnbinder(T target) {
             this.target = target;
+        }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.title = null;
+            target.image = null;
+            target.message = null;
+            target.gradient = null;
+            target.spinner = null;
+            target.hoverViewsStub = null;
+            target.hoverTitles = null;
+            target = null;
         }
     }
 }

@@ -160,7 +160,7 @@ public class TocGridTile extends FrameLayout implements Observer {
             message.setText(null);
             message.setVisibility(View.GONE);
 
-            Drawable image_placeholder = ResourcesCompat.a(getResources(), placeholderResId, null);
+            Drawable image_placeholder = ResourcesCompat.getDrawable(getResources(), placeholderResId, null);
             FeedItem tocItem = section.tocItem;
             // The placeholder goes in first so no earlier image shows while loading, and it stays
             // when there is no toc item.
@@ -208,7 +208,7 @@ public class TocGridTile extends FrameLayout implements Observer {
     }
 
     @Override
-    public final void update(Object sender, Object value, Object ctx) {
+    public final void onNotify(Object sender, Object value, Object ctx) {
         Section.Message message = (Section.Message) value;
         if (message == Section.Message.END_UPDATE
                 || message == Section.Message.EXCEPTION
@@ -252,25 +252,25 @@ public class TocGridTile extends FrameLayout implements Observer {
             } else {
                 // collect the first titled items of the section, a group counting as its first item
                 current.loadItems()
-                .a(Schedulers.a())
-                .c(new OneByOne<FeedItem>())
-                .d(new Func1<FeedItem, FeedItem>() {
+                .observeOn(Schedulers.computation())
+                .flatMap(new OneByOne<FeedItem>())
+                .map(new Func1<FeedItem, FeedItem>() {
                     @Override
                     public FeedItem call(FeedItem feedItem) {
                         // A group with children counts as its first child; an empty group is kept
                         // as itself.
                         return (feedItem.isGroup() && !feedItem.items.isEmpty() ? (FeedItem) feedItem.items.get(0) : feedItem);
                     }
-                }).b(new Func1<FeedItem, Boolean>() {
+                }).filter(new Func1<FeedItem, Boolean>() {
                     @Override
                     public Boolean call(FeedItem feedItem) {
                         // Items without title text are skipped, so every collected item can fill a
                         // title slot.
                         return (ItemDisplayUtil.getTitleText(feedItem) != null);
                     }
-                }).b(hoverTitles.length).lift(OperatorToObservableList.<FeedItem>instance())
-                .a(AndroidSchedulers.mainThread())
-                .c(new Action1<List<FeedItem>>() {
+                }).take(hoverTitles.length).lift(OperatorToObservableList.<FeedItem>instance())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<FeedItem>>() {
                     @Override
                     public void call(List<FeedItem> feedItems) {
                         // The list arrives later; it is dropped if hover has ended or the section

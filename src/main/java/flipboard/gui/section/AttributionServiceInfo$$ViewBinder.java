@@ -50,5 +50,14 @@ public class AttributionServiceInfo$$ViewBinder<T extends AttributionServiceInfo
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.caretIcon = null;
+        target.caretIconWrapper = null;
+        target.reasonTextField = null;
+        target = null;
+    }
   }
 }

@@ -309,7 +309,7 @@ public class AttributionServiceInfo extends AttributionBase {
                     captionTextView.setVisibility(GONE);
                 }
 
-                CharSequence attributionText = ItemDisplayUtil.getAttributionText(primaryItem, section, "sectionLink", ContextCompat.c(getContext(), 2131820779), inverted, socialCard);
+                CharSequence attributionText = ItemDisplayUtil.getAttributionText(primaryItem, section, "sectionLink", ContextCompat.getColor(getContext(), 2131820779), inverted, socialCard);
                 if (TextUtils.isEmpty(attributionText)) {
                     subtitleTextView.setVisibility(GONE);
                 } else {

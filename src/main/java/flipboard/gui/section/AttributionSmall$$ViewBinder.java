@@ -58,5 +58,14 @@ public class AttributionSmall$$ViewBinder<T extends AttributionSmall> implements
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.titleTextView = null;
+        target.topicTagView = null;
+        target.flipButton = null;
+        target = null;
+    }
   }
 }

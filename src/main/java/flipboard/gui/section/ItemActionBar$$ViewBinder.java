@@ -56,15 +56,15 @@ public class ItemActionBar$$ViewBinder<T extends ItemActionBar> implements ViewB
                     int actionColor = target.getResources().getColor(2131820874);
                     Snackbar snackBar = Snackbar.make(target.getRootView().findViewById(android.R.id.content),
                             target.getResources().getString(2131428409), Snackbar.LENGTH_LONG);
-                    snackBar.c = new Snackbar.Callback() {
+                    snackBar.setCallback(new Snackbar.Callback() {
                         @Override
-                        public final void a(int event) {
+                        public final void onDismissed(Snackbar snackbar, int event) {
                             if (event != 1) {
                                 SocialHelper.recommendItem((FlipboardActivity) target.getContext(), "",
                                         target.section, target.item);
                             }
                         }
-                    };
+                    });
                     // The snackbar action opens the caption screen for this section and item with
                     // no transition animation.
                     snackBar.setAction(target.getResources().getString(2131428407),
@@ -78,18 +78,18 @@ public class ItemActionBar$$ViewBinder<T extends ItemActionBar> implements ViewB
                                     ((FlipboardActivity) target.getContext()).overridePendingTransition(0, 0);
                                 }
                             });
-                    snackBar.b.getActionView().setTextColor(actionColor);
-                    View snackBarView = snackBar.b;
+                    snackBar.setActionTextColor(actionColor);
+                    View snackBarView = snackBar.getView();
                     snackBarView.setBackgroundResource(2131820568);
                     // Message styling is skipped if the text view is not found, and the icon is
                     // added only if its drawable loads.
-                    TextView messageView = (TextView) snackBarView.findViewById(com.helpshift.R.id.snackbar_text);
+                    TextView messageView = (TextView) snackBarView.findViewById(R.id.snackbar_text);
                     if (messageView != null) {
                         messageView.setTextColor(actionColor);
                         messageView.setGravity(Gravity.CENTER_VERTICAL);
                         Drawable drawable = target.getResources().getDrawable(2130837862);
                         if (drawable != null) {
-                            drawable.setColorFilter(ColorFilterUtil.colorFilterForResource(target.getContext(), 2131820874));
+                            drawable.setColorFilter(ColorFilterUtil.createColorFilter(target.getContext(), 2131820874));
                             messageView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                             messageView.setCompoundDrawablePadding(target.getResources()
                                     .getDimensionPixelOffset(2131689556));
@@ -155,6 +155,32 @@ public class ItemActionBar$$ViewBinder<T extends ItemActionBar> implements ViewB
 
         protected InnerUnbinder(T target) {
             this.target = target;
+        }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.flipButton = null;
+            target.shareButton = null;
+            target.likeButton = null;
+            target.moreButton = null;
+            target.commentTextView = null;
+            target.commentIconView = null;
+            target.activityTextView = null;
+            target.actionItemsContainer = null;
+            target.overlappingFacePileView = null;
+            target.socialTextView = null;
+            shareButtonView.setOnClickListener(null);
+            shareButtonView = null;
+            activityView.setOnClickListener(null);
+            activityView = null;
+            likeButtonView.setOnClickListener(null);
+            likeButtonView = null;
+            moreButtonView.setOnClickListener(null);
+            moreButtonView = null;
+            commentView.setOnClickListener(null);
+            commentView = null;
+            target = null;
         }
     }
 }

@@ -171,8 +171,8 @@ public class ItemActionBar extends FLViewGroup implements FeedItem.CommentaryCha
         int paddingBottom = maxHeight - getPaddingBottom();
         // Activity text is placed at the bottom and the action container at the top, so their
         // edges can bound the left-side views.
-        layoutBottom(this.activityTextView, paddingBottom, paddingLeft, havePadding, 5);
-        layoutTop(this.actionItemsContainer, getPaddingTop(), paddingLeft, havePadding, 5);
+        layoutChildFromBottom(this.activityTextView, paddingBottom, paddingLeft, havePadding, 5);
+        layoutChildFromTop(this.actionItemsContainer, getPaddingTop(), paddingLeft, havePadding, 5);
         int activityTop;
         int activityBottom;
         // The vertical band for the left-side views comes from the activity text when it is
@@ -194,15 +194,15 @@ public class ItemActionBar extends FLViewGroup implements FeedItem.CommentaryCha
         if (this.overlappingFacePileView.getVisibility() == 0) {
             // The returned value is added to the left edge so the text that follows starts past
             // the face pile or icon.
-            paddingLeft = layoutLeft(this.overlappingFacePileView, paddingLeft, activityTop, paddingBottom, 16) + paddingLeft;
+            paddingLeft = layoutChildFromLeft(this.overlappingFacePileView, paddingLeft, activityTop, paddingBottom, 16) + paddingLeft;
         } else {
-            paddingLeft = layoutLeft(this.commentIconView, paddingLeft, activityTop, paddingBottom, 16) + paddingLeft;
+            paddingLeft = layoutChildFromLeft(this.commentIconView, paddingLeft, activityTop, paddingBottom, 16) + paddingLeft;
         }
         // Social text takes the comment text's place in the compact layout.
         if (this.socialTextView.getVisibility() == 0) {
-            layoutLeft(this.socialTextView, paddingLeft, activityTop, paddingBottom, 16);
+            layoutChildFromLeft(this.socialTextView, paddingLeft, activityTop, paddingBottom, 16);
         } else {
-            layoutLeft(this.commentTextView, paddingLeft, activityTop, paddingBottom, 16);
+            layoutChildFromLeft(this.commentTextView, paddingLeft, activityTop, paddingBottom, 16);
         }
     }
 

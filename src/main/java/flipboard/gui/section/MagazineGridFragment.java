@@ -27,7 +27,7 @@ public class MagazineGridFragment extends FlipboardFragment {
     private Section section;
 
     /**
-     * Create instances through this method: the argument keys written here are the ones a reads
+     * Create instances through this method: the argument keys written here are the ones onCreate reads
      * back.
      */
     public static MagazineGridFragment newInstance(String sectionID, String navFrom) {
@@ -35,14 +35,14 @@ public class MagazineGridFragment extends FlipboardFragment {
         Bundle args = new Bundle();
         args.putString("argument_section_id", sectionID);
         args.putString("argument_nav_from", navFrom);
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = r;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // section is set only when arguments exist. onCreateView calls section.loadSidebar without
         // a null check, so the fragment must carry these arguments.
         if (args != null) {
@@ -71,7 +71,7 @@ public class MagazineGridFragment extends FlipboardFragment {
             }
         };
 
-        section.loadSidebar().c(new Action1<List<SidebarGroup>>() {
+        section.loadSidebar().subscribe(new Action1<List<SidebarGroup>>() {
             @Override
             public void call(List<SidebarGroup> sidebarGroups) {
                 // Only the first sidebar group is shown. A null or empty list, a null first group

@@ -50,5 +50,16 @@ public class ProfileFragmentScrolling$$ViewBinder<T extends ProfileFragmentScrol
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.headerView = null;
+            findFriendsButton.setOnClickListener(null);
+            findFriendsButton = null;
+            settingsButton.setOnClickListener(null);
+            settingsButton = null;
+            target = null;
+        }
     }
 }

@@ -45,5 +45,15 @@ public class ProfileFragmentScrolling$AccountLoginViewClickHandler$$ViewBinder<T
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            createAccountButton.setOnClickListener(null);
+            createAccountButton = null;
+            loginButton.setOnClickListener(null);
+            loginButton = null;
+            target = null;
+        }
     }
 }

@@ -48,9 +48,9 @@ public class ProfileFragmentScrolling extends FlipboardPageFragment implements M
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
-        // Both observers registered here are removed in w; keep the two lists in step.
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Both observers registered here are removed in onDestroy; keep the two lists in step.
         FlipboardManager.sharedInstance.addObserver(sectionsAndAccountObserver);
         FlipboardManager.sharedInstance.currentUser.addObserver(userObserver);
     }
@@ -125,8 +125,8 @@ public class ProfileFragmentScrolling extends FlipboardPageFragment implements M
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onDestroy() {
+        super.onDestroy();
         FlipboardManager.sharedInstance.removeObserver(sectionsAndAccountObserver);
         FlipboardManager.sharedInstance.currentUser.removeObserver(userObserver);
     }
@@ -192,7 +192,7 @@ public class ProfileFragmentScrolling extends FlipboardPageFragment implements M
 
     class SectionsAndAccountObserver implements Observer {
         @Override
-        public final void onUpdate(Object observable, Object obj, Object data) {
+        public final void onNotify(Object observable, Object obj, Object data) {
             FlipboardManager.SectionsAndAccountMessage sectionsAndAccountMessage = (FlipboardManager.SectionsAndAccountMessage) obj;
             // Only account creation or update rebuilds the view; other messages are ignored.
             if (sectionsAndAccountMessage == FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_UPDATED || sectionsAndAccountMessage == FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_CREATED) {
@@ -217,7 +217,7 @@ public class ProfileFragmentScrolling extends FlipboardPageFragment implements M
 
     class UserObserver implements Observer {
         @Override
-        public final void onUpdate(Object observable, Object obj, Object data) {
+        public final void onNotify(Object observable, Object obj, Object data) {
             final User user = (User) observable;
             // Only MAGAZINES_CHANGED refreshes the grid, on the main thread since it touches
             // views.

@@ -207,7 +207,7 @@ public class ProfilePresenter implements MagazineGridComponent.OnMagazineSelecte
         }
 
         @Override
-        public final void update(Object obj, Object obj2, Object obj3) {
+        public final void onNotify(Object obj, Object obj2, Object obj3) {
             // obj2 carries the message. Only account updates and account creation rebuild the
             // view.
             FlipboardManager.SectionsAndAccountMessage sectionsAndAccountMessage = (FlipboardManager.SectionsAndAccountMessage) obj2;
@@ -236,7 +236,7 @@ public class ProfilePresenter implements MagazineGridComponent.OnMagazineSelecte
         }
 
         @Override
-        public final void update(Object obj, Object obj2, Object obj3) {
+        public final void onNotify(Object obj, Object obj2, Object obj3) {
             final User user = (User) obj;
             // Only MAGAZINES_CHANGED refreshes the grid. Any other message is ignored.
             if (((User.Message) obj2) == User.Message.MAGAZINES_CHANGED) {

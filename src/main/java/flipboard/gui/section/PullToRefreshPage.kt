@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.RelativeLayout
 
-import butterknife.a
+import butterknife.bindView
 
 import flipboard.app.R
 import flipboard.gui.FLTextView
@@ -21,8 +21,8 @@ class PullToRefreshPage : RelativeLayout {
      */
     private var willRefresh: Boolean = false
 
-    val arrowView: View by a(R.id.arrow_view)
-    val textView: FLTextView by a(R.id.hint)
+    val arrowView: View by bindView(R.id.arrow_view)
+    val textView: FLTextView by bindView(R.id.hint)
 
     constructor(context: Context) : super(context) {}
 

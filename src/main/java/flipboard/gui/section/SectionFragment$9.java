@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 
 import flipboard.activities.FlipboardActivity;
+import flipboard.activities.LaunchActivity;
 import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.dialog.FLDialogAdapter;
 import flipboard.model.Invite;
@@ -41,7 +42,7 @@ class SectionFragment$9 implements Runnable {
                     alertDialog.message = Format.format(activity2.getString(2131427625), this.val$invite.title);
                     alertDialog.setPositiveButton(2131427628);
                     alertDialog.setNegativeButton(2131427497);
-                    alertDialog.listener = new FLDialogAdapter() {
+                    alertDialog.dialogListener = new FLDialogAdapter() {
                         @Override
                         public final void onPositiveClick(DialogFragment dialog) {
                             Intent intent = ActivityUtil.getCreateMagazineIntent(activity2, false, false, "invite");
@@ -75,7 +76,7 @@ class SectionFragment$9 implements Runnable {
                 alertDialog1.setPositiveButton(2131427438);
                 alertDialog1.setNegativeButton(2131427497);
                 final FlipboardActivity flipboardActivity = activity;
-                alertDialog1.listener = new FLDialogAdapter() {
+                alertDialog1.dialogListener = new FLDialogAdapter() {
                     // Set on accept, so that a later dismiss leaves the activity open.
                     public boolean accepted;
 
@@ -100,7 +101,7 @@ class SectionFragment$9 implements Runnable {
             // Logged out: the first-launch smartlink message is switched off. The launch screen is
             // then opened with a flag asking it to show the invite dialog.
             FlipboardManager.instance.settingsPrefs.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply();
-            Intent startIntent = ActivityUtil.getLaunchIntent((Context) activity);
+            Intent startIntent = LaunchActivity.getLaunchIntent((Context) activity);
             // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT. An existing launch activity is
             // brought forward instead of a new one being started.
             startIntent.addFlags(131072);

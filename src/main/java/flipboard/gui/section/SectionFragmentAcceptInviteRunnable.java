@@ -16,7 +16,7 @@ class SectionFragmentAcceptInviteRunnable implements Runnable {
         // The dialog is skipped when the activity is not resumed, so it is dropped rather than
         // shown later.
         if (inviteCallback.activity.resumed) {
-            this.dialog.a(inviteCallback.activity.d(), "accept_invite");
+            this.dialog.show(inviteCallback.activity.getSupportFragmentManager(), "accept_invite");
         }
     }
 }

@@ -26,7 +26,7 @@ public class SectionFragmentAudioObserver implements Observer {
 
     @Override
     public final void onNotify(Object observable, Object m, Object optional) {
-        Context context = fragment.i();
+        Context context = fragment.getActivity();
         FLAudioManager.AudioMessage message = (FLAudioManager.AudioMessage) m;
         // Messages not handled below leave the state at NOT_PLAYING.
         FLAudioManager.AudioState audioState = FLAudioManager.AudioState.NOT_PLAYING;

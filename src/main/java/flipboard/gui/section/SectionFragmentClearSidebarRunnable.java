@@ -31,7 +31,7 @@ class SectionFragmentClearSidebarRunnable implements Runnable {
             // the new ones.
             fragment.sidebarGroups.clear();
 
-            fragment.section.loadSidebar().d(new Func1<List<SidebarGroup>, List<SidebarGroup>>() {
+            fragment.section.loadSidebar().map(new Func1<List<SidebarGroup>, List<SidebarGroup>>() {
                 @Override
                 public List<SidebarGroup> call(List<SidebarGroup> sideGroups) {
                     // A sidebar group is skipped if any main group's pagebox shows the same page,
@@ -56,7 +56,7 @@ class SectionFragmentClearSidebarRunnable implements Runnable {
 
                     return list;
                 }
-            }).a(Schedulers.a()).d();
+            }).observeOn(Schedulers.computation()).subscribe();
         }
     }
 }

@@ -18,7 +18,7 @@ class SectionFragmentCoverResetObserver implements Flap.TypedResultObserver<Map<
         ShareHelper.log.debug("successfully reseted the cover - %s", result);
         // The toc item is refreshed only when the host is a FeedActivity, and that update is
         // posted to the main thread.
-        if (fragment.i() instanceof FeedActivity) {
+        if (fragment.getActivity() instanceof FeedActivity) {
             fragment.flipboardManager.runOnMainThread(new SectionFragmentCoverResetRunnable(this));
         }
     }

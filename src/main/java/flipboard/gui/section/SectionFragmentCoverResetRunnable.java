@@ -14,6 +14,6 @@ class SectionFragmentCoverResetRunnable implements Runnable {
      */
     @Override
     public void run() {
-        ((FeedActivity) observer.fragment.i()).updateTocItem(observer.fragment.section.tocItem);
+        ((FeedActivity) observer.fragment.getActivity()).updateTocItem(observer.fragment.section.tocItem);
     }
 }

@@ -10,7 +10,7 @@ class SectionFragmentEmptyFeedCallback implements Callback<Object> {
     }
 
     @Override
-    public final void onResult(Object o) {
+    public final void call(Object o) {
         // The result value is ignored. Any result leads to the empty-feed dialog, posted to the
         // main thread.
         action.fragment.flipboardManager.runOnMainThread(new SectionFragmentShowDialogRunnable(this));

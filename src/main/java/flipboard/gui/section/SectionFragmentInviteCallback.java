@@ -41,9 +41,9 @@ class SectionFragmentInviteCallback implements Flap.TypedResultObserver<Map<Stri
         if (FlipboardManager.sharedInstance.isFirstLaunch()) {
             FlipboardManager.sharedInstance.clearFirstLaunch();
             final User user = FlipboardManager.sharedInstance.currentUser;
-            Observable o1 = FlapClient.fetchStaticFile2("firstLaunchFeedDirect.json", null, null).b(Schedulers.b());
-            Observable next = o1.a(AndroidSchedulers.mainThread()).b(new User$26(user)).d(new User$25(user));
-            Observable.a(new User$24(user), next);
+            Observable o1 = FlapClient.fetchStaticFile2("firstLaunchFeedDirect.json", null, null).subscribeOn(Schedulers.io());
+            Observable next = o1.observeOn(AndroidSchedulers.mainThread()).filter(new User$26(user)).map(new User$25(user));
+            next.subscribe(new User$24(user));
         }
         fragment.flipboardManager.currentUser.fetchMagazines();
 
@@ -68,7 +68,7 @@ class SectionFragmentInviteCallback implements Flap.TypedResultObserver<Map<Stri
         }
         FLAlertDialogFragment dialog = createAlertDialog(0, Format.format(activity.getString(R.string.invite_dialog_title), invite.title));
         dialog.setPositiveButton(textResource);
-        dialog.listener = new SectionFragmentInviteDialogAdapter(this);
+        dialog.dialogListener = new SectionFragmentInviteDialogAdapter(this);
         showDialog(dialog);
     }
 

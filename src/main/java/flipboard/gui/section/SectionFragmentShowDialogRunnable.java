@@ -14,6 +14,6 @@ class SectionFragmentShowDialogRunnable implements Runnable {
     public void run() {
         // Casts fragment.i() to FlipboardActivity. Any other type throws a ClassCastException
         // here.
-        DialogHandler.showEmptyFeedDialog((FlipboardActivity) callback.action.fragment.i());
+        DialogHandler.showEmptyFeedDialog((FlipboardActivity) callback.action.fragment.getActivity());
     }
 }

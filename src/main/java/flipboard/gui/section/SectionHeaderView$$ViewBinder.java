@@ -23,5 +23,12 @@ public class SectionHeaderView$$ViewBinder<T extends SectionHeaderView> implemen
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.bottomLineView = null;
+            target = null;
+        }
     }
 }

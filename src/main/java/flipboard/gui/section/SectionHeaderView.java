@@ -52,10 +52,10 @@ public class SectionHeaderView extends FLViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        measureView(this.toolbar, widthMeasureSpec, heightMeasureSpec);
-        measureView(this.contentView, widthMeasureSpec, heightMeasureSpec);
-        measureView(this.bottomLineView, widthMeasureSpec, heightMeasureSpec);
-        int measuredHeight = this.stacked ? Math.max(measuredHeightOf(this.toolbar), measuredHeightOf(this.contentView) + measuredHeightOf(this.bottomLineView)) : (measuredHeightOf(this.toolbar) + measuredHeightOf(this.contentView)) + measuredHeightOf(this.bottomLineView);
+        measureChildView(this.toolbar, widthMeasureSpec, heightMeasureSpec);
+        measureChildView(this.contentView, widthMeasureSpec, heightMeasureSpec);
+        measureChildView(this.bottomLineView, widthMeasureSpec, heightMeasureSpec);
+        int measuredHeight = this.stacked ? Math.max(getHeightWithMargins(this.toolbar), getHeightWithMargins(this.contentView) + getHeightWithMargins(this.bottomLineView)) : (getHeightWithMargins(this.toolbar) + getHeightWithMargins(this.contentView)) + getHeightWithMargins(this.bottomLineView);
         setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), measuredHeight);
     }
 
@@ -65,10 +65,10 @@ public class SectionHeaderView extends FLViewGroup {
         int pr = (r - l) - getPaddingRight();
         // Only the toolbar is laid out from the top. The line and content build upward from the
         // bottom padding, so in stacked mode they share space with the toolbar.
-        layoutTop(this.toolbar, getPaddingTop(), pl, pr, 1);
+        layoutChildFromTop(this.toolbar, getPaddingTop(), pl, pr, 1);
         int y = (b - t) - getPaddingBottom();
-        int y2 = y - layoutBottom(this.bottomLineView, y, pl, pr, 1);
-        layoutBottom(this.contentView, y2, pl, pr, 1);
+        int y2 = y - layoutChildFromBottom(this.bottomLineView, y, pl, pr, 1);
+        layoutChildFromBottom(this.contentView, y2, pl, pr, 1);
     }
 
     public FLToolbar getToolbar() {

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.activities.SettingsDensityActivity;
 import flipboard.app.FlipboardApplication;
@@ -341,7 +341,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                 profileHeaderView.setOnMetricClickListener(new SectionHeaderView$1(headerView, section));
                 profileHeaderView.setItem(section);
                 ViewGroup.MarginLayoutParams params = SectionHeaderView.createLayoutParams();
-                params.topMargin = AndroidUtil.dpToPx(headerView.getContext(), 4.0F);
+                params.topMargin = AndroidUtil.dpToPx(4.0F, headerView.getContext());
                 profileHeaderView.setLayoutParams(params);
                 headerView.addView(profileHeaderView);
                 headerView.hasProfileHeader = true;
@@ -357,7 +357,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                 Image headerImage = null;
                 if (renderHints != null) {
                     headerImage = renderHints.headerImage;
-                    headerView.setBackgroundColor(ColorFilterUtil.toColor(renderHints.headerBackgroundColor));
+                    headerView.setBackgroundColor(ColorFilterUtil.parseColor(renderHints.headerBackgroundColor));
                 }
                 View franchiseView = LayoutInflater.from(headerView.getContext()).inflate(R.layout.franchise_header, headerView, false);
                 FLTextView reasonView = (FLTextView) franchiseView.findViewById(R.id.franchise_header_reason);
@@ -568,7 +568,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                     Drawable arrow = ResourcesCompat.getDrawable(getResources(), R.drawable.abc_spinner_mtrl_am_alpha, null);
                     // The arrow is tinted white on inverted headers and black otherwise, to match
                     // the title color.
-                    arrow = ColorFilterUtil.tint(arrow, isInverted ? Color.WHITE : Color.BLACK);
+                    arrow = ColorFilterUtil.tintDrawable(arrow, isInverted ? Color.WHITE : Color.BLACK);
                     arrowView.setImageDrawable(arrow);
                     arrowView.setOnClickListener(new OnClickListener() {
                         @Override
@@ -828,7 +828,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                     ((PageboxView) holder).setPagebox(group.pagebox);
                 }
             } else {
-                ExceptionHandler.a(new IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"),
+                ExceptionHandler.saveException(new IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"),
                         new FlCrashListener() {
                             @Override
                             public String getExtraInfo() {
@@ -874,8 +874,8 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                 final ImageView titleIcon = (ImageView) titleView.findViewById(R.id.section_title_drop_down_arrow);
                 if (titleIcon != null) {
                     section.loadSidebar()
-                            .d(new Section$3(section))
-                            .c(new Action1<Boolean>() {
+                            .map(new Section$3(section))
+                            .subscribe(new Action1<Boolean>() {
                                 @Override
                                 public void call(Boolean isUserSidebar) {
                                     titleIcon.setVisibility(isUserSidebar ? View.VISIBLE : View.GONE);
@@ -900,7 +900,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
     }
 
     @Override
-    public final void onPageVisibilityChanged(boolean visible, int screenOffset) {
+    public final void onVisibilityChanged(boolean visible, int screenOffset) {
         sessionTracker.onVisibilityChanged(visible, screenOffset);
 
         // Usage is tracked only when the page is fully on screen (offset 0).
@@ -933,9 +933,9 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                         FlipboardApplication.instance.startupDurationMs = 0;
                     }
                 }
-                Observable.a((Object) actualItems)
-                        .b(Schedulers.a())
-                        .c(new Action1() {
+                Observable.just((Object) actualItems)
+                        .subscribeOn(Schedulers.computation())
+                        .subscribe(new Action1() {
                             @Override
                             public void call(Object o) {
                                 List<FeedItem> feedItems = (List<FeedItem>) o;
@@ -1017,7 +1017,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
         // preloads pages at offsets -2 through 2.
         int windowSize = NetworkManager.instance.metered ? settings.PreloadItemContentWindowCellular : (int) settings.PreloadItemContentWindowWifi;
         if (Math.abs(screenOffset) <= windowSize && visible) {
-            Observable.a(items).b(Schedulers.a()).c(ItemUtil.downloadHandler);
+            Observable.from(items).subscribeOn(Schedulers.computation()).subscribe(ItemUtil.downloadHandler);
         }
     }
 
@@ -1067,7 +1067,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
     }
 
     @Override
-    public final void drawScrubber(Canvas canvas, int screenOffset) {
+    public final void drawPage(Canvas canvas, int screenOffset) {
         // Draws the page itself first, then each visible scrubber part translated to its own
         // position.
         draw(canvas);

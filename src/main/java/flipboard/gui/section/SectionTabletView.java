@@ -25,8 +25,8 @@ public class SectionTabletView extends FlipTransitionViews {
     }
 
     @Override
-    protected final void onFlipFinished() {
-        super.onFlipFinished();
+    protected final void onOverflip() {
+        super.onOverflip();
         // In tab root style, the owning fragment refreshes. Otherwise the context must be a
         // SectionActivity, and its current content fragment refreshes only if it is a
         // SectionFragment.

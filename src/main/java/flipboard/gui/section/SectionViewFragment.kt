@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import flipboard.activities.FlipboardPageFragment
+import flipboard.app.R
 import flipboard.flip.FlipView
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityUtil
@@ -15,12 +16,12 @@ class SectionViewFragment : FlipboardPageFragment() {
     var presenter: SectionViewPresenter? = null
 
     init {
-        p()
+        retainInstance = true
     }
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
-        val arguments = g()
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val arguments = getArguments()!!
 
         val sectionId = arguments.getString(keySectionId)
         val navFrom = arguments.getString(keyNavFrom)
@@ -45,8 +46,8 @@ class SectionViewFragment : FlipboardPageFragment() {
         }
     }
 
-    override fun w() {
-        super.w()
+    override fun onDestroy() {
+        super.onDestroy()
         presenter?.release()
     }
 
@@ -85,7 +86,7 @@ class SectionViewFragment : FlipboardPageFragment() {
             }
 
             return SectionViewFragment().apply {
-                f(args)
+                arguments = args
             }
         }
     }

@@ -17,6 +17,7 @@ import flipboard.activities.ItemActionOverflowSheet
 import flipboard.activities.ItemOptionsSheet
 import flipboard.activities.SubsectionActivity
 import flipboard.app.FlipboardApplication
+import flipboard.app.R
 import flipboard.flip.FlipView
 import flipboard.flip.ViewPagerInterface
 import flipboard.gui.section.item.SectionViewHolder
@@ -172,18 +173,18 @@ class SectionViewPresenter(
             val adapter = SectionViewAdapter(activity, section, itemDisplayedCounter, this, this, this, coverSubscriptionListener, navFrom, flippingDisabled)
             this.adapter = adapter
 
-            var observable = section.itemEvents.a()
+            var observable = section.itemEvents.observe()
             // With no groups yet, stored items are replayed as FETCH_STARTED, one NEW_ITEM per
             // loaded item, then FETCH_ENDED. These are merged with the live item events. If the
             // section turns out to have no items, updateNow(false) is requested.
             if (groups.isEmpty()) {
                 val existingItems = Observable.just(Section.SectionItemEvent(Section.SectionItemMessage.FETCH_STARTED, null, false))
-                    .b(section.loadItems().c(OneByOne()).map(Func1<Any?, Section.SectionItemEvent> {
+                    .concatWith(section.loadItems().flatMap(OneByOne()).map(Func1<Any?, Section.SectionItemEvent> {
                         Section.SectionItemEvent(Section.SectionItemMessage.NEW_ITEM, it as FeedItem, false)
                     }))
-                    .b(Observable.just(Section.SectionItemEvent(Section.SectionItemMessage.FETCH_ENDED, null, false)))
-                    .b(Action1<Any?> { if (!section.hasItems()) section.updateNow(false) })
-                observable = Observable.a(observable, existingItems)
+                    .concatWith(Observable.just(Section.SectionItemEvent(Section.SectionItemMessage.FETCH_ENDED, null, false)))
+                    .doOnNext(Action1<Any?> { if (!section.hasItems()) section.updateNow(false) })
+                observable = Observable.merge(observable, existingItems)
             }
             val header = headerGroup
             // Header should only be added if groups are empty
@@ -192,7 +193,7 @@ class SectionViewPresenter(
             }
             adapter.setGroups(groups)
             val subscribeTo = observable.observeOn(AndroidSchedulers.mainThread())
-                    .b(Action1<Any?> { o ->
+                    .doOnNext(Action1<Any?> { o ->
                         val event = o as Section.SectionItemEvent
                         // A fresh fetch (not load-more) rebuilds the list from scratch as the
                         // header, if any, followed by a loading placeholder.
@@ -246,8 +247,8 @@ class SectionViewPresenter(
                             }
                         }
                     })
-                    .b(Func1<Any?, Boolean> { o -> (o as Section.SectionItemEvent).message === Section.SectionItemMessage.FETCH_ENDED })
-                    .b(Action1<Any?> {
+                    .filter(Func1<Any?, Boolean> { o -> (o as Section.SectionItemEvent).message === Section.SectionItemMessage.FETCH_ENDED })
+                    .doOnNext(Action1<Any?> {
                         // Activity is fetched for every section item and for each item it refers
                         // to, keyed by primary item.
                         val items = section.items
@@ -263,7 +264,7 @@ class SectionViewPresenter(
                         FlipboardManager.sharedInstance.fetchActivityFor(primaryItems)
                     })
                     .map(Func1<Any?, Any?> { ungroupedItems.toMutableList() })
-                    .observeOn(Schedulers.a())
+                    .observeOn(Schedulers.computation())
                     .map(Func1<Any?, Any?> { o ->
                         val list = o as MutableList<FeedItem>
                         val groups = mutableListOf<Group>()
@@ -287,7 +288,7 @@ class SectionViewPresenter(
                         groups
                     })
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(Action1<Any?> { o ->
+                    .doOnNext(Action1<Any?> { o ->
                         val newGroups = o as List<Group>
                         // Items placed into the new groups are removed from the queue before the
                         // groups are published.
@@ -320,7 +321,7 @@ class SectionViewPresenter(
     override fun onClick(view: View) {
         val item = view.tag as FeedItem?
         if (item == null || item.isSectionCover) {
-            log.b("View had a null tag or item is section cover, can't handle click")
+            log.warn("View had a null tag or item is section cover, can't handle click")
         } else {
             val section = section
             if (item.isStatus) {
@@ -426,7 +427,7 @@ class SectionViewPresenter(
             R.id.action_section_flip -> {
                 val activity = getActivity() as FlipboardActivity
                 FlapClient.shortenSection2(activity, section.sectionId, section.displayTitle, section.image, false)
-                        .b(Action1<Any?> { o ->
+                        .doOnNext(Action1<Any?> { o ->
                             val pair = o as Pair<*, *>
                             val link = FeedSectionLink(section, section.feedType).apply {
                                 // The shortened link returned as pair.second becomes the source
@@ -435,7 +436,7 @@ class SectionViewPresenter(
                             }
                             SocialHelper.flipItem(activity, activity.contentView, section, FeedItem(link), "layout")
                         })
-                        .a(ObserverAdapter<Any?>())
+                        .subscribe(ObserverAdapter<Any?>())
                 true
             }
             else -> false

@@ -50,14 +50,14 @@ public class SuggestedUsersFragment extends FlipboardFragment {
         Bundle args = new Bundle();
         args.putString(ARGUMENT_USER_ID, userId);
         args.putString(ARGUMENT_NAV_FROM, navFrom);
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = r;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         userId = args.getString(ARGUMENT_USER_ID);
         navFrom = args.getString(ARGUMENT_NAV_FROM);
     }
@@ -70,13 +70,13 @@ public class SuggestedUsersFragment extends FlipboardFragment {
         if (FlipboardManager.isChinaBuild) {
             // The email-based suggestions tab appears only when READ_CONTACTS is already granted.
             // It is checked on every view creation.
-            if (i().getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, i().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+            if (getActivity().getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, getActivity().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                 serviceTypes = Arrays.asList("flipboard", "weibo", FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name());
             } else {
                 serviceTypes = Arrays.asList("flipboard", "weibo");
             }
         } else {
-            if (i().getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, i().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+            if (getActivity().getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, getActivity().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                 serviceTypes = Arrays.asList("flipboard", "facebook", "twitter", FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name(), "googleplus");
             } else {
                 serviceTypes = Arrays.asList("flipboard", "facebook", "twitter", "googleplus");
@@ -87,7 +87,7 @@ public class SuggestedUsersFragment extends FlipboardFragment {
         fragments = new SparseArray<>();
         ViewGroup rootView = (ViewGroup) inflater.inflate(2130903433, null);
         ViewPager viewPager = (ViewPager) rootView.findViewById(2131887096);
-        FragmentPagerAdapterWithIcon adapter = new FragmentPagerAdapterWithIcon(B) {
+        FragmentPagerAdapterWithIcon adapter = new FragmentPagerAdapterWithIcon(getFragmentManager()) {
             @Override
             public final int getCount() {
                 return serviceTypes.size();
@@ -95,7 +95,7 @@ public class SuggestedUsersFragment extends FlipboardFragment {
 
             // Tab icon drawable for the service at the given position
             @Override
-            public final int getPageIconResId(int position) {
+            public final int getPageIcon(int position) {
                 String service = serviceTypes.get(position);
                 if ("flipboard".equals(service)) {
                     return 2130837802;
@@ -131,7 +131,7 @@ public class SuggestedUsersFragment extends FlipboardFragment {
                         args.putString("listType", FollowListType.SUGGESTED_FOLLOWERS.name());
                         args.putString("serviceId", service);
                     }
-                    fragment.f(args);
+                    fragment.setArguments(args);
                     fragments.put(i, fragment);
                 }
                 return fragment;

@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.FlipboardFragment;
@@ -380,13 +380,13 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 matches the startActivityForResult call made by the connect button in
         // updateEmptyState.
         if (requestCode == 0) {   // Login
             awaitingLoginResult = true;
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -442,9 +442,9 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = this.r;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = this.getArguments();
         if (args != null) {
             userId = args.getString("uid");
             // valueOf throws when the "listType" argument is missing or is not a FollowListType
@@ -455,8 +455,8 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         switch (listType) {
             case FOLLOWERS:
@@ -494,7 +494,7 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
                 });
                 // "user" is the fallback name used in the follower-count text for another user's
                 // magazine.
-                userFullName = r.getString("userFullName", "user");
+                userFullName = getArguments().getString("userFullName", "user");
                 break;
 
             case FOLLOWING:
@@ -523,7 +523,7 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
         // before being shown on the new one.
         listView.setOnStickyHeaderChangedListener(new StickyListHeadersListView.OnStickyHeaderChangedListener() {
             @Override
-            public void a(View header) {
+            public void onStickyHeaderChanged(StickyListHeadersListView l, View header, int itemPosition, long headerId) {
                 if (stickyHeaderView != null) {
                     stickyHeaderView.findViewById(R.id.sticky_shadow).setVisibility(View.GONE);
                 }
@@ -610,7 +610,7 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
                 if (position < items.size()) {
                     FeedSectionLink fsl = items.get(position);
                     if (!"magazineFollowerCount".equals(fsl.subhead)) {
-                        ActivityUtil.openSectionLink(UserListFragment.this.i(), fsl, fromSource);
+                        ActivityUtil.openSectionLink(UserListFragment.this.getActivity(), fsl, fromSource);
                     }
                 }
             }
@@ -622,15 +622,15 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
         // This runs before any data arrives, so the empty view already has text and button state
         // for the list type.
         updateEmptyState();
-        // This observer is removed again in w(). Both FOLLOWING_CHANGED and ACCOUNT_ADDED reach
+        // This observer is removed again in onDestroy(). Both FOLLOWING_CHANGED and ACCOUNT_ADDED reach
         // onNotify through it.
         FlipboardManager.sharedInstance.currentUser.addObserver(this);
         return v;
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onDestroy() {
+        super.onDestroy();
         // This stops user notifications for this fragment and releases the contacts cursor opened
         // by loadMore, if one was opened.
         FlipboardManager.sharedInstance.currentUser.removeObserver(this);
@@ -679,9 +679,9 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
 
                         // The resolver and the contacts cursor are kept across calls, so each page
                         // continues from the contact where the last one stopped. The cursor is
-                        // closed only in w().
+                        // closed only in onDestroy().
                         if (contentResolver == null) {
-                            contentResolver = UserListFragment.this.i().getContentResolver();
+                            contentResolver = UserListFragment.this.getActivity().getContentResolver();
                         }
                         if (cursor == null) {
                             cursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI,
@@ -780,13 +780,13 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
                     if (needsToConnectAccount && !connectedForService) {
                         // The user can connect an account for the service so a request for follow suggestions can proceed.
                         ConfigService configService = FlipboardManager.sharedInstance.getConfigService(serviceId);
-                        messageView.setText(Format.format(j().getString(R.string.suggested_users_service_login_fmt, configService.displayName())));
+                        messageView.setText(Format.format(getResources().getString(R.string.suggested_users_service_login_fmt, configService.displayName())));
                         actionButton.setVisibility(View.VISIBLE);
                         actionButton.setText(R.string.connect);
                         actionButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(UserListFragment.this.i(), ServiceLoginActivity.class);
+                                Intent intent = new Intent(UserListFragment.this.getActivity(), ServiceLoginActivity.class);
                                 intent.putExtra("service", serviceId);
                                 // The login screen is told not to open the section afterwards, so
                                 // control returns here with request code 0.
@@ -819,7 +819,7 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
                     actionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ActivityUtil.openUserActivity(UserListFragment.this.i(),
+                            ActivityUtil.openUserActivity(UserListFragment.this.getActivity(),
                                     FlipboardManager.sharedInstance.currentUser.uid, fromSource);
                         }
                     });
@@ -845,9 +845,9 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SocialHelper.sendEmailIntent((FlipboardActivity) UserListFragment.this.i(),
-                        UserListFragment.this.a(R.string.find_friends_subject),
-                        UserListFragment.this.a(R.string.find_friends_nudge_body), null);
+                SocialHelper.sendEmailIntent((FlipboardActivity) UserListFragment.this.getActivity(),
+                        UserListFragment.this.getString(R.string.find_friends_subject),
+                        UserListFragment.this.getString(R.string.find_friends_nudge_body), null);
             }
         });
     }

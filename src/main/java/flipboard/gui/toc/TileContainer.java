@@ -71,7 +71,7 @@ public class TileContainer extends ContainerView implements View.OnClickListener
             if (!flipboardManager.isMoving() && !flipboardManager.isTouchLocked()) {
                 FlipboardUtil.findAncestorOfType(view, TOCView.class, new Callback() {
                     @Override
-                    public final void onResult(Object result) {
+                    public final void call(Object result) {
                         TOCView tocView = (TOCView) result;
                         // A drag is not started while tile flips are running.
                         if (tocView.getRunningFlips() == 0) {
@@ -133,6 +133,16 @@ public class TileContainer extends ContainerView implements View.OnClickListener
             tocView = AndroidUtil.findParent(this, TOCView.class);
         }
         return tocView;
+    }
+
+    /** How many pages this tile is from the page on screen; MIN_VALUE outside a table of contents. */
+    final int getPageOffset() {
+        TOCPage page = findTOCPage();
+        return page == null || getTOCView() == null ? Integer.MIN_VALUE : page.pageNumber - getTOCView().getCurrentViewIndex();
+    }
+
+    boolean shouldShowTitle() {
+        return true;
     }
 
     protected boolean isDraggable() {
@@ -308,15 +318,15 @@ public class TileContainer extends ContainerView implements View.OnClickListener
                             Account account = FlipboardManager.sharedInstance.currentUser.getAccount(section.sectionData.remoteid);
                             if (account != null) {
                                 FLAlertDialog.Builder builder = new FLAlertDialog.Builder(getContext())
-                                        .title(getContext().getString(R.string.remove_account_title_dialog))
-                                        .message(Format.format(getContext().getString(R.string.remove_account_message_dialog), FlipboardManager.sharedInstance.getConfigService(String.valueOf(account.getService())).getName()));
-                                builder.negativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
+                                        .setTitle(getContext().getString(R.string.remove_account_title_dialog))
+                                        .setMessage(Format.format(getContext().getString(R.string.remove_account_message_dialog), FlipboardManager.sharedInstance.getConfigService(String.valueOf(account.getService())).getName()));
+                                builder.setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         ((FlipboardActivity) getContext()).dismissDialogSafely(dialog);
                                     }
                                 });
-                                builder.positiveButton(R.string.remove_key, new DialogInterface.OnClickListener() {
+                                builder.setPositiveButton(R.string.remove_key, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         FlipboardManager.sharedInstance.logoutService(section.sectionData.remoteid);
@@ -458,7 +468,7 @@ public class TileContainer extends ContainerView implements View.OnClickListener
     }
 
     @Override
-    public void onChanged(Section section, Section.Message message, Object value) {
+    public void onNotify(Section section, Section.Message message, Object value) {
         // Each message is handled on the main thread, because it touches views.
         switch (message) {
             case IN_PROGRESS: {
@@ -530,7 +540,7 @@ public class TileContainer extends ContainerView implements View.OnClickListener
     }
 
     @Override
-    public final void onPageOffsetChanged(boolean enabled, int pageOffset) {
+    public final void onVisibilityChanged(boolean enabled, int pageOffset) {
         // A disabled offset falls back to Integer.MIN_VALUE, which hides the spinner.
         this.pageOffset = enabled ? pageOffset : Integer.MIN_VALUE;
         updateBusyVisibility();
@@ -654,14 +664,14 @@ public class TileContainer extends ContainerView implements View.OnClickListener
                                         }
                                     }
                                 };
-                                if (flipPage != null && flipPage.flippable && newView != null && oldView != null) {
+                                if (flipPage != null && flipPage.flippingEnabled && newView != null && oldView != null) {
                                     flipTransitionViews.flipRenderer.lock("updateTileWithFlip");
                                     // new view doesn't get sized or layed out unless on screen
                                     if (newView.getWidth() <= 0 || newView.getHeight() <= 0) {
                                         newView.measure(View.MeasureSpec.makeMeasureSpec(oldView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(oldView.getHeight(), View.MeasureSpec.EXACTLY));
                                         newView.layout(0, 0, newView.getMeasuredWidth(), newView.getMeasuredHeight());
                                     }
-                                    int[] p = AndroidUtil.getScreenLocation(oldView);
+                                    int[] p = AndroidUtil.getLocationOnScreen(oldView);
                                     int w = oldView.getWidth();
                                     int h = oldView.getHeight();
                                     // Two chained flips start at the old tile's screen position:

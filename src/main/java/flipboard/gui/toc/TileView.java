@@ -122,7 +122,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
     /**
      * createViews must run before bindFeedItem, because bindContent and updateTileState use
      * mediaView and bodyView. The visible flag only reaches createViews; the visible field stays
-     * false until setVisibleAt.
+     * false until onVisibilityChanged.
      */
     TileView(TileContainer container, int gradientIndex, int placeholderColor, boolean isLarge, boolean visible) {
         super(container.getContext());
@@ -237,8 +237,21 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
     }
 
     protected void bindFeedItem() {
-        feedItem = container.coverItem;
+        feedItem = container.tocItem;
         bindContent();
+    }
+
+    /** The section has no cover item any more. */
+    final void clearItem() {
+        feedItem = null;
+        bindContent();
+    }
+
+    /** The section started loading: a tile without an item stops showing "no items". */
+    final void onSectionUpdating() {
+        if (feedItem == null) {
+            updateTileState();
+        }
     }
 
     public int getGradientIndex() {
@@ -267,7 +280,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
                     Load.with(getContext())
                             .load(feedItem.getImage())
                             .observeInto(mediaView)
-                            .compose(BindTransformer.bindTo(this))
+                            .compose(BindTransformer.bindView(this))
                             .subscribe(this);
                 } else {
                     Load.with(getContext()).load(feedItem.getImage()).into(mediaView);
@@ -479,7 +492,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
      * The cleared flag makes repeated calls in the same state do nothing.
      */
     @Override
-    public final void setVisibleAt(boolean visible, int position) {
+    public final void onVisibilityChanged(boolean visible, int position) {
         this.position = position;
         this.visible = visible;
         if (isInRange(visible, position)) {
@@ -487,7 +500,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
                 cleared = false;
                 if (feedItem != null && feedItem.getImageUrl() != null) {
                     Load.with(getContext()).load(feedItem.getImage()).observeInto(mediaView)
-                            .compose(BindTransformer.bindTo(mediaView))
+                            .compose(BindTransformer.bindView(mediaView))
                             .subscribe(this);
                 }
             }

@@ -34,5 +34,13 @@ public class TocSubTabsFragment$$ViewBinder<T extends TocSubTabsFragment> implem
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.viewPager = null;
+        target.tabLayout = null;
+        target = null;
+    }
   }
 }

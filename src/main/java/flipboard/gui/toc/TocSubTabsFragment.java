@@ -25,7 +25,7 @@ public class TocSubTabsFragment extends FlipboardPageFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(2130903452, container, false);
         ButterKnife.bind(this, v);
-        pagerAdapter = new TocTabPagerAdapter(k(), FlipboardManager.sharedInstance.isTopicLocaleSupported());
+        pagerAdapter = new TocTabPagerAdapter(getChildFragmentManager(), FlipboardManager.sharedInstance.isTopicLocaleSupported());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setViewPager(1, viewPager, pagerAdapter);
         tabLayout.setSelectedIndicatorColors(0);
@@ -33,12 +33,12 @@ public class TocSubTabsFragment extends FlipboardPageFragment {
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onResume() {
+        super.onResume();
 
         // The extra holds a page type, not a position, so it is mapped through the adapter.
         // indexOfValue returns -1 for an unmapped type, and ViewPager treats a negative item as 0.
-        int selectedSubtab = i().getIntent().getIntExtra("extra_toc_subtab", -1);
+        int selectedSubtab = getActivity().getIntent().getIntExtra("extra_toc_subtab", -1);
         if (selectedSubtab != -1) {
             viewPager.setCurrentItem(pagerAdapter.pageTypes.indexOfValue(selectedSubtab), false);
         }
@@ -47,10 +47,10 @@ public class TocSubTabsFragment extends FlipboardPageFragment {
     @Override
     public final void setResumed(boolean resume) {
         // The parent resumes before the child, and in setPaused the child pauses before the
-        // parent, mirroring each other. Forwarding happens only when the child's m() is true.
+        // parent, mirroring each other. Forwarding happens only while the child is resumed.
         super.setResumed(resume);
         FlipboardPageFragment fragment = pagerAdapter != null ? pagerAdapter.currentFragment : null;
-        if (fragment != null && fragment.m()) {
+        if (fragment != null && fragment.isResumed()) {
             fragment.setResumed(resume);
         }
     }
@@ -58,7 +58,7 @@ public class TocSubTabsFragment extends FlipboardPageFragment {
     @Override
     public final void setPaused(boolean pause) {
         FlipboardPageFragment fragment = pagerAdapter != null ? pagerAdapter.currentFragment : null;
-        if (fragment != null && fragment.m()) {
+        if (fragment != null && fragment.isResumed()) {
             fragment.setPaused(pause);
         }
         super.setPaused(pause);

@@ -53,6 +53,6 @@ public class DiskPersister implements Persister {
     }
 
     public final void clear() {
-        JavaUtil.deleteRecursive(directory);
+        JavaUtil.deleteRecursively(directory);
     }
 }

@@ -35,7 +35,7 @@ public class DebouncedBuffer {
             public final Observable<List<T>> call(Observable<T> published) {
                 // Both calls work on the same published stream. The inner stream sees exactly the
                 // emissions that the outer one groups, and the source is subscribed only once.
-                return published.a(published.a(timespan, unit));
+                return published.buffer(published.debounce(timespan, unit));
             }
         });
     }

@@ -32,7 +32,7 @@ public final class RxBus<T extends RxBus.Event<M>, M extends Enum> {
 
     @SafeVarargs
     public final Observable<T> observeOf(final M... types) {
-        return subject.lift(OperatorOnBackpressureBuffer.instance()).b(new Func1<Event, Boolean>() {
+        return subject.lift(OperatorOnBackpressureBuffer.<T>instance()).filter(new Func1<Event, Boolean>() {
             @Override
             public final Boolean call(Event event) {
                 M eventType = (M) event.getType();

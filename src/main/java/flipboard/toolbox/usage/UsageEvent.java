@@ -174,7 +174,7 @@ public class UsageEvent implements RecycleBin.Recyclable {
      */
     public static void recycle(List<UsageEvent> events) {
         for (UsageEvent event : events) {
-            recycleBin.add(UsageEvent.class, event);
+            recycleBin.recycle(UsageEvent.class, event);
         }
     }
 

@@ -77,20 +77,20 @@ public abstract class UsageManager {
 
         // The serialized wrapper lets submit() be called from several threads at once without
         // overlapping onNext calls.
-        eventBus = new SerializedSubject<>(PublishSubject.<UsageEvent>e());
+        eventBus = new SerializedSubject<>(PublishSubject.<UsageEvent>create());
         // Collect events for an interval and upload them together
         eventBus
                 // Group events and upload them together
-                .a(eventBus.a(GROUPING_TIME, TimeUnit.MILLISECONDS))
+                .buffer(eventBus.debounce(GROUPING_TIME, TimeUnit.MILLISECONDS))
                 // DEFLATE text into bytes
-                .d(new Func1<List<UsageEvent>, Pair<List<UsageEvent>, byte[]>>() {
+                .map(new Func1<List<UsageEvent>, Pair<List<UsageEvent>, byte[]>>() {
                     @Override
                     public Pair<List<UsageEvent>, byte[]> call(List<UsageEvent> events) {
                         return deflate(events);
                     }
                 })
                 // Send to server or store locally
-                .c(new Action1<Pair<List<UsageEvent>, byte[]>>() {
+                .subscribe(new Action1<Pair<List<UsageEvent>, byte[]>>() {
                     @Override
                     public void call(Pair<List<UsageEvent>, byte[]> usageEventBytePair) {
                         upload(usageEventBytePair.first, usageEventBytePair.second);
@@ -131,14 +131,14 @@ public abstract class UsageManager {
         }
         if (isNetworkAvailable()) {
             Request request = new Request.Builder()
-                    .a(getUsageUrl())
-                    .a("Content-Encoding", "deflate")
-                    .a("POST", RequestBody.create(MediaType.a("application/x-www-form-urlencoded;charset=UTF-8"), postBytes))
-                    .a();
+                    .url(getUsageUrl())
+                    .header("Content-Encoding", "deflate")
+                    .method("POST", RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), postBytes))
+                    .build();
             // The call is asynchronous, so addToCache can run on an HTTP thread at the same time
             // as other cache access. That is why the cache methods are synchronized.
-            httpClient.a(request)
-                    .a(new Callback() {
+            httpClient.newCall(request)
+                    .enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             // Failed batches go back to the cache and wait for the next
@@ -150,20 +150,20 @@ public abstract class UsageManager {
                         }
 
                         @Override
-                        public void onResponse(Call call, Response response) {
+                        public void onResponse(Call call, Response response) throws IOException {
                             // A non-success status is treated like a failure for caching, but the
                             // bytes are still counted below.
-                            if (!response.a()) {
+                            if (!response.isSuccessful()) {
                                 addToCache(usageEvents);
                             }
                             // contentLength() can report -1 for an unknown length. Clamping at 0
                             // keeps the counter from decreasing.
-                            long sentSize = Math.max(0, response.a.d.contentLength());
-                            long resivedSize = Math.max(0, response.g.contentLength());
+                            long sentSize = Math.max(0, response.request().body().contentLength());
+                            long resivedSize = Math.max(0, response.body().contentLength());
                             bytesTransferred.addAndGet(sentSize + resivedSize);
                             UsageEvent.recycle(usageEvents);
                             // Closing the body releases the underlying connection.
-                            response.g.close();
+                            response.body().close();
                         }
                     });
             // No internet; store usage events in cache
@@ -246,17 +246,17 @@ public abstract class UsageManager {
         // file is deleted before upload runs, so a batch that fails again is written back to a
         // fresh file.
         if (isNetworkAvailable()) {
-            Observable.a((Object) null)
-                    .b(Schedulers.b())
+            Observable.just((Object) null)
+                    .subscribeOn(Schedulers.io())
                     // Read any usage events cached on disk
-                    .d(new Func1<Object, List<UsageEvent>>() {
+                    .map(new Func1<Object, List<UsageEvent>>() {
                         @Override
                         public List<UsageEvent> call(Object o) {
                             return getAndEmptyCache();
                         }
                     })
                     // DEFLATE text into bytes
-                    .d(new Func1<List<UsageEvent>, Pair<List<UsageEvent>, byte[]>>() {
+                    .map(new Func1<List<UsageEvent>, Pair<List<UsageEvent>, byte[]>>() {
                         @Override
                         public Pair<List<UsageEvent>, byte[]> call(List<UsageEvent> events) {
                             return deflate(events);
@@ -265,7 +265,7 @@ public abstract class UsageManager {
                     // Send cached events to server
                     // Offline events are uploaded using the same method as transient events
                     // If they end up being stored again, they get back into the cache file.
-                    .c(new Action1<Pair<List<UsageEvent>, byte[]>>() {
+                    .subscribe(new Action1<Pair<List<UsageEvent>, byte[]>>() {
                         @Override
                         public void call(Pair<List<UsageEvent>, byte[]> usageEventBytePair) {
                             upload(usageEventBytePair.first, usageEventBytePair.second);

@@ -32,5 +32,12 @@ public class RelatedMagazinesHolder$$ViewBinder<T extends RelatedMagazinesHolder
             this.target = target;
         }
 
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.gridView = null;
+            target = null;
+        }
     }
 }

@@ -33,5 +33,13 @@ public class ReplyToThreadButtonHolder$$ViewBinder<T extends ReplyToThreadButton
             this.target = target;
         }
 
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.avatarView = null;
+            target.labelView = null;
+            target = null;
+        }
     }
 }

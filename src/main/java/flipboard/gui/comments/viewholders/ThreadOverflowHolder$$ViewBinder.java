@@ -41,5 +41,14 @@ public class ThreadOverflowHolder$$ViewBinder<T extends ThreadOverflowHolder> im
             this.target = target;
         }
 
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.countDisplay = null;
+            clickTarget.setOnClickListener(null);
+            clickTarget = null;
+            target = null;
+        }
     }
 }

@@ -18,8 +18,8 @@ public class MagazineGridComponent$$ViewBinder<T extends MagazineGridComponent> 
     Context context = finder.getContext(source);
     Resources res = context.getResources();
     Resources.Theme theme = context.getTheme();
-    target.tileBackground = Utils.a(res, theme, 2131820569);
-    target.labelColor = Utils.a(res, theme, 2131820775);
+    target.tileBackground = Utils.getColor(res, theme, 2131820569);
+    target.labelColor = Utils.getColor(res, theme, 2131820775);
     return Unbinder.EMPTY;
   }
 }

@@ -31,8 +31,8 @@ class CoverContributors$$ViewBinder$1 extends DebouncingOnClickListener {
         // shorten a link to the magazine, then hand it to the invite flow
         FlapClient.shortenSection2(activity, contributors.section.sectionData.remoteid, contributors.section.getDisplayTitle(),
                 contributors.section.sectionData.getImage(), true)
-                .b(new CoverContributors$4(contributors, activity))
-                .a(BindTransformer.bindView(contributors))
-                .a(new ObserverAdapter());
+                .doOnNext(new CoverContributors$4(contributors, activity))
+                .compose(BindTransformer.bindView(contributors))
+                .subscribe(new ObserverAdapter());
     }
 }

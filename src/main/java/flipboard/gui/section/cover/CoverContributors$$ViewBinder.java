@@ -30,5 +30,13 @@ public class CoverContributors$$ViewBinder<T extends CoverContributors> implemen
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        inviteButton.setOnClickListener(null);
+        inviteButton = null;
+        target = null;
+    }
   }
 }

@@ -30,7 +30,7 @@ public class CoverContributors extends LinearLayout {
     final OvershootInterpolator interpolator = new OvershootInterpolator();
     final ButterKnife.Action<View> slideInAction = new ButterKnife.Action<View>() {
         @Override
-        public final void a(View view) {
+        public final void apply(View view, int index) {
             // The view starts at the row's center and slides back to its own place. For example,
             // with centerX 540 and left 300 it starts shifted by +240.
             view.setTranslationX((float) (CoverContributors.this.centerX - view.getLeft()));

@@ -91,7 +91,7 @@ public class HomeFeedCoverItem extends FLViewGroup implements SectionViewHolder 
         int heightSize = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
         measureLogoView(widthMeasureSpec, heightMeasureSpec);
         measureCaretWrapper(widthMeasureSpec, heightMeasureSpec);
-        int caretWidth = getChildWidth(this.caretWrapper);
+        int caretWidth = getWidthWithMargins(this.caretWrapper);
         measureTitleTextView(MeasureSpec.makeMeasureSpec(widthSize - caretWidth, Integer.MIN_VALUE), heightMeasureSpec);
         measureAttributionSmall(widthMeasureSpec, heightMeasureSpec);
         // When the image is visible, the exact measure below is the one that sets its final size.
@@ -135,18 +135,18 @@ public class HomeFeedCoverItem extends FLViewGroup implements SectionViewHolder 
         // the left and right padding.
         int leftX = getPaddingLeft();
         int rightX = (r - l) - getPaddingRight();
-        layoutTop(this.rippleView, 0, 0, r - l, 1);
+        layoutChildFromTop(this.rippleView, 0, 0, r - l, 1);
         if (this.logoView.getVisibility() != View.GONE) {
-            layoutTop(this.logoView, 0, leftX, rightX, 3);
+            layoutChildFromTop(this.logoView, 0, leftX, rightX, 3);
         }
         if (this.itemImageView.getVisibility() != View.GONE) {
-            layoutTop(this.itemImageView, 0, leftX, rightX, 1);
+            layoutChildFromTop(this.itemImageView, 0, leftX, rightX, 1);
         }
         int bottomY = (b - t) - getPaddingBottom();
         // The attribution is placed from the bottom padding edge first. Its returned height is
         // subtracted so the title sits right above it.
-        bottomY -= layoutBottom(this.attributionSmall, bottomY, leftX, rightX, 17);
-        layoutBottom(this.titleTextView, bottomY, leftX, rightX, 3);
+        bottomY -= layoutChildFromBottom(this.attributionSmall, bottomY, leftX, rightX, 17);
+        layoutChildFromBottom(this.titleTextView, bottomY, leftX, rightX, 3);
 
         // The caret is placed at the top right, inside the right padding but at y 0, ignoring the
         // top padding.

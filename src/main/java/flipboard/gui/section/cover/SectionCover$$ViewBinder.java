@@ -42,5 +42,21 @@ public class SectionCover$$ViewBinder<T extends SectionCover> implements ViewBin
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.backgroundImageView = null;
+            target.bottomGradient = null;
+            target.titleTextView = null;
+            target.subtitleTextView = null;
+            target.contributorInfo = null;
+            target.authorTextView = null;
+            target.contributorAvatars = null;
+            target.infoTextView = null;
+            target.metricBar = null;
+            target.articleCountTextView = null;
+            target = null;
+        }
     }
 }

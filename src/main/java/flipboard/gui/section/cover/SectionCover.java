@@ -185,7 +185,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
             // Only CONTRIBUTORS_UPDATED events reach this view. Identical consecutive contributor
             // lists are dropped, and updateContributors runs on the main thread because it touches
             // views.
-            section.sectionEvents.eventsOf(new Section.SectionMessage[]{Section.SectionMessage.CONTRIBUTORS_UPDATED})
+            section.sectionEvents.observeOf(new Section.SectionMessage[]{Section.SectionMessage.CONTRIBUTORS_UPDATED})
                     .compose(BindTransformer.bindView(this))
                     .map(new Func1<Section.SectionEvent, List<Contributor>>() {
                         @Override
@@ -203,7 +203,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
                     });
             if (section.isMagazine()) {
                 FlapClient.getNetwork().magazineContributors(section.sectionData.remoteid)
-                        .subscribeOn(Schedulers.b()).subscribe(new Section$7(section));
+                        .subscribeOn(Schedulers.io()).subscribe(new Section$7(section));
             }
         }
     }
@@ -224,7 +224,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
             Drawable d = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_section_count, null);
             // mutate() lets the colour filter tint only this drawable, not other users of the same
             // resource.
-            d.mutate().setColorFilter(ColorFilterUtil.getColorFilter(articleCountTextView.getCurrentTextColor()));
+            d.mutate().setColorFilter(ColorFilterUtil.createColorFilter(articleCountTextView.getCurrentTextColor()));
             articleCountTextView.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
         }
         if (feedItem != null) {
@@ -264,16 +264,16 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
                 titleTextView.setText(title);
                 // Shrink the title until it fits the screen width, otherwise keep the original size
                 for (int size = originalSize; size >= minSize; size--) {
-                    titleTextView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, size);
+                    titleTextView.applyTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
                     titleTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                             MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
                     );
                     // The title fits when its unconstrained width plus 32dp on each side is less
                     // than the display width.
-                    if (titleTextView.getMeasuredWidth() + padding < AndroidUtil.getDisplayWidth()) {
+                    if (titleTextView.getMeasuredWidth() + padding < AndroidUtil.getScreenWidth()) {
                         break;
                     }
-                    titleTextView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, originalSize);
+                    titleTextView.applyTextSize(TypedValue.COMPLEX_UNIT_DIP, originalSize);
                 }
                 titleTextView.setVisibility(VISIBLE);
             } else {
@@ -330,7 +330,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
                 );
-                if (authorTextView.getMeasuredWidth() + padding < AndroidUtil.getDisplayWidth()) {
+                if (authorTextView.getMeasuredWidth() + padding < AndroidUtil.getScreenWidth()) {
                     break;
                 }
             }
@@ -393,8 +393,8 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
         final OnSectionCoverReadyListener listener = readyListener;
         if (listener != null) {
             // Falls back to the display size while the view has not been laid out yet.
-            loader.getBitmap(backgroundImageView.getWidth() > 0 ? backgroundImageView.getWidth() : AndroidUtil.getDisplayWidth(),
-                    backgroundImageView.getHeight() > 0 ? backgroundImageView.getHeight() : AndroidUtil.getDisplayHeight())
+            loader.getBitmap(backgroundImageView.getWidth() > 0 ? backgroundImageView.getWidth() : AndroidUtil.getScreenWidth(),
+                    backgroundImageView.getHeight() > 0 ? backgroundImageView.getHeight() : AndroidUtil.getScreenHeight())
                     .subscribe(new ObserverAdapter<Object>() {
                         @Override
                         public void onNext(Object bitmap) {

@@ -55,5 +55,17 @@ public class ConfirmEmailHeaderView$$ViewBinder<T extends ConfirmEmailHeaderView
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.titleTextView = null;
+        target.messageTextView = null;
+        target.emailEditText = null;
+        target.confirmButton = null;
+        confirmButtonView.setOnClickListener(null);
+        confirmButtonView = null;
+        target = null;
+    }
   }
 }

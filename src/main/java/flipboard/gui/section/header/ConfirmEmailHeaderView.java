@@ -128,12 +128,12 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
 
 		Observable<FlapObjectResult> observable = FlapClient.getNetwork()
 				.updateEmail(email)
-				.b(Schedulers.b())
-				.a(AndroidSchedulers.a());
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread());
 
 		// Callbacks check activity because a response can arrive after the view has lost its
 		// activity reference.
-		Observable.a(new Subscriber<FlapObjectResult>() {
+		observable.subscribe(new Subscriber<FlapObjectResult>() {
 			@Override
 			public void onCompleted() {
 			}
@@ -164,7 +164,7 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
 						if (Build.VERSION.SDK_INT > 14) {
 							FLDialogAdapter adapter = new FLDialogAdapter() {
 								@Override
-								public void onNotNowClicked(DialogFragment dialog) {
+								public void onNegativeClick(DialogFragment dialog) {
 									UsageEvent usageEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
 									usageEvent.set("type", "confirm_email_prompt");
 									usageEvent.set("method", "not_now");
@@ -173,7 +173,7 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
 
 								@Override
 								@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
-								public void openMailApp(DialogFragment dialog) {
+								public void onPositiveClick(DialogFragment dialog) {
 									UsageEvent usageEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
 									usageEvent.set("type", "confirm_email_prompt");
 									usageEvent.set("method", "open_mail");
@@ -187,11 +187,11 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
 									}
 								}
 							};
-							dialog.setPositiveButtonText(2131427907);
-							dialog.setNegativeButtonText(2131427927);
+							dialog.setPositiveButton(2131427907);
+							dialog.setNegativeButton(2131427927);
 							dialog.dialogListener = adapter;
 						} else {
-							dialog.setNeutralButtonText(2131427922);
+							dialog.setNeutralButton(2131427922);
 						}
 						dialog.show(activity, "confirm_success_dialog");
 
@@ -212,7 +212,7 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
 				}
 			}
 
-		}, observable);
+		});
 	}
 
 	final void showErrorDialog(String errorMessage) {
@@ -220,7 +220,7 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
 			FLAlertDialogFragment dialogFragment = new FLAlertDialogFragment();
 			dialogFragment.setTitle(2131427521);
 			dialogFragment.message = errorMessage;
-			dialogFragment.setNegativeButtonText(2131427922);
+			dialogFragment.setNegativeButton(2131427922);
 			dialogFragment.show(activity, "error_dialog");
 		}
 	}

@@ -42,5 +42,16 @@ public class ProfileHeaderView$$ViewBinder<T extends ProfileHeaderView> implemen
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.avatarImageView = null;
+        target.titleTextView = null;
+        target.editButton = null;
+        target.subtitleTextView = null;
+        target.metricBar = null;
+        target = null;
+    }
   }
 }

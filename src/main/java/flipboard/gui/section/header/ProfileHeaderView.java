@@ -65,7 +65,7 @@ public class ProfileHeaderView extends FLViewGroup {
 		measureChildWithMargins(titleTextView, widthMeasureSpec, 0, heightMeasureSpec, 0);
 		// The edit icon sits beside the title, so it is measured but left out of the stacked
 		// height.
-		measureView(editButton, widthMeasureSpec, heightMeasureSpec);
+		measureChildView(editButton, widthMeasureSpec, heightMeasureSpec);
 		measureChildWithMargins(subtitleTextView, widthMeasureSpec, 0, heightMeasureSpec, 0);
 		// Forces the metric bar to min(width, maxMetricBarWidth): a 1080 px width with a 600 px
 		// cap gives exactly 600.
@@ -121,7 +121,7 @@ public class ProfileHeaderView extends FLViewGroup {
 
 		// A generated 70 dp avatar from the author name, shown while the image loads or when there
 		// is none.
-		final Drawable placeholder = ItemDisplayUtil.createPlaceholderAvatar(getContext(), section.getAuthorName(), AndroidUtil.dpToPx(getContext(), 70.0F));
+		final Drawable placeholder = ItemDisplayUtil.createPlaceholderAvatar(getContext(), section.getAuthorName(), AndroidUtil.dpToPx(70.0F, getContext()));
 		if (avatarImage != null) {
 			Load.newLoader(getContext())
 					.asAvatar()
@@ -138,7 +138,7 @@ public class ProfileHeaderView extends FLViewGroup {
 		MetricBarComponent component = metricBarComponent;
 		// Clears metrics from any previous section before the sidebar load fills in new ones.
 		component.metricBar.reset();
-		section.loadSidebar().c(new MetricBarComponent$2(component));
+		section.loadSidebar().subscribe(new MetricBarComponent$2(component));
 	}
 
 	public final void setAccount(Account account, String commentaryId) {
@@ -164,7 +164,7 @@ public class ProfileHeaderView extends FLViewGroup {
 		if (TextUtils.isEmpty(displayName)) {
 			placeholder = getContext().getResources().getDrawable(2130837651);
 		} else {
-			placeholder = ItemDisplayUtil.createPlaceholderAvatar(getContext(), displayName, AndroidUtil.dpToPx(getContext(), 70.0F));
+			placeholder = ItemDisplayUtil.createPlaceholderAvatar(getContext(), displayName, AndroidUtil.dpToPx(70.0F, getContext()));
 		}
 		if (avatarURL != null) {
 			Load.newLoader(getContext())

@@ -32,5 +32,13 @@ public class TopicHeaderView$$ViewBinder<T extends TopicHeaderView> implements V
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.topicTextView = null;
+        target.followerCountTextView = null;
+        target = null;
+    }
   }
 }

@@ -76,8 +76,8 @@ public class TopicHeaderView extends FLViewGroup {
 		topicTextView.setText(topicTitle);
 
 		section.loadSidebar()
-				.a(Schedulers.a())
-				.d(new Func1<List<SidebarGroup>, String>() {
+				.observeOn(Schedulers.computation())
+				.map(new Func1<List<SidebarGroup>, String>() {
 					@Override
 					public String call(List<SidebarGroup> sidebarGroups) {
 						// Returns the first "follower" metric from a group whose groupId contains
@@ -106,8 +106,8 @@ public class TopicHeaderView extends FLViewGroup {
 						return null;
 					}
 				})
-				.a(AndroidSchedulers.a())
-				.c(new Action1<String>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Action1<String>() {
 					@Override
 					public void call(String followerCountMetricString) {
 						// A null or empty result hides the line with GONE rather than leaving

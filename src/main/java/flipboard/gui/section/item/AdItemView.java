@@ -2,16 +2,13 @@ package flipboard.gui.section.item;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.util.ArrayMap;
-import android.support.v7.graphics.ColorCutQuantizer;
 import android.support.v7.graphics.Palette;
 import android.support.v7.graphics.Target;
 import android.util.AttributeSet;
@@ -20,7 +17,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.helpshift.R;
+import flipboard.app.R;
 import com.moat.analytics.mobile.NativeDisplayTracker;
 
 import flipboard.app.flipping.FLViewIntf;
@@ -101,7 +98,7 @@ public class AdItemView extends FrameLayout implements FLViewIntf, SectionViewHo
         FlipboardManager.sharedInstance.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                FlipUtil.prepareView(AdItemView.this.mediaView, true, 1);
+                FlipUtil.setFlipState(AdItemView.this.mediaView, true, 1);
             }
         });
     }
@@ -177,58 +174,10 @@ public class AdItemView extends FrameLayout implements FLViewIntf, SectionViewHo
                     if (asset.drawable instanceof BitmapDrawable) {
                         BitmapDrawable bitmapDrawable = (BitmapDrawable) asset.drawable;
                         int fallbackColor = getResources().getColor(2131820655);
-                        Palette.Builder builder = Palette.from(bitmapDrawable.getBitmap());
-                        List<Palette.Swatch> swatches;
-                        if (builder.b != null) {
-                            // downscale the bitmap (and its region) before quantizing its colors
-                            Bitmap bitmap = builder.b;
-                            // A ratio of -1 means no scaling. Example for the max-dimension
-                            // branch: a 2000x1000 bitmap with f of 500 gives a ratio of 0.25 and a
-                            // 500x250 copy.
-                            double scaleRatio = -1.0;
-                            if (builder.e > 0) {
-                                int bitmapArea = bitmap.getWidth() * bitmap.getHeight();
-                                if (bitmapArea > builder.e) {
-                                    scaleRatio = (double) builder.e / bitmapArea;
-                                }
-                            } else if (builder.f > 0) {
-                                int maxDimension = Math.max(bitmap.getWidth(), bitmap.getHeight());
-                                if (maxDimension > builder.f) {
-                                    scaleRatio = (double) builder.f / maxDimension;
-                                }
-                            }
-                            if (scaleRatio > 0.0) {
-                                bitmap = Bitmap.createScaledBitmap(bitmap, (int) Math.ceil(bitmap.getWidth() * scaleRatio),
-                                        (int) Math.ceil(scaleRatio * bitmap.getHeight()), false);
-                            }
-                            Rect region = builder.h;
-                            if (bitmap != builder.b && region != null) {
-                                // The region is rescaled by the same factor. Left and top round
-                                // down, right and bottom round up and are clamped to the scaled
-                                // bitmap. Example: a width of 2000 scaled to 500 gives 0.25, so a
-                                // right edge of 1999 becomes ceil(499.75) = 500.
-                                double regionScale = (double) bitmap.getWidth() / builder.b.getWidth();
-                                region.left = (int) Math.floor(region.left * regionScale);
-                                region.top = (int) Math.floor(region.top * regionScale);
-                                region.right = Math.min((int) Math.ceil(region.right * regionScale), bitmap.getWidth());
-                                region.bottom = Math.min((int) Math.ceil(regionScale * region.bottom), bitmap.getHeight());
-                            }
-                            ColorCutQuantizer quantizer = new ColorCutQuantizer(builder.a(bitmap), builder.d,
-                                    builder.g.isEmpty() ? null : builder.g.toArray(new Palette.Filter[builder.g.size()]));
-                            // Only the scaled copy is recycled. The original bitmap still backs
-                            // the drawable shown in drawableImageView.
-                            if (bitmap != builder.b) {
-                                bitmap.recycle();
-                            }
-                            swatches = quantizer.c;
-                        } else {
-                            swatches = builder.a;
-                        }
-                        Palette palette = new Palette(swatches, builder.c, (byte) 0);
-                        Palette.a(palette);
-                        Palette.Swatch dominantSwatch = palette.a.get(Target.e);
+                        Palette palette = Palette.from(bitmapDrawable.getBitmap()).generate();
+                        Palette.Swatch dominantSwatch = palette.getSwatchForTarget(Target.MUTED);
                         // Uses the resource color when the palette has no swatch for that target.
-                        int useColor = dominantSwatch == null ? fallbackColor : dominantSwatch.a;
+                        int useColor = dominantSwatch == null ? fallbackColor : dominantSwatch.getRgb();
                         drawableImageView.setBackgroundColor(useColor);
                     }
                 }
@@ -349,7 +298,7 @@ public class AdItemView extends FrameLayout implements FLViewIntf, SectionViewHo
     }
 
     @Override
-    public final void onSessionVisibilityChanged(boolean noResumedActivity, int visibilityPercentage) {
+    public final void onVisibilityChanged(boolean noResumedActivity, int visibilityPercentage) {
         sessionTracker.onVisibilityChanged(noResumedActivity, visibilityPercentage);
         boolean isVisible = noResumedActivity && visibilityPercentage == 0;
         // Dwell time is the span since the previous visibility callback. The first callback

@@ -6,7 +6,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.gui.FLButton;
 import flipboard.gui.FLStaticTextView;
@@ -42,6 +42,20 @@ public class AlbumItemView$$ViewBinder<T extends AlbumItemView> implements ViewB
 
     protected InnerUnbinder(T target) {
       this.target = target;
+    }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.attribution = null;
+        target.hostMention = null;
+        target.imageCount = null;
+        target.share = null;
+        target.flipIt = null;
+        target.title = null;
+        target.itemActionBar = null;
+        target.topicTagView = null;
+        target = null;
     }
   }
 }

@@ -7,6 +7,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
 import butterknife.bindView
+import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLViewGroup
 import flipboard.gui.TriangleView
@@ -72,13 +73,13 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
         // Stack avatar, caption and author from the top; triangle and child view both start below the author
         if (!childFillsView) {
             var y = layoutTop
-            y = y + layoutChild(avatarView, y, layoutLeft, layoutRight, 1)
-            y = y + layoutChild(captionView, y, layoutLeft, layoutRight, 1)
-            y = y + layoutChild(authorView, y, layoutLeft, layoutRight, 1)
-            layoutChild(triangle, y, layoutLeft, layoutRight, 1)
-            layoutChild(childHolder?.getView(), y, layoutLeft, layoutRight, 0)
+            y = y + layoutChildFromTop(avatarView, y, layoutLeft, layoutRight, 1)
+            y = y + layoutChildFromTop(captionView, y, layoutLeft, layoutRight, 1)
+            y = y + layoutChildFromTop(authorView, y, layoutLeft, layoutRight, 1)
+            layoutChildFromTop(triangle, y, layoutLeft, layoutRight, 1)
+            layoutChildFromTop(childHolder?.getView(), y, layoutLeft, layoutRight, 0)
         } else {
-            layoutChild(childHolder?.getView(), layoutTop, layoutLeft, layoutRight, 0)
+            layoutChildFromTop(childHolder?.getView(), layoutTop, layoutLeft, layoutRight, 0)
         }
     }
 

@@ -39,5 +39,17 @@ public class ImageItemViewPhone$$ViewBinder<T extends ImageItemViewPhone> implem
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.topGradient = null;
+        target.bottomGradient = null;
+        target.siteAttributionView = null;
+        target.itemActionBar = null;
+        target.attributionSocial = null;
+        target.topicTagView = null;
+        target = null;
+    }
   }
 }

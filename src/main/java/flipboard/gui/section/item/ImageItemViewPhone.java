@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 
 import butterknife.ButterKnife;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.app.FlipboardApplication;
 import flipboard.gui.FLMediaView;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;

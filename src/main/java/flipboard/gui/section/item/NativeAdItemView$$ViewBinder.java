@@ -48,5 +48,13 @@ public class NativeAdItemView$$ViewBinder<T extends NativeAdItemView> implements
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        targetView.setOnClickListener(null);
+        targetView = null;
+        target = null;
+    }
   }
 }

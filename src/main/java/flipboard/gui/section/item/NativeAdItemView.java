@@ -107,15 +107,15 @@ public class NativeAdItemView extends FLViewGroup implements View.OnClickListene
         int right = r - l - getPaddingRight();
 
         int y = getPaddingTop();
-        int caretHeight = layoutChild(promotedCaretWrapper, y, right - getChildWidth(promotedCaretWrapper), right, Gravity.CENTER);
-        int textHeight = layoutChild(promotedTextView, y, left, getChildWidth(promotedTextView), Gravity.CENTER);
+        int caretHeight = layoutChildFromTop(promotedCaretWrapper, y, right - getWidthWithMargins(promotedCaretWrapper), right, Gravity.CENTER);
+        int textHeight = layoutChildFromTop(promotedTextView, y, left, getWidthWithMargins(promotedTextView), Gravity.CENTER);
         // in compact mode the header is drawn over the content
         if (!isCompact) {
             y += Math.max(caretHeight, textHeight);
         }
         // y advances by what layoutChild returns for the container, so the button sits below it.
-        y = layoutChild(container, y, left, right, Gravity.CENTER) + y;
-        layoutChild(callToActionButton, y, left, right, Gravity.CENTER);
+        y = layoutChildFromTop(container, y, left, right, Gravity.CENTER) + y;
+        layoutChildFromTop(callToActionButton, y, left, right, Gravity.CENTER);
     }
 
     /**

@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.gui.FLChameleonImageView;
 import flipboard.gui.FLMediaViewGroup;
@@ -63,6 +63,22 @@ public class PostItemPhone$$ViewBinder<T extends PostItemPhone> implements ViewB
 
     protected InnerUnbinder(T target) {
       this.target = target;
+    }
+
+    @Override
+    public void unbind() {
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.titleView = null;
+        target.excerptView = null;
+        target.imageGroup = null;
+        target.imageAttributionView = null;
+        target.gradientView = null;
+        target.gradientTopHalfView = null;
+        target.caretWrapper = null;
+        target.caretIcon = null;
+        target.topicTagView = null;
+        target.videoIconView = null;
+        target = null;
     }
   }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import butterknife.ButterKnife;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.FlipboardApplication;

@@ -46,5 +46,21 @@ public class VideoAdItemView$$ViewBinder<T extends VideoAdItemView> implements V
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.promotedLabel = null;
+            target.videoFrame = null;
+            target.videoText = null;
+            target.playButton = null;
+            target.videoView = null;
+            target.progressBar = null;
+            target.fallbackImage = null;
+            target.title = null;
+            target.description = null;
+            target.callToActionView = null;
+            target = null;
+        }
     }
 }

@@ -158,20 +158,20 @@ public class VideoAdItemView extends FLViewGroup implements FLViewIntf, SectionV
         int viewWidth = right - left;
         int leftPadding = getPaddingLeft();
         int rightPadding = viewWidth - getPaddingRight();
-        layoutFromTop(promotedLabel, 0, leftPadding, rightPadding, Gravity.NO_GRAVITY);
+        layoutChildFromTop(promotedLabel, 0, leftPadding, rightPadding, Gravity.NO_GRAVITY);
         // The frame is placed here so that videoFrame.getBottom() is valid when the non-vertical
         // branch positions the text below it.
-        layoutFromTop(videoFrame, promotedLabel.getBottom(), 0, viewWidth, Gravity.CENTER);
+        layoutChildFromTop(videoFrame, promotedLabel.getBottom(), 0, viewWidth, Gravity.CENTER);
 
         if (vertical) {
             int viewHeight = bottom - top;
             // The text's bottom sits a fixed dimension above the view's bottom edge.
-            layoutFromBottom(videoText, viewHeight - getResources().getDimensionPixelSize(2131689557), leftPadding, rightPadding, Gravity.CENTER_VERTICAL);
+            layoutChildFromBottom(videoText, viewHeight - getResources().getDimensionPixelSize(2131689557), leftPadding, rightPadding, Gravity.CENTER_VERTICAL);
             // vertical videos fill the whole view, with the text laid over their bottom
-            layoutFromTop(videoFrame, 0, 0, viewWidth, Gravity.CENTER);
+            layoutChildFromTop(videoFrame, 0, 0, viewWidth, Gravity.CENTER);
         } else {
-            layoutFromTop(videoText, videoFrame.getBottom(), leftPadding, rightPadding, Gravity.CENTER_VERTICAL);
-            layoutFromTop(videoFrame, promotedLabel.getBottom(), 0, viewWidth, Gravity.CENTER);
+            layoutChildFromTop(videoText, videoFrame.getBottom(), leftPadding, rightPadding, Gravity.CENTER_VERTICAL);
+            layoutChildFromTop(videoFrame, promotedLabel.getBottom(), 0, viewWidth, Gravity.CENTER);
         }
     }
 

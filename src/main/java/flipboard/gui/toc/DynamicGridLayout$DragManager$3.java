@@ -1,0 +1,20 @@
+package flipboard.gui.toc;
+
+import android.view.View;
+
+/** Shows the lifted copy of the tile once it has been laid out. */
+final class DynamicGridLayout$DragManager$3 implements Runnable {
+    private final DynamicGridLayout.DragManager manager;
+
+    DynamicGridLayout$DragManager$3(DynamicGridLayout.DragManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public final void run() {
+        if (manager.dragView != null) {
+            manager.dragView.setVisibility(View.VISIBLE);
+            ((DynamicGridLayout.DragCandidate) manager.dragView).setState(DynamicGridLayout.State.dragging, true);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package flipboard.model;
+
+import flipboard.json.JsonSerializable;
+
+/**
+ * WeChat's answer to an OAuth code.
+ */
+public class WeChatAccessTokenResponse extends JsonSerializable {
+}

@@ -1,0 +1,5 @@
+package flipboard.model.flapresponse;
+
+public class CheckUsernameResponse extends FlipboardBaseResponse {
+    public boolean available;
+}
