@@ -38,7 +38,7 @@ class CaptionAddActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setSwipeBackEnabled(false)
+        gesturesEnabled = false
         setContentView(R.layout.activity_caption_add)
 
         suspendGestures()
@@ -94,7 +94,7 @@ class CaptionAddActivity : FlipboardActivity() {
 
         // The peek position is two thirds of the display height, e.g. 1200 px on an 1800 px
         // screen.
-        bottomSheet.setPeekSheetTranslation(AndroidUtil.getScreenHeight() * 2 / 3)
+        bottomSheet.setPeekSheetTranslation((AndroidUtil.getScreenHeight() * 2 / 3).toFloat())
         bottomSheet.setShouldDimContentView(true)
         // Deferred with post, so this runs on the UI thread after onCreate returns.
         bottomSheet.post {

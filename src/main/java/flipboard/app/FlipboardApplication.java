@@ -12,9 +12,11 @@ import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 
+import flipboard.app.flipping.FlipTransitionViews;
 import flipboard.model.SectionPageTemplate;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.AndroidUtil;
+import flipboard.toolbox.AppStateHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +47,7 @@ public class FlipboardApplication extends Application {
         long start = SystemClock.elapsedRealtime();
         super.onCreate();
         instance = this;
+        registerActivityLifecycleCallbacks(AppStateHelper.getInstance());
         // read before the manager, which tells the server whether this is a phone or a tablet
         detectTabletMode(getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE));
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -72,8 +75,14 @@ public class FlipboardApplication extends Application {
         return !isTablet;
     }
 
+    /** Phones flip pages up and down, tablets sideways. */
     public boolean shouldFlipInPortrait() {
-        return isTablet || FlipboardManager.sharedInstance.settingsPrefs.getBoolean("pref_key_flip_orientation", false);
+        return !isTablet;
+    }
+
+    /** Flips animate where OpenGL ES 2 is at hand. */
+    public FlipTransitionViews.FlipParams createFlipParams() {
+        return new FlipTransitionViews.FlipParams(shouldFlipInPortrait(), deviceSupported);
     }
 
     public float getScreenSizeInches() {

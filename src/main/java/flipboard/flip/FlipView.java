@@ -800,6 +800,18 @@ public class FlipView extends FrameLayout implements ViewPagerInterface {
 			// Remove pages that are too far away from the current one
 			recycleDistantPages();
 			preloadAdjacentPages();
+
+			// Pages loaded before the hop are laid flat or flipped for the new index, as loadPage does
+			for (int i = 0; i < pageCount; i++) {
+				PageWrapper pageWrapper = pages.get(i) == null ? null : findWrapper(pages.get(i));
+				if (pageWrapper != null) {
+					pageWrapper.animator.cancel();
+					pageWrapper.progress = i < pageIndex ? Utils.MAX_PROGRESS : 0;
+					pageWrapper.maxProgress = i > pageIndex ? 0 : Utils.MAX_PROGRESS;
+					pageWrapper.invalidate();
+				}
+			}
+			updateChildDrawingOrder();
 		} else {
 			// Smoothly animate there
 

@@ -62,6 +62,12 @@ public class FLMentionEditText extends TokenCompleteTextView {
         return textview;
     }
 
+    @Override
+    protected final Object defaultObject(String completionText) {
+        // Typed text that matches no suggestion makes no mention token.
+        return null;
+    }
+
     /**
      * Matches a mention that is being typed at the end of the text.
      */

@@ -92,12 +92,12 @@ class FollowButton : FrameLayout {
     fun setInverted(isInverted: Boolean) {
         if (isInverted) {
             followButton.setBackgroundResource(2130837974)
-            followButton.setTextColor(getColorCompat(resources, 2131820849))
+            followButton.setTextColor(resources.getColorCompat(2131820849))
             followingButton.setBackgroundResource(2130837969)
             followingButton.setDefaultColorResource(2131820839)
         } else {
             followButton.setBackgroundResource(2130837975)
-            followButton.setTextColor(getColorCompat(resources, 2131820856))
+            followButton.setTextColor(resources.getColorCompat(2131820856))
             followingButton.setBackgroundResource(2130837970)
             followingButton.setDefaultColorResource(2131820659)
         }
@@ -158,7 +158,7 @@ class FollowButton : FrameLayout {
         // The layout editor has no user, so no subscription is made there.
         if (!isInEditMode) {
             FlipboardManager.instance.currentUser.userEvents
-                    .observe(arrayOf(User.Message.SECTION_ADDED, User.Message.SECTION_REMOVED, User.Message.FOLLOWING_CHANGED, User.Message.SYNC_FAILED))
+                    .observeOf(*arrayOf(User.Message.SECTION_ADDED, User.Message.SECTION_REMOVED, User.Message.FOLLOWING_CHANGED, User.Message.SYNC_FAILED))
                     .compose(BindTransformer.bindView(this))
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(object : Action1<Any> {

@@ -15,7 +15,7 @@ class FlipboardCookieJar : CookieJar {
         // other hosts are dropped, never kept.
         when (url.host()) {
             "prod.app.example", "staging.app.example" -> this.cookies = cookies
-            else -> if (log.isEnabled()) log.info("Rejecting cookies from $url")
+            else -> if (FlipboardCookieJarKt.getLog().isEnabled()) FlipboardCookieJarKt.getLog().info("Rejecting cookies from $url")
         }
     }
 

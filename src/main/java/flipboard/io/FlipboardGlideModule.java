@@ -19,7 +19,6 @@ import java.io.InputStream;
 public class FlipboardGlideModule implements GlideModule {
     @Override // com.bumptech.glide.module.GlideModule
     public final void applyOptions(Context context, GlideBuilder glideBuilder) {
-        glideBuilder.i = false;
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         // Bytes of two screen-sized 4-byte-per-pixel bitmaps, taken half from the pool and half from the cache
@@ -27,16 +26,16 @@ public class FlipboardGlideModule implements GlideModule {
         MemorySizeCalculator memorySizeCalculator = new MemorySizeCalculator(context);
         // Example: a 1080x1920 screen gives screenBytes 16,588,800, so each default shrinks by
         // 8,294,400 bytes.
-        int bitmapPoolSize = memorySizeCalculator.a - (screenBytes / 2);
-        int memoryCacheSize = memorySizeCalculator.b - (screenBytes / 2);
+        int bitmapPoolSize = memorySizeCalculator.getBitmapPoolSize() - (screenBytes / 2);
+        int memoryCacheSize = memorySizeCalculator.getMemoryCacheSize() - (screenBytes / 2);
         // Clamped at 0 because on small defaults the subtraction can go negative.
-        glideBuilder.c = new LruBitmapPool(Math.max(0, bitmapPoolSize));
-        glideBuilder.d = new LruResourceCache(Math.max(0, memoryCacheSize));
+        glideBuilder.setBitmapPool(new LruBitmapPool(Math.max(0, bitmapPoolSize)));
+        glideBuilder.setMemoryCache(new LruResourceCache(Math.max(0, memoryCacheSize)));
     }
 
     @Override
-    public final void a(Glide glide) {
+    public final void registerComponents(Context context, Glide glide) {
         glide.register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(Load.getHttpClient()));
-        ViewTarget.f();
+        ViewTarget.setTagId(flipboard.app.R.id.glide_tag);
     }
 }

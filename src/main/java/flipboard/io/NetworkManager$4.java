@@ -32,7 +32,7 @@ final class NetworkManager$4 implements Interceptor {
         Response response = null;
         Request request = chain.request();
         RequestLogEntry requestLogEntry = new RequestLogEntry();
-        requestLogEntry.url = request.url.toString();
+        requestLogEntry.url = request.url().toString();
         requestLogEntry.startTimeUTC = System.currentTimeMillis();
         NetworkManager.log.debug("Making request: %s", requestLogEntry.url);
         // A failure from proceed is held until the log entry is saved, then rethrown.
@@ -48,25 +48,25 @@ final class NetworkManager$4 implements Interceptor {
             NetworkManager.pendingUrls.add(requestLogEntry.url);
             try {
                 requestLogEntry.flJobId = NetworkManager.getJobId(response);
-                requestLogEntry.httpMethod = request.method;
+                requestLogEntry.httpMethod = request.method();
                 if (e != null) {
                     requestLogEntry.response.put("exception", e);
                 } else {
-                    requestLogEntry.statusCode = response.code;
-                    BufferedSource source = response.body.source();
-                    source.b(2147483647L);
-                    Buffer buffer = source.buffer().q();
+                    requestLogEntry.statusCode = response.code();
+                    BufferedSource source = response.body().source();
+                    source.request(2147483647L);
+                    Buffer buffer = source.buffer().clone();
                     Buffer copy;
-                    if (buffer.size > 2147483647L) {
+                    if (buffer.size() > 2147483647L) {
                         copy = new Buffer();
-                        copy.a(buffer, 2147483647L);
-                        buffer.p();
+                        copy.write(buffer, 2147483647L);
+                        buffer.clear();
                     } else {
                         copy = buffer;
                     }
                     // Log parsing reads a separate ResponseBody over the buffered data, not
                     // response.body itself.
-                    ResponseBody body = ResponseBody.create(response.body.contentType(), copy.size, copy);
+                    ResponseBody body = ResponseBody.create(response.body().contentType(), copy.size(), copy);
                     requestLogEntry.responseSizeBytes = body.contentLength();
                     InputStream byteStream = body.byteStream();
                     String encoding = response.header("Content-Encoding");

@@ -10,6 +10,9 @@ import okhttp3.Response
 
 class NetworkTracker {
     companion object {
+        /** Stands for a media type or domain that is not known. */
+        private const val fallbackValue = "unknown"
+
         @JvmStatic
         fun track(request: Request, response: Response) {
             // When logging is disabled, nothing is counted and submitUsage has nothing to report.
@@ -62,8 +65,8 @@ class NetworkTracker {
 
             // This lock is shared with submitUsage, so a flush never sees a half-updated bucket or
             // loses a count.
-            synchronized(byteCountsByType) {
-                var byteCounts = byteCountsByType[requestType]
+            synchronized(NetworkTrackerKt.getByteCountsByType()) {
+                var byteCounts = NetworkTrackerKt.getByteCountsByType()[requestType]
                 if (byteCounts == null) {
                     byteCounts = ByteCounts()
                 }
@@ -82,7 +85,7 @@ class NetworkTracker {
                 // Counted even when both lengths are unknown.
                 byteCounts.requestCount++
 
-                byteCountsByType.put(requestType, byteCounts)
+                NetworkTrackerKt.getByteCountsByType().put(requestType, byteCounts)
             }
         }
 
@@ -121,8 +124,8 @@ class NetworkTracker {
          * since the previous one.
          */
         fun submitUsage() {
-            synchronized(byteCountsByType) {
-                for ((key, value) in byteCountsByType) {
+            synchronized(NetworkTrackerKt.getByteCountsByType()) {
+                for ((key, value) in NetworkTrackerKt.getByteCountsByType()) {
                     val event = UsageEvent.create(UsageEvent.EventAction.network_usage, UsageEvent.EventCategory.general)
                     event.set(UsageEvent.CommonEventData.number_items, value.bytesReceived)
                     event.set(UsageEvent.CommonEventData.flip_count, value.bytesSent)
@@ -134,8 +137,18 @@ class NetworkTracker {
                     event.submit()
                 }
 
-                byteCountsByType.clear()
+                NetworkTrackerKt.getByteCountsByType().clear()
             }
         }
     }
+}
+
+/** What a request was: own API or not, the media type received, the grouped domain and the network type. */
+data class RequestType(val isApiRequest: Boolean, val mediaType: String, val domain: String, val netType: String)
+
+/** Bytes sent and received and the number of requests of one request type. */
+class ByteCounts {
+    var bytesSent: Long = 0
+    var bytesReceived: Long = 0
+    var requestCount: Int = 0
 }

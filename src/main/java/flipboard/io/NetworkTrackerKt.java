@@ -9,7 +9,7 @@ import kotlin.collections.MapsKt;
  * until set.
  */
 public final class NetworkTrackerKt {
-    private static final Map<RequestType, ByteCounts> byteCountsByType = MapsKt.b();
+    private static final Map<RequestType, ByteCounts> byteCountsByType = MapsKt.mutableMapOf();
     private static String networkType = "unknown";
 
     public static final String getNetworkType() {

@@ -13,20 +13,20 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.ResponseBody;
 
-public class OkHttpStreamFetcher implements DataFetcher {
+public class OkHttpStreamFetcher implements DataFetcher<InputStream> {
     private final OkHttpClient client;
     private InputStream stream;
     private ResponseBody responseBody;
     private final GlideUrl url;
 
     @Override // com.bumptech.glide.load.data.DataFetcher
-    public final Object loadData(Priority priority) throws IOException {
+    public final InputStream loadData(Priority priority) throws IOException {
         // Every header carried by the GlideUrl is copied onto the request.
-        Request.Builder builder = new Request.Builder().a(url.b());
+        Request.Builder builder = new Request.Builder().url(url.toStringUrl());
         for (Map.Entry<String, String> entry : url.getHeaders().entrySet()) {
-            builder.b(entry.getKey(), entry.getValue());
+            builder.addHeader(entry.getKey(), entry.getValue());
         }
-        this.responseBody = client.newCall(builder.build()).execute().body;
+        this.responseBody = client.newCall(builder.build()).execute().body();
         long contentLength = this.responseBody.contentLength();
         // The content length is -1 when the server gives none. It is passed along so the stream
         // can compare it with the bytes read.
@@ -35,7 +35,7 @@ public class OkHttpStreamFetcher implements DataFetcher {
     }
 
     @Override // com.bumptech.glide.load.data.DataFetcher
-    public final void c() {
+    public final void cancel() {
     }
 
     public OkHttpStreamFetcher(OkHttpClient okHttpClient, GlideUrl glideUrl) {
@@ -44,7 +44,7 @@ public class OkHttpStreamFetcher implements DataFetcher {
     }
 
     @Override // com.bumptech.glide.load.data.DataFetcher
-    public final void a() {
+    public final void cleanup() {
         InputStream inputStream = this.stream;
         if (inputStream != null) {
             try {
@@ -60,6 +60,6 @@ public class OkHttpStreamFetcher implements DataFetcher {
 
     @Override // com.bumptech.glide.load.data.DataFetcher
     public final String getId() {
-        return this.url.b();
+        return this.url.toStringUrl();
     }
 }

@@ -58,7 +58,7 @@ object SectionDataCache {
         logCall("ItemCache:saveItemsToDisk")
         // Without an id or items, nothing is written and any earlier cache for the section stays
         // on disk.
-        if (section == null || section._id == null)
+        if (section == null || section.remoteid == null)
             return
         val sectionItems = section.items
         if (sectionItems == null || sectionItems.isEmpty())
@@ -75,13 +75,13 @@ object SectionDataCache {
             // A group counts as the number of items it holds
             cachedCount += if (item.isGroup) (item.items?.size ?: 1) else 1
         }
-        itemPersister.save(section._id, itemsToCache)
+        itemPersister.save(section.remoteid, itemsToCache)
     }
 
     @JvmStatic
     fun clearItems(section: Section?) {
         logCall("ItemCache:clear")
-        val sectionId = section?._id
+        val sectionId = section?.remoteid
         if (sectionId != null) {
             // A section's items, sidebar and metadata are always cleared together.
             itemPersister.delete(sectionId)
@@ -91,7 +91,7 @@ object SectionDataCache {
     }
 
     @JvmStatic
-    fun readItemsFromDisk(section: Section?): List<FeedItem> = section?.run { readItemsFromDisk(_id) } ?: ArrayList()
+    fun readItemsFromDisk(section: Section?): List<FeedItem> = section?.run { readItemsFromDisk(remoteid) } ?: ArrayList()
 
     @JvmStatic
     fun readItemsFromDisk(sectionId: String?): List<FeedItem> {
@@ -106,20 +106,20 @@ object SectionDataCache {
     }
 
     /**
-     * Results are emitted on the Schedulers.b() thread, and callers must switch threads
+     * Results are emitted on the Schedulers.io() thread, and callers must switch threads
      * themselves. readSidebarFromDisk instead delivers on the main thread.
      */
     @JvmStatic
     fun readItemsFromDiskAsync(section: Section): Observable<List<FeedItem>> =
             Observable.from(arrayOf(section))
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .map { section -> readItemsFromDisk(section) }
 
     @JvmStatic
     fun saveSidebarToDisk(section: Section?) {
         logCall("ItemCache:saveSidebarToDisk")
         if (section != null) {
-            val remoteid = section._id
+            val remoteid = section.remoteid
             if (remoteid != null) {
                 sidebarPersister.save(remoteid, section.sidebarGroups)
             }
@@ -130,11 +130,11 @@ object SectionDataCache {
     fun readSidebarFromDisk(section: Section): Observable<List<SidebarGroup>> =
             Observable.from(arrayOf(section)).map { s ->
                 val listType = object : TypeDescriptor<ArrayList<SidebarGroup>>() {}.type
-                s?._id?.let {
+                s?.remoteid?.let {
                     return@map sidebarPersister.load<List<SidebarGroup>>(it, listType) ?: emptyList<SidebarGroup>()
                 }
                 return@map emptyList<SidebarGroup>()
-            }.subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread())
+            }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
     @JvmStatic
     fun clearAll() {

@@ -77,7 +77,7 @@ public class Account implements ContentDrawerListItem, DatabaseRow {
 
         // Each account subscribes to its own meta-modified events. The subscriber writes this
         // account back through the event's user and clears modified.
-        userEvents.observeOf(new User.Message[]{User.Message.META_MODIFIED}).a(1000, TimeUnit.MILLISECONDS).a(Schedulers.b()).c(new Action1<User.UserEvent>() {
+        userEvents.observeOf(new User.Message[]{User.Message.META_MODIFIED}).debounce(1000, TimeUnit.MILLISECONDS).observeOn(Schedulers.io()).subscribe(new Action1<User.UserEvent>() {
             @Override
             public void call(User.UserEvent event) {
                 event.user.addOrUpdateAccount(Account.this);
@@ -145,7 +145,7 @@ public class Account implements ContentDrawerListItem, DatabaseRow {
     }
 
     @Override
-    public final int getRowId() {
+    public final int getDatabaseId() {
         return accountId;
     }
 

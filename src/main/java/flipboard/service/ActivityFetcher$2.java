@@ -21,8 +21,7 @@ class ActivityFetcher$2 implements Flap.CommentaryObserver {
     }
 
     @Override
-    public final void notifySuccess(Object object) {
-        CommentaryResult cr = (CommentaryResult) object;
+    public final void notifySuccess(CommentaryResult cr) {
         // On success or failure alike, pending ids are cleared after 1000 ms on the background
         // handler.
         removePending();
@@ -36,7 +35,7 @@ class ActivityFetcher$2 implements Flap.CommentaryObserver {
             }
         }
 
-        observer.notifySuccess(object);
+        observer.notifySuccess(cr);
     }
 
     private void removePending() {

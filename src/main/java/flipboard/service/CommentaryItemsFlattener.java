@@ -9,6 +9,6 @@ final class CommentaryItemsFlattener implements Func1 {
     @Override
     public final Object call(Object commentary) {
         // Turns one commentary response into a stream of its items.
-        return Observable.a(((CommentaryResult) commentary).items);
+        return Observable.from(((CommentaryResult) commentary).items);
     }
 }

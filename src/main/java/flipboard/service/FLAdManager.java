@@ -13,6 +13,7 @@ import flipboard.app.FlipboardApplication;
 import flipboard.gui.section.GroupFranchiseMeta;
 import flipboard.model.Ad;
 import flipboard.model.FeedItem;
+import flipboard.model.FlintObject;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.Connectivity;
 import flipboard.toolbox.Observable;
@@ -337,7 +338,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
                             final List<String> impressionTrackingUrls, final List<String> recentSectionRemoteIds) {
 		adQueryObserver = new Flap.TypedResultObserver<Ad>() {
 			@Override
-			public void success(Ad ad) {
+			public void notifySuccess(Ad ad) {
 				boolean success = false;
 				Ad.Asset bestImageAsset = null;
 				// Cheap check first to skip stale responses; it is repeated under the lock before
@@ -366,7 +367,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
                                     // display.
                                     rx.Observable o = Load.newLoader(FlipboardApplication.instance)
                                             .load(ad.item.posterImage.getVideoURL())
-                                            .asObservable();
+                                            .getBytes();
                                     o.subscribe(new SubscriberAdapter());
                                 }
                                 success = true;
@@ -404,7 +405,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
 			}
 
 			@Override
-			public void failure(String message) {
+			public void notifyFailure(String message) {
 				log.error("QUERY FAIL %s", message);
 			}
 		};
@@ -431,7 +432,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
         }
 
         FlipboardManager.instance.new AdQueryRequest(FlipboardManager.instance.user)
-                        .execute(query,
+                        .start(query,
                                 partner,
                                 first,
                                 pageIndex,
@@ -458,14 +459,14 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
      */
     public static void sendImpression(String impressionCreativeId, ImpressionEvent event, final List<String> impressionTrackingUrls) {
         FlipboardManager.instance.new AdImpressionRequest(FlipboardManager.instance.user)
-                .execute(impressionCreativeId, event != null ? event.key : null, System.currentTimeMillis(),
-                        new Flap.TypedResultObserver<Object>() {
+                .start(impressionCreativeId, event != null ? event.key : null, System.currentTimeMillis(),
+                        new Flap.TypedResultObserver<FlintObject>() {
                             @Override
-                            public void success(Object o) {
+                            public void notifySuccess(FlintObject o) {
                             }
 
                             @Override
-                            public void failure(String message) {
+                            public void notifyFailure(String message) {
                                 log.error("IMPRESSION FAIL %s", message);
                             }
                         });
@@ -492,16 +493,16 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
     private static void sendAdMetric(String metric, long clientTimestamp, long duration) {
         log.warn("logging ad metric: " + metric);
         FlipboardManager.instance.new AdMetricRequest(FlipboardManager.instance.user)
-                .execute(metric,
+                .start(metric,
                         duration,
                         clientTimestamp,
-                        new Flap.TypedResultObserver<Object>() {
+                        new Flap.TypedResultObserver<FlintObject>() {
                             @Override
-                            public void success(Object o) {
+                            public void notifySuccess(FlintObject o) {
                             }
 
                             @Override
-                            public void failure(String message) {
+                            public void notifyFailure(String message) {
                                 log.error("IMPRESSION FAIL %s", message);
                             }
                         });
@@ -515,8 +516,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
         for (String impressionTrackingUrl: impressionTrackingUrls) {
             if (!TextUtils.isEmpty(impressionTrackingUrl)) {
                 Flap.HttpRetryRequest request = FlipboardManager.instance.new HttpRetryRequest(FlipboardManager.instance.user);
-                request.retry = true;
-                request.execute(impressionTrackingUrl);
+                request.start(impressionTrackingUrl);
             }
         }
     }
@@ -525,15 +525,15 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
         if (!TextUtils.isEmpty(clickTrackingUrl)) {
             log.warn("logging ad click: " + clickTrackingUrl);
             FlipboardManager.instance.new AdClickRequest(FlipboardManager.instance.user)
-                    .execute(clickTrackingUrl,
+                    .start(clickTrackingUrl,
                             System.currentTimeMillis(),
-                            new Flap.TypedResultObserver<Object>() {
+                            new Flap.TypedResultObserver<FlintObject>() {
                                 @Override
-                                public void success(Object o) {
+                                public void notifySuccess(FlintObject o) {
                                 }
 
                                 @Override
-                                public void failure(String message) {
+                                public void notifyFailure(String message) {
                                     log.warn("ad click request failed with error: %s", message);
                                 }
                             });
@@ -579,10 +579,10 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
 						}
 						// Tags the target section with the ad id, ad type and source section
 						// remote id.
-						s.position = ad.ad_id;
-						s.tag = UsageHelper.getAdType(ad);
-						s.lastTitle = section.tocSection.remoteid;
-						intent = ActivityUtil.createSectionIntent(context, s.tocSection.remoteid, referrer);
+						s.lastPosition = ad.ad_id;
+						s.lastDescription = UsageHelper.getAdType(ad);
+						s.lastTitle = section.sectionData.remoteid;
+						intent = ActivityUtil.createSectionIntent(context, s.sectionData.remoteid, referrer);
 						context.startActivity(intent);
 					}
 				} else {

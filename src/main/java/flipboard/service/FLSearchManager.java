@@ -27,10 +27,10 @@ public class FLSearchManager {
         request.observer = searchObserver;
         // The request's default tag is kept when none is given.
         if (tag != null) {
-            request.tag = tag;
+            request.seeMoreKey = tag;
         }
-        request.timestamp = System.currentTimeMillis();
-        request.execute();
+        request.searchId = System.currentTimeMillis();
+        request.submit();
     }
 
     public static boolean isValidQuery(String query) {
@@ -46,11 +46,11 @@ public class FLSearchManager {
         public String searchText;
 
         public LocalSearchableItem(Section section) {
-            this.remoteid = section.tocSection.remoteid;
+            this.remoteid = section.sectionData.remoteid;
             this.title = section.getDisplayTitle();
-            this.imageURL = section.tocSection.getImage();
+            this.imageURL = section.sectionData.getImage();
 
-            TocSection sc = section.tocSection;
+            TocSection sc = section.sectionData;
 
             // Type precedence: topic, then magazine, then profile, then source.
             if (section.isTopic()) {
@@ -66,7 +66,7 @@ public class FLSearchManager {
             if (sc != null) {
                 // For a service's own section that the user has an account for, the account name
                 // replaces the table-of-contents description.
-                if (section.tocSection != null && section.tocSection.service != null && section.tocSection.service.equals(section.tocSection.remoteid) && section.getUser().hasAccount(section.tocSection.service)) {
+                if (section.sectionData != null && section.sectionData.service != null && section.sectionData.service.equals(section.sectionData.remoteid) && section.getUser().isLoggedIn(section.sectionData.service)) {
                     Account account = FlipboardManager.instance.user.getAccount(section.getContentService());
                     if (account != null) {
                         this.description = account.getName();

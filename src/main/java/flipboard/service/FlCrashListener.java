@@ -23,7 +23,7 @@ public class FlCrashListener extends CrashManagerListener {
         // One labelled line each for API version, build version, system, screen, crash info and
         // user. After that come a blank line and getExtraInfo.
         return Format.format("flap ver: %s%sbuild ver: %s%ssystem: %s%sscreen: %s%sinfo: %s%suser: %s\n\n%s",
-                FlipboardManager.sharedInstance.getFlapVersion(),
+                FlipboardManager.sharedInstance.getVersionKey(),
                 separator,
                 FlipboardApplication.getVersionName(), separator,
                 app.getSystemInfo(), separator,

@@ -281,6 +281,11 @@ public class Flap {
             onError(1100, "Down for maintenance");
         }
 
+        /** The server refused to sign in through the API (HTTP 403). */
+        public void onRejected() {
+            onError(1100, "Rejected");
+        }
+
         @Override
         public final void notifyFailure(String errorMessage) {
             onError(1100, errorMessage);
@@ -1653,7 +1658,7 @@ public class Flap {
                     if (JavaUtil.getBoolean(result, "success", false)) {
                         AdNativeImpressionValues adMetricValues = item.getAdMetricValues();
                         if (adMetricValues != null) {
-                            FLAdManager.submitMetricValue(adMetricValues.share);
+                            FLAdManager.logAdMetricIfPresent(adMetricValues.share);
                         }
                         observer.notifySuccess(result);
                     } else {
@@ -2190,6 +2195,9 @@ public class Flap {
                     case 418:
                         observer.onDownForMaintenance();
                         return;
+                    case 403:
+                        observer.onRejected();
+                        return;
                     default:
                         observer.notifyFailure("Unexpected response from flap: " + response.message());
                         return;
@@ -2321,7 +2329,7 @@ public class Flap {
                 section.finished = false;
             } else {
                 String service = section.sectionData.remoteid;
-                if (!FlipboardManager.sharedInstance.hasService(service) || FlipboardManager.sharedInstance.currentUser.hasAccount(service)) {
+                if (!FlipboardManager.sharedInstance.hasService(service) || FlipboardManager.sharedInstance.currentUser.isLoggedIn(service)) {
                     section.finished = false;
                     if (section.setInProgress(true)) {
                         if (pageKey != null) {
@@ -2401,7 +2409,7 @@ public class Flap {
             Set<String> remoteids = new HashSet<>();
             for (Section section : slowUser.sections) {
                 if (!remoteids.add(section.sectionData.remoteid)) {
-                    slowUser.removeSectionWithDefaults(section);
+                    slowUser.removeSection(section, true, true, null);
                 }
             }
         }

@@ -21,8 +21,7 @@ public class FlipboardManager$16 extends Flap.AccountRequestObserver {
      * The caller's observer hears before sectionsObservable.
      */
     @Override
-    public final void onSuccess(Object obj) {
-        UserInfo userInfo = (UserInfo) obj;
+    public final void notifySuccess(UserInfo userInfo) {
         this.this$0.currentUser.syncAccounts(userInfo.myServices, userInfo.myReadLaterServices);
         this.this$0.currentUser.setMagazines(userInfo.magazines);
         this.this$0.setCurrentUser(this.this$0.currentUser);
@@ -36,8 +35,8 @@ public class FlipboardManager$16 extends Flap.AccountRequestObserver {
      * caller gets FAILED_WITH_MESSAGE. Any other non-zero class gives plain FAILED with errMsg.
      */
     @Override
-    public final void onFailure(int errClass, String errMsg) {
-        Log.main.warn("failure [%s]: %s", Integer.valueOf(errClass), errMsg);
+    public final void onError(int errClass, String errMsg) {
+        Log.mainLog.warn("failure [%s]: %s", Integer.valueOf(errClass), errMsg);
         if (!NetworkManager.instance.isNetworkUsable()) {
             errClass = 0;
             errMsg = this.this$0.appContext.getResources().getString(R.string.empty_list_no_internet_connection);

@@ -21,8 +21,7 @@ public class FlipboardManager$17 extends Flap.AccountRequestObserver {
      * reported only from the fetchState observer, once the sync ends.
      */
     @Override
-    public final void onSuccess(Object obj) {
-        UserInfo userInfo = (UserInfo) obj;
+    public final void notifySuccess(UserInfo userInfo) {
         User me = new User(String.valueOf(userInfo.userid));
         me.syncAccounts(userInfo.myServices, userInfo.myReadLaterServices);
         me.setMagazines(userInfo.magazines);
@@ -43,7 +42,7 @@ public class FlipboardManager$17 extends Flap.AccountRequestObserver {
      * even offline. 2100 sends SWITCHAROO with no message and returns before the FAILED update.
      */
     @Override
-    public final void onFailure(int errClass, String errMsg) {
+    public final void onError(int errClass, String errMsg) {
         String failedMessage;
         Resources r = this.this$0.appContext.getResources();
         if (errClass == 1102 || errClass == 1107) {

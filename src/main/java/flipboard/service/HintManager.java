@@ -59,6 +59,6 @@ public class HintManager {
         // The flip hint shows only when all of these hold: it is enabled in config, it has not
         // been shown yet, getCurrentUser() has size 0, and detail views since the last crash have
         // reached the configured threshold.
-        return configSetting.EnableFlipHint && !this.hintState.isHintAlreadyShown("hint_item_flips") && FlipboardManager.sharedInstance.currentUser.getCurrentUser().size() <= 0 && FlipboardManager.sharedInstance.settingsPrefs.getInt("happy_user_key_detail_views_since_last_crash", 0) >= configSetting.ArticlesOpenedBeforeDisplayingFlipHint;
+        return configSetting.EnableFlipHint && !this.hintState.isHintAlreadyShown("hint_item_flips") && FlipboardManager.sharedInstance.currentUser.getAllMagazines().size() <= 0 && FlipboardManager.sharedInstance.settingsPrefs.getInt("happy_user_key_detail_views_since_last_crash", 0) >= configSetting.ArticlesOpenedBeforeDisplayingFlipHint;
     }
 }

@@ -50,12 +50,12 @@ public class HipChatClient {
      */
     public static HipChatNetwork create2() {
         OkHttpClient.Builder okHttpClientBuilder = NetworkManager.instance.client.newBuilder();
-        okHttpClientBuilder.f.add(new Interceptor() {
+        okHttpClientBuilder.networkInterceptors().add(new Interceptor() {
             @Override
             public final Response intercept(Interceptor.Chain chain) throws IOException {
                 Request.Builder newBuilder = chain.request().newBuilder();
-                newBuilder.b("Authorization", "Bearer IAMATOKEN");
-                newBuilder.b("content-type", "application/json");
+                newBuilder.header("Authorization", "Bearer IAMATOKEN");
+                newBuilder.header("content-type", "application/json");
                 return chain.proceed(newBuilder.build());
             }
         });

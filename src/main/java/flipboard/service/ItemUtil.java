@@ -187,12 +187,12 @@ public class ItemUtil {
                     // are non-empty. It is a rebuilt form of sourceMagazineURL followed by "/" and
                     // templatePath.
                     if (!(TextUtils.isEmpty(item.article.templatePath) || TextUtils.isEmpty(item.sourceMagazineURL))) {
-                        HttpUrl parsed = HttpUrl.f(item.sourceMagazineURL);
-                        HttpUrl.Builder urlBuilder = new HttpUrl.Builder().a(parsed.a).b(parsed.b);
-                        for (String segment : parsed.i()) {
-                            urlBuilder.c(segment);
+                        HttpUrl parsed = HttpUrl.parse(item.sourceMagazineURL);
+                        HttpUrl.Builder urlBuilder = new HttpUrl.Builder().scheme(parsed.scheme()).host(parsed.host()).port(parsed.port());
+                        for (String segment : parsed.pathSegments()) {
+                            urlBuilder.addPathSegment(segment);
                         }
-                        urls.add(urlBuilder.b().toString() + "/" + item.article.templatePath);
+                        urls.add(urlBuilder.build().toString() + "/" + item.article.templatePath);
                     }
                 }
             } else if (!cached || !item.isPost() || item.isRssItem()) {

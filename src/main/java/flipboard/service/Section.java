@@ -149,7 +149,7 @@ public class Section extends Observable<Section, Section.Message, Object> implem
         FETCH_ENDED
     }
 
-    public static class SectionItemEvent implements RxBus.Event {
+    public static class SectionItemEvent implements RxBus.Event<SectionItemMessage> {
         public final SectionItemMessage type;
         public final FeedItem item;
         /**
@@ -164,7 +164,7 @@ public class Section extends Observable<Section, Section.Message, Object> implem
         }
 
         @Override
-        public final Enum getType() {
+        public final SectionItemMessage getType() {
             return type;
         }
     }
@@ -200,7 +200,7 @@ public class Section extends Observable<Section, Section.Message, Object> implem
         META_MODIFIED
     }
 
-    public static class SectionEvent implements RxBus.Event {
+    public static class SectionEvent implements RxBus.Event<SectionMessage> {
         public final SectionMessage type;
         public final Section section;
 
@@ -210,7 +210,7 @@ public class Section extends Observable<Section, Section.Message, Object> implem
         }
 
         @Override
-        public final Enum getType() {
+        public final SectionMessage getType() {
             return type;
         }
     }
@@ -338,7 +338,7 @@ public class Section extends Observable<Section, Section.Message, Object> implem
         // subsections now shares the descriptor's list, and is null when the descriptor has none.
         subsections = sectionData.subsections;
         // Each META_MODIFIED event ends in save() on the section it carries.
-        sectionEvents.observeOf(new SectionMessage[]{SectionMessage.META_MODIFIED}).a(1000, TimeUnit.MILLISECONDS).a(Schedulers.b()).c(new Action1() {
+        sectionEvents.observeOf(new SectionMessage[]{SectionMessage.META_MODIFIED}).debounce(1000, TimeUnit.MILLISECONDS).observeOn(Schedulers.io()).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 SectionEvent event = (SectionEvent) o;
@@ -728,17 +728,17 @@ public class Section extends Observable<Section, Section.Message, Object> implem
             // installed through setItems.
             return rx.Observable.just(items);
         } else {
-            Scheduler computationScheduler = Schedulers.a();
+            Scheduler computationScheduler = Schedulers.computation();
             Scheduler mainScheduler = AndroidSchedulers.mainThread();
 
-            return SectionDataCache.readItemsFromDiskAsync(this).a(computationScheduler).d(new Func1<List<FeedItem>, List<FeedItem>>() {
+            return SectionDataCache.readItemsFromDiskAsync(this).observeOn(computationScheduler).map(new Func1<List<FeedItem>, List<FeedItem>>() {
                 @Override
                 public List<FeedItem> call(List<FeedItem> feedItems) {
                     setItems(feedItems);
                     singleItem = false;
                     return feedItems;
                 }
-            }).a(mainScheduler);
+            }).observeOn(mainScheduler);
         }
     }
 
@@ -749,7 +749,7 @@ public class Section extends Observable<Section, Section.Message, Object> implem
         // The field starts as an empty list, so the disk is only read after clearCache() set it to
         // null.
         if (sidebarGroups == null) {
-            return SectionDataCache.readSidebarFromDiskAsync(this).d(new Func1<List<SidebarGroup>, List<SidebarGroup>>() {
+            return SectionDataCache.readSidebarFromDisk(this).map(new Func1<List<SidebarGroup>, List<SidebarGroup>>() {
                 @Override
                 public List<SidebarGroup> call(List<SidebarGroup> sidebarGroups) {
                     Section.this.sidebarGroups = sidebarGroups;
@@ -757,7 +757,7 @@ public class Section extends Observable<Section, Section.Message, Object> implem
                 }
             });
         } else {
-            return rx.Observable.just(sidebarGroups).a(AndroidSchedulers.mainThread());
+            return rx.Observable.just(sidebarGroups).observeOn(AndroidSchedulers.mainThread());
         }
     }
 
@@ -811,7 +811,7 @@ public class Section extends Observable<Section, Section.Message, Object> implem
         if (items == null) {
             // Assigned directly rather than through setItems, so cover, carousel and singleAuthor
             // are not recomputed here. Sidebar items stored among the items are replayed.
-            items = SectionDataCache.readItems(this);
+            items = SectionDataCache.readItemsFromDisk(this);
             for (FeedItem item : items) {
                 if (item.isSidebar()) {
                     handleSidebarItem(item, null);
@@ -1358,7 +1358,7 @@ public class Section extends Observable<Section, Section.Message, Object> implem
     }
 
     public final void removeContributor(final String userid, final Commentary commentary, final Flap.TypedResultObserver<Map<String, Object>> observer) {
-        FlipboardManager.instance.new RemoveContributorRequest(FlipboardManager.instance.currentUser).send(userid, commentary.userid,
+        FlipboardManager.instance.new RemoveContributorRequest(FlipboardManager.instance.currentUser).start(userid, commentary.userid,
                 new Flap.TypedResultObserver<Map<String, Object>>() {
             @Override
             public void notifySuccess(Map<String, Object> result) {

@@ -41,15 +41,15 @@ class SyncJob$10 implements Observer {
             // Counted as pending even when ids is empty, because the fetch is issued regardless.
             syncJob.pendingActivityFetches++;
             FlipboardManager.sharedInstance.fetchActivityForIds(ids, new SyncJob$3(syncJob));
-            Observable images = Observable.b();
+            Observable images = Observable.empty();
             if (section.items != null) {
-                images = Observable.a(
-                        Observable.a(section.items).c(new SyncJob$6(syncJob)).c(new SyncJob$5(syncJob)),
-                        Observable.a(section.items).c(new SyncJob$8(syncJob)).c(new SyncJob$7(syncJob))
-                ).b(new SyncJob$4(syncJob));
+                images = Observable.merge(
+                        Observable.from(section.items).flatMap(new SyncJob$6(syncJob)).flatMap(new SyncJob$5(syncJob)),
+                        Observable.from(section.items).flatMap(new SyncJob$8(syncJob)).flatMap(new SyncJob$7(syncJob))
+                ).doOnNext(new SyncJob$4(syncJob));
             }
 
-            images.a(new SyncJob$10$1(this));
+            images.subscribe(new SyncJob$10$1(this));
         }
     }
 }

@@ -21,7 +21,7 @@ class SyncJob$5 implements Func1 {
         String imageUrl = (String) o;
         syncJob.totalItems++;
         syncJob.updateProgress();
-        return Load.newLoader(FlipboardApplication.instance).load(imageUrl).asObservable()
-                .e(new SyncJob$5$1(this));
+        return Load.newLoader(FlipboardApplication.instance).load(imageUrl).getBytes()
+                .onErrorReturn(new SyncJob$5$1(this));
     }
 }

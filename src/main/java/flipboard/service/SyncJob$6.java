@@ -32,6 +32,6 @@ class SyncJob$6 implements Func1 {
         if (parentItem != null && parentItem.authorImage != null && parentItem.authorImage.getImage() != null) {
             urls.add(parentItem.authorImage.getImage());
         }
-        return Observable.a(urls);
+        return Observable.from(urls);
     }
 }

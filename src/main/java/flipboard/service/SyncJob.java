@@ -136,7 +136,7 @@ public class SyncJob {
 
     final synchronized void onSyncFailed() {
         if (!finished) {
-            log.notice("sync failed");
+            log.info("sync failed");
             finish();
             FlipboardManager.sharedInstance.runOnMainThread(new Runnable() {
                 @Override
@@ -155,7 +155,7 @@ public class SyncJob {
 
     final synchronized void onSyncCancelled() {
         if (!finished) {
-            log.notice("sync cancelled");
+            log.info("sync cancelled");
             finish();
         }
     }

@@ -250,14 +250,14 @@ public class User extends Observable<User, User.Message, Object> {
     public final void refreshAccounts(final Observer<User, Message, Object> observer) {
         refreshUserInfo(new Flap.TypedResultObserver<UserInfo>() {
             @Override
-            public void onSuccess(UserInfo result) {
+            public void notifySuccess(UserInfo result) {
                 if (observer != null) {
                     observer.onNotify(User.this, Message.ACCOUNT_ADDED, null);
                 }
             }
 
             @Override
-            public void onFailure(String errorMessage) {
+            public void notifyFailure(String errorMessage) {
                 if (observer != null) {
                     observer.onNotify(User.this, Message.SYNC_FAILED, errorMessage);
                 }
@@ -277,17 +277,17 @@ public class User extends Observable<User, User.Message, Object> {
                             setMagazines(userInfo.magazines);
                             privateProfile = userInfo.privateProfile;
                             if (observer != null) {
-                                observer.onSuccess(userInfo);
+                                observer.notifySuccess(userInfo);
                             }
                         } else if (observer != null) {
-                            observer.onFailure(info != null ? info.errormessage : null);
+                            observer.notifyFailure(info != null ? info.errormessage : null);
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         if (observer != null) {
-                            observer.onFailure(e.getMessage());
+                            observer.notifyFailure(e.getMessage());
                         }
                     }
                 });
@@ -675,14 +675,14 @@ public class User extends Observable<User, User.Message, Object> {
     public final void fetchState(final Observer<User, Message, Object> observer) {
         fetchState(new Flap.TypedResultObserver<UserState>() {
             @Override
-            public void onSuccess(UserState result) {
+            public void notifySuccess(UserState result) {
                 if (observer != null) {
                     observer.onNotify(User.this, Message.SYNC_SUCCEEDED, null);
                 }
             }
 
             @Override
-            public void onFailure(String errorMessage) {
+            public void notifyFailure(String errorMessage) {
                 if (observer != null) {
                     observer.onNotify(User.this, Message.SYNC_FAILED, errorMessage);
                 }
@@ -693,12 +693,12 @@ public class User extends Observable<User, User.Message, Object> {
     public final void fetchState(final Flap.TypedResultObserver<UserState> observer) {
         flipboardManager.getState(this, -1, new Flap.TypedResultObserver<UserState>() {
             @Override
-            public void onSuccess(UserState result) {
+            public void notifySuccess(UserState result) {
                 if (result.success && result.state != null) {
                     applyState(result);
                     notifyObservers(Message.SYNC_SUCCEEDED, null);
                     if (observer != null) {
-                        observer.onSuccess(result);
+                        observer.notifySuccess(result);
                     }
                 } else {
                     onFailure(result.errormessage);
@@ -706,12 +706,12 @@ public class User extends Observable<User, User.Message, Object> {
             }
 
             @Override
-            public void onFailure(String errorMessage) {
+            public void notifyFailure(String errorMessage) {
                 log.warn("getState failed: %s", errorMessage);
                 notifyObservers(Message.SYNC_FAILED, errorMessage);
                 userEvents.post(new UserEvent(Message.SYNC_FAILED, User.this, null, null));
                 if (observer != null) {
-                    observer.onFailure(errorMessage);
+                    observer.notifyFailure(errorMessage);
                 }
             }
         });
@@ -778,7 +778,7 @@ public class User extends Observable<User, User.Message, Object> {
         stateData().tocSections = tocSections;
         flipboardManager.putState(this, userState, new Flap.TypedResultObserver<UserState>() {
             @Override
-            public void onSuccess(UserState result) {
+            public void notifySuccess(UserState result) {
                 if (result.success && result.state != null) {
                     synchronized (User.this) {
                         userState.state.revision = result.state.revision;
@@ -792,7 +792,7 @@ public class User extends Observable<User, User.Message, Object> {
             }
 
             @Override
-            public void onFailure(String errorMessage) {
+            public void notifyFailure(String errorMessage) {
                 log.warn("putState failed: %s", errorMessage);
                 notifyObservers(Message.SYNC_FAILED, errorMessage);
                 userEvents.post(new UserEvent(Message.SYNC_FAILED, User.this, null, null));

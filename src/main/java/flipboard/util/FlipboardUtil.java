@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -54,6 +55,7 @@ import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.AndroidUtil;
+import flipboard.toolbox.JavaUtil;
 import flipboard.toolbox.rx.BindTransformer;
 import flipboard.toolbox.rx.ObserverAdapter;
 import flipboard.toolbox.usage.UsageEvent;
@@ -871,6 +873,22 @@ public class FlipboardUtil {
             MetaData metaData = new MetaData();
             metaData.addToTab("Event info", "Extra info", msg);
             Bugsnag.getClient().notify(throwable, severity.bugsnagSeverity, metaData);
+        }
+    }
+
+    /** A build made for debugging; it skips the forced-upgrade check. */
+    public static boolean isDebugBuild() {
+        return (FlipboardApplication.instance.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** Empties the app's cache directories. */
+    public static void clearCacheDirectories() {
+        Context context = FlipboardApplication.instance;
+        for (File dir : new File[]{context.getCacheDir(), context.getExternalCacheDir()}) {
+            File[] files = dir == null ? null : dir.listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                JavaUtil.deleteRecursively(files[i]);
+            }
         }
     }
 }

@@ -207,13 +207,13 @@ public class ImageSave {
                     Bitmap image = BitmapFactory.decodeFile(file.getAbsolutePath());
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(activity);
-                    builder.mContentIntent = launchIntent;
+                    builder.setContentIntent(launchIntent);
                     builder.setAutoCancel(true);
                     builder = builder.setContentTitle(activity.getString(2131427987));
                     builder.mActions.add(new NotificationCompat.Action(
                             activity.getString(2131428075), shareIntent));
                     builder = builder.setSmallIcon(2130837810);
-                    builder.mColor = activity.getResources().getColor(2131820568);
+                    builder.setColor(activity.getResources().getColor(2131820568));
 
                     NotificationCompat.BigPictureStyle bigPictureStyle =
                             new NotificationCompat.BigPictureStyle();

@@ -51,6 +51,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Cache;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -522,16 +523,16 @@ public class Load {
             } else if (mediaView != null && !networkDisabled && NetworkManager.instance.isOnDemand()) {
                 return Observable.just(getUrl())
                         .subscribeOn(Schedulers.io())
-                        .map(new Func1<String, Pair<byte[], String>>() {
+                        .map(new Func1<String, Pair<byte[], MediaType>>() {
                             @Override
-                            public Pair<byte[], String> call(String url) {
+                            public Pair<byte[], MediaType> call(String url) {
                                 return Download.fetchCachedSync(url, httpClient);
                             }
                         })
                         .observeOn(AndroidSchedulers.mainThread())
-                        .flatMap(new Func1<Pair<byte[], String>, Observable<View>>() {
+                        .flatMap(new Func1<Pair<byte[], MediaType>, Observable<View>>() {
                             @Override
-                            public Observable<View> call(Pair<byte[], String> pair) {
+                            public Observable<View> call(Pair<byte[], MediaType> pair) {
                                 // A null pair means the bytes are not in the local cache. The
                                 // placeholder stays and the media view is handed this loader so
                                 // the image can be loaded on demand; no image is loaded now.

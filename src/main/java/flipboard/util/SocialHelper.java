@@ -460,8 +460,8 @@ public class SocialHelper {
 
             // Entries that open ComposeActivity go first in the China build and last elsewhere.
             // This only applies when neither target has a use count.
-            boolean lhsIsFLPost = lhs.c.getClassName().equals(ComposeActivity.class.getName());
-            boolean rhsIsFLPost = rhs.c.getClassName().equals(ComposeActivity.class.getName());
+            boolean lhsIsFLPost = lhs.componentName.getClassName().equals(ComposeActivity.class.getName());
+            boolean rhsIsFLPost = rhs.componentName.getClassName().equals(ComposeActivity.class.getName());
             if (lhsIsFLPost && !rhsIsFLPost) {
                 // move FL post item to the front of list for cn product, and to the end for other products
                 return FlipboardManager.isChinaBuild ? -1 : 1;

@@ -119,6 +119,12 @@ public class FlipTransitionViews extends FrameLayout {
         return currentIndex;
     }
 
+    /** Shows the page at index at once, without a flip (e.g. the page a restarted screen was on). */
+    public void setCurrentViewIndex(int index) {
+        currentIndex = Math.max(0, Math.min(index, pages.size() - 1));
+        updatePages();
+    }
+
     public int getNumberOfPages() {
         return pages.size();
     }

@@ -88,8 +88,8 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
         val boardClickListener: (Section, View) -> Unit = { section, boardItemView ->
             FlipboardManager.sharedInstance.currentUser.addPendingSection(section)
 
-            val bitmap = ViewScreenshotCreator.create(this@BoardActivity, getColorCompat(this@BoardActivity.resources, R.color.gray_light)).takeScreenshot(boardItemView)
-            flipView.setFallbackBackgroundColor(getColorCompat(this@BoardActivity.resources, R.color.gray_light))
+            val bitmap = ViewScreenshotCreator.create(this@BoardActivity, this@BoardActivity.resources.getColorCompat(R.color.gray_light)).takeScreenshot(boardItemView)
+            flipView.setFallbackBackgroundColor(this@BoardActivity.resources.getColorCompat(R.color.gray_light))
             if (sectionPresenter != null) {
                 // Only one presenter is kept attached to flipView; the previous one is destroyed
                 // before it is replaced.

@@ -153,7 +153,7 @@ class SectionViewPresenter(
         val section = this.section
         val activity = getActivity() ?: return
             val context = flipView.context
-            flipView.fallbackBackgroundColor = activity.resources.getColorCompat(R.color.black)
+            flipView.setFallbackBackgroundColor(activity.resources.getColorCompat(R.color.black))
             // Only one page is kept on each side of the current one.
             flipView.offscreenPageLimit = 1
 
@@ -162,7 +162,7 @@ class SectionViewPresenter(
                     updateForPage(this@SectionViewPresenter, i)
                 }
             }
-            flipView.onPageChangeListener = pageChangeListener
+            flipView.setOnPageChangeListener(pageChangeListener)
 
             pagerView = flipView
             val coverSubscriptionListener = object : View.OnClickListener {
@@ -307,14 +307,14 @@ class SectionViewPresenter(
             }
             // Kept so release() can unsubscribe.
             subscription = boundObservable.subscribe()
-            flipView.adapter = adapter
+            flipView.setAdapter(adapter)
             if (pullToRefreshEnabled) {
                 // A refresh page is shown when the user over-flips past the start, and a dark
                 // blank page past the end.
                 pullToRefreshPage = LayoutInflater.from(context).inflate(R.layout.pull_to_refresh_section_page, flipView, false) as PullToRefreshPage
                 val pullToRefreshPage = pullToRefreshPage
                 flipView.setOverFlipStartPage(pullToRefreshPage, this)
-                flipView.overFlipEndPage = View(context).apply { setBackgroundColor(activity.resources.getColorCompat(android.support.design.R.color.background_material_dark)) }
+                flipView.setOverFlipEndPage(View(context).apply { setBackgroundColor(activity.resources.getColorCompat(android.support.design.R.color.background_material_dark)) })
             }
     }
 

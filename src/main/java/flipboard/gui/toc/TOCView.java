@@ -55,7 +55,7 @@ public class TOCView extends FlipTransitionViews {
         if (coverStories != null) {
             page.addView(new CoverStoryTileContainerTablet(getContext(), coverStories));
         }
-        addPage(-1, page, null);
+        appendPage(page);
         int count = COLUMNS * ROWS;
         for (Section section : sections) {
             if (section == coverStories) {
@@ -63,7 +63,7 @@ public class TOCView extends FlipTransitionViews {
             }
             if (count == COLUMNS * ROWS) {
                 page = new TOCPage(getContext(), getNumberOfPages(), COLUMNS, ROWS);
-                addPage(-1, page, null);
+                appendPage(page);
                 count = 0;
             }
             page.addView(new TileContainer(getContext(), section));

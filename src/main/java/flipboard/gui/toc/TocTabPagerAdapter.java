@@ -51,7 +51,7 @@ public class TocTabPagerAdapter extends FragmentPagerAdapterWithIcon<FlipboardPa
     }
 
     @Override
-    public final int getItemPosition(int object) {
+    public final int getItemPosition(Object object) {
         return 0;
     }
 

@@ -99,7 +99,7 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
             captionView.setOnClickListener { SocialHelper.openComments(item, section, context as Activity, "big_caption") }
             avatarView.setOnClickListener { ActivityUtil.openSectionLink(context, captionItem.getAuthorSectionLink(), "big_caption") }
         }
-        triangle.setColor(getColorCompat(resources, R.color.item_background))
+        triangle.setColor(resources.getColorCompat(R.color.item_background))
         triangle.setSize(100, 50)
         triangle.rotation = 180f
     }
