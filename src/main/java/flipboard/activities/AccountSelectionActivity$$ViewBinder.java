@@ -168,12 +168,12 @@ public class AccountSelectionActivity$$ViewBinder<T extends AccountSelectionActi
         AccountSelectionActivity.logSignInTap(activity.loginOnly, AccountHelper.SignInMethod.facebook);
         FacebookApiHelper helper = activity.facebookApiHelper;
         FacebookApiHelper.LoginResultHandler resultHandler = new FacebookApiHelper.LoginResultHandler() {
-          @Override public final void onLoginError(String accessToken) {
+          @Override public final void onLoginSuccess(String accessToken) {
             activity.showProgressDialog();
             AccountHelper.loginWithSsoToken("facebook", accessToken, activity.loginOnly, activity);
           }
 
-          @Override public final void onLoginSuccess() {
+          @Override public final void onLoginError(String message) {
             activity.onSignInFailed(null);
           }
         };

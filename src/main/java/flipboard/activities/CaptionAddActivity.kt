@@ -57,7 +57,7 @@ class CaptionAddActivity : FlipboardActivity() {
             }
             val itemId = intent.getStringExtra(EXTRA_ITEM_ID)
             if (itemId != null && section != null) {
-                item = ItemUtil.unwrapActivityItem(section!!.findItem(itemId))
+                item = ItemUtil.unwrapActivityItem(section!!.findItemById(itemId))
             }
         }
         // Without both a section and an item the activity finishes at once. Clearing the flag

@@ -54,7 +54,7 @@ public class CommentsActivity$$ViewBinder<T extends flipboard.activities.Comment
                 // Sending needs an account for configService. Without one, nothing is sent and the
                 // typed text stays. "flipboard" shows a login prompt. Other services start a login
                 // and adopt the returned config only on success.
-                if (target.flipboardManager.currentUser.getServiceAccount(target.configService.id) == null) {
+                if (target.flipboardManager.currentUser.getAccount(target.configService.id) == null) {
                     if ("flipboard".equals(target.configService.id)) {
                         SocialHelper.showLoginPrompt(target, "social_card_view");
                     } else {

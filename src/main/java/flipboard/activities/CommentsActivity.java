@@ -101,10 +101,10 @@ public final class CommentsActivity extends FlipboardActivity {
         // A section id the current user does not know yet is registered as a new section, so the
         // item lookup below has a section to search.
         if (sectionId != null) {
-            section = flipboardManager.currentUser.getSectionById(sectionId);
+            section = flipboardManager.currentUser.findSection(sectionId);
             if (section == null) {
                 section = new Section(sectionId, null, "flipboard", null, false);
-                FlipboardManager.sharedInstance.currentUser.addSection(section);
+                FlipboardManager.sharedInstance.currentUser.addPendingSection(section);
             }
         }
 

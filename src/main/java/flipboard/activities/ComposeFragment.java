@@ -148,12 +148,12 @@ public class ComposeFragment extends FlipboardFragment {
         boolean fromFlipboardApp = arguments.getBoolean("launched_by_flipboard_activity", false);
         String sectionId = arguments.getString("extra_section_id");
         if (sectionId != null) {
-            section = FlipboardManager.sharedInstance.currentUser.getSectionById(sectionId);
+            section = FlipboardManager.sharedInstance.currentUser.findSection(sectionId);
         }
         // Without a user id nothing can be posted. The screen closes and the flavor intent starts
         // with REORDER_TO_FRONT, which brings an existing instance forward instead of adding a new
         // one.
-        if (flipboardManager.currentUser == null || !flipboardManager.currentUser.hasUserId()) {
+        if (flipboardManager.currentUser == null || !flipboardManager.currentUser.hasValidUid()) {
             log.error("User id not exist because user has not built TOC yet, no way to compose anything. Cancelling compose");
             FlipboardActivity activity = ((FlipboardActivity) getActivity());
             if (activity != null) {
@@ -497,7 +497,7 @@ public class ComposeFragment extends FlipboardFragment {
                         // section, a section share for a section reference, otherwise a compose
                         // event.
                         if (section != null) {
-                            item = section.findItem(referenceId);
+                            item = section.findItemById(referenceId);
                         }
                         if (item != null) {
                             //record item share action
@@ -614,13 +614,13 @@ public class ComposeFragment extends FlipboardFragment {
                 public void onNext(Object t) {
                     String url = (String) t;
                     log.debug("Upload successful: %s", url);
-                    flipboardManager.sendComposedPost(referenceId,
+                    flipboardManager.compose(referenceId,
                             postText, service, shareTargetsList, sharedUrl, section, reloginObserver);
                 }
             });
 
         } else {
-            flipboardManager.sendComposedPost(referenceId, text, service,
+            flipboardManager.compose(referenceId, text, service,
                     shareTargetsList, sharedUrl, section, reloginObserver);
         }
     }
@@ -672,7 +672,7 @@ public class ComposeFragment extends FlipboardFragment {
             // account failed.
             if (needsShareTargets(service) && shareListRequest == null && !shareTargetsFailed) {
                 final Account requestAccount = this.account;
-                shareListRequest = flipboardManager.requestShareTargets(flipboardManager.currentUser, service, new Flap.SectionListObserver() {
+                shareListRequest = flipboardManager.getShareLists(flipboardManager.currentUser, service, new Flap.SectionListObserver() {
                     @Override
                     public final void notifySuccess(Object obj) {
                         final SectionListResult result = (SectionListResult) obj;

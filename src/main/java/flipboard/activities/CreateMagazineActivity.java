@@ -470,7 +470,7 @@ public class CreateMagazineActivity extends FlipboardActivity {
             // Private profiles always land on privateMagazine because their toggle was forced off
             // in onCreate.
             Section.MagazineVisibility empty = discoverabilityToggle.isChecked() ? Section.MagazineVisibility.publicMagazine : Section.MagazineVisibility.privateMagazine;
-            flipboardManager.new CreateMagazineRequest(flipboardManager.currentUser).submit(title, description, empty, observer);
+            flipboardManager.new CreateMagazineRequest(flipboardManager.currentUser).start(title, description, empty, observer);
         }
     }
 }

@@ -291,7 +291,7 @@ public class DetailActivity extends FeedActivity {
                 // An origin section the user does not have is created and added to the user.
                 // Without an id, the current section is used.
                 if (originSectionId != null) {
-                    originSection = flipboardManager.currentUser.getSectionById(originSectionId);
+                    originSection = flipboardManager.currentUser.findSection(originSectionId);
                     if (originSection == null) {
                         originSection = new Section(originSectionId, null, null, null, false);
                         flipboardManager.currentUser.addSection(originSection);

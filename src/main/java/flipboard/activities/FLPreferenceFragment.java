@@ -746,9 +746,9 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                                     break;
                             }
                             prefs.edit().putInt("widget_updates", widgetUpdates).apply();
-                            // Choosing off stores 0 and skips saveWidgetCount.
+                            // Choosing off stores 0 and skips resetAlarm.
                             if (widgetUpdates > 0) {
-                                widgetManager.saveWidgetCount(widgetUpdates);
+                                widgetManager.resetAlarm(widgetUpdates);
                             }
                             updateSummary("pref_widget_updates");
                             if (finishOnDone) {
@@ -1414,7 +1414,7 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                                                 // and closes the progress dialog.
                                                 synchronized (flipboardManager.watchedFiles) {
                                                     if (flipboardManager.watchedFiles.get("contentGuide.json") != null) {
-                                                        flipboardManager.watchedFiles.get("contentGuide.json").invalidate();
+                                                        flipboardManager.watchedFiles.get("contentGuide.json").reload();
                                                     }
                                                 }
                                                 loadContentGuide(false);

@@ -78,8 +78,8 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
             @Override
             public final void onNotify(AppStateHelper helper, AppStateHelper.Message message, Activity activity) {
                 if (message == AppStateHelper.Message.FOREGROUNDED && activity == FirstLaunchCoverActivity.this) {
-                    int i = FlipboardManager.instance.sharedPreferences.getInt("app_view_count", 0) + 1;
-                    FlipboardManager.instance.sharedPreferences.edit().putInt("app_view_count", i).apply();
+                    int i = FlipboardManager.instance.settingsPrefs.getInt("app_view_count", 0) + 1;
+                    FlipboardManager.instance.settingsPrefs.edit().putInt("app_view_count", i).apply();
                 }
             }
         };
@@ -143,7 +143,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
             create.set(UsageEvent.CommonEventData.partner_id, this.partnerId);
             // The count is read here without being bumped; the foreground observer does the
             // increment.
-            create.set(UsageEvent.CommonEventData.view_count, Integer.valueOf(FlipboardManager.instance.sharedPreferences.getInt("app_view_count", 0)));
+            create.set(UsageEvent.CommonEventData.view_count, Integer.valueOf(FlipboardManager.instance.settingsPrefs.getInt("app_view_count", 0)));
             create.submit();
         }
     }

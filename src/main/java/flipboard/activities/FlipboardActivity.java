@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.trello.rxlifecycle.android.ActivityEvent;
 
 import flipboard.app.R;
 import flipboard.app.flipping.FlippingBitmap;
@@ -26,16 +27,20 @@ import flipboard.gui.dialog.FLAlertDialog;
 import flipboard.gui.dialog.FLProgressDialog;
 import flipboard.io.NetworkManager;
 import flipboard.model.ConfigSetting;
+import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.Observer;
+import flipboard.toolbox.rx.LifecycleActivity;
 import flipboard.util.ActivityUtil;
 import flipboard.util.Callback;
 import flipboard.util.Log;
+import flipboard.util.SocialHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observable;
+import rx.subjects.BehaviorSubject;
 import rx.subjects.PublishSubject;
 
 /**
@@ -43,7 +48,7 @@ import rx.subjects.PublishSubject;
  * hands results of started activities to listeners, gives the back press to registered listeners
  * first, shows progress dialogs and toasts, and closes on a swipe to the right when gestures are on.
  */
-public abstract class FlipboardActivity extends AppCompatActivity {
+public abstract class FlipboardActivity extends AppCompatActivity implements LifecycleActivity {
     public static final Log activityLog = Log.forName("activity");
     private static final List<FlipboardActivity> activities = new ArrayList<>();
 
@@ -64,6 +69,8 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public boolean bottomSheetEnabled = true;
     public BottomSheetLayout bottomSheet;
     public NetworkStateObserver networkObserver;
+    /** An item to save for later once the user signed in to a read-later service (request code 1). */
+    public FeedItem feedItem;
 
     private View contentView;
     private FLToast toast;
@@ -73,6 +80,7 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     private final List<Integer> resultRequestCodes = new ArrayList<>();
     private final PublishSubject<Boolean> permissionResults = PublishSubject.create();
     private GestureDetector gestureDetector;
+    private final BehaviorSubject<ActivityEvent> lifecycleSubject = BehaviorSubject.create();
 
     public interface ActivityResultListener {
         void onResult(int requestCode, int resultCode, Intent data);
@@ -80,6 +88,11 @@ public abstract class FlipboardActivity extends AppCompatActivity {
 
     public interface OnBackPressedListener {
         boolean handleBackPress();
+    }
+
+    @Override
+    public final Observable<ActivityEvent> lifecycle() {
+        return lifecycleSubject.asObservable();
     }
 
     /** Name of the screen in usage events. */
@@ -103,6 +116,19 @@ public abstract class FlipboardActivity extends AppCompatActivity {
             }
         });
         created = true;
+        lifecycleSubject.onNext(ActivityEvent.CREATE);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        lifecycleSubject.onNext(ActivityEvent.START);
+    }
+
+    @Override
+    protected void onStop() {
+        lifecycleSubject.onNext(ActivityEvent.STOP);
+        super.onStop();
     }
 
     protected void applyOrientationLock() {
@@ -157,10 +183,12 @@ public abstract class FlipboardActivity extends AppCompatActivity {
         activityActive = true;
         resumeTime = System.currentTimeMillis();
         flipboardManager.currentActivity = this;
+        lifecycleSubject.onNext(ActivityEvent.RESUME);
     }
 
     @Override
     protected void onPause() {
+        lifecycleSubject.onNext(ActivityEvent.PAUSE);
         resumed = false;
         activityActive = false;
         activeTime += System.currentTimeMillis() - resumeTime;
@@ -170,6 +198,7 @@ public abstract class FlipboardActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        lifecycleSubject.onNext(ActivityEvent.DESTROY);
         activities.remove(this);
         if (networkObserver != null) {
             NetworkManager.instance.removeObserver(networkObserver);
@@ -213,12 +242,12 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     }
 
     @Override
-    public void startActivity(Intent intent) {
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
         // The started screen knows it was opened from inside the app
         if (!intent.hasExtra("launched_by_flipboard_activity")) {
             intent.putExtra("launched_by_flipboard_activity", true);
         }
-        super.startActivity(intent);
+        super.startActivityForResult(intent, requestCode, options);
     }
 
     public void startActivityAndFinish(Intent intent) {
@@ -236,6 +265,12 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && feedItem != null) {
+            if (resultCode == RESULT_OK) {
+                SocialHelper.saveForLater(feedItem, this);
+            }
+            feedItem = null;
+        }
         int index = resultRequestCodes.indexOf(requestCode);
         if (index >= 0) {
             resultRequestCodes.remove(index);

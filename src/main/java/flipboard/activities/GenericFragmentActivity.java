@@ -247,7 +247,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
     @SuppressWarnings("unused")
     public void onBrickClicked(View brickView) {
         // The brick view's tag must hold a ContentDrawerListItem, or the cast fails.
-        Section brickSection = Section.fromDrawerItem((ContentDrawerListItem) brickView.getTag());
+        Section brickSection = Section.fromContentDrawerItem((ContentDrawerListItem) brickView.getTag());
         // The topic picker id must match exactly, while any id starting with
         // "synthetic/fullContentGuide" opens the content guide.
         if (brickSection.sectionData.remoteid.equals("synthetic/topicPicker")) {

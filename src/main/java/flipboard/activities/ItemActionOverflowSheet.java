@@ -62,7 +62,7 @@ public class ItemActionOverflowSheet {
                         // The request carries the primary item's source URL, the section's remote
                         // id and the current time. The toast below is shown whatever the request's
                         // outcome.
-                        Observable observable = FlapClient.getClient().negativePreferences("url", item.getPrimaryItem().getSourceURL(),
+                        Observable observable = FlapClient.getNetwork().negativePreferences("url", item.getPrimaryItem().getSourceURL(),
                                 section.sectionData.remoteid, System.currentTimeMillis(), false).subscribeOn(Schedulers.io());
                         observable.subscribe(new SubscriberAdapter());
                         FLToast.showMessage(activity, activity.getString(R.string.flipboard_hensinu_toast));

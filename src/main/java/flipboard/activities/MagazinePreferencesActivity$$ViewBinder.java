@@ -115,7 +115,7 @@ public class MagazinePreferencesActivity$$ViewBinder<T extends MagazinePreferenc
         // The local copy changes before the request is sent. The failure path does not undo it.
         user.updateMagazine(prefsFragment.magazine);
         // The category is sent unchanged from the parsed magazine. No preference edits it.
-        user.flipboardManager.new EditMagazineRequest(user).send(prefsFragment.magazine.magazineTarget,
+        user.flipboardManager.new EditMagazineRequest(user).start(prefsFragment.magazine.magazineTarget,
                 prefsFragment.magazine.magazineVisibility, prefsFragment.magazine.title, prefsFragment.magazine.description,
                 prefsFragment.magazine.magazineCategory, prefsFragment.magazine.magazineContributorsCanInviteOthers,
                 resultObserver);

@@ -266,7 +266,7 @@ public class MuteActivity extends FlipboardActivity {
                 // subscribers and observers that the muted authors changed.
                 user.runStateChange(new UnmuteAuthorsStateChanger(user, uncheckedItems));
                 user.saveState();
-                user.eventBus.post(new User.UserEvent(User.Message.MUTED_AUTHORS_CHANGED, user, null, null));
+                user.userEvents.post(new User.UserEvent(User.Message.MUTED_AUTHORS_CHANGED, user, null, null));
                 user.notifyObservers(User.Message.MUTED_AUTHORS_CHANGED, null);
             }
         }

@@ -135,7 +135,7 @@ public class TopicMagazinePickerFragment extends FlipboardPageFragment implement
         cloud.pickerList = new PickerList(cloud.context, AndroidUtil.isTablet(), topMagazineRowDisplay);
         // Recommended topics are only requested in-app for users with an account
         if (inAppPicker && !FlipboardManager.instance.currentUser.hasNoFlipboardAccount()) {
-            Observable recommendedTopics = FlapClient.getClient().getRecommendedTopics(null, true, 400)
+            Observable recommendedTopics = FlapClient.getNetwork().getRecommendedTopics(null, true, 400)
                     .subscribeOn(Schedulers.io())
                     .timeout(1L, TimeUnit.SECONDS)
                     .compose(BindTransformer.bindView(cloud))

@@ -295,10 +295,10 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
         FlipboardManager$16 callback = new FlipboardManager$16(manager, observer);
         Flap.UpdateAccountRequest request = manager.new UpdateAccountRequest(user);
         request.observer = callback;
-        request.name = newName;
+        request.realName = newName;
         request.image = newAvatarPath;
         request.description = newBio;
-        request.screenname = newUsername;
+        request.username = newUsername;
         request.submit();
     }
 

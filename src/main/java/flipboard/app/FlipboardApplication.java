@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 
@@ -17,6 +18,7 @@ import flipboard.model.SectionPageTemplate;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.AppStateHelper;
+import flipboard.toolbox.Format;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +90,16 @@ public class FlipboardApplication extends Application {
     public float getScreenSizeInches() {
         DisplayMetrics m = getResources().getDisplayMetrics();
         return (float) Math.hypot(m.widthPixels / m.xdpi, m.heightPixels / m.ydpi);
+    }
+
+    /** The system and the device, for crash reports. */
+    public String getSystemInfo() {
+        return Format.format("Android %s (API %d), %s %s", Build.VERSION.RELEASE, Build.VERSION.SDK_INT, Build.MANUFACTURER, Build.MODEL);
+    }
+
+    /** The screen, for crash reports. */
+    public String getDeviceInfo() {
+        return Format.format("%dx%d px, %.1f in, %s", screenWidth, screenHeight, getScreenSizeInches(), isTablet ? "tablet" : "phone");
     }
 
     /** The device clock must be past the day this build was made. */

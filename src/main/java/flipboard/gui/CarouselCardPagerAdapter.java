@@ -88,7 +88,7 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
         viewHolder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Section section = Section.fromConfigSection(configSection);
+                Section section = Section.fromContentDrawerItem(configSection);
                 String sectionId = section.sectionData.remoteid;
                 // The section is added as pending only if the user does not already have it, so
                 // repeated taps never add a duplicate.

@@ -144,7 +144,7 @@ public class ContentDrawerView extends FLRelativeLayout implements AbsListView.O
             // duplicate request. The callbacks set it again.
             this.pageKey = null;
             adapterCopy.startLoading();
-            FlipboardManager.sharedInstance.getFlap().requestSectionList(FlipboardManager.sharedInstance.currentUser, FlipboardManager.sharedInstance.getConfigService(this.serviceId), pageKeyCopy, new ContentDrawerView$2(this, adapterCopy, pageKeyCopy));
+            FlipboardManager.sharedInstance.getFlap().getSectionList(FlipboardManager.sharedInstance.currentUser, FlipboardManager.sharedInstance.getConfigService(this.serviceId), pageKeyCopy, new ContentDrawerView$2(this, adapterCopy, pageKeyCopy));
         }
     }
 

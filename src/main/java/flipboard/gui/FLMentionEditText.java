@@ -94,7 +94,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
                 }
             }
             if (!isInEditMode()) {
-                setTypeface(FlipboardManager.getTypeface(font));
+                setTypeface(FlipboardManager.typefaceForName(font));
             }
 
             String inputType = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "inputType");

@@ -69,7 +69,7 @@ public class FLSearchEditText extends EditText implements View.OnTouchListener, 
                 }
             }
             if (!isInEditMode()) {
-                setTypeface(FlipboardManager.getTypeface(font));
+                setTypeface(FlipboardManager.typefaceForName(font));
             }
             a.recycle();
 

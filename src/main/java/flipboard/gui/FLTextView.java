@@ -53,7 +53,7 @@ public class FLTextView extends TextView implements FLTextIntf {
             fontStyle = "bold";
         }
         if (!isInEditMode()) {
-            setTypeface(FlipboardManager.getTypeface(fontStyle));
+            setTypeface(FlipboardManager.typefaceForName(fontStyle));
         }
     }
 

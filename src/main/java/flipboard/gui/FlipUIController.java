@@ -136,7 +136,7 @@ public class FlipUIController implements MagazineGridComponent.OnMagazineSelecte
         if (needsUpload) {
             uploadImage(sourceUrl)
                     .compose(BindTransformer.bindView(view))
-                    .compose(activity.newProgressDialogParams().transformer())
+                    .compose(activity.newProgressDialogParams().progressTransformer())
                     .subscribe(new ObserverAdapter() {
                         @Override
                         public void onNext(Object newUrl) {
@@ -211,7 +211,7 @@ public class FlipUIController implements MagazineGridComponent.OnMagazineSelecte
         if (needsUpload) {
             uploadImage(sourceUrl)
                     .compose(BindTransformer.bindView(view))
-                    .compose(activity.newProgressDialogParams().transformer())
+                    .compose(activity.newProgressDialogParams().progressTransformer())
                     .subscribe(new ObserverAdapter() {
                         @Override
                         public void onNext(Object newUrl) {
@@ -232,7 +232,7 @@ public class FlipUIController implements MagazineGridComponent.OnMagazineSelecte
                 FlipboardManager manager = FlipboardManager.sharedInstance;
                 CreateMagazineObserver observer = new CreateMagazineObserver(this, manager);
                 String imageUrl = magazine.link != null ? magazine.link.toString() : null;
-                manager.new CreateMagazineRequest(manager.currentUser).createMagazine(magazine.title, magazine.magazineVisibility, imageUrl, observer);
+                manager.new CreateMagazineRequest(manager.currentUser).start(magazine.title, magazine.magazineVisibility, imageUrl, observer);
             } else {
                 publishToMagazine(magazine);
             }

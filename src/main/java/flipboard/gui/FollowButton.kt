@@ -126,7 +126,7 @@ class FollowButton : FrameLayout {
                 dialog.show(activity, "login")
             } else {
                 if (following) {
-                    FlipboardManager.instance.currentUser.refreshSectionAsync(section, from)
+                    FlipboardManager.instance.currentUser.subscribeSectionWithOptions(section, true, true, from)
                 } else {
                     val dialog = FLAlertDialogFragment()
                     dialog.setTitle(2131427970)
@@ -136,7 +136,7 @@ class FollowButton : FrameLayout {
                     dialog.dialogListener = object : FLDialogAdapter() {
                         override fun onPositiveClick(dialog: DialogFragment) {
                             // The unsubscribe happens only if the user confirms the dialog.
-                            FlipboardManager.instance.currentUser.unsubscribeSection(section, from)
+                            FlipboardManager.instance.currentUser.removeSection(section, true, true, from)
                         }
                     }
                     dialog.show(context as FlipboardActivity, "unfollow_confirmation")

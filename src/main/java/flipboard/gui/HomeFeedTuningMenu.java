@@ -152,7 +152,7 @@ public class HomeFeedTuningMenu extends FLViewGroup implements HomeFeedTuningMen
             List<FeedSectionLink> unusedLinks = new ArrayList<>(sectionLinks.size());
 
             for (FeedSectionLink link : sectionLinks) {
-                Section linkSection = FlipboardManager.instance.user.getSectionById(link.remoteid);
+                Section linkSection = FlipboardManager.instance.user.findSection(link.remoteid);
                 boolean followed = linkSection != null && linkSection.isFollowed();
 
                 if (!followed) {
@@ -315,20 +315,20 @@ public class HomeFeedTuningMenu extends FLViewGroup implements HomeFeedTuningMen
 
     static void selectTopic(TopicInfo info) {
         // Reuses a section the user already has, otherwise builds one from the topic.
-        Section section = FlipboardManager.instance.user.getSectionById(info.remoteid);
+        Section section = FlipboardManager.instance.user.findSection(info.remoteid);
 
         if (section == null) {
             section = new Section(info);
         }
 
-        FlipboardManager.instance.user.addSection(section, "tuner");
+        FlipboardManager.instance.user.subscribeSectionWithOptions(section, true, true, "tuner");
     }
     static void deselectTopic(TopicInfo info) {
-        Section section = FlipboardManager.instance.user.getSectionById(info.remoteid);
+        Section section = FlipboardManager.instance.user.findSection(info.remoteid);
 
         // Removes only a followed section. An unknown or unfollowed topic is a no-op.
         if (section != null && section.isFollowed()) {
-            FlipboardManager.instance.user.removeSection(section, "tuner");
+            FlipboardManager.instance.user.removeSection(section, true, true, "tuner");
         }
     }
 

@@ -126,11 +126,11 @@ public class TopicTagView extends FLTextView implements View.OnClickListener {
 
     @Override
     public void onClick(View view) { //go to topic sections
-        Section section = FlipboardManager.sharedInstance.currentUser.getSectionForLink(feedSectionLink);
+        Section section = FlipboardManager.sharedInstance.currentUser.getOrAddSection(feedSectionLink);
         // For an ad item, ad details are copied onto the target section before it opens.
         if (feedItem != null && feedItem.flintAd != null) {
-            section.position = feedItem.flintAd.ad_id;
-            section.tag = UsageHelper.getAdType(feedItem.flintAd);
+            section.lastPosition = feedItem.flintAd.ad_id;
+            section.lastDescription = UsageHelper.getAdType(feedItem.flintAd);
             if (this.section != null) {
                 section.lastTitle = this.section.sectionData.remoteid;
             }

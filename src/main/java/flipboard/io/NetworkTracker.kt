@@ -51,7 +51,7 @@ class NetworkTracker {
             }
 
             val isApiRequest = isOwnHost && RequestLogEntry.isFlipboardApiRequest(urlString)
-            val mediaType = formatMediaType(response.body().contentType())
+            val mediaType = formatMediaType(response.body()?.contentType())
 
             val requestType = RequestType(
                     isApiRequest,

@@ -89,7 +89,7 @@ public class FeedSectionLink extends JsonSerializable {
             image = new Image(null, item.getImage().getImage(), null, null, null, null);
         }
         _private = item._private;
-        Section sectionMain = FlipboardManager.sharedInstance.currentUser.getSectionById(remoteid);
+        Section sectionMain = FlipboardManager.sharedInstance.currentUser.findSection(remoteid);
         if (sectionMain != null) {
             isFollowingAuthor = sectionMain.isFollowed();
         }

@@ -26,7 +26,7 @@ public class AccountKitApiHelper {
      * Returns null when there is no intent or no result, the login was cancelled, or the result
      * carries an error.
      */
-    public static String getAccessTokenFromIntent(Intent intent) {
+    public static String getTokenFromResult(Intent intent) {
         if (intent == null) {
             return null;
         }

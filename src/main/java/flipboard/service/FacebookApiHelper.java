@@ -1,6 +1,9 @@
 package flipboard.service;
 
 import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
 
 import flipboard.toolbox.JavaUtil;
 
@@ -20,8 +23,32 @@ public class FacebookApiHelper{
     }
 
     public interface LoginResultHandler {
-        void onLoginSuccess();
+        void onLoginSuccess(String accessToken);
 
         void onLoginError(String message);
+    }
+
+    /** Hands the SDK's login outcome to the handler; a cancel is an error with no message. */
+    public static class FacebookLoginResultCallback implements FacebookCallback<LoginResult> {
+        final LoginResultHandler handler;
+
+        public FacebookLoginResultCallback(FacebookApiHelper helper, LoginResultHandler handler) {
+            this.handler = handler;
+        }
+
+        @Override
+        public void onSuccess(LoginResult result) {
+            handler.onLoginSuccess(result.getAccessToken().getToken());
+        }
+
+        @Override
+        public void onCancel() {
+            handler.onLoginError(null);
+        }
+
+        @Override
+        public void onError(FacebookException error) {
+            handler.onLoginError(error.getMessage());
+        }
     }
 }

@@ -55,13 +55,13 @@ public class FacebookMessengerProxy extends FlipboardActivity implements Observe
         if (Intent.ACTION_PICK.equals(intent.getAction())
                 && intent.hasCategory("com.facebook.orca.category.PLATFORM_THREAD_20150314")) {
             FacebookMessengerProxy.launchedFromMessenger = true;
-            final String incomingPayload = MessengerUtils.getMessengerThreadParamsForIntent(intent).c;
+            final String incomingPayload = MessengerUtils.getMessengerThreadParamsForIntent(intent).metadata;
             // The payload is the JSON that shareFeedItem attached, so replying to a shared item
             // brings that item back here.
             final SharePackage sp = JsonSerializationWrapper.fromJson(incomingPayload, SharePackage.class);
             if (sp != null && sp.sourceURL != null) {
-                FlapClient.lengthenUrl(sp.shortURL).b(Schedulers.b()).a(AndroidSchedulers.a())
-                        .a(new ObserverAdapter() {
+                FlapClient.lengthenUrl(sp.shortURL).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new ObserverAdapter() {
                             @Override
                             public void onNext(Object o) {
                                 LengthenURLResponse lengthenUrlResponse = (LengthenURLResponse) o;
@@ -114,7 +114,7 @@ public class FacebookMessengerProxy extends FlipboardActivity implements Observe
             return;
         }
         SharePackageHelper.getItemImageUri(activity, section, item, false)
-                .d(new Func1<Uri, SharePackage>() {
+                .map(new Func1<Uri, SharePackage>() {
                     @Override
                     public final SharePackage call(Uri uri) {
                         SharePackage sharePackage = new SharePackage();
@@ -124,26 +124,26 @@ public class FacebookMessengerProxy extends FlipboardActivity implements Observe
                         return sharePackage;
                     }
                 })
-                .c(SharePackageHelper.shareTransformer(activity, section, item))
-                .b(new Action1<SharePackage>() {
+                .compose(SharePackageHelper.shareTransformer(activity, section, item))
+                .doOnNext(new Action1<SharePackage>() {
                     @Override
                     public final void call(SharePackage sp) {
                         ShareToMessengerParamsBuilder builder = ShareToMessengerParams.newBuilder(sp.imageUri, "image/jpeg");
                         // This JSON is what onCreate parses when a later Messenger pick hands the
                         // item back.
-                        builder.c = JsonSerializationWrapper.toJson(sp);
+                        builder.setMetaData(JsonSerializationWrapper.toJson(sp));
                         ShareToMessengerParams shareToMessengerParams = new ShareToMessengerParams(builder);
                         MessengerUtils.finishShareToMessenger(activity, shareToMessengerParams);
                     }
                 })
-                .d(new Action0() {
+                .doOnCompleted(new Action0() {
                     @Override
                     public final void call() {
                         // After the share is handed to Messenger, a quit broadcast is sent.
                         FlipboardManager.sharedInstance.sendQuitBroadcast();
                     }
                 })
-                .a(new ObserverAdapter());
+                .subscribe(new ObserverAdapter());
     }
 
     @Override

@@ -12,12 +12,12 @@ import net.hockeyapp.android.CrashManagerListener;
  */
 public class FlCrashListener extends CrashManagerListener {
     @Override
-    public final String b() {
+    public final String getUserID() {
         return CrashInfo.getUserIdForCrash();
     }
 
     @Override
-    public final String c() {
+    public final String getDescription() {
         FlipboardApplication app = FlipboardApplication.instance;
         String separator = System.getProperty("line.separator");
         // One labelled line each for API version, build version, system, screen, crash info and
@@ -42,18 +42,18 @@ public class FlCrashListener extends CrashManagerListener {
     }
 
     @Override
-    public final boolean d() {
+    public final boolean onCrashesFound() {
         Log.mainLog.warn("hockeyapp, crashes found");
         return true;
     }
 
     @Override
-    public final void e() {
+    public final void onCrashesSent() {
         Log.mainLog.warn("hockeyapp, crashes sent");
     }
 
     @Override
-    public final void f() {
+    public final void onCrashesNotSent() {
         Log.mainLog.warn("hockeyapp, crashes not sent");
     }
 }

@@ -348,7 +348,7 @@ public class FlapClient {
                         dialog.show(activity, "error");
                     }
                 })
-                .compose(activity.newProgressDialogParams().<Pair<String, String>>toTransformer())
+                .compose(activity.newProgressDialogParams().<Pair<String, String>>progressTransformer())
                 ;
     }
 
@@ -381,7 +381,7 @@ public class FlapClient {
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(activity.newProgressDialogParams().<ShortenURLResponse>toTransformer())
+                .compose(activity.newProgressDialogParams().<ShortenURLResponse>progressTransformer())
                 ;
     }
 

@@ -61,10 +61,10 @@ class FlipboardManager$21 extends FLDialogAdapter {
                         user.removePrivateSections(serviceName);
                     }
                     // After either branch, every open SectionActivity is finished.
-                    FlipboardActivity.forEachActivity(SectionActivity.class, new Callback() {
+                    FlipboardActivity.forEachActivity(SectionActivity.class, new Callback<SectionActivity>() {
                         @Override
-                        public final void call(Object target) {
-                            ((SectionActivity) target).finish();
+                        public final void call(SectionActivity target) {
+                            target.finish();
                         }
                     });
                     return;

@@ -130,6 +130,11 @@ public class FlipboardManager extends Flap {
     public String countryCode;
     public String apiAccessToken;
     public String apiRefreshToken;
+    /** Extra build details shown on the about screen; none in release builds. */
+    public String buildInfo;
+    /** An item flipped from a screen that then opened the home screen, to confirm there. */
+    public FeedItem pendingSnackbarItem;
+    public Section pendingSnackbarSection;
     public Set<FirstRunSection> selectedSections = new HashSet<>();
     public Set<FirstRunSection> firstRunSections = new HashSet<>();
     public Activity currentActivity;
@@ -370,9 +375,7 @@ public class FlipboardManager extends Flap {
      */
     public final RemoteWatchedFile watchFile(String name, final RemoteWatchedFile.Observer observer) {
         final RemoteWatchedFile file = getWatchedFile(name);
-        synchronized (file.observers) {
-            file.observers.add(observer);
-        }
+        file.observers.add(observer);
         if (file.ready) {
             executeInBackground(new Runnable() {
                 @Override
@@ -692,6 +695,50 @@ public class FlipboardManager extends Flap {
         dialog.show(activity, "relogin");
     }
 
+    /**
+     * Offers the update once per version, when config names a version newer than this one
+     * (AppLatestVersion) and the app was launched often enough (MinLaunchesToDisplayUpdate).
+     */
+    public final void showUpdateOrRatingPrompt(Activity activity) {
+        String latest = configSettings.AppLatestVersion;
+        if (activity instanceof FlipboardActivity && latest != null && compareVersions(latest, FlipboardApplication.getVersionName()) > 0
+                && FlipboardApplication.getLaunchCount() >= configSettings.MinLaunchesToDisplayUpdate
+                && !latest.equals(settingsPrefs.getString("update_prompt_version", null))) {
+            settingsPrefs.edit().putString("update_prompt_version", latest).apply();
+            showUpdateDialog((FlipboardActivity) activity);
+        }
+    }
+
+    /** Dotted versions compared part by part as numbers: "3.10" is newer than "3.9". */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("[^0-9]+");
+        String[] y = b.split("[^0-9]+");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = (i < x.length && !x[i].isEmpty() ? Integer.parseInt(x[i]) : 0) - (i < y.length && !y[i].isEmpty() ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    /** Asks the user to update; yes opens the app's store page (config AppDownloadURL). */
+    public final void showUpdateDialog(final FlipboardActivity activity) {
+        FLAlertDialogFragment dialog = new FLAlertDialogFragment();
+        dialog.setTitle(flipboard.app.R.string.update_available_title);
+        dialog.setMessage(flipboard.app.R.string.update_available_message);
+        dialog.setPositiveButton(flipboard.app.R.string.update_button);
+        dialog.setNegativeButton(flipboard.app.R.string.cancel);
+        dialog.dialogListener = new flipboard.gui.dialog.FLDialogAdapter() {
+            @Override
+            public void onPositiveClick(android.support.v4.app.DialogFragment dialogFragment) {
+                String url = configSettings.AppDownloadURL != null ? configSettings.AppDownloadURL : "market://details?id=" + activity.getPackageName();
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+            }
+        };
+        dialog.show(activity, "update");
+    }
+
     /** Tells the app's own activities to quit. */
     public final void sendQuitBroadcast() {
         appContext.sendBroadcast(new Intent("flipboard.app.QUIT"));
@@ -864,10 +911,11 @@ public class FlipboardManager extends Flap {
         });
     }
 
-    /** Sends the app usage counters once, when the user agreed to share anonymous data. */
+    /** Sends the usage data cached so far now, when config allows anonymous data to be sent. */
     public final void uploadAnonymousAppStats(boolean firstRun) {
         if (configSettings.EnableUploadAnonymousData) {
-            FlipboardUsageManager.getInstance().uploadAnonymousAppStats(firstRun);
+            log.info("uploading app stats, first run: %s", firstRun);
+            FlipboardUsageManager.getInstance().networkBecameAvailable();
         }
     }
 }

@@ -44,7 +44,7 @@ import rx.schedulers.Schedulers;
  * Launched when something clicks on a flipboard:// or sstream:// url on the system.
  */
 public class FlipboardUrlHandler extends Activity {
-    private static Log log = Log.getLog("urlhandler");
+    private static Log log = Log.forName("urlhandler");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,7 +127,7 @@ public class FlipboardUrlHandler extends Activity {
             }
 
             // from notifications (system settings)
-            if (Intent.ACTION_MAIN.equals(i.getAction()) && i.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES)) {
+            if (Intent.ACTION_MAIN.equals(i.getAction()) && i.hasCategory(android.app.Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
                 ActivityUtil.openSettings(context, 1);
                 return true;
             }
@@ -241,7 +241,7 @@ public class FlipboardUrlHandler extends Activity {
             }
             if (url.getQueryParameter("section_url") != null) {
                 String sectionUrl = url.getQueryParameter("section_url");
-                log.d("section_url: %s", sectionUrl);
+                log.debug("section_url: %s", sectionUrl);
 
                 // now we create a usage event for the click on link
                 String utm_medium = url.getQueryParameter("utm_medium");
@@ -281,10 +281,10 @@ public class FlipboardUrlHandler extends Activity {
             final String finalFrom = navFrom;
             final Intent finalIntent = i;
             FlapClient.lengthenUrl(url.toString())
-                    .b(Schedulers.b())
-                    .a(NetworkManager.instance.backgroundTransformer("lengthen url"))
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new ObserverAdapter() {
+                    .subscribeOn(Schedulers.io())
+                    .compose(NetworkManager.instance.<LengthenURLResponse>backgroundTransformer("lengthen url"))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ObserverAdapter() {
                         @Override
                         public void onNext(Object o) {
                             LengthenURLResponse response = (LengthenURLResponse) o;
@@ -440,7 +440,7 @@ public class FlipboardUrlHandler extends Activity {
                         // put the back section below the new one
                         if (backUri != null) {
                             Intent backIntent = ActivityUtil.createSectionIntent(context, backUri, "single_item_back");
-                            TaskStackBuilder.a(context).a(backIntent).a(intent).a();
+                            TaskStackBuilder.create(context).addNextIntent(backIntent).addNextIntent(intent).startActivities();
                         } else {
                             // we launched from here so we don't want to clear the stack, we just want to open on top
                             context.startActivity(intent);
@@ -473,7 +473,7 @@ public class FlipboardUrlHandler extends Activity {
                                 followFrom = "app_link";
                             }
                             // Add section to user
-                            FlipboardManager.sharedInstance.currentUser.followSection(section, true, true, followFrom);
+                            FlipboardManager.sharedInstance.currentUser.subscribeSectionWithOptions(section, true, true, followFrom);
                         }
                         if (context instanceof FlipboardActivity) {
                             FLToast.showMessage((FlipboardActivity) context, context.getResources().getString(R.string.continue_reading_message));

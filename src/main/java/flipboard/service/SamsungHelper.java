@@ -10,15 +10,15 @@ public class SamsungHelper {
     /**
      * Checks for the account sign-in package that the other methods send intents to.
      */
-    public static boolean isInstalled(Context c) {
+    public static boolean isSupported(Context c) {
         return AndroidUtil.isPackageInstalled(c, "com.osp.app.signin");
     }
 
     /**
      * The result arrives in onActivityResult with request code 135. The "additional" names ask for
-     * those extras in the returned intent, which getApiServerUrl reads.
+     * those extras in the returned intent, which getState reads.
      */
-    public static void requestAccessToken(Activity activity) {
+    public static void requestOAuthCode(Activity activity) {
         String clientId = "YOUR_CLIENT_ID";
         String clientSecret = "YOUR_CLIENT_SECRET";
         String[] additionalParams = {
@@ -36,7 +36,7 @@ public class SamsungHelper {
         activity.startActivityForResult(intentReqAccess, 135);
     }
 
-    public static String getAccessToken(Intent intent) {
+    public static String getCode(Intent intent) {
         String accessToken = null;
 
         if (intent != null) {
@@ -46,7 +46,7 @@ public class SamsungHelper {
         return accessToken;
     }
 
-    public static String getApiServerUrl(Intent intent) {
+    public static String getState(Intent intent) {
         String apiUrl = null;
 
         if (intent == null) {
@@ -62,9 +62,9 @@ public class SamsungHelper {
     }
 
     /**
-     * The result arrives with request code 134 and is checked by isAgreedToDisclaimer.
+     * The result arrives with request code 134 and is checked by isSignInAcknowledged.
      */
-    public static void startDisclaimer(Activity activity) {
+    public static void requestSignIn(Activity activity) {
         String clientId = "YOUR_CLIENT_ID";
         String clientSecret = "YOUR_CLIENT_SECRET";
 
@@ -82,7 +82,7 @@ public class SamsungHelper {
     /**
      * A missing intent or missing extra counts as not agreed.
      */
-    public static boolean isAgreedToDisclaimer(Intent data) {
+    public static boolean isSignInAcknowledged(Intent data) {
         if (data != null) {
             return data.getBooleanExtra("is_agree_to_disclaimer", false);
         }

@@ -694,6 +694,10 @@ public class Section extends Observable<Section, Section.Message, Object> implem
         }
     }
 
+    public final boolean isRefreshing() {
+        return refreshing;
+    }
+
     public final boolean isInProgress() {
         return inProgress.get();
     }

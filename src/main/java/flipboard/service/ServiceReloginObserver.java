@@ -39,13 +39,13 @@ public abstract class ServiceReloginObserver implements Flap.TypedResultObserver
                     args.putSerializable("errorMessage", errorMessage);
                     args.putBoolean("requestingPublishPermissions", true);
                     screen = new FacebookAuthenticateFragment();
-                    screen.f(args);
+                    screen.setArguments(args);
                     FacebookAuthenticateFragment facebookFragment = (FacebookAuthenticateFragment) screen;
                     facebookFragment.reloginObserver = ServiceReloginObserver.this;
                     facebookFragment.errorMessage = errorMessage;
                 }
                 if (screen != null) {
-                    activity.getSupportFragmentManager().beginTransaction().a(android.R.id.content, screen).b();
+                    activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commit();
                 } else {
                     Intent intent = new Intent(activity, ServiceLoginActivity.class);
                     intent.putExtra("service", service);

@@ -34,6 +34,7 @@ public class SyncJob {
     int pendingActivityFetches;
     int completedItems;
     int totalItems;
+    long totalBytes;
 
     public SyncJob(FlipboardActivity activity, List<Section> sections) {
         this.activity = activity;
@@ -107,12 +108,21 @@ public class SyncJob {
         final SyncJob$10 sectionObserver = new SyncJob$10(this);
 
         final Flap.UpdateRequest updateRequest = FlipboardManager.sharedInstance.getFlap().newUpdateRequest(user, false);
+        pendingSections = sections.size();
         for (Section section : sections) {
             updateRequest.addSection(section, null, null);
             section.addObserver(sectionObserver);
         }
         user.prepareForUpdate();
         updateRequest.submit();
+    }
+
+    /** Completes the job once every section, activity fetch and download has ended. */
+    final synchronized void checkCompleted(long bytes) {
+        totalBytes += bytes;
+        if (pendingSections <= 0 && pendingActivityFetches <= 0 && completedItems >= totalItems) {
+            onSyncCompleted(totalBytes);
+        }
     }
 
     final synchronized void onSyncCompleted(long totalBytes) {

@@ -701,7 +701,7 @@ public class User extends Observable<User, User.Message, Object> {
                         observer.notifySuccess(result);
                     }
                 } else {
-                    onFailure(result.errormessage);
+                    notifyFailure(result.errormessage);
                 }
             }
 
@@ -787,7 +787,7 @@ public class User extends Observable<User, User.Message, Object> {
                     lastSyncTime = System.currentTimeMillis();
                     notifyObservers(Message.SYNC_SUCCEEDED, null);
                 } else {
-                    onFailure(result.errormessage);
+                    notifyFailure(result.errormessage);
                 }
             }
 

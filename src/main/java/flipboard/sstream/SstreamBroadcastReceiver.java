@@ -75,7 +75,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                     Log.logApi(Log.Level.ERROR, "ConvertToken failure %s", errorMessage);
                 }
             };
-            FlipboardManager.sharedInstance.new ConvertTokenRequest(user).send(oauthToken, vob);
+            FlipboardManager.sharedInstance.new ConvertTokenRequest(user).start(oauthToken, vob);
         } else if (uid != null && tuuid != null) {
             Log.logApi(Log.Level.DEBUG, "Received userid without authtoken, session id tuple, now sync user ...");
             syncUser(user, uid, FlipboardManager.sharedInstance.udid, tuuid, loggedInService, categories);
@@ -147,7 +147,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                             return;
                         }
                     }
-                    user.addFirstRunSections(firstLaunchConfig, numExplicitSelected, "sstream_default");
+                    user.applyFirstLaunchConfig(firstLaunchConfig, numExplicitSelected, "sstream_default");
                 }
             }
         }
@@ -162,7 +162,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                     if (account != null) {
                         Section section = new Section(account.userService);
                         section.finished = true;
-                        user.subscribeSection(section, reason);
+                        user.subscribeSectionWithOptions(section, true, true, reason);
                     }
                 }
 

@@ -76,10 +76,10 @@ public class UsageHelper {
                 usageEvent.set(UsageEvent.CommonEventData.referring_section_id, section.sectionData.remoteid);
             }
         } else if (category == UsageEvent.EventCategory.section && section != null) {
-            if (section.position > 0) {
-                usageEvent.set(UsageEvent.CommonEventData.ad_id, section.position);
+            if (section.lastPosition > 0) {
+                usageEvent.set(UsageEvent.CommonEventData.ad_id, section.lastPosition);
             }
-            usageEvent.set(UsageEvent.CommonEventData.ad_type, section.tag);
+            usageEvent.set(UsageEvent.CommonEventData.ad_type, section.lastDescription);
             usageEvent.set(UsageEvent.CommonEventData.referring_section_id, section.lastTitle);
         }
         usageEvent.set(UsageEvent.CommonEventData.server_properties, item.getAdditionalUsage());

@@ -63,9 +63,9 @@ public class AccountHelper {
         // True selects the login endpoint and false the connect endpoint. Only the login path
         // clears the first-launch flag later.
         if (performLogin) {
-            ssoTokenLogin = FlapClient.getClient().loginWithSsoToken(serviceName, token, secret);
+            ssoTokenLogin = FlapClient.getNetwork().loginWithSsoToken(serviceName, token, secret);
         } else {
-            ssoTokenLogin = FlapClient.getClient().connectWithSsoToken(serviceName, token, secret);
+            ssoTokenLogin = FlapClient.getNetwork().connectWithSsoToken(serviceName, token, secret);
         }
         ssoTokenLogin.subscribeOn(Schedulers.io()).subscribe(new SubscriberAdapter<UserInfo>() {
             @Override

@@ -207,7 +207,7 @@ public class ActivityUtil {
 		Intent intent;
 		// A known service the user has no account for opens the login screen instead of the
 		// section. In that branch navFrom goes under a different key and is stored even when null.
-		if (FlipboardManager.sharedInstance.hasService(remoteId) && !FlipboardManager.sharedInstance.currentUser.hasAccount(remoteId)) {
+		if (FlipboardManager.sharedInstance.hasService(remoteId) && !FlipboardManager.sharedInstance.currentUser.isLoggedIn(remoteId)) {
 			intent = new Intent(context, ServiceLoginActivity.class);
 			intent.putExtra("service", remoteId);
 			intent.putExtra("extra_usage_login_opened_from", navFrom);

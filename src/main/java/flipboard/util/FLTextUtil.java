@@ -123,10 +123,10 @@ public class FLTextUtil {
                                 if (!sharedInstance.isMoving()) {
                                     // The section is resolved at click time, not when the span is
                                     // built.
-                                    Section channel = FlipboardManager.sharedInstance.currentUser.getSectionForLink(link);
+                                    Section channel = FlipboardManager.sharedInstance.currentUser.getOrAddSection(link);
                                     if (sourceAd != null) {
-                                        channel.position = sourceAd.ad_id;
-                                        channel.tag = UsageHelper.getAdType(sourceAd);
+                                        channel.lastPosition = sourceAd.ad_id;
+                                        channel.lastDescription = UsageHelper.getAdType(sourceAd);
                                     }
                                     if (sourceSection != null) {
                                         channel.lastTitle = sourceSection.meta.remoteid;

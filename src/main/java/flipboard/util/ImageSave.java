@@ -210,7 +210,7 @@ public class ImageSave {
                     builder.setContentIntent(launchIntent);
                     builder.setAutoCancel(true);
                     builder = builder.setContentTitle(activity.getString(2131427987));
-                    builder.mActions.add(new NotificationCompat.Action(
+                    builder.addAction(new NotificationCompat.Action(0,
                             activity.getString(2131428075), shareIntent));
                     builder = builder.setSmallIcon(2130837810);
                     builder.setColor(activity.getResources().getColor(2131820568));

@@ -73,7 +73,7 @@ public class ShareHelper {
         String magazineTarget = FlipboardUtil.getMagazineTarget(section, feedItem);
         if (magazineTarget != null && (section.isOwnedBy(flipboardManager.currentUser) || feedItem.isAuthor(flipboardManager.currentUser))) {
             User user = flipboardManager.currentUser;
-            flipboardManager.new RemoveFromMagazineRequest(user).send(magazineTarget, feedItem, typedResultObserver);
+            flipboardManager.new RemoveFromMagazineRequest(user).start(magazineTarget, feedItem, typedResultObserver);
             return;
         }
         Log.mainLog.warning("can't remove item %s from magazine %s", feedItem.getTitle(), magazineTarget);
@@ -86,7 +86,7 @@ public class ShareHelper {
     public static void promoteToCover(Section section, FeedItem feedItem, Flap.TypedResultObserver<Map<String, Object>> promoteResultObserver) {
         FlipboardManager flipboardManager = FlipboardManager.sharedInstance;
         User user = flipboardManager.currentUser;
-        flipboardManager.new PromoteToCoverRequest(user).send(section.sectionData.magazineTarget, feedItem, promoteResultObserver);
+        flipboardManager.new PromoteToCoverRequest(user).start(section.sectionData.magazineTarget, feedItem, promoteResultObserver);
     }
 
     /**
@@ -95,7 +95,7 @@ public class ShareHelper {
      */
     public static void deleteMagazine(final String magazineTarget) {
         final FlipboardManager flipboardManager = FlipboardManager.sharedInstance;
-        flipboardManager.new DeleteMagazineRequest(flipboardManager.currentUser).send(magazineTarget, new Flap.TypedResultObserver<Map<String, Object>>() {
+        flipboardManager.new DeleteMagazineRequest(flipboardManager.currentUser).start(magazineTarget, new Flap.TypedResultObserver<Map<String, Object>>() {
             @Override // flipboard.service.Flap.TypedResultObserver
             public void onSuccess(Map<String, Object> map) {
                 ShareHelper.log.debug("magazine deleted %s", map);
@@ -117,7 +117,7 @@ public class ShareHelper {
                     user.magazines.remove(magazine);
                     Section section = user.findSection(magazine.remoteid);
                     if (section != null && user.removeSection(section, true, true, null)) {
-                        User.LOG.info("Removed magazine from subscriptions because it was removed from 'My magazines'");
+                        User.log.info("Removed magazine from subscriptions because it was removed from 'My magazines'");
                     }
                 }
                 // MAGAZINES_CHANGED goes out on both the event bus and the observer list, even
@@ -193,7 +193,7 @@ public class ShareHelper {
      * chooses between an image share and a plain-text share.
      */
     public static void inviteContributor(final FlipboardActivity flipboardActivity, final Section section, final boolean isCoverInvite, final String navFrom) {
-        FlapClient.requestInviteLinks(flipboardActivity, section.sectionData.remoteid, section.getDisplayTitle(), section.sectionData.getImage(), true).doOnNext(new Action1<Pair<String, String>>() {
+        FlapClient.shortenSection2(flipboardActivity, section.sectionData.remoteid, section.getDisplayTitle(), section.sectionData.getImage(), true).doOnNext(new Action1<Pair<String, String>>() {
             @Override
             public void call(Pair<String, String> pair) {
                 String first = pair.first;

@@ -357,7 +357,7 @@ public class SocialHelper {
             extras.putString("implicitShare", "facebook");
         }
         Flap flap2 = flipboardManager.getFlap();
-        flap2.new LikeUnlikeRequest(currentUser, primaryItem).send(like, extras, likeObserver);
+        flap2.new LikeUnlikeRequest(currentUser, primaryItem).start(like, extras, likeObserver);
     }
 
     public static Uri saveShareImage(FlipboardActivity flipboardActivity, Bitmap bitmap) {
@@ -1279,7 +1279,7 @@ public class SocialHelper {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Flap flap = flipboardManager.getFlap();
-                    flap.new ShareRequest(flipboardManager.currentUser, item).send(observer);
+                    flap.new ShareRequest(flipboardManager.currentUser, item).start(observer);
 
                 }
             });
@@ -1358,7 +1358,7 @@ public class SocialHelper {
         final ConfigService configService = flipboardManager.getConfigService(String.valueOf(serviceId));
         final String serviceName = configService.getName();
         Flap flap = flipboardManager.getFlap();
-        flap.new SaveRequest(flipboardManager.currentUser).send(
+        flap.new SaveRequest(flipboardManager.currentUser).start(
                 serviceId,
                 item,
                 new Flap.TypedResultObserver<Map<String, Object>>() {

@@ -298,7 +298,7 @@ public class TOCBuilder {
         for (Section section : sections) {
             section.finished = true;
         }
-        Flap.UpdateRequest request = instance.getFlap().createUpdateRequest(user, false);
+        Flap.UpdateRequest request = instance.getFlap().newUpdateRequest(user, false);
         if (observer != null) {
             user.coverStoriesSection.addObserver(observer);
         }
@@ -314,7 +314,7 @@ public class TOCBuilder {
         }
         user.saveLastRefresh();
         // The request still carries the full list, beyond the sections added explicitly.
-        request.sections = new ArrayList<>(sections);
+        request.coverSections = new ArrayList<>(sections);
         request.callback = new Callback<Object>() {
             @Override
             public void call(Object value) {

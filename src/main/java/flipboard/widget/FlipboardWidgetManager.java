@@ -171,7 +171,7 @@ public class FlipboardWidgetManager implements Observer {
                     } else if (!NetworkManager.instance.isNetworkUsable()) {
                         User.log.warning("network not connected");
                         refresh = false;
-                    } else if (user.manager.shouldDeferRefresh()) {
+                    } else if (user.flipboardManager.shouldDeferRefresh()) {
                         refresh = false;
                     } else if (NetworkManager.instance.isBackgroundRefreshBlocked()) {
                         refresh = false;
@@ -182,7 +182,7 @@ public class FlipboardWidgetManager implements Observer {
                         refresh = true;
                     }
                     if (refresh) {
-                        Flap.UpdateRequest request = FlipboardManager.sharedInstance.createUpdateRequest(FlipboardManager.sharedInstance.currentUser, false);
+                        Flap.UpdateRequest request = FlipboardManager.sharedInstance.newUpdateRequest(FlipboardManager.sharedInstance.currentUser, false);
                         // The request is only submitted when the section was actually added to it.
                         if (request.addSection(FlipboardManager.sharedInstance.currentUser.coverStoriesSection, null, null)) {
                             manager.section.itemEvents.observeOf(new Section.SectionItemMessage[]{Section.SectionItemMessage.FETCH_ENDED}).first().compose(NetworkManager.instance.backgroundTransformer("Widget updateFeed")).subscribe();
@@ -326,7 +326,7 @@ public class FlipboardWidgetManager implements Observer {
     }
 
     static boolean isSignedIn() {
-        return FlipboardManager.sharedInstance.currentUser.hasUid();
+        return FlipboardManager.sharedInstance.currentUser.hasValidUid();
     }
 
     /**

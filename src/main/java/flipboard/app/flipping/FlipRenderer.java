@@ -1,6 +1,6 @@
 package flipboard.app.flipping;
 
-import android.animation.ValueAnimator;
+import android.animation.TimeAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * screenshot, and runs the waiting tasks once the last flip is done. Hold the lock while wiring
  * several flips together so none is drawn half set up.
  */
-public class FlipRenderer implements ValueAnimator.AnimatorUpdateListener {
+public class FlipRenderer implements TimeAnimator.TimeListener {
     /** Time one flip takes, in ms. */
     static final float FLIP_DURATION = 250;
 
@@ -23,13 +23,11 @@ public class FlipRenderer implements ValueAnimator.AnimatorUpdateListener {
     private final List<TileFlip> flips = new ArrayList<>();
     private final List<Runnable> whenDone = new ArrayList<>();
     private final ReentrantLock lock = new ReentrantLock();
-    private final ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
-    private long lastPlayTime;
+    private final TimeAnimator animator = new TimeAnimator();
 
     FlipRenderer(Context context) {
         glSurfaceView = new Surface(context);
-        animator.setRepeatCount(ValueAnimator.INFINITE);
-        animator.addUpdateListener(this);
+        animator.setTimeListener(this);
     }
 
     public void lock(String reason) {
@@ -49,7 +47,6 @@ public class FlipRenderer implements ValueAnimator.AnimatorUpdateListener {
         }
         glSurfaceView.setVisibility(View.VISIBLE);
         if (!animator.isStarted()) {
-            lastPlayTime = 0;
             animator.start();
         }
     }
@@ -68,10 +65,8 @@ public class FlipRenderer implements ValueAnimator.AnimatorUpdateListener {
     }
 
     @Override
-    public void onAnimationUpdate(ValueAnimator animation) {
-        long playTime = animation.getCurrentPlayTime();
-        float step = (playTime - lastPlayTime) / FLIP_DURATION;
-        lastPlayTime = playTime;
+    public void onTimeUpdate(TimeAnimator animation, long totalTime, long deltaTime) {
+        float step = deltaTime / FLIP_DURATION;
         List<Runnable> tasks = null;
         lock.lock();
         try {

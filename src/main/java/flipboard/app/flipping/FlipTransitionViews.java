@@ -157,6 +157,15 @@ public class FlipTransitionViews extends FrameLayout {
                 && ((FlipTransitionViews) container.getParent()).getCurrentView() == container;
     }
 
+    /** Lays out and draws the page on screen again after its content changed. */
+    public void updateCurrentView() {
+        FlippingContainer current = getCurrentView();
+        if (current != null) {
+            current.requestLayout();
+            current.invalidate();
+        }
+    }
+
     public void flipNext() {
         flip(1);
     }

@@ -430,7 +430,7 @@ public class FLToolbar extends Toolbar {
         autofit.setMinTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.0f);
         // A null title falls back to the section's own title.
         if (title == null) {
-            title = section.getTitle();
+            title = section.getDisplayTitle();
         }
         bylineButton.setText(title);
         bylineButton.setPadding(bylineButton.getPaddingLeft(), 0, bylineButton.getPaddingRight(), 0);

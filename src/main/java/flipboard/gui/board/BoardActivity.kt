@@ -108,7 +108,7 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
             showDialogSafely(FLAlertDialog.Builder(this@BoardActivity)
                     .setMessage(this@BoardActivity.getString(R.string.delete_board_confirm))
                     .setPositiveButton(R.string.delete_button, { dialog, which ->
-                        FlapClient.network.deleteBoards(
+                        FlapClient.getNetwork().deleteBoards(
                                 listOf(section.sectionData.boardId)
                         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : ObserverAdapter<FlapObjectResult>() {
                             // The board list is reloaded after a delete so the removed board
@@ -288,7 +288,7 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
 
         // Each board is wrapped in a Section and updated as it arrives. The list operator then
         // gathers them, so onNext gets the whole list once.
-        val apiResponseObservable = FlapClient.network.getBoards()
+        val apiResponseObservable = FlapClient.getNetwork().getBoards()
                 .subscribeOn(Schedulers.io())
                 .map { input -> input.results }
                 .flatMap(OneByOne<TocSection>())

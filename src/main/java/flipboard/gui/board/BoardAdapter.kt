@@ -27,7 +27,7 @@ public class BoardAdapter(
     /**
      * Snapshot taken once; assign a new list to show board changes.
      */
-    var sections: List<Section> = FlipboardManager.instance.getCurrentUser().getBoards().toList()
+    var sections: List<Section> = FlipboardManager.instance.currentUser.getBoards().toList()
     private val margin = context.resources.getDimensionPixelSize(R.dimen.board_margin);
 
 

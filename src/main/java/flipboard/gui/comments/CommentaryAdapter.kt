@@ -135,7 +135,7 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
             }
         }
         if (resultItem.commentary != null) {
-            val visibleComments = resultItem.commentary.filter { comment -> comment.isComment && !comment.hidden && !FlipboardManager.instance.currentUser.isBlockedUser(comment.userid) }
+            val visibleComments = resultItem.commentary.filter { comment -> comment.isComment && !comment.hidden && !FlipboardManager.instance.currentUser.isUserMuted(comment.userid) }
             displayItems.addAll(visibleComments)
             // Add the overflow that appears when there are more comments to be loaded
             if (resultItem !in expandedItems && visibleComments.size < resultItem.commentCount && "flipboard" == feedItem.service) {
@@ -302,7 +302,7 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
                 .subscribe(object : ObserverAdapter<CommentaryResult>() {
                     override fun onNext(commentaryResult: CommentaryResult) {
                         // filter out blocked users at client
-                        val commentary = commentaryResult.items[0].commentary.filter { comment -> !FlipboardManager.instance.currentUser.isBlockedUser(comment.userid) }
+                        val commentary = commentaryResult.items[0].commentary.filter { comment -> !FlipboardManager.instance.currentUser.isUserMuted(comment.userid) }
                         displayItems.removeAll(displayItems.filter { it is CommentOverflowObject && it.commentaryResultItem == caro })
                         caro.commentary.clear()
                         caro.commentary.addAll(commentary)
@@ -342,7 +342,7 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
         return if (resultItem == null || resultItem.commentary == null) {
             ArrayList()
         } else {
-            val myUserid = FlipboardManager.instance.currentUser.userid
+            val myUserid = FlipboardManager.instance.currentUser.uid
             // The current user's own like is left out of the likers.
             resultItem.commentary.filter { comment -> comment.isLike && !myUserid.equals(comment.userid) }
         }

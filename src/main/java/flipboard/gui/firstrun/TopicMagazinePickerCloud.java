@@ -463,11 +463,11 @@ public class TopicMagazinePickerCloud extends RecyclerView {
             // Followed ids are gathered before the publisher row is built so that already followed
             // magazines can be filtered out.
             for (Section section : FlipboardManager.instance.user.sections) {
-                pickerList.followedSectionIds.add(section.info.remoteid);
+                pickerList.followedSectionIds.add(section.sectionData.remoteid);
             }
             pickerList.prepareTopics();
             if (pickerList.topMagazineRowDisplay == PickerList.TopMagazineRowDisplay.PUBLISHERS) {
-                FirstLaunchPublisherMagazines publisherMagazines = FlipboardManager.loadJsonAsset(FlipboardManager.instance.appContext,
+                FirstLaunchPublisherMagazines publisherMagazines = FlipboardManager.loadAssetJson(FlipboardManager.instance.appContext,
                         "first_launch_publisher_magazines.json", FirstLaunchPublisherMagazines.class);
                 if (publisherMagazines != null) {
                     PickerList.MagazineRow publisherRow = new PickerList.MagazineRow();

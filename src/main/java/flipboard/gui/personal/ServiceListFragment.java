@@ -105,7 +105,7 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
             isGoogleReader = serviceId.equals("googlereader");
             String pageKey = args.getString("pageKey");
             User user = FlipboardManager.sharedInstance.currentUser;
-            FlipboardManager.sharedInstance.getFlap().requestSectionList(user, service, pageKey, new Flap.SectionListObserver() {
+            FlipboardManager.sharedInstance.getFlap().getSectionList(user, service, pageKey, new Flap.SectionListObserver() {
                 @Override
                 public void onSuccess(Object result) {
                     SectionListResult sectionListResult = (SectionListResult) result;
@@ -202,7 +202,7 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
             // item and added as pending before it is opened.
             Section section = FlipboardManager.sharedInstance.currentUser.findSection(sectionListItem.remoteid.toString());
             if (section == null) {
-                section = Section.fromContentDrawerListItem(item);
+                section = Section.fromContentDrawerItem(item);
                 FlipboardManager.sharedInstance.currentUser.addPendingSection(section);
             }
             ActivityUtil.openSection(getActivity(), section, "toc");

@@ -60,7 +60,7 @@ public class TocDrawerListFragment extends FlipboardPageFragment implements Adap
      */
     public TocDrawerListFragment() {
         User user = FlipboardManager.instance.getUser();
-        if (user != null && user.hasUid()) {
+        if (user != null && user.hasValidUid()) {
             user.addObserver(this);
         }
     }
@@ -98,7 +98,7 @@ public class TocDrawerListFragment extends FlipboardPageFragment implements Adap
                     if (filter == Filter.TOPICS) {
                         ActivityUtil.openInAppPicker(TocDrawerListFragment.this.getActivity(), true, "toc_topics");
                     } else {
-                        ActivityUtil.openUserActivity(TocDrawerListFragment.this.getActivity(), FlipboardManager.instance.getUser().userId, "toc_people");
+                        ActivityUtil.openUserActivity(TocDrawerListFragment.this.getActivity(), FlipboardManager.instance.getUser().uid, "toc_people");
                     }
                 }
             });

@@ -241,7 +241,7 @@ public class TocGridFragment extends FlipboardPageFragment implements SwipeRefre
                 // cover stories at index 0. The bound check also excludes the topic picker tile,
                 // which is not in that list.
                 if (fromPosition + 1 < user.getSections().size()) {
-                    user.removeSectionWithDefaults(user.getSections().get(fromPosition + 1));
+                    user.removeSection(user.getSections().get(fromPosition + 1), true, true, null);
                 }
                 // Reset so the next drop reorders unless the touch handler sets it again.
                 overRemoveTarget = false;
@@ -267,14 +267,14 @@ public class TocGridFragment extends FlipboardPageFragment implements SwipeRefre
         if (showTopicPicker) {
             // The synthetic topic picker is always appended last and recognised by its remoteid.
             Section topicPicker = new Section("synthetic/topicPicker", null, null, null, true);
-            topicPicker.getSectionData().userid = FlipboardManager.instance.getUser().userId;
+            topicPicker.getSectionData().userid = FlipboardManager.instance.getUser().uid;
             combined.add(topicPicker);
         }
         gridView.setItems(combined);
     }
 
     final void refreshSections(boolean force) {
-        Flap.UpdateRequest updateRequest = FlipboardManager.instance.createUpdateRequest(FlipboardManager.instance.getUser(), force);
+        Flap.UpdateRequest updateRequest = FlipboardManager.instance.newUpdateRequest(FlipboardManager.instance.getUser(), force);
         updateRequest.setPriority(2);
 
         List<Section> sections = new ArrayList<Section>(FlipboardManager.instance.getUser().getSections());
@@ -287,7 +287,7 @@ public class TocGridFragment extends FlipboardPageFragment implements SwipeRefre
         long now = SystemClock.elapsedRealtime();
         for (int i = startIndex; i < endIndex; i++) {
             Section section = sections.get(i);
-            long dt = now - section.getLastLoadTime();
+            long dt = now - section.lastLoadTime;
             // Only sections not loaded for more than 10 minutes (600000 ms) are refreshed.
             if (dt > 10 * 60 * 1000) {
                 Log.forName("toc").info(String.format("Refreshing %s: %s", i, section.getDisplayTitle()));
@@ -309,14 +309,14 @@ public class TocGridFragment extends FlipboardPageFragment implements SwipeRefre
                 }
             }
         });
-        updateRequest.execute();
+        updateRequest.submit();
     }
 
     @Override
     public final void onRefresh() {
         // Zeroing every last load time makes each section in the window pass the staleness check.
         for (Section section : FlipboardManager.instance.getUser().getSections()) {
-            section.setLastLoadTime(0L);
+            section.lastLoadTime = 0L;
         }
         refreshSections(true);
     }

@@ -835,7 +835,7 @@ public class Group implements Parcelable {
         String[] itemIds = bundle.getStringArray("itemIds");
         this.items = new ArrayList<FeedItem>(itemIds.length);
         String sectionId = bundle.getString("sectionId");
-        this.section = FlipboardManager.sharedInstance.currentUser.findSectionById(sectionId);
+        this.section = FlipboardManager.sharedInstance.currentUser.findSection(sectionId);
         // When the section cannot be found, the group restores with no items.
         if (this.section != null) {
             for (int i = 0, l = itemIds.length; i < l; i++) {

@@ -32,7 +32,7 @@ public class GroupFranchiseMeta {
     public static GroupFranchiseMeta fromBundle(Bundle data) {
         GroupFranchiseMeta meta = null;
         String sectionId = data.getString("franchiseGroupItemSectionId");
-        Section section = FlipboardManager.sharedInstance.currentUser.getSectionById(sectionId);
+        Section section = FlipboardManager.sharedInstance.currentUser.findSection(sectionId);
         if (section != null) {
             String itemId = data.getString("franchiseGroupItemId");
             FeedItem item = section.findItemById(itemId);

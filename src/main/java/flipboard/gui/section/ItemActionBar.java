@@ -433,7 +433,7 @@ public class ItemActionBar extends FLViewGroup implements FeedItem.CommentaryCha
             if (this.facePileAuthors.size() == 0) {
                 // Without any activity the pile shows the signed-in Flipboard account, if there is one
                 if (emptyFacePile) {
-                    Account account = FlipboardManager.sharedInstance.currentUser.getAccountByService("flipboard");
+                    Account account = FlipboardManager.sharedInstance.currentUser.getAccount("flipboard");
                     if (account != null) {
                         this.facePileAuthors.add(new Author(account));
                     } else {

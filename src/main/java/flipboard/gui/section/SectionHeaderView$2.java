@@ -42,8 +42,8 @@ class SectionHeaderView$2 implements View.OnClickListener {
         // last title.
         if (this.val$vh.flintAd != null) {
             Ad ad = this.val$vh.flintAd;
-            section.position = ad.ad_id;
-            section.tag = UsageHelper.getAdType(ad);
+            section.lastPosition = ad.ad_id;
+            section.lastDescription = UsageHelper.getAdType(ad);
             section.lastTitle = this.val$lastTitle;
         }
         ActivityUtil.openSection(this.this$0.getContext(), section, "franchiseReadMore");

@@ -921,7 +921,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                 // getAndSet(false) consumes the flag, so load time is logged once per completed
                 // section update.
                 if (section.updateCompleted.getAndSet(false)) {
-                    long diffTime = SystemClock.elapsedRealtime() - section.lastAccessTime;
+                    long diffTime = SystemClock.elapsedRealtime() - section.lastViewTime;
                     FlipboardUsageManager.submitTimedEvent(UsageEvent.EventAction.timing, "cover_stories_load_time_to_content", null,
                             section.sectionData.remoteid, section.meta.partnerId, null, null, diffTime);
 

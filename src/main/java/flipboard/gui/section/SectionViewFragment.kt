@@ -29,7 +29,7 @@ class SectionViewFragment : FlipboardPageFragment() {
 
         // Without a matching section in the current user's list, no presenter is created and every
         // presenter call below does nothing, leaving an empty FlipView.
-        FlipboardManager.instance.currentUser.getSection(sectionId)?.let {
+        FlipboardManager.instance.currentUser.findSection(sectionId)?.let {
             // The activity is passed as a lambda, so the presenter reads flipboardActivity when it
             // calls it, not at construction.
             presenter = SectionViewPresenter(navFrom, showToolbar, it, this, { flipboardActivity }).apply {

@@ -70,7 +70,7 @@ class SectionViewPresenter(
     val groups = ListSingleThreadWrapper<Group>(ArrayList<Group>(50))
     val ungroupedItems = ListSingleThreadWrapper<FeedItem>(LinkedList<FeedItem>())
 
-    private val adManager = FLAdManager.createForSection(section.sectionId)
+    private val adManager = FLAdManager.createForSection(section.remoteid)
 
     companion object {
         private fun showSubsectionButton(presenter: SectionViewPresenter, view: View?) {
@@ -80,7 +80,7 @@ class SectionViewPresenter(
                 if (sectionCoverView != null) {
                     val intent = Intent(presenter.getActivity(), SubsectionActivity::class.java).apply {
                         putExtra(SubsectionActivity.EXTRA_CONTENT_SERVICE, presenter.section.contentService)
-                        putExtra(SubsectionActivity.EXTRA_SECTION_ID, presenter.section.sectionId)
+                        putExtra(SubsectionActivity.EXTRA_SECTION_ID, presenter.section.remoteid)
                     }
                     // With no activity, nothing is started and subsectionView is left unchanged.
                     presenter.getActivity()?.apply {
@@ -261,7 +261,7 @@ class SectionViewPresenter(
                         }
                         val primaryItems = ArrayList<FeedItem>(listItems.size)
                         listItems.mapTo(primaryItems) { it.primaryItem }
-                        FlipboardManager.sharedInstance.fetchActivityFor(primaryItems)
+                        FlipboardManager.sharedInstance.fetchCommentary(primaryItems)
                     })
                     .map(Func1<Any?, Any?> { ungroupedItems.toMutableList() })
                     .observeOn(Schedulers.computation())
@@ -330,7 +330,7 @@ class SectionViewPresenter(
                 if (item.isVideo) {
                     VideoUtil.playVideo(getActivity(), item, true)
                 } else {
-                    val detailIntent = ActivityUtil.createDetailIntent(getActivity(), item.id, section.sectionId,  ActivityUtil.isItemAccessible(getActivity(), item), true, "layout")
+                    val detailIntent = ActivityUtil.createDetailIntent(getActivity(), item.id, section.remoteid,  ActivityUtil.isItemAccessible(getActivity(), item), true, "layout")
                     startArticle(detailIntent, item, view)
                 }
             } else {
@@ -359,7 +359,7 @@ class SectionViewPresenter(
                     }
                 }
                 val itemIdArray = ids.toTypedArray()
-                val detailIntent = ActivityUtil.createDetailIntent(getActivity(), item.id, section.sectionId, false, true, "layout")
+                val detailIntent = ActivityUtil.createDetailIntent(getActivity(), item.id, section.remoteid, false, true, "layout")
                 detailIntent.putExtra("extra_item_ids", itemIdArray)
                 startArticle(detailIntent, item, view)
             }
@@ -388,8 +388,8 @@ class SectionViewPresenter(
         // Long presses are ignored while the manager reports isMoving or before a pager is set.
         if (!FlipboardManager.sharedInstance.isMoving && pagerView != null) {
             val activity = getActivity()
-            if (activity != null && activity.isCreated) {
-                UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.type, UsageEvent.EventAction.long_click).set(UsageEvent.CommonEventData.section_id, section.sectionId).submit()
+            if (activity != null && activity.created) {
+                UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.type, UsageEvent.EventAction.long_click).set(UsageEvent.CommonEventData.section_id, section.remoteid).submit()
                 val item = (clickedView as SectionViewHolder).item
                 if (ExperimentFlags.itemActionOverflowEnabled) {
                     ItemActionOverflowSheet.showOverflowSheet(activity, section, item, "layout")
@@ -426,7 +426,7 @@ class SectionViewPresenter(
             }
             R.id.action_section_flip -> {
                 val activity = getActivity() as FlipboardActivity
-                FlapClient.shortenSection2(activity, section.sectionId, section.displayTitle, section.image, false)
+                FlapClient.shortenSection2(activity, section.remoteid, section.displayTitle, section.image, false)
                         .doOnNext(Action1<Any?> { o ->
                             val pair = o as Pair<*, *>
                             val link = FeedSectionLink(section, section.feedType).apply {

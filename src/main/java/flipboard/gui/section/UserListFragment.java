@@ -544,7 +544,7 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
                 needsToConnectAccount = true;
             }
 
-            boolean connectedForService = FlipboardManager.sharedInstance.currentUser.hasAccount(serviceId);
+            boolean connectedForService = FlipboardManager.sharedInstance.currentUser.isLoggedIn(serviceId);
 
             // A non-flipboard service with no connected account gets no request and no load-more
             // row. The empty view then offers the connect button.
@@ -721,11 +721,11 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
                             @Override
                             public void run() {
                                 Flap.FollowListRequest request = FlipboardManager.sharedInstance.new FollowListRequest(FlipboardManager.sharedInstance.currentUser);
-                                request.uid = userId;
-                                request.emails = emails;
-                                request.listType = Flap.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL;
+                                request.serviceUserId = userId;
+                                request.friendServices = emails;
+                                request.type = Flap.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL;
                                 if (!JavaUtil.isEmpty(serviceId)) {
-                                    request.serviceId = serviceId;
+                                    request.service = serviceId;
                                 }
                                 request.observer = UserListFragment.this;
                                 request.submit();
@@ -738,12 +738,12 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
                 // isFlipboardService is true when no serviceId is given or when it is "flipboard".
                 boolean debug = serviceId == null || serviceId.equals("flipboard");
                 Flap.FollowListRequest request = FlipboardManager.sharedInstance.new FollowListRequest(FlipboardManager.sharedInstance.currentUser);
-                request.uid = userId;
+                request.serviceUserId = userId;
                 request.pageKey = nextPageKey;
-                request.listType = listType;
-                request.isFlipboardService = debug;
+                request.type = listType;
+                request.showStaffPicks = debug;
                 if (!JavaUtil.isEmpty(serviceId)) {
-                    request.serviceId = serviceId;
+                    request.service = serviceId;
                 }
                 request.observer = UserListFragment.this;
                 request.submit();
@@ -775,7 +775,7 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
                         needsToConnectAccount = true;
                     }
 
-                    boolean connectedForService = FlipboardManager.sharedInstance.currentUser.hasAccount(serviceId);
+                    boolean connectedForService = FlipboardManager.sharedInstance.currentUser.isLoggedIn(serviceId);
 
                     if (needsToConnectAccount && !connectedForService) {
                         // The user can connect an account for the service so a request for follow suggestions can proceed.

@@ -314,7 +314,7 @@ public class TileContainer extends ContainerView implements View.OnClickListener
                             // In editing mode, delete removes the section. If an account matches
                             // the section's remote id, the user is also offered a logout of that
                             // service.
-                            getUser().removeSectionWithDefaults(section);
+                            getUser().removeSection(section, true, true, null);
                             Account account = FlipboardManager.sharedInstance.currentUser.getAccount(section.sectionData.remoteid);
                             if (account != null) {
                                 FLAlertDialog.Builder builder = new FLAlertDialog.Builder(getContext())

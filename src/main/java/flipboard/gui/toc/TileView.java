@@ -137,7 +137,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
         createViews(visible);
 
         if (titleView != null) {
-            titleView.setText(container.section.getTitle());
+            titleView.setText(container.section.getDisplayTitle());
         }
 
         bindFeedItem();
@@ -187,7 +187,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
             addView(titleView);
         }
 
-        if (container.section.getSubtitle() != null) {
+        if (container.section.getAuthorName() != null) {
             subtitleView = new FLStaticTextView(context, null);
             subtitleView.setTypeface(FlipboardManager.sharedInstance. mediumTypeface);
             subtitleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -293,11 +293,11 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
             bodyView.setText("");
 
             if (titleView != null) {
-                titleView.setText(container.section.getTitle());
+                titleView.setText(container.section.getDisplayTitle());
             }
 
             if (subtitleView != null) {
-                subtitleView.setText(Format.format(getResources().getString(2131428123), container.section.getSubtitle()));
+                subtitleView.setText(Format.format(getResources().getString(2131428123), container.section.getAuthorName()));
             }
         } else {
             updateTileState();
@@ -314,9 +314,9 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
             shadowView.setVisibility(GONE);
         }
 
-        String remoteid = container.section.tocSection.remoteid;
+        String remoteid = container.section.sectionData.remoteid;
         if (FlipboardManager.sharedInstance. hasService(remoteid) && !FlipboardManager.sharedInstance. currentUser.isLoggedIn(remoteid)) {
-            ConfigService service = FlipboardManager.sharedInstance. getConfigService(String.valueOf(container.section.tocSection.remoteid));
+            ConfigService service = FlipboardManager.sharedInstance. getConfigService(String.valueOf(container.section.sectionData.remoteid));
             // The configured color is stored without '#'. Color.parseColor throws
             // IllegalArgumentException if the value is not a valid color.
             serviceTileColor = service.tocServiceTileColor != null ? Color.parseColor("#" + service.tocServiceTileColor) :
@@ -330,14 +330,14 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
             }
 
             if (titleView != null) {
-                titleView.setText(container.section.getTitle());
+                titleView.setText(container.section.getDisplayTitle());
             }
         } else if (feedItem == null) {
             mediaView.setBackgroundResource(placeholderColor);
             bodyView.setTextColorResource(2131820804);
 
             if (titleView != null) {
-                titleView.setText(container.section.getTitle());
+                titleView.setText(container.section.getDisplayTitle());
             }
 
             // While loading or refreshing, the body stays empty so a "no items" message is not
@@ -358,7 +358,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
             mediaView.setBackgroundResource(gradientDrawables[gradientIndex]);
 
             if (titleView != null) {
-                titleView.setText(container.section.getTitle());
+                titleView.setText(container.section.getDisplayTitle());
             }
 
             String body = ItemDisplayUtil.getDisplayText(feedItem);
@@ -371,7 +371,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
             }
 
             if (subtitleView != null) {
-                subtitleView.setText(container.section.getSubtitle());
+                subtitleView.setText(container.section.getAuthorName());
             }
 
             // The container is told 100 ms later on the view's message queue, never synchronously

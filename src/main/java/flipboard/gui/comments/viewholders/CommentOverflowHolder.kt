@@ -39,7 +39,7 @@ class CommentOverflowHolder(internal var clickListener: OnCommentOverflowClickLi
         val commentaryResultItemCommentary = commentaryResultItem.commentary ?: return
         // Visible comments that are already shown; the rest is the remainder
         val itemCommentary = commentaryResultItemCommentary
-                .filter { commentary -> commentary.isComment && !commentary.hidden && !FlipboardManager.instance.currentUser.isBlocked(commentary.userid) }
+                .filter { commentary -> commentary.isComment && !commentary.hidden && !FlipboardManager.instance.currentUser.isUserMuted(commentary.userid) }
         // Example: commentCount 12 with 5 visible comments shows 7.
         val remainder = commentaryResultItem.commentCount - itemCommentary.size
         remainderDisplay.text = remainder.toString()

@@ -1,0 +1,27 @@
+package flipboard.service;
+
+import flipboard.model.CommentaryResult;
+
+/**
+ * Hears the activity fetch of one section; either outcome ends it.
+ */
+class SyncJob$3 implements Flap.CommentaryObserver {
+    final SyncJob syncJob;
+
+    SyncJob$3(SyncJob syncJob) {
+        this.syncJob = syncJob;
+    }
+
+    @Override
+    public final void notifySuccess(CommentaryResult result) {
+        syncJob.pendingActivityFetches--;
+        syncJob.checkCompleted(0);
+    }
+
+    @Override
+    public final void notifyFailure(String message) {
+        SyncJob.log.info("activity fetch failed: %s", message);
+        syncJob.pendingActivityFetches--;
+        syncJob.checkCompleted(0);
+    }
+}

@@ -1,0 +1,20 @@
+package flipboard.service;
+
+import rx.functions.Action1;
+
+/**
+ * Counts each finished download, failed or not, towards the progress.
+ */
+class SyncJob$4 implements Action1 {
+    final SyncJob syncJob;
+
+    SyncJob$4(SyncJob syncJob) {
+        this.syncJob = syncJob;
+    }
+
+    @Override
+    public void call(Object result) {
+        syncJob.completedItems++;
+        syncJob.updateProgress();
+    }
+}
