@@ -4,4 +4,4 @@
 # Prints the screen reached and saves target/start-screen.png.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -q -o test -Dtest=StartScreen -Dsurefire.failIfNoSpecifiedTests=false
+mvn -q -o test -Dtest=StartScreen

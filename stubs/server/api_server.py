@@ -20,7 +20,7 @@ COVER, NOTIF, SHARED = "auth/flipboard/coverstories", "auth/flipboard/curator/no
 TOPIC, SOURCE, MAG, BOARD, CURATOR = "flipboard/topic%2F", "flipboard/source%2F", "flipboard/magazine%2F", \
     "flipboard/board%2F", "flipboard/curator%2F"
 STATIC = {"contentGuide.json", "services.json", "config.json", "dynamicStrings.json", "trendingSearches.json",
-          "externalLibraryFeeds.json", "apiClients.json", "firstLaunchFeedDirect.json"}
+          "externalLibraryFeeds.json", "apiClients.json", "firstLaunchFeedDirect.json", "feedTemplate.html"}
 EMAIL = re.compile(r"^[^@\s]+@[^@\s]+\.[^@\s]+$")
 USERNAME = re.compile(r"^[A-Za-z0-9_]{2,30}$")
 LOCK = threading.RLock()
@@ -72,12 +72,19 @@ def load_seed():
         item = {"id": it["id"], "type": "post", "service": "flipboard", "flipboardSocialId": it["id"],
                 "title": it["title"], "excerptText": it["text"], "text": it["text"],
                 "sourceURL": "https://%s/%s" % (t["domain"], slug), "sourceDomain": t["domain"],
-                "image": image("{base}/img/%s.png" % it["id"]), "authorDisplayName": it["author"],
+                "image": image("{base}/img/%s.png" % it["id"]), "authorDisplayName": it["author"], "canRead": True,
                 "dateCreated": int(START) - it["hoursAgo"] * 3600,
                 "sectionLinks": [link_of(TOPIC + t["id"], "topic"), link_of(SOURCE + t["domain"], "link")]}
         ITEMS[it["id"]] = item
         SECTIONS[TOPIC + t["id"]]["items"].append(it["id"])
         SECTIONS[SOURCE + t["domain"]]["items"].append(it["id"])
+    for sec in seed.get("sources", []):  # sources outside the topics: a metered partner, an RSS feed
+        add_section(sec["id"], sec["title"], "source", sec["title"], "{base}/img/%s.png" % sec["domain"],
+                    **{k: sec[k] for k in ("contentService",) if k in sec})
+        for it in sec["items"]:
+            ITEMS[it["id"]] = dict(it, type="post", service="flipboard", canRead=True, sourceDomain=sec["domain"],
+                                   dateCreated=int(START) - 3600, sectionLinks=[link_of(sec["id"], "link")])
+            SECTIONS[sec["id"]]["items"].append(it["id"])
     for u in seed["users"]:
         new_user(u["uid"], email=u["email"], username=u["username"], realName=u["realName"],
                  password=u["password"], description=u["description"], image="{base}/img/avatar-%s.png" % u["uid"])
@@ -374,7 +381,7 @@ def section_feed(sid, me, q):
     s = SECTIONS.get(rid)
     if not s:
         return None, []
-    meta = {k: s[k] for k in ("title", "feedType", "description")}
+    meta = {k: s[k] for k in ("title", "feedType", "description", "contentService") if k in s}
     meta["image"] = s["image"]
     if s["feedType"] == "magazine":
         owner = USERS[s["owner"]]

@@ -25,6 +25,8 @@ import flipboard.service.AccountKitApiHelper;
 import flipboard.service.FacebookApiHelper;
 import flipboard.service.FlipboardManager;
 import flipboard.service.GoogleApiHelper;
+import flipboard.service.GoogleApiHelperCredentialCallback;
+import flipboard.service.GoogleApiHelperCredentialRequestCallback;
 import flipboard.service.SamsungHelper;
 import flipboard.service.WeChatServiceManager;
 import flipboard.toolbox.rx.BindTransformer;
@@ -99,15 +101,15 @@ public class AccountSelectionActivity$$ViewBinder<T extends AccountSelectionActi
           // callback reports none right away. Sign-up asks for sign-in hints instead.
           if (activity.loginOnly) {
             int requestCode = helper.credentialRequestCode;
-            GoogleApiHelper.CredentialResultCallback callback = new GoogleApiHelper.RequestCredentialsCallback(helper, activity);
+            GoogleApiHelper.CredentialResultCallback callback = new GoogleApiHelperCredentialCallback(helper, activity);
             if (helper.apiClient == null) {
-              callback.onCredentialUnavailable();
+              callback.onNoCredential();
             } else {
               CredentialRequest request = new CredentialRequest.Builder()
                       .setPasswordLoginSupported(true)
                       .build();
               Auth.CredentialsApi.request(helper.apiClient, request)
-                      .setResultCallback(new GoogleApiHelper.CredentialRequestResultCallback(helper, callback, activity, requestCode));
+                      .setResultCallback(new GoogleApiHelperCredentialRequestCallback(helper, callback, activity, requestCode));
             }
           } else {
             boolean requested = helper.requestCredentialHints(activity, true, helper.hintRequestCode);
@@ -258,7 +260,7 @@ public class AccountSelectionActivity$$ViewBinder<T extends AccountSelectionActi
         // Nothing opens when no help URL is configured.
         String helpUrl = FlipboardManager.sharedInstance.getConfigSettings().AccountHelpURLString;
         if (helpUrl != null) {
-          FlipboardUtil.openUrl(activity, FlipboardManager.sharedInstance.buildFlapUrl(helpUrl));
+          FlipboardUtil.openArticleShare(activity, FlipboardManager.sharedInstance.buildFlapUrl(helpUrl), null);
         }
       }
     });

@@ -34,6 +34,7 @@ import flipboard.service.DialogHandler;
 import flipboard.service.FacebookApiHelper;
 import flipboard.service.FlipboardManager;
 import flipboard.service.GoogleApiHelper;
+import flipboard.service.GoogleApiHelperSignInResultCallback;
 import flipboard.service.SamsungHelper;
 import flipboard.service.WeChatServiceManager;
 import flipboard.toolbox.AndroidUtil;
@@ -328,7 +329,7 @@ public class AccountSelectionActivity extends FlipboardActivity implements Accou
         }
 
         if (TextUtils.isEmpty(usernameOrEmailEditText.getText())) {
-            usernameOrEmailEditText.setText(FlipboardUtil.getAccountEmail(this));
+            usernameOrEmailEditText.setText(FlipboardUtil.getGoogleAccountEmail(this));
         }
 
         usernameOrEmailEditText.setError(null);
@@ -579,7 +580,7 @@ public class AccountSelectionActivity extends FlipboardActivity implements Accou
                 builder.setPassword(password);
                 Credential credential = builder.build();
                 Auth.CredentialsApi.save(helper.apiClient, credential)
-                        .setResultCallback(new GoogleApiHelper.SaveCredentialResultCallback(helper, this));
+                        .setResultCallback(new GoogleApiHelperSignInResultCallback(helper, this));
             } else {
                 // Emitted directly so the subscription above still finishes the screen when
                 // nothing can be saved.
@@ -608,8 +609,8 @@ public class AccountSelectionActivity extends FlipboardActivity implements Accou
                 dialog.setNeutralButton(2131427728, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        FlipboardUtil.openUrl(AccountSelectionActivity.this,
-                                FlipboardManager.sharedInstance.buildFlapUrl(helpUrl));
+                        FlipboardUtil.openArticleShare(AccountSelectionActivity.this,
+                                FlipboardManager.sharedInstance.buildFlapUrl(helpUrl), null);
                     }
                 });
             }

@@ -52,7 +52,7 @@ class CaptionAddActivity : FlipboardActivity() {
                 // An unknown section id gets a new Section, which is registered on the user.
                 section = flipboardManager.user.findSection(sectionId) ?:
                         Section(sectionId, null, "flipboard", null, false).also {
-                            FlipboardManager.instance.user.addSection(it)
+                            FlipboardManager.instance.user.addPendingSection(it)
                         }
             }
             val itemId = intent.getStringExtra(EXTRA_ITEM_ID)
@@ -78,9 +78,9 @@ class CaptionAddActivity : FlipboardActivity() {
         val user = FlipboardManager.instance.user.getAccount("flipboard")
         val userAvatarSize = resources.getDimensionPixelSize(R.dimen.avatar_item_size)
         if (user != null) {
-            ItemDisplayUtil.loadAvatar(this, user.screenName, user.icon, userAvatarView, userAvatarSize)
+            ItemDisplayUtil.displayAvatar(this, user.screenName, user.icon, userAvatarView, userAvatarSize)
         } else {
-            ItemDisplayUtil.loadAvatar(this, null, null, userAvatarView, userAvatarSize)
+            ItemDisplayUtil.displayAvatar(this, null, null, userAvatarView, userAvatarSize)
         }
 
         postButton.setOnClickListener { view ->

@@ -666,7 +666,7 @@ public class ComposeFragment extends FlipboardFragment {
             Map<String, Object> selectedTargets = this.shareTargets;
             Log.main.log("saving selected targets for %s - %s", selectedAccount.getService(), selectedTargets);
             selectedAccount.meta.selectedShareTargets = selectedTargets;
-            selectedAccount.save();
+            selectedAccount.notifyMetaModified();
 
             // Fetch only when targets are needed, none is pending and no earlier fetch for this
             // account failed.

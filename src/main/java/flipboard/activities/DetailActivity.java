@@ -237,13 +237,13 @@ public class DetailActivity extends FeedActivity {
                 if (itemJson != null) {
                     currentItem = JsonSerializationWrapper.fromJson(itemJson, FeedItem.class);
                     if (section != null && currentItem != null) {
-                        section.addItems(Collections.singletonList(currentItem));
+                        section.addExtraItems(Collections.singletonList(currentItem));
                     }
                 }
             }
             if (!openedInApp) {
                 if (openedFromWidget) {
-                    FlipboardWidgetManager.recordWidgetItemOpened(getIntent(), section.sectionData.remoteid, currentFeedItemID, currentItem);
+                    FlipboardWidgetManager.logWidgetTap(getIntent(), section.sectionData.remoteid, currentFeedItemID, currentItem);
                 }
 
                 section.ensureItemsLoaded();
@@ -294,7 +294,7 @@ public class DetailActivity extends FeedActivity {
                     originSection = flipboardManager.currentUser.findSection(originSectionId);
                     if (originSection == null) {
                         originSection = new Section(originSectionId, null, null, null, false);
-                        flipboardManager.currentUser.addSection(originSection);
+                        flipboardManager.currentUser.addPendingSection(originSection);
                     }
                 } else {
                     originSection = section;
@@ -328,14 +328,14 @@ public class DetailActivity extends FeedActivity {
                                 }
                             };
                             // add a help button to the web view's bar
-                            if (helpView.toolbarContainer != null) {
-                                if (helpView.helpButton == null) {
-                                    helpView.helpButton = (Button) LayoutInflater.from(helpView.getContext())
-                                            .inflate(2130903456, helpView.toolbarContainer, false);
-                                    helpView.toolbarContainer.addView(helpView.helpButton);
+                            if (helpView.toolbar != null) {
+                                if (helpView.actionButton == null) {
+                                    helpView.actionButton = (Button) LayoutInflater.from(helpView.getContext())
+                                            .inflate(2130903456, helpView.toolbar, false);
+                                    helpView.toolbar.addView(helpView.actionButton);
                                 }
-                                helpView.helpButton.setText(2131427541);
-                                helpView.helpButton.setOnClickListener(helpClickListener);
+                                helpView.actionButton.setText(2131427541);
+                                helpView.actionButton.setOnClickListener(helpClickListener);
                             }
                         }
                         usageType = "forget_username_pwd";
@@ -462,7 +462,7 @@ public class DetailActivity extends FeedActivity {
                                             // Retries only while the section has items, fewer than
                                             // 40 updates have been seen, and the feed is not at
                                             // its end.
-                                            if (section.hasItems() && endUpdateCount < 40 && !section.isAtEndOfFeed()) {
+                                            if (section.hasItems() && endUpdateCount < 40 && !section.hasNoMoreItems()) {
                                                 waitingForSection = true;
                                                 section.addObserver(this);
                                                 flipboardManager.postDelayed(50, new Runnable() {
@@ -612,7 +612,7 @@ public class DetailActivity extends FeedActivity {
                                         View pageAt = activity.flipViews.getPageView(i);
                                         if (pageAt instanceof Interstitial) {
                                             Interstitial interstitial = (Interstitial) pageAt;
-                                            int accessCount = MeteringHelper.getArticleReadCount(interstitial.getContext(), interstitial.contentService);
+                                            int accessCount = MeteringHelper.getItemsReadThisPeriod(interstitial.getContext(), interstitial.contentService);
                                             int articleQuota = interstitial.readCount;
                                             boolean fullyAuthorized = accessCount == articleQuota;
                                             if (!fullyAuthorized) {
@@ -1090,7 +1090,7 @@ public class DetailActivity extends FeedActivity {
             toolbar.setupItemMenu(activity.section, item, item.canReply, activity.feedItem, "detail");
             attachToolbarHandlers(toolbar, activity.feedItem, activity.section, activity);
         }
-        toolbar.refreshMenu();
+        toolbar.tintMenuIcons();
         return true;
     }
 
@@ -1570,15 +1570,15 @@ public class DetailActivity extends FeedActivity {
                     // milliseconds.
                     String date = String.valueOf(TimeUtil.formatDateTime(interstitial.getContext(), customItem.dateCreated * 1000L));
                     ConfigService meteredService = FlipboardManager.sharedInstance.getConfigService(interstitial.contentService);
-                    Load.with(interstitial.getContext())
+                    Load.newLoader(interstitial.getContext())
                             .load(meteredService.meteringInterstitialBackgroundUrl)
                             .into(interstitial.background);
-                    String promptText = MeteringHelper.getInterstitialPromptFormat(meteredService);
+                    String promptText = MeteringHelper.getPeriodUnitLabel(meteredService);
                     if (promptText != null) {
                         // The count captured here is what the FLIP_FINISHED handler compares
                         // against to decide when the interstitial has been passed. It stays 0 when
                         // the service has no prompt format.
-                        interstitial.readCount = MeteringHelper.getArticleReadCount(interstitial.getContext(), interstitial.contentService);
+                        interstitial.readCount = MeteringHelper.getItemsReadThisPeriod(interstitial.getContext(), interstitial.contentService);
                         String formatted = Format.format(promptText, interstitial.readCount, meteredService.meteringMaxArticleCountPerSession, meteredService.displayName());
                         interstitial.meteringText.setText(formatted);
                     }
@@ -1594,7 +1594,7 @@ public class DetailActivity extends FeedActivity {
                         interstitial.byline.setText(date.toUpperCase());
                     }
 
-                    Load.with(interstitial.getContext())
+                    Load.newLoader(interstitial.getContext())
                             .load(meteredService.meteringPartnerLogo)
                             .into(interstitial.partnerLogo);
                     interstitial.partnerLogo.setTag(interstitial.contentService);
@@ -1659,7 +1659,7 @@ public class DetailActivity extends FeedActivity {
             } else if (clickedItem.isVideo()) {
                 String videoService = clickedItem.videoService;
 
-                if (YouTubeHelper.isYouTubeApiAvailable() && videoService != null
+                if (YouTubeHelper.isPlayerAvailable() && videoService != null
                         && videoService.equals("youtube")) {
                     // The video id is the "v" query parameter of the site URL, or of the source
                     // URL when there is no site URL.
@@ -1749,8 +1749,8 @@ public class DetailActivity extends FeedActivity {
         if (noFlipping
                 && nonFlippingChild != null
                 && nonFlippingChild instanceof WebDetailView
-                ? !((WebDetailView) nonFlippingChild).handleBackPressed()
-                : !(currentPageView() instanceof WebDetailView) || !((WebDetailView) currentPageView()).handleBackPressed()) {
+                ? !((WebDetailView) nonFlippingChild).goBack()
+                : !(currentPageView() instanceof WebDetailView) || !((WebDetailView) currentPageView()).goBack()) {
             // An entry on the fragment back stack is dealt with here and the activity stays open.
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 int i = getSupportFragmentManager().getBackStackEntryCount() - 1;
@@ -1859,6 +1859,11 @@ public class DetailActivity extends FeedActivity {
     }
 
     @Override
+    public String getCurrentScreenName() {
+        return "detail";
+    }
+
+    @Override
     public final List<FeedItem> getCurrentItemList() {
         // A one-item list, which holds null when no item was found.
         return Collections.singletonList(currentItem);
@@ -1962,7 +1967,7 @@ public class DetailActivity extends FeedActivity {
     }
 
     private FlippableChild createDetailChild(Bundle bundle) {
-        FrameLayout detailView = null;
+        ViewGroup detailView = null;
         // The keys are checked in this order, so an HTML payload wins over an open URL. The wide
         // viewport defaults to on when its extra is absent.
         if (bundle.containsKey("detail_image_url")) {
@@ -1989,7 +1994,7 @@ public class DetailActivity extends FeedActivity {
             boolean useWide = bundle.getBoolean("use_wide_viewport", true);
             ((WebDetailView) detailView).webView.getSettings().setUseWideViewPort(useWide);
             ((WebDetailView) detailView).webView.getSettings().setLoadWithOverviewMode(useWide);
-            ((WebDetailView) detailView).load(url);
+            ((WebDetailView) detailView).loadSourceUrl(url);
         }
 
         return new FlippableChildWrapper(detailView);

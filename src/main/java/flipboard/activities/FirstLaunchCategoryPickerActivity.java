@@ -110,14 +110,14 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                         return;
                     }
                     Log.mainLog.info("FirstLaunchCategoryPickerActivity handling flipit referral");
-                    FlipItUtil.handleFlipItUrl(FirstLaunchCategoryPickerActivity.this, lengthenURLResponse.result, "first_launch", null);
+                    FlipItUtil.openResult(FirstLaunchCategoryPickerActivity.this, lengthenURLResponse.result, "first_launch", null);
                     FirstLaunchCategoryPickerActivity.this.finish();
                 }
             };
             referralResponses.subscribe(referralSubscriber);
         }
         this.firstRunView = new FirstRunView(this);
-        setupContentView(this.firstRunView);
+        registerContentView(this.firstRunView);
         FirstRunView firstRunView = this.firstRunView;
         Set<FirstRunSection> set = FlipboardManager.instance.selectedSections;
         if (configFirstLaunch != null) {
@@ -267,7 +267,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         signInClicked = true;
         FlipboardManager.instance.pendingAction = null;
         // Request code 1337; an OK result closes this picker in onActivityResult.
-        ActivityUtil.openLogin(this, true, true, "first_launch", 1337);
+        ActivityUtil.startAccountSelectionForResult(this, true, true, "first_launch", 1337);
     }
 
     public void doneSelecting(View v) {
@@ -289,7 +289,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         } else {
             // Request code 1338; onActivityResult builds the TOC only when the user is no longer
             // anonymous.
-            ActivityUtil.openLogin(this, false, true, "first_launch", 1338);
+            ActivityUtil.startAccountSelectionForResult(this, false, true, "first_launch", 1338);
         }
     }
 

@@ -34,7 +34,7 @@ public class FirstLaunchCoverActivity$$ViewBinder<T extends FirstLaunchCoverActi
                 // This is set before login opens, so the onPause that follows reports success 1.
                 activity.signInClicked = true;
                 // Request code 1337; an OK result finishes the cover.
-                ActivityUtil.openLogin(activity, true, true, "first_launch", 1337);
+                ActivityUtil.startAccountSelectionForResult(activity, true, true, "first_launch", 1337);
             }
         });
         target.introTextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.first_launch_intro_view, "field 'introTextView'"), R.id.first_launch_intro_view, "field 'introTextView'");
@@ -61,9 +61,9 @@ public class FirstLaunchCoverActivity$$ViewBinder<T extends FirstLaunchCoverActi
                     // awaitingSignUp makes onPause set skipUsageEvents, so the return from sign-up
                     // is not logged; the result arrives under request code 1338.
                     activity.awaitingSignUp = true;
-                    ActivityUtil.openLogin(activity, false, true, "first_launch", 1338);
+                    ActivityUtil.startAccountSelectionForResult(activity, false, true, "first_launch", 1338);
                 } else {
-                    ActivityUtil.continueFirstLaunch(activity, false, "first_launch");
+                    ActivityUtil.openInAppPicker(activity, false, "first_launch");
                 }
             }
         });

@@ -101,7 +101,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
                         Log.mainLog.info("FirstLaunchCoverActivity handle timeout");
                         return;
                     }
-                    FlipItUtil.handleFlipItUrl(FirstLaunchCoverActivity.this, lengthenURLResponse.result, "first_launch", null);
+                    FlipItUtil.openResult(FirstLaunchCoverActivity.this, lengthenURLResponse.result, "first_launch", null);
                     FirstLaunchCoverActivity.this.finish();
                 }
 
@@ -193,7 +193,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
             } else {
                 // After a completed sign-up the flow goes straight on. skipUsageEvents stays set,
                 // so this return is not logged.
-                ActivityUtil.continueFirstLaunch(this, false, "first_launch");
+                ActivityUtil.openInAppPicker(this, false, "first_launch");
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -1,6 +1,5 @@
 package flipboard.activities;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,7 +18,9 @@ import android.view.ViewGroup;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.trello.rxlifecycle.android.ActivityEvent;
 
+import flipboard.app.FlipboardApplication;
 import flipboard.app.R;
+import flipboard.app.flipping.FlipTransitionViews;
 import flipboard.app.flipping.FlippingBitmap;
 import flipboard.gui.FLToast;
 import flipboard.gui.actionbar.FLToolbar;
@@ -80,6 +81,8 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     private final List<Integer> resultRequestCodes = new ArrayList<>();
     private final PublishSubject<Boolean> permissionResults = PublishSubject.create();
     private GestureDetector gestureDetector;
+    /** The screen's flipping view; the swipe-back gesture is off while it flips. */
+    private FlipTransitionViews flipView;
     private final BehaviorSubject<ActivityEvent> lifecycleSubject = BehaviorSubject.create();
 
     public interface ActivityResultListener {
@@ -217,10 +220,14 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (gestureDetector != null && gesturesEnabled) {
+        if (gestureDetector != null && gesturesEnabled && (flipView == null || !flipView.isFlipping())) {
             gestureDetector.onTouchEvent(ev);
         }
         return super.dispatchTouchEvent(ev);
+    }
+
+    public void attachFlipView(FlipTransitionViews flipView) {
+        this.flipView = flipView;
     }
 
     /** Turns the swipe-back gesture off until the screen turns it on again; the old setting is kept. */
@@ -394,7 +401,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
      */
     public void checkForceUpgrade() {
         ConfigSetting settings = flipboardManager.getConfigSettings();
-        if (settings.AppMinimumVersion != null && compareVersions(flipboard.app.FlipboardApplication.getAppVersion(), settings.AppMinimumVersion) < 0) {
+        if (settings.AppMinimumVersion != null && compareVersions(FlipboardApplication.getAppVersion(), settings.AppMinimumVersion) < 0) {
             final String url = settings.AppDownloadURL;
             FLAlertDialog.Builder builder = new FLAlertDialog.Builder(this);
             builder.setMessage(R.string.upgrade_required_message);
@@ -455,6 +462,8 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         public int message = R.string.loading;
         public boolean cancelable = true;
         public boolean delayed;
+        /** Set from show() until the work is done. */
+        boolean pending;
 
         public ProgressDialogParams setMessage(int message) {
             this.message = message;
@@ -462,6 +471,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         }
 
         public void show() {
+            pending = true;
             if (delayed) {
                 flipboardManager.postDelayed(500L, new Runnable() {
                     @Override
@@ -476,7 +486,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
 
         void showNow() {
             // A delayed dialog is not shown once the work finished or the screen closed
-            if (isFinishing() || delayed && !pending) {
+            if (isFinishing() || !pending) {
                 return;
             }
             dismissProgressDialog();
@@ -484,8 +494,6 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
             progressDialog.setCancelable(cancelable);
             progressDialog.show();
         }
-
-        boolean pending;
 
         /** Shows the dialog while the observable runs. */
         public <T> Observable.Transformer<T, T> progressTransformer() {
@@ -495,7 +503,6 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
                     return observable.doOnSubscribe(new rx.functions.Action0() {
                         @Override
                         public void call() {
-                            pending = true;
                             show();
                         }
                     }).doOnTerminate(new rx.functions.Action0() {

@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import android.support.v4.app.Fragment;
+import android.view.MenuItem;
 
 import flipboard.app.flipping.FlipUtil;
 import flipboard.model.FeedItem;
@@ -69,6 +70,13 @@ public abstract class FlipboardPageFragment extends FlipboardFragment {
         if (getView() != null) {
             FlipUtil.setViewEnabled(getView(), false);
         }
+    }
+
+    /**
+     * A menu item of the page's screen was picked; returns whether the page handled it.
+     */
+    public boolean onMenuItemClick(MenuItem item) {
+        return false;
     }
 
     /**

@@ -198,7 +198,7 @@ public class SectionActivity extends FeedActivity {
             args.putString("sid", sectionId);
             // A missing source is only logged and the key is left out of the arguments.
             if (JavaUtil.isEmpty(from)) {
-                log.debug("\"from\" source not provided for section view event with identifier %s", sectionId);
+                activityLog.debug("\"from\" source not provided for section view event with identifier %s", sectionId);
             } else {
                 args.putString("flipboard_nav_from", from);
             }
@@ -244,8 +244,8 @@ public class SectionActivity extends FeedActivity {
     public void onComposeClicked(View v) {
         Intent intent = new Intent(this, ComposeActivity.class);
         // The section id is passed only when a section is current.
-        if (currentSection != null) {
-            intent.putExtra("extra_section_id", currentSection.sectionData.remoteid);
+        if (section != null) {
+            intent.putExtra("extra_section_id", section.sectionData.remoteid);
         }
         startActivity(intent);
     }
@@ -259,7 +259,7 @@ public class SectionActivity extends FeedActivity {
         super.onFeedItemChanged(currentItem);
         if (pageFragment instanceof SectionFragment) {
             ((SectionFragment) pageFragment).showSectionCover();
-            ((SectionTabletView) ((SectionFragment) pageFragment).flipViews).updateCurrentView();
+            ((SectionFragment) pageFragment).flipViews.updateCurrentView();
         } else {
             SectionViewPresenter presenter = ((SectionViewFragment) pageFragment).presenter;
         }
@@ -285,7 +285,7 @@ public class SectionActivity extends FeedActivity {
         // the request still counts as handled.
         if (FlipboardApplication.instance.isTablet) {
             startActivity(new Intent(this, SearchTabletActivity.class));
-        } else if (!currentSection.isMagazine()) {
+        } else if (!section.isMagazine()) {
             // No search for magazines
             handled = super.onSearchRequested();
         }
@@ -294,7 +294,7 @@ public class SectionActivity extends FeedActivity {
 
     public void onShareClicked(View v) {
         if (v.getTag() != null && v.getTag() instanceof FeedItem) {
-            SocialHelper.showShareSheet(this, (FeedItem) v.getTag(), currentSection, "layout");
+            SocialHelper.showShareSheet(this, (FeedItem) v.getTag(), section, "layout");
         }
     }
 
@@ -318,7 +318,7 @@ public class SectionActivity extends FeedActivity {
     }
 
     @Override
-    public final List<FeedItem> getFeedItems() {
+    public final List<FeedItem> getCurrentItemList() {
         return pageFragment != null ? pageFragment.getFeedItems() : null;
     }
 

@@ -29,6 +29,7 @@ import flipboard.gui.IconButton;
 import flipboard.gui.SectionSearchBar;
 import flipboard.gui.firstrun.PickerList;
 import flipboard.gui.firstrun.TopicMagazinePickerCloud;
+import flipboard.gui.firstrun.TopicMagazinePickerCloud$1;
 import flipboard.model.FirstRunSection;
 import flipboard.model.Magazine;
 import flipboard.model.SearchResultCategory;
@@ -129,10 +130,10 @@ public class TopicMagazinePickerFragment extends FlipboardPageFragment implement
 
         // The cloud is configured before any topic load below starts filling its list.
         cloud.showMagazines = showMagazines;
-        cloud.recommendedTopics = null;
+        cloud.topicInfo = null;
         PickerList.TopMagazineRowDisplay topMagazineRowDisplay = showMagazines
                 ? PickerList.TopMagazineRowDisplay.PUBLISHERS : PickerList.TopMagazineRowDisplay.HIDDEN;
-        cloud.pickerList = new PickerList(cloud.context, AndroidUtil.isTablet(), topMagazineRowDisplay);
+        cloud.pickerList = new PickerList(cloud.getContext(), AndroidUtil.isTablet(), topMagazineRowDisplay);
         // Recommended topics are only requested in-app for users with an account
         if (inAppPicker && !FlipboardManager.instance.currentUser.hasNoFlipboardAccount()) {
             Observable recommendedTopics = FlapClient.getNetwork().getRecommendedTopics(null, true, 400)
@@ -140,7 +141,7 @@ public class TopicMagazinePickerFragment extends FlipboardPageFragment implement
                     .timeout(1L, TimeUnit.SECONDS)
                     .compose(BindTransformer.bindView(cloud))
                     .observeOn(AndroidSchedulers.mainThread());
-            recommendedTopics.subscribe(cloud.new RecommendedTopicsSubscriber());
+            recommendedTopics.subscribe(new TopicMagazinePickerCloud$1(cloud));
         } else {
             cloud.loadTopics();
         }
@@ -678,7 +679,7 @@ public class TopicMagazinePickerFragment extends FlipboardPageFragment implement
                         TOCBuilder.startFirstLaunch((FlipboardActivity) getActivity());
                     } else {
                         // The result comes back to onActivityResult as request 1337.
-                        ActivityUtil.startLoginActivityForResult(getActivity(), false, true, navFrom, 1337);
+                        ActivityUtil.startAccountSelectionForResult(getActivity(), false, true, navFrom, 1337);
                     }
 
                 }

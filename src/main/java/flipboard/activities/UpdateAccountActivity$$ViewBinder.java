@@ -92,7 +92,7 @@ public class UpdateAccountActivity$$ViewBinder<T extends UpdateAccountActivity> 
                     }
                 });
                 // Dismissing the dialog without choosing also puts the switch back.
-                builder.params.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         target.privateToggleSwitch.toggle();

@@ -224,7 +224,7 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                dismissSafely(dialog);
+                dismissDialogSafely(dialog);
             }
         });
 
@@ -256,7 +256,7 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
                                 account.userService.name = newName;
                                 account.userService.description = newBio;
                                 account.userService.setProfileImage(newAvatarPath);
-                                dismissSafely(dialog);
+                                dismissDialogSafely(dialog);
                                 Intent intent = new Intent("flipboard.app.broadcast.SYNC_USER_UPDATE");
                                 intent.putExtra("name", newName);
                                 intent.putExtra("profile", newAvatarPath);
@@ -264,22 +264,22 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
                                 FlipboardApplication.instance.sendBroadcast(intent, "sstream.app.broadcast.SYNC_USER");
                                 setResult(RESULT_OK, intent);
                                 finish();
-                                afterFinish();
+                                onBackHandled();
                             }
                             break;
 
                             case FAILED_WITH_MESSAGE:
                             case FAILED: {
                                 String errorMesage = (String) data;
-                                dismissSafely(dialog);
+                                dismissDialogSafely(dialog);
                                 log.info("failed to update account: %s", errorMesage);
                                 // The server text is shown only for FAILED_WITH_MESSAGE with a
                                 // non-null message; anything else falls back to the generic
                                 // failure string.
                                 if (errorMesage != null && message == FlipboardManager.UpdateAccountMessage.FAILED_WITH_MESSAGE) {
-                                    getMessageDisplay().showMessage(R.drawable.dialog_alert_icon, errorMesage);
+                                    getToast().showWithIcon(R.drawable.dialog_alert_icon, errorMesage);
                                 } else {
-                                    getMessageDisplay().showMessage(R.drawable.dialog_alert_icon, getResources().getString(R.string.update_account_failed_new));
+                                    getToast().showWithIcon(R.drawable.dialog_alert_icon, getResources().getString(R.string.update_account_failed_new));
                                 }
                             }
                             break;

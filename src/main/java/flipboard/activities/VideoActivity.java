@@ -91,7 +91,7 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
             fromSection = extras.getBoolean("fromSection");
             if (fromSection) {
                 String from = extras.getString("flipboard_nav_from");
-                DetailActivity.logItemOpened(item, section, from);
+                DetailActivity.logItemEntered(feedItem, section, from);
             }
             navFrom = extras.getString("flipboard_nav_from");
             sectionId = extras.getString("sid");
@@ -99,7 +99,7 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
         }
     }
 
-    @Override public final void onInitialized() {
+    public final void onInitialized() {
     }
 
     @Override public void onClick(View view) {
@@ -288,7 +288,7 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
                                         try {
                                             super.show(timeout);
                                         } catch (Throwable t) {
-                                            Log.main.warn("%-e", t);
+                                            Log.mainLog.warn("%-e", t);
                                         }
                                     }
                                 }
@@ -298,7 +298,7 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
                                         try {
                                             super.show();
                                         } catch (Throwable t) {
-                                            Log.main.warn("%-e", t);
+                                            Log.mainLog.warn("%-e", t);
                                         }
                                     }
                                 }
@@ -508,7 +508,7 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
 
         // Pairs with logItemOpened in onCreate, which also runs only when the screen was opened
         // from a section.
-        if (fromSection) DetailActivity.logItemViewed(item, section, false, 1, 1, now-createTime, null);
+        if (fromSection) DetailActivity.logItemViewed(feedItem, section, false, 1, 1, now-createTime, null);
         active = false;
         super.onDestroy();
     }
@@ -574,7 +574,7 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
 
     }
 
-    @Override public final String getUsageType() {
+    @Override public final String getCurrentScreenName() {
         return "item_video";
     }
 

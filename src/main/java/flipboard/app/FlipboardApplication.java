@@ -38,7 +38,7 @@ public class FlipboardApplication extends Application {
     public int screenWidth;
     public int screenHeight;
     public String userAgent;
-    /** Time from process start to the end of onCreate; SectionPage reports it once and clears it. */
+    /** How long the application took to start up; SectionPage reports it once and clears it. */
     public long startupDurationMs;
     /** Every page template the app ships, and those that fit this screen. */
     public List<SectionPageTemplate> sectionLayouts = new ArrayList<>();

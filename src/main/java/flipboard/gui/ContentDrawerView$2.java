@@ -23,13 +23,12 @@ class ContentDrawerView$2 implements Flap.SectionListObserver {
     }
 
     @Override
-    public final void onSuccess(Object obj) {
-        final SectionListResult sectionListResult = (SectionListResult) obj;
+    public final void notifySuccess(final SectionListResult sectionListResult) {
         FlipboardManager.sharedInstance.runOnMainThread(new ContentDrawerView$2$1(this, sectionListResult));
     }
 
     @Override
-    public final void onFailure(String str) {
+    public final void notifyFailure(String str) {
         FlipboardManager.sharedInstance.runOnMainThread(new ContentDrawerView$2$2(this));
     }
 }

@@ -43,7 +43,7 @@ public class ContentDrawerView extends FLRelativeLayout implements AbsListView.O
 
     protected void onFinishInflate() {
         super.onFinishInflate();
-        this.listView = (EditableListView) findViewById(R.id.content_drawer_list_view);
+        this.listView = (EditableListView) findViewById(R.id.service_list);
         // The layout may use either list id.
         if (this.listView == null) {
             this.listView = (EditableListView) findViewById(R.id.sectionview_list_view);

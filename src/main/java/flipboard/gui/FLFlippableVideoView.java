@@ -55,13 +55,13 @@ public class FLFlippableVideoView extends FrameLayout implements FLViewIntf, Obs
         Error
     }
 
-    public static class VideoStateEvent implements RxBus.Event {
+    public static class VideoStateEvent implements RxBus.Event<Message> {
         public Message message;
 
         /**
          * The bus keys each event by its Message constant, so subscribers can filter on the state.
          */
-        @Override public final Enum getType() { return message; }
+        @Override public final Message getType() { return message; }
 
         public VideoStateEvent(Message message) {
             this.message = message;

@@ -147,6 +147,11 @@ public class FLStaticTextView extends View implements FLTextIntf {
         return layout != null ? layout.getLineCount() : 0;
     }
 
+    /** The distance between the baselines of two lines, in pixels. */
+    public int getLineHeight() {
+        return lineHeight > 0 ? lineHeight : Math.round(paint.getFontSpacing()) + lineSpacingExtra;
+    }
+
     /** Extra pixels between lines; a lineHeight above 0 sets the distance between baselines. */
     public void setLineSpacing(int extra, int lineHeight) {
         this.lineSpacingExtra = extra;

@@ -164,7 +164,11 @@ public class Ad extends JsonSerializable {
         public boolean video_supported;
     }
 
+    /** The button shown over an ad: its label and where a tap goes. */
     public static class ButtonInfo extends JsonSerializable {
+        public String text;
+        public String click_url;
+        public String click_value;
     }
 
     public static class VideoInfo extends JsonSerializable {

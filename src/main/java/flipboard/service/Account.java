@@ -352,7 +352,6 @@ public class Account implements ContentDrawerListItem, DatabaseRow {
         return "nytimes".equals(service) || "ft".equals(service);
     }
 
-    @Override
     public String getService() {
         return userService.service;
     }

@@ -261,7 +261,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
                     FlipboardManager.instance.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            nativeAd.dfpAd.execute();
+                            nativeAd.dfpAd.recordImpression();
                         }
                     });
                 }
@@ -400,7 +400,8 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
 					// monitor.
 					Load.newLoader(FlipboardApplication.instance)
 					.load(bestImageAsset.url)
-					.prefetch();
+					.getBytes()
+					.subscribe(new SubscriberAdapter());
 				}
 			}
 

@@ -65,9 +65,9 @@ public class FacebookMessengerProxy extends FlipboardActivity implements Observe
                             @Override
                             public void onNext(Object o) {
                                 LengthenURLResponse lengthenUrlResponse = (LengthenURLResponse) o;
-                                if (FlipItUtil.isValidResponse(lengthenUrlResponse)) {
+                                if (FlipItUtil.isValid(lengthenUrlResponse)) {
                                     LengthenURLResponse.Result lengthenResult = lengthenUrlResponse.result;
-                                    FlipItUtil.handleLengthenResult(FacebookMessengerProxy.this, lengthenResult, "fb_messenger", null);
+                                    FlipItUtil.openResult(FacebookMessengerProxy.this, lengthenResult, "fb_messenger", null);
                                 } else {
                                     // An invalid response takes the same toast-and-finish path as
                                     // a network failure.
@@ -132,7 +132,7 @@ public class FacebookMessengerProxy extends FlipboardActivity implements Observe
                         // This JSON is what onCreate parses when a later Messenger pick hands the
                         // item back.
                         builder.setMetaData(JsonSerializationWrapper.toJson(sp));
-                        ShareToMessengerParams shareToMessengerParams = new ShareToMessengerParams(builder);
+                        ShareToMessengerParams shareToMessengerParams = builder.build();
                         MessengerUtils.finishShareToMessenger(activity, shareToMessengerParams);
                     }
                 })

@@ -228,6 +228,10 @@ public class Flap {
         new ActivityRequest(user).start(oids, observer);
     }
 
+    public final void acceptContributorInvite(User user, String magazineId, String inviteToken, TypedResultObserver<Map<String, Object>> observer) {
+        new AcceptContributorInviteRequest(user).start(magazineId, inviteToken, observer);
+    }
+
     /** Fetches an API token for the partner library and keeps it (apiAccessToken, apiRefreshToken). */
     public final void requestApiToken(final TypedResultObserver<Map<String, Object>> observer) {
         new APITokenRequest(flipboardManager.currentUser).start(null, new TypedResultObserver<Map<String, Object>>() {
@@ -1678,12 +1682,12 @@ public class Flap {
         }
     }
 
-    private class UploadAvatarRequest extends FlapRequest {
+    public class UploadAvatarRequest extends FlapRequest {
         TypedResultObserver<Map<String, Object>> observer;
         private byte[] imageData;
         private String mimeType;
 
-        UploadAvatarRequest(User user) {
+        public UploadAvatarRequest(User user) {
             super(user);
         }
 

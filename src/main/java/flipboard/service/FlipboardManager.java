@@ -178,6 +178,19 @@ public class FlipboardManager extends Flap {
         }
 
         new NetworkManager(context, new FlipboardCookieJar());
+        // Once the network can be used, the config files are fetched if they are due.
+        NetworkManager.instance.addObserver(new Observer<NetworkManager, Boolean, Boolean>() {
+            @Override
+            public void onNotify(NetworkManager networkManager, Boolean offline, Boolean wifi) {
+                if (networkManager.isNetworkUsable()) {
+                    synchronized (watchedFiles) {
+                        for (RemoteWatchedFile file : watchedFiles.values()) {
+                            file.refresh(false);
+                        }
+                    }
+                }
+            }
+        });
         Download.initHttpClient(context);
         pushServiceManager = FlavorModule.providePushServiceManager(context);
 
@@ -370,28 +383,23 @@ public class FlipboardManager extends Flap {
 
     /**
      * Returns the watched file for the name, made on first use, and adds the observer to it. An
-     * observer added to a file that can already be read hears its contents at once, off the main
-     * thread.
+     * observer added to a file that can already be read (a cached or bundled copy) hears its
+     * contents at once, so what the app starts with is read before it goes on.
      */
-    public final RemoteWatchedFile watchFile(String name, final RemoteWatchedFile.Observer observer) {
-        final RemoteWatchedFile file = getWatchedFile(name);
+    public final RemoteWatchedFile watchFile(String name, RemoteWatchedFile.Observer observer) {
+        RemoteWatchedFile file = getWatchedFile(name);
         file.observers.add(observer);
         if (file.ready) {
-            executeInBackground(new Runnable() {
-                @Override
-                public void run() {
-                    byte[] contents = file.readContents();
-                    if (contents == null) {
-                        observer.onError("failed to load file: " + file.source);
-                        return;
-                    }
-                    try {
-                        observer.onLoad(file.source, contents, false);
-                    } catch (IOException e) {
-                        file.deleteLocalCopy(e);
-                    }
+            byte[] contents = file.readContents();
+            if (contents == null) {
+                observer.onError("failed to load file: " + file.source);
+            } else {
+                try {
+                    observer.onLoad(file.source, contents, false);
+                } catch (IOException e) {
+                    file.deleteLocalCopy(e);
                 }
-            });
+            }
         }
         return file;
     }
@@ -419,6 +427,11 @@ public class FlipboardManager extends Flap {
 
     public final ConfigSetting getConfigSettings() {
         return configSettings;
+    }
+
+    /** While the server is down for maintenance it takes no changes. */
+    public final boolean isReadOnly() {
+        return inMaintenance;
     }
 
     public final boolean isConfigLoaded() {
@@ -553,7 +566,7 @@ public class FlipboardManager extends Flap {
     }
 
     public static RootScreenStyle getRootScreenStyle() {
-        return FlipboardApplication.instance.isTablet ? RootScreenStyle.TOC : RootScreenStyle.TAB;
+        return FlipboardApplication.instance.isPhoneMode() ? RootScreenStyle.TAB : RootScreenStyle.TOC;
     }
 
     /** The China build offers magazines only, with no social services. */
@@ -591,9 +604,9 @@ public class FlipboardManager extends Flap {
 
     /**
      * Gives the current (anonymous) uid an account of its own; the observer hears a
-     * CreateAccountMessage.
+     * CreateAccountMessage. token is the Smart Lock id token of the sign-up hint, if any.
      */
-    public final void createAccount(String password, String email, String token, String image, String realName, String from, final Observer observer) {
+    public final void createAccount(String password, String email, String realName, String image, String token, String from, final Observer observer) {
         FlapClient.getNetwork().connect(email, realName, password, image, from, token).subscribeOn(Schedulers.io())
                 .subscribe(new SubscriberAdapter<UserInfo>() {
                     @Override

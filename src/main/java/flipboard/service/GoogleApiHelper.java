@@ -43,14 +43,14 @@ public class GoogleApiHelper {
      * Emits null on success and on failure alike, so subscribers only learn that an attempt has
      * finished.
      */
-    public final PublishSubject<Void> signInResults = PublishSubject.create();
+    public final PublishSubject<Object> signInResults = PublishSubject.create();
 
-    public final int resolutionRequestCode;
+    public final int saveRequestCode;
     public final int hintRequestCode;
     public GoogleApiClient apiClient;
-    public final int signInRequestCode;
+    public final int credentialRequestCode;
     public String accessToken;
-    public GoogleSignInAccount signedInAccount;
+    public GoogleSignInAccount signInAccount;
 
     public enum CredentialResultType {
         credential,
@@ -76,10 +76,10 @@ public class GoogleApiHelper {
      */
     public GoogleApiHelper(FragmentActivity fragmentActivity, final Runnable failCallback) {
         // These three fixed codes let the activity's result handler tell the flows apart: 128 is
-        // sign-in, 129 is resolution and 130 is hints.
-        signInRequestCode = 128;
+        // a picked saved credential, 129 is the save resolution and 130 is hints.
+        credentialRequestCode = 128;
         hintRequestCode = 130;
-        resolutionRequestCode = 129;
+        saveRequestCode = 129;
         // Any value other than 0 (ConnectionResult.SUCCESS) counts as unavailable, including
         // states the user could resolve.
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(fragmentActivity) != 0) {
@@ -144,7 +144,7 @@ public class GoogleApiHelper {
      * Returns null for a null intent or a missing credential extra. The fourth value is taken from
      * the first of the credential's ID tokens, or is null when it has none.
      */
-    public static AccountHelper.UserCredential credentialFromIntent(Intent intent) {
+    public static AccountHelper.UserCredential getUserCredential(Intent intent) {
         Credential credential;
         if (intent != null) {
             credential = (Credential) intent.getParcelableExtra("com.google.android.gms.credentials.Credential");

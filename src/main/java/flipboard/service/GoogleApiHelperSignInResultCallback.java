@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.Status;
 
 /**
  * Turns a sign-in status into a signInResults event. The only exception is a launched resolution,
- * whose outcome returns to the activity under resolutionRequestCode.
+ * whose outcome returns to the activity under saveRequestCode.
  */
 public class GoogleApiHelperSignInResultCallback implements ResultCallback {
     final Activity activity;
@@ -28,7 +28,7 @@ public class GoogleApiHelperSignInResultCallback implements ResultCallback {
         } else {
             if (status.hasResolution()) {
                 try {
-                    status.startResolutionForResult(this.activity, this.helper.resolutionRequestCode);
+                    status.startResolutionForResult(this.activity, this.helper.saveRequestCode);
                     return;
                 } catch (IntentSender.SendIntentException e) {
                 }

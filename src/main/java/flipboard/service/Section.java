@@ -454,6 +454,11 @@ public class Section extends Observable<Section, Section.Message, Object> implem
         return false;
     }
 
+    /** A private profile's header sits over its magazine carousel, without a background. */
+    public final boolean hidesHeaderBackground() {
+        return hasPrivateProfileSidebar();
+    }
+
     private Section(ContentDrawerListItemSection section) {
         this((TocSection) null);
         sectionData.remoteid = String.valueOf(section.remoteid);

@@ -16,7 +16,12 @@ import java.util.Map;
  */
 public abstract class ServiceReloginObserver implements Flap.TypedResultObserver<Map<String, Object>> {
 
-    public abstract FlipboardActivity getActivity();
+    protected abstract FlipboardActivity getActivity();
+
+    /** The service refused the request; by default it counts as a failure. */
+    public void notifyServiceError(String errorName, String errorMessage) {
+        notifyFailure(errorMessage);
+    }
 
     public void showRelogin(final String service, final String errorMessage) {
         // Fragment transactions and activity starts must run on the main thread. The prompt is

@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import flipboard.model.UserState;
+import flipboard.toolbox.JavaUtil;
 
 import java.util.List;
 
@@ -19,6 +20,22 @@ public class UnmuteAuthorsStateChanger extends User.StateChanger {
     @Override
     public boolean apply2() {
         List<UserState.MutedAuthor> muted = user.userState.state.data.mutedAuthors;
-        return muted != null && muted.removeAll(authors);
+        boolean changed = false;
+        for (int i = muted == null ? -1 : muted.size() - 1; i >= 0; i--) {
+            for (UserState.MutedAuthor author : authors) {
+                if (sameAuthor(muted.get(i), author)) {
+                    muted.remove(i);
+                    changed = true;
+                    break;
+                }
+            }
+        }
+        return changed;
+    }
+
+    /** The lists hold copies (getStateCopy), so authors are compared by their ids. */
+    static boolean sameAuthor(UserState.MutedAuthor a, UserState.MutedAuthor b) {
+        return JavaUtil.safeEquals(a.serviceName, b.serviceName) && JavaUtil.safeEquals(a.authorUsername, b.authorUsername)
+                && JavaUtil.safeEquals(a.authorID, b.authorID);
     }
 }

@@ -89,6 +89,8 @@ public class User extends Observable<User, User.Message, Object> {
     /** True while local changes of the state wait to be sent with putState. */
     private boolean stateDirty;
     public final RxBus<UserEvent, Message> userEvents = new RxBus<>();
+    /** Items that screens should stop showing (e.g. flagged or removed from a magazine). */
+    public final RxBus userBus = new RxBus();
 
     public User(String uid) {
         this.uid = uid;
@@ -542,7 +544,7 @@ public class User extends Observable<User, User.Message, Object> {
     /** Updates the followed sections from the server; with force also those updated lately. */
     public final void sync(boolean force) {
         lastSyncTime = System.currentTimeMillis();
-        Flap.UpdateRequest request = flipboardManager.newUpdateRequest(this, !force);
+        Flap.UpdateRequest request = flipboardManager.newUpdateRequest(this, force);
         for (Section section : sections) {
             if (force || section.items == null || section.items.isEmpty()
                     || System.currentTimeMillis() - section.sectionData.lastUpdated >= TocSection.MAX_TIME_SINCE_UPDATE) {
@@ -856,7 +858,11 @@ public class User extends Observable<User, User.Message, Object> {
                 }
                 boolean changed = false;
                 for (UserState.MutedAuthor author : authors) {
-                    if (!data.mutedAuthors.contains(author)) {
+                    boolean muted = false;
+                    for (UserState.MutedAuthor other : data.mutedAuthors) {
+                        muted |= UnmuteAuthorsStateChanger.sameAuthor(author, other);
+                    }
+                    if (!muted) {
                         data.mutedAuthors.add(author);
                         changed = true;
                     }

@@ -39,9 +39,9 @@ public class AccountHelper {
      * @param performLogin          logs in if true, connects to flipboard otherwise.
      * @param loginResultListener   listener for the result
      */
-    public static void signInWithSsoToken(String serviceName, String token, boolean performLogin, final LoginResultListener loginResultListener) {
+    public static void loginWithSsoToken(String serviceName, String token, boolean performLogin, final LoginResultListener loginResultListener) {
         // No secret is sent for token-only services.
-        signInWithSsoTokenAndSecret(serviceName, token, null, performLogin, loginResultListener);
+        loginWithOAuthCode(serviceName, token, null, performLogin, loginResultListener);
     }
 
     /**
@@ -53,7 +53,7 @@ public class AccountHelper {
      * @param performLogin          logs in if true, connects to flipboard otherwise.
      * @param loginResultListener   listener for the result
      */
-    public static void signInWithSsoTokenAndSecret(final String serviceName, String token, String secret, final boolean performLogin, final LoginResultListener loginResultListener) {
+    public static void loginWithOAuthCode(final String serviceName, String token, String secret, final boolean performLogin, final LoginResultListener loginResultListener) {
         // A null or empty token fails at once with a null message, and no request is made.
         if (TextUtils.isEmpty(token)) {
             notifySignInFailed(loginResultListener, null);
@@ -130,22 +130,24 @@ public class AccountHelper {
 
     /**
      * The UserCredential constructor takes socialToken before password, so it differs from this
-     * method's parameter order. hasDisplayName is true exactly when displayName is non-null.
+     * method's parameter order. displayName comes only from a Smart Lock hint, so fromSmartLock is
+     * true exactly when it is non-null.
      */
     public static void createAccount(String email, String password, String socialToken, String displayName, final LoginResultListener loginResultListener) {
         final UserCredential credential = new UserCredential(email, socialToken, password, displayName, displayName != null);
         FlipboardManager.sharedInstance.createAccount(credential.password, credential.login, credential.socialToken, null, credential.displayName, "flipboard", new Observer() {
             @Override
             public void onNotify(Object sender, Object message, Object data) {
-                // The message must be a LoginMessage and FAILED data must be a String, or the
-                // casts throw. Messages other than SUCCEEDED and FAILED reach no listener.
-                switch ((FlipboardManager.LoginMessage) message) {
+                // The message must be a CreateAccountMessage and failure data a String, or the
+                // casts throw.
+                switch ((FlipboardManager.CreateAccountMessage) message) {
                     case SUCCEEDED:
                         // The first-launch flag is cleared before the listener is told, so its
                         // handler already sees the cleared state.
                         FlipboardManager.sharedInstance.clearFirstLaunch();
                         notifySignInSucceeded(loginResultListener, SignInMethod.flipboard, true, credential);
                         break;
+                    case FAILED_WITH_MESSAGE:
                     case FAILED:
                         notifySignInFailed(loginResultListener, (String) data);
                         break;
@@ -212,22 +214,22 @@ public class AccountHelper {
 
     /**
      * Mutable holder whose fields are public and set only by the constructor shown. Argument order
-     * is login, socialToken, password, displayName, hasDisplayName.
+     * is login, socialToken, password, displayName, fromSmartLock.
      */
     public static class UserCredential {
-        public UserCredential(String login, String socialToken, String password, String displayName, boolean hasDisplayName) {
+        public UserCredential(String login, String socialToken, String password, String displayName, boolean fromSmartLock) {
             this.login = login;
             this.socialToken = socialToken;
             this.password = password;
             this.displayName = displayName;
-            this.hasDisplayName = hasDisplayName;
+            this.fromSmartLock = fromSmartLock;
         }
 
         public String login;
         public String socialToken;
         public String password;
         public String displayName;
-        public boolean hasDisplayName;
+        public boolean fromSmartLock;
     }
 
     public interface SwitcharooHandler {

@@ -183,7 +183,7 @@ public class FLWebViewClient extends WebViewClient {
      * @param view   webview being operated on
      * @return true if event has been handled
      */
-    public boolean onFlipmagAction(String action, Uri uri, WebView view) throws UnsupportedEncodingException {
+    protected boolean onFlipmagAction(String action, Uri uri, WebView view) throws UnsupportedEncodingException {
         return false;
     }
 
@@ -196,7 +196,7 @@ public class FLWebViewClient extends WebViewClient {
      * @param view   webview being operated on
      * @return true if event has been handled
      */
-    public boolean handleFlipboardAction(String action, Uri uri, WebView view) throws UnsupportedEncodingException {
+    protected boolean handleFlipboardAction(String action, Uri uri, WebView view) throws UnsupportedEncodingException {
         if ("request-app-sign-out".equals(action)) {
             FlipboardManager.sharedInstance.relaunchApp((FlipboardActivity) context);
             return true;

@@ -71,7 +71,7 @@ public class ImageSave {
         UsageEvent eventValues;
         if (!item.canSaveImage()) {
             UsageEvent.EventAction eventAction = UsageEvent.EventAction.unwanted;
-            FlipboardUsageManager.trackEvent(eventAction, "try_save_invalid_image");
+            FlipboardUsageManager.submitEvent(eventAction, "try_save_invalid_image");
         } else {
             eventValues = UsageEvent.create(UsageEvent.EventAction.save_image, UsageEvent.EventCategory.general);
             if (section != null) {
@@ -98,7 +98,7 @@ public class ImageSave {
                 dialog.show(activity.getSupportFragmentManager(), "saving_image");
             }
 
-            Download.fetchResponseBody(Load.with(activity).load(imageUrl).request(), Load.getHttpClient())
+            Download.fetchResponseBody(Load.newLoader(activity).load(imageUrl).getUrl(), Load.getHttpClient())
             .map(new Func1<ResponseBody, File>() {
                 @Override
                 public final File call(ResponseBody body) {
@@ -150,9 +150,9 @@ public class ImageSave {
 
                         // make the downloaded image visible in Gallery immediately
                         ContentValues values = new ContentValues();
-                        values.put(MediaStore.Images.Media.TITLE, ItemDisplayUtil.getTitle(item));
+                        values.put(MediaStore.Images.Media.TITLE, ItemDisplayUtil.getTitleText(item));
                         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME,
-                                ItemDisplayUtil.getTitle(item));
+                                ItemDisplayUtil.getTitleText(item));
                         values.put(MediaStore.Images.Media.DESCRIPTION, item.description);
                         values.put(MediaStore.Images.ImageColumns.MIME_TYPE,
                                 body.contentType().toString());

@@ -52,4 +52,16 @@ object MoatHelper {
         }
         return null
     }
+
+    /** Moat measures the ads the app's own ad server places; ad networks measure their own. */
+    private fun isMoatEligible(ad: Ad): Boolean = !ad.isNoAd() && !ad.isThirdPartyNetworkAd()
+
+    private fun createMoatTracker(adView: View): NativeDisplayTracker = NativeDisplayTracker(adView)
+
+    // Moat's custom levels for native display ads: campaign, order (line item) and ad
+    private fun moatCampaignKey() = "moatClientLevel1"
+
+    private fun moatOrderKey() = "moatClientLevel2"
+
+    private fun moatAdKey() = "moatClientLevel3"
 }

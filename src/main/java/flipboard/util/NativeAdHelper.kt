@@ -299,4 +299,18 @@ object NativeAdHelper {
 
         return adPost
     }
+
+    /** The DFP template asset that holds the ad's whole image. */
+    private fun dfpFallbackAssetId() = "MasterImage"
+
+    // Facebook native ads are requested at most once a minute.
+    private var lastFacebookRequest = 0L
+
+    private fun lastFacebookRequestTime() = lastFacebookRequest
+
+    private fun facebookRequestInterval() = 60_000L
+
+    private fun recordFacebookRequest(time: Long) {
+        lastFacebookRequest = time
+    }
 }

@@ -134,6 +134,25 @@ public class ShareHelper {
     }
 
     /**
+     * Moves the magazine to just after anchorTarget in the user's list (null: to the top). The
+     * result is only logged.
+     */
+    public static void sendContributorInvite(String magazineTarget, String anchorTarget) {
+        FlipboardManager flipboardManager = FlipboardManager.sharedInstance;
+        flipboardManager.moveMagazine(flipboardManager.currentUser, magazineTarget, anchorTarget, new Flap.TypedResultObserver<Map<String, Object>>() {
+            @Override
+            public void notifySuccess(Map<String, Object> map) {
+                Log.mainLog.debug("magazine moved: %s", map);
+            }
+
+            @Override
+            public void notifyFailure(String reason) {
+                Log.mainLog.debug("moving magazine failed: %s", reason);
+            }
+        });
+    }
+
+    /**
      * The result is only logged; callers get no feedback.
      */
     public static void sendInvite(String byLineText, String contributorCmsId) {

@@ -49,7 +49,7 @@ public class VideoUtil {
         }
         Uri parse2;
         Intent intent;
-        Log log = Log.getLog("usage");
+        Log log = Log.forName("usage");
         String videoSiteURL = item.videoSiteURL != null ? item.videoSiteURL : item.sourceURL;
         if (videoSiteURL.contains("player.vimeo.com")) {
             log.debug("VideoItemView onClick vimeo ");

@@ -98,10 +98,10 @@ public class FlipboardWidgetManager implements Observer {
             List requests = new ArrayList(2);
             if (this.imageUrl != null) {
                 DisplayMetrics displayMetrics = FlipboardApplication.instance.getResources().getDisplayMetrics();
-                requests.add(Load.with(FlipboardApplication.instance).load(this.imageUrl).prepare().fetch(displayMetrics.widthPixels, displayMetrics.heightPixels));
+                requests.add(Load.newLoader(FlipboardApplication.instance).load(this.imageUrl).prepare().fetch(displayMetrics.widthPixels, displayMetrics.heightPixels));
             }
             if (this.avatarUrl != null) {
-                requests.add(Load.with(FlipboardApplication.instance).load(this.avatarUrl).prepare().fetch(64, 64));
+                requests.add(Load.newLoader(FlipboardApplication.instance).load(this.avatarUrl).prepare().fetch(64, 64));
             }
             // With nothing to fetch, the item is emitted at once.
             if (requests.isEmpty()) {

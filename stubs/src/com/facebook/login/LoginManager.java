@@ -47,4 +47,8 @@ public final class LoginManager {
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         activity.startActivityForResult(new Intent("com.facebook.login.LOGIN"), REQUEST_CODE);
     }
+
+    public void logInWithPublishPermissions(android.support.v4.app.Fragment fragment, Collection<String> permissions) {
+        fragment.startActivityForResult(new Intent("com.facebook.login.LOGIN"), REQUEST_CODE);
+    }
 }

@@ -74,7 +74,7 @@ public class BoardCreatorView extends FrameLayout implements FlipboardActivity.O
 
         DefaultVerticals defaultVerticals = FlipboardManager.loadAssetJson(FlipboardManager.instance.appContext,
                 "default_verticals.json", DefaultVerticals.class);
-        // Kept so that resetVerticals can restore the default list after a search.
+        // Kept so that resetTopics can restore the default list after a search.
         suggestedVerticals = defaultVerticals.suggested;
 
         verticalsRecyclerView.setOnVerticalClickListener(this);
@@ -146,11 +146,11 @@ public class BoardCreatorView extends FrameLayout implements FlipboardActivity.O
     }
 
     @Override
-    public final void onSearchCleared(long timeMillis) {
+    public final void onSearchEmpty(long timeMillis) {
     }
 
     @Override
-    public final void resetVerticals() {
+    public final void resetTopics() {
         // Restores the default suggestions loaded in init.
         verticalsRecyclerView.setVerticals(suggestedVerticals);
     }

@@ -57,7 +57,7 @@ public class BoardCustomizeView : LinearLayout, SectionSearchBar.SearchResultObs
      * Null results are ignored. Each category posts its own update to the UI thread. The cast
      * throws if remoteid is not a String.
      */
-    override fun notifySearchResult(results: List<SearchResultCategory>?, token: Long) {
+    override fun onSearchResults(results: List<SearchResultCategory>?, token: Long) {
         if (results != null) {
             for (category in results) {
                 val topics = category.searchResultItems.map {
@@ -74,7 +74,7 @@ public class BoardCustomizeView : LinearLayout, SectionSearchBar.SearchResultObs
         }
     }
 
-    override fun onSearchProgress(token: Long) {
+    override fun onSearchEmpty(token: Long) {
 
     }
 
@@ -108,7 +108,7 @@ public class BoardCustomizeView : LinearLayout, SectionSearchBar.SearchResultObs
         }
     }
 
-    override fun onSearchFinished() {
+    override fun resetTopics() {
 
     }
 

@@ -94,7 +94,7 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindTitle(final FeedItem item) {
-        titleView.setText(ItemDisplayUtil.getTitleText(activity, item));
+        titleView.setText(ItemDisplayUtil.getTitleText(item));
         // Without a movement method, clickable spans in the title do not respond to taps.
         titleView.setMovementMethod(LinkMovementMethod.getInstance());
     }

@@ -35,6 +35,7 @@ public class FLAlertDialog extends AlertDialog {
         final CharSequence[] buttonTexts = new CharSequence[3];
         final DialogInterface.OnClickListener[] buttonListeners = new DialogInterface.OnClickListener[3];
         DialogInterface.OnDismissListener dismissListener;
+        DialogInterface.OnCancelListener cancelListener;
 
         public Builder(Context context) {
             this.context = context;
@@ -105,6 +106,11 @@ public class FLAlertDialog extends AlertDialog {
             return this;
         }
 
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            this.cancelListener = listener;
+            return this;
+        }
+
         public FLAlertDialog create() {
             final FLAlertDialog dialog = new FLAlertDialog(context);
             dialog.setTitle(title);
@@ -142,6 +148,7 @@ public class FLAlertDialog extends AlertDialog {
                 }
             }
             dialog.setOnDismissListener(dismissListener);
+            dialog.setOnCancelListener(cancelListener);
             return dialog;
         }
 

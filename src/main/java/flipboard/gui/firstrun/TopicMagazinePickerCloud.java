@@ -43,7 +43,8 @@ public class TopicMagazinePickerCloud extends RecyclerView {
     public TopicPickerListAdapter adapter;
     private View.OnTouchListener touchListener;
     /** The topics to show, loaded locally or from the server */
-    FirstLaunchTopicInfo topicInfo;
+    public FirstLaunchTopicInfo topicInfo;
+    public boolean showMagazines;
 
     public interface OnSelectedTopicsChangedListener {
         void onSelectedTopicsChanged();
@@ -164,14 +165,14 @@ public class TopicMagazinePickerCloud extends RecyclerView {
                 if (pickerList.selectedTopics.containsKey(toggledTopic.remoteid)) {
                     pickerList.selectedTopics.remove(toggledTopic.remoteid);
                     if (pickerList.displayState == PickerList.DisplayState.SEARCH_RESULTS) {
-                        pickerList.selectedSearchResults.remove(toggledTopic);
+                        pickerList.selectedSearchTopics.remove(toggledTopic);
                     }
                     pickerList.selectedTopicQueue.remove(toggledTopic);
                     selected = false;
                 } else {
                     pickerList.selectedTopics.put(toggledTopic.remoteid, toggledTopic);
                     if (pickerList.displayState == PickerList.DisplayState.SEARCH_RESULTS) {
-                        pickerList.selectedSearchResults.add(toggledTopic);
+                        pickerList.selectedSearchTopics.add(toggledTopic);
                     }
                     // The queue keeps topics in the order they were picked.
                     pickerList.selectedTopicQueue.offer(toggledTopic);
@@ -278,19 +279,19 @@ public class TopicMagazinePickerCloud extends RecyclerView {
                 }
 
                 TopicPickerMagazineRow rowView = viewHolder.magazineRow;
-                rowView.row = magazineRow;
+                rowView.magazineRow = magazineRow;
                 rowView.setLoading(magazineRow.loading);
                 if (!TextUtils.isEmpty(magazineRow.title)) {
-                    rowView.titleTextView.setText(magazineRow.title);
-                    rowView.titleContainer.setVisibility(VISIBLE);
+                    rowView.magazineRowHeaderText.setText(magazineRow.title);
+                    rowView.magazineRowHeaderContainer.setVisibility(VISIBLE);
                 } else {
-                    rowView.titleContainer.setVisibility(GONE);
+                    rowView.magazineRowHeaderContainer.setVisibility(GONE);
                 }
 
                 // Return the previous tiles to the recycler before adding the new ones
-                while (rowView.tileContainer.getChildCount() > 0) {
-                    View child = rowView.tileContainer.getChildAt(0);
-                    rowView.tileContainer.removeViewAt(0);
+                while (rowView.magazineRowContainer.getChildCount() > 0) {
+                    View child = rowView.magazineRowContainer.getChildAt(0);
+                    rowView.magazineRowContainer.removeViewAt(0);
                     viewRecycler.recycle("recycle_type_magazine_tile", child);
                 }
 
@@ -301,7 +302,7 @@ public class TopicMagazinePickerCloud extends RecyclerView {
                             TopicPickerMagazineTile.class);
                     if (tile == null) {
                         tile = (TopicPickerMagazineTile) LayoutInflater.from(rowView.getContext())
-                                .inflate(2130903467, rowView.tileContainer, false);
+                                .inflate(2130903467, rowView.magazineRowContainer, false);
                     }
                     ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) tile.getLayoutParams();
                     // Margins are reset on every bind because recycled tiles keep their old
@@ -315,32 +316,32 @@ public class TopicMagazinePickerCloud extends RecyclerView {
                     tile.magazine = magazine;
                     // Cleared first so a recycled tile never shows the previous magazine's image
                     // when this one has none.
-                    tile.imageView.reset();
+                    tile.backgroundImageView.reset();
                     if (magazine.image != null) {
                         int[] dominantColors = magazine.image.getDominantColors();
                         // Uses the first dominant color, or the tile's default when the image
                         // reports none.
                         ColorDrawable placeholder = new ColorDrawable(dominantColors.length > 0 ? dominantColors[0]
-                                : tile.placeholderColor);
-                        Load.with(tile.getContext()).placeholder(placeholder).load(magazine.image.getLargestAvailableUrl()).into(tile.imageView);
-                        Load.with(tile.getContext()).load(magazine.image.getSmallestAvailableUrl()).into(tile.imageView);
+                                : tile.unselectedColor);
+                        Load.newLoader(tile.getContext()).placeholder(placeholder).load(magazine.image.getLargestAvailableUrl()).into(tile.backgroundImageView);
+                        Load.newLoader(tile.getContext()).load(magazine.image.getSmallestAvailableUrl()).into(tile.backgroundImageView);
                     }
                     // Publisher rows show only the image; the background and text are cleared so a
                     // recycled tile keeps no old title.
                     if (hideTitle) {
-                        tile.titleBackground.setBackgroundResource(0);
-                        tile.titleTextView.setText(null);
+                        tile.backgroundImageMaskView.setBackgroundResource(0);
+                        tile.titleView.setText(null);
                     } else {
-                        tile.titleBackground.setBackgroundColor(tile.titleBackgroundColor);
-                        tile.titleTextView.setText(magazine.title);
+                        tile.backgroundImageMaskView.setBackgroundColor(tile.selectedColor);
+                        tile.titleView.setText(magazine.title);
                     }
                     tile.setSelected(magazine.isSelected);
                     tile.setOnClickListener(new TopicPickerMagazineRow$2(rowView, magazine));
-                    rowView.tileContainer.addView(tile);
+                    rowView.magazineRowContainer.addView(tile);
                 }
                 // Restored after the tiles are added so there is content wide enough to scroll to.
                 // Only the horizontal offset comes from the model.
-                rowView.scrollView.scrollTo(magazineRow.scrollX, rowView.scrollView.getScrollY());
+                rowView.scrollView.scrollTo(magazineRow.scrollPosition, rowView.scrollView.getScrollY());
             }
             
             // Near the end of the list, ask the model to load the next batch of rows.
@@ -523,6 +524,7 @@ public class TopicMagazinePickerCloud extends RecyclerView {
             }
         }
         // Called on every rebuild, even when the model was unchanged.
+        pickerList.adapter = adapter;
         setAdapter(adapter);
     }
 
@@ -550,7 +552,7 @@ public class TopicMagazinePickerCloud extends RecyclerView {
     }
 
     public int getSearchResultsSelectedCount() {
-        return pickerList.searchResultsSelected.size();
+        return pickerList.searchSelectedIds.size();
     }
     
     RecycleBin<String> viewRecycler = new RecycleBin<>(1, 25);

@@ -46,7 +46,7 @@ public class TopicPickerMagazineRow$$ViewBinder<T extends TopicPickerMagazineRow
     // Dimensions are resolved once, when binding, in whole pixels. Changing the resources later
     // has no effect on a row that is already bound.
     Resources res = finder.getContext(source).getResources();
-    target.tileWidth = res.getDimensionPixelSize(2131689956);
+    target.edgeMargin = res.getDimensionPixelSize(2131689956);
     target.tileSpacing = res.getDimensionPixelSize(2131689955);
 
       return unbinder;

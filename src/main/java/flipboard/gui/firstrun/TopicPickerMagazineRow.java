@@ -26,9 +26,10 @@ public class TopicPickerMagazineRow extends FrameLayout {
      */
     PickerList.MagazineRow magazineRow;
     /**
-     * Tile width and gap in pixels, read from dimension resources by the generated binder.
+     * Margin at the row's ends and gap between tiles in pixels, read from dimension resources by
+     * the generated binder.
      */
-    int tileWidth;
+    int edgeMargin;
     int tileSpacing;
     TextView magazineRowHeaderText;
     LinearLayout magazineRowContainer;
@@ -69,7 +70,7 @@ public class TopicPickerMagazineRow extends FrameLayout {
         // when this view shows another row.
         scrollView.setOnScrollChangedListener(new CustomHorizontalScrollView.OnScrollChangedListener() {
             @Override
-            public final void onScrollChanged(int x) {
+            public final void onScrollPositionChanged(int x) {
                 // Remember the scroll position on the bound row
                 if (magazineRow != null) {
                     magazineRow.scrollPosition = x;

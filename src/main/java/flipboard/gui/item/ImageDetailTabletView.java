@@ -38,12 +38,12 @@ public class ImageDetailTabletView extends FLRelativeLayout implements DetailVie
         // The title is null when either the item or its title is null.
         title = (item == null || item.title == null) ? null : item.title;
 
-        Load.newLoader(image.getContext()).load(item.getImage()).into(image);
+        Load.newLoader(image.getContext()).load(item.getImage()).intoMediaView(image);
         titleView.setText(title);
         // The item is stored as the tag on the image and on the video button, so it can be read
         // back from either view.
         image.setTag(item);
-        subtitleView.setText(ItemDisplayUtil.getSubtitle(item));
+        subtitleView.setText(ItemDisplayUtil.getItemSubtitle(item));
 
         // The video button is only made visible here; setItem never hides it.
         if (item.isVideo()) {

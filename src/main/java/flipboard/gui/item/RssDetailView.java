@@ -308,17 +308,17 @@ public class RssDetailView extends InflateableDetailView implements RemoteWatche
                 Regex.State afterEnd = regex.states.get(i).transition(2);
                 if (afterEnd != null && afterEnd.action == 0) {
                     regex.dump("compiled");
-                    Log.main.error("invalid action after $ (state %d)", i);
+                    Log.mainLog.error("invalid action after $ (state %d)", i);
                 }
             }
             for (int i = 0; i < regex.patterns.size(); i++) {
                 if (!matchedPatterns.get(i)) {
-                    Log.main.warning("pattern never matched: %s", regex.patterns.get(i).expression);
+                    Log.mainLog.warn("pattern never matched: %s", regex.patterns.get(i).expression);
                 }
             }
             regex.compiled = true;
         } else {
-            Log.main.error("Regex already compiled");
+            Log.mainLog.error("Regex already compiled");
         }
     }
 
@@ -439,7 +439,7 @@ public class RssDetailView extends InflateableDetailView implements RemoteWatche
     }
 
     @Override
-    public final void onFail(String message) {
+    public final void onError(String message) {
         flipboardManager.runOnMainThread(new Runnable() {
             @Override
             public void run() {

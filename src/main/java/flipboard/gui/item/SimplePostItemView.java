@@ -9,6 +9,8 @@ import android.widget.ImageView;
 
 import butterknife.ButterKnife;
 
+import flipboard.activities.FlipboardActivity;
+
 import flipboard.gui.FLChameleonImageView;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
@@ -20,6 +22,7 @@ import flipboard.service.Section;
 import flipboard.toolbox.ColorFilterUtil;
 import flipboard.util.FlipboardUtil;
 import flipboard.util.Load;
+import flipboard.util.SocialHelper;
 
 /**
  * One post row. Mode 0 puts a thumbnail a third of the width wide on the right. Mode 1 fills the
@@ -156,6 +159,11 @@ public class SimplePostItemView extends FLViewGroup implements FeedItem.Commenta
         }
     }
 
+    /** Flips the row's item into a magazine. */
+    final void onFlipClicked(View view) {
+        SocialHelper.flipItem((FlipboardActivity) getContext(), view, section, feedItem, navFrom);
+    }
+
     @Override
     public void onCommentaryChanged(FeedItem item, int commentCount) {
         updateCommentary(item);
@@ -240,7 +248,7 @@ public class SimplePostItemView extends FLViewGroup implements FeedItem.Commenta
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
             imageView.setMediaSize(image.getOriginal_width(), image.getOriginal_height());
-            Load.newLoader(getContext()).fadeIn().placeholderColor(2131820778).load(image).into(imageView);
+            Load.newLoader(getContext()).placeholder(2131820778).load(image).intoMediaView(imageView);
             FlipboardUtil.updateLikeButton(flipButtonView, true, false);
         } else {
             imageView.setVisibility(View.GONE);

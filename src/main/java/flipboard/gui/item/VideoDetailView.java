@@ -36,7 +36,7 @@ public class VideoDetailView extends FLRelativeLayout implements DetailView {
         title = item != null && item.title != null ? item.title : null;
         Load.newLoader(getContext())
             .load(item.getImage())
-            .into(imageView);
+            .intoMediaView(imageView);
 
         titleView.setText(title);
         // The image and overlay carry the item as their tag so their handlers can read it back.

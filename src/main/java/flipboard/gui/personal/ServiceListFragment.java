@@ -107,8 +107,7 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
             User user = FlipboardManager.sharedInstance.currentUser;
             FlipboardManager.sharedInstance.getFlap().getSectionList(user, service, pageKey, new Flap.SectionListObserver() {
                 @Override
-                public void onSuccess(Object result) {
-                    SectionListResult sectionListResult = (SectionListResult) result;
+                public void notifySuccess(SectionListResult sectionListResult) {
                     List<ContentDrawerListItem> items = sectionListResult.getItems();
                     // A null item list and an empty one both end in the empty state.
                     if (items == null || items.isEmpty()) {
@@ -124,7 +123,7 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
                 }
 
                 @Override
-                public void onFailure(String message) {
+                public void notifyFailure(String message) {
                     view.showEmptyState();
                 }
 
@@ -167,7 +166,7 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
                     boolean handled = false;
                     int hashCode = menuItem.getTitle().hashCode();
                     if (menuItem.getTitle() != null && urls.get(hashCode) != null) {
-                        FlipboardUtil.openUrl(getActivity(), urls.get(hashCode));
+                        FlipboardUtil.openArticleShare(getActivity(), urls.get(hashCode), null);
                         handled = true;
                     }
                     return handled;

@@ -255,14 +255,14 @@ public class TocDrawerListFragment extends FlipboardPageFragment implements Adap
                 String image = section.getSectionData().getImage();
                 if (image != null) {
                     // Loading requires the host activity to be a FlipboardActivity.
-                    Load.with((FlipboardActivity) getActivity()).asDrawable().placeholder(2130837651).load(image).into(holder.image);
+                    Load.newLoader((FlipboardActivity) getActivity()).asDrawable().placeholder(2130837651).load(image).into(holder.image);
                 } else {
                     holder.image.setImageResource(2130837651);
                 }
             } else {
                 Image coverImage = section.getSectionData().brick;
                 if (coverImage != null && coverImage.hasValidUrl()) {
-                    Load.with((FlipboardActivity) getActivity()).load(coverImage)
+                    Load.newLoader((FlipboardActivity) getActivity()).load(coverImage)
                             .placeholder(2131820655)
                             .into(holder.image);
                 } else {

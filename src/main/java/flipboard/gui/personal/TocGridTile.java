@@ -116,7 +116,7 @@ public class TocGridTile extends FrameLayout implements Observer {
             // a 300px tile gives 80px, a 200px title gives 300px.
             gradient.measure(MeasureSpec.makeMeasureSpec(finalMeasureSpec, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(Math.min(title.getMeasuredHeight() * 2, width), MeasureSpec.EXACTLY));
-            gradient.setBackgroundDrawable(ItemDisplayUtil.createGradientDrawable(getResources().getColor(R.color.black_light_opacity), 48));
+            gradient.setBackgroundDrawable(ItemDisplayUtil.getGradientDrawable(getResources().getColor(R.color.black_light_opacity), 48));
         }
     }
 

@@ -25,7 +25,7 @@ class AttributionPublisher : FLTextView, Attribution {
     /**
      * Text stays unset until this is called, because section and item start out null.
      */
-    override fun bindItem(section: Section, item: FeedItem) {
+    override fun bind(section: Section, item: FeedItem) {
         this.item = item
         this.section = section
         updateText()

@@ -101,7 +101,7 @@ public class AttributionServiceInfo extends AttributionBase {
     }
 
     @Override
-    public final void setItem(final Section section, final FeedItem item) {
+    public final void bind(final Section section, final FeedItem item) {
         feedItem = item;
         this.section = section;
         setTag(item);
@@ -173,7 +173,6 @@ public class AttributionServiceInfo extends AttributionBase {
                     if (authorLink.image != null) {
                         avatarView.setVisibility(VISIBLE);
                         Load.newLoader(activity)
-                                .getRequestBuilder()
                                 .load(authorLink.image)
                                 .into(avatarView);
                     } else {
@@ -207,9 +206,8 @@ public class AttributionServiceInfo extends AttributionBase {
                     // item has no author image.
                     if (primaryItem.authorImage != null && primaryItem.authorImage.getImage() != null) {
                         Load.newLoader(activity)
-                                .getRequestBuilder()
-                                .load(primaryItem.authorImage.getImage())
                                 .placeholder(2130837651)
+                                .load(primaryItem.authorImage.getImage())
                                 .into(avatarView);
                     } else {
                         avatarView.setImageResource(2130837651);
@@ -219,7 +217,7 @@ public class AttributionServiceInfo extends AttributionBase {
                     // Show a service icon unless the item is from googlereader or flipboard, or the service has no icon
                     if (primaryItem.service != null && !primaryItem.service.equals("googlereader") && !isFlipboardItem &&
                             previousService != null && previousService.icon32URL != null) {
-                        Load.newLoader(getContext()).load(previousService.icon32URL).into(serviceIconView);
+                        Load.newLoader(getContext()).load(previousService.icon32URL).intoMediaView(serviceIconView);
                         serviceIconView.setVisibility(VISIBLE);
                     } else {
                         serviceIconView.setVisibility(GONE);

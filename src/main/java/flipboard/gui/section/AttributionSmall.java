@@ -32,6 +32,8 @@ public class AttributionSmall extends FLRelativeLayout implements Attribution {
     String displayMode = "author";
     private boolean touchFeedbackDisabled;
     public boolean inverted;
+    /** Neither a text nor a topic tag is shown, only the flip button at most. */
+    public boolean isCompact;
 
     public AttributionSmall(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,7 +46,7 @@ public class AttributionSmall extends FLRelativeLayout implements Attribution {
     }
 
     @Override
-    public final void setItem(Section section, FeedItem item) {
+    public final void bind(Section section, FeedItem item) {
         setTag(item);
         // A non-empty itemPrice takes precedence over displayMode and always hides the topic tag.
         String narrative = item.itemPrice;
@@ -53,7 +55,7 @@ public class AttributionSmall extends FLRelativeLayout implements Attribution {
             titleTextView.setText(narrative);
             topicTagView.setVisibility(GONE);
         } else if (displayMode.equals("author")) {
-            String author = ItemDisplayUtil.getAuthorName(item);
+            String author = ItemDisplayUtil.getAuthorDisplayName(item);
             if (!JavaUtil.isEmpty(author)) {
                 titleTextView.setVisibility(VISIBLE);
                 titleTextView.setText(author);
@@ -72,6 +74,8 @@ public class AttributionSmall extends FLRelativeLayout implements Attribution {
                 topicTagView.setVisibility(GONE);
             }
         }
+
+        isCompact = titleTextView.getVisibility() == GONE && topicTagView.getVisibility() == GONE;
 
         // The flip button is only ever made visible here, never hidden. Without these conditions
         // it keeps the visibility it already has.

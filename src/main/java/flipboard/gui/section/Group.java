@@ -43,6 +43,8 @@ public class Group implements Parcelable {
     int position;
     transient boolean needsRefresh;
     boolean pageboxAdded;
+    /** Display events of the items were sent (see SectionPage) */
+    boolean itemsDisplayLogged;
 
     public enum Type {
         REGULAR,
@@ -138,7 +140,7 @@ public class Group implements Parcelable {
                     }
 
                     // Make it difficult for items to jump columns on interesting sections so things move logically
-                    if (section.meta.enumerated ||
+                    if (section.sectionData.enumerated ||
                             section.getContentService() != null && section.getContentService().equals("nytimes")) {
                         // itemsSeen counts every candidate looked at, skipped ones included.
                         // Outside compact mode it equals k, so any item whose index differs from
@@ -149,7 +151,7 @@ public class Group implements Parcelable {
                     }
                     // Enumerated sections skip size scoring entirely, so only the order penalty
                     // decides placement.
-                    if (!section.meta.enumerated) {
+                    if (!section.sectionData.enumerated) {
                         score += scoreItem(containerWidth, containerHeight, area, section, item,
                                 isPortrait, null);
                     }
@@ -273,7 +275,7 @@ public class Group implements Parcelable {
      * Constructs a special section up page that contains only a pagebox.
      */
     Group(Section section, SidebarGroup pagebox) {
-        this.template = Grouper.getOneUpTemplate2();
+        this.template = Grouper.getOneUpTemplate();
         this.section = section;
         // pagebox must be non-null with hints, since its fields are read directly.
         this.pagebox = pagebox;
@@ -717,7 +719,7 @@ public class Group implements Parcelable {
      */
     Group(Type type) {
         this.type = type;
-        this.template = Grouper.getOneUpTemplate2();
+        this.template = Grouper.getOneUpTemplate();
         this.section = null;
         this.pagebox = null;
         // Immutable and empty; items cannot be added later.
@@ -790,7 +792,7 @@ public class Group implements Parcelable {
         bundle.putStringArray("itemIds", itemIds);
         bundle.putInt("score", score);
         if (section != null) {
-            bundle.putString("sectionId", section.meta.remoteid);
+            bundle.putString("sectionId", section.sectionData.remoteid);
         }
         if (pagebox != null) {
             bundle.putString("pagebox", pagebox.toString());

@@ -23,6 +23,9 @@ import java.util.LinkedList
  */
 object Grouper {
 
+    /** How many pages ahead the grouping looks for the best template of a page */
+    private const val lookaheadPageCount = 1
+
     /**
      * The lookup happens on first use, not at class load, and the template found is then kept for
      * the rest of the process.
@@ -71,7 +74,7 @@ object Grouper {
                     if (subItem == null) {
                         subItem = item
                     }
-                    sourceItems.add(subItem)
+                    sourceItems.add(subItem!!)
                 } else {
                     sourceItems.add(item)
                 }
@@ -228,22 +231,22 @@ object Grouper {
                         }
                     }
                 }
-                if (templateLog.isLoggable && group != null) {
+                if (GrouperKt.getTemplateLog().isEnabled && group != null) {
                     val sw = AndroidUtil.getScreenWidth()
                     val sh = AndroidUtil.getScreenHeight()
                     val areas = group.template.getAreas(isAppPortrait)
-                    templateLog.log("template %s - %s", group.template.name, group.template.description)
+                    GrouperKt.getTemplateLog().debug("template %s - %s", group.template.name, group.template.description)
                     for (idx in 0 until group.items.size) {
                         val sb = StringBuilder()
 
                         val gitem = group.items[idx]
                         // Areas are indexed in the same order as group.items.
                         val score = Group.scoreItem(sw, sh, areas[idx], section, gitem, isAppPortrait, sb)
-                        templateLog.log("item score, 0x%08x, %d, %s, %s, %s, %s",
+                        GrouperKt.getTemplateLog().debug("item score, 0x%08x, %d, %s, %s, %s, %s",
                                 gitem.hashCode(), score, gitem.type, gitem.id, gitem.title,
                                 sb)
                     }
-                    templateLog.log("group score, %d", group.score)
+                    GrouperKt.getTemplateLog().debug("group score, %d", group.score)
                 }
             }
         }
@@ -361,7 +364,7 @@ object Grouper {
                 // Each level scores the best follow-up page built from what this candidate leaves.
                 // The work therefore grows with templates raised to the lookahead depth.
                 if (lookaheadPages > 0) {
-                    templateLog.log("Looking ahead %s groups", lookaheadPages)
+                    GrouperKt.getTemplateLog().debug("Looking ahead %s groups", lookaheadPages)
                     // The list is copied so the caller's items are not touched while simulating.
                     val remainingItems = ArrayList(items)
                     remainingItems.removeAll(group.items)
@@ -378,13 +381,13 @@ object Grouper {
                     }
 
                     val bestNextGroup = createGroupWithLookahead(section, remainingItems, pretendingPreceedingsGroups, pretendingPageboxes, width, height, isAppPortrait, lookaheadPages - 1, isVertical)
-                    templateLog.log("Score without looking ahead: %s", group.score)
+                    GrouperKt.getTemplateLog().debug("Score without looking ahead: %s", group.score)
                     if (bestNextGroup != null) {
                         // add the score of the best following group
                         group.score += bestNextGroup.score
-                        templateLog.log("Score after looking ahead: %s", group.score)
+                        GrouperKt.getTemplateLog().debug("Score after looking ahead: %s", group.score)
                     } else {
-                        templateLog.debug("Nothing to look ahead to")
+                        GrouperKt.getTemplateLog().debug("Nothing to look ahead to")
                     }
                 }
 

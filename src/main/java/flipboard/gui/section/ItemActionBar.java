@@ -146,21 +146,21 @@ public class ItemActionBar extends FLViewGroup implements FeedItem.CommentaryCha
         int w = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
         measureChildView(this.activityTextView, widthMeasureSpec, heightMeasureSpec);
         measureChildView(this.actionItemsContainer, widthMeasureSpec, heightMeasureSpec);
-        int remainingWidth = getMeasuredWidthOf(this.actionItemsContainer);
+        int remainingWidth = getWidthWithMargins(this.actionItemsContainer);
         measureChildWithMargins(this.commentTextView, widthMeasureSpec, remainingWidth, heightMeasureSpec, 0);
         measureChildWithMargins(this.commentIconView, widthMeasureSpec, remainingWidth, heightMeasureSpec, 0);
         measureChildView(this.overlappingFacePileView, widthMeasureSpec, heightMeasureSpec);
-        remainingWidth = getMeasuredWidthOf(this.overlappingFacePileView);
+        remainingWidth = getWidthWithMargins(this.overlappingFacePileView);
         if (this.activityTextView.getVisibility() == 0) {
-            remainingWidth += getMeasuredWidthOf(this.activityTextView);
+            remainingWidth += getWidthWithMargins(this.activityTextView);
         } else {
-            remainingWidth += getMeasuredWidthOf(this.actionItemsContainer);
+            remainingWidth += getWidthWithMargins(this.actionItemsContainer);
         }
         measureChildWithMargins(this.socialTextView, widthMeasureSpec, remainingWidth, heightMeasureSpec, 0);
         // Height is the tallest of the left-side views or the stacked action container plus
         // activity text, plus vertical padding. Example: 40 + 20 = 60 beats a 32 px face pile, so
         // 60 plus padding.
-        setMeasuredDimension(w, (((Math.max(Math.max(Math.max(Math.max(getMeasuredHeightOf(this.commentTextView), getMeasuredHeightOf(this.commentIconView)), getMeasuredHeightOf(this.overlappingFacePileView)), getMeasuredHeightOf(this.socialTextView)), getMeasuredHeightOf(this.actionItemsContainer) + getMeasuredHeightOf(this.activityTextView)) + getPaddingBottom()) + getPaddingTop())));
+        setMeasuredDimension(w, (((Math.max(Math.max(Math.max(Math.max(getHeightWithMargins(this.commentTextView), getHeightWithMargins(this.commentIconView)), getHeightWithMargins(this.overlappingFacePileView)), getHeightWithMargins(this.socialTextView)), getHeightWithMargins(this.actionItemsContainer) + getHeightWithMargins(this.activityTextView)) + getPaddingBottom()) + getPaddingTop())));
     }
 
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -454,16 +454,16 @@ public class ItemActionBar extends FLViewGroup implements FeedItem.CommentaryCha
     private void updateButtonStates() {
         if (this.configService != null) {
             if (ExperimentFlags.useAlternateActionIcons) {
-                FlipboardUtil.tintActionButtonAlternate(this.shareButton, this.inverted, false);
-                FlipboardUtil.tintActionButtonAlternate(this.likeButton, this.inverted, this.item.getPrimaryItem().isLiked());
-                FlipboardUtil.tintActionButtonAlternate(this.flipButton, this.inverted, false);
-                FlipboardUtil.tintActionButtonAlternate(this.moreButton, this.inverted, false);
+                FlipboardUtil.updateShareButton(this.shareButton, this.inverted, false);
+                FlipboardUtil.updateShareButton(this.likeButton, this.inverted, this.item.getPrimaryItem().isLiked());
+                FlipboardUtil.updateShareButton(this.flipButton, this.inverted, false);
+                FlipboardUtil.updateShareButton(this.moreButton, this.inverted, false);
                 return;
             }
-            FlipboardUtil.tintActionButton(this.shareButton, this.inverted, false);
-            FlipboardUtil.tintActionButton(this.likeButton, this.inverted, this.item.getPrimaryItem().isLiked());
-            FlipboardUtil.tintActionButton(this.flipButton, this.inverted, false);
-            FlipboardUtil.tintActionButton(this.moreButton, this.inverted, false);
+            FlipboardUtil.updateLikeButton(this.shareButton, this.inverted, false);
+            FlipboardUtil.updateLikeButton(this.likeButton, this.inverted, this.item.getPrimaryItem().isLiked());
+            FlipboardUtil.updateLikeButton(this.flipButton, this.inverted, false);
+            FlipboardUtil.updateLikeButton(this.moreButton, this.inverted, false);
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 
+import flipboard.activities.CreateMagazineActivity;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.LaunchActivity;
 import flipboard.gui.dialog.FLAlertDialogFragment;
@@ -45,7 +46,7 @@ class SectionFragment$9 implements Runnable {
                     alertDialog.dialogListener = new FLDialogAdapter() {
                         @Override
                         public final void onPositiveClick(DialogFragment dialog) {
-                            Intent intent = ActivityUtil.getCreateMagazineIntent(activity2, false, false, "invite");
+                            Intent intent = new Intent(activity2, CreateMagazineActivity.class).putExtra("navFrom", "invite");
                             intent.putExtra("extra_invite", SectionFragment$9.this.val$invite.toString());
                             // The create-magazine result comes back under request code 7737.
                             activity2.startActivityForResult(intent, 7737);

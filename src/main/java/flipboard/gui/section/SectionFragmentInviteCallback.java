@@ -51,7 +51,7 @@ class SectionFragmentInviteCallback implements Flap.TypedResultObserver<Map<Stri
         // SectionFragmentInviteSectionObserver). Otherwise it shows at once.
         if (!fragment.section.hasContent()) {
             fragment.section.addObserver(new SectionFragmentInviteSectionObserver(this));
-            fragment.section.fetchNew(false);
+            fragment.section.updateNow(false);
         } else {
             showInviteDialog();
         }

@@ -19,7 +19,7 @@ class SectionFragmentInviteDialogAdapter extends FLDialogAdapter {
         // Otherwise the click does nothing here.
         if (!inviteCallback.fragment.section.hasContent()) {
             super.onPositiveClick(dialogFragment);
-            ActivityUtil.openSection(inviteCallback.activity, inviteCallback.invite.title, "invite");
+            ActivityUtil.openSection(inviteCallback.activity, inviteCallback.fragment.section, "invite");
         }
     }
 

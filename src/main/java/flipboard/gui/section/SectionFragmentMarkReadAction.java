@@ -28,7 +28,7 @@ class SectionFragmentMarkReadAction implements Action1<FlipUtil.FlipEvent> {
                 ArrayList groupsCopy = new ArrayList(fragment.groups);
                 fragment.markPagesRead(index, groupsCopy);
             } else {
-                Log.mainLog.trace("no marking as read, you fast little flipper you!");
+                Log.mainLog.debug("no marking as read, you fast little flipper you!");
             }
         }
     }

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Metric bar clicks on a profile header. Only the three types returned by getClickableTypes react.
+ * Metric bar clicks on a profile header. Only the three types returned by getClickableMetricTypes react.
  */
 class SectionHeaderView$1 implements MetricBarComponent.OnMetricClickListener {
 
@@ -24,7 +24,7 @@ class SectionHeaderView$1 implements MetricBarComponent.OnMetricClickListener {
     }
 
     @Override
-    public final List<String> getClickableTypes() {
+    public final List<String> getClickableMetricTypes() {
         return Arrays.asList(new String[]{"magazineCount", "follower", "favorite"});
     }
 
@@ -32,15 +32,15 @@ class SectionHeaderView$1 implements MetricBarComponent.OnMetricClickListener {
     public final void onMetricClick(Metric metric) {
         String userId;
         // Follower and favorite clicks need a section with a user id and do nothing otherwise. For
-        // followers, the metric's raw value is passed as the remote id.
+        // followers, the metric's raw value is passed as the follower count.
         switch (metric.type) {
             case "follower":
                 if (!(this.val$section == null || this.val$section.sectionData.userid == null)) {
                     userId = this.val$section.sectionData.userid;
                     Context context = this.this$0.getContext();
                     String authorName = this.val$section.getAuthorName();
-                    String remoteId = metric.raw;
-                    ActivityUtil.openUserFollowers(context, userId, authorName, remoteId, "profile");
+                    int followerCount = metric.raw;
+                    ActivityUtil.openUserFollowers(context, userId, authorName, followerCount, "profile");
                     return;
                 }
                 return;

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import butterknife.ButterKnife;
 
+import flipboard.app.R;
 import flipboard.gui.FLViewGroup;
 import flipboard.gui.actionbar.FLToolbar;
 
@@ -16,6 +17,8 @@ import flipboard.gui.actionbar.FLToolbar;
  */
 public class SectionHeaderView extends FLViewGroup {
     View bottomLineView;
+    /** Shown behind a topic or profile header */
+    View backgroundView;
     View contentView;
     boolean stacked;
     private FLToolbar toolbar;
@@ -48,6 +51,7 @@ public class SectionHeaderView extends FLViewGroup {
     protected void onFinishInflate() {
         super.onFinishInflate();
         ButterKnife.bind((View) this);
+        backgroundView = findViewById(R.id.section_header_background);
     }
 
     @Override
@@ -57,12 +61,14 @@ public class SectionHeaderView extends FLViewGroup {
         measureChildView(this.bottomLineView, widthMeasureSpec, heightMeasureSpec);
         int measuredHeight = this.stacked ? Math.max(getHeightWithMargins(this.toolbar), getHeightWithMargins(this.contentView) + getHeightWithMargins(this.bottomLineView)) : (getHeightWithMargins(this.toolbar) + getHeightWithMargins(this.contentView)) + getHeightWithMargins(this.bottomLineView);
         setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), measuredHeight);
+        this.backgroundView.measure(View.MeasureSpec.makeMeasureSpec(getMeasuredWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(measuredHeight, View.MeasureSpec.EXACTLY));
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int pl = getPaddingLeft();
         int pr = (r - l) - getPaddingRight();
+        this.backgroundView.layout(0, 0, r - l, b - t);
         // Only the toolbar is laid out from the top. The line and content build upward from the
         // bottom padding, so in stacked mode they share space with the toolbar.
         layoutChildFromTop(this.toolbar, getPaddingTop(), pl, pr, 1);

@@ -117,6 +117,8 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
     private Observer<Section, Section.Message, Object> sectionObserver;
     private String referrer;
     private final ViewSessionTracker sessionTracker = new ViewSessionTracker(this);
+    /** A view filling the page below the header in place of items (see LoadingPage) */
+    private View pageContentView;
 
     public SectionPage(Context context, Group group, Section section, final String referrer) {
         super(context);
@@ -154,6 +156,11 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
             // Dividers are suppressed only when a toolbar exists at the time of the call.
             dividersSuppressed = true;
         }
+    }
+
+    final void addContentView(View view) {
+        pageContentView = view;
+        addView(view);
     }
 
     public void setItemDisplayedCounter(AtomicInteger counter) {
@@ -273,8 +280,8 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                 dividerView = new SectionPageItemDividerView(getContext());
                 dividerView.template = template;
                 dividerView.items = items;
-                dividerView.itemHolders = itemHolders;
-                dividerView.fullBleed = fullBleed;
+                dividerView.viewHolders = itemHolders;
+                dividerView.skipMedia = fullBleed;
                 dividerView.invalidate();
                 addView(dividerView);
             }
@@ -340,11 +347,11 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                 }
                 profileHeaderView.setOnMetricClickListener(new SectionHeaderView$1(headerView, section));
                 profileHeaderView.setItem(section);
-                ViewGroup.MarginLayoutParams params = SectionHeaderView.createLayoutParams();
+                ViewGroup.MarginLayoutParams params = SectionHeaderView.createMarginLayoutParams();
                 params.topMargin = AndroidUtil.dpToPx(4.0F, headerView.getContext());
                 profileHeaderView.setLayoutParams(params);
                 headerView.addView(profileHeaderView);
-                headerView.hasProfileHeader = true;
+                headerView.stacked = true;
                 // The header background stays hidden when the section asks for it.
                 if (!section.hidesHeaderBackground()) {
                     headerView.backgroundView.setVisibility(View.VISIBLE);
@@ -364,7 +371,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                 FLTextView franchiseTitleView = (FLTextView) franchiseView.findViewById(R.id.franchise_header_title);
                 FLMediaView franchiseImageView = (FLMediaView) franchiseView.findViewById(R.id.franchise_header_image);
                 if (headerImage != null) {
-                    Load.with(headerView.getContext()).load(headerImage).into(franchiseImageView);
+                    Load.newLoader(headerView.getContext()).load(headerImage).intoMediaView(franchiseImageView);
                     franchiseImageView.setVisibility(View.VISIBLE);
                     franchiseTitleView.setVisibility(View.GONE);
                 } else {
@@ -377,11 +384,11 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                     reasonView.setVisibility(View.VISIBLE);
                 }
                 View actionsContainer = franchiseView.findViewById(R.id.actions_container);
-                if (franchiseMeta.link == null) {
+                if (franchiseMeta.remoteId == null) {
                     actionsContainer.setVisibility(View.GONE);
                 } else {
                     franchiseView.setBackgroundResource(R.drawable.title_background_white);
-                    franchiseView.setOnClickListener(new SectionHeaderView$2(headerView, franchiseMeta.link, franchiseMeta.title, franchiseMeta.item, section.sectionData.remoteid));
+                    franchiseView.setOnClickListener(new SectionHeaderView$2(headerView, franchiseMeta.remoteId, franchiseMeta.title, franchiseMeta.item, section.sectionData.remoteid));
                 }
                 headerView.addView(franchiseView);
                 headerView.contentView = franchiseView;
@@ -404,7 +411,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                 // The menu set-up below, web links included, runs only when User.isLoggedOut()
                 // returns true.
                 if (User.isLoggedOut()) {
-                    toolbar.setTitleRes(R.string.app_name);
+                    toolbar.setTitle(R.string.app_name);
                     toolbar.addOptionsItemListener();
                     toolbar.setMenuItemVisible(R.id.action_search, FlipboardApplication.instance.isTablet);
                     toolbar.setMenuItemVisible(R.id.action_audio_controls, FLAudioManager.instance != null && FLAudioManager.instance.isActive());
@@ -501,7 +508,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                 // page key and for blocked sections.
                 boolean shouldSeeFollow = (!followSection.standalone && followSection.enabled && !followSection.isOwnedBy(user) && !(followSection.isMagazine() && user.findMagazine(followSection.sectionData.remoteid) != null) && !isReviewedNewsPageKey && !followSection.isBlocked());
                 if (shouldSeeFollow) {
-                    toolbar.setFollowButtonSection(section, referrer);
+                    toolbar.setFollowSection(section, referrer);
                 } else {
                     toolbar.setFollowButtonVisibility(View.GONE);
                 }
@@ -528,7 +535,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                     // observer.
                     if (config.fromServer && masthead != null && masthead.hasValidUrl()) {
                         ImageView mastheadView = (ImageView) findViewById(R.id.section_title_masthead);
-                        Load.with(getContext()).load(masthead).into(mastheadView);
+                        Load.newLoader(getContext()).load(masthead).into(mastheadView);
                         mastheadView.setVisibility(View.VISIBLE);
                         titleText.setVisibility(View.GONE);
                     } else {
@@ -588,7 +595,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                 if (User.isLoggedOut() && section.getMeta().ecommerceCheckoutURL == null) {
                     toolbar.setMenuItemVisible(R.id.action_share, false);
                 }
-                String densityName = SettingsDensityActivity.getDensityTitle(section.getDensity(), true);
+                String densityName = SettingsDensityActivity.getDensityTitle(section.getProminenceOverrideType(), true);
                 toolbar.setMenuItemTitle(R.id.action_view_density, flipboardManager.appContext.getResources().getString(R.string.density) + ": " + densityName);
                 toolbar.removeMenuItem(R.id.action_view_newer_posts);
                 toolbar.removeMenuItem(R.id.action_view_older_posts);
@@ -633,6 +640,9 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
             }
         }
         itemsHeight -= headerHeight;
+        if (pageContentView != null) {
+            pageContentView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Math.max(0, itemsHeight), MeasureSpec.EXACTLY));
+        }
 
         // Set when the item area is taller than it is wide. Measure, the divider view and layout
         // all pick template areas with this flag, so onMeasure must run before onLayout uses it.
@@ -749,6 +759,9 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
         }
         if (headerView != null && headerView.getVisibility() != View.GONE) {
             headerView.layout(0, 0, w, headerView.getMeasuredHeight());
+        }
+        if (pageContentView != null) {
+            pageContentView.layout(0, headerHeight, w, headerHeight + pageContentView.getMeasuredHeight());
         }
         if (dividerView != null) {
             dividerView.layout(0, 0, dividerView.getMeasuredWidth(), dividerView.getMeasuredHeight());
@@ -988,7 +1001,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                 // Ad display impressions are logged on every fully visible showing, unlike the
                 // once-per-group display events.
                 if (item.metricValues != null && item.metricValues.display != null) {
-                    FLAdManager.logImpression(item.metricValues.display);
+                    FLAdManager.logAdMetricIfPresent(item.metricValues.display);
                 }
             }
         }

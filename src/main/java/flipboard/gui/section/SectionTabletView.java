@@ -34,8 +34,8 @@ public class SectionTabletView extends FlipTransitionViews {
             this.fragment.refreshSection();
         } else {
             SectionActivity sectionActivity = (SectionActivity) getContext();
-            if (sectionActivity.contentFragment instanceof SectionFragment) {
-                ((SectionFragment) sectionActivity.contentFragment).refreshSection();
+            if (sectionActivity.pageFragment instanceof SectionFragment) {
+                ((SectionFragment) sectionActivity.pageFragment).refreshSection();
             }
         }
     }

@@ -105,9 +105,9 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
 
     override fun instantiateItem(container: ViewGroup, index: Int): Any {
         val group = groups[index]
-        // Set before the page is built because getPageForGroup reads group.isHighlighted into each
+        // Set before the page is built because getPageForGroup reads group.highlighted into each
         // item's hasOpaqueHeader, which turns off full bleed for those items.
-        group.isHighlighted = !flippingDisabled
+        group.highlighted = !flippingDisabled
         // A screenshot group is shown as its stored bitmap, stretched to fill the page.
         val view = if (group.type == Group.Type.BOARD_SCREENSHOT) {
             val imageView = ImageView(container.context)
@@ -164,7 +164,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 adView.bindAdAsset(group.adAsset, "layout")
                 adView.setVideoInfo((iv as SectionAdPage).ad)
                 thisPage.addItemHolder(adView)
-                (thisPage as SectionPage).isFullBleed = true
+                (thisPage as SectionPage).fullBleed = true
             } else {
                 iv = SectionPage(activity, group, section, navFrom)
                 iv.setItemDisplayedCounter(itemDisplayedCounter)
@@ -197,7 +197,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                     // shown instead.
                     if (type == null || !SectionFragment.allowedItemTypes.contains(type.toLowerCase())) {
                         FlipboardUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "unknown_item_in_group")
-                        SectionFragment.log.warning("Not sure what kind of item %s is!", item)
+                        SectionFragment.log.warn("Not sure what kind of item %s is!", item)
                         type = "status"
                         if (item.referredByItems != null && item.referredByItems.size > 0) {
                             item = item.referredByItems[0]
@@ -245,9 +245,9 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                         when (hints.type) {
                             "pageboxCarousel" -> {
                                 val carousel = View.inflate(activity, 2130903299, null) as PageboxPaginatedCarousel
-                                iv.isFullBleed = true
+                                iv.fullBleed = true
                                 // The carousel is bound to the section with no single item.
-                                carousel.setItem(section, null)
+                                carousel.bind(section, null)
                                 holder = carousel
                             }
                             "pageboxList" -> {
@@ -267,7 +267,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                                     holder = pageboxList
                                 }
                                 // Phone pages show the list full bleed. On tablets it stays inset.
-                                iv.isFullBleed = isPhoneMode
+                                iv.fullBleed = isPhoneMode
                             }
                             "pageboxGrid" -> holder = View.inflate(activity, 2130903295, null) as PageboxGrid
                             "pageboxSuggestedFollows", "recommendedMagmakers", "recommendedTopics"
@@ -279,7 +279,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                         // Position across the whole section, counting from this group's first
                         // item. Enumerated posts show it as their number.
                         val position = group.position + i
-                        val itemViewFlags = ItemViewFlags(area, inverted, group.franchiseMeta != null || group.isHighlighted,
+                        val itemViewFlags = ItemViewFlags(area, inverted, group.franchiseMeta != null || group.highlighted,
                                 position, group.template.getNumberOfItems(), i)
                         // May be null for item types with no view. The item is then skipped.
                         holder = createItemViewHolder(inflater, iv, section, group, item, itemViewFlags, onClickListener, onLongClickListener)
@@ -288,14 +288,14 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                         // iv.isFullBleed is one flag for the whole page and each item may write
                         // it, so a later item can undo what an earlier one set.
                         if (item.getCaptionItem() != null) {
-                            iv.isFullBleed = false
+                            iv.fullBleed = false
                         } else if ("image" == type ||
                                 "post" == type && (!hasStrippedExcerptText && !hasTitle) && item.getImage() != null ||
                                 "video" == type) {
                             if (!FlipboardApplication.instance.isTabletMode() &&
                                     ImageItemViewPhone.matchesScreenAspect(item, area.getWidth(isPortrait), area.getHeight(isPortrait))) {
                                 if (isFullBleed) {
-                                    iv.isFullBleed = true
+                                    iv.fullBleed = true
                                 }
                             }
                         } else if ("post" == type || "promotedAction" == type) {
@@ -304,7 +304,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                                 val tooManyImages = item.getImageCount() >= 12 && group.template.areas.size == 1
                                 val containsCaption = item.getCaptionItem() != null
                                 if (!tooManyImages && isFullBleed && item.canShowFullBleedImage(area.getWidth(isPortrait), area.getHeight(isPortrait)) && !containsCaption) {
-                                    iv.isFullBleed = true
+                                    iv.fullBleed = true
                                 }
                             }
                         } else if (item.isAlbum()) {
@@ -315,7 +315,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                             }
                         } else if ("audio" == type) {
                             if (!FlipboardApplication.instance.isTabletMode() && isFullBleed) {
-                                iv.isFullBleed = true
+                                iv.fullBleed = true
                             }
                         } else if ("section" == type) {
                             // Off phones, section tiles never bleed, since isPhoneMode is false
@@ -323,21 +323,21 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                             if (!isPhoneMode) {
                                 isFullBleed = isPhoneMode
                             }
-                            iv.isFullBleed = isFullBleed
+                            iv.fullBleed = isFullBleed
                         } else if ("sectionCover" == type) {
                             if (FlipboardManager.getRootScreenStyle() == FlipboardManager.RootScreenStyle.TAB) {
-                                iv.hasHeaderOverlay = true
+                                iv.headerOverlay = true
                             }
                             // Cover pages are always highlighted and hide the toolbar title. In
                             // tab root style the header overlays the content.
                             iv.setHighlighted(true)
-                            iv.isFullBleed = isFullBleed
+                            iv.fullBleed = isFullBleed
                             iv.hideToolbarTitle()
                         } else if (item.isProfileMagazineCarousel()) {
                             // Profile magazine carousels are never highlighted or full bleed, and
                             // the header overlays them.
-                            iv.hasHeaderOverlay = true
-                            iv.isFullBleed = false
+                            iv.headerOverlay = true
+                            iv.fullBleed = false
                             iv.setHighlighted(false)
                             iv.hideToolbarTitle()
                         } else if (item.isPromotedVideo() && group.template.getNumberOfItems() == 1) {
@@ -401,9 +401,9 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
             // through to the normal types.
             if (group.isHomeFeedCover && itemViewFlags.positionInGroup == 0) {
                 val homeFeedCoverItem = HomeFeedCoverItem(inflater.context)
-                homeFeedCoverItem.useBlurredPicBackground = true
-                homeFeedCoverItem.useOnWhiteBackground = true
-                homeFeedCoverItem.setItem(section, item)
+                homeFeedCoverItem.showItemImage = true
+                homeFeedCoverItem.showLogo = true
+                homeFeedCoverItem.bind(section, item)
                 holder = homeFeedCoverItem
             } else {
                 isPhoneMode = FlipboardApplication.instance.isPhoneMode()
@@ -414,11 +414,11 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                         val tabletView = inflater.inflate(2130903291, parent, false) as ImageItemViewTablet
                         // The item is tagged on the inner child view, not on the holder's root
                         // view.
-                        tabletView.findViewById<View>(2131886337).tag = item
+                        tabletView.findViewById<View>(2131886337)!!.tag = item
                         holder = tabletView
                     } else {
                         val phoneView = inflater.inflate(2130903290, parent, false) as ImageItemViewPhone
-                        phoneView.findViewById<View>(2131886337).tag = item
+                        phoneView.findViewById<View>(2131886337)!!.tag = item
                         phoneView.setInverted(itemViewFlags.inverted)
                         phoneView.setIsFullBleed(ImageItemViewPhone.matchesScreenAspect(item, itemViewFlags.area.getWidth(isPortrait), itemViewFlags.area.getHeight(isPortrait)) && isFullBleed)
                         holder = phoneView
@@ -428,7 +428,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                     // layout, even in enumerated sections.
                     if (FlipboardApplication.instance.isPhoneMode() && itemViewFlags.area.getWidth(isPortrait) <= .5f) {
                         val postItemViewNarrow = inflater.inflate(2130903302, parent, false) as PostItemViewNarrow
-                        postItemViewNarrow.setItem(section, item)
+                        postItemViewNarrow.bind(section, item)
                         holder = postItemViewNarrow
                     } else if (section.getSectionData().enumerated) {
                         val enumeratedView = inflater.inflate(2130903301, parent, false) as PostItemEnumeratedView
@@ -471,7 +471,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                         holder = null
                     } else {
                         val albumItemView = inflater.inflate(2130903287, parent, false) as AlbumItemView
-                        albumItemView.findViewById<View>(2131886337).tag = item
+                        albumItemView.findViewById<View>(2131886337)!!.tag = item
                         holder = albumItemView
                     }
                 } else if (item.isAudio()) {

@@ -13,6 +13,7 @@ import flipboard.service.FlipboardManager
 import flipboard.util.ActivityUtil
 
 class SectionViewFragment : FlipboardPageFragment() {
+    @JvmField
     var presenter: SectionViewPresenter? = null
 
     init {
@@ -23,17 +24,17 @@ class SectionViewFragment : FlipboardPageFragment() {
         super.onCreate(savedInstanceState)
         val arguments = getArguments()!!
 
-        val sectionId = arguments.getString(keySectionId)
-        val navFrom = arguments.getString(keyNavFrom)
-        val showToolbar = arguments.getBoolean(keyShowToolbar)
+        val sectionId = arguments.getString(SectionViewFragmentKt.getSectionIdKey())
+        val navFrom = arguments.getString(SectionViewFragmentKt.getNavFromKey())
+        val showToolbar = arguments.getBoolean(SectionViewFragmentKt.getShowToolbarKey())
 
         // Without a matching section in the current user's list, no presenter is created and every
         // presenter call below does nothing, leaving an empty FlipView.
         FlipboardManager.instance.currentUser.findSection(sectionId)?.let {
             // The activity is passed as a lambda, so the presenter reads flipboardActivity when it
             // calls it, not at construction.
-            presenter = SectionViewPresenter(navFrom, showToolbar, it, this, { flipboardActivity }).apply {
-                firstLoad = true
+            presenter = SectionViewPresenter(navFrom!!, showToolbar, it, this, { flipboardActivity }).apply {
+                pullToRefreshEnabled = true
             }
         }
 
@@ -42,7 +43,7 @@ class SectionViewFragment : FlipboardPageFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return FlipView(inflater.context).apply {
             id = R.id.main_flip_view
-            presenter?.attachView(this)
+            presenter?.setFlipView(this)
         }
     }
 
@@ -53,20 +54,20 @@ class SectionViewFragment : FlipboardPageFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         presenter?.let { presenter ->
-            presenter.activityProvider()?.let { fragment ->
-                if (requestCode == flipboard.gui.section.requestCode) {
+            flipboardActivity?.let { fragment ->
+                if (requestCode == SectionViewPresenterKt.getRequestCode()) {
                     // The pending view's background is reset and the reference cleared for any
                     // result code, including cancel, so only a successful result carrying data
                     // goes on to open a section.
-                    presenter.pendingView?.let {
-                        it.setBackgroundResource(if (useWhiteIcons == it.tag) R.drawable.action_button_background else R.drawable.action_button_background_inverse)
+                    presenter.subsectionView?.let {
+                        it.setBackgroundResource(if (SectionViewPresenterKt.getUseWhiteIconsKey() == it.tag) R.drawable.action_button_background else R.drawable.action_button_background_inverse)
                     }
-                    presenter.pendingView = null
+                    presenter.subsectionView = null
                     if (resultCode == Activity.RESULT_OK && data != null) {
                         val sid = data.getStringExtra("sid")
                         // The returned section opens only when the presenter's idFilter does not
                         // match its id.
-                        if (!presenter.idFilter.matchesId(sid)) {
+                        if (!presenter.section.matchesRemoteid(sid)) {
                             ActivityUtil.openSectionById(fragment, sid, "Title", "Service", "image", "masthead")
                         }
                     }
@@ -80,9 +81,9 @@ class SectionViewFragment : FlipboardPageFragment() {
     companion object {
         fun newInstance(sectionId: String, navFrom: String, showToolbar: Boolean): SectionViewFragment {
             val args = Bundle(2).apply {
-                putString(keySectionId, sectionId)
-                putString(keyNavFrom, navFrom)
-                putBoolean(keyShowToolbar, showToolbar)
+                putString(SectionViewFragmentKt.getSectionIdKey(), sectionId)
+                putString(SectionViewFragmentKt.getNavFromKey(), navFrom)
+                putBoolean(SectionViewFragmentKt.getShowToolbarKey(), showToolbar)
             }
 
             return SectionViewFragment().apply {

@@ -20,6 +20,10 @@ import flipboard.app.FlipboardApplication
 import flipboard.app.R
 import flipboard.flip.FlipView
 import flipboard.flip.ViewPagerInterface
+import flipboard.gui.section.SectionViewPresenterKt.getLog
+import flipboard.gui.section.SectionViewPresenterKt.getRequestCode
+import flipboard.gui.section.SectionViewPresenterKt.getThreshold
+import flipboard.gui.section.SectionViewPresenterKt.getUseWhiteIconsKey
 import flipboard.gui.section.item.SectionViewHolder
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -50,7 +54,7 @@ import rx.schedulers.Schedulers
 class SectionViewPresenter(
     private val navFrom: String,
     private val flippingDisabled: Boolean,
-    val section: Section,
+    @JvmField val section: Section,
     private val fragment: FlipboardPageFragment?,
     private val getActivity: () -> FlipboardActivity?
 ) : Toolbar.OnMenuItemClickListener, View.OnClickListener, View.OnLongClickListener, FlipView.OnOverFlipListener {
@@ -70,7 +74,7 @@ class SectionViewPresenter(
     val groups = ListSingleThreadWrapper<Group>(ArrayList<Group>(50))
     val ungroupedItems = ListSingleThreadWrapper<FeedItem>(LinkedList<FeedItem>())
 
-    private val adManager = FLAdManager.createForSection(section.remoteid)
+    private val adManager = FLAdManager.createForQuery(section.remoteid)
 
     companion object {
         private fun showSubsectionButton(presenter: SectionViewPresenter, view: View?) {
@@ -84,12 +88,12 @@ class SectionViewPresenter(
                     }
                     // With no activity, nothing is started and subsectionView is left unchanged.
                     presenter.getActivity()?.apply {
-                        startActivityForResult(intent, threshold)
+                        startActivityForResult(intent, getRequestCode())
                         overridePendingTransition(R.anim.push_left_in, 0)
                     } ?: return
 
                     val tag = sectionCoverView.tag as String?
-                    if (tag != null && tag.equals(useWhiteIcons, ignoreCase = true)) {
+                    if (tag != null && tag.equals(getUseWhiteIconsKey(), ignoreCase = true)) {
                         sectionCoverView.setBackgroundResource(R.drawable.button_glass_light);
                     } else {
                         sectionCoverView.setBackgroundResource(R.drawable.button_glass_dark)
@@ -197,7 +201,7 @@ class SectionViewPresenter(
                         val event = o as Section.SectionItemEvent
                         // A fresh fetch (not load-more) rebuilds the list from scratch as the
                         // header, if any, followed by a loading placeholder.
-                        if (event.message == Section.SectionItemMessage.FETCH_STARTED && !event.isLoadMore) {
+                        if (event.type == Section.SectionItemMessage.FETCH_STARTED && !event.more) {
                             ungroupedItems.clear()
                             groups.clear()
                             headerGroup?.let { groups.add(it) }
@@ -210,7 +214,7 @@ class SectionViewPresenter(
                                 flipView.goToPage(0, false)
                                 flipView.post { flipView.goToPage(1, true) }
                             }
-                        } else if (event.message == Section.SectionItemMessage.NEW_ITEM && !FlipboardManager.sharedInstance.currentUser.shouldHideItem(event.item)) {
+                        } else if (event.type == Section.SectionItemMessage.NEW_ITEM && !FlipboardManager.sharedInstance.currentUser.shouldHideItem(event.item)) {
                             ungroupedItems.add(event.item)
                         }
                         // Items are grouped one by one only when groups already holds a real
@@ -231,7 +235,7 @@ class SectionViewPresenter(
                                     ungroupedItems.removeAt(0)
                                 } else {
                                     val group = Grouper.createGroup(section,
-                                            ungroupedItems as MutableList<FeedItem>?, groups, mutableListOf<SidebarGroup>(),
+                                            ungroupedItems as MutableList<FeedItem>, groups, mutableListOf<SidebarGroup>(),
                                             flipView.width, flipView.height, false)
                                     if (group != null) {
                                         groups.add(group)
@@ -247,7 +251,7 @@ class SectionViewPresenter(
                             }
                         }
                     })
-                    .filter(Func1<Any?, Boolean> { o -> (o as Section.SectionItemEvent).message === Section.SectionItemMessage.FETCH_ENDED })
+                    .filter(Func1<Any?, Boolean> { o -> (o as Section.SectionItemEvent).type === Section.SectionItemMessage.FETCH_ENDED })
                     .doOnNext(Action1<Any?> {
                         // Activity is fetched for every section item and for each item it refers
                         // to, keyed by primary item.
@@ -281,7 +285,7 @@ class SectionViewPresenter(
                                 }
                                 list.removeAt(0)
                             } else {
-                                val group = Grouper.createGroup(section, list as MutableList<FeedItem>?, groups, mutableListOf<SidebarGroup>(), flipView.width, flipView.height, false) ?: break
+                                val group = Grouper.createGroup(section, list as MutableList<FeedItem>, groups, mutableListOf<SidebarGroup>(), flipView.width, flipView.height, false) ?: break
                                 groups.add(group)
                             }
                         } while (true)
@@ -321,7 +325,7 @@ class SectionViewPresenter(
     override fun onClick(view: View) {
         val item = view.tag as FeedItem?
         if (item == null || item.isSectionCover) {
-            log.warn("View had a null tag or item is section cover, can't handle click")
+            getLog().warn("View had a null tag or item is section cover, can't handle click")
         } else {
             val section = section
             if (item.isStatus) {
@@ -374,9 +378,9 @@ class SectionViewPresenter(
         // On tablets from Jelly Bean onward, the article scales up from the tapped view's bounds.
         if (FlipboardApplication.instance.isTabletMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && view != null) {
             val options = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.width, view.height).toBundle()
-            ActivityUtil.startArticleForResultWithOptions(activity, item, section, intent, requestCode, options)
+            ActivityUtil.startArticleForResultWithOptions(activity, item, section, intent, getRequestCode(), options)
         } else {
-            ActivityUtil.startArticleForResult(activity, item, section, intent, requestCode)
+            ActivityUtil.startArticleForResult(activity, item, section, intent, getRequestCode())
             // Image items on the plain path slide in from the left.
             if (item.isImage) {
                 activity.overridePendingTransition(R.anim.push_left_in, 0)
@@ -461,11 +465,11 @@ class SectionViewPresenter(
 
     override fun onOverFlip(f: Float) {
         // The refresh hint shows only past ratio, and releasing past the same ratio refreshes.
-        pullToRefreshPage?.setWillRefresh(f > ratio)
+        pullToRefreshPage?.setWillRefresh(f > getThreshold())
     }
 
     override fun onOverFlipRelease(f: Float) {
-        if (f > ratio) {
+        if (f > getThreshold()) {
             // true here differs from the false used when the section has no items.
             section.updateNow(true)
         }

@@ -170,7 +170,7 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
                 }
 
                 // Load the avatar, with a default image as placeholder
-                Load.with(holder.avatarView.getContext()).circleCrop().placeholder(R.drawable.avatar_default_user).load(fsl.image).into(holder.avatarView);
+                Load.newLoader(holder.avatarView.getContext()).circleCrop().placeholder(R.drawable.avatar_default_user).load(fsl.image).into(holder.avatarView);
                 // The follow button is tied to the signed-in user's Section for this link, so its
                 // state follows that user's subscriptions.
                 Section s = FlipboardManager.sharedInstance.currentUser.getOrAddSection(fsl);

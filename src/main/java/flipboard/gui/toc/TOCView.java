@@ -47,6 +47,7 @@ public class TOCView extends FlipTransitionViews {
         }
         shownSections.clear();
         shownSections.addAll(sections);
+        int current = getCurrentViewIndex();
         while (getNumberOfPages() > 0) {
             removePageAt(0);
         }
@@ -69,6 +70,7 @@ public class TOCView extends FlipTransitionViews {
             page.addView(new TileContainer(getContext(), section));
             count++;
         }
+        setCurrentViewIndex(current);
         if (editing) {
             setEditing(true);
         }

@@ -277,13 +277,13 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
                 // a real size and redraws through onNext; otherwise a plain load goes straight
                 // into the view.
                 if (width > 0 && height > 0) {
-                    Load.with(getContext())
+                    Load.newLoader(getContext())
                             .load(feedItem.getImage())
                             .observeInto(mediaView)
                             .compose(BindTransformer.bindView(this))
                             .subscribe(this);
                 } else {
-                    Load.with(getContext()).load(feedItem.getImage()).into(mediaView);
+                    Load.newLoader(getContext()).load(feedItem.getImage()).into(mediaView);
                 }
             }
 
@@ -499,7 +499,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
             if (cleared) {
                 cleared = false;
                 if (feedItem != null && feedItem.getImageUrl() != null) {
-                    Load.with(getContext()).load(feedItem.getImage()).observeInto(mediaView)
+                    Load.newLoader(getContext()).load(feedItem.getImage()).observeInto(mediaView)
                             .compose(BindTransformer.bindView(mediaView))
                             .subscribe(this);
                 }

@@ -274,7 +274,7 @@ public class TOCSectionPreview extends FLRelativeLayout implements View.OnClickL
         public String author;
 
         public SectionPreviewItem(FeedItem item) {
-            this.displayTitle = ItemDisplayUtil.getDisplayTitle(item);
+            this.displayTitle = ItemDisplayUtil.getTitleText(item);
             this.timestamp = item.dateCreated;
             FeedItem primaryItem = item.getPrimaryItem();
             if (primaryItem != null) {
@@ -284,7 +284,7 @@ public class TOCSectionPreview extends FLRelativeLayout implements View.OnClickL
                 this.author = item.getAuthorDisplayName();
             }
             if (this.author == null) {
-                this.author = ItemDisplayUtil.getFallbackAuthor(item);
+                this.author = ItemDisplayUtil.getSiteAttribution(item);
             }
         }
     }

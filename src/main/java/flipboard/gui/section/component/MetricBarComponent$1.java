@@ -23,10 +23,10 @@ class MetricBarComponent$1 implements Flap.CommentaryObserver {
     }
 
     @Override
-    public final void notifySuccess(Object obj) {
+    public final void notifySuccess(CommentaryResult obj) {
         // A null metrics list leaves the bar untouched. Otherwise the list is applied on the main
         // thread.
-        List<Metric> profileMetrics = ((CommentaryResult) obj).getProfileMetrics();
+        List<Metric> profileMetrics = obj.getProfileMetrics();
         if (profileMetrics != null) {
             FlipboardManager flipboardManager = FlipboardManager.sharedInstance;
             flipboardManager.runOnMainThread(new MetricBarComponent$1$1(this, profileMetrics));

@@ -82,7 +82,12 @@ public class MetricBarComponent implements View.OnClickListener {
      * loadItemMetrics call still receives the articles metric.
      */
     public final void loadMagazineMetrics(String hexValue) {
-        FlipboardManager.sharedInstance.fetchActivityForIds(Collections.singletonList("flipboard-_posts_:m:" + hexValue + "-0"), this.commentaryObserver);
+        subscribeCommentary("flipboard-_posts_:m:" + hexValue + "-0");
+    }
+
+    /** Shows the metrics of the commentary (activity) with the id activityId. */
+    public final void subscribeCommentary(String activityId) {
+        FlipboardManager.sharedInstance.fetchActivityForIds(Collections.singletonList(activityId), this.commentaryObserver);
     }
 
     /**

@@ -56,7 +56,7 @@ class CoverContributors$2 implements Runnable {
             // A missing or invalid image, and a load error, both fall back to the placeholder and
             // still report ready. Every avatar therefore counts toward the total.
             if (c.image != null && c.image.hasValidUrl()) {
-                Load.newLoader(this.contributors.getContext()).asBitmap().load(c.image).resize(size, size).subscribe(new ObserverAdapter() {
+                Load.newLoader(this.contributors.getContext()).load(c.image).getBitmap(size, size).subscribe(new ObserverAdapter() {
                     @Override
                     public void onNext(Object o) {
                         Bitmap t = (Bitmap) o;

@@ -176,9 +176,9 @@ public class HomeFeedCoverItem extends FLViewGroup implements SectionViewHolder 
                     if (image.getOriginal_hints() != null && image.getOriginal_hints().contains("nocrop")) {
                         this.itemImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     }
-                    Load.newLoader(getContext()).load(image)
-                            .placeholder((int) R.drawable.image_loading_grid_cell)
-                            .into(this.itemImageView);
+                    Load.newLoader(getContext()).placeholder((int) R.drawable.image_loading_grid_cell)
+                            .load(image)
+                            .intoMediaView(this.itemImageView);
                 }
                 this.itemImageView.setVisibility(View.VISIBLE);
                 this.caretIcon.setDefaultColorResource(R.color.grey_bbbbbb);
@@ -237,7 +237,7 @@ public class HomeFeedCoverItem extends FLViewGroup implements SectionViewHolder 
     }
 
     @Override
-    public final boolean isTouchHandled(int index) {
+    public final boolean isActionDisabled(int index) {
         // No index is ever reported as touch handled.
         switch (index) {
             default:
@@ -246,12 +246,12 @@ public class HomeFeedCoverItem extends FLViewGroup implements SectionViewHolder 
     }
 
     @Override
-    public final boolean isSelectable() {
+    public final boolean isFullBleed() {
         return false;
     }
 
     @Override
-    public final View getViewAt(int index) {
+    public final View getActionView(int index) {
         View target = null;
         switch (index) {
             case 0:
@@ -262,8 +262,8 @@ public class HomeFeedCoverItem extends FLViewGroup implements SectionViewHolder 
     }
 
     @Override
-    public final void setClickListenerAt(int index, View.OnClickListener l) {
-        View target = getViewAt(index);
+    public final void setOnActionClickListener(int index, View.OnClickListener l) {
+        View target = getActionView(index);
         if (target != null) {
             target.setOnClickListener(l);
         }

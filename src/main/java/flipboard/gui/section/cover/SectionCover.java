@@ -141,7 +141,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
     }
 
     @Override
-    public final View getChildView(int i) {
+    public final View getActionView(int i) {
         return null;
     }
 
@@ -166,12 +166,12 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
     }
 
     @Override
-    public final boolean isSelectable(int componentAreFlags) {
+    public final boolean isActionDisabled(int componentAreFlags) {
         return false;
     }
 
     @Override
-    public final boolean shouldShowActions() {
+    public final boolean isFullBleed() {
         return false;
     }
 
@@ -190,7 +190,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
                     .map(new Func1<Section.SectionEvent, List<Contributor>>() {
                         @Override
                         public List<Contributor> call(Section.SectionEvent event) {
-                            return ItemDisplayUtil.getContributors(event.payload, feedItem);
+                            return ItemDisplayUtil.getContributors(event.section, feedItem);
                         }
                     })
                     .lift(OperatorDistinctUntilChanged.<List<Contributor>>instance())
@@ -240,7 +240,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
             if (FlipboardApplication.instance.isPhoneMode()) {
                 // In phone mode the article count is shown in articleCountTextView as "label
                 // count". Otherwise no listener is passed.
-                metricBarComponent.bindItem(feedItem, new MetricBarComponent.ArticleCountMetricListener() {
+                metricBarComponent.loadItemMetrics(feedItem, new MetricBarComponent.ArticleCountMetricListener() {
                     @Override
                     public void onArticleCount(String countString, String label) {
                         AndroidUtil.setTextOrHide(articleCountTextView, Format.format("%s %s",
@@ -248,7 +248,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
                     }
                 });
             } else {
-                metricBarComponent.bindItem(feedItem, null);
+                metricBarComponent.loadItemMetrics(feedItem, null);
             }
 
             AndroidUtil.setTextOrHide(infoTextView, ItemDisplayUtil.getCoverInfoText(feedItem));

@@ -90,11 +90,11 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
 		measureChildWithMargins(confirmButton, widthMeasureSpec, 0, heightMeasureSpec, 0);
 		// The button's full width, margins included, counts as used, so the edit text gets only
 		// what remains of the row.
-		measureChildWithMargins(emailEditText, widthMeasureSpec, widthWithMargins(confirmButton), heightMeasureSpec, 0);
+		measureChildWithMargins(emailEditText, widthMeasureSpec, getWidthWithMargins(confirmButton), heightMeasureSpec, 0);
 
 		// Title and message stack vertically. The button row adds the taller of its two members,
 		// e.g. a 48 px button beside a 40 px field adds 48.
-		int height = totalHeight(titleTextView, messageTextView) + Math.max(heightWithMargins(emailEditText), heightWithMargins(confirmButton));
+		int height = getTotalHeightWithMargins(titleTextView, messageTextView) + Math.max(getHeightWithMargins(emailEditText), getHeightWithMargins(confirmButton));
 		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resolveSize(height, heightMeasureSpec));
 	}
 
@@ -112,7 +112,7 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
 
 		// The button sits flush right, and the edit text spans from the left edge up to
 		// buttonLeft, so the two never overlap.
-		int buttonLeft = right - widthWithMargins(confirmButton);
+		int buttonLeft = right - getWidthWithMargins(confirmButton);
 		layoutChildFromBottom(confirmButton, height, buttonLeft, right, Gravity.CENTER);
 		layoutChildFromBottom(emailEditText, height, left, buttonLeft, Gravity.CENTER);
 	}
@@ -126,14 +126,14 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
 			return;
 		}
 
-		Observable<FlapObjectResult> observable = FlapClient.getNetwork()
+		Observable<FlapObjectResult<String>> observable = FlapClient.getNetwork()
 				.updateEmail(email)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread());
 
 		// Callbacks check activity because a response can arrive after the view has lost its
 		// activity reference.
-		observable.subscribe(new Subscriber<FlapObjectResult>() {
+		observable.subscribe(new Subscriber<FlapObjectResult<String>>() {
 			@Override
 			public void onCompleted() {
 			}
@@ -146,7 +146,7 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
 			}
 
 			@Override
-			public void onNext(FlapObjectResult flapObjectResult) {
+			public void onNext(FlapObjectResult<String> flapObjectResult) {
 				if (activity != null) {
 					if (flapObjectResult.success) {
 

@@ -71,14 +71,14 @@ public class ProfileHeaderView extends FLViewGroup {
 		// cap gives exactly 600.
 		int availableMetricWidth = Math.min(MeasureSpec.getSize(widthMeasureSpec), maxMetricBarWidth);
 		measureChildWithMargins(metricBar, MeasureSpec.makeMeasureSpec(availableMetricWidth, MeasureSpec.EXACTLY), 0, heightMeasureSpec, 0);
-		int height = totalHeight(avatarImageView, titleTextView, subtitleTextView, metricBar);
+		int height = getTotalHeightWithMargins(avatarImageView, titleTextView, subtitleTextView, metricBar);
 		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resolveSize(height, heightMeasureSpec));
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int height = b - t - getPaddingTop() - getPaddingBottom();
-		final int totalChildHeight = totalHeight(avatarImageView, titleTextView, subtitleTextView, metricBar);
+		final int totalChildHeight = getTotalHeightWithMargins(avatarImageView, titleTextView, subtitleTextView, metricBar);
 		int left = getPaddingLeft();
 		int right = r - l - getPaddingRight();
 		// Centres the stack vertically: 400 px of content area and 300 px of children start at 50.
@@ -104,7 +104,7 @@ public class ProfileHeaderView extends FLViewGroup {
 	}
 
 	public void setOnMetricClickListener(final MetricBarComponent.OnMetricClickListener listener) {
-		metricBarComponent.setMetricClickListener(listener);
+		metricBarComponent.setOnMetricClickListener(listener);
 	}
 
 	public void setItem(Section section) {
@@ -121,10 +121,10 @@ public class ProfileHeaderView extends FLViewGroup {
 
 		// A generated 70 dp avatar from the author name, shown while the image loads or when there
 		// is none.
-		final Drawable placeholder = ItemDisplayUtil.createPlaceholderAvatar(getContext(), section.getAuthorName(), AndroidUtil.dpToPx(70.0F, getContext()));
+		final Drawable placeholder = ItemDisplayUtil.getAvatarPlaceholder(getContext(), section.getAuthorName(), AndroidUtil.dpToPx(70.0F, getContext()));
 		if (avatarImage != null) {
 			Load.newLoader(getContext())
-					.asAvatar()
+					.roundCorners()
 					.placeholder(placeholder).load(avatarImage)
 					.into(avatarImageView);
 		} else {
@@ -137,7 +137,7 @@ public class ProfileHeaderView extends FLViewGroup {
 
 		MetricBarComponent component = metricBarComponent;
 		// Clears metrics from any previous section before the sidebar load fills in new ones.
-		component.metricBar.reset();
+		component.metricBar.clearMetrics();
 		section.loadSidebar().subscribe(new MetricBarComponent$2(component));
 	}
 
@@ -164,11 +164,11 @@ public class ProfileHeaderView extends FLViewGroup {
 		if (TextUtils.isEmpty(displayName)) {
 			placeholder = getContext().getResources().getDrawable(2130837651);
 		} else {
-			placeholder = ItemDisplayUtil.createPlaceholderAvatar(getContext(), displayName, AndroidUtil.dpToPx(70.0F, getContext()));
+			placeholder = ItemDisplayUtil.getAvatarPlaceholder(getContext(), displayName, AndroidUtil.dpToPx(70.0F, getContext()));
 		}
 		if (avatarURL != null) {
 			Load.newLoader(getContext())
-					.asAvatar()
+					.roundCorners()
 					.placeholder(placeholder).load(avatarURL)
 					.into(avatarImageView);
 		} else {

@@ -53,14 +53,14 @@ public class TopicHeaderView extends FLViewGroup {
 		measureChildWithMargins(followerCountTextView, widthMeasureSpec, 0, heightMeasureSpec, 0);
 		// Padding is added here, so the measured height covers the content area plus both
 		// paddings.
-		int height = totalHeight(topicTextView, followerCountTextView) + getPaddingTop() + getPaddingBottom();
+		int height = getTotalHeightWithMargins(topicTextView, followerCountTextView) + getPaddingTop() + getPaddingBottom();
 		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resolveSize(height, heightMeasureSpec));
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int height = b - t - getPaddingTop() - getPaddingBottom();
-		final int totalChildHeight = totalHeight(topicTextView, followerCountTextView);
+		final int totalChildHeight = getTotalHeightWithMargins(topicTextView, followerCountTextView);
 		int left = getPaddingLeft();
 		int right = r - l - getPaddingRight();
 		// Centres the two lines inside the padded area: padding 10, content height 200 and

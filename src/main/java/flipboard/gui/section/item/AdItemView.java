@@ -155,7 +155,7 @@ public class AdItemView extends FrameLayout implements FLViewIntf, SectionViewHo
             }
             if (this.asset != null) {
                 if (this.asset.url != null) {
-                    Load.newLoader(getContext()).loadUrl(asset.url).into(mediaView);
+                    Load.newLoader(getContext()).load(asset.url).intoMediaView(mediaView);
                 } else if (asset.drawable != null) {
                     if (drawableImageView == null) {
                         drawableImageView = new ImageView(getContext());
@@ -186,22 +186,22 @@ public class AdItemView extends FrameLayout implements FLViewIntf, SectionViewHo
     }
 
     @Override
-    public final View findSubView(int subViewId) {
+    public final View getActionView(int subViewId) {
         return null;
     }
 
     @Override
-    public final void setClickListenerForId(int subviewId, OnClickListener clickListener) {
+    public final void setOnActionClickListener(int subviewId, OnClickListener clickListener) {
         // no-op
     }
 
     @Override
-    public final boolean isExpanded(int prevSwp) {
+    public final boolean isActionDisabled(int prevSwp) {
         return false;
     }
 
     @Override
-    public final boolean allowsSwipe() {
+    public final boolean isFullBleed() {
         return false;
     }
 
@@ -255,20 +255,20 @@ public class AdItemView extends FrameLayout implements FLViewIntf, SectionViewHo
                             // The click is tracked and the touch consumed even when the video info
                             // has no URL to play.
                             if (selectedHotSpot.video_supported && this.videoInfo != null) {
-                                FLAdManager.trackClick(selectedHotSpot.click_value, useClickTrackingUrls);
+                                FLAdManager.logAdClick(selectedHotSpot.click_value, useClickTrackingUrls);
                                 if (this.videoInfo.url != null) {
                                     VideoUtil.playVideoAd(getContext(), this.videoInfo);
                                 }
                                 isConsumed = true;
                             } else if (selectedHotSpot.click_url != null) {
                                 FLAdManager.openAdLink(getContext(), section, ad, selectedHotSpot.click_url);
-                                FLAdManager.trackClick(selectedHotSpot.click_value, useClickTrackingUrls);
+                                FLAdManager.logAdClick(selectedHotSpot.click_value, useClickTrackingUrls);
                                 isConsumed = true;
                             }
                             // Recorded for any hot-spot hit, including one with neither video nor
                             // link that consumed nothing.
                             if (this.ad.dfpAd != null) {
-                                this.ad.dfpAd.recordClick(asset.dfp_asset_id);
+                                this.ad.dfpAd.performClick(asset.dfp_asset_id);
                             }
                         }
                     }

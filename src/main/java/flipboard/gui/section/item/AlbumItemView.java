@@ -231,7 +231,7 @@ public class AlbumItemView extends ViewGroup implements SectionViewHolder {
                     imageView.setOnClickListener(clickListener);
                 }
                 FeedItem item = layoutGroup.items.get(i);
-                Load.newLoader(getContext()).loadImage(item.getImage()).into(imageView);
+                Load.newLoader(getContext()).load(item.getImage()).intoMediaView(imageView);
                 imageView.setTag(item);
                 addView(imageView);
             }
@@ -343,7 +343,7 @@ public class AlbumItemView extends ViewGroup implements SectionViewHolder {
     }
 
     @Override
-    public final View findSubView(int subViewId) {
+    public final View getActionView(int subViewId) {
         switch (subViewId) {
             case 0:
                 // Id 0 is the flip control: the header button on tablets, the action bar's flip
@@ -355,20 +355,20 @@ public class AlbumItemView extends ViewGroup implements SectionViewHolder {
     }
 
     @Override
-    public final void setClickListenerForId(int subviewId, OnClickListener clickListener) {
-        View view = findSubView(subviewId);
+    public final void setOnActionClickListener(int subviewId, OnClickListener clickListener) {
+        View view = getActionView(subviewId);
         if (view != null) {
             view.setOnClickListener(clickListener);
         }
     }
 
     @Override
-    public final boolean isExpanded(int prevSwp) {
+    public final boolean isActionDisabled(int prevSwp) {
         return false;
     }
 
     @Override
-    public final boolean allowsSwipe() {
+    public final boolean isFullBleed() {
         return false;
     }
 

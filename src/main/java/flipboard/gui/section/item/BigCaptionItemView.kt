@@ -28,6 +28,8 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
     private lateinit var item: FeedItem
     private var childHolder: SectionViewHolder? = null
     private var childFillsView: Boolean = false
+    /** Room kept under the caption, in dp */
+    private val captionPadding = 16
 
     val avatarView: FLMediaView by bindView(R.id.avatar)
     val captionView: TextView by bindView(R.id.caption_text)
@@ -59,7 +61,7 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
         childHolder?.getView()?.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(childHeight, View.MeasureSpec.EXACTLY))
         // This is true only with a child holder that is not full height; that child is then
         // measured again against the parent's own height spec.
-        childFillsView = childHolder?.isFullHeight() == false
+        childFillsView = childHolder?.isFullBleed() == false
         if (childFillsView) {
             childHolder?.getView()?.measure(widthMeasureSpec, heightMeasureSpec)
         }
@@ -91,7 +93,7 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
         if (captionItem != null) {
             val image = captionItem.authorImage
             val url = image?.getBestFitUrl(avatarView.width, avatarView.height)
-            ItemDisplayUtil.bindAvatar(context, captionItem.authorDisplayName, url, avatarView, avatarView.width)
+            ItemDisplayUtil.displayAvatar(context, captionItem.authorDisplayName, url, avatarView, avatarView.width)
             captionView.text = FLTextUtil.linkifyText(captionItem.getPlainText(), captionItem.sectionLinks, section, null, "big_caption")
             authorView.text = captionItem.authorDisplayName
             // The view's context must be an Activity, or this cast throws when the caption is
@@ -127,19 +129,19 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
     /**
      * Lookups and click listeners go to the child holder and do nothing without one.
      */
-    override fun findChildViewById(id: Int): View? {
-        return childHolder?.findChildViewById(id)
+    override fun getActionView(id: Int): View? {
+        return childHolder?.getActionView(id)
     }
 
-    override fun setChildClickListener(id: Int, onClickListener: View.OnClickListener) {
-        childHolder?.setChildClickListener(id, onClickListener)
+    override fun setOnActionClickListener(id: Int, onClickListener: View.OnClickListener) {
+        childHolder?.setOnActionClickListener(id, onClickListener)
     }
 
-    override fun hasChildView(id: Int): Boolean {
+    override fun isActionDisabled(id: Int): Boolean {
         return false
     }
 
-    override fun isFullHeight(): Boolean {
+    override fun isFullBleed(): Boolean {
         return false
     }
 }

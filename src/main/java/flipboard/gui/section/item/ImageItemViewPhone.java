@@ -108,7 +108,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         // The placeholder is shown while loading, and on its own when there is no image or no
         // valid URL.
         if (image != null && image.hasValidUrl()) {
-            Load.with(getContext()).placeholder(2131820655).load(image).into(this.mediaView);
+            Load.newLoader(getContext()).placeholder(2131820655).load(image).intoMediaView(this.mediaView);
         } else {
             this.mediaView.setImageResource(2131820655);
         }
@@ -119,7 +119,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         this.titleSameAsText = !(titleText == null || !titleText.equals(titleText2));
         if (titleText2 != null) {
             this.titleView.setText(titleText2);
-        } else if (ItemDisplayUtil.getFallbackTitle(feedItem) != null) {
+        } else if (ItemDisplayUtil.getDisplayText(feedItem) != null) {
             this.titleView.setText(titleText2);
         } else {
             this.titleView.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
     }
 
     @Override
-    public final void setActionClickListener(int actionIndex, OnClickListener listener) {
+    public final void setOnActionClickListener(int actionIndex, OnClickListener listener) {
         View actionView;
         View v;
         switch (actionIndex) {
@@ -210,12 +210,12 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
     }
 
     @Override
-    public final boolean isActionEnabled(int actionIndex) {
+    public final boolean isActionDisabled(int actionIndex) {
         return false;
     }
 
     @Override
-    public final boolean isImageDominant() {
+    public final boolean isFullBleed() {
         return this.imageDominant;
     }
 

@@ -78,7 +78,7 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
 
         Image image = feedItem.getImage();
         if (image != null && image.hasValidUrl()) {
-            Load.with(getContext()).placeholder(2131820655).load(image).into(this.mediaView);
+            Load.newLoader(getContext()).placeholder(2131820655).load(image).intoMediaView(this.mediaView);
         } else {
             this.mediaView.setImageResource(2131820655);
         }
@@ -87,7 +87,7 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
         // The title's visibility is only ever set to GONE here.
         if (!(titleText == null)) {
             this.titleView.setText(titleText);
-        } else if (ItemDisplayUtil.getFallbackTitle(feedItem) != null) {
+        } else if (ItemDisplayUtil.getDisplayText(feedItem) != null) {
             this.titleView.setText(titleText);
         } else {
             this.titleView.setVisibility(8);
@@ -120,7 +120,7 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
     }
 
     @Override
-    public final void setActionClickListener(int actionIndex, OnClickListener listener) {
+    public final void setOnActionClickListener(int actionIndex, OnClickListener listener) {
     }
 
     @Override
@@ -129,12 +129,12 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
     }
 
     @Override
-    public final boolean isActionEnabled(int actionIndex) {
+    public final boolean isActionDisabled(int actionIndex) {
         return false;
     }
 
     @Override
-    public final boolean isImageDominant() {
+    public final boolean isFullBleed() {
         // Always false, even though the image fills the view.
         return false;
     }

@@ -37,7 +37,7 @@ public class ListItemView extends ViewGroup implements SectionViewHolder {
     }
 
     @Override
-    public final void bindItem(Section section, FeedItem item) {
+    public final void bind(Section section, FeedItem item) {
         // Each referring item gets its own row, and the row shows that item's original.
         for (FeedItem referred : item.referredByItems) {
             ListItemRow row = (ListItemRow) inflate(getContext(), R.layout.list_item_row, null);
@@ -70,21 +70,21 @@ public class ListItemView extends ViewGroup implements SectionViewHolder {
     }
 
     @Override
-    public final View getViewAt(int index) {
+    public final View getActionView(int index) {
         return null;
     }
 
     @Override
-    public final void setItemClickListener(int index, View.OnClickListener listener) {
+    public final void setOnActionClickListener(int index, View.OnClickListener listener) {
     }
 
     @Override
-    public final boolean isHeaderAt(int index) {
+    public final boolean isActionDisabled(int index) {
         return false;
     }
 
     @Override
-    public final boolean isLoading() {
+    public final boolean isFullBleed() {
         return false;
     }
 
@@ -307,7 +307,7 @@ public class ListItemView extends ViewGroup implements SectionViewHolder {
             excerptView.setText(excerpt);
 
             if (item.authorImage != null && item.authorImage.hasValidUrl()) {
-                Load.newLoader(getContext()).request().placeholder(R.drawable.badge_placeholder).load(item.authorImage).into(avatarView);
+                Load.newLoader(getContext()).placeholder(R.drawable.badge_placeholder).load(item.authorImage).into(avatarView);
             } else {
                 avatarView.setImageResource(R.drawable.badge_placeholder);
             }

@@ -76,14 +76,14 @@ public class NativeAdItemView extends FLViewGroup implements View.OnClickListene
         measureChildView(promotedCaretWrapper, widthMeasureSpec, heightMeasureSpec);
 
         // The header is as tall as the taller of the caret wrapper and the label.
-        int headerHeight = Math.max(getChildHeight(promotedCaretWrapper), getChildHeight(promotedTextView));
+        int headerHeight = Math.max(getHeightWithMargins(promotedCaretWrapper), getHeightWithMargins(promotedTextView));
 
-        int overlayBottomHeight = getChildHeight(callToActionButton);
+        int overlayBottomHeight = getHeightWithMargins(callToActionButton);
 
         // In compact mode the header overlaps the content, so only the button's height is kept out
         // of the container and the on-dark-photo color is used. Otherwise the header's height is
         // also reserved and the caption color is used.
-        isCompact = childHolder.isHeaderAt(headerHeight);
+        isCompact = childHolder.isActionDisabled(headerHeight);
         int caretColorResource;
         if (!isCompact) {
             caretColorResource = R.color.mui_text_caption;
@@ -127,11 +127,11 @@ public class NativeAdItemView extends FLViewGroup implements View.OnClickListene
     }
 
     @Override
-    public final void bindItem(final Section section, FeedItem item) {
+    public final void bind(final Section section, FeedItem item) {
         this.section = section;
         this.item = item;
         // The inner holder shows the item this ad refers to, not the ad item itself.
-        childHolder.bindItem(section, item.refersTo);
+        childHolder.bind(section, item.refersTo);
         // Runs only when a Facebook native ad is attached.
         if (item.facebookNativeAd != null) {
             ac native_ad = item.facebookNativeAd;
@@ -170,22 +170,22 @@ public class NativeAdItemView extends FLViewGroup implements View.OnClickListene
     }
 
     @Override
-    public final View getViewAt(int index) {
-        return childHolder.getViewAt(index);
+    public final View getActionView(int index) {
+        return childHolder.getActionView(index);
     }
 
     @Override
-    public final void setItemClickListener(int index, View.OnClickListener listener) {
-        childHolder.setItemClickListener(index, listener);
+    public final void setOnActionClickListener(int index, View.OnClickListener listener) {
+        childHolder.setOnActionClickListener(index, listener);
     }
 
     @Override
-    public final boolean isHeaderAt(int index) {
+    public final boolean isActionDisabled(int index) {
         return false;
     }
 
     @Override
-    public final boolean isLoading() {
+    public final boolean isFullBleed() {
         return false;
     }
 

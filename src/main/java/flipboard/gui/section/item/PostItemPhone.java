@@ -159,7 +159,7 @@ public class PostItemPhone extends ViewGroup implements SectionViewHolder, View.
     }
 
     @Override
-    public final void setActionClickListener(int index, OnClickListener listener) {
+    public final void setOnActionClickListener(int index, OnClickListener listener) {
         switch (index) {
             case 0:
                 // The listener is set on both, since which one shows is decided later, in
@@ -246,7 +246,7 @@ public class PostItemPhone extends ViewGroup implements SectionViewHolder, View.
                 SocialHelper.openComments(feedItem, PostItemPhone.this.section, activity, "layout_button");
             }
         });
-        publisherView.bindItem(section, item);
+        publisherView.bind(section, item);
         caretWrapper.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -432,7 +432,7 @@ public class PostItemPhone extends ViewGroup implements SectionViewHolder, View.
             // once a layout exists. A compact service info bar over an IMAGE_TOP image is drawn
             // inverted on a top gradient that is its height plus one gutter above and below. It
             // overlays the image, so it does not reduce remainingHeight.
-            if (layout == Layout.IMAGE_TOP && serviceInfo.isCompactLayout()) {
+            if (layout == Layout.IMAGE_TOP && serviceInfo.hasOnlyCaretAndDate()) {
                 serviceInfo.setInverted(true);
                 gradientTopHalfView.setVisibility(VISIBLE);
                 gradientTopHalfView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
@@ -820,7 +820,7 @@ public class PostItemPhone extends ViewGroup implements SectionViewHolder, View.
             int topY = 0;
             // A compact bar overlays the image, matching onMeasure, so the image starts at the top
             // edge.
-            if (serviceInfo.getVisibility() != GONE && !serviceInfo.isCompactLayout()) {
+            if (serviceInfo.getVisibility() != GONE && !serviceInfo.hasOnlyCaretAndDate()) {
                 topY = serviceInfo.getMeasuredHeight() + topY;
             }
 

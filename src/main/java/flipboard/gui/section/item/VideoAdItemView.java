@@ -193,7 +193,7 @@ public class VideoAdItemView extends FLViewGroup implements FLViewIntf, SectionV
                 .subscribe(new SubscriberAdapter<FLFlippableVideoView.VideoStateEvent>() {
                     @Override
                     public void onNext(FLFlippableVideoView.VideoStateEvent videoStateEvent) {
-                        switch (videoStateEvent.state) {
+                        switch (videoStateEvent.message) {
                             case Preparing:
                                 progressBar.setVisibility(VISIBLE);
                                 break;
@@ -217,7 +217,7 @@ public class VideoAdItemView extends FLViewGroup implements FLViewIntf, SectionV
     }
 
     @Override
-    public final void setItem(Section section, FeedItem item) {
+    public final void bind(Section section, FeedItem item) {
         this.section = section;
         this.item = item;
 
@@ -232,7 +232,7 @@ public class VideoAdItemView extends FLViewGroup implements FLViewIntf, SectionV
         // Only a file already in the download cache is played, and nothing is downloaded here. A
         // missing URL or file logs a usage event and shows the poster instead.
         if (this.item.posterImage != null && this.item.posterImage.getVideoURL() != null) {
-            File downloadFile = Download.getFile(this.item.posterImage.getVideoURL());
+            File downloadFile = Download.getTempFile(this.item.posterImage.getVideoURL());
             if (downloadFile.exists()) {
                 videoView.setVideoFile(downloadFile);
             } else {
@@ -250,8 +250,8 @@ public class VideoAdItemView extends FLViewGroup implements FLViewIntf, SectionV
             @Override
             public void onClick(View v) {
                 if (VideoAdItemView.this.item.videoInfo != null) {
-                    FLAdManager.trackClick(VideoAdItemView.this.item.videoInfo.clickValue, VideoAdItemView.this.item.videoInfo.clickTrackingUrls);
-                    VideoUtil.playVideo(getContext(), VideoAdItemView.this.item.videoInfo);
+                    FLAdManager.logAdClick(VideoAdItemView.this.item.videoInfo.clickValue, VideoAdItemView.this.item.videoInfo.clickTrackingUrls);
+                    VideoUtil.playVideoAd(getContext(), VideoAdItemView.this.item.videoInfo);
                 }
             }
         });
@@ -260,8 +260,8 @@ public class VideoAdItemView extends FLViewGroup implements FLViewIntf, SectionV
         OnClickListener openClickListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FLAdManager.trackClick(VideoAdItemView.this.item.clickValue, VideoAdItemView.this.item.clickTrackingUrls);
-                FLAdManager.openAd(getContext(), VideoAdItemView.this.section, VideoAdItemView.this.item.flintAd, VideoAdItemView.this.item.sourceURL);
+                FLAdManager.logAdClick(VideoAdItemView.this.item.clickValue, VideoAdItemView.this.item.clickTrackingUrls);
+                FLAdManager.openAdLink(getContext(), VideoAdItemView.this.section, VideoAdItemView.this.item.flintAd, VideoAdItemView.this.item.sourceURL);
             }
         };
         setOnClickListener(openClickListener);
@@ -293,23 +293,23 @@ public class VideoAdItemView extends FLViewGroup implements FLViewIntf, SectionV
     }
 
     @Override
-    public final View getViewAt(int i) {
+    public final View getActionView(int i) {
         // This view has no separately clickable sub-items.
         return null;
     }
 
     @Override
-    public final boolean hasOverflowAt(int i) {
+    public final boolean isActionDisabled(int i) {
         return false;
     }
 
     @Override
-    public final void setItemClickListener(int i, OnClickListener onClickListener) {
+    public final void setOnActionClickListener(int i, OnClickListener onClickListener) {
 
     }
 
     @Override
-    public final boolean isCentered() {
+    public final boolean isFullBleed() {
         return false;
     }
 
@@ -324,7 +324,7 @@ public class VideoAdItemView extends FLViewGroup implements FLViewIntf, SectionV
      */
     final void showFallbackImage() {
         if (item.posterImage != null) {
-            Load.with(getContext()).load(item.posterImage.getMediumURL()).into(fallbackImage);
+            Load.newLoader(getContext()).load(item.posterImage.getMediumURL()).intoMediaView(fallbackImage);
         }
         fallbackImage.setVisibility(VISIBLE);
         playButton.setVisibility(VISIBLE);
@@ -375,7 +375,7 @@ public class VideoAdItemView extends FLViewGroup implements FLViewIntf, SectionV
                 timeToReport = SystemClock.elapsedRealtime() - lastTrackedTime;
             }
             // The returned tracker is kept and passed back in on the next call.
-            moatTracker = MoatHelper.trackDisplay(this, moatTracker,
+            moatTracker = MoatHelper.updateMoatTracker(this, moatTracker,
                     item.flintAd, visibleForMoat, section, timeToReport, "layout");
             lastTrackedTime = SystemClock.elapsedRealtime();
         }
@@ -391,14 +391,14 @@ public class VideoAdItemView extends FLViewGroup implements FLViewIntf, SectionV
             // Adding one counts the first play, so two repeats report 3. The count is then reset
             // for the next session.
             if (hasLoop && videoView.getVisibility() == VISIBLE) {
-                FLAdManager.trackMetric(item.videoInfo.metric_values.loops, videoView.getLoopCount() + 1);
+                FLAdManager.logAdMetric(item.videoInfo.metric_values.loops, videoView.getLoopCount() + 1);
                 videoView.loopCount = 0;
             }
 
             AdNativeImpressionValues metricValues = item.getAdMetricValues();
             if (metricValues != null && metricValues.viewed != null) {
                 // duration is the length of the session that just ended.
-                FLAdManager.trackMetric(metricValues.viewed, duration);
+                FLAdManager.logAdMetric(metricValues.viewed, duration);
             }
         }
     }

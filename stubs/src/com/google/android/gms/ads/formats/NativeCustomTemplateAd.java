@@ -14,4 +14,8 @@ public interface NativeCustomTemplateAd {
     CharSequence getText(String assetName);
 
     NativeAd.Image getImage(String assetName);
+
+    void recordImpression();
+
+    void performClick(String assetName);
 }

@@ -1,0 +1,45 @@
+package flipboard.gui.section.item;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.View;
+
+import flipboard.app.R;
+import flipboard.toolbox.usage.UsageEvent;
+
+/**
+ * Asks the user to rate the app: "rate" opens the app's store page, "later" hides the prompt.
+ */
+public class RateMeItemView extends PageboxList {
+    public RateMeItemView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        findViewById(R.id.item_button).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                submit("rate");
+                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName())));
+            }
+        });
+        findViewById(R.id.item_button_later).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                submit("later");
+                setVisibility(INVISIBLE);
+            }
+        });
+    }
+
+    private static void submit(String choice) {
+        UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert)
+                .set(UsageEvent.CommonEventData.type, "rate_app")
+                .set(UsageEvent.CommonEventData.method, choice)
+                .submit();
+    }
+}

@@ -1,0 +1,30 @@
+package flipboard.service;
+
+import flipboard.model.SidebarGroup;
+
+import java.util.List;
+
+import rx.functions.Func1;
+
+/**
+ * Whether the section's sidebar holds anything to show, so its title can open the sidebar.
+ */
+public class Section$3 implements Func1<List<SidebarGroup>, Boolean> {
+    final Section section;
+
+    public Section$3(Section section) {
+        this.section = section;
+    }
+
+    @Override
+    public Boolean call(List<SidebarGroup> sidebarGroups) {
+        if (sidebarGroups != null) {
+            for (SidebarGroup group : sidebarGroups) {
+                if (group.items != null && !group.items.isEmpty()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

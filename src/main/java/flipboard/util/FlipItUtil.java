@@ -1,0 +1,26 @@
+package flipboard.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import flipboard.model.LengthenURLResponse;
+
+/**
+ * Opens what a short (flip.it) link stands for, once the server has lengthened it: a section, or
+ * else the web page.
+ */
+public class FlipItUtil {
+    public static boolean isValid(LengthenURLResponse response) {
+        return response != null && response.success && response.result != null
+                && (response.result.remoteid != null || response.result.url != null);
+    }
+
+    public static void openResult(Context context, LengthenURLResponse.Result result, String navFrom, Intent intent) {
+        if (result.remoteid != null) {
+            ActivityUtil.openSectionById(context, result.remoteid, result.title, "flipboard", null, navFrom);
+        } else {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(result.url)));
+        }
+    }
+}
