@@ -73,8 +73,8 @@ class CaptionAddActivity : FlipboardActivity() {
         // The view is inflated with bottomSheet as parent for its layout params but is not
         // attached here.
         captionView = layoutInflater.inflate(R.layout.view_caption_add, bottomSheet, false)
-        userAvatarView = captionView.findViewById(R.id.user_avatar) as FLMediaView
-        captionEditTextView = captionView.findViewById(R.id.add_caption_edit_text) as FLEditText
+        userAvatarView = captionView.findViewById<View>(R.id.user_avatar) as FLMediaView
+        captionEditTextView = captionView.findViewById<View>(R.id.add_caption_edit_text) as FLEditText
         val user = FlipboardManager.instance.user.getAccount("flipboard")
         val userAvatarSize = resources.getDimensionPixelSize(R.dimen.avatar_item_size)
         if (user != null) {

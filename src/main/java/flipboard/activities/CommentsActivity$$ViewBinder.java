@@ -58,7 +58,7 @@ public class CommentsActivity$$ViewBinder<T extends flipboard.activities.Comment
                     if ("flipboard".equals(target.configService.id)) {
                         SocialHelper.showLoginPrompt(target, "social_card_view");
                     } else {
-                        SocialHelper.loginToService(target, target.configService, new SocialHelper.ServiceLoginObserver() {
+                        SocialHelper.showServiceLoginDialog(target, target.configService, new SocialHelper.ServiceLoginObserver() {
                             @Override
                             public final void onLoginResult(boolean success, ConfigService service) {
                                 if (success) {

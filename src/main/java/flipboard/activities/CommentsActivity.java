@@ -296,7 +296,7 @@ public final class CommentsActivity extends FlipboardActivity {
      */
     final void prepareInput() {
         AndroidUtil.hideSoftKeyboard(this);
-        input.clearMentions();
+        input.clear();
 
         Editable text = input.getText();
         if (text != null) {

@@ -8,7 +8,7 @@ import butterknife.internal.ViewBinder;
 import flipboard.app.R;
 
 /**
- * Binds the toolbar. It is a required view, so the layout must contain R.id.toolbar.
+ * Binds the toolbar. It is a required view, so the layout must contain the toolbar id.
  */
 public class ComposeActivity$$ViewBinder<T extends flipboard.activities.ComposeActivity>
         implements ViewBinder<T> {
@@ -17,8 +17,9 @@ public class ComposeActivity$$ViewBinder<T extends flipboard.activities.ComposeA
     public final Unbinder bind(Finder finder, T target, Object source) {
         InnerUnbinder<T> unbinder = new InnerUnbinder<>(target);
         View view;
-        view = finder.findRequiredView(source, R.id.toolbar, "field 'toolbar'");
-        target.toolbar = finder.castView(view, R.id.toolbar, "field 'toolbar'");
+        // compose_activity is shared with GenericFragmentActivity, which finds the toolbar by this id
+        view = finder.findRequiredView(source, 2131886258, "field 'toolbar'");
+        target.toolbar = finder.castView(view, 2131886258, "field 'toolbar'");
 
         return unbinder;
     }

@@ -43,7 +43,7 @@ public class ComposeActivity extends FlipboardActivity {
         if (savedInstanceState == null) {
             composeFragment = new ComposeFragment();
             composeFragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().add(R.id.content, composeFragment, "compose").commit();
+            getSupportFragmentManager().beginTransaction().add(2131886299, composeFragment, "compose").commit();
         } else {
             composeFragment = (ComposeFragment)getSupportFragmentManager().findFragmentByTag("compose");
         }

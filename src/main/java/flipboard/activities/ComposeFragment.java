@@ -81,7 +81,7 @@ import rx.schedulers.Schedulers;
 
 /**
  * Compose screen: the user writes a post or reply, picks an account and its share targets, may
- * attach an image or a shared text file, and sends through sendComposedPost.
+ * attach an image or a shared text file, and sends through FlipboardManager.compose.
  */
 public class ComposeFragment extends FlipboardFragment {
     static Log log = Log.forName("compose");
@@ -429,7 +429,7 @@ public class ComposeFragment extends FlipboardFragment {
         }
 
         if (shareTargets != null) {
-            ShareHelper.putShareTargets(intent, shareTargets);
+            ShareHelper.putSelectedShareTargets(intent, shareTargets);
         }
         startActivityForResult(intent, 7801);
     }
@@ -487,7 +487,7 @@ public class ComposeFragment extends FlipboardFragment {
         final ServiceReloginObserver reloginObserver = new ServiceReloginObserver() {
 
             @Override
-            public final void notifySuccess(final Object obj) {
+            public final void notifySuccess(final Map<String, Object> obj) {
                 log.info("Message posted");
                 flipboardManager.runOnMainThread(new Runnable() {
                     public void run() {
@@ -664,7 +664,7 @@ public class ComposeFragment extends FlipboardFragment {
 
             Account selectedAccount = this.account;
             Map<String, Object> selectedTargets = this.shareTargets;
-            Log.main.log("saving selected targets for %s - %s", selectedAccount.getService(), selectedTargets);
+            Log.mainLog.info("saving selected targets for %s - %s", selectedAccount.getService(), selectedTargets);
             selectedAccount.meta.selectedShareTargets = selectedTargets;
             selectedAccount.notifyMetaModified();
 
@@ -674,8 +674,8 @@ public class ComposeFragment extends FlipboardFragment {
                 final Account requestAccount = this.account;
                 shareListRequest = flipboardManager.getShareLists(flipboardManager.currentUser, service, new Flap.SectionListObserver() {
                     @Override
-                    public final void notifySuccess(Object obj) {
-                        final SectionListResult result = (SectionListResult) obj;
+                    public final void notifySuccess(SectionListResult obj) {
+                        final SectionListResult result = obj;
                         FlipboardManager.sharedInstance.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -692,7 +692,7 @@ public class ComposeFragment extends FlipboardFragment {
                                     if (result.results != null && result.results.size() > 0 && needsShareTargets(service)) {
                                         for (SectionListItem item : result.results) {
                                             if (item._default) {
-                                                targets.put(JavaUtil.asString(item.remoteid), item.getName());
+                                                targets.put(String.valueOf(item.remoteid), item.getName());
                                                 if (!service.supportsMultipleSelectedShareTargets) {
                                                     break;
                                                 }
@@ -702,7 +702,7 @@ public class ComposeFragment extends FlipboardFragment {
                                             // no default target found, fall back to the first item
                                             SectionListItem item = result.results.get(0);
                                             if (item.getName() != null) {
-                                                targets.put(JavaUtil.asString(item.remoteid), item.getName());
+                                                targets.put(String.valueOf(item.remoteid), item.getName());
                                             }
                                         }
                                     }
@@ -747,7 +747,7 @@ public class ComposeFragment extends FlipboardFragment {
             }
 
             ImageView shareLogo = (ImageView) rootView.findViewById(R.id.shareLogo);
-            Load.newLoader((FlipboardActivity) getActivity()).request().load(account.userService.getProfileImage()).placeholder(R.drawable.generic_login).into(shareLogo);
+            Load.newLoader((FlipboardActivity) getActivity()).load(account.userService.getProfileImage()).setPlaceholderRes(R.drawable.generic_login).into(shareLogo);
 
             FLTextIntf name = (FLTextIntf) rootView.findViewById(R.id.shareName);
             name.setText(account.getName());
@@ -1031,7 +1031,7 @@ public class ComposeFragment extends FlipboardFragment {
         }
         if (requestCode == 7801 && data != null) {
             String accountId = data.getStringExtra("flipboard.extra.selectedAccount");
-            Map<String, Object> shareTargets = ShareHelper.getShareTargets(data);
+            Map<String, Object> shareTargets = ShareHelper.getSelectedShareTargets(data);
 
             // Accounts are reloaded and matched by service key; an unknown key keeps the current
             // account.
@@ -1074,7 +1074,7 @@ public class ComposeFragment extends FlipboardFragment {
                         // The reserved URL becomes sharedUrl, so the preview and the post both
                         // refer to the image.
                         sharedUrl = JavaUtil.getString(response, "result");
-                        imageToUpload = new ImageToUpload(sharedUrl, response);
+                        imageToUpload = new ImageToUpload(compressedPath, sharedUrl);
 
                         View rootView = getView();
                         if (rootView != null) {

@@ -359,7 +359,7 @@ public class CreateMagazineActivity extends FlipboardActivity {
             FlipboardManager.sharedInstance.postDelayed(showRunnable, 500);
             final Flap.TypedResultObserver<Map<String, Object>> observer = new Flap.TypedResultObserver<Map<String, Object>>() {
                 @Override
-                public void onSuccess(final Map<String, Object> result) {
+                public void notifySuccess(final Map<String, Object> result) {
                     activityLog.info("succes %s", result);
                     // Progress is ended before the response is checked. The failure path below
                     // calls finishProgress again.

@@ -886,8 +886,7 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                             public void onClick(DialogInterface dialog, int which) {
                                 setAppVersionOverride(appVersion);
                             }
-                        })
-                        .create();
+                        });
                 builder.show();
             }
             break;
@@ -917,8 +916,7 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                                 prefs.edit().putString("flipmag_proxy_server", "http://cdn.newsapp.example/mag-beta/mag").apply();
                                 summaryUpdater.onPreferenceChange(findPreference("flipmag_proxy_server"), "http://cdn.newsapp.example/mag-beta/mag");
                             }
-                        })
-                        .create();
+                        });
                 builder.show();
             }
             break;
@@ -1345,10 +1343,10 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                 // A missing guide, or one without editions, goes to the error path and changes
                 // nothing in the settings.
                 if (guide == null || guide.editions == null) {
-                    Log.main.error("Failed to load valid content guide, it or its sections is null");
+                    Log.mainLog.error("Failed to load valid content guide, it or its sections is null");
 
                     getString(R.string.failure_try_again);
-                    FlipboardManager.initStatic();
+                    FlipboardManager.warmUp();
                 } else {
                     if (showPicker) {
                         // With the picker, the observer detaches after its first valid load, so
@@ -1457,7 +1455,7 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
             public void onError(String url) {
                 FlipboardActivity.activityLog.warn("fail loading sections.json: %s", url);
                 getString(R.string.failure_try_again);
-                FlipboardManager.initStatic();
+                FlipboardManager.warmUp();
             }
         };
         contentGuideFile = flipboardManager.watchFile("contentGuide.json", contentGuideObserver);

@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
@@ -23,6 +24,7 @@ import flipboard.app.R;
 import flipboard.app.flipping.FlipTransitionViews;
 import flipboard.app.flipping.FlippingBitmap;
 import flipboard.gui.FLToast;
+import flipboard.gui.FlipUIController;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.dialog.FLAlertDialog;
 import flipboard.gui.dialog.FLProgressDialog;
@@ -30,6 +32,8 @@ import flipboard.io.NetworkManager;
 import flipboard.model.ConfigSetting;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.Observer;
 import flipboard.toolbox.rx.LifecycleActivity;
 import flipboard.util.ActivityUtil;
@@ -349,6 +353,13 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         startActivity(getIntent());
     }
 
+    /** Applies the user's full-screen setting to the window of a screen that allows it. */
+    public void setupWindow(boolean allowFullscreen) {
+        if (allowFullscreen && prefs.getBoolean("fullscreen", false)) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
     /** Called when the network comes back while the screen is open. */
     protected void handleNetworkReconnect() {
     }
@@ -356,6 +367,25 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     /** The page shown as a flipping bitmap when sharing, if the screen has one. */
     public FlippingBitmap getFlippingBitmap() {
         return null;
+    }
+
+    /** Moves items out of a magazine: each opens the flip sheet, and once flipped elsewhere it is removed from section. */
+    public void moveItems(final Section section, List<FeedItem> items) {
+        for (final FeedItem item : items) {
+            FlipUIController flipUI = new FlipUIController(this, section, item, "move", new FlipUIController.OnFlipFinishedListener() {
+                @Override
+                public void onFlipFinished() {
+                    bottomSheet.dismissSheet((Runnable) null);
+                    SocialHelper.removeFromMagazine(FlipboardActivity.this, item, section);
+                }
+            });
+            bottomSheet.showWithSheetView(flipUI.view);
+        }
+    }
+
+    /** Empties the clipboard while copyLink fetches the short link, so nothing stale is pasted meanwhile. */
+    public void prepareForCopyLink() {
+        AndroidUtil.copyToClipboard(this, "");
     }
 
     public void applyOpaqueBackground() {

@@ -246,18 +246,23 @@ public class GenericFragmentActivity extends FlipboardActivity {
     // Opens whatever the clicked brick stands for: the topic picker, the full content guide or a section.
     @SuppressWarnings("unused")
     public void onBrickClicked(View brickView) {
+        openBrick(this, brickView);
+    }
+
+    /** The android:onClick of a content guide brick, in every screen that shows the guide. */
+    static void openBrick(FlipboardActivity activity, View brickView) {
         // The brick view's tag must hold a ContentDrawerListItem, or the cast fails.
         Section brickSection = Section.fromContentDrawerItem((ContentDrawerListItem) brickView.getTag());
         // The topic picker id must match exactly, while any id starting with
         // "synthetic/fullContentGuide" opens the content guide.
         if (brickSection.sectionData.remoteid.equals("synthetic/topicPicker")) {
-            ActivityUtil.openInAppPicker(this, true, "search");
+            ActivityUtil.openInAppPicker(activity, true, "search");
         } else if (brickSection.sectionData.remoteid.startsWith("synthetic/fullContentGuide")) {
-            Intent intent = new Intent(this, ContentDrawerPhoneActivity.class);
+            Intent intent = new Intent(activity, ContentDrawerPhoneActivity.class);
             intent.putExtra("opened_from_discovery", true);
-            startActivity(intent);
+            activity.startActivity(intent);
         } else {
-            ActivityUtil.openSection(this, brickSection, "simple_content_guide");
+            ActivityUtil.openSection(activity, brickSection, "simple_content_guide");
         }
     }
 }

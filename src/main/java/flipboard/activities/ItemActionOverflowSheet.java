@@ -52,7 +52,7 @@ public class ItemActionOverflowSheet {
                 boolean handled = false;
                 switch (menuItem.getItemId()) {
                     case R.id.menu_flip:
-                        SocialHelper.toggleLike(item, activity, section, navFrom);
+                        SocialHelper.likeItem(item, activity, section, navFrom);
                         activity.bottomSheet.dismissSheet((Runnable) null);
                         handled = true;
                         break;
@@ -73,12 +73,12 @@ public class ItemActionOverflowSheet {
                     case R.id.menu_magazine:
                         handled = true;
                         activity.bottomSheet.dismissSheet((Runnable) null);
-                        SocialHelper.addToMagazine(activity, section, item, navFrom);
+                        SocialHelper.shareItem(activity, section, item, navFrom);
                         break;
                     case R.id.menu_comments:
                         handled = true;
                         activity.bottomSheet.dismissSheet((Runnable) null);
-                        SocialHelper.shareItem(activity, item, section, navFrom);
+                        SocialHelper.showShareSheet(activity, item, section, navFrom);
                         break;
                     case R.id.menu_view_in_browser:
                         handled = true;
@@ -96,17 +96,17 @@ public class ItemActionOverflowSheet {
                     case R.id.menu_report:
                         handled = true;
                         activity.bottomSheet.dismissSheet((Runnable) null);
-                        SocialHelper.Reporter.report(activity, section, item, null);
+                        SocialHelper.Reporter.showFlagItemDialog(activity, section, item, null);
                         break;
                     case R.id.menu_edit:
                         handled = true;
                         activity.bottomSheet.dismissSheet((Runnable) null);
-                        SocialHelper.editItem(activity, item, section);
+                        SocialHelper.promoteToCover(activity, item, section);
                         break;
                     case R.id.menu_remove:
                         handled = true;
                         activity.bottomSheet.dismissSheet((Runnable) null);
-                        SocialHelper.removeItem(activity, item, section);
+                        SocialHelper.removeFromMagazine(activity, item, section);
                         break;
                     case R.id.menu_move:
                         handled = true;
@@ -126,7 +126,7 @@ public class ItemActionOverflowSheet {
                     case R.id.menu_mute_site:
                         handled = true;
                         activity.bottomSheet.dismissSheet((Runnable) null);
-                        SocialHelper.muteSite(activity, section, item, (View.OnClickListener) null);
+                        SocialHelper.showMuteOptions(activity, section, item, (View.OnClickListener) null);
                         UsageHelper.buildItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_mute_site, section, item, item.service)
                                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
                                 .submit();

@@ -52,11 +52,11 @@ public class ItemOptionsSheet {
                 switch (menuItem.getItemId()) {
                     case R.id.menu_magazine:
                         activity.bottomSheet.dismissSheet((Runnable) null);
-                        SocialHelper.addToMagazine(activity, section, item, navFrom);
+                        SocialHelper.shareItem(activity, section, item, navFrom);
                         break;
                     case R.id.menu_comments:
                         activity.bottomSheet.dismissSheet((Runnable) null);
-                        SocialHelper.shareItem(activity, item, section, navFrom);
+                        SocialHelper.showShareSheet(activity, item, section, navFrom);
                         break;
                     case R.id.menu_view_in_browser:
                         activity.bottomSheet.dismissSheet((Runnable) null);
@@ -68,15 +68,15 @@ public class ItemOptionsSheet {
                         break;
                     case R.id.menu_report:
                         activity.bottomSheet.dismissSheet((Runnable) null);
-                        SocialHelper.Reporter.report(activity, section, item, null);
+                        SocialHelper.Reporter.showFlagItemDialog(activity, section, item, null);
                         break;
                     case R.id.menu_edit:
                         activity.bottomSheet.dismissSheet((Runnable) null);
-                        SocialHelper.editItem(activity, item, section);
+                        SocialHelper.promoteToCover(activity, item, section);
                         break;
                     case R.id.menu_remove:
                         activity.bottomSheet.dismissSheet((Runnable) null);
-                        SocialHelper.removeItem(activity, item, section);
+                        SocialHelper.removeFromMagazine(activity, item, section);
                         break;
                     case R.id.menu_move:
                         activity.bottomSheet.dismissSheet((Runnable) null);

@@ -68,7 +68,7 @@ public class MagazinePreferencesActivity$$ViewBinder<T extends MagazinePreferenc
           }
 
           @Override
-          public void success(Map<String, Object> result) {
+          public void notifySuccess(Map<String, Object> result) {
             FlipboardActivity.activityLog.info("edit magazine success %s", result);
             prefsFragment.flipboardManager.runOnMainThread(new Runnable() {
               @Override

@@ -251,7 +251,7 @@ public class MagazinePreferencesActivity extends FlipboardActivity {
                     // failure is only logged.
                     ShareHelper.promoteToCover(section, null, new Flap.TypedResultObserver<Map<String, Object>>() {
                         @Override
-                        public void success(Map<String, Object> result) {
+                        public void notifySuccess(Map<String, Object> result) {
                             ShareHelper.log.info("successfully reseted the cover - %s", result);
                             FLToast.showMessage(activity, activity.getString(R.string.magazine_cover_reset));
                         }

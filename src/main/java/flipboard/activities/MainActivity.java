@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import flipboard.app.R;
 import flipboard.gui.personal.TabPagerAdapter;
@@ -50,6 +51,11 @@ public class MainActivity extends FlipboardActivity {
         if (intent.getBooleanExtra("show_new_magazine_education", false) && EducationUtil.shouldShowContributeEducation()) {
             EducationUtil.showContributeEducation(this);
         }
+    }
+
+    /** A content guide brick in the search tab */
+    public void onBrickClicked(View brickView) {
+        GenericFragmentActivity.openBrick(this, brickView);
     }
 
     @Override

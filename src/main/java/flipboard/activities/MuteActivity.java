@@ -115,7 +115,7 @@ public class MuteActivity extends FlipboardActivity {
                 ConfigService cs = MuteActivity.this.flipboardManager.getConfigService(author.mutedAuthor.serviceName);
                 FLMediaView avatar = (FLMediaView) v.findViewById(R.id.avatar);
                 if (!(avatar == null || cs.icon64URL == null)) {
-                    Load.newLoader(MuteActivity.this).load(cs.icon64URL).into(avatar);
+                    Load.newLoader(MuteActivity.this).load(cs.icon64URL).intoMediaView(avatar);
                 }
                 ((FLTextIntf) v.findViewById(2131886897)).setText(author.getDisplayName());
                 checkBox = (CheckBox) v.findViewById(R.id.arrow);

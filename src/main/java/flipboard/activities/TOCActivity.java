@@ -129,7 +129,7 @@ public class TOCActivity extends FlipboardActivity {
 
     private void handleIntent(final Intent intent) {
         if (intent.getStringExtra("selection_path") != null) {
-            ContentDrawerActivity.openSelectionPath((Activity) this, intent.getStringExtra("selection_path"));
+            ContentDrawerActivity.open((Activity) this, intent.getStringExtra("selection_path"));
         }
         String stringExtra = intent.getStringExtra("launch_from");
         // The null check comes first because the "launch_from" extra is optional.
@@ -345,11 +345,11 @@ public class TOCActivity extends FlipboardActivity {
     }
 
     public void openContentDrawer(View view) {
-        ContentDrawerTabletActivity.showDrawer(this, null);
+        ContentDrawerTabletActivity.openCategory(this, null);
     }
 
     public void onAccountClicked(View view) {
         // The favorites category is passed here, while openContentDrawer passes no category.
-        ContentDrawerTabletActivity.showDrawer(this, "content_drawer_category_favorites");
+        ContentDrawerTabletActivity.openCategory(this, "content_drawer_category_favorites");
     }
 }

@@ -32,7 +32,7 @@ public class TestActivity extends FlipboardActivity {
         toolbar.setNavigationOptions(true, false);
         toolbar.setBackgroundColor(getResources().getColor(R.color.brand_white));
         // The follow button is bound to a section fetched or created under a fixed id.
-        toolbar.setFollowButtonSection(FlipboardManager.sharedInstance.currentUser.getOrCreateSection("259206932"), "somewhere_out_there");
+        toolbar.setFollowSection(FlipboardManager.sharedInstance.currentUser.getOrCreateSection("259206932"), "somewhere_out_there");
 
         FLToolbar toolbar2 = (FLToolbar) findViewById(R.id.test_toolbar);
         toolbar2.setBackgroundColor(getResources().getColor(R.color.facebook));

@@ -33,6 +33,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
     private PagerIndicatorStrip indicator;
     private float widthRatio;
     private SyncedViewPager viewPager;
+    private Runnable autoAdvance;
 
     public CarouselView(Context context) {
         super(context);
@@ -125,6 +126,34 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
         this.viewPager.setAdapter(this.adapter);
         // Keeps two pages alive on each side of the current one.
         this.viewPager.setOffscreenPageLimit(2);
+    }
+
+    /** Shows the pages of the given adapter (the content guide's spotlight cards) instead. */
+    public void setAdapter(PagerAdapter pagerAdapter) {
+        this.viewPager.setAdapter(pagerAdapter);
+        if (this.indicator != null) {
+            this.indicator.setIndicatorCount(pagerAdapter.getCount());
+        }
+    }
+
+    /** Moves on to the next page, after the last back to the first, every intervalMillis until pause(). */
+    public void resume(final long intervalMillis) {
+        pause();
+        autoAdvance = new Runnable() {
+            @Override
+            public void run() {
+                int count = viewPager.getAdapter() != null ? viewPager.getAdapter().getCount() : 0;
+                if (count > 1) {
+                    viewPager.setCurrentItem((viewPager.getCurrentItem() + 1) % count);
+                }
+                postDelayed(this, intervalMillis);
+            }
+        };
+        postDelayed(autoAdvance, intervalMillis);
+    }
+
+    public void pause() {
+        removeCallbacks(autoAdvance);
     }
 
     public void setItems(List items) {

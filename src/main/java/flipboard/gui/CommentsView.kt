@@ -13,6 +13,7 @@ import butterknife.bindView
 import flipboard.app.FlipboardApplication
 import flipboard.app.R
 import flipboard.gui.comments.CommentaryAdapter
+import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.service.FlapClient
@@ -96,7 +97,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
     fun showComments(showPreviewPage: Boolean, existingDraftText: String?) {
         // The adapter is created once with an empty list. Later calls keep it and only refetch.
         if (list.adapter == null) {
-            commentaryAdapter = CommentaryAdapter(this, context, section, item, emptyList<FeedItem>(), commentInput, existingDraftText)
+            commentaryAdapter = CommentaryAdapter(this, context, section, item, emptyList<CommentaryResult.Item>(), commentInput, existingDraftText)
             list.adapter = commentaryAdapter
         }
 
@@ -108,14 +109,13 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
     fun updateCommentary(existingDraftText: String?) {
         FlapClient.fetchCommentary(item)
                 .subscribeOn(Schedulers.io())
-                .map { result -> result.items }
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { loadingIndicator.visibility = View.VISIBLE }
                 .subscribe(object : ObserverAdapter<Any>() {
                     override fun onNext(resultList: Any) {
                         // The observer is typed Any, so the result is cast here. The element type
                         // is not checked.
-                        resultList as List<FeedItem>
+                        resultList as List<CommentaryResult.Item>
                         loadingIndicator.visibility = View.GONE
                         // An existing adapter is updated in place rather than replaced.
                         if (commentaryAdapter == null) {
@@ -123,9 +123,10 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                         } else {
                             commentaryAdapter?.let { adapter ->
                                 adapter.feedItem = item
-                                adapter.itemList = resultList
-                                adapter.commentInput = commentInput
-                                adapter.existingDraftText = existingDraftText
+                                adapter.resultItems = resultList
+                                adapter.mentionEditText = commentInput
+                                adapter.draftText = existingDraftText
+                                adapter.rebuildDisplayItems()
                                 adapter.notifyDataSetChanged()
                             }
                         }

@@ -132,7 +132,7 @@ public class FlipUIController implements MagazineGridComponent.OnMagazineSelecte
      * needsUpload is now false.
      */
     @Override
-    public final void flip() {
+    public final void onCreateMagazineRequested() {
         if (needsUpload) {
             uploadImage(sourceUrl)
                     .compose(BindTransformer.bindView(view))
@@ -142,7 +142,7 @@ public class FlipUIController implements MagazineGridComponent.OnMagazineSelecte
                         public void onNext(Object newUrl) {
                             sourceUrl = (String) newUrl;
                             needsUpload = false;
-                            flip();
+                            onCreateMagazineRequested();
                         }
 
                         @Override

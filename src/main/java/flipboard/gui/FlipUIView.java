@@ -62,7 +62,7 @@ public class FlipUIView extends LinearLayout {
         magazineGridComponent.setMagazines(myMagazines, true, MagazineGridComponent.SelectionMode.DISABLED);
         List<Account> accounts = new ArrayList<Account>(FlipboardManager.sharedInstance.getComposableAccounts());
         User user = FlipboardManager.sharedInstance.currentUser;
-        List<String> selectedServices = user.state != null ? user.state.getSelectedShareServices() : null;
+        List<String> selectedServices = user.userState != null ? user.userState.state.data.selectedShareServices : null;
         boolean hasTwitter = false;
         boolean hasFacebook = false;
         // Only composable accounts make a toggle visible. A toggle starts checked when the user's

@@ -30,6 +30,8 @@ public class TopicTagView extends FLTextView implements View.OnClickListener {
      * Off by default. The touch event still reaches the superclass either way.
      */
     public boolean touchFeedbackEnabled = false;
+    /** Whether the tag shows a selected state, as tags of a topic picker do */
+    public boolean selectable;
 
     public TopicTagView(Context context) {
         super(context);
@@ -63,7 +65,7 @@ public class TopicTagView extends FLTextView implements View.OnClickListener {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (touchFeedbackEnabled) touchFeedbackHelper.handleTouchEvent(event);
+        if (touchFeedbackEnabled) touchFeedbackHelper.onTouchEvent(event);
         return super.onTouchEvent(event);
     }
 
@@ -77,7 +79,7 @@ public class TopicTagView extends FLTextView implements View.OnClickListener {
 
     @Override
     public void setSelected(boolean selected) {
-        if (this.selected != selected) {
+        if (selectable && this.selected != selected) {
             this.selected = selected;
             updateStyle(inverted, selected);
         }

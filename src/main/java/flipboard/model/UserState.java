@@ -31,6 +31,8 @@ public class UserState extends FlapObjectResult<Object> {
         public List<TocSection> tocSections;
         public List<String> flaggedItems;
         public Map<String, Boolean> pushNotificationSettings;
+        /** Services (twitter, facebook) the flip sheet shares to as well. */
+        public List<String> selectedShareServices;
     }
 
     public static class MutedAuthor extends JsonSerializable {

@@ -22,12 +22,12 @@ public class BoredProvider {
             if (now - lastUpdate > DateUtils.DAY_IN_MILLIS) {
                 FlipboardManager.sharedInstance.settingsPrefs.edit().putLong("pref_timestamp_bored_content_registered", now).apply();
                 ContentRegistration registration = new ContentRegistration(context);
-                registration.h = context.getString(R.string.notification_bored_what_happened_today_title);
-                registration.i = context.getString(R.string.notification_bored_what_happened_today_content);
-                registration.m = "flipboard://showSection/259206932";
-                registration.k = Intent.ACTION_VIEW;
-                registration.q = true;
-                BoredClient.a(registration, context);
+                registration.title = context.getString(R.string.notification_bored_what_happened_today_title);
+                registration.text = context.getString(R.string.notification_bored_what_happened_today_content);
+                registration.uri = "flipboard://showSection/259206932";
+                registration.action = Intent.ACTION_VIEW;
+                registration.dynamic = true;
+                BoredClient.sendContentUpdate(registration, context);
             }
         }
     }

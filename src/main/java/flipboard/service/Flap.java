@@ -306,9 +306,27 @@ public class Flap {
             this.user = user;
         }
 
+        /** The thread priority (java.lang.Thread) while the request runs; 0 leaves it as it is */
+        int priority;
+
+        public final void setPriority(int priority) {
+            this.priority = priority;
+        }
+
         @Override
         public void run() {
-            doRequest();
+            if (priority == 0) {
+                doRequest();
+                return;
+            }
+            Thread thread = Thread.currentThread();
+            int previous = thread.getPriority();
+            thread.setPriority(priority);
+            try {
+                doRequest();
+            } finally {
+                thread.setPriority(previous);
+            }
         }
 
         protected abstract void doRequest();

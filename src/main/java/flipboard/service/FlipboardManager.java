@@ -36,6 +36,7 @@ import flipboard.toolbox.Observable;
 import flipboard.toolbox.Observer;
 import flipboard.toolbox.rx.SubscriberAdapter;
 import flipboard.usage.FlipboardUsageManager;
+import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.Download;
 import flipboard.util.Log;
 import flipboard.util.TouchInfo;
@@ -178,6 +179,7 @@ public class FlipboardManager extends Flap {
         }
 
         new NetworkManager(context, new FlipboardCookieJar());
+        UsageEvent.sharedUsageManager = FlipboardUsageManager.getInstance();
         // Once the network can be used, the config files are fetched if they are due.
         NetworkManager.instance.addObserver(new Observer<NetworkManager, Boolean, Boolean>() {
             @Override
@@ -364,6 +366,9 @@ public class FlipboardManager extends Flap {
     public final void setCurrentUser(User newUser) {
         User old = currentUser;
         currentUser = user = newUser;
+        if (pushServiceManager != null) {
+            pushServiceManager.onUserChanged(old, newUser);
+        }
         getUidPrefs().edit().putString("uid", newUser.uid).apply();
         if (old != null && old != newUser) {
             cancelUpdateRequests(old);

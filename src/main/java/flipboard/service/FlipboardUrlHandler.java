@@ -88,7 +88,7 @@ public class FlipboardUrlHandler extends Activity {
             if (flipboardNavFrom == null) {
                 flipboardNavFrom = "external_link";
             }
-            if (BoredClient.a(i)) {
+            if (BoredClient.isBored(i)) {
                 FlipboardManager.sharedInstance.foregroundTag = "i_am_bored";
             } else {
                 FlipboardManager.sharedInstance.foregroundTag = flipboardNavFrom;

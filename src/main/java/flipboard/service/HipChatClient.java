@@ -24,7 +24,7 @@ public class HipChatClient {
 
     public interface HipChatNetwork {
         @POST("v2/user/{id_or_email}/message")
-        Call<Object> messageUser(@Path("id_or_email") String emailAddress, @Body MessageUserBody message);
+        Call<Void> messageUser(@Path("id_or_email") String emailAddress, @Body MessageUserBody message);
     }
 
     public static class MessageUserBody {
@@ -48,7 +48,7 @@ public class HipChatClient {
      * interceptor puts the authorization and JSON content-type headers on every request. Callbacks
      * run on the background executor rather than the main thread.
      */
-    public static HipChatNetwork create2() {
+    public static HipChatNetwork getClient() {
         OkHttpClient.Builder okHttpClientBuilder = NetworkManager.instance.client.newBuilder();
         okHttpClientBuilder.networkInterceptors().add(new Interceptor() {
             @Override

@@ -64,7 +64,7 @@ public class SyncJob {
     }
 
     public final void start() {
-        if (!NetworkManager.instance.isOffline()) {
+        if (NetworkManager.instance.isOffline()) {
             FLToast.showError(activity, activity.getString(R.string.offline_toast_sync_disabled));
         } else {
             progressDialog.show();

@@ -520,7 +520,7 @@ public class User extends Observable<User, User.Message, Object> {
     /** The section of the user's notifications (not followed, not in the sections). */
     public final synchronized Section getNotificationsSection() {
         if (notificationsSection == null) {
-            notificationsSection = new Section("auth/flipboard/notifications", null, "flipboard", null, true);
+            notificationsSection = new Section("auth/flipboard/curator/notifications", null, "flipboard", null, true);
         }
         return notificationsSection;
     }

@@ -16,7 +16,6 @@ import flipboard.activities.ContentDrawerTabletActivity;
 import flipboard.activities.CreateMagazineActivity;
 import flipboard.activities.DetailActivity;
 import flipboard.activities.DetailActivityStayOnRotation;
-import flipboard.activities.FlipComposeActivity;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.FlipboardPageFragment;
 import flipboard.activities.GenericFragmentActivity;
@@ -25,6 +24,7 @@ import flipboard.activities.MainActivity;
 import flipboard.activities.SearchTabletActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.ServiceListActivity;
+import flipboard.activities.ShareActivity;
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.activities.SettingsActivity;
 import flipboard.activities.TOCActivity;
@@ -352,7 +352,7 @@ public class ActivityUtil {
 	}
 
 	public static void composeFlip(FlipboardActivity activity, FeedSectionLink sectionLink, String sectionName) {
-		Intent intent = new Intent(activity, FlipComposeActivity.class);
+		Intent intent = new Intent(activity, ShareActivity.class);
 		intent.putExtra("remoteId", sectionName);
 		intent.putExtra("sectionLink", sectionLink.sourceURL);
 		// The caller's result handling must match this request code.

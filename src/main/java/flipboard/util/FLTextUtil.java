@@ -129,7 +129,7 @@ public class FLTextUtil {
                                         channel.lastDescription = UsageHelper.getAdType(sourceAd);
                                     }
                                     if (sourceSection != null) {
-                                        channel.lastTitle = sourceSection.meta.remoteid;
+                                        channel.lastTitle = sourceSection.sectionData.remoteid;
                                     }
                                     ActivityUtil.openSection(widget.getContext(), channel, nav_from);
                                 }

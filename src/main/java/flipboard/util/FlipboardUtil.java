@@ -53,6 +53,7 @@ import flipboard.model.Magazine;
 import flipboard.service.Flap;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
+import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.Section;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.JavaUtil;
@@ -180,13 +181,13 @@ public class FlipboardUtil {
 
 
     public static void updateLikeButton(FLChameleonImageView button, boolean largeIcon, boolean isLiked) {
-        button.setDefaultAndCheckedColorResources$255f295(largeIcon ? R.color.brand_red : R.color.brand_yellow);
+        button.setDefaultAndCheckedColorResources(largeIcon ? R.color.brand_red : R.color.brand_yellow);
         button.setChecked(isLiked);
     }
 
 
     public static void updateShareButton(FLChameleonImageView button, boolean largeIcon, boolean isLiked) {
-        button.setDefaultAndCheckedColorResources$255f295(largeIcon ? R.color.brand_red : R.color.brand_blue);
+        button.setDefaultAndCheckedColorResources(largeIcon ? R.color.brand_red : R.color.brand_blue);
         button.setChecked(isLiked);
     }
 
@@ -234,6 +235,20 @@ public class FlipboardUtil {
         intent.putExtra("detail_open_url", pageUrl);
         intent.putExtra("use_wide_viewport", false);
         activity.startActivityForResult(intent, 101);
+    }
+
+    /** Opens a page in the app's web view. */
+    public static void openUrl(Context context, String url) {
+        Intent intent = ActivityUtil.createDetailIntent(context, null, null, true, false, null);
+        intent.putExtra("detail_open_url", url);
+        context.startActivity(intent);
+    }
+
+    /** Opens a link: the app's own links where they lead in the app, other pages in its web view. */
+    public static void launchUrl(Context context, String url, String navFrom) {
+        if (!FlipboardUrlHandler.handleUrl(context, Uri.parse(url), navFrom, null)) {
+            openUrl(context, url);
+        }
     }
 
     public static void setTextColorRes(FLTextIntf view, int colorRes) {
@@ -303,12 +318,12 @@ public class FlipboardUtil {
             Log.logApi(Log.Level.DEBUG, "Send request to fetch api accesstoken from flap (uid is %s)", userid);
             FlipboardManager.instance.requestApiToken(new Flap.TypedResultObserver() {
                 @Override
-                public void success(Object apiToken) {
+                public void notifySuccess(Object apiToken) {
                     Log.logApi(Log.Level.DEBUG, "Successfully fetched api accesstoken from flap");
                 }
 
                 @Override
-                public void failure(String message) {
+                public void notifyFailure(String message) {
                     Log.logApi(Log.Level.ERROR, "Failed to fetch api accesstoken from flap: %s", message);
                 }
             });
@@ -721,11 +736,11 @@ public class FlipboardUtil {
         }
 
         if (magazineTarget == null && section.meta != null) {
-            magazineTarget = section.meta.magazineTarget;
+            magazineTarget = section.sectionData.magazineTarget;
         }
 
         if (magazineTarget == null && section.meta != null) {
-            Magazine magazine = FlipboardManager.instance.currentUser.findMagazine(section.meta.remoteid);
+            Magazine magazine = FlipboardManager.instance.currentUser.findMagazine(section.sectionData.remoteid);
             if (magazine != null) {
                 magazineTarget = magazine.magazineTarget;
             }
@@ -812,7 +827,7 @@ public class FlipboardUtil {
         final HomeFeedTuningMenu menu = (HomeFeedTuningMenu) popover.contentView.findViewById(R.id.home_feed_tuning_menu);
         menu.setHomeFeedTuningMenuListener(new HomeFeedTuningMenu.HomeFeedTuningMenuListener() {
             @Override
-            public void onDismiss() {
+            public void onTuningChanged() {
                 popover.dismiss();
             }
         });

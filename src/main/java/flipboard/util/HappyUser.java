@@ -7,7 +7,7 @@ import flipboard.service.FlipboardManager;
  * starting over at every crash.
  */
 public class HappyUser {
-    private static final String KEY_DETAIL_VIEWS = "happy_user_detail_views";
+    private static final String KEY_DETAIL_VIEWS = "happy_user_key_detail_views_since_last_crash";
     private static final String KEY_LAST_CRASH = "happy_user_last_crash";
 
     public static void incrementDetailViews() {

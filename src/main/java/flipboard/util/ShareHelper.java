@@ -76,7 +76,7 @@ public class ShareHelper {
             flipboardManager.new RemoveFromMagazineRequest(user).start(magazineTarget, feedItem, typedResultObserver);
             return;
         }
-        Log.mainLog.warning("can't remove item %s from magazine %s", feedItem.getTitle(), magazineTarget);
+        Log.mainLog.warn("can't remove item %s from magazine %s", feedItem.getTitle(), magazineTarget);
     }
 
     /**
@@ -97,7 +97,7 @@ public class ShareHelper {
         final FlipboardManager flipboardManager = FlipboardManager.sharedInstance;
         flipboardManager.new DeleteMagazineRequest(flipboardManager.currentUser).start(magazineTarget, new Flap.TypedResultObserver<Map<String, Object>>() {
             @Override // flipboard.service.Flap.TypedResultObserver
-            public void onSuccess(Map<String, Object> map) {
+            public void notifySuccess(Map<String, Object> map) {
                 ShareHelper.log.debug("magazine deleted %s", map);
                 User user = flipboardManager.currentUser;
                 // Only the first magazine whose target matches is removed.
@@ -127,7 +127,7 @@ public class ShareHelper {
             }
 
             @Override // flipboard.service.Flap.TypedResultObserver
-            public void onFailure(String message) {
+            public void notifyFailure(String message) {
                 ShareHelper.log.debug("deleting magazine failed %s", message);
             }
         });
@@ -159,12 +159,12 @@ public class ShareHelper {
         FlipboardManager flipboardManager = FlipboardManager.sharedInstance;
         flipboardManager.sendInvite(flipboardManager.currentUser, byLineText, contributorCmsId, new Flap.TypedResultObserver<Map<String, Object>>() {
             @Override // flipboard.service.Flap.TypedResultObserver
-            public void onSuccess(Map<String, Object> map) {
+            public void notifySuccess(Map<String, Object> map) {
                 Log.mainLog.debug("success: %s", map);
             }
 
             @Override // flipboard.service.Flap.TypedResultObserver
-            public void onFailure(String reason) {
+            public void notifyFailure(String reason) {
                 Log.mainLog.debug("failure: %s", reason);
             }
         });
@@ -234,7 +234,7 @@ public class ShareHelper {
         final SectionCover sectionCover = (SectionCover) View.inflate(flipboardActivity, 2130903394, null);
         sectionCover.setOnSectionCoverReadyListener(new SectionCover.OnSectionCoverReadyListener() {
             @Override // flipboard.gui.section.cover.SectionCover.OnSectionCoverReadyListener
-            public void onSectionCoverReady() {
+            public void onCoverReady() {
                 // Measured and laid out again once binding is ready, so the bitmap matches the
                 // bound content. 1073741824 is MeasureSpec.EXACTLY, which forces the exact screen
                 // width and height.

@@ -56,6 +56,7 @@ import flipboard.model.AdNativeImpressionValues;
 import flipboard.model.Commentary;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
+import flipboard.model.FlapObjectResult;
 import flipboard.model.Metric;
 import flipboard.model.UserState;
 import flipboard.model.flapresponse.FlipboardBaseResponse;
@@ -73,6 +74,7 @@ import flipboard.service.User;
 import flipboard.service.WeChatServiceManager;
 import flipboard.settings.Facebook;
 import flipboard.settings.Settings;
+import flipboard.sharepackages.SharePackage;
 import flipboard.sharepackages.SharePackageHelper;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.Format;
@@ -96,6 +98,7 @@ import java.util.Map;
 import net.hockeyapp.android.ExceptionHandler;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -151,7 +154,7 @@ public class SocialHelper {
                             @Override
                             public void onPositiveClick(DialogFragment fragment) {
                                 if (service.id.equals("flipboard")) {
-                                    ActivityUtil.openFlipboardLogin(activity);
+                                    ActivityUtil.openAccountSelection(activity, true, navFrom);
                                 } else {
                                     Intent loginIntent = new Intent(activity, ServiceLoginActivity.class);
                                     loginIntent.putExtra("service", service.id);
@@ -264,8 +267,8 @@ public class SocialHelper {
             }
 
             @Override
-            public void notifySuccess(Object obj) {
-                Map<String, Map<String, Object>> response = (Map<String, Map<String, Object>>) obj;
+            public void notifySuccess(Map<String, Object> obj) {
+                Map<String, Map<String, Object>> response = (Map) obj;
                 log.info("successful %slike, obj: %s", like ? "" : "un", response);
             }
 
@@ -298,8 +301,8 @@ public class SocialHelper {
             }
 
             @Override
-            public void notifySuccess(Object obj) {
-                Map<String, Map<String, Object>> response = (Map<String, Map<String, Object>>) obj;
+            public void notifySuccess(Map<String, Object> obj) {
+                Map<String, Map<String, Object>> response = (Map) obj;
                 UsageHelper.buildItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.like, section, item, item.service)
                         .set(UsageEvent.CommonEventData.nav_from, navFrom)
                         .submit();
@@ -311,7 +314,7 @@ public class SocialHelper {
 
                 ServiceReloginObserver observerRef = weakObserverRef.get();
                 if (observerRef != null) {
-                    observerRef.notifySuccess(response);
+                    observerRef.notifySuccess(obj);
 
                     // The section is marked updated before it is saved on a background thread, so
                     // the saved copy includes the new like state.
@@ -1020,7 +1023,7 @@ public class SocialHelper {
                 if (!finalPopSectionToLogin) {
                     ActivityUtil.openAccountSelection(finalActivity, false, finalNavFrom);
                 } else {
-                    ActivityUtil.openFlipboardLogin(finalActivity);
+                    ActivityUtil.openAccountSelection(finalActivity, true, finalNavFrom);
                 }
 
             }
@@ -1068,6 +1071,24 @@ public class SocialHelper {
     }
 
 
+    /** Copies the item's short link (its source URL when shortening fails) and logs it as a share. */
+    public static void copyLink(final FlipboardActivity activity, final Section section, final FeedItem item, final String navFrom) {
+        SharePackage sharePackage = new SharePackage();
+        sharePackage.sourceURL = item.getSourceURL();
+        Observable.just(sharePackage)
+                .compose(SharePackageHelper.shareTransformer(activity, section, item))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<SharePackage>() {
+                    @Override
+                    public void onNext(SharePackage sp) {
+                        AndroidUtil.copyToClipboard(activity, sp.shortURL);
+                        UsageHelper.buildItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, "copy_link")
+                                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                                .submit();
+                    }
+                });
+    }
+
     public static void readLater(final FlipboardActivity activity, final FeedItem feedItem) {
         // The parked item is cleared first. It is set again only when the user goes to the login
         // screen, which is started with request code 1.
@@ -1096,9 +1117,9 @@ public class SocialHelper {
         ShareHelper.promoteToCover(
                 section,
                 feedItem,
-                new Flap.TypedResultObserver<Map<String, FeedItem>>() {
+                new Flap.TypedResultObserver<Map<String, Object>>() {
                     @Override
-                    public void notifySuccess(Map<String, FeedItem> response) {
+                    public void notifySuccess(Map<String, Object> response) {
                         ShareHelper.log.debug("item has been successfully promoted to cover - %s", response);
                     }
 
@@ -1148,9 +1169,9 @@ public class SocialHelper {
         ShareHelper.removeItemFromMagazine(
                 section,
                 feedItem,
-                new Flap.TypedResultObserver<Map<String, FeedItem>>() {
+                new Flap.TypedResultObserver<Map<String, Object>>() {
                     @Override
-                    public void notifySuccess(Map<String, FeedItem> response) {
+                    public void notifySuccess(Map<String, Object> response) {
                         ShareHelper.log.debug("item succesfully removed from magazine: %s", response);
                         // The item is hidden only after the server confirms the removal. Nothing
                         // changes locally on failure except the error toast.
@@ -1662,9 +1683,9 @@ public class SocialHelper {
     public static void voteComment2(Commentary comment, Commentary.CommentVote vote) {
         // The vote is sent as the enum constant's name, on a background scheduler, and the
         // response is ignored.
-        Observable<FlipboardBaseResponse> observable = FlapClient.getNetwork().voteComment(
+        Observable<FlapObjectResult> observable = FlapClient.getNetwork().voteComment(
                 comment.id, vote.name()).subscribeOn(Schedulers.io());
-        observable.subscribe(new SubscriberAdapter<FlipboardBaseResponse>());
+        observable.subscribe(new SubscriberAdapter<FlapObjectResult>());
     }
 
     public static class Reporter {

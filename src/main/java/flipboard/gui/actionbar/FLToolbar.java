@@ -441,8 +441,8 @@ public class FLToolbar extends Toolbar {
         OnClickListener listener = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = ActivityUtil.getSectionIntent(activity,
-                            section.meta.remoteid, from);
+                    Intent intent = ActivityUtil.createSectionIntent(activity,
+                            section.sectionData.remoteid, from);
                     intent.putExtra("launched_by_flipboard_activity", false);
                     intent.putExtra("launched_by_sstream", true);
                     activity.startActivity(intent);

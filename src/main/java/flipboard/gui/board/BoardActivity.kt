@@ -21,6 +21,8 @@ import flipboard.activities.UpdateAccountActivity
 import flipboard.app.R
 import flipboard.app.flipping.ViewScreenshotCreator
 import flipboard.flip.FlipView
+import flipboard.gui.board.BoardPagerAdapterKt.DEFAULT_PAGE
+import flipboard.gui.board.BoardPagerAdapterKt.PROFILE_PAGE
 import flipboard.gui.dialog.FLAlertDialog
 import flipboard.gui.section.Grouper
 import flipboard.gui.section.SectionViewPresenter
@@ -80,8 +82,8 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
 
         val resources = resources
         root = layoutInflater.inflate(R.layout.board_scroller_main, null)
-        boardScroller = root.findViewById(R.id.board_scroller) as ViewPager
-        flipView = root.findViewById(R.id.board_drillin_flipview) as FlipView
+        boardScroller = root.findViewById<ViewPager>(R.id.board_scroller)
+        flipView = root.findViewById<FlipView>(R.id.board_drillin_flipview)
 
         // Opening a board replaces any previous drill-in: the tile is screenshotted first so the
         // flip view can grow from its on-screen bounds.
@@ -93,14 +95,14 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
             if (sectionPresenter != null) {
                 // Only one presenter is kept attached to flipView; the previous one is destroyed
                 // before it is replaced.
-                sectionPresenter!!.destroy()
+                sectionPresenter!!.release()
             }
             sectionPresenter = SectionViewPresenter("boards", false, section, null) { this@BoardActivity }
-            sectionPresenter!!.screenshotGroup = Grouper.createScreenshotGroup(bitmap.bitmap)
-            sectionPresenter!!.attach(this@BoardActivity.flipView)
+            sectionPresenter!!.headerGroup = Grouper.createScreenshotGroup(bitmap.bitmap)
+            sectionPresenter!!.setFlipView(this@BoardActivity.flipView)
             flipView.setVisibility(View.VISIBLE)
             itemRect = AndroidUtil.getRelativeRect(boardItemView, root)
-            animateFromRect(this@BoardActivity.flipView, if (itemRect != null) itemRect!! else Rect(), DURATION_MS)
+            this@BoardActivity.flipView.animateFromRect(if (itemRect != null) itemRect!! else Rect(), DURATION_MS)
             boardShown = false
         }
 
@@ -110,10 +112,10 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
                     .setPositiveButton(R.string.delete_button, { dialog, which ->
                         FlapClient.getNetwork().deleteBoards(
                                 listOf(section.sectionData.boardId)
-                        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : ObserverAdapter<FlapObjectResult>() {
+                        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : ObserverAdapter<FlapObjectResult<*>>() {
                             // The board list is reloaded after a delete so the removed board
                             // disappears.
-                            override fun onNext(t: FlapObjectResult) {
+                            override fun onNext(t: FlapObjectResult<*>) {
                                 refreshBoards()
                             }
                         })
@@ -127,12 +129,11 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
                     editBoardBottomSheet, false
             )
             with(sheetView as BoardCustomizeView) {
-                setOnSearchTopicButtonClick(
+                onSearchTopicButtonClick =
                         View.OnClickListener {
                             editBoardBottomSheet.expandSheet()
                         }
-                )
-                setSection(section)
+                this.section = section
 
                 boardTitleView.setText(section.displayTitle)
 
@@ -144,11 +145,11 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
 
                 searchBar.onFocusChangeListener = BindSectionFocusListener(this)
                 searchBar.setSearchResultObserver(this)
-                navBackButton.setOnClickListener(BindSectionNavBackListener(this))
+                navBackButton.setOnClickListener(BindSectionClickListener(this))
 
                 FlapClient.searchTopics(section.displayTitle)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(BindSectionObserver(this))
+                        .subscribe(BindSectionTopicsObserver(this))
 
                 // Peek height is two thirds of the screen, with integer division first; a 1920 px
                 // screen gives 1280.
@@ -157,9 +158,9 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
             }
         }
 
-        boardAdapter = BoardAdapter(this, boardScroller =  boardScroller, clickListener = boardClickListener,
+        boardAdapter = BoardAdapter(this, parentView = boardScroller, itemClickListener = boardClickListener,
                 longClickListener = onIconLongClickListener,
-                onEditListener = onEditBoardListener)
+                onEditBoardListener = onEditBoardListener)
         boardScroller.setPageMargin(resources.getDimensionPixelSize(R.dimen.size_element_gutter))
         boardScroller.setClipToPadding(false)
 
@@ -220,8 +221,8 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
         val user = FlipboardManager.sharedInstance.currentUser
         // Null when there is no current user or no flipboard account.
         val imageUrl: String? = user?.getAccount("flipboard")?.profileImageUrl
-        Load.newLoader(this).placeholder(R.drawable.profile_loading).load(imageUrl).circleCrop().into(userAvatarView)
-        Load.newLoader(this).placeholder(R.drawable.profile_loading).load(imageUrl).circleCrop().into(profileHeaderAvatar)
+        Load.newLoader(this).placeholder(R.drawable.profile_loading).roundCorners().load(imageUrl).into(userAvatarView)
+        Load.newLoader(this).placeholder(R.drawable.profile_loading).roundCorners().load(imageUrl).into(profileHeaderAvatar)
 
         refreshBoards()
 
@@ -230,7 +231,7 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
         if (savedInstanceState == null) {
             boardScroller.currentItem = DEFAULT_PAGE
         } else {
-            if (boardPagerAdapter.isFirstPosition(boardScroller.currentItem)) {
+            if (BoardPagerAdapter.isFirstPosition(boardScroller.currentItem)) {
                 regularHeader.visibility = View.INVISIBLE
                 profileHeader.visibility = View.VISIBLE
             }
@@ -240,13 +241,13 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
         val onBoardPageListener = object : ViewPager.OnPageChangeListener {
             // Seeded from the page in effect when the listener is added, so the first
             // onPageSelected compares against the restored page.
-            private var wasFirstPage: Boolean = boardPagerAdapter.isFirstPosition(boardScroller.currentItem)
+            private var wasFirstPage: Boolean = BoardPagerAdapter.isFirstPosition(boardScroller.currentItem)
 
             override fun onPageScrolled(position: Int, offset: Float, offsetPixels: Int) {
             }
 
             override fun onPageSelected(position: Int) {
-                val isFirstPosition = boardPagerAdapter.isFirstPosition(position)
+                val isFirstPosition = BoardPagerAdapter.isFirstPosition(position)
                 if (wasFirstPage != isFirstPosition) {
                     // Start values are set explicitly so each swap animates from the old header
                     // state, even if an earlier swap was cut short.
@@ -278,7 +279,6 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
         }
 
         boardScroller.addOnPageChangeListener(onBoardPageListener)
-        FlipboardManager.sharedInstance.addObserver(contentRootView)
     }
 
     fun refreshBoards() {
@@ -337,7 +337,7 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
         // Disabled so no further flips are handled while the view shrinks back to the tile.
         flipView.setEnabled(false)
         flipView.goToPage(0, true)
-        animateToRect(flipView, if (itemRect != null) itemRect!! else Rect(), DURATION_MS)
+        flipView.animateToRect(if (itemRect != null) itemRect!! else Rect(), DURATION_MS)
         // Set immediately so a second back press goes on to the next step instead of closing
         // again.
         boardShown = true
@@ -345,7 +345,7 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
         // Re-enabling afterwards lets the next board open normally.
         flipView.postDelayed({
             if (sectionPresenter != null) {
-                sectionPresenter!!.destroy()
+                sectionPresenter!!.release()
             }
             flipView.setVisibility(View.GONE)
             flipView.setAdapter(null)
@@ -359,15 +359,59 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
     override fun onDestroy() {
         super.onDestroy()
         if (sectionPresenter != null) {
-            sectionPresenter!!.destroy()
+            sectionPresenter!!.release()
         }
     }
 
     companion object {
         @JvmStatic
         fun createIntent(context: Context, navFrom: String): Intent {
-            // The caller's navigation source is carried in EXTRA_NAV_FROM.
-            return Intent(context, BoardActivity::class.java).putExtra(EXTRA_NAV_FROM, navFrom)
+            // The caller's navigation source is carried in NAV_FROM_EXTRA.
+            return Intent(context, BoardActivity::class.java).putExtra(NAV_FROM_EXTRA, navFrom)
         }
     }
+}
+
+val DURATION_MS = 400
+val NAV_FROM_EXTRA = "nav_from"
+
+// Places the view over [from] and animates it back to its own bounds.
+fun View.animateFromRect(from: Rect, duration: Int) {
+    val w = width
+    val h = height
+    scaleX = from.width().toFloat() / w
+    scaleY = from.height().toFloat() / h
+    // Scaling uses the default center pivot, so the shrunk view sits inset by (1 - scale) * size /
+    // 2. This offset cancels that inset. Example: w=200 and from width 100 give scaleX 0.5 and
+    // -50, so translationX = from.left - 50. The view must be laid out with nonzero width and
+    // height.
+    val scalePivotX = (1 - scaleX) / -2 * w
+    val scalePivotY = (1 - scaleY) / -2 * h
+    val translationX = scalePivotX.toInt() + from.left
+    val translationY = scalePivotY.toInt() + from.top
+
+    this.translationX = translationX.toFloat()
+    this.translationY = translationY.toFloat()
+
+    this.animate().setDuration(duration.toLong()).translationX(0f).translationY(0f).scaleX(1f).scaleY(1f).start()
+}
+
+// Animates the view from its own bounds onto [to].
+fun View.animateToRect(to: Rect, duration: Int) {
+    val w = width
+    val h = height
+    val scaleX = to.width().toFloat() / w
+    val scaleY = to.height().toFloat() / h
+    val scalePivotX = (1 - scaleX) / -2 * w
+    val scalePivotY = (1 - scaleY) / -2 * h
+    val translationX = scalePivotX.toInt() + to.left
+    val translationY = scalePivotY.toInt() + to.top
+    // Reset to identity so the animation always starts from the view's own bounds.
+    this.scaleX = 1f
+    this.scaleY = 1f
+    this.translationX = 0f
+    this.translationY = 0f
+
+
+    this.animate().setDuration(duration.toLong()).translationX(translationX.toFloat()).translationY(translationY.toFloat()).scaleX(scaleX).scaleY(scaleY).start()
 }

@@ -16,8 +16,8 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 
 public class BoardAdapter(
-        private val context: Context,
-        private val parentView: View,
+        val context: Context,
+        val parentView: View,
         private val itemClickListener: (Section, View) -> Unit,
         private val longClickListener: (Section) -> Boolean,
         private val onEditBoardListener: (Section) -> Unit)
@@ -31,7 +31,7 @@ public class BoardAdapter(
     private val margin = context.resources.getDimensionPixelSize(R.dimen.board_margin);
 
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder? {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return createCoverHolder(parent)
     }
 
@@ -40,7 +40,7 @@ public class BoardAdapter(
             holder.itemView.layoutParams.width = parentView.width - margin
             val section = sections[position]
             // Holders are reused, so clear the old image and topic views before binding.
-            Load.clearView(holder.backgroundImageView2)
+            Load.clearView(holder.backgroundImageView)
             for (view in holder.topicViews) {
                 view.visibility = View.GONE
             }
@@ -56,15 +56,15 @@ public class BoardAdapter(
             holder.topicsLabel.visibility = if (shownTopics == 0) View.GONE else View.VISIBLE
 
             loadCoverImage(holder, section.tocItem)
-            holder.isRefreshing = section.isInProgress
+            holder.setRefreshing(section.isInProgress)
             // Kept on the holder so onViewRecycled can unsubscribe. Otherwise this section's fetch
             // events would keep updating a holder that now shows another section.
             holder.subscription = section.itemEvents.observe().observeOn(AndroidSchedulers.mainThread()).subscribe(Action1<Any> {
                 val event = it as Section.SectionItemEvent
-                if (event.message == Section.SectionItemMessage.FETCH_STARTED) {
-                    holder.isRefreshing = true
-                } else if (event.message == Section.SectionItemMessage.FETCH_ENDED) {
-                    holder.isRefreshing = false
+                if (event.type == Section.SectionItemMessage.FETCH_STARTED) {
+                    holder.setRefreshing(true)
+                } else if (event.type == Section.SectionItemMessage.FETCH_ENDED) {
+                    holder.setRefreshing(false)
                     loadCoverImage(holder, section.tocItem)
                 }
             })
@@ -74,10 +74,10 @@ public class BoardAdapter(
             holder.itemView.setOnLongClickListener() {
                 longClickListener(section)
             }
-            holder.refreshButton2.setOnClickListener() {
+            holder.refreshButton.setOnClickListener() {
                 // The spinner shows only when updateNow reports that a refresh started.
                 if (section.updateNow(true)) {
-                    holder.isRefreshing = true
+                    holder.setRefreshing(true)
                 }
             }
             holder.editButton.setOnClickListener { onEditBoardListener(section) }
@@ -92,12 +92,12 @@ public class BoardAdapter(
         val image = item?.image
         if (image != null && image.hasValidUrl()) {
             Load.newLoader(context)
-                    .loadImage(image)
-                    .into(holder.backgroundImageView2)
+                    .load(image)
+                    .intoMediaView(holder.backgroundImageView)
         } else {
             Load.newLoader(context)
-                    .loadUrl(FlipboardManager.instance.configSettings.DefaultMagazineImageURLString)
-                    .into(holder.backgroundImageView2)
+                    .load(FlipboardManager.instance.configSettings.DefaultMagazineImageURLString)
+                    .intoMediaView(holder.backgroundImageView)
         }
     }
 
@@ -110,6 +110,14 @@ public class BoardAdapter(
 
     override fun getItemCount(): Int {
         return sections.size
+    }
+
+    /** Starts loading the section shown at position, when it is not loaded yet, before its cover is bound. */
+    fun prepareSectionAt(position: Int) {
+        val section = sections[position]
+        if (section.items.isEmpty() && !section.isInProgress) {
+            section.updateNow(false)
+        }
     }
 
     fun createCoverHolder(parent: ViewGroup?): SectionCoverViewHolder {

@@ -1,17 +1,10 @@
 package flipboard.gui.board;
 
 /**
- * Static page indexes. The default is 0, and the current page starts at 1.
+ * Static page indexes of the boards pager: the profile page is 0, the page shown first (the first
+ * board, the cover stories) is 1.
  */
 public final class BoardPagerAdapterKt {
-    private static int currentPage = 1;
-    private static final int defaultPage = 0;
-
-    public static final int getDefaultPage() {
-        return defaultPage;
-    }
-
-    public static final int getCurrentPage() {
-        return currentPage;
-    }
+    public static final int PROFILE_PAGE = 0;
+    public static final int DEFAULT_PAGE = 1;
 }

@@ -87,7 +87,7 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
         Drawable placeholderDrawable = ItemDisplayUtil.getAvatarPlaceholder(activity, item.authorDisplayName, 40);
         if (item.authorImage != null && item.authorImage.getSmallestAvailableUrl() != null) {
             Load.newLoader(activity).load(item.authorImage.getSmallestAvailableUrl())
-                    .circleCrop().placeholder(placeholderDrawable).into(avatarView);
+                    .withRoundedCorners().setPlaceholder(placeholderDrawable).intoMediaView(avatarView);
         } else {
             avatarView.setDrawable(placeholderDrawable);
         }

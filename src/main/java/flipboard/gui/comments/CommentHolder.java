@@ -83,7 +83,7 @@ public class CommentHolder extends RecyclerView.ViewHolder {
             // the new one loads.
             avatarImageView.setImageDrawable(null);
             if (comment.authorImage != null && !TextUtils.isEmpty(comment.authorImage.getImage())) {
-                Load.newLoader(context).circle().load(comment.authorImage.getImage()).placeholder(drawable).into(avatarImageView);
+                Load.newLoader(context).roundCorners().load(comment.authorImage.getImage()).setPlaceholder(drawable).into(avatarImageView);
             } else {
                 avatarImageView.setImageDrawable(drawable);
             }
@@ -135,7 +135,7 @@ public class CommentHolder extends RecyclerView.ViewHolder {
                 // Without a mention editor the tap does nothing. Otherwise the editor is reset,
                 // set to reply to this comment's item, and given a mention of the author.
                 if (mentionEditText != null) {
-                    mentionEditText.reset();
+                    mentionEditText.setText(null);
                     mentionEditText.setItemReplyingTo(comment.resultItem.item);
                     String userID = comment.findAuthorSectionLink().userID;
                     String authorDisplayName = comment.authorDisplayName;
@@ -143,7 +143,7 @@ public class CommentHolder extends RecyclerView.ViewHolder {
                     item.searchTerm = authorDisplayName;
                     item.title = authorDisplayName;
                     item.userid = userID;
-                    mentionEditText.addMention(item, authorDisplayName);
+                    mentionEditText.addObject(item, authorDisplayName);
                 }
             }
 

@@ -57,9 +57,9 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
     var headerHolder: CommentHeaderHolder? = null
         private set
     var feedItem: FeedItem
-    private var draftText: String?
-    private var resultItems: List<Item>
-    private var mentionEditText: FLMentionEditText?
+    var draftText: String?
+    var resultItems: List<Item>
+    var mentionEditText: FLMentionEditText?
     private var threadCollapsed = true
     val displayItems = ArrayList<CommentaryObject>()
     private val flagInappropriateText: String
@@ -187,7 +187,7 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
             val commentThreadOverflow = layoutInflater.inflate(R.layout.comment_thread_overflow, parent, false)
             viewHolder = ThreadOverflowHolder(this, commentThreadOverflow)
         } else if (viewType == TYPE_HIDDEN_COMMENT_OVERFLOW) {
-            val commentOverflow = layoutInflater.inflate(HiddenCommentOverflowHolder.layout, parent, false)
+            val commentOverflow = layoutInflater.inflate(HiddenCommentOverflowHolder.layoutResId, parent, false)
             viewHolder = HiddenCommentOverflowHolder(this, commentOverflow)
         } else {
             val relatedMagazinesView = layoutInflater.inflate(R.layout.comment_related_magazines, parent, false)
@@ -294,7 +294,7 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
         // Marked as expanded before the fetch, so a rebuild during loading does not add the
         // overflow again.
         expandedItems.add(caro)
-        commentOverflowHolder.progressBar2.visibility = View.VISIBLE
+        commentOverflowHolder.progressBar.visibility = View.VISIBLE
         FlapClient.getNetwork()
                 .getComments(item.id)
                 .subscribeOn(Schedulers.io())
@@ -314,11 +314,11 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
                     override fun onCompleted() {
                         // The spinner is hidden on both completion and error, so a failed fetch
                         // never leaves it running.
-                        commentOverflowHolder.progressBar2.visibility = View.GONE
+                        commentOverflowHolder.progressBar.visibility = View.GONE
                     }
 
                     override fun onError(e: Throwable) {
-                        commentOverflowHolder.progressBar2.visibility = View.GONE
+                        commentOverflowHolder.progressBar.visibility = View.GONE
                     }
                 })
     }
@@ -326,7 +326,7 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
     override fun onHiddenOverflowClick(hiddenItemList: List<Commentary>, holder: HiddenCommentOverflowHolder) {
         // Recorded so that later rebuilds show this thread's hidden comments directly instead of
         // the overflow.
-        revealedHiddenItems.add(holder.item)
+        revealedHiddenItems.add(holder.commentaryItem!!)
         val hiddenCommentOverflowObject = holder.displayObject
         val index = displayItems.indexOf(hiddenCommentOverflowObject as CommentaryObject)
         displayItems.remove(hiddenCommentOverflowObject)
@@ -375,7 +375,7 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
                 .subscribe(object : ObserverAdapter<FlapObjectResult<Map<String, Any>>>() {
                     override fun onError(e: Throwable) {
                         val toast = Format.format(activity.getString(R.string.toast_error_comment_removed_failed), activity.getString(R.string.remove_comment))
-                        activity.toast.show(toast)
+                        activity.toast.showWithIcon(0, toast)
                     }
 
                     override fun onCompleted() {
@@ -461,7 +461,7 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
                 when (which) {
                     flagOpt -> {
                         SocialHelper.showFlagCommentDialog(holder.comment, section, feedItem, activity.supportFragmentManager, object : SocialHelper.OnFlagCommentListener {
-                            override fun onFlagged() {
+                            override fun onCommentFlagged() {
                                 commentsView.updateCommentary(null)
                             }
                         }, commentsView)
@@ -502,10 +502,10 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
          */
         private val TYPE_HEADER = 0
         private val TYPE_COMMENT = 1
-        private val TYPE_COMMENT_OVERFLOW = 2
+        val TYPE_COMMENT_OVERFLOW = 2
         private val TYPE_THREAD_OVERFLOW = 3
         private val TYPE_RELATED_MAGAZINES = 4
         private val TYPE_REPLY_TO_THREAD_BUTTON = 5
-        private val TYPE_HIDDEN_COMMENT_OVERFLOW = 6
+        val TYPE_HIDDEN_COMMENT_OVERFLOW = 6
     }
 }

@@ -330,7 +330,7 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
         // Only folder rows open a drawer. Headers, sections and the carousel do nothing here.
         if (item instanceof ConfigFolder) {
             ConfigFolder folder = (ConfigFolder) item;
-            ContentDrawerActivity.start(getActivity(), folder.remoteid);
+            ContentDrawerActivity.open(getActivity(), folder.remoteid);
         }
     }
 }

@@ -63,7 +63,7 @@ public class ContributeEducationPagerAdapter extends PagerAdapter {
 			// Pages 1 to 3 share a layout and differ only in the remote image and message.
 			Load.newLoader(inflater.getContext())
 					.load("http://cdn.example/assets/group-edu/EDU-Whats-New-Group-Mags-Card02.jpg")
-					.into(background);
+					.intoMediaView(background);
 			v = view;
 			messageResId = 2131427725;
 			break;
@@ -73,7 +73,7 @@ public class ContributeEducationPagerAdapter extends PagerAdapter {
 			FLMediaView background = (FLMediaView) view.background;
 			Load.newLoader(inflater.getContext())
 					.load("http://cdn.example/assets/group-edu/EDU-Whats-New-Group-Mags-Card03.jpg")
-					.into(background);
+					.intoMediaView(background);
 			v = view;
 			messageResId = 2131427726;
 			break;
@@ -83,7 +83,7 @@ public class ContributeEducationPagerAdapter extends PagerAdapter {
 			FLMediaView background = (FLMediaView) view.background;
 			Load.newLoader(inflater.getContext())
 					.load("http://cdn.example/assets/group-edu/EDU-Whats-New-Group-Mags-Card04.jpg")
-					.into(background);
+					.intoMediaView(background);
 			v = view;
 			messageResId = 2131427727;
 			break;

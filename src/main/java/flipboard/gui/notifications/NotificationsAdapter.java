@@ -148,7 +148,7 @@ class NotificationsAdapter extends BaseAdapter {
             }
 
             Load.newLoader(context)
-                    .circleCrop()
+                    .roundCorners()
                     .placeholder(R.drawable.author_image_loading)
                     .load(feedItem.authorImage)
                     .into(holder.avatar);
@@ -179,7 +179,7 @@ class NotificationsAdapter extends BaseAdapter {
                 holder.mediaView.setVisibility(View.VISIBLE);
                 Load.newLoader(context)
                         .load(url)
-                        .into(holder.mediaView);
+                        .intoMediaView(holder.mediaView);
             } else {
                 holder.mediaView.setVisibility(View.GONE);
             }

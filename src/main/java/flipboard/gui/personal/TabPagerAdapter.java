@@ -47,10 +47,10 @@ public class TabPagerAdapter extends FragmentPagerAdapterWithIcon<FlipboardPageF
                 fragment = new DiscoveryFragment();
                 break;
             case 3:
-                fragment = ActivityUtil.createProfileFragment();
+                fragment = ActivityUtil.createNotificationFragment();
                 break;
             case 4:
-                fragment = ActivityUtil.createNotificationFragment();
+                fragment = ActivityUtil.createProfileFragment();
                 break;
             default:
                 // An out-of-range position throws here, while getPageTitle returns null and

@@ -44,7 +44,7 @@ public class TocDrawerListFragment extends FlipboardPageFragment implements Adap
 
     /**
      * The filter travels as its enum name in the arguments so it survives fragment re-creation.
-     * onCreate2 reads it back with Filter.valueOf, so the key and the format must match.
+     * onCreate reads it back with Filter.valueOf, so the key and the format must match.
      */
     public static TocDrawerListFragment newInstance(Filter filter) {
         TocDrawerListFragment f = new TocDrawerListFragment();
@@ -55,7 +55,7 @@ public class TocDrawerListFragment extends FlipboardPageFragment implements Adap
     }
 
     /**
-     * Registers for user changes only when a user with a uid exists, yet onDestroy2 always calls
+     * Registers for user changes only when a user with a uid exists, yet onDestroy always calls
      * removeObserver.
      */
     public TocDrawerListFragment() {
@@ -70,8 +70,8 @@ public class TocDrawerListFragment extends FlipboardPageFragment implements Adap
     Filter filter;
 
     @Override
-    public final void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         // valueOf throws if the "filter" argument is missing or unknown, so instances should come
         // from newInstance.
@@ -136,8 +136,8 @@ public class TocDrawerListFragment extends FlipboardPageFragment implements Adap
     }
 
     @Override
-    public final void onDestroy2() {
-        super.onDestroy2();
+    public final void onDestroy() {
+        super.onDestroy();
         FlipboardManager.instance.getUser().removeObserver(this);
     }
 
@@ -255,15 +255,15 @@ public class TocDrawerListFragment extends FlipboardPageFragment implements Adap
                 String image = section.getSectionData().getImage();
                 if (image != null) {
                     // Loading requires the host activity to be a FlipboardActivity.
-                    Load.newLoader((FlipboardActivity) getActivity()).asDrawable().placeholder(2130837651).load(image).into(holder.image);
+                    Load.newLoader((FlipboardActivity) getActivity()).placeholder(2130837651).load(image).into(holder.image);
                 } else {
                     holder.image.setImageResource(2130837651);
                 }
             } else {
                 Image coverImage = section.getSectionData().brick;
                 if (coverImage != null && coverImage.hasValidUrl()) {
-                    Load.newLoader((FlipboardActivity) getActivity()).load(coverImage)
-                            .placeholder(2131820655)
+                    Load.newLoader((FlipboardActivity) getActivity()).placeholder(2131820655)
+                            .load(coverImage)
                             .into(holder.image);
                 } else {
                     holder.image.setImageResource(2131820655);

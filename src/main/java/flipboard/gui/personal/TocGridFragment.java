@@ -46,8 +46,8 @@ public class TocGridFragment extends FlipboardPageFragment implements SwipeRefre
     }
 
     @Override
-    public final void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Read once per creation, so the number of view types stays fixed for the grid's lifetime.
         showTopicPicker = FlipboardManager.instance.isTopicLocaleSupported();
     }

@@ -168,9 +168,9 @@ public class TocGridTile extends FrameLayout implements Observer {
             if (tocItem != null) {
                 if (tocItem.hasImage()) {
                     Load.newLoader(getContext())
-                            .loadImage(tocItem.getImage())
                             .placeholder(image_placeholder)
-                            .into(image);
+                            .load(tocItem.getImage())
+                            .intoMediaView(image);
                 } else {
                     // With no image, the item's title text stands in as the message.
                     message.setText(ItemDisplayUtil.getTitleText(tocItem));

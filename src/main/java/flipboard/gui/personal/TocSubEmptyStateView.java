@@ -74,8 +74,8 @@ public class TocSubEmptyStateView extends GenericEducationView<TocDrawerListFrag
         }
 
         Load.newLoader(getContext())
-                .loadUrl(imageUrl)
-                .into(backgroundImageView);
+                .load(imageUrl)
+                .intoMediaView(backgroundImageView);
     }
 
     @Override

@@ -43,6 +43,9 @@ import java.util.List;
 public class ItemActionBar extends FLViewGroup implements FeedItem.CommentaryChangedObserver {
     public static boolean facepileEnabled = true;
     public static boolean countsEnabled = true;
+    /** The open and share actions of item test 230 (Experiments). */
+    public static boolean showOpenAction = true;
+    public static boolean showShareAction = true;
 
     ImageView commentIconView;
     FLChameleonImageView flipButton;

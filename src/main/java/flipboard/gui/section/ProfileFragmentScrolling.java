@@ -74,7 +74,7 @@ public class ProfileFragmentScrolling extends FlipboardPageFragment implements M
         if (hasFlipboardAccount) {
             view = inflater.inflate(2130903435, parent, false);
             View headerViewContainer;
-            if (ConfirmEmailHeaderView.shouldShow(user)) {
+            if (ConfirmEmailHeaderView.shouldShowConfirmEmailPrompt(user)) {
                 headerViewContainer = inflater.inflate(2130903438, null);
                 ConfirmEmailHeaderView confirmEmailHeaderView = (ConfirmEmailHeaderView) headerViewContainer.findViewById(2131886514);
                 confirmEmailHeaderView.setActivity((FlipboardActivity) getActivity());
@@ -132,7 +132,7 @@ public class ProfileFragmentScrolling extends FlipboardPageFragment implements M
     }
 
     @Override
-    public final List<String> getClickableTypes() {
+    public final List<String> getClickableMetricTypes() {
         return METRIC_TYPES;
     }
 

@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class ProfilePresenter implements MagazineGridComponent.OnMagazineSelectedListener, MetricBarComponent.OnMetricClickListener {
     /**
-     * The metric types onMetricClick acts on, returned by getClickableTypes. Any other type is
+     * The metric types onMetricClick acts on, returned by getClickableMetricTypes. Any other type is
      * ignored.
      */
     private static final List<String> METRIC_NAMES = JavaUtil.asList(new String[]{"articles", "magazineCount", "follower", "favorite"});
@@ -106,7 +106,7 @@ public class ProfilePresenter implements MagazineGridComponent.OnMagazineSelecte
                     subtitleView.setText(userService.description);
                 }
             }
-            this.gridComponent.addHeaderView(headerView);
+            this.gridComponent.setHeaderView(headerView);
         } else {
             View loginView = layoutInflater.inflate(R.layout.fragment_grid_magazine_list_login, viewGroup, false);
             // The first bind targets the presenter. The second bind targets
@@ -130,7 +130,7 @@ public class ProfilePresenter implements MagazineGridComponent.OnMagazineSelecte
     }
 
     @Override
-    public final List<String> getClickableTypes() {
+    public final List<String> getClickableMetricTypes() {
         return METRIC_NAMES;
     }
 
@@ -145,7 +145,7 @@ public class ProfilePresenter implements MagazineGridComponent.OnMagazineSelecte
                     return;
                 case "magazineCount":
                     if (this.gridComponent != null) {
-                        this.gridComponent.onMagazineCountClicked();
+                        this.gridComponent.scrollToMagazines();
                         return;
                     }
                     return;
@@ -175,7 +175,7 @@ public class ProfilePresenter implements MagazineGridComponent.OnMagazineSelecte
     }
 
     @Override
-    public final void onCreateMagazine() {
+    public final void onCreateMagazineRequested() {
         // 19632 is the request code. onResult accepts only that code together with -1
         // (Activity.RESULT_OK).
         ActivityUtil.startCreateMagazine(this.activity, "profile", false, null, null, 19632, new FlipboardActivity.ActivityResultListener() {
@@ -186,7 +186,7 @@ public class ProfilePresenter implements MagazineGridComponent.OnMagazineSelecte
                     ProfilePresenter.this.container.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ProfilePresenter.this.gridComponent.onMagazineCreated();
+                            ProfilePresenter.this.gridComponent.scrollToLastMagazine();
                         }
                     }, 400L);
                 }

@@ -415,7 +415,6 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
 
     final void setCurrentViewIndex(int index) {
         currentPageIndex = index;
-        section.lastPosition = index;
         if (flipViews.getCurrentViewIndex() != index) {
             flipViews.setCurrentViewIndex(index);
         }

@@ -170,7 +170,7 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
                 }
 
                 // Load the avatar, with a default image as placeholder
-                Load.newLoader(holder.avatarView.getContext()).circleCrop().placeholder(R.drawable.avatar_default_user).load(fsl.image).into(holder.avatarView);
+                Load.newLoader(holder.avatarView.getContext()).roundCorners().placeholder(R.drawable.avatar_default_user).load(fsl.image).into(holder.avatarView);
                 // The follow button is tied to the signed-in user's Section for this link, so its
                 // state follows that user's subscriptions.
                 Section s = FlipboardManager.sharedInstance.currentUser.getOrAddSection(fsl);
@@ -466,8 +466,8 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
                 final String s = "flipboard-_posts_:m:" + userId + "-0";
                 FlipboardManager.sharedInstance.fetchActivityForIds(Collections.singletonList(s), new Flap.CommentaryObserver() {
                     @Override
-                    public final void notifySuccess(Object response) {
-                        CommentaryResult result = (CommentaryResult) response;
+                    public final void notifySuccess(CommentaryResult response) {
+                        CommentaryResult result = response;
                         if (result != null) {
                             List<CommentaryResult.Item> items = result.items;
                             if (items != null && !items.isEmpty()) {
@@ -657,7 +657,7 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
         } else if (listType == Flap.FollowListType.SUGGESTED_FOLLOWERS) {
             title = FlipboardApplication.instance.getString(R.string.follow_suggestions_actionbar_title);
         } else {
-            FlipboardManager.log.warning("Missing UserListFragment title for type %s", listType.name());
+            FlipboardManager.log.warn("Missing UserListFragment title for type %s", listType.name());
         }
 
         return title;

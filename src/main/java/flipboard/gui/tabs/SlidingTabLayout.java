@@ -39,7 +39,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
         tabStrip.invalidate();
     }
 
-    public void setViewPager(ViewPager pager) {
+    /** Binds the tabs to the pager showing adapter; tabType 0 shows each page's icon, any other its title. */
+    public void setViewPager(int tabType, ViewPager pager, PagerAdapter adapter) {
         viewPager = pager;
         tabStrip.removeAllViews();
         if (pager == null) {
@@ -64,11 +65,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 }
             }
         });
-        PagerAdapter adapter = pager.getAdapter();
         int padding = (int) (12 * getResources().getDisplayMetrics().density);
         for (int i = 0; i < adapter.getCount(); i++) {
             View tab;
-            int icon = adapter instanceof FragmentPagerAdapterWithIcon ? ((FragmentPagerAdapterWithIcon) adapter).getPageIcon(i) : -1;
+            int icon = tabType == 0 && adapter instanceof FragmentPagerAdapterWithIcon ? ((FragmentPagerAdapterWithIcon) adapter).getPageIcon(i) : -1;
             if (icon > 0) {
                 ImageView image = new ImageView(getContext());
                 image.setImageResource(icon);

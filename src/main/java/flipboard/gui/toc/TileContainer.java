@@ -810,7 +810,7 @@ public class TileContainer extends ContainerView implements View.OnClickListener
                         else {
                             categoryId = "content_drawer_category_favorites";
                         }
-                        ContentDrawerTabletActivity.startWithCategory((Activity) getContext(), categoryId);
+                        ContentDrawerTabletActivity.openCategory((Activity) getContext(), categoryId);
                     }
                 }
             }

@@ -41,7 +41,7 @@ public class MetricBarComponent implements View.OnClickListener {
         this.maxMetrics = i;
     }
 
-    public final void setOnMetricClickListener(OnMetricClickListener onMetricClickListener) {
+    public final void setMetricClickListener(OnMetricClickListener onMetricClickListener) {
         // A null listener clears the clickable types on the bar.
         this.metricBar.setClickableMetricTypes(onMetricClickListener == null ? null : onMetricClickListener.getClickableMetricTypes());
         this.onMetricClickListener = onMetricClickListener;
@@ -83,6 +83,11 @@ public class MetricBarComponent implements View.OnClickListener {
      */
     public final void loadMagazineMetrics(String hexValue) {
         subscribeCommentary("flipboard-_posts_:m:" + hexValue + "-0");
+    }
+
+    /** Shows the profile metrics (followers, magazines) of the user with the given uid. */
+    public final void bindMetrics(String uid) {
+        loadMagazineMetrics(uid);
     }
 
     /** Shows the metrics of the commentary (activity) with the id activityId. */

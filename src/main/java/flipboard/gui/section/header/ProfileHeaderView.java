@@ -104,7 +104,7 @@ public class ProfileHeaderView extends FLViewGroup {
 	}
 
 	public void setOnMetricClickListener(final MetricBarComponent.OnMetricClickListener listener) {
-		metricBarComponent.setOnMetricClickListener(listener);
+		metricBarComponent.setMetricClickListener(listener);
 	}
 
 	public void setItem(Section section) {
@@ -141,7 +141,7 @@ public class ProfileHeaderView extends FLViewGroup {
 		section.loadSidebar().subscribe(new MetricBarComponent$2(component));
 	}
 
-	public final void setAccount(Account account, String commentaryId) {
+	public final void setAccount(Account account, String uid) {
 		String avatarURL = null;
 		String displayName = null;
 		String bio = null;
@@ -178,8 +178,8 @@ public class ProfileHeaderView extends FLViewGroup {
 		AndroidUtil.setText(titleTextView, displayName);
 		AndroidUtil.setText(subtitleTextView, bio);
 
-		// Metrics for an account come from the commentary id, not from a section sidebar.
-		metricBarComponent.subscribeCommentary(commentaryId);
+		// Metrics for an account are the user's profile metrics, not those of a section sidebar.
+		metricBarComponent.bindMetrics(uid);
 	}
 
 	public void setSubtitleMaxLines(int maxLines) {
