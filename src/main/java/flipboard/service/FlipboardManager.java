@@ -644,6 +644,16 @@ public class FlipboardManager extends Flap {
         sectionsObservable.notifyObservers(SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_UPDATED, currentUser);
     }
 
+    /** Invites a contributor (by CMS id) with the given byline; the server's answer goes to observer. */
+    public final void sendInvite(User user, final String byLineText, final String contributorCmsId, final TypedResultObserver<Map<String, Object>> observer) {
+        new FlapRequest(user) {
+            @Override
+            protected void doRequest() {
+                requestMap(observer, buildUrl("/v1/curator/sendInvite", user, "byline", byLineText, "contributorid", contributorCmsId));
+            }
+        }.submit();
+    }
+
     /** Signs out of a linked service; "flipboard" signs out of the app and starts it anew. */
     public final void logoutService(final String service) {
         logout(currentUser, service, new TypedResultObserver<Map<String, Object>>() {

@@ -82,8 +82,8 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
 
         val resources = resources
         root = layoutInflater.inflate(R.layout.board_scroller_main, null)
-        boardScroller = root.findViewById<ViewPager>(R.id.board_scroller)
-        flipView = root.findViewById<FlipView>(R.id.board_drillin_flipview)
+        boardScroller = root.findViewById<View>(R.id.board_scroller) as ViewPager
+        flipView = root.findViewById<View>(R.id.board_drillin_flipview) as FlipView
 
         // Opening a board replaces any previous drill-in: the tile is screenshotted first so the
         // flip view can grow from its on-screen bounds.
