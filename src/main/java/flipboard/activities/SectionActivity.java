@@ -18,6 +18,7 @@ import flipboard.gui.section.SectionFragment;
 import flipboard.gui.section.SectionTabletView;
 import flipboard.gui.section.SectionViewFragment;
 import flipboard.gui.section.SectionViewPresenter;
+import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -130,6 +131,17 @@ public class SectionActivity extends FeedActivity {
 
         // Runs for both fresh and restored starts, using the original launch intent.
         SectionFragment.handleIntent(this, getIntent());
+
+        // The feed of a linked network (its section id is the service's) may suggest following
+        // the company's account there; each showing is counted for the next time.
+        String sectionId = intent.getStringExtra("sid");
+        if (savedInstanceState == null && sectionId != null && FlipboardManager.sharedInstance.currentUser.getAccount(sectionId) != null) {
+            ConfigService service = FlipboardManager.sharedInstance.getConfigService(sectionId);
+            if (SocialHelper.shouldPromptFollow(service)) {
+                SocialHelper.showFollowFlipboardDialog(this, service);
+            }
+            SocialHelper.recordUsage(service.id);
+        }
     }
 
     @Override

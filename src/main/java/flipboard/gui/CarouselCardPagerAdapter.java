@@ -84,7 +84,7 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
         // GONE.
         AndroidUtil.setVisibility(viewHolder.gradientView, (configSection.brick.showAuthor || configSection.brick.showTitle) ? 0 : 8);
 
-        Load.newLoader(this.context).load(configSection.brick.getImageURL()).centerCrop().placeholder(2130837902).into(viewHolder.imageView);
+        Load.newLoader(this.context).centerCrop().placeholder(2130837902).load(configSection.brick.getImageURL()).intoMediaView(viewHolder.imageView);
         viewHolder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

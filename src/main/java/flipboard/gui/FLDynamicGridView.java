@@ -97,12 +97,14 @@ public class FLDynamicGridView extends DynamicGridView {
         public final void set(List<?> items) {
             // Kept so setHeaderView can re-apply the list and add the header placeholders.
             this.items = items;
-            super.set(items);
+            List<Object> cells = new ArrayList<Object>(items.size() + columns);
             if (headerView != null) {
                 for (int i = 0; i < columns; i++) {
-                    add(new Object()); // one placeholder item per column for the header row
+                    cells.add(new Object()); // one placeholder item per column for the header row, which comes first
                 }
             }
+            cells.addAll(items);
+            super.set(cells);
         }
 
         @Override

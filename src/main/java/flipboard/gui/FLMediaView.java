@@ -262,12 +262,8 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, FL
 			int pressedColor = getResources().getColor(R.color.standard_pale);
 			loadButton.defaultColor = defaultColor;
 			loadButton.hasDefaultColor = true;
-			loadButton.currentDefaultColor = defaultColor;
 			loadButton.pressedColor = pressedColor;
 			loadButton.hasPressedColor = true;
-			loadButton.currentPressedColor = pressedColor;
-			// Marks the colors as changed so that updateColors applies the values set above.
-			loadButton.colorsChanged = true;
 			loadButton.updateColors();
 			loadButton.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 			loadButton.setOnClickListener(this);

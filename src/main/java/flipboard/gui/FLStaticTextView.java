@@ -79,6 +79,10 @@ public class FLStaticTextView extends View implements FLTextIntf {
         }
     }
 
+    public void setText(int resId) {
+        setText(getResources().getText(resId));
+    }
+
     @Override
     public void setText(CharSequence text) {
         this.text = text == null ? "" : text;

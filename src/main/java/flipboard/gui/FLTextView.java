@@ -61,7 +61,7 @@ public class FLTextView extends TextView implements FLTextIntf {
     public void setText(CharSequence text, BufferType type) {
         // only want to do this processing on text with spans.
         if (text instanceof SpannableString && ((SpannableString)text).getSpans(0, (text).length(), Object.class).length > 0) {
-            FLTextUtil.setupLinkHandling(this);
+            FLTextUtil.enableSpanClicks(this);
         }
         super.setText(text, type);
     }

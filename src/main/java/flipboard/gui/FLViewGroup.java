@@ -25,6 +25,10 @@ public abstract class FLViewGroup extends ViewGroup {
         super(context, attrs, defStyleAttr);
     }
 
+    public FLViewGroup(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
     @Override
     public LayoutParams generateLayoutParams(AttributeSet attrs) {
         return new MarginLayoutParams(getContext(), attrs);

@@ -93,7 +93,7 @@ public class ServicePromptView extends LinearLayout {
 
             if (account != null) {
                 CharSequence leadPrompt;
-                Load.newLoader(getContext()).load(account.getIcon()).into(prompt_icon);
+                Load.newLoader(getContext()).load(account.getIcon()).intoMediaView(prompt_icon);
 
                 nameView.setText(account.getName());
                 // For signed-in accounts, the sign-in line is replaced with the subscription level
@@ -162,7 +162,7 @@ public class ServicePromptView extends LinearLayout {
                 }
             } else {
                 leadPromptView.setVisibility(GONE);
-                Load.newLoader(getContext()).load(service.getIcon()).into(prompt_icon);
+                Load.newLoader(getContext()).load(service.getIcon()).intoMediaView(prompt_icon);
                 nameView.setVisibility(View.GONE);
                 signInView.setText(highlightSubstring(service.callToActionLeadPromptSignIn(isEligibleForReward), service.callToActionLeadPromptSignInBoldSubstring(isEligibleForReward)));
 
@@ -220,7 +220,7 @@ public class ServicePromptView extends LinearLayout {
             setVisibility(View.VISIBLE);
             nameView.setVisibility(View.VISIBLE);
             nameView.setText(account.getName());
-            Load.newLoader(getContext()).load(account.getIcon()).into(prompt_icon);
+            Load.newLoader(getContext()).load(account.getIcon()).intoMediaView(prompt_icon);
             FLTextIntf signInView = (FLTextIntf) findViewById(R.id.prompt_sign_in);
             signInView.setText(account.userService.subscriptionLevelDisplayName);
             return true;

@@ -27,7 +27,7 @@ public abstract class SimpleFLMediaViewAdapter<T> extends PagerAdapter {
         T item = items.get(position);
         FLMediaView flMediaView = new FLMediaView(container.getContext());
         flMediaView.setBackgroundResource(2131820564);
-        Load.newLoader(container.getContext()).load(getImage(item)).into(flMediaView);
+        Load.newLoader(container.getContext()).load(getImage(item)).intoMediaView(flMediaView);
         viewsByPosition.put(position, flMediaView);
         container.addView(flMediaView);
         return flMediaView;

@@ -42,9 +42,9 @@ public class UrlDrawable extends Drawable {
         paint = new Paint();
         
         Load.newLoader(FlipboardApplication.instance)
-            .asBitmap()
+            .noGifAnimation()
             .load(url)
-            .resize(200, 200)
+            .getBitmap(200, 200)
             .subscribe(new ObserverAdapter() {
                 @Override
                 public void onNext(Object o) {
@@ -61,7 +61,7 @@ public class UrlDrawable extends Drawable {
     private void handleDownloadedBitmap(Bitmap bitmap) {
         // The bitmap has to be delivered on the main thread, because it replaces state that draw
         // and setBounds read.
-        FlipboardUtil.assertMainThread("UrlDrawable:handleDownloadedBitmap");
+        FlipboardUtil.checkUiThread("UrlDrawable:handleDownloadedBitmap");
         this.bitmap = bitmap;
         applyBitmap(bitmap);
         invalidateSelf();

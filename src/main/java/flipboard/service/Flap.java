@@ -97,6 +97,8 @@ public class Flap {
     public static final String chinaFirstLaunchUrl = "https://m.service-cn.example" + "/proxy/v1/firstLaunchSectionGroup.json";
     final List<UpdateRequest> updateRequests = new ArrayList<>();
 
+    private SharedPreferences.OnSharedPreferenceChangeListener settingsListener;
+
     Flap(Context context) {
         this.context = context;
         deviceType = FlipboardApplication.instance.isTablet ? "apad" : "aphone";
@@ -104,7 +106,8 @@ public class Flap {
         SharedPreferences settings = context.getSharedPreferences("flipboard_settings", 0);
         serverBaseUrl = settings.getString("server_baseurl", "https://api.service.example");
         audioEnabled = settings.getBoolean("enable_audio", true);
-        settings.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // Kept in a field: the preferences hold their listeners only weakly
+        settings.registerOnSharedPreferenceChangeListener(settingsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if (key.equals("server_baseurl")) {

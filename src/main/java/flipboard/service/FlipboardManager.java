@@ -12,6 +12,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 
+import com.bugsnag.android.Bugsnag;
+
 import flipboard.FlavorModule;
 import flipboard.abtest.Experiments;
 import flipboard.activities.FlipboardActivity;
@@ -40,6 +42,8 @@ import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.Download;
 import flipboard.util.Log;
 import flipboard.util.TouchInfo;
+
+import net.hockeyapp.android.CrashManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -163,6 +167,9 @@ public class FlipboardManager extends Flap {
         appContext = context;
         settingsPrefs = context.getSharedPreferences("flipboard_settings", 0);
         filesDir = context.getFilesDir();
+        // Non-fatal errors (Bugsnag, FlipboardUtil.reportError) and, once there is a user, crashes (HockeyApp) go to the API server
+        Bugsnag.init(context, "00000000000000000000000000000000");
+        Bugsnag.setEndpoint(serverBaseUrl + "/crash");
         countryCode = Locale.getDefault().getCountry().toLowerCase(Locale.US);
         Experiments.loadServerExperiments(settingsPrefs);
 
@@ -321,12 +328,13 @@ public class FlipboardManager extends Flap {
 
         String uid = uidPrefs.getString("uid", "0");
         setCurrentUser(new User(uid));
+        CrashManager.register(context, serverBaseUrl + "/crash/", "00000000000000000000000000000000", new FlCrashListener());
         if (currentUser.hasValidUid() && NetworkManager.instance.isNetworkUsable()) {
             currentUser.fetchState((Observer<User, User.Message, Object>) null);
         }
     }
 
-    /** The app came to the foreground: the network is used again and the visit is logged. */
+    /** The app came to the foreground: the network is used again and the visit is logged, and the "I'm bored" content registered (at most daily). */
     private void onFirstActivityStarted(Activity activity) {
         if (backgroundTask != null) {
             backgroundTask.cancel();
@@ -334,6 +342,7 @@ public class FlipboardManager extends Flap {
         }
         NetworkManager.instance.enableBackground();
         executeInBackground(new FlipboardManager$35(this, activity.getClass().getSimpleName()));
+        BoredProvider.registerContent(context);
     }
 
     /** The app stayed in the background for the configured delay: background network use stops. */

@@ -128,6 +128,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                     }
                 });
                 SstreamBroadcastReceiver.log.info("SstreamBroadcastReceiver: Down sync");
+                user.fetchState((Observer<User, User.Message, Object>) null);
             }
             if (categories != null && categories.size() > 0) {
                 ConfigFirstLaunch firstLaunchConfig = FlipboardManager.sharedInstance.getFirstLaunchConfig();

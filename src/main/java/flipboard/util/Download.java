@@ -98,7 +98,7 @@ public class Download {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 Request request = chain.request();
-                String url = FlipboardUtil.rewriteUrl(request.url().toString(), false);
+                String url = FlipboardUtil.rewriteCdnUrl(request.url().toString(), false);
                 return chain.proceed(request.newBuilder().url(url).build());
             }
         });

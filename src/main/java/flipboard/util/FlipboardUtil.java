@@ -53,7 +53,6 @@ import flipboard.model.Magazine;
 import flipboard.service.Flap;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
-import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.Section;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.JavaUtil;
@@ -93,7 +92,7 @@ public class FlipboardUtil {
         List<FeedItem> visibleItems = new ArrayList<>();
         for (FeedItem feedItem : items) {
             Section section = FlipboardManager.instance.currentUser.findSection(feedItem.remoteid);
-            if (section == null || !section.isHidden()) {
+            if (section == null || !section.isBlocked()) {
                 visibleItems.add(feedItem);
             }
         }
@@ -244,11 +243,9 @@ public class FlipboardUtil {
         context.startActivity(intent);
     }
 
-    /** Opens a link: the app's own links where they lead in the app, other pages in its web view. */
+    /** Hands a link to the system: the app's own links come back to its URL handler, others go to the browser. */
     public static void launchUrl(Context context, String url, String navFrom) {
-        if (!FlipboardUrlHandler.handleUrl(context, Uri.parse(url), navFrom, null)) {
-            openUrl(context, url);
-        }
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra("flipboard_nav_from", navFrom));
     }
 
     public static void setTextColorRes(FLTextIntf view, int colorRes) {
@@ -714,6 +711,11 @@ public class FlipboardUtil {
     public static void preloadContent() {
         Load.evictCache();
         Download.awaitCache();
+    }
+
+    /** Leaves a breadcrumb that the next crash report carries. */
+    public static void logBreadcrumb(String message) {
+        Bugsnag.leaveBreadcrumb(message);
     }
 
     /**

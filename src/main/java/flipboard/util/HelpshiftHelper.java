@@ -11,15 +11,20 @@ import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 
 /**
- * Opens the support chat (Helpshift).
+ * Opens the help pages and the support chat (Helpshift).
  */
 public class HelpshiftHelper {
     public static final Log log = Log.forName("helpshift");
 
-    /** Opens the help pages of config HelpURLString. */
+    /** Opens the help pages of config HelpURLString, or the support chat when there are none. */
     public static void showHelp(FlipboardActivity activity) {
+        String helpUrl = FlipboardManager.sharedInstance.getConfigSettings().HelpURLString;
+        if (helpUrl == null) {
+            openChat(activity, "settings");
+            return;
+        }
         Intent intent = GenericFragmentActivity.createIntent(activity, activity.getString(R.string.help), 17, "settings");
-        intent.putExtra("extra_help_url", FlipboardManager.sharedInstance.getConfigSettings().HelpURLString);
+        intent.putExtra("extra_help_url", helpUrl);
         activity.startActivity(intent);
     }
 

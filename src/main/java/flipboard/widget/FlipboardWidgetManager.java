@@ -41,7 +41,7 @@ import rx.functions.FuncN;
  * section and schedules their periodic refresh.
  */
 public class FlipboardWidgetManager implements Observer {
-    static final Log log = Log.getLog("widget");
+    static final Log log = Log.forName("widget");
     static FlipboardWidgetManager instance;
     final Context context;
     final SharedPreferences prefs;
@@ -98,10 +98,10 @@ public class FlipboardWidgetManager implements Observer {
             List requests = new ArrayList(2);
             if (this.imageUrl != null) {
                 DisplayMetrics displayMetrics = FlipboardApplication.instance.getResources().getDisplayMetrics();
-                requests.add(Load.newLoader(FlipboardApplication.instance).load(this.imageUrl).prepare().fetch(displayMetrics.widthPixels, displayMetrics.heightPixels));
+                requests.add(Load.newLoader(FlipboardApplication.instance).load(this.imageUrl).getBitmap(displayMetrics.widthPixels, displayMetrics.heightPixels));
             }
             if (this.avatarUrl != null) {
-                requests.add(Load.newLoader(FlipboardApplication.instance).load(this.avatarUrl).prepare().fetch(64, 64));
+                requests.add(Load.newLoader(FlipboardApplication.instance).load(this.avatarUrl).getBitmap(64, 64));
             }
             // With nothing to fetch, the item is emitted at once.
             if (requests.isEmpty()) {
@@ -169,7 +169,7 @@ public class FlipboardWidgetManager implements Observer {
                                 Long.valueOf((now - user.lastRefreshTime) / 1000L));
                         refresh = false;
                     } else if (!NetworkManager.instance.isNetworkUsable()) {
-                        User.log.warning("network not connected");
+                        User.log.warn("network not connected");
                         refresh = false;
                     } else if (user.flipboardManager.shouldDeferRefresh()) {
                         refresh = false;

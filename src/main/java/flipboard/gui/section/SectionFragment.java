@@ -230,6 +230,7 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
     @Override
     public void onDestroyView() {
         section.removeObserver(this);
+        flipViews = null;
         super.onDestroyView();
     }
 
@@ -274,7 +275,7 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
      * items); otherwise those not shown yet are added after them (more items).
      */
     final void processNewItems(List<FeedItem> items, boolean isUpdate) {
-        if (flipViews == null) {
+        if (flipViews == null || getActivity() == null) {
             return;
         }
         List<FeedItem> newItems = new ArrayList<>(items.size());
@@ -338,6 +339,9 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
      * the next ones.
      */
     final void addPages(int count, boolean replace, boolean fetchMore) {
+        if (flipViews == null) {
+            return;
+        }
         if (replace) {
             while (groups.size() > currentPageIndex + 1) {
                 Group removed = groups.remove(groups.size() - 1);
@@ -415,7 +419,7 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
 
     final void setCurrentViewIndex(int index) {
         currentPageIndex = index;
-        if (flipViews.getCurrentViewIndex() != index) {
+        if (flipViews != null && flipViews.getCurrentViewIndex() != index) {
             flipViews.setCurrentViewIndex(index);
         }
     }

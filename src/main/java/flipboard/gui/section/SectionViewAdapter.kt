@@ -9,6 +9,7 @@ import android.widget.ImageView
 
 import flipboard.activities.FlipboardActivity
 import flipboard.app.FlipboardApplication
+import flipboard.app.R
 import flipboard.flip.FlipAdapter
 import flipboard.gui.section.cover.HomeFeedCoverItem
 import flipboard.gui.section.cover.SectionCover
@@ -414,11 +415,11 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                         val tabletView = inflater.inflate(2130903291, parent, false) as ImageItemViewTablet
                         // The item is tagged on the inner child view, not on the holder's root
                         // view.
-                        tabletView.findViewById<View>(2131886337)!!.tag = item
+                        tabletView.findViewById<View>(R.id.attribution)!!.tag = item
                         holder = tabletView
                     } else {
                         val phoneView = inflater.inflate(2130903290, parent, false) as ImageItemViewPhone
-                        phoneView.findViewById<View>(2131886337)!!.tag = item
+                        phoneView.findViewById<View>(R.id.attribution)!!.tag = item
                         phoneView.setInverted(itemViewFlags.inverted)
                         phoneView.setIsFullBleed(ImageItemViewPhone.matchesScreenAspect(item, itemViewFlags.area.getWidth(isPortrait), itemViewFlags.area.getHeight(isPortrait)) && isFullBleed)
                         holder = phoneView

@@ -283,7 +283,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
                             .compose(BindTransformer.bindView(this))
                             .subscribe(this);
                 } else {
-                    Load.newLoader(getContext()).load(feedItem.getImage()).into(mediaView);
+                    Load.newLoader(getContext()).load(feedItem.getImage()).intoMediaView(mediaView);
                 }
             }
 

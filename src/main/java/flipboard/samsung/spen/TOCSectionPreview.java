@@ -29,7 +29,7 @@ import java.util.List;
  * coordinates, not by which child view received the click.
  */
 public class TOCSectionPreview extends FLRelativeLayout implements View.OnClickListener {
-    private static Log logger = Log.getLogger("sectionpreview");
+    private static Log logger = Log.forName("sectionpreview");
 
     public View headerDivider;
     public View footerDivider;
