@@ -1041,7 +1041,7 @@ def h_token(c, action):
         u = USERS.get(TOKENS.get(c.p("token")))
         if not u:
             return ok(success=False, errormessage="Unknown token")
-        return ok(userid=u["uid"], udid=u["udid"], tuuid=u["tuuid"])
+        return ok(userid=str(u["uid"]), udid=u["udid"], tuuid=u["tuuid"])  # the client reads a map of strings
     u = c.need()
     token = c.p("token") if action == "authorize" else secrets.token_hex(12)
     if not token or action == "api" and not c.p("client_id"):

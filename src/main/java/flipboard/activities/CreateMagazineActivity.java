@@ -288,12 +288,12 @@ public class CreateMagazineActivity extends FlipboardActivity {
     }
 
     /**
-     * Three outcomes. Without a Flipboard account only usage is recorded. After publishing, the
+     * Three outcomes. Without a Flipboard account the sign-in prompt shows. After publishing, the
      * tap closes the screen. Otherwise the fields are frozen and the create request is sent.
      */
     protected void onNextClick() {
         if (FlipboardManager.sharedInstance.currentUser.hasNoFlipboardAccount()) {
-            SocialHelper.recordUsage(this, getCurrentScreenName());
+            SocialHelper.showLoginPrompt(this, getCurrentScreenName());
         } else {
             if (published) {
                 if (getIntent().getBooleanExtra("in_education_flow", false)) {
@@ -378,7 +378,7 @@ public class CreateMagazineActivity extends FlipboardActivity {
                         String mString = JsonSerializationWrapper.toJson(map);
                         m = JsonSerializationWrapper.fromJson(mString, Magazine.class);
                     } else {
-                        onFailure(getString(R.string.magazine_could_not_be_created));
+                        notifyFailure(getString(R.string.magazine_could_not_be_created));
                         return;
                     }
 
@@ -443,7 +443,7 @@ public class CreateMagazineActivity extends FlipboardActivity {
                 }
 
                 @Override
-                public void onFailure(final String message) {
+                public void notifyFailure(final String message) {
                     // The server message is only logged. The user sees a generic error.
                     activityLog.info("fail %s", message);
                     flipboardManager.runOnMainThread(new Runnable() {

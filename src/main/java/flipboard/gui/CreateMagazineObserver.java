@@ -30,7 +30,7 @@ class CreateMagazineObserver implements Flap.TypedResultObserver {
         if (null != magazineJson) {
             Magazine magazine = JsonSerializationWrapper.fromJson(JsonSerializationWrapper.toJson(magazineJson), Magazine.class);
             if (null != magazine) {
-                FlipboardUtil.onMagazineCreated(magazine, controller.navSource);
+                FlipboardUtil.submitMagazineUsage(magazine, controller.navSource);
                 manager.currentUser.addMagazine(magazine);
 
                 FlipboardManager.sharedInstance.runOnMainThread(new CreateMagazineSuccessRunnable(this, magazine));

@@ -207,6 +207,20 @@ public class ShareHelper {
         return arrayMap;
     }
 
+    /** Shares the magazine's invite link when inviteToContribute is set, otherwise its plain link. */
+    public static void shareSection(final FlipboardActivity activity, final Section section, boolean inviteToContribute, final String navFrom) {
+        if (inviteToContribute) {
+            inviteContributor(activity, section, false, navFrom);
+            return;
+        }
+        FlapClient.shortenSection2(activity, section.sectionData.remoteid, section.getDisplayTitle(), section.sectionData.getImage(), false).doOnNext(new Action1<Pair<String, String>>() {
+            @Override
+            public void call(Pair<String, String> pair) {
+                SocialHelper.shareFormattedText(activity, section.getDisplayTitle(), null, null, pair.second, null);
+            }
+        }).compose(BindTransformer.bindActivity(activity)).subscribe(new ObserverAdapter());
+    }
+
     /**
      * pair.first is passed on as the account id and pair.second as the invite URL. isCoverInvite
      * chooses between an image share and a plain-text share.
