@@ -1025,7 +1025,7 @@ def h_share_lists(c, service):
         res = [{"remoteid": service, "title": display(u), "name": display(u), "service": service, "default": True}]
     else:
         return ok(success=False, errormessage="Not connected to %s" % service)
-    start = int(c.p("pageKey") or 0)
+    start = int(c.p("pageKey")) if (c.p("pageKey") or "").isdigit() else 0  # a first page has no number
     return ok(results=res[start:start + 50], pageKey=str(start + 50) if start + 50 < len(res) else None)
 
 

@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 /**
- * Shows its picture (android:src) at the full height of the view and pans slowly across it from
- * one side to the other and back, for the first-launch cover.
+ * Shows its picture (android:src) at the full height of the view and pans slowly across it, to
+ * the far side and on the next start back, for the first-launch cover.
  */
 public class PanningImageView extends FrameLayout {
     /** Pixels moved per second */
@@ -35,7 +35,7 @@ public class PanningImageView extends FrameLayout {
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
     }
 
-    /** Pans to the far side of the picture and back, over and over, until the animation is cancelled. */
+    /** Pans to the far side of the picture from where it is; cancelling the animation stops it. */
     public static void startPanning(final PanningImageView view) {
         final float range = view.imageView.getWidth() - view.getWidth();
         if (range <= 0) {
@@ -46,19 +46,9 @@ public class PanningImageView extends FrameLayout {
         view.imageView.animate().translationX(target).setInterpolator(new LinearInterpolator())
                 .setDuration((long) (Math.abs(target - view.imageView.getTranslationX()) * 1000 / PAN_SPEED))
                 .setListener(new AnimatorListenerAdapter() {
-                    boolean cancelled;
-
-                    @Override
-                    public void onAnimationCancel(Animator animation) {
-                        cancelled = true;
-                    }
-
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         view.panning = false;
-                        if (!cancelled) {
-                            startPanning(view);
-                        }
                     }
                 });
     }

@@ -312,7 +312,7 @@ public class User extends Observable<User, User.Message, Object> {
 
     public final List<UserService.WebLink> getWebLinks(String service) {
         Account account = getAccount(service);
-        return account != null ? account.userService.webLinks : null;
+        return account != null && account.userService.webLinks != null ? account.userService.webLinks : Collections.<UserService.WebLink>emptyList();
     }
 
     public final String getSubscriptionLevel(String service) {

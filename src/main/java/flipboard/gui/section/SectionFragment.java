@@ -218,12 +218,10 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
         groups.clear();
         ungroupedItems.clear();
         section.addObserver(this);
-        if (section.items != null) {
-            flipboardManager.runOnMainThread(new SectionFragmentRefreshItemsRunnable(this));
-        } else {
+        if (!section.hasItems()) {
             showLoadingPage();
-            section.loadItems().compose(BindTransformer.<List<FeedItem>>bindFragment(this)).subscribe(new SectionFragmentNewItemsAction(this));
         }
+        section.loadItems().compose(BindTransformer.<List<FeedItem>>bindFragment(this)).subscribe(new SectionFragmentNewItemsAction(this));
         return root;
     }
 
