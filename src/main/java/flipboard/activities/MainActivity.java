@@ -13,7 +13,7 @@ import flipboard.util.EducationUtil;
 import flipboard.util.FlipboardUtil;
 
 /**
- * Phone home: the five tabs of TabPagerAdapter (home feed, following, search, profile, account)
+ * Phone home: the five tabs of TabPagerAdapter (home feed, following, search, notifications, profile)
  * under a tab bar. key_start_tab picks the tab to show.
  */
 public class MainActivity extends FlipboardActivity {

@@ -30,6 +30,7 @@ import flipboard.util.ImageToUpload;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -183,6 +184,7 @@ public class FlapClient {
      * tracking.
      */
     public static FlapAnonymousNetwork getAnonymousNetwork() {
+        dropIfStale();
         if (anonymousNetwork == null) {
             OkHttpClient.Builder okBuilder = NetworkManager.instance.client.newBuilder();
             okBuilder.interceptors().add(commonParamsInterceptor);
@@ -195,7 +197,20 @@ public class FlapClient {
         return anonymousNetwork;
     }
 
+    /** The clients follow the server setting and the network manager of the running app. */
+    private static void dropIfStale() {
+        List<Object> key = Arrays.<Object>asList(NetworkManager.instance, FlipboardManager.sharedInstance.serverBaseUrl);
+        if (!key.equals(builtFor)) {
+            builtFor = key;
+            network = null;
+            anonymousNetwork = null;
+        }
+    }
+
+    private static List<Object> builtFor;
+
     public static FlapNetwork getNetwork() {
+        dropIfStale();
         if (network == null) {
             OkHttpClient.Builder okBuilder = NetworkManager.instance.client.newBuilder();
             okBuilder.interceptors().add(commonParamsInterceptor);

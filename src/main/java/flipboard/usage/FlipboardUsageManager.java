@@ -87,7 +87,7 @@ public class FlipboardUsageManager extends UsageManager implements Observer {
     public final void onNotify(Object observable, Object data, Object arg) {
         // Assumes the only observable registered here is a NetworkManager.
         NetworkManager networkManager = (NetworkManager) observable;
-        if (!networkManager.isOffline()) {
+        if (networkManager.isOnlineMode()) {
             networkBecameAvailable();
         }
     }

@@ -11,6 +11,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -21,10 +24,18 @@ import java.util.concurrent.TimeUnit;
 public class ApiServer extends ExternalResource {
     private Process process;
     private int port;
+    private final String[] options;
+
+    /** options are added to the server's command line, e.g. "--data", a folder with other static files. */
+    public ApiServer(String... options) {
+        this.options = options;
+    }
 
     @Override
     protected void before() throws IOException {
-        process = new ProcessBuilder("python3", "stubs/server/api_server.py", "--port", "0")
+        List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/server/api_server.py", "--port", "0"));
+        command.addAll(Arrays.asList(options));
+        process = new ProcessBuilder(command)
                 .redirectError(ProcessBuilder.Redirect.INHERIT)
                 .start();
         // The first stdout line is "PORT <n>"

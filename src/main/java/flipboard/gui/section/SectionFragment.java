@@ -366,7 +366,6 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
             }
         }
         if (fetchMore && ungroupedItems.isEmpty() && !section.hasNoMoreItems()) {
-            section.requestUpdateWithKey(false, null, null);
             setLoading2(true);
         }
         updateScrubber();

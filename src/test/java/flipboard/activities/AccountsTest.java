@@ -1,0 +1,159 @@
+package flipboard.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import flipboard.app.R;
+import flipboard.gui.dialog.FLAlertDialogFragment;
+import flipboard.gui.personal.ServiceListFragment;
+import flipboard.service.Account;
+import flipboard.service.FlipboardManager;
+import flipboard.testing.ApiServer;
+import flipboard.testing.AppLauncher;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Email sign-up and sign-in, profile edit and sign-out against the API server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class AccountsTest {
+    @Rule
+    public final ApiServer server = new ApiServer();
+
+    @Before
+    public void startApp() throws Exception {
+        AppLauncher.writeSettings(server.baseUrl());
+        AppLauncher.startApp();
+        assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.getConfigService("flipboard") != null, 10000));
+    }
+
+    @Test
+    public void createdAccountSignsIn() throws Exception {
+        AccountSelectionActivity signUp = submitForm(false, "ana@example.com", "Ana Reader", "secret1");
+        assertTrue(AppLauncher.idleUntil(signUp::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+        assertEquals("ana@example.com", account().userService.email);
+
+        FlipboardManager.sharedInstance.relaunchApp(null);
+        assertNull(account());
+
+        AccountSelectionActivity signIn = submitForm(true, "ana@example.com", null, "secret1");
+        // signed in, the app starts anew
+        assertTrue(AppLauncher.idleUntil(() -> shadowOf(signIn).peekNextStartedActivity() != null, 10000));
+        assertEquals(LaunchActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("ana@example.com", account().userService.email);
+    }
+
+    @Test
+    public void wrongPasswordShowsFailureAndStaysSignedOut() throws Exception {
+        submitForm(true, "mira@example.com", null, "wrong-password");
+        assertTrue(AppLauncher.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(dialog.getContext().getString(R.string.login_failed_retry_message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertNull(account());
+    }
+
+    @Test
+    public void emptyEmailIsRefusedBeforeAnyRequest() {
+        AccountSelectionActivity activity = openEmailForm(true);
+        activity.usernameOrEmailEditText.setText("  ");
+        activity.passwordEditText.setText("reading1");
+        assertFalse(activity.usernameOrEmailEditText.isValid());
+        // a disabled button takes no taps, so no request can start
+        assertFalse(activity.nextButton.isEnabled());
+    }
+
+    @Test
+    public void changedUsernameShowsAfterReload() throws Exception {
+        signIn("mira@example.com", "reading1");
+        UpdateAccountActivity edit = Robolectric.buildActivity(UpdateAccountActivity.class).setup().get();
+        assertEquals("mira", edit.usernameEditText.getText().toString());
+        edit.usernameEditText.setText("mira_reads");
+        // the save button waits for the server's answer on the name's availability
+        assertTrue(AppLauncher.idleUntil(() -> edit.actionBarButton.isEnabled(), 10000));
+        edit.actionBarButton.performClick();
+        assertTrue(AppLauncher.idleUntil(edit::isFinishing, 10000));
+
+        final boolean[] reloaded = new boolean[1];
+        FlipboardManager.sharedInstance.currentUser.refreshAccounts((user, message, arg) -> reloaded[0] = true);
+        assertTrue(AppLauncher.idleUntil(() -> reloaded[0], 10000));
+        UpdateAccountActivity again = Robolectric.buildActivity(UpdateAccountActivity.class).setup().get();
+        assertEquals("mira_reads", again.usernameEditText.getText().toString());
+    }
+
+    @Test
+    public void signOutReturnsToFirstLaunch() throws Exception {
+        signIn("jonas@example.com", "reading2");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceListActivity.class)
+                .putExtra("key_account_id", "flipboard").putExtra("key_pagekey", "v1/social/subsections/flipboard");
+        ServiceListActivity list = Robolectric.buildActivity(ServiceListActivity.class, intent).setup().get();
+        ((ServiceListFragment) list.getSupportFragmentManager().findFragmentByTag("SERVICE_LIST")).signOut();
+        AppLauncher.idle();
+        FLAlertDialogFragment confirm = (FLAlertDialogFragment) list.getSupportFragmentManager().findFragmentByTag("sign_out");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.idle();
+
+        assertNull(account());
+        assertEquals(LaunchActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        // the first-launch screen the config leads to: the cover or the category grid
+        assertTrue(AppLauncher.launch().getClass().getSimpleName().startsWith("FirstLaunch"));
+    }
+
+    private static Account account() {
+        return FlipboardManager.sharedInstance.currentUser.getAccount("flipboard");
+    }
+
+    private static void signIn(String email, String password) throws Exception {
+        FlipboardManager.sharedInstance.login2(email, password, (sender, message, data) -> { });
+        assertTrue(AppLauncher.idleUntil(() -> account() != null, 10000));
+        FlipboardManager.sharedInstance.clearFirstLaunch();
+    }
+
+    /** The email form of the sign-in (or sign-up) screen; Smart Lock has nothing to offer. */
+    private static AccountSelectionActivity openEmailForm(boolean loginOnly) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountSelectionActivity.class).putExtra("extra_login_only", loginOnly);
+        AccountSelectionActivity activity = Robolectric.buildActivity(AccountSelectionActivity.class, intent).setup().get();
+        activity.emailButton.performClick();
+        AppLauncher.idle();
+        // the hint picker comes back without a hint
+        assertEquals(activity.googleApiHelper.hintRequestCode, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // screens started so far are done with
+        }
+        activity.onActivityResult(activity.googleApiHelper.hintRequestCode, Activity.RESULT_OK, new Intent());
+        AppLauncher.idle();
+        assertEquals(1, activity.viewFlipper.getDisplayedChild());
+        return activity;
+    }
+
+    private static AccountSelectionActivity submitForm(boolean loginOnly, String email, String fullName, String password) {
+        AccountSelectionActivity activity = openEmailForm(loginOnly);
+        activity.usernameOrEmailEditText.setText(email);
+        if (fullName != null) {
+            activity.fullNameEditText.setText(fullName);
+        }
+        activity.passwordEditText.setText(password);
+        assertTrue(activity.nextButton.isEnabled());
+        activity.nextButton.performClick();
+        AppLauncher.idle();
+        return activity;
+    }
+}

@@ -1,0 +1,84 @@
+package flipboard.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+
+import flipboard.activities.FirstLaunchCoverActivity;
+import flipboard.activities.MainActivity;
+import flipboard.activities.TOCActivity;
+import flipboard.gui.toc.TOCView;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.service.User;
+import flipboard.testing.ApiServer;
+import flipboard.testing.AppLauncher;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/** The launcher's routing on a first start and for a user with sections; the config's source. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class LaunchTest {
+    @Rule
+    public final ApiServer server = new ApiServer();
+
+    @Test
+    public void firstStartShowsFirstLaunchWithServerConfig() throws Exception {
+        AppLauncher.writeSettings(server.baseUrl());
+        AppLauncher.startApp();
+        assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.getConfigSettings().UsageV2Host.startsWith(server.baseUrl()), 10000));
+        // the stand-in's config offers topics in English, so first launch starts with the cover
+        assertEquals(FirstLaunchCoverActivity.class, AppLauncher.launch().getClass());
+    }
+
+    @Test
+    public void serverDownUsesBundledConfig() throws Exception {
+        AppLauncher.writeSettings("http://127.0.0.1:9");
+        Activity screen = AppLauncher.launch();
+        // the bundled config offers topics in English, so first launch starts with the cover
+        assertEquals(FirstLaunchCoverActivity.class, screen.getClass());
+        assertTrue(FlipboardManager.sharedInstance.getConfigSettings().TopicLocales.contains("en_US"));
+    }
+
+    @Test
+    public void phoneHomeShowsFollowedSections() throws Exception {
+        Activity screen = launchWithSections();
+        assertEquals(MainActivity.class, screen.getClass());
+        ((ViewPager) screen.findViewById(R.id.main_pager)).setCurrentItem(1);
+        AppLauncher.idle();
+        assertTrue(AppLauncher.visibleTexts(screen).containsAll(List.of("Technology", "Science")));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    public void tabletHomeShowsFollowedSections() throws Exception {
+        Activity screen = launchWithSections();
+        assertEquals(TOCActivity.class, screen.getClass());
+        // page 0 holds the cover stories, the followed sections come after it
+        AppLauncher.find(screen.getWindow().getDecorView(), TOCView.class).setCurrentViewIndex(1);
+        AppLauncher.idle();
+        assertTrue(AppLauncher.visibleTexts(screen).containsAll(List.of("Technology", "Science")));
+    }
+
+    /** A user who finished the first launch following two topics of the stand-in. */
+    private Activity launchWithSections() throws Exception {
+        AppLauncher.writeSettings(server.baseUrl());
+        RuntimeEnvironment.getApplication();
+        User user = FlipboardManager.sharedInstance.currentUser;
+        user.subscribeSectionWithOptions(new Section("flipboard/topic%2Ftechnology", "Technology", "flipboard", null, false), false, false, "test");
+        user.subscribeSectionWithOptions(new Section("flipboard/topic%2Fscience", "Science", "flipboard", null, false), false, false, "test");
+        FlipboardManager.sharedInstance.clearFirstLaunch();
+        return AppLauncher.launch();
+    }
+}
