@@ -366,6 +366,7 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
             }
         }
         if (fetchMore && ungroupedItems.isEmpty() && !section.hasNoMoreItems()) {
+            section.requestUpdateWithKey(false, null, null);
             setLoading2(true);
         }
         updateScrubber();
