@@ -23,6 +23,14 @@ public class FLDialogFragment extends DialogFragment {
         show(activity.getSupportFragmentManager(), tag);
     }
 
+    /** Callers dismiss progress dialogs whose delayed show never ran: those are not in a fragment manager. */
+    @Override
+    public void dismiss() {
+        if (getFragmentManager() != null) {
+            super.dismiss();
+        }
+    }
+
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
