@@ -232,7 +232,7 @@ public class CreateMagazineActivity extends FlipboardActivity {
      * assigned only in onSuccess, so this must run after creation has succeeded.
      */
     final void onInviteClick(View view) {
-        final boolean isShareLink = view.getId() == R.id.share_link_button;
+        final boolean isShareLink = view.getId() == R.id.share_link_text;
         FlapClient.shortenSection2(this, magazine.remoteid, magazine.title, imageUrl, true).doOnSubscribe(new Action0() {
             @Override
             public void call() {

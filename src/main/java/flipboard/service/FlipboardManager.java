@@ -40,6 +40,7 @@ import flipboard.toolbox.rx.SubscriberAdapter;
 import flipboard.usage.FlipboardUsageManager;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.Download;
+import flipboard.util.Load;
 import flipboard.util.Log;
 import flipboard.util.TouchInfo;
 
@@ -201,6 +202,8 @@ public class FlipboardManager extends Flap {
             }
         });
         Download.initHttpClient(context);
+        // The image client with its disk cache, which Glide loads through (FlipboardGlideModule)
+        Load.getHttpClient();
         pushServiceManager = FlavorModule.providePushServiceManager(context);
 
         watchFile("config.json", new RemoteWatchedFile.Observer() {

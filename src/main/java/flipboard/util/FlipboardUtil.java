@@ -770,7 +770,7 @@ public class FlipboardUtil {
     public static void composeFlapPost(final FlipboardActivity activity, final Magazine magazine, final String text, String localUrl) {
         List<String> targets = new ArrayList<>();
         targets.add(magazine.magazineTarget);
-        Observable composeObservable = FlapClient.getNetwork().compose(localUrl, magazine.service, text, magazine.remoteid, targets, null)
+        Observable composeObservable = FlapClient.getNetwork().compose(text, magazine.service, localUrl, magazine.remoteid, targets, null)
                 .subscribeOn(Schedulers.io())
                 .map(new Func1() {
                     @Override

@@ -1,0 +1,227 @@
+package flipboard.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
+
+import flipboard.app.R;
+import flipboard.gui.section.ItemActionBar;
+import flipboard.io.NetworkManager;
+import flipboard.model.FeedItem;
+import flipboard.service.FlapClient;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.testing.ApiServer;
+import flipboard.testing.AppLauncher;
+import flipboard.util.SocialHelper;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Item actions (issue 10): like, comments, mute and share, signed in against the API server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+// SocialHelper keeps the manager of the app it first met in a static; instrumented, it can be handed each test's app
+@Config(instrumentedPackages = "flipboard.util.SocialHelper")
+public class ItemActionsTest {
+    @Rule
+    public final ApiServer server = new ApiServer();
+    private Section section;
+    private FeedItem item;
+
+    /** A screen of the app that shows whatever a test puts in it. */
+    public static class Host extends FlipboardActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(new FrameLayout(this));
+        }
+
+        @Override
+        public String getCurrentScreenName() {
+            return "test";
+        }
+    }
+
+    @Before
+    public void signInAndLoadSection() throws Exception {
+        AppLauncher.writeSettings(server.baseUrl());
+        // the system's sticky broadcast of the connection, which the app listens for
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(waitFor(() -> NetworkManager.instance.isNetworkUsable()));
+        FlipboardManager manager = FlipboardManager.sharedInstance;
+        ReflectionHelpers.setStaticField(SocialHelper.class, "flipboardManager", manager);
+        assertTrue(waitFor(() -> manager.getConfigService("flipboard") != null));
+        manager.login2("mira@example.com", "reading1", (sender, message, data) -> { });
+        assertTrue(waitFor(() -> manager.currentUser.getAccount("flipboard") != null));
+        manager.clearFirstLaunch();
+        section = manager.currentUser.getOrCreateSection("flipboard/topic%2Ftechnology");
+        section.updateNow(true);
+        assertTrue(waitFor(() -> section.findItemById("technology-1") != null));
+        item = section.findItemById("technology-1");
+    }
+
+    @Test
+    public void likeThenUnlikeChangesTheCountOnServerAndBar() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ItemActionBar bar = new ItemActionBar(host);
+        bar.bind(section, item);
+        ((ViewGroup) host.getContentView()).addView(bar);
+        TextView counts = (TextView) bar.findViewById(R.id.activity_text);
+
+        bar.findViewById(R.id.action_like).performClick();
+        assertTrue(waitFor(() -> serverCount("likeCount") == 1));
+        assertTrue(waitFor(() -> counts.isShown() && counts.getText().toString().endsWith(" 1")));
+
+        // the button takes taps again once the main thread has run
+        shadowOf(Looper.getMainLooper()).idle();
+        bar.findViewById(R.id.action_like).performClick();
+        assertTrue(waitFor(() -> serverCount("likeCount") == 0));
+        assertTrue(waitFor(() -> !counts.isShown()));
+    }
+
+    @Test
+    public void postedCommentShowsInTheListAndEmptyBoxCannotSend() throws Exception {
+        Intent intent = CommentsActivity.createIntent(RuntimeEnvironment.getApplication(), section, item, "test");
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        View send = comments.findViewById(R.id.comment_send_fab);
+        EditText box = (EditText) comments.findViewById(R.id.comment_input);
+        assertTrue(waitFor(() -> send.getVisibility() != View.VISIBLE));
+
+        box.setText("Worth the read");
+        assertTrue(waitFor(() -> send.getVisibility() == View.VISIBLE));
+        send.performClick();
+        assertTrue(waitFor(() -> AppLauncher.visibleTexts(comments).contains("Worth the read")));
+        assertEquals(1, serverCount("commentCount"));
+        // the box is emptied once sent, and with it the send button goes
+        assertEquals("", box.getText().toString());
+        assertTrue(waitFor(() -> send.getVisibility() != View.VISIBLE));
+    }
+
+    @Test
+    public void mutedAuthorIsHiddenAfterRefreshAndBackWhenUnmuted() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        SocialHelper.muteAuthor(host, item, null);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> serverGet("social/getState", "").contains("Ana Ruiz")));
+        assertTrue(refreshUntil(() -> !listed("technology-1")));
+
+        ActivityController<MuteActivity> mute = Robolectric.buildActivity(MuteActivity.class).setup();
+        ListView list = (ListView) mute.get().findViewById(R.id.list);
+        // row 0 is the authors header, row 1 the muted author
+        View row = list.getAdapter().getView(1, null, list);
+        ((CheckBox) row.findViewById(R.id.arrow)).performClick();
+        mute.pause();
+        assertTrue(waitFor(() -> !serverGet("social/getState", "").contains("Ana Ruiz")));
+        assertTrue(refreshUntil(() -> listed("technology-1")));
+    }
+
+    @Test
+    public void shareSendsTheItemsLinkToThePickedApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Send");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+
+        SocialHelper.showShareSheet(host, item, section, "test");
+        GridView targets = AppLauncher.find(host.bottomSheet, GridView.class);
+        assertTrue(waitFor(() -> targets.getAdapter().getCount() > 0));
+        for (int i = 0; i < targets.getAdapter().getCount(); i++) {
+            if (mail.equals(((IntentPickerSheetView.ActivityInfo) targets.getAdapter().getItem(i)).componentName)) {
+                targets.performItemClick(null, i, i);
+            }
+        }
+        assertTrue(waitFor(() -> shadowOf(host).peekNextStartedActivity() != null));
+        Intent sent = shadowOf(host).getNextStartedActivity();
+        assertEquals(mail, sent.getComponent());
+        String link = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(item.getSourceURL(), FlapClient.lengthenUrl(link).toBlocking().single().result.url);
+    }
+
+    /** Whether the section's current items (not the ones kept from before) hold the item. */
+    private boolean listed(String id) {
+        for (FeedItem listedItem : section.items) {
+            if (id.equals(listedItem.id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Refreshes the section until the condition holds. */
+    private boolean refreshUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 5 && !condition.getAsBoolean(); i++) {
+            section.updateNow(true);
+            waitFor(condition);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Runs the main looper (with its clock, for animations) and background work until the condition holds. */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** A count of the item's commentary on the server (likeCount, commentCount). */
+    private int serverCount(String count) {
+        Matcher m = Pattern.compile("\"" + count + "\": (\\d+)").matcher(serverGet("social/commentary", "&oid=" + item.id));
+        return m.find() ? Integer.parseInt(m.group(1)) : -1;
+    }
+
+    private String serverGet(String path, String query) {
+        String uid = FlipboardManager.sharedInstance.currentUser.uid;
+        try (InputStream in = new URL(server.baseUrl() + "/v1/" + path + "/" + uid + "?userid=" + uid + query).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
