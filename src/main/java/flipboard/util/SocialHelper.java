@@ -1534,13 +1534,6 @@ public class SocialHelper {
         dialog.show(activity, "mute_source");
     }
 
-    /** Records that a user without an account tapped on the given screen. */
-    public static void recordUsage(Activity activity, String screenName) {
-        UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
-                .set(UsageEvent.CommonEventData.nav_from, screenName)
-                .submit();
-    }
-
     /**
      * This counter is the one shouldPromptFollow reads, keyed by service and the current user's
      * uid.

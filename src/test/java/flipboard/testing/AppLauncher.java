@@ -63,6 +63,14 @@ public final class AppLauncher {
         return app;
     }
 
+    /** Stores the user the app starts as (its uid-prefs), like a sign-in before; call before the application exists. */
+    public static void writeUser(String uid) throws IOException {
+        Path prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("flipboard.app-dataDir").resolve("shared_prefs");
+        Files.createDirectories(prefs);
+        String xml = "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n<string name=\"uid\">" + uid + "</string>\n</map>\n";
+        Files.write(prefs.resolve("uid-prefs.xml"), xml.getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Runs the launcher activity and the screens it leads to; returns the one that stays open. */
     public static Activity launch() {
         Context app = startApp();

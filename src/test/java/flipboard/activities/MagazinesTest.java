@@ -1,0 +1,192 @@
+package flipboard.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+
+import flipboard.gui.FlipUIController;
+import flipboard.gui.dialog.EditTextDialogFragment;
+import flipboard.gui.dialog.FLAlertDialogFragment;
+import flipboard.gui.section.SectionFragment;
+import flipboard.model.FeedItem;
+import flipboard.model.Magazine;
+import flipboard.service.FlipboardManager;
+import flipboard.testing.ApiServer;
+import flipboard.testing.AppLauncher;
+import flipboard.util.ActivityUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/** Magazines against the API server stand-in: create, flip into, settings, delete, contributor invites. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class MagazinesTest {
+    @Rule
+    public final ApiServer server = new ApiServer();
+
+    @Before
+    public void signIn() throws Exception {
+        AppLauncher.writeSettings(server.baseUrl());
+        AppLauncher.startApp();
+        assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.getConfigService("flipboard") != null, 10000));
+        FlipboardManager.sharedInstance.login2("mira@example.com", "reading1", (sender, message, data) -> { });
+        assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.currentUser.getAccount("flipboard") != null, 10000));
+        FlipboardManager.sharedInstance.clearFirstLaunch();
+    }
+
+    @Test
+    public void itemFlippedIntoNewMagazineShowsInItsSection() throws Exception {
+        Magazine magazine = create("Travel Notes");
+        SectionFragment topic = open("flipboard/topic%2Ftechnology");
+        FeedItem item = topic.section.items.get(0);
+        new FlipUIController((FlipboardActivity) topic.getActivity(), topic.section, item, "test", () -> { }).onMagazineSelected(magazine);
+        String feed = "/v1/users/updateFeed/101?userid=101&sections=" + magazine.remoteid.replace("%", "%25");
+        assertTrue(AppLauncher.idleUntil(() -> get(feed).contains(item.getSourceURL()), 10000));
+        SectionFragment flipped = open(magazine.remoteid);
+        assertEquals(item.getSourceURL(), flipped.section.items.get(0).getSourceURL());
+    }
+
+    @Test
+    public void flippedLocalImageIsUploadedFirst() throws Exception {
+        Magazine magazine = create("Snapshots");
+        SectionFragment topic = open("flipboard/topic%2Ftechnology");
+        File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new java.io.FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        FeedItem image = new FeedItem("image");
+        image.sourceURL = file.getPath();
+        new FlipUIController((FlipboardActivity) topic.getActivity(), topic.section, image, "test", () -> { }).onMagazineSelected(magazine);
+        // the magazine gets the image's address on the server, not the local path
+        String feed = "/v1/users/updateFeed/101?userid=101&sections=" + magazine.remoteid.replace("%", "%25");
+        assertTrue(AppLauncher.idleUntil(() -> get(feed).contains(server.baseUrl() + "/img/u/"), 10000));
+    }
+
+    @Test
+    public void emptyTitleIsRefused() throws Exception {
+        CreateMagazineActivity activity = Robolectric.buildActivity(CreateMagazineActivity.class).setup().get();
+        assertFalse(activity.nextButton.isEnabled());
+        // spaces enable the button, but the title sent is empty and the server refuses it
+        activity.editTitle.setText("   ");
+        activity.nextButton.performClick();
+        assertTrue(AppLauncher.idleUntil(activity::isFinishing, 10000));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void renamedMagazineShowsNewTitleAfterReload() throws Exception {
+        Magazine magazine = create("Draft Title");
+        MagazinePreferencesActivity settings = openSettings(magazine);
+        settings.fragment.onPreferenceTreeClick(null, settings.fragment.titlePreference);
+        AppLauncher.idle();
+        EditTextDialogFragment dialog = (EditTextDialogFragment) settings.getSupportFragmentManager().findFragmentByTag("edit_dialog");
+        dialog.editText.setText("Final Title");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.idle();
+        settings.saveButton.performClick();
+        assertTrue(AppLauncher.idleUntil(settings::isFinishing, 10000));
+        FlipboardManager.sharedInstance.currentUser.magazines = null;
+        FlipboardManager.sharedInstance.currentUser.fetchMagazines();
+        assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.currentUser.magazines != null, 10000));
+        assertTrue(FlipboardManager.sharedInstance.currentUser.magazines.stream().anyMatch(m -> m.remoteid.equals(magazine.remoteid) && m.title.equals("Final Title")));
+    }
+
+    @Test
+    public void deletedMagazineLeavesProfile() throws Exception {
+        Magazine magazine = create("Short Lived");
+        MagazinePreferencesActivity settings = openSettings(magazine);
+        settings.fragment.onPreferenceTreeClick(null, settings.fragment.findPreference("pref_key_members_delete"));
+        AppLauncher.idle();
+        FLAlertDialogFragment confirm = (FLAlertDialogFragment) settings.getSupportFragmentManager().findFragmentByTag("delete_magazine_dialog");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppLauncher.idleUntil(() -> !get("/v1/curator/magazines/101?userid=101").contains("Short Lived"), 10000));
+        assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.currentUser.magazines.stream().noneMatch(m -> m.title.equals("Short Lived")), 10000));
+    }
+
+    @Test
+    public void acceptedInviteMakesContributor() throws Exception {
+        // jonas invites to his magazine "Lab and Bench"
+        String link = field(get("/v1/social/shortenSection/102?userid=102&sectionid=flipboard/magazine%252Fb7e4d91a02&createAction=inviteToContribute"), "result");
+        String token = field(get("/v1/social/lengthenURL/102?userid=102&url=" + URLEncoder.encode(link, "UTF-8")), "inviteToken");
+        SectionFragment fragment = open("flipboard/magazine%2Fb7e4d91a02");
+        // the section's feed, asked with the invite's token, hands the invite on; the user accepts it
+        Bundle options = new Bundle();
+        options.putString("inviteToken", token);
+        fragment.section.requestUpdate(true, null, options, -1);
+        FragmentManager fragments = fragment.getActivity().getSupportFragmentManager();
+        assertTrue(AppLauncher.idleUntil(() -> fragments.findFragmentByTag("accept_invite") != null, 10000));
+        FLAlertDialogFragment accept = (FLAlertDialogFragment) fragments.findFragmentByTag("accept_invite");
+        ((AlertDialog) accept.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppLauncher.idleUntil(() -> get("/v1/curator/magazineContributors/102?userid=102&target=b7e4d91a02").contains("\"authorUsername\": \"mira\""), 10000));
+    }
+
+    private Magazine create(String title) throws Exception {
+        CreateMagazineActivity activity = Robolectric.buildActivity(CreateMagazineActivity.class).setup().get();
+        activity.editTitle.setText(title);
+        activity.nextButton.performClick();
+        assertTrue(AppLauncher.idleUntil(() -> activity.magazine != null && activity.published, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return activity.magazine;
+    }
+
+    private MagazinePreferencesActivity openSettings(Magazine magazine) throws Exception {
+        Intent section = ActivityUtil.createSectionIntent(RuntimeEnvironment.getApplication(), magazine.remoteid, "test");
+        SectionFragment fragment = (SectionFragment) Robolectric.buildActivity(SectionActivity.class, section).setup().get().pageFragment;
+        // a new magazine has no items: its metadata is loaded
+        assertTrue(AppLauncher.idleUntil(() -> fragment.section.sectionData.magazineTarget != null && !fragment.section.isInProgress(), 10000));
+        FlipboardManager.sharedInstance.currentUser.subscribeSectionWithOptions(fragment.section, false, false, "test");
+        Intent intent = MagazinePreferencesActivity.createEditIntent(fragment.section, (FlipboardActivity) fragment.getActivity());
+        assertNotNull(intent);
+        return Robolectric.buildActivity(MagazinePreferencesActivity.class, intent).setup().get();
+    }
+
+    private static SectionFragment open(String sectionId) throws Exception {
+        Intent intent = ActivityUtil.createSectionIntent(RuntimeEnvironment.getApplication(), sectionId, "test");
+        SectionActivity activity = Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
+        SectionFragment fragment = (SectionFragment) activity.pageFragment;
+        assertTrue(AppLauncher.idleUntil(() -> fragment.section.items != null && !fragment.section.items.isEmpty() && !fragment.section.isInProgress(), 10000));
+        return fragment;
+    }
+
+    private static String field(String json, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\": *\"([^\"]+)\"").matcher(json);
+        assertTrue(json, m.find());
+        return m.group(1);
+    }
+
+    private String get(String path) {
+        try (InputStream in = new URL(server.baseUrl() + path).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

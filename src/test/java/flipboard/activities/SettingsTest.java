@@ -1,0 +1,125 @@
+package flipboard.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.QueuedWork;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
+import flipboard.gui.FLEditText;
+import flipboard.gui.dialog.FLAlertDialog;
+import flipboard.io.NetworkManager;
+import flipboard.service.FlapClient;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.testing.ApiServer;
+import flipboard.testing.AppLauncher;
+import flipboard.util.ActivityUtil;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The settings screen: a changed setting outlives a restart; the developer server switch. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SettingsTest {
+    @Rule
+    public final ApiServer server = new ApiServer();
+    @Rule
+    public final ApiServer otherServer = new ApiServer();
+
+    @Before
+    public void startApp() throws Exception {
+        // the API clients of an earlier test in this JVM still point at its server
+        ReflectionHelpers.setStaticField(FlapClient.class, "network", null);
+        AppLauncher.writeSettings(server.baseUrl());
+        RuntimeEnvironment.getApplication();
+        // the system's sticky broadcast of the connection, which the app listens for
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.getConfigSettings().UsageV2Host.startsWith(server.baseUrl()), 10000));
+    }
+
+    @Test
+    public void reducedDataIsKeptAcrossRestart() throws Exception {
+        SettingsActivity settings = openSettings(0, "pref_reduce_data");
+        // the dialog opened for the key; its last row is "Wi-Fi only"
+        choose(dialog(), 2);
+        assertTrue(settings.isFinishing());
+
+        restartApp();
+        assertEquals("disabled", NetworkManager.instance.mobileData);
+        FLPreferenceFragment general = (FLPreferenceFragment) openSettings(0, null).getFragmentManager().findFragmentById(R.id.settings_content);
+        assertEquals(settings.getString(R.string.save_data_best_eu), general.findPreference("pref_reduce_data").getSummary().toString());
+    }
+
+    @Test
+    public void switchedServerGetsTheRequests() throws Exception {
+        openSettings(4, "server_baseurl");
+        // row 0 ("new") asks for an address, then the list comes back with it
+        choose(dialog(), 0);
+        FLAlertDialog prompt = dialog();
+        AppLauncher.find(prompt.getWindow().getDecorView(), FLEditText.class).setText(otherServer.baseUrl());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.idle();
+        FLAlertDialog list = dialog();
+        choose(list, indexOf(list, otherServer.baseUrl()));
+        list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.idle();
+        assertEquals(otherServer.baseUrl(), FlipboardManager.sharedInstance.settingsPrefs.getString("server_baseurl", null));
+
+        // the first server now answers nothing, so a feed that loads came from the new one
+        server.admin("maintenance", "{\"on\": true}");
+        Section section = new Section("flipboard/topic%2Ftechnology", "Technology", "flipboard", null, false);
+        section.updateNow(true);
+        assertTrue(AppLauncher.idleUntil(() -> section.items != null && !section.items.isEmpty(), 10000));
+    }
+
+    private static SettingsActivity openSettings(int section, String dialogKey) {
+        Intent intent = ActivityUtil.createSettingsIntent(RuntimeEnvironment.getApplication(), section, dialogKey);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        AppLauncher.idle();
+        return activity;
+    }
+
+    private static FLAlertDialog dialog() {
+        return (FLAlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void choose(FLAlertDialog dialog, int row) {
+        ListView list = AppLauncher.find(dialog.getWindow().getDecorView(), ListView.class);
+        list.performItemClick(null, row, row);
+        AppLauncher.idle();
+    }
+
+    private static int indexOf(FLAlertDialog dialog, String text) {
+        ListAdapter adapter = AppLauncher.find(dialog.getWindow().getDecorView(), ListView.class).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (text.equals(adapter.getItem(i).toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError(text + " is not offered");
+    }
+
+    /** Starts the app anew in this process, its settings read back from the disk. */
+    private static void restartApp() {
+        QueuedWork.waitToFinish();
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(SettingsTest.class.getClassLoader(), "android.app.ContextImpl"), "sSharedPrefsCache", null);
+        ((FlipboardApplication) RuntimeEnvironment.getApplication()).onCreate();
+        AppLauncher.idle();
+    }
+}

@@ -1,0 +1,103 @@
+package flipboard.gui.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import flipboard.activities.CommentsActivity;
+import flipboard.activities.MainActivity;
+import flipboard.app.R;
+import flipboard.service.FlapClient;
+import flipboard.service.FlipboardManager;
+import flipboard.testing.ApiServer;
+import flipboard.testing.AppLauncher;
+import flipboard.util.ActivityUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+/** A notification the server holds for the signed-in user is listed on the notifications tab. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class NotificationsTest {
+    @Rule
+    public final ApiServer server = new ApiServer();
+
+    @Test
+    public void likeOfMyItemIsListedAndOpensTheItem() throws Exception {
+        ReflectionHelpers.setStaticField(FlapClient.class, "network", null);
+        AppLauncher.writeSettings(server.baseUrl());
+        RuntimeEnvironment.getApplication();
+        // the system's sticky broadcast of the connection, which the app listens for
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        FlipboardManager manager = FlipboardManager.sharedInstance;
+        assertTrue(AppLauncher.idleUntil(() -> manager.getConfigSettings().UsageV2Host.startsWith(server.baseUrl()), 10000));
+        manager.login2("mira@example.com", "reading1", (sender, message, data) -> { });
+        assertTrue(AppLauncher.idleUntil(() -> "101".equals(manager.currentUser.uid), 10000));
+        manager.clearFirstLaunch();
+
+        // another reader (jonas, 102) likes an item mira (101) flipped
+        Matcher item = Pattern.compile("\"id\": \"(f\\d+)\"").matcher(get("/v1/users/updateFeed/102?userid=102&sections=flipboard/curator%252F101"));
+        assertTrue(item.find());
+        get("/v1/social/like/102?userid=102&oid=" + item.group(1));
+
+        Activity home = AppLauncher.launch();
+        ActivityUtil.openNotifications(home);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        // the tab it opens holds the notifications
+        int tab = ((ViewPager) main.findViewById(R.id.main_pager)).getCurrentItem();
+        NotificationSubTabsFragment tabFragment = (NotificationSubTabsFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":" + tab);
+        AppLauncher.idle();
+        NotificationsFragment notifications = null;
+        for (Fragment fragment : tabFragment.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof NotificationsFragment) {
+                notifications = (NotificationsFragment) fragment;
+            }
+        }
+        assertNotNull(notifications);
+        ListView list = notifications.listView;
+        assertTrue(AppLauncher.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
+        NotificationItem row = (NotificationItem) list.getAdapter().getItem(0);
+        assertTrue(row.feedItem.text, row.feedItem.text.startsWith("Jonas Weber liked "));
+
+        list.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(CommentsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(item.group(1), opened.getStringExtra("item_id_string"));
+    }
+
+    private String get(String path) throws IOException {
+        try (InputStream in = new URL(server.baseUrl() + path).openStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+}
