@@ -735,7 +735,7 @@ def h_compose(c, with_comment):
             if not can_edit(m, u):
                 return ok(success=False, errormessage="You can't add to %s" % m["title"])
             mags.append(m)
-        elif t not in u["services"]:
+        elif t != "flipboard" and t not in u["services"]:  # "flipboard": the user's own profile
             bad[t] = {"action": "relogin", "service": t}
     if bad:
         return ok(success=False, errormessage="Please sign in again", targetResponses=bad)
