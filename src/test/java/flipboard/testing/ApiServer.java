@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -49,12 +50,39 @@ public class ApiServer extends ExternalResource {
 
     @Override
     protected void after() {
-        process.destroy();
         try {
+            awaitAppThreads();
+            process.destroy();
             process.waitFor(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Lets the app's background work of the test (requests, image loads) end while the test's
+     * Android environment stands: the app's threads outlive the test, and one that runs on into the
+     * next test's setup meets an Android without its application.
+     */
+    private static void awaitAppThreads() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            AppLauncher.idle();
+            Thread.sleep(50);
+            quiet = appThreadRunning() ? 0 : quiet + 1;
+        }
+    }
+
+    private static boolean appThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("flipboard.")
+                        && !frame.getClassName().startsWith("flipboard.testing.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public String baseUrl() {
