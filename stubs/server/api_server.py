@@ -7,8 +7,8 @@ Runs on 127.0.0.1 and keeps all state in memory; seed items and static files com
 The app reaches it through its settings server_baseurl = http://127.0.0.1:<n> and
 adserver_baseurl = http://127.0.0.1:<n>/ad (prefs flipboard_settings).
 Admin calls for tests: POST /__admin/maintenance {"on": true|false} (every API call answers 418),
-POST /__admin/ad {an ad object, or null for none}; GET /__admin/ad gives the ad and the recorded
-ad-server calls.
+POST /__admin/ad {an ad object, or null for none}; GET /__admin/ad gives the ad, the recorded
+ad-server calls and the crash reports received.
 """
 import argparse, hashlib, html, json, os, re, secrets, struct, threading, time, traceback, zlib
 from email.utils import formatdate, parsedate_to_datetime
@@ -24,9 +24,9 @@ STATIC = {"contentGuide.json", "services.json", "config.json", "dynamicStrings.j
 EMAIL = re.compile(r"^[^@\s]+@[^@\s]+\.[^@\s]+$")
 USERNAME = re.compile(r"^[A-Za-z0-9_]{2,30}$")
 LOCK = threading.RLock()
-ST = {"maintenance": False, "ad": None, "ad_calls": []}
+ST = {"maintenance": False, "ad": None, "ad_calls": [], "crashes": []}
 USERS, ITEMS, ACT, SECTIONS, SSO, SHORT, IMAGES, TOKENS, INVITES = {}, {}, {}, {}, {}, {}, {}, {}, {}
-SEQ, FEATURED, READ_LATER = {"uid": 1000, "n": 0}, [], set()
+SEQ, FEATURED, READ_LATER, PUSH = {"uid": 1000, "n": 0}, [], set(), {}
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
 START = time.time()
 
@@ -85,6 +85,7 @@ def load_seed():
             ITEMS[it["id"]] = dict(it, type="post", service="flipboard", canRead=True, sourceDomain=sec["domain"],
                                    dateCreated=int(START) - 3600, sectionLinks=[link_of(sec["id"], "link")])
             SECTIONS[sec["id"]]["items"].append(it["id"])
+    PUSH.update(json.load(open(os.path.join(DATA, "config.json"))).get("PushNotificationSettingsDefaults", {}))
     for u in seed["users"]:
         new_user(u["uid"], email=u["email"], username=u["username"], realName=u["realName"],
                  password=u["password"], description=u["description"], image="{base}/img/avatar-%s.png" % u["uid"])
@@ -110,8 +111,9 @@ def new_user(uid=None, **kw):
     if uid is None:
         uid = SEQ["uid"] = max([SEQ["uid"]] + list(USERS)) + 1
     USERS[uid] = dict(uid=uid, email=None, username=None, realName=None, password=None, description=None, image=None,
-                      private=False, services={}, readLater={}, data={}, rev=0, follows=set(), blocks=set(),
-                      read=set(), flagged=set(), prefs=set(), mags=[], boards=[], notes=[], udid=None, tuuid=None)
+                      private=False, services={}, readLater={}, data={"pushNotificationSettings": dict(PUSH)}, rev=0,
+                      follows=set(), blocks=set(), read=set(), flagged=set(), prefs=set(), mags=[], boards=[], notes=[],
+                      udid=None, tuuid=None)
     USERS[uid].update(kw)
     return USERS[uid]
 
@@ -1127,7 +1129,7 @@ def admin(c, what, method):
             ST["ad"], ST["ad_calls"] = value, []
         else:
             return 404, {}, b"{}"
-    return ok(maintenance=ST["maintenance"], ad=ST["ad"], calls=ST["ad_calls"])
+    return ok(maintenance=ST["maintenance"], ad=ST["ad"], calls=ST["ad_calls"], crashes=ST["crashes"])
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -1189,6 +1191,9 @@ class Handler(BaseHTTPRequestHandler):
             return 200, {"Content-Type": "text/html"}, page.encode()
         if path.rstrip("/") in ("/usage", "/crash"):  # usage events and crash reports are accepted
             return ok()
+        if path.startswith("/crash/api/2/apps/"):  # HockeyApp crash reports (form fields), answered 201 as it expects
+            ST["crashes"].append({k: v[0] for k, v in c.q.items()})
+            return 201, {}, b"{}"
         if "v1" not in parts:
             return 404, {}, b'{"success":false,"errormessage":"not found"}'
         v = parts.index("v1")

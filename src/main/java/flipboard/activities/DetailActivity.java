@@ -1748,8 +1748,8 @@ public class DetailActivity extends FeedActivity {
         // the pager, it goes on unless the current page is a web view that consumes it.
         if (noFlipping
                 && nonFlippingChild != null
-                && nonFlippingChild instanceof WebDetailView
-                ? !((WebDetailView) nonFlippingChild).goBack()
+                && nonFlippingChild.getView() instanceof WebDetailView
+                ? !((WebDetailView) nonFlippingChild.getView()).goBack()
                 : !(currentPageView() instanceof WebDetailView) || !((WebDetailView) currentPageView()).goBack()) {
             // An entry on the fragment back stack is dealt with here and the activity stays open.
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {

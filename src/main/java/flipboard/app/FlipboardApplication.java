@@ -163,6 +163,10 @@ public class FlipboardApplication extends Application {
         return getVersionName().split(" ")[0];
     }
 
+    public static long getFirstInstallTime() {
+        return packageInfo().firstInstallTime;
+    }
+
     public static int getLaunchCount() {
         return FlipboardManager.sharedInstance.settingsPrefs.getInt("launchCount", 0);
     }

@@ -92,8 +92,9 @@ public class Image extends JsonSerializable {
         return original_hints;
     }
 
+    /** Empty when the server named none. */
     public int[] getDominantColors() {
-        return dominantColors;
+        return dominantColors != null ? dominantColors : new int[0];
     }
 
     public boolean getCanSaveImage() {

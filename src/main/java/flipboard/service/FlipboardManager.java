@@ -20,6 +20,7 @@ import flipboard.activities.FlipboardActivity;
 import flipboard.activities.LaunchActivity;
 import flipboard.app.FlipboardApplication;
 import flipboard.gui.dialog.FLAlertDialogFragment;
+import flipboard.gui.section.SectionFragment;
 import flipboard.io.FlipboardCookieJar;
 import flipboard.io.NetworkManager;
 import flipboard.json.JsonSerializationWrapper;
@@ -738,14 +739,25 @@ public class FlipboardManager extends Flap {
     /**
      * Offers the update once per version, when config names a version newer than this one
      * (AppLatestVersion) and the app was launched often enough (MinLaunchesToDisplayUpdate).
+     * Otherwise the next section pages get the rate-me card, once the app was launched often
+     * enough and installed long enough (days), as long after a "later" (days), and until it was
+     * shown MaxTimesToDisplayRateMe times or the user went to rate.
      */
     public final void showUpdateOrRatingPrompt(Activity activity) {
         String latest = configSettings.AppLatestVersion;
+        long day = 24L * 60 * 60 * 1000;
+        long now = System.currentTimeMillis();
         if (activity instanceof FlipboardActivity && latest != null && compareVersions(latest, FlipboardApplication.getVersionName()) > 0
                 && FlipboardApplication.getLaunchCount() >= configSettings.MinLaunchesToDisplayUpdate
                 && !latest.equals(settingsPrefs.getString("update_prompt_version", null))) {
             settingsPrefs.edit().putString("update_prompt_version", latest).apply();
             showUpdateDialog((FlipboardActivity) activity);
+        } else if (!settingsPrefs.getBoolean("rate_me_rated", false)
+                && settingsPrefs.getInt("rate_me_shown_count", 0) < configSettings.MaxTimesToDisplayRateMe
+                && FlipboardApplication.getLaunchCount() >= configSettings.MinLaunchesToDisplayRateMe
+                && now - FlipboardApplication.getFirstInstallTime() >= configSettings.MinTimeToDisplayRateMe * day
+                && now - settingsPrefs.getLong("rate_me_later_time", 0) >= configSettings.MinTimeToDisplayRateMeAfterRateLater * day) {
+            SectionFragment.rateMePending.set(true);
         }
     }
 

@@ -24,6 +24,7 @@ import flipboard.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -873,9 +874,10 @@ public class User extends Observable<User, User.Message, Object> {
         userEvents.post(new UserEvent(Message.MUTED_AUTHORS_CHANGED, this, null, null));
     }
 
+    /** A copy the caller may change and hand to setPushNotificationSettings; null when none were set. */
     public final Map<String, Boolean> getPushNotificationSettings() {
         Map<String, Boolean> settings = userState != null ? userState.state.data.pushNotificationSettings : null;
-        return settings != null ? settings : Collections.<String, Boolean>emptyMap();
+        return settings != null ? new HashMap<>(settings) : null;
     }
 
     public final void setPushNotificationSettings(final Map<String, Boolean> settings) {

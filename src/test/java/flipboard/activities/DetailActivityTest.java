@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -55,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Reading an article, its images, the metered paywall and the ads between articles (issue 8). */
@@ -85,6 +88,22 @@ public class DetailActivityTest {
         assertTrue(page.contains("<h1>Notes from the field</h1>"));
         assertTrue(page.contains("<p>Spring came early to the valley this year.</p>"));
         assertTrue(AppLauncher.idleUntil(() -> serverItem(feed, "feed-1").contains("\"isRead\": true"), 30000));
+    }
+
+    @Test
+    public void backInAnOpenedPageGoesBackInItsHistoryFirst() throws Exception {
+        assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.getConfigSettings().AccountHelpURLString != null, 30000));
+        Intent intent = ActivityUtil.createDetailIntent(RuntimeEnvironment.getApplication(), null, null, true, false, null)
+                .putExtra("detail_open_url", server.baseUrl() + "/a");
+        Activity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        // the page was opened, then a link in it
+        ShadowWebView web = shadowOf(AppLauncher.find(root(detail), FLWebView.class));
+        web.pushEntryToHistory(server.baseUrl() + "/a");
+        web.pushEntryToHistory(server.baseUrl() + "/b");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        detail.onBackPressed();
+        assertFalse(detail.isFinishing());
+        assertEquals(1, web.getGoBackInvocations());
     }
 
     @Test

@@ -2,7 +2,6 @@ package flipboard.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,17 +10,20 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
+import android.net.Uri;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 
+import flipboard.app.R;
 import flipboard.gui.FlipUIController;
+import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.dialog.EditTextDialogFragment;
 import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.section.SectionFragment;
 import flipboard.model.FeedItem;
 import flipboard.model.Magazine;
 import flipboard.service.FlipboardManager;
+import flipboard.service.FlipboardUrlHandler;
 import flipboard.testing.ApiServer;
 import flipboard.testing.AppLauncher;
 import flipboard.util.ActivityUtil;
@@ -30,8 +32,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Scanner;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,6 +50,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MagazinesTest {
+    /** The stand-in's magazine of the signed-in user */
+    private static final String WEEKEND_READING = "flipboard/magazine%2Fa1f0c3d201";
+
     @Rule
     public final ApiServer server = new ApiServer();
 
@@ -103,8 +108,7 @@ public class MagazinesTest {
 
     @Test
     public void renamedMagazineShowsNewTitleAfterReload() throws Exception {
-        Magazine magazine = create("Draft Title");
-        MagazinePreferencesActivity settings = openSettings(magazine);
+        MagazinePreferencesActivity settings = openSettings(WEEKEND_READING);
         settings.fragment.onPreferenceTreeClick(null, settings.fragment.titlePreference);
         AppLauncher.idle();
         EditTextDialogFragment dialog = (EditTextDialogFragment) settings.getSupportFragmentManager().findFragmentByTag("edit_dialog");
@@ -116,32 +120,30 @@ public class MagazinesTest {
         FlipboardManager.sharedInstance.currentUser.magazines = null;
         FlipboardManager.sharedInstance.currentUser.fetchMagazines();
         assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.currentUser.magazines != null, 10000));
-        assertTrue(FlipboardManager.sharedInstance.currentUser.magazines.stream().anyMatch(m -> m.remoteid.equals(magazine.remoteid) && m.title.equals("Final Title")));
+        assertTrue(FlipboardManager.sharedInstance.currentUser.magazines.stream().anyMatch(m -> m.title.equals("Final Title")));
     }
 
     @Test
     public void deletedMagazineLeavesProfile() throws Exception {
-        Magazine magazine = create("Short Lived");
-        MagazinePreferencesActivity settings = openSettings(magazine);
+        MagazinePreferencesActivity settings = openSettings(WEEKEND_READING);
         settings.fragment.onPreferenceTreeClick(null, settings.fragment.findPreference("pref_key_members_delete"));
         AppLauncher.idle();
         FLAlertDialogFragment confirm = (FLAlertDialogFragment) settings.getSupportFragmentManager().findFragmentByTag("delete_magazine_dialog");
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(AppLauncher.idleUntil(() -> !get("/v1/curator/magazines/101?userid=101").contains("Short Lived"), 10000));
-        assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.currentUser.magazines.stream().noneMatch(m -> m.title.equals("Short Lived")), 10000));
+        assertTrue(AppLauncher.idleUntil(() -> !get("/v1/curator/magazines/101?userid=101").contains("Weekend Reading"), 10000));
+        assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.currentUser.magazines.stream().noneMatch(m -> m.title.equals("Weekend Reading")), 10000));
     }
 
     @Test
-    public void acceptedInviteMakesContributor() throws Exception {
-        // jonas invites to his magazine "Lab and Bench"
+    public void acceptedInviteLinkMakesContributor() throws Exception {
+        // jonas invites to his magazine "Lab and Bench"; mira opens the invite's short link
         String link = field(get("/v1/social/shortenSection/102?userid=102&sectionid=flipboard/magazine%252Fb7e4d91a02&createAction=inviteToContribute"), "result");
-        String token = field(get("/v1/social/lengthenURL/102?userid=102&url=" + URLEncoder.encode(link, "UTF-8")), "inviteToken");
-        SectionFragment fragment = open("flipboard/magazine%2Fb7e4d91a02");
-        // the section's feed, asked with the invite's token, hands the invite on; the user accepts it
-        Bundle options = new Bundle();
-        options.putString("inviteToken", token);
-        fragment.section.requestUpdate(true, null, options, -1);
-        FragmentManager fragments = fragment.getActivity().getSupportFragmentManager();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        FlipboardUrlHandler handler = Robolectric.buildActivity(FlipboardUrlHandler.class, view).create().get();
+        assertTrue(AppLauncher.idleUntil(() -> shadowOf(handler).peekNextStartedActivity() != null, 10000));
+        // the section's update carries the invite's token, the server hands the invite on, the user accepts it
+        SectionActivity section = Robolectric.buildActivity(SectionActivity.class, shadowOf(handler).getNextStartedActivity()).setup().get();
+        FragmentManager fragments = section.getSupportFragmentManager();
         assertTrue(AppLauncher.idleUntil(() -> fragments.findFragmentByTag("accept_invite") != null, 10000));
         FLAlertDialogFragment accept = (FLAlertDialogFragment) fragments.findFragmentByTag("accept_invite");
         ((AlertDialog) accept.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -157,14 +159,18 @@ public class MagazinesTest {
         return activity.magazine;
     }
 
-    private MagazinePreferencesActivity openSettings(Magazine magazine) throws Exception {
-        Intent section = ActivityUtil.createSectionIntent(RuntimeEnvironment.getApplication(), magazine.remoteid, "test");
-        SectionFragment fragment = (SectionFragment) Robolectric.buildActivity(SectionActivity.class, section).setup().get().pageFragment;
-        // a new magazine has no items: its metadata is loaded
-        assertTrue(AppLauncher.idleUntil(() -> fragment.section.sectionData.magazineTarget != null && !fragment.section.isInProgress(), 10000));
-        FlipboardManager.sharedInstance.currentUser.subscribeSectionWithOptions(fragment.section, false, false, "test");
-        Intent intent = MagazinePreferencesActivity.createEditIntent(fragment.section, (FlipboardActivity) fragment.getActivity());
-        assertNotNull(intent);
+    private MagazinePreferencesActivity openSettings(String sectionId) throws Exception {
+        assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.currentUser.magazines != null, 10000));
+        SectionFragment fragment = open(sectionId);
+        // pages built from cached items get the section's metadata (and so its menu) with a refresh
+        fragment.refreshSection();
+        // the section menu of the user's own magazine opens its settings
+        Supplier<FLToolbar> toolbars = () -> AppLauncher.find(fragment.getView(), FLToolbar.class);
+        assertTrue(AppLauncher.idleUntil(() -> toolbars.get() != null && toolbars.get().getMenu().findItem(R.id.action_view_magazine_page).isVisible(), 10000));
+        FLToolbar toolbar = toolbars.get();
+        toolbar.getMenu().performIdentifierAction(R.id.action_view_magazine_page, 0);
+        Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(MagazinePreferencesActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(MagazinePreferencesActivity.class, intent).setup().get();
     }
 

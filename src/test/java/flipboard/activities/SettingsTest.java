@@ -7,6 +7,7 @@ import android.app.QueuedWork;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -21,6 +22,11 @@ import flipboard.service.Section;
 import flipboard.testing.ApiServer;
 import flipboard.testing.AppLauncher;
 import flipboard.util.ActivityUtil;
+import flipboard.util.SocialHelper;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,11 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The settings screen: a changed setting outlives a restart; the developer server switch. */
+/** The settings screen: a changed setting outlives a restart; notification settings; the developer server switch; crash reports. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingsTest {
@@ -86,6 +93,48 @@ public class SettingsTest {
         Section section = new Section("flipboard/topic%2Ftechnology", "Technology", "flipboard", null, false);
         section.updateNow(true);
         assertTrue(AppLauncher.idleUntil(() -> section.items != null && !section.items.isEmpty(), 10000));
+    }
+
+    @Test
+    public void notificationSettingsComeFromConfigAndChangesAreKept() throws Exception {
+        FlipboardManager manager = FlipboardManager.sharedInstance;
+        assertTrue(AppLauncher.idleUntil(() -> manager.getConfigService("flipboard") != null, 10000));
+        AtomicBoolean loggedIn = new AtomicBoolean();
+        manager.login2("mira@example.com", "reading1", (sender, message, data) -> loggedIn.set(true));
+        assertTrue(AppLauncher.idleUntil(loggedIn::get, 10000));
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                ActivityUtil.createSettingsIntent(RuntimeEnvironment.getApplication(), 1, null)).setup();
+        AppLauncher.idle();
+        // the category's row, then a checkbox per key of the config's PushNotificationSettings, titled by the dynamic strings
+        ListView rows = AppLauncher.find(controller.get().getWindow().getDecorView(), ListView.class);
+        assertEquals(4, rows.getAdapter().getCount());
+        assertEquals("Breaking News", ((Preference) rows.getAdapter().getItem(1)).getTitle().toString());
+        rows.performItemClick(null, 1, 1);
+        int revision = manager.currentUser.userState.getRevision();
+        controller.pause().stop().destroy();
+        assertTrue(AppLauncher.idleUntil(() -> manager.currentUser.userState.getRevision() > revision, 10000));
+
+        // the state read back from the server holds the change
+        Object sent = manager.currentUser.userState;
+        manager.currentUser.syncState(null);
+        assertTrue(AppLauncher.idleUntil(() -> manager.currentUser.userState != sent, 10000));
+        assertEquals(Boolean.TRUE, manager.currentUser.getPushNotificationSettings().get("pushBreakingNews"));
+    }
+
+    @Test
+    public void caughtErrorIsReportedAtNextStart() throws Exception {
+        // sharing no item is saved as a caught exception, which the crash reporter sends at the next start
+        SocialHelper.showShareSheet(openSettings(0, null), null, null, "test");
+        restartApp();
+        assertTrue(AppLauncher.idleUntil(() -> crashReports().contains("item is null"), 10000));
+    }
+
+    private String crashReports() {
+        try {
+            return server.admin("ad", null);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static SettingsActivity openSettings(int section, String dialogKey) {

@@ -1,26 +1,33 @@
 package flipboard.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
 import flipboard.activities.FirstLaunchCoverActivity;
 import flipboard.activities.MainActivity;
+import flipboard.activities.SectionActivity;
 import flipboard.activities.TOCActivity;
+import flipboard.gui.section.SectionFragment;
+import flipboard.gui.section.item.RateMeItemView;
 import flipboard.gui.toc.TOCView;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.User;
 import flipboard.testing.ApiServer;
 import flipboard.testing.AppLauncher;
+import flipboard.util.ActivityUtil;
 
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -69,6 +76,23 @@ public class LaunchTest {
         AppLauncher.find(screen.getWindow().getDecorView(), TOCView.class).setCurrentViewIndex(1);
         AppLauncher.idle();
         assertTrue(AppLauncher.visibleTexts(screen).containsAll(List.of("Technology", "Science")));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    public void homeOffersRatingAfterEnoughLaunchesUntilLater() throws Exception {
+        AppLauncher.writeSettings(server.baseUrl());
+        RuntimeEnvironment.getApplication();
+        FlipboardManager.sharedInstance.settingsPrefs.edit().putInt("launchCount", 5).apply();
+        Activity home = launchWithSections();
+        assertTrue(SectionFragment.rateMePending.get());
+        // the next section pages get the card; "later" keeps it away for a while
+        Intent intent = ActivityUtil.createSectionIntent(home, "flipboard/topic%2Ftechnology", "test");
+        SectionActivity section = Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
+        assertTrue(AppLauncher.idleUntil(() -> AppLauncher.find(section.getWindow().getDecorView(), RateMeItemView.class) != null, 10000));
+        AppLauncher.find(section.getWindow().getDecorView(), RateMeItemView.class).findViewById(R.id.item_button_later).performClick();
+        FlipboardManager.sharedInstance.showUpdateOrRatingPrompt(home);
+        assertFalse(SectionFragment.rateMePending.get());
     }
 
     /** A user who finished the first launch following two topics of the stand-in. */

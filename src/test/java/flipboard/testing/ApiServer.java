@@ -1,6 +1,7 @@
 package flipboard.testing;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -65,6 +66,8 @@ public class ApiServer extends ExternalResource {
      * next test's setup meets an Android without its application.
      */
     private static void awaitAppThreads() throws InterruptedException {
+        // no more frames: an endless animation (a hint pulses until dismissed) would keep idle() busy
+        ShadowChoreographer.setPaused(true);
         long end = System.currentTimeMillis() + 15000;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
             AppLauncher.idle();

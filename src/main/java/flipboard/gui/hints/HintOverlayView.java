@@ -211,7 +211,8 @@ public class HintOverlayView extends FLViewGroup {
 
         @Override
         final void cancel() {
-            dotView.animate().cancel();
+            // Without the listener, the cancelled animation's end does not start the next one
+            dotView.animate().setListener(null).cancel();
             if (popover != null) {
                 popover.dismiss();
                 popover = null;

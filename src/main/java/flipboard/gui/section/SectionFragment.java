@@ -3,6 +3,7 @@ package flipboard.gui.section;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Pair;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -13,25 +14,30 @@ import android.widget.FrameLayout;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.FlipboardPageFragment;
+import flipboard.activities.MagazinePreferencesActivity;
 import flipboard.activities.SettingsDensityActivity;
 import flipboard.app.FlipboardApplication;
 import flipboard.app.R;
 import flipboard.app.flipping.FlipTransitionViews;
 import flipboard.app.flipping.FlipUtil;
 import flipboard.gui.dialog.FLAlertDialogFragment;
+import flipboard.gui.hints.HintOverlayView;
 import flipboard.model.Ad;
 import flipboard.model.Commentary;
 import flipboard.model.FeedItem;
+import flipboard.model.FeedSectionLink;
 import flipboard.model.Invite;
 import flipboard.model.Magazine;
 import flipboard.model.SidebarGroup;
 import flipboard.service.FLAdManager;
+import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.audio.FLAudioManager;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.Observer;
 import flipboard.toolbox.rx.BindTransformer;
+import flipboard.toolbox.rx.ObserverAdapter;
 import flipboard.toolbox.rx.RxBus;
 import flipboard.util.ActivityUtil;
 import flipboard.util.Log;
@@ -119,6 +125,8 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
     public Section section;
     public FlipTransitionViews flipViews;
     SectionScrubber scrubber;
+    /** The education hint over the page shown; hidden while flipping */
+    HintOverlayView hintOverlay;
     FLAdManager adManager;
     FLAudioManager audioManager;
     /** The groups of the pages, by page index */
@@ -184,6 +192,9 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
             };
         }
         root.addView(flipViews);
+        hintOverlay = new HintOverlayView(inflater.getContext());
+        hintOverlay.hide();
+        root.addView(hintOverlay);
         scrubber = (SectionScrubber) inflater.inflate(R.layout.section_scrubber, root, false);
         scrubber.setScrubberListener(this);
         scrubber.setVisibility(FlipboardApplication.instance.isTabletMode() ? View.VISIBLE : View.GONE);
@@ -194,6 +205,7 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
         flips.filter(new SectionFragmentFlipWillCompleteFilter(this)).subscribe(new SectionFragmentAdLandedAction(this));
         flips.filter(new SectionFragmentFlipFinishedFilter(this)).subscribe(new SectionFragmentFlipPageAction(this, flipViews));
         flips.filter(new SectionFragmentFlipsIdleFilter(this)).subscribe(new SectionFragmentFlipIdleAction(this));
+        flips.filter(event -> event.message == FlipUtil.Message.FLIP_STARTED).subscribe(event -> hintOverlay.hide());
         flips.filter(new SectionFragmentFlipsIdleFilter(this)).filter(new SectionFragmentLastPageFilter(this, flipViews))
                 .subscribe(new SectionFragmentMarkReadAction(this, flipViews));
         flips.subscribe(new SectionFragmentLoadMoreAction(this, flipViews));
@@ -218,6 +230,14 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
         groups.clear();
         ungroupedItems.clear();
         section.addObserver(this);
+        // An invite link's token (FlipItUtil) goes with an update; the server hands the invite back
+        String inviteToken = getActivity().getIntent().getStringExtra("inviteToken");
+        if (inviteToken != null) {
+            getActivity().getIntent().removeExtra("inviteToken");
+            Bundle options = new Bundle();
+            options.putString("inviteToken", inviteToken);
+            section.requestUpdate(true, null, options, -1);
+        }
         if (!section.hasItems()) {
             showLoadingPage();
         }
@@ -625,6 +645,25 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
                 return true;
             case R.id.action_contribute:
                 confirmLeaveMagazine();
+                return true;
+            case R.id.action_view_magazine_page:
+                // the user's own magazine: its settings
+                Intent edit = MagazinePreferencesActivity.createEditIntent(section, (FlipboardActivity) getActivity());
+                if (edit != null) {
+                    startActivity(edit);
+                }
+                return true;
+            case R.id.action_section_flip:
+                final FlipboardActivity activity = (FlipboardActivity) getActivity();
+                FlapClient.shortenSection2(activity, section.getRemoteid(), section.getDisplayTitle(), section.getImage(), false)
+                        .subscribe(new ObserverAdapter<Pair<String, String>>() {
+                            @Override
+                            public void onNext(Pair<String, String> shortened) {
+                                FeedSectionLink link = new FeedSectionLink(section, section.getFeedType());
+                                link.sourceURL = shortened.second;
+                                SocialHelper.flipItem(activity, activity.getContentView(), section, new FeedItem(link), "layout");
+                            }
+                        });
                 return true;
             case R.id.action_view_density:
                 startActivityForResult(new Intent(getActivity(), SettingsDensityActivity.class).putExtra("sid", section.getRemoteid()), REQUEST_DENSITY);

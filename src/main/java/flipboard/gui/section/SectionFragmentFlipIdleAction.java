@@ -16,5 +16,9 @@ class SectionFragmentFlipIdleAction implements Action1<FlipUtil.FlipEvent> {
         // Old pages are dropped first, then items are prefetched starting from the landed index.
         fragment.tryNukeOldPages();
         SectionFragment.prefetchItems(flipEvent.index, fragment.groups);
+        // The page landed on shows the hint the user has not seen yet, if any
+        if (flipEvent.container.getChild() instanceof SectionPage) {
+            fragment.hintOverlay.show((SectionPage) flipEvent.container.getChild(), fragment.section);
+        }
     }
 }

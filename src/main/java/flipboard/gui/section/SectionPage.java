@@ -405,6 +405,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
             if (FlipboardManager.getRootScreenStyle() != FlipboardManager.RootScreenStyle.TAB || !section.isCoverStories()) {
                 int layout = isInverted ? R.layout.template_flip : R.layout.template_landing;
                 final FLToolbar toolbar = (FLToolbar) LayoutInflater.from(getContext()).inflate(layout, this, false);
+                toolbar.inflateMenu(R.menu.section_menu);
                 headerView.setToolbar(toolbar);
 
                 User user = FlipboardManager.instance.currentUser;

@@ -21,10 +21,12 @@ import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.section.item.SectionViewHolder;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
+import flipboard.service.HintManager;
 import flipboard.service.Section;
 import flipboard.testing.ApiServer;
 import flipboard.testing.AppLauncher;
 import flipboard.util.ActivityUtil;
+import flipboard.util.HappyUser;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** Reading a section page by page: its items come from the server, more load at the end, refresh, offline. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +115,24 @@ public class SectionFragmentTest {
         AppLauncher.idle();
         SectionFragment fragment = show(SCIENCE);
         assertTrue(AppLauncher.idleUntil(() -> pageOf(fragment, "What we learned from a week with the comet") >= 0, 10000));
+    }
+
+    @Test
+    public void flipHintShowsOnLandedPageUntilSeen() throws Exception {
+        SectionFragment fragment = open(TECHNOLOGY);
+        assertTrue(AppLauncher.idleUntil(() -> fragment.groups.size() > 2, 10000));
+        // a user without magazines who has read two articles has not seen the flip hint
+        HappyUser.incrementDetailViews();
+        HappyUser.incrementDetailViews();
+        // the hint pulses until it is dismissed: frames now only come as the clock advances
+        ShadowChoreographer.setPaused(true);
+        fragment.flipViews.flipNext();
+        assertTrue(AppLauncher.idleUntil(() -> fragment.hintOverlay.getVisibility() == View.VISIBLE, 10000));
+        // flipping an item marks the hint seen (SocialHelper.flipItem); the next flip hides it for good
+        HintManager.getInstance().markHintShown("hint_item_flips");
+        fragment.flipViews.flipNext();
+        assertTrue(AppLauncher.idleUntil(() -> !fragment.flipViews.isFlipping(), 10000));
+        assertEquals(View.GONE, fragment.hintOverlay.getVisibility());
     }
 
     private void start() throws Exception {

@@ -7,10 +7,12 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import flipboard.app.R;
+import flipboard.service.FlipboardManager;
 import flipboard.toolbox.usage.UsageEvent;
 
 /**
- * Asks the user to rate the app: "rate" opens the app's store page, "later" hides the prompt.
+ * Asks the user to rate the app: "rate" opens the app's store page (and it is not asked again),
+ * "later" hides the prompt (FlipboardManager.showUpdateOrRatingPrompt waits before the next).
  */
 public class RateMeItemView extends PageboxList {
     public RateMeItemView(Context context, AttributeSet attrs) {
@@ -24,6 +26,7 @@ public class RateMeItemView extends PageboxList {
             @Override
             public void onClick(View v) {
                 submit("rate");
+                FlipboardManager.sharedInstance.settingsPrefs.edit().putBoolean("rate_me_rated", true).apply();
                 getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName())));
             }
         });
@@ -31,6 +34,7 @@ public class RateMeItemView extends PageboxList {
             @Override
             public void onClick(View v) {
                 submit("later");
+                FlipboardManager.sharedInstance.settingsPrefs.edit().putLong("rate_me_later_time", System.currentTimeMillis()).apply();
                 setVisibility(INVISIBLE);
             }
         });
