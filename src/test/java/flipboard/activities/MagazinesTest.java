@@ -96,6 +96,16 @@ public class MagazinesTest {
     }
 
     @Test
+    public void sectionMenuFlipsTheWholeSection() throws Exception {
+        SectionFragment topic = open("flipboard/topic%2Ftechnology");
+        assertTrue(AppLauncher.idleUntil(() -> AppLauncher.find(topic.getView(), FLToolbar.class) != null, 10000));
+        AppLauncher.find(topic.getView(), FLToolbar.class).getMenu().performIdentifierAction(R.id.action_section_flip, 0);
+        // the section's short link is made, then the flip sheet offers the magazines
+        FlipboardActivity activity = (FlipboardActivity) topic.getActivity();
+        assertTrue(AppLauncher.idleUntil(activity.bottomSheet::isSheetShowing, 10000));
+    }
+
+    @Test
     public void emptyTitleIsRefused() throws Exception {
         CreateMagazineActivity activity = Robolectric.buildActivity(CreateMagazineActivity.class).setup().get();
         assertFalse(activity.nextButton.isEnabled());
