@@ -61,7 +61,7 @@ public class ApiServer extends ExternalResource {
     }
 
     /**
-     * Lets the app's background work of the test (requests, image loads) end while the test's
+     * Lets the app's background work of the test (requests, image loads and decodes) end while the test's
      * Android environment stands: the app's threads outlive the test, and one that runs on into the
      * next test's setup meets an Android without its application.
      */
@@ -79,8 +79,9 @@ public class ApiServer extends ExternalResource {
     private static boolean appThreadRunning() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
-                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("flipboard.")
-                        && !frame.getClassName().startsWith("flipboard.testing.")) {
+                String name = frame.getClassName();
+                if (thread.getKey() != Thread.currentThread() && (name.startsWith("flipboard.") && !name.startsWith("flipboard.testing.")
+                        || name.equals("com.bumptech.glide.load.engine.EngineRunnable"))) {
                     return true;
                 }
             }
