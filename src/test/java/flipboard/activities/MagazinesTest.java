@@ -172,8 +172,6 @@ public class MagazinesTest {
     private MagazinePreferencesActivity openSettings(String sectionId) throws Exception {
         assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.currentUser.magazines != null, 10000));
         SectionFragment fragment = open(sectionId);
-        // pages built from cached items get the section's metadata (and so its menu) with a refresh
-        fragment.refreshSection();
         // the section menu of the user's own magazine opens its settings
         Supplier<FLToolbar> toolbars = () -> AppLauncher.find(fragment.getView(), FLToolbar.class);
         assertTrue(AppLauncher.idleUntil(() -> toolbars.get() != null && toolbars.get().getMenu().findItem(R.id.action_view_magazine_page).isVisible(), 10000));

@@ -3,6 +3,7 @@ package flipboard.gui.section;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.util.Pair;
 import android.view.Gravity;
@@ -295,6 +296,11 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
     final void processNewItems(List<FeedItem> items, boolean isUpdate) {
         if (flipViews == null || getActivity() == null) {
             return;
+        }
+        // Items of a section not loaded in this run or for ten minutes (lastLoadTime 0 also asks for a
+        // fetch, as FlipboardUrlHandler and FlipUIController set it) are shown and fetched again.
+        if (isUpdate && (section.lastLoadTime == 0 || SystemClock.elapsedRealtime() - section.lastLoadTime > 10 * 60 * 1000)) {
+            refreshSection();
         }
         List<FeedItem> newItems = new ArrayList<>(items.size());
         for (FeedItem item : items) {
