@@ -37,20 +37,6 @@ public class GenericSectionItemView extends FrameLayout implements SectionViewHo
     }
 
     @Override
-    public View getActionView(int index) {
-        return null;
-    }
-
-    @Override
-    public void setOnActionClickListener(int index, OnClickListener listener) {
-    }
-
-    @Override
-    public boolean isActionDisabled(int index) {
-        return false;
-    }
-
-    @Override
     public boolean isFullBleed() {
         return false;
     }

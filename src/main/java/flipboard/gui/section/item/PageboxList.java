@@ -87,20 +87,6 @@ public class PageboxList extends LinearLayout implements PageboxView {
     }
 
     @Override
-    public View getActionView(int index) {
-        return null;
-    }
-
-    @Override
-    public void setOnActionClickListener(int index, OnClickListener listener) {
-    }
-
-    @Override
-    public boolean isActionDisabled(int index) {
-        return false;
-    }
-
-    @Override
     public boolean isFullBleed() {
         return false;
     }

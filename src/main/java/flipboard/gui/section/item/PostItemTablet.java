@@ -81,20 +81,6 @@ public class PostItemTablet extends LinearLayout implements SectionViewHolder {
     }
 
     @Override
-    public View getActionView(int index) {
-        return null;
-    }
-
-    @Override
-    public void setOnActionClickListener(int index, OnClickListener listener) {
-    }
-
-    @Override
-    public boolean isActionDisabled(int index) {
-        return false;
-    }
-
-    @Override
     public boolean isFullBleed() {
         return fullBleed;
     }

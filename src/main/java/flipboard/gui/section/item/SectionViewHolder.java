@@ -15,12 +15,17 @@ public interface SectionViewHolder {
 
     View getView();
 
-    /** The view of action index (0: flip), or null. */
-    View getActionView(int index);
+    /** The view of action index (0: flip), or null: by default a holder has no actions. */
+    default View getActionView(int index) {
+        return null;
+    }
 
-    void setOnActionClickListener(int index, View.OnClickListener listener);
+    default void setOnActionClickListener(int index, View.OnClickListener listener) {
+    }
 
-    boolean isActionDisabled(int index);
+    default boolean isActionDisabled(int index) {
+        return false;
+    }
 
     boolean isFullBleed();
 }
