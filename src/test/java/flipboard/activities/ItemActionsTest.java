@@ -110,7 +110,7 @@ public class ItemActionsTest {
 
         bar.findViewById(R.id.action_like).performClick();
         assertTrue(waitFor(() -> serverCount("likeCount") == 1));
-        assertTrue(waitFor(() -> counts.isShown() && counts.getText().toString().endsWith(" 1")));
+        assertTrue(waitFor(() -> counts.isShown() && counts.getText().toString().equals("1 like")));
 
         // the button takes taps again once the main thread has run
         shadowOf(Looper.getMainLooper()).idle();

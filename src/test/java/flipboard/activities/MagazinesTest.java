@@ -203,4 +203,28 @@ public class MagazinesTest {
             throw new IllegalStateException(e);
         }
     }
+
+    @Test
+    public void newMagazineShareLinkAndInviteMailCarryItsLink() throws Exception {
+        CreateMagazineActivity activity = Robolectric.buildActivity(CreateMagazineActivity.class).setup().get();
+        activity.editTitle.setText("Shared Finds");
+        activity.nextButton.performClick();
+        assertTrue(AppLauncher.idleUntil(() -> activity.magazine != null && activity.published, 10000));
+        // the share-link message names the magazine and holds its link, which leads back to it
+        activity.shareLinkText.performClick();
+        assertTrue(AppLauncher.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String message = shared.getStringExtra(Intent.EXTRA_TEXT);
+        Matcher link = Pattern.compile("https?://\\S+").matcher(message);
+        assertTrue(message, message.contains("Shared Finds") && link.find());
+        assertTrue(get("/v1/social/lengthenURL/101?userid=101&url=" + Uri.encode(link.group())).contains("Shared Finds"));
+        // the invite mail names the magazine in its subject and carries the same kind of link in its body
+        AppLauncher.idle();
+        activity.invitePeopleText.performClick();
+        assertTrue(AppLauncher.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Shared Finds"));
+        String body = String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT));
+        assertTrue(body, Pattern.compile("https?://\\S+").matcher(body).find());
+    }
 }
