@@ -343,6 +343,7 @@ public class SectionActivity extends FeedActivity {
             // After the account syncs, the section is refreshed only if it loaded with no items.
             if (sectionFragment.flipViews != null &&
                     sectionFragment.section != null &&
+                    sectionFragment.section.items != null &&
                     sectionFragment.section.items.isEmpty()) {
                 sectionFragment.refreshSection();
             }
