@@ -49,8 +49,8 @@ public abstract class FLViewGroup extends ViewGroup {
             return;
         }
         MarginLayoutParams lp = margins(child);
-        int width = child.getLayoutParams() != null ? lp.width : LayoutParams.WRAP_CONTENT;
-        int height = child.getLayoutParams() != null ? lp.height : LayoutParams.WRAP_CONTENT;
+        int width = child.getLayoutParams() != null ? child.getLayoutParams().width : LayoutParams.WRAP_CONTENT;
+        int height = child.getLayoutParams() != null ? child.getLayoutParams().height : LayoutParams.WRAP_CONTENT;
         child.measure(getChildMeasureSpec(widthMeasureSpec, getPaddingLeft() + getPaddingRight() + lp.leftMargin + lp.rightMargin, width),
                 getChildMeasureSpec(heightMeasureSpec, getPaddingTop() + getPaddingBottom() + lp.topMargin + lp.bottomMargin, height));
     }
