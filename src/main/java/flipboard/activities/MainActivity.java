@@ -58,6 +58,11 @@ public class MainActivity extends FlipboardActivity {
         GenericFragmentActivity.openBrick(this, brickView);
     }
 
+    /** The audio control of the home feed's scrubber */
+    public void onAudioControlClicked(View v) {
+        startActivity(new Intent(this, AudioPlayerActivity.class));
+    }
+
     @Override
     public String getCurrentScreenName() {
         return "main";

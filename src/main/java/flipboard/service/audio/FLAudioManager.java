@@ -55,7 +55,7 @@ public class FLAudioManager extends Observable<FLAudioManager, FLAudioManager.Au
             player.play(item.audioURL);
         } catch (IOException | RuntimeException e) {
             log.warn("%-E", e);
-            onStateChanged(player, FLMediaPlayer.PlayerState.ERROR);
+            player.setState(FLMediaPlayer.PlayerState.ERROR);
         }
     }
 

@@ -64,7 +64,7 @@ public class FLMediaPlayer extends MediaPlayer implements MediaPlayer.OnPrepared
         return true;
     }
 
-    private void setState(PlayerState state) {
+    void setState(PlayerState state) {
         this.state = state;
         listener.onStateChanged(this, state);
     }

@@ -1,0 +1,92 @@
+package flipboard.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import flipboard.app.R;
+import flipboard.gui.section.SectionScrubber;
+import flipboard.model.FeedItem;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.service.User;
+import flipboard.service.audio.FLAudioManager;
+import flipboard.testing.ApiServer;
+import flipboard.testing.AppLauncher;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** An episode playing while the phone home is up: its audio control, a stream that fails. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AudioTest {
+    @Rule
+    public final ApiServer server = new ApiServer();
+
+    @Test
+    public void audioControlOnTheHomeFeedOpensThePlayer() throws Exception {
+        Activity home = launchHome();
+        playEpisode("Episode 1", 0);
+        assertTrue(AppLauncher.idleUntil(() -> FLAudioManager.instance.isPlaying(), 10000));
+        AppLauncher.find(home.getWindow().getDecorView(), SectionScrubber.class).findViewById(R.id.audio_controls).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(AudioPlayerActivity.class.getName(), next.getComponent().getClassName());
+        Activity player = Robolectric.buildActivity(AudioPlayerActivity.class, next).setup().get();
+        assertEquals("Episode 1", ((TextView) player.findViewById(R.id.title)).getText().toString());
+        AppLauncher.screenshot(player, new File("target/screenshots/audio-player-from-home.png"));
+    }
+
+    @Test
+    public void failedStreamLeavesNothingPlaying() throws Exception {
+        launchHome();
+        playEpisode("Episode 1", 0);
+        assertTrue(AppLauncher.idleUntil(() -> FLAudioManager.instance.isPlaying(), 10000));
+        playEpisode("Episode 2", -1);
+        AppLauncher.idle();
+        assertFalse(FLAudioManager.instance.isPlaying());
+        assertEquals("Episode 2", FLAudioManager.instance.getCurrentItem().title);
+    }
+
+    /** Plays an episode whose stream has the given length in ms, or fails to open when negative. */
+    private static void playEpisode(String title, int duration) {
+        FeedItem episode = new FeedItem();
+        episode.id = title;
+        episode.title = title;
+        episode.audioURL = "http://127.0.0.1:9/" + title.replace(' ', '-') + ".mp3";
+        if (duration < 0) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(episode.audioURL), new java.io.IOException("stream unreachable"));
+        } else {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode.audioURL), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        FLAudioManager.getInstance().play(episode);
+    }
+
+    /** The phone home of a user who follows a topic of the stand-in. */
+    private Activity launchHome() throws Exception {
+        AppLauncher.writeSettings(server.baseUrl());
+        RuntimeEnvironment.getApplication();
+        User user = FlipboardManager.sharedInstance.currentUser;
+        user.subscribeSectionWithOptions(new Section("flipboard/topic%2Ftechnology", "Technology", "flipboard", null, false), false, false, "test");
+        FlipboardManager.sharedInstance.clearFirstLaunch();
+        Activity home = AppLauncher.launch();
+        assertEquals(MainActivity.class, home.getClass());
+        return home;
+    }
+}
