@@ -6,9 +6,11 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.LayoutInflaterCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -38,6 +40,7 @@ import flipboard.toolbox.Observer;
 import flipboard.toolbox.rx.LifecycleActivity;
 import flipboard.util.ActivityUtil;
 import flipboard.util.Callback;
+import flipboard.util.FixSamsungCrashFactory;
 import flipboard.util.Log;
 import flipboard.util.SocialHelper;
 
@@ -107,6 +110,10 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Samsung devices build the layouts' text views and buttons through the app's own factory
+        if ("samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
+            LayoutInflaterCompat.setFactory2(getLayoutInflater(), new FixSamsungCrashFactory());
+        }
         super.onCreate(savedInstanceState);
         launchedByFlipboard = getIntent().getBooleanExtra("launched_by_flipboard_activity", false);
         activities.add(this);
