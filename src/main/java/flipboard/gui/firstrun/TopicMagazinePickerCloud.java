@@ -76,6 +76,11 @@ public class TopicMagazinePickerCloud extends RecyclerView {
             topicTextView3.touchFeedbackEnabled = true;
             topicTextView4.setOnClickListener(tagClickListener);
             topicTextView4.touchFeedbackEnabled = true;
+            // picked topics show as picked, as in the board's topic picker
+            topicTextView1.selectable = true;
+            topicTextView2.selectable = true;
+            topicTextView3.selectable = true;
+            topicTextView4.selectable = true;
 
             // clear the click listener on the containing recyclerview, each of the topic tags handles its own clicks
             TopicMagazinePickerCloud.this.setOnClickListener(null);
