@@ -225,8 +225,17 @@ public class FLStaticTextView extends View implements FLTextIntf {
         if (layout == null) {
             layout = makeLayout(Math.max(0, getWidth() - getPaddingLeft() - getPaddingRight()));
         }
+        // Only whole lines are shown: a line that does not fit in the height given is left out, not cut through
+        int bottom = getHeight() - getPaddingBottom();
+        int fitting = 0;
+        while (fitting < Math.min(maxLines, layout.getLineCount()) && getPaddingTop() + layout.getLineBottom(fitting) <= bottom) {
+            fitting++;
+        }
+        if (fitting > 0) {
+            bottom = getPaddingTop() + layout.getLineBottom(fitting - 1);
+        }
         canvas.save();
-        canvas.clipRect(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
+        canvas.clipRect(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), bottom);
         canvas.translate(getPaddingLeft(), getPaddingTop());
         layout.draw(canvas);
         canvas.restore();
