@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,6 +31,7 @@ import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.item.DetailView;
 import flipboard.gui.item.RssDetailView;
 import flipboard.gui.item.WebDetailView;
+import flipboard.gui.section.item.SectionViewHolder;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -158,6 +160,28 @@ public class DetailActivityTest {
         for (int i = 0; i < pages.getNumberOfPages(); i++) {
             assertTrue(pages.getPageView(i) instanceof DetailView);
         }
+    }
+
+    @Test
+    public void itemTappedInSectionShowsItsPageAndPagesOnToTheNext() throws Exception {
+        // phones page on from article to article when set to
+        FlipboardManager.sharedInstance.settingsPrefs.edit().putBoolean("detail_to_detail_on_phone", true).apply();
+        FlipboardManager.sharedInstance.clearFirstLaunch();
+        Intent open = ActivityUtil.createSectionIntent(RuntimeEnvironment.getApplication(), "flipboard/topic%2Ftechnology", "test");
+        SectionActivity sectionScreen = Robolectric.buildActivity(SectionActivity.class, open).setup().get();
+        assertTrue(AppLauncher.idleUntil(() -> AppLauncher.find(root(sectionScreen), SectionViewHolder.class) != null, 30000));
+        AppLauncher.find(root(sectionScreen), SectionViewHolder.class).getView().performClick();
+        Intent intent = shadowOf(sectionScreen).getNextStartedActivityForResult().intent;
+        Activity detail = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        // the bar and the web view below it fill the page (a web view here keeps no frame of its own)
+        assertTrue(detail.findViewById(R.id.itemActionBar).getHeight() > 0);
+        assertTrue(AppLauncher.find(root(detail), FLWebView.class).getMeasuredHeight() > 0);
+        // the neighbours come 300 ms later
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        FlipTransitionViews pages = AppLauncher.find(root(detail), FlipTransitionViews.class);
+        pages.flipNext();
+        AppLauncher.idle();
+        assertEquals(intent.getStringArrayExtra("extra_item_ids")[1], ((DetailView) pages.getCurrentView().getChild()).getItem().id);
     }
 
     /** The system's media store, which takes the saved image's record. */

@@ -619,6 +619,19 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
             ActivityUtil.openSection(activity, new Section(item), "layout");
         } else {
             Intent intent = ActivityUtil.createDetailIntent(activity, item.id, section.getRemoteid(), ActivityUtil.isItemAccessible(activity, item), true, "layout");
+            // the article screen pages on through the items of the pages on tablets, or on phones set to
+            if (FlipboardApplication.instance.isTabletMode() || flipboardManager.settingsPrefs.getBoolean("detail_to_detail_on_phone", false)) {
+                List<String> ids = new ArrayList<>();
+                for (Group group : groups) {
+                    for (FeedItem groupItem : group.items) {
+                        if (groupItem.type != null && groupItem.id != null && !groupItem.isSection() && !groupItem.isStatus()) {
+                            ids.add(groupItem.id);
+                        }
+                    }
+                }
+                intent.putExtra("extra_item_ids", ids.toArray(new String[0]));
+            }
+            intent.putExtra("pages_since_last_ad", adManager.getPagesShown());
             ActivityUtil.startArticleForResult(activity, item, section, intent, REQUEST_DETAIL);
         }
     }
