@@ -571,7 +571,8 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
 
     /** Places a full-page ad after the page shown when the ad manager has one due. */
     final void tryInsertAdPage(FLAdManager adManager) {
-        if (flipViews == null || flipViews.isFlipping() || groups.isEmpty()) {
+        // the flip event that calls this counts its own flip as running
+        if (flipViews == null || flipViews.getRunningFlips() > 1 || groups.isEmpty()) {
             return;
         }
         FLAdManager.AdAsset asset = adManager.nextAdToPlace(currentPageIndex, groups.get(Math.min(currentPageIndex, groups.size() - 1)).franchiseMeta, null);

@@ -135,6 +135,29 @@ public class SectionFragmentTest {
         assertEquals(View.GONE, fragment.hintOverlay.getVisibility());
     }
 
+    @Test
+    public void adPageIsPlacedAfterThePagesItNeedsAndCountsItsImpressionAndClick() throws Exception {
+        start();
+        server.admin("ad", "{\"ad_id\": 7, \"ad_type\": \"full-page\", \"impression_value\": \"seen-7\", \"min_pages_before_shown\": 1,"
+                + " \"assets\": [{\"url\": \"" + server.baseUrl() + "/img/offer.png\", \"width\": 320, \"height\": 470,"
+                + " \"hot_spots\": [{\"x\": 0, \"y\": 0, \"width\": 320, \"height\": 470, \"click_url\": \"https://ads.example/offer\", \"click_value\": \"tap-7\"}]}]}");
+        SectionFragment fragment = open(TECHNOLOGY);
+        // the ad waits for one page shown past the first, then comes right after the page shown
+        for (int flips = 0; adPage(fragment) < 0 && flips < 4; flips++) {
+            fragment.flipViews.flipNext();
+            assertTrue(AppLauncher.idleUntil(() -> !fragment.flipViews.isFlipping(), 10000));
+        }
+        assertTrue(fragment.currentPageIndex >= 1);
+        assertEquals(fragment.currentPageIndex + 1, adPage(fragment));
+        fragment.flipViews.flipNext();
+        assertTrue(AppLauncher.idleUntil(() -> adCalls().contains("\"impression_value\": \"seen-7\", \"impression_event\": \"impression\""), 10000));
+        View ad = fragment.flipViews.getPageView(adPage(fragment));
+        long t = SystemClock.uptimeMillis();
+        ad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        ad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 200, 0));
+        assertTrue(AppLauncher.idleUntil(() -> adCalls().contains("\"click_value\": \"tap-7\""), 10000));
+    }
+
     private void start() throws Exception {
         AppLauncher.writeSettings(server.baseUrl());
         // the system tells a new receiver of connectivity changes the current state
@@ -163,6 +186,23 @@ public class SectionFragmentTest {
                 + "&target=" + magazine + "&url=" + URLEncoder.encode(url, "UTF-8")).openConnection();
         assertEquals(200, connection.getResponseCode());
         connection.disconnect();
+    }
+
+    private static int adPage(SectionFragment fragment) {
+        for (int i = 0; i < fragment.groups.size(); i++) {
+            if (fragment.groups.get(i).adAsset != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private String adCalls() {
+        try {
+            return server.admin("ad", null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String syncMessage(Activity toc) {
