@@ -524,9 +524,17 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
 
     private void hideItem(ItemHidden hidden) {
         ungroupedItems.remove(hidden.item);
-        for (Group group : groups) {
-            if (group.items.remove(hidden.item)) {
+        for (int i = 0; i < groups.size(); i++) {
+            Group group = groups.get(i);
+            int index = group.items.indexOf(hidden.item);
+            if (index >= 0) {
+                group.items.remove(index);
                 group.needsRefresh = true;
+                // the page shown is built again only once left: until then the item's view goes
+                View page = flipViews != null && i < flipViews.getNumberOfPages() ? flipViews.getPageView(i) : null;
+                if (page instanceof SectionPage && index < ((SectionPage) page).itemHolders.size()) {
+                    ((SectionPage) page).removeView(((SectionPage) page).itemHolders.remove(index).getView());
+                }
             }
         }
         if (section.items != null) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
@@ -27,6 +28,7 @@ import flipboard.testing.ApiServer;
 import flipboard.testing.AppLauncher;
 import flipboard.util.ActivityUtil;
 import flipboard.util.HappyUser;
+import flipboard.util.SocialHelper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -156,6 +158,22 @@ public class SectionFragmentTest {
         ad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
         ad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 200, 0));
         assertTrue(AppLauncher.idleUntil(() -> adCalls().contains("\"click_value\": \"tap-7\""), 10000));
+    }
+
+    @Test
+    public void flaggedItemLeavesItsPageAndTheReopenedSection() throws Exception {
+        SectionFragment fragment = open(TECHNOLOGY);
+        SectionActivity activity = (SectionActivity) fragment.getActivity();
+        FeedItem flagged = ((SectionPage) fragment.flipViews.getPageView(0)).items.get(0);
+        SocialHelper.Reporter.showFlagItemDialog(activity, fragment.section, flagged, null);
+        AppLauncher.idle();
+        ((FLAlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("flag")).onClick(null, DialogInterface.BUTTON_POSITIVE);
+        // the page shown is measured again without the item
+        AppLauncher.idle();
+        assertEquals(-1, pageOf(fragment, flagged.title));
+        SectionFragment again = show(TECHNOLOGY);
+        assertTrue(AppLauncher.idleUntil(() -> !again.groups.isEmpty(), 10000));
+        assertEquals(-1, pageOf(again, flagged.title));
     }
 
     private void start() throws Exception {
