@@ -4,7 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Tinted image that flips between checked and unchecked on every click.
+ * Tinted image that flips between checked and unchecked on every click, unless a click listener
+ * sets its state.
  */
 public class FLChameleonToggleButton extends FLChameleonImageView {
     public FLChameleonToggleButton(Context context) {
@@ -21,7 +22,9 @@ public class FLChameleonToggleButton extends FLChameleonImageView {
 
     @Override
     public boolean performClick() {
-        toggle();
+        if (!hasOnClickListeners()) {
+            toggle();
+        }
         return super.performClick();
     }
 }

@@ -181,6 +181,18 @@ public class ItemActionsTest {
         assertEquals(item.getSourceURL(), FlapClient.lengthenUrl(link).toBlocking().single().result.url);
     }
 
+    @Test
+    public void upVoteOnACommentReachesTheServer() throws Exception {
+        Intent intent = CommentsActivity.createIntent(RuntimeEnvironment.getApplication(), section, item, "test");
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        ((EditText) comments.findViewById(R.id.comment_input)).setText("Worth the read");
+        assertTrue(waitFor(() -> comments.findViewById(R.id.comment_send_fab).getVisibility() == View.VISIBLE));
+        comments.findViewById(R.id.comment_send_fab).performClick();
+        assertTrue(waitFor(() -> comments.findViewById(R.id.upvote_toggle) != null));
+        comments.findViewById(R.id.upvote_toggle).performClick();
+        assertTrue(waitFor(() -> serverGet("social/commentary", "&oid=" + item.id).contains("\"voteState\": \"UP\"")));
+    }
+
     /** Whether the section's current items (not the ones kept from before) hold the item. */
     private boolean listed(String id) {
         for (FeedItem listedItem : section.items) {
