@@ -40,6 +40,12 @@ public class MainActivity extends FlipboardActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        flipboardManager.showUpdateOrRatingPrompt(this);
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);

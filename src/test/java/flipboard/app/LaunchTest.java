@@ -95,6 +95,17 @@ public class LaunchTest {
         assertFalse(SectionFragment.rateMePending.get());
     }
 
+    @Test
+    public void phoneHomeOffersRatingAfterEnoughLaunches() throws Exception {
+        AppLauncher.writeSettings(server.baseUrl());
+        RuntimeEnvironment.getApplication();
+        FlipboardManager.sharedInstance.settingsPrefs.edit().putInt("launchCount", 5).apply();
+        Activity home = launchWithSections();
+        assertEquals(MainActivity.class, home.getClass());
+        // the home feed's pages get the card
+        assertTrue(AppLauncher.idleUntil(() -> AppLauncher.find(home.getWindow().getDecorView(), RateMeItemView.class) != null, 10000));
+    }
+
     /** A user who finished the first launch following two topics of the stand-in. */
     private Activity launchWithSections() throws Exception {
         AppLauncher.writeSettings(server.baseUrl());
