@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -193,6 +194,18 @@ public class ItemActionsTest {
         assertTrue(waitFor(() -> serverGet("social/commentary", "&oid=" + item.id).contains("\"voteState\": \"UP\"")));
     }
 
+    @Test
+    public void flipAndMoreSheetsShowTheirEntriesOnceUp() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        SocialHelper.flipItem(host, host.getContentView(), section, item, "test");
+        // the user's magazines are tiles across the sheet
+        assertTrue(waitFor(() -> showsWhole(host.getWindow().getDecorView(), "Weekend Reading")));
+        host.bottomSheet.dismissSheet(null);
+        assertTrue(waitFor(() -> !host.bottomSheet.isSheetShowing()));
+        ItemActionOverflowSheet.showOverflowSheet(host, section, item, "test");
+        assertTrue(waitFor(() -> showsWhole(host.getWindow().getDecorView(), "Like")));
+    }
+
     /** Whether the section's current items (not the ones kept from before) hold the item. */
     private boolean listed(String id) {
         for (FeedItem listedItem : section.items) {
@@ -210,6 +223,20 @@ public class ItemActionsTest {
             waitFor(condition);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Whether a view with the text is laid out whole on the screen. */
+    private static boolean showsWhole(View view, String text) {
+        Rect rect = new Rect();
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.getGlobalVisibleRect(rect) && rect.width() >= view.getWidth() && rect.height() >= view.getHeight();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsWhole(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper (with its clock, for animations) and background work until the condition holds. */
