@@ -98,11 +98,13 @@ public class LaunchTest {
     @Test
     public void phoneHomeOffersRatingAfterEnoughLaunches() throws Exception {
         AppLauncher.writeSettings(server.baseUrl());
-        RuntimeEnvironment.getApplication();
+        AppLauncher.startApp();
         FlipboardManager.sharedInstance.settingsPrefs.edit().putInt("launchCount", 5).apply();
+        // the server's config, kept from earlier runs on a device, sets when the card comes
+        assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.getConfigSettings().UsageV2Host.startsWith(server.baseUrl()), 10000));
         Activity home = launchWithSections();
         assertEquals(MainActivity.class, home.getClass());
-        // the home feed's pages get the card
+        // the home feed's pages, once fresh, get the card
         assertTrue(AppLauncher.idleUntil(() -> AppLauncher.find(home.getWindow().getDecorView(), RateMeItemView.class) != null, 10000));
     }
 
