@@ -299,7 +299,8 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
         }
         // Items of a section not loaded in this run or for ten minutes (lastLoadTime 0 also asks for a
         // fetch, as FlipboardUrlHandler and FlipUIController set it) are shown and fetched again.
-        if (isUpdate && (section.lastLoadTime == 0 || SystemClock.elapsedRealtime() - section.lastLoadTime > 10 * 60 * 1000)) {
+        boolean stale = isUpdate && (section.lastLoadTime == 0 || SystemClock.elapsedRealtime() - section.lastLoadTime > 10 * 60 * 1000);
+        if (stale) {
             refreshSection();
         }
         List<FeedItem> newItems = new ArrayList<>(items.size());
@@ -308,7 +309,8 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
                 newItems.add(item);
             }
         }
-        if (rateMePending.getAndSet(false)) {
+        // the rate-me card waits for the fresh items, whose pages replace these
+        if (!stale && rateMePending.getAndSet(false)) {
             newItems.add(Math.min(1, newItems.size()), new FeedItem(FeedItem.TYPE_RATE_ME));
         }
         if (isUpdate) {
@@ -524,9 +526,17 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
 
     private void hideItem(ItemHidden hidden) {
         ungroupedItems.remove(hidden.item);
-        for (Group group : groups) {
-            if (group.items.remove(hidden.item)) {
+        for (int i = 0; i < groups.size(); i++) {
+            Group group = groups.get(i);
+            int index = group.items.indexOf(hidden.item);
+            if (index >= 0) {
+                group.items.remove(index);
                 group.needsRefresh = true;
+                // the page shown is built again only once left: until then the item's view goes
+                View page = flipViews != null && i < flipViews.getNumberOfPages() ? flipViews.getPageView(i) : null;
+                if (page instanceof SectionPage && index < ((SectionPage) page).itemHolders.size()) {
+                    ((SectionPage) page).removeView(((SectionPage) page).itemHolders.remove(index).getView());
+                }
             }
         }
         if (section.items != null) {
@@ -571,7 +581,8 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
 
     /** Places a full-page ad after the page shown when the ad manager has one due. */
     final void tryInsertAdPage(FLAdManager adManager) {
-        if (flipViews == null || flipViews.isFlipping() || groups.isEmpty()) {
+        // the flip event that calls this counts its own flip as running
+        if (flipViews == null || flipViews.getRunningFlips() > 1 || groups.isEmpty()) {
             return;
         }
         FLAdManager.AdAsset asset = adManager.nextAdToPlace(currentPageIndex, groups.get(Math.min(currentPageIndex, groups.size() - 1)).franchiseMeta, null);
@@ -619,6 +630,19 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
             ActivityUtil.openSection(activity, new Section(item), "layout");
         } else {
             Intent intent = ActivityUtil.createDetailIntent(activity, item.id, section.getRemoteid(), ActivityUtil.isItemAccessible(activity, item), true, "layout");
+            // the article screen pages on through the items of the pages on tablets, or on phones set to
+            if (FlipboardApplication.instance.isTabletMode() || flipboardManager.settingsPrefs.getBoolean("detail_to_detail_on_phone", false)) {
+                List<String> ids = new ArrayList<>();
+                for (Group group : groups) {
+                    for (FeedItem groupItem : group.items) {
+                        if (groupItem.type != null && groupItem.id != null && !groupItem.isSection() && !groupItem.isStatus()) {
+                            ids.add(groupItem.id);
+                        }
+                    }
+                }
+                intent.putExtra("extra_item_ids", ids.toArray(new String[0]));
+            }
+            intent.putExtra("pages_since_last_ad", adManager.getPagesShown());
             ActivityUtil.startArticleForResult(activity, item, section, intent, REQUEST_DETAIL);
         }
     }
