@@ -13,7 +13,7 @@ ad-server calls and the crash reports received.
 import argparse, hashlib, html, json, os, re, secrets, struct, threading, time, traceback, zlib
 from email.utils import formatdate, parsedate_to_datetime
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, quote, unquote, urlsplit
+from urllib.parse import parse_qs, quote, unquote, unquote_plus, urlsplit
 
 COVER, NOTIF, SHARED = "auth/flipboard/coverstories", "auth/flipboard/curator/notifications", \
     "auth/flipboard/curator/magazine/sharedwithyou"
@@ -26,7 +26,13 @@ USERNAME = re.compile(r"^[A-Za-z0-9_]{2,30}$")
 LOCK = threading.RLock()
 ST = {"maintenance": False, "ad": None, "ad_calls": [], "crashes": []}
 USERS, ITEMS, ACT, SECTIONS, SSO, SHORT, IMAGES, TOKENS, INVITES = {}, {}, {}, {}, {}, {}, {}, {}, {}
-SEQ, FEATURED, READ_LATER, PUSH = {"uid": 1000, "n": 0}, [], set(), {}
+SEQ, FEATURED, READ_LATER, PUSH, NETWORKS = {"uid": 1000, "n": 0}, [], set(), {}, {}
+PAGES = {  # the pages config.json points to (TermsOfUseURLString, PrivacyPolicyURLString, AccountHelpURLString)
+    "legal/terms": ("Terms of use", "This test server keeps what you send in memory only, and forgets it when it stops."),
+    "legal/privacy": ("Privacy policy", "Nothing leaves this machine: accounts, items and settings live in the server's memory."),
+    "help/account": ("Account help", "Forgot your password? Sign in with your email address or user name and the password "
+                                     "you chose; seeded readers are listed in stubs/server/data/seed.json."),
+}
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
 START = time.time()
 
@@ -53,14 +59,23 @@ def ok(**kw):
 
 
 def fail(msg, code=1100, **kw):
-    return dict({"success": False, "errorcode": code, "errormessage": msg}, **kw)
+    """A refusal; the app shows displaymessage to the user."""
+    return dict({"success": False, "errorcode": code, "errormessage": msg, "displaymessage": msg}, **kw)
+
+
+def slug(text):
+    return re.sub(r"[^a-z0-9]+", "-", (text or "").lower()).strip("-")
 
 
 # ---------------------------------------------------------------- seed data
 def load_seed():
     seed = json.load(open(os.path.join(DATA, "seed.json")))
     FEATURED[:] = [TOPIC + t["id"] for t in seed["topics"][:3]]
-    READ_LATER.update(s["id"] for s in json.load(open(os.path.join(DATA, "services.json"))).get("readLaterServices", []))
+    services = json.load(open(os.path.join(DATA, "services.json")))
+    READ_LATER.update(s["id"] for s in services.get("readLaterServices", []))
+    # the networks a user links (not the app's own account, not a subscription partner) have timelines
+    NETWORKS.update((s["id"], s) for s in services["services"]
+                    if s["id"] != "flipboard" and not s.get("isSubscriptionService"))
     for t in seed["topics"]:
         add_section(TOPIC + t["id"], t["title"], "topic", t["description"], "{base}/img/topic-%s.png" % t["id"])
         add_section(SOURCE + t["domain"], t["source"], "source", "Stories from " + t["source"],
@@ -68,10 +83,9 @@ def load_seed():
     doms = {t["id"]: t for t in seed["topics"]}
     for it in seed["items"]:
         t = doms[it["topic"]]
-        slug = re.sub(r"[^a-z0-9]+", "-", it["title"].lower()).strip("-")
         item = {"id": it["id"], "type": "post", "service": "flipboard", "flipboardSocialId": it["id"],
                 "title": it["title"], "excerptText": it["text"], "text": it["text"],
-                "sourceURL": "https://%s/%s" % (t["domain"], slug), "sourceDomain": t["domain"],
+                "sourceURL": "https://%s/%s" % (t["domain"], slug(it["title"])), "sourceDomain": t["domain"],
                 "image": image("{base}/img/%s.png" % it["id"]), "authorDisplayName": it["author"], "canRead": True,
                 "dateCreated": int(START) - it["hoursAgo"] * 3600,
                 "sectionLinks": [link_of(TOPIC + t["id"], "topic"), link_of(SOURCE + t["domain"], "link")]}
@@ -112,7 +126,7 @@ def new_user(uid=None, **kw):
         uid = SEQ["uid"] = max([SEQ["uid"]] + list(USERS)) + 1
     USERS[uid] = dict(uid=uid, email=None, username=None, realName=None, password=None, description=None, image=None,
                       private=False, services={}, readLater={}, data={"pushNotificationSettings": dict(PUSH)}, rev=0,
-                      follows=set(), blocks=set(), read=set(), flagged=set(), prefs=set(), mags=[], boards=[], notes=[],
+                      follows=set(), net_follows=set(), blocks=set(), read=set(), flagged=set(), prefs=set(), mags=[], boards=[], notes=[],
                       udid=None, tuuid=None)
     USERS[uid].update(kw)
     return USERS[uid]
@@ -348,6 +362,11 @@ def metric(t, name, n):
 def section_feed(sid, me, q):
     """(meta section, item ids) of a requested section; meta None when nothing is known under that id."""
     rid = strip(sid)
+    if rid.startswith("resolve/flipboard/"):
+        target = resolve(rid[len("resolve/flipboard/"):])
+        return section_feed(target, me, {}) if target else (None, [])
+    if rid in NETWORKS:
+        return network_feed(rid, me)
     if sid == COVER:
         srcs = q.get("coverSections", [""])[0].split(",") if q.get("coverSections") else followed(me)
         if not srcs:  # first launch: the topics asked for with it, else the featured topics
@@ -405,6 +424,54 @@ def section_feed(sid, me, q):
             ids += [x[row] for x in lists if row < len(x) and x[row] not in ids]
         return meta, ids
     return meta, list(s["items"])
+
+
+def resolve(rest):
+    """The section a web link names. rest is url/<link encoded> (web links) or url%2F<link encoded twice>
+    (Facebook app links). A story's URL names the section holding the story, /topic/<id> a topic,
+    /@<username> a profile, /@<username>/<magazine title or target> a magazine, and /section/<id> a
+    section (this server's own section pages)."""
+    if rest[:6].lower() == "url%2f":
+        rest = unquote(rest)
+    if not rest.startswith("url/"):
+        return None
+    url = unquote_plus(rest[4:])
+    story = next((i for i in ITEMS.values() if i.get("sourceURL") == url and i["service"] == "flipboard"
+                  and "magazineTarget" not in i), None)
+    if story:
+        return story["sectionLinks"][0]["remoteid"]
+    path = [unquote(p) for p in urlsplit(url).path.split("/") if p]
+    if len(path) == 2 and path[0] in ("topic", "section"):
+        return TOPIC + path[1].lower() if path[0] == "topic" else path[1]
+    u = find_login(path[0][1:]) if path and path[0].startswith("@") else None
+    if u and len(path) == 1:
+        return profile_id(u)
+    m = next((m for m in user_mags(u) if path[1] in (m["magazineTarget"], slug(m["title"]))), None) if u else None
+    return m["remoteid"] if m and len(path) == 2 else None
+
+
+def network_feed(svc, me):
+    """A linked network's timeline: the posts that the accounts the user follows there make of this server's
+    stories. Each source's account posts its stories; the company account posts the featured topics' lead
+    stories, seen once the user follows it."""
+    if not me or svc not in me["services"]:
+        return None, []
+    company = NETWORKS[svc].get("flipboardCompanyAccountUserId")
+    posts = [(i, SECTIONS[SOURCE + i["sourceDomain"]]["title"], i["sourceDomain"].split(".")[0])
+             for i in ITEMS.values() if i["service"] == "flipboard" and SOURCE + (i.get("sourceDomain") or "") in SECTIONS
+             and "magazineTarget" not in i and not i.get("meteringEnabled")]
+    if (svc, company) in me["net_follows"]:
+        posts += [(ITEMS[SECTIONS[t]["items"][0]], "The Editors", company) for t in FEATURED if SECTIONS[t]["items"]]
+    ids = []
+    for it, name, account in sorted(posts, key=lambda p: -p[0]["dateCreated"]):
+        pid = "%s-%s-%s" % (svc, account, it["id"])
+        ITEMS.setdefault(pid, {
+            "id": pid, "type": "status", "service": svc, "title": it["title"], "text": "%s %s" % (it["title"], it["sourceURL"]),
+            "sourceURL": it["sourceURL"], "sourceDomain": it["sourceDomain"], "image": it.get("image"),
+            "authorDisplayName": name, "authorUsername": account, "dateCreated": it["dateCreated"],
+            "authorImage": image("{base}/img/%s-%s.png" % (svc, account), 200, 200), "canRead": True})
+        ids.append(pid)
+    return {"title": NETWORKS[svc]["displayName"], "feedType": "service", "service": svc}, ids
 
 
 def out_item(it, sid, me):
@@ -547,17 +614,18 @@ def h_sso(c, connect):
     if not connect:
         return fail("No account for this %s login" % service, 1102)
     u = c.user if c.user else new_user()
-    if not registered(u):
+    if not registered(u) and service not in READ_LATER:  # a read-later sign-in makes no account
         u.update(realName=u["realName"] or "%s reader" % service.capitalize(), username=unique_username(service + "reader"))
-    u["services"][service] = {"service": service, "userid": hashlib.sha1(token.encode()).hexdigest()[:12],
-                              "name": display(u), "screenname": u["username"]}
+    (u["readLater"] if service in READ_LATER else u["services"])[service] = {
+        "service": service, "userid": hashlib.sha1(token.encode()).hexdigest()[:12], "name": display(u),
+        "screenname": u["username"] or "%s reader" % service}
     SSO[(service, token)] = u["uid"]
     return user_info(u)
 
 
 def h_sso_page(c, connect):
     info = h_sso(c, connect) if c.p("access_token") else fail("Cancelled", 1103)
-    target = "flipboard://yoyo?json=" + quote(json.dumps(info), safe="")
+    target = "flipboard://yoyo?json=" + quote(json.dumps(info).replace("{base}", c.base), safe="")
     page = '<html><body><script>location.href=%s</script></body></html>' % json.dumps(target)
     return 200, {"Content-Type": "text/html"}, page.encode()
 
@@ -612,6 +680,13 @@ def h_remove_service(c):
     return ok()
 
 
+def statistics(u):
+    """Magazines of others the user contributes to, and contributors to the user's own magazines."""
+    mags = user_mags(u)
+    return {"contributed_magazine_count": sum(m["owner"] != u["uid"] for m in mags),
+            "magazine_contributor_count": sum(len(m["contributors"]) for m in mags if m["owner"] == u["uid"])}
+
+
 def h_state(c, put):
     u = c.need()
     if put:
@@ -619,13 +694,13 @@ def h_state(c, put):
         rev = c.p("revision")
         if rev is not None and int(rev) != u["rev"]:
             return ok(success=False, errormessage="revision mismatch",
-                      state={"data": u["data"], "revision": u["rev"]})
+                      state={"data": u["data"], "revision": u["rev"]}, statistics=statistics(u))
         try:
             u["data"] = json.loads(raw) if raw else {}
         except ValueError:
             return ok(success=False, errormessage="bad state data")
         u["rev"] += 1
-    return ok(state={"data": u["data"], "revision": u["rev"]})
+    return ok(state={"data": u["data"], "revision": u["rev"]}, statistics=statistics(u))
 
 
 def h_like(c, like):
@@ -693,6 +768,12 @@ def h_flag(c):
 
 def h_people(c, attr, add):
     u = c.need()
+    svc = c.p("service")
+    if svc in NETWORKS and attr == "follows":  # an account on a linked network: its company account
+        if svc not in u["services"] or c.p("serviceUserid") != NETWORKS[svc].get("flipboardCompanyAccountUserId"):
+            return fail("No such %s account" % svc)
+        (u["net_follows"].add if add else u["net_follows"].discard)((svc, c.p("serviceUserid")))
+        return ok()
     ids = [int(x) for x in c.pl("serviceUserid") if x.isdigit() and int(x) in USERS and int(x) != u["uid"]]
     if c.p("username") and find_login(c.p("username")):
         ids.append(find_login(c.p("username"))["uid"])
@@ -1034,7 +1115,7 @@ def h_share_lists(c, service):
 def h_user_info(c):
     u = c.need()
     info = user_info(u)
-    info["states"] = [{"type": "user", "data": u["data"], "revision": u["rev"]}]
+    info["states"] = [{"type": "user", "data": u["data"], "revision": u["rev"], "statistics": statistics(u)}]
     return info
 
 
@@ -1189,6 +1270,10 @@ class Handler(BaseHTTPRequestHandler):
                            for i in ids or [] if i in ITEMS)
             page = "<h1>%s</h1><ul>%s</ul>" % (html.escape(meta["title"]), rows)
             return 200, {"Content-Type": "text/html"}, page.encode()
+        if "/".join(parts[1:3]) in PAGES:  # the account help page is asked for as /help/account/<uid>?...
+            title, text = PAGES["/".join(parts[1:3])]
+            return 200, {"Content-Type": "text/html"}, ("<html><body><h1>%s</h1><p>%s</p></body></html>" % (
+                title, html.escape(text))).encode()
         if path.rstrip("/") in ("/usage", "/crash"):  # usage events and crash reports are accepted
             return ok()
         if path.startswith("/crash/api/2/apps/"):  # HockeyApp crash reports (form fields), answered 201 as it expects
