@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import flipboard.activities.SectionActivity;
+import flipboard.gui.section.SectionFragment;
+import flipboard.model.FeedItem;
 import flipboard.testing.ApiServer;
 import flipboard.testing.AppLauncher;
 
@@ -76,5 +80,21 @@ public class FlipboardUrlHandlerTest {
         assertTrue(handler.isFinishing());
         assertTrue(AppLauncher.idleUntil(() -> shadowOf(handler).peekNextStartedActivity() != null, 10000));
         return shadowOf(handler).getNextStartedActivity();
+    }
+
+    @Test
+    public void webTopicLinkShowsThatTopicsItems() throws Exception {
+        startApp();
+        // a link to a topic page of the app's web domain (the domain of the manifest's web link filter)
+        IntentFilter web = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getIntentFiltersForActivity(
+                new ComponentName(RuntimeEnvironment.getApplication(), FlipboardUrlHandler.class)).get(1);
+        Intent opened = follow(Uri.parse("https://" + web.getDataAuthority(0).getHost() + "/topic/technology"));
+        SectionActivity activity = Robolectric.buildActivity(SectionActivity.class, opened).setup().get();
+        Section section = ((SectionFragment) activity.pageFragment).section;
+        assertTrue(AppLauncher.idleUntil(() -> section.items != null && !section.items.isEmpty() && !section.isInProgress(), 10000));
+        assertEquals("Technology", section.sectionData.title);
+        for (FeedItem item : section.items) {
+            assertTrue(item.id, item.id.startsWith("technology-"));
+        }
     }
 }
