@@ -464,13 +464,17 @@ def network_feed(svc, me):
         posts += [(ITEMS[SECTIONS[t]["items"][0]], "The Editors", company) for t in FEATURED if SECTIONS[t]["items"]]
     ids = []
     for it, name, account in sorted(posts, key=lambda p: -p[0]["dateCreated"]):
-        pid = "%s-%s-%s" % (svc, account, it["id"])
-        ITEMS.setdefault(pid, {
-            "id": pid, "type": "status", "service": svc, "title": it["title"], "text": "%s %s" % (it["title"], it["sourceURL"]),
-            "sourceURL": it["sourceURL"], "sourceDomain": it["sourceDomain"], "image": it.get("image"),
-            "authorDisplayName": name, "authorUsername": account, "dateCreated": it["dateCreated"],
-            "authorImage": image("{base}/img/%s-%s.png" % (svc, account), 200, 200), "canRead": True})
-        ids.append(pid)
+        # the story as a post of the network, referred by the account's status (which is liked, replied to
+        # and shared; the app's rows act on it)
+        sid = "%s-%s-%s" % (svc, account, it["id"])
+        status = ITEMS.setdefault(sid, {
+            "id": sid, "type": "status", "service": svc, "text": "%s %s" % (it["title"], it["sourceURL"]),
+            "sourceURL": it["sourceURL"], "authorDisplayName": name, "authorUsername": account,
+            "dateCreated": it["dateCreated"], "authorImage": image("{base}/img/%s-%s.png" % (svc, account), 200, 200)})
+        ITEMS.setdefault(sid + "-post", dict({k: it[k] for k in ("title", "excerptText", "sourceURL", "sourceDomain",
+                                                                 "image", "dateCreated") if k in it},
+                                             id=sid + "-post", type="post", service=svc, canRead=True, referredByItems=[status]))
+        ids.append(sid + "-post")
     return {"title": NETWORKS[svc]["displayName"], "feedType": "service", "service": svc}, ids
 
 
@@ -624,6 +628,17 @@ def h_sso(c, connect):
 
 
 def h_sso_page(c, connect):
+    """The service's sign-in page: a form for the account's token (the service's own page cannot be had);
+    once sent, or cancelled, it hands the result to the app as flipboard://yoyo?json=<user info>."""
+    if c.p("token") and not c.p("access_token"):  # a token the app already holds
+        c.q["access_token"] = [c.p("token")]
+    if not c.p("access_token") and not c.p("cancel"):
+        keep = "".join('<input type="hidden" name="%s" value="%s">' % (html.escape(k), html.escape(v[0]))
+                       for k, v in c.q.items() if k not in ("access_token", "token"))
+        page = ('<html><body><h1>Sign in to %s</h1><form method="get">%s<input name="access_token" placeholder="account">'
+                '<button>Sign in</button> <button name="cancel" value="1">Cancel</button></form></body></html>') % (
+            html.escape(c.p("service") or ""), keep)
+        return 200, {"Content-Type": "text/html"}, page.encode()
     info = h_sso(c, connect) if c.p("access_token") else fail("Cancelled", 1103)
     target = "flipboard://yoyo?json=" + quote(json.dumps(info).replace("{base}", c.base), safe="")
     page = '<html><body><script>location.href=%s</script></body></html>' % json.dumps(target)

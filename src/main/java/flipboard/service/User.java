@@ -296,15 +296,15 @@ public class User extends Observable<User, User.Message, Object> {
                 });
     }
 
-    /** The id of the first linked social service that can compose, or null. */
+    /** The id of the read-later service the user is signed in to (items are saved for later there), or null. */
     public final String getLinkedServiceId() {
         ConfigService service = findLinkedService();
         return service != null ? service.id : null;
     }
 
     public final ConfigService findLinkedService() {
-        for (ConfigService service : flipboardManager.getLoggedInServices()) {
-            if (!"flipboard".equals(service.id)) {
+        for (ConfigService service : flipboardManager.readLaterServiceList) {
+            if (getAccount(service.id) != null) {
                 return service;
             }
         }
