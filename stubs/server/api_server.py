@@ -515,6 +515,11 @@ def update_feed(c):
         keys = [i["id"] for i in items]
         start = keys.index(page) + 1 if page in keys else (len(keys) if page else 0)
         chunk = items[start:start + limit]
+        if sec.get("feedType") == "magazine" and items and not page:
+            # the magazine's cover, its chosen item or else its first (section_feed puts the chosen one first)
+            out.append({"type": "sectionCover", "id": "cover-" + sec["magazineTarget"], "sectionID": sid, "section": sec,
+                        "title": sec["title"], "description": sec.get("description"),
+                        "authorDisplayName": sec.get("authorDisplayName"), "mainItem": items[0]})
         out += chunk
         eos = {"type": "metadata", "EOS": True, "sectionID": sid, "time": int((time.time() - c.start) * 1000),
                "neverLoadMore": start + limit >= len(items)}

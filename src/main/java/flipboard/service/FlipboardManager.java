@@ -834,9 +834,9 @@ public class FlipboardManager extends Flap {
         }
     }
 
-    /** A URL of the server: the path with the user and device parameters. */
-    public final String buildFlapUrl(String path) {
-        return buildUrl(path, currentUser);
+    /** The config's address (a whole URL, as DetailActivity matches the opened page against it) with the user and device parameters. */
+    public final String buildFlapUrl(String url) {
+        return url + buildUrl("", currentUser).substring(serverBaseUrl.length());
     }
 
     public final String getInstalledVersion() {

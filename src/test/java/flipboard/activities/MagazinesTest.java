@@ -13,6 +13,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import flipboard.app.R;
 import flipboard.gui.FlipUIController;
@@ -23,6 +27,7 @@ import flipboard.gui.section.SectionFragment;
 import flipboard.model.FeedItem;
 import flipboard.model.Magazine;
 import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.testing.ApiServer;
 import flipboard.testing.AppLauncher;
@@ -226,5 +231,41 @@ public class MagazinesTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Shared Finds"));
         String body = String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT));
         assertTrue(body, Pattern.compile("https?://\\S+").matcher(body).find());
+    }
+
+    @Test
+    public void makeCoverFromItemMenuSetsTheMagazineCover() throws Exception {
+        SectionFragment magazine = open(WEEKEND_READING);
+        Section section = magazine.section;
+        assertTrue(AppLauncher.idleUntil(() -> section.sectionCoverItem != null, 10000));
+        FeedItem item = section.items.get(section.items.size() - 1);
+        FlipboardActivity activity = (FlipboardActivity) magazine.getActivity();
+        ItemActionOverflowSheet.showOverflowSheet(activity, section, item, "test");
+        AppLauncher.idle();
+        // the "Make cover" row of the item's more sheet
+        View row = text(activity.getWindow().getDecorView(), activity.getString(R.string.menu_make_cover));
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        assertEquals(item.id, section.sectionCoverItem.mainItem.id);
+        // the server's feed of the magazine now has the item as its cover
+        String cover = "\"id\": \"" + item.id + "\"";
+        assertTrue(AppLauncher.idleUntil(() -> get("/v1/users/updateFeed/101?userid=101&sections=" + Uri.encode(WEEKEND_READING))
+                .lines().anyMatch(line -> line.contains("sectionCover") && line.contains(cover)), 10000));
+    }
+
+    private static View text(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = text(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
