@@ -115,7 +115,7 @@ public class BoardAdapter(
     /** Starts loading the section shown at position, when it is not loaded yet, before its cover is bound. */
     fun prepareSectionAt(position: Int) {
         val section = sections[position]
-        if (section.items.isEmpty() && !section.isInProgress) {
+        if (!section.hasItems() && !section.isInProgress) {
             section.updateNow(false)
         }
     }
