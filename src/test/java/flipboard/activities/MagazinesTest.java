@@ -80,7 +80,8 @@ public class MagazinesTest {
         String feed = "/v1/users/updateFeed/101?userid=101&sections=" + magazine.remoteid.replace("%", "%25");
         assertTrue(AppLauncher.idleUntil(() -> get(feed).contains(item.getSourceURL()), 10000));
         SectionFragment flipped = open(magazine.remoteid);
-        assertEquals(item.getSourceURL(), flipped.section.items.get(0).getSourceURL());
+        // first after the magazine's cover
+        assertEquals(item.getSourceURL(), flipped.section.items.get(1).getSourceURL());
     }
 
     @Test

@@ -78,7 +78,8 @@ public class SectionFragmentTest {
             fragment.flipViews.flipNext();
             AppLauncher.idle();
         }
-        assertTrue(AppLauncher.idleUntil(() -> fragment.section.items.size() == 13 && pageOf(fragment, "How to start with the library building") >= 0, 10000));
+        // the 13 items after the magazine's cover
+        assertTrue(AppLauncher.idleUntil(() -> fragment.section.items.size() == 14 && pageOf(fragment, "How to start with the library building") >= 0, 10000));
     }
 
     @Test
@@ -93,7 +94,8 @@ public class SectionFragmentTest {
         flipViews.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
         flipViews.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 300, 0));
         flipViews.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 400, 0));
-        assertTrue(AppLauncher.idleUntil(() -> pageOf(fragment, "https://news.example/fresh") == 0, 10000));
+        // it leads the first page after the magazine's cover page
+        assertTrue(AppLauncher.idleUntil(() -> pageOf(fragment, "https://news.example/fresh") == 1, 10000));
     }
 
     @Test
