@@ -87,7 +87,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             // Preselected sections go into the shared set. Because it is a Set, running onCreate
             // again does not add them twice.
             if (section.preselected) {
-                FlipboardManager.instance.selectedSections.add(section);
+                FlipboardManager.instance.firstRunSections.add(section);
             }
         }
         Intent intent = getIntent();
@@ -119,7 +119,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         this.firstRunView = new FirstRunView(this);
         registerContentView(this.firstRunView);
         FirstRunView firstRunView = this.firstRunView;
-        Set<FirstRunSection> set = FlipboardManager.instance.selectedSections;
+        Set<FirstRunSection> set = FlipboardManager.instance.firstRunSections;
         if (configFirstLaunch != null) {
             // 18 category tiles per page
             int pageCount = (int) Math.ceil(((double) configFirstLaunch.SectionsToChooseFrom.size()) / 18.0d);
@@ -176,7 +176,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         }
         setContentView(this.firstRunView);
         // Preselected sections count toward the minimum, so done can start enabled.
-        this.firstRunView.setDoneEnabled(FlipboardManager.instance.selectedSections.size() >= minSelectedCount);
+        this.firstRunView.setDoneEnabled(FlipboardManager.instance.firstRunSections.size() >= minSelectedCount);
         if (intent.getBooleanExtra("extra_from_reminder_notification", false)) {
             FirstLaunchReminderReceiver.handleReminderClicked();
             // The extra is removed so that a recreate with this same intent does not report the
@@ -297,13 +297,13 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         boolean selected;
         FirstRunSection firstRunSection = (FirstRunSection) view.getTag();
         // remove returns true when the section was already selected, so each tap toggles it.
-        if (FlipboardManager.instance.selectedSections.remove(firstRunSection)) {
+        if (FlipboardManager.instance.firstRunSections.remove(firstRunSection)) {
             selected = false;
         } else {
-            FlipboardManager.instance.selectedSections.add(firstRunSection);
+            FlipboardManager.instance.firstRunSections.add(firstRunSection);
             selected = true;
         }
-        this.firstRunView.setDoneEnabled(FlipboardManager.instance.selectedSections.size() >= minSelectedCount);
+        this.firstRunView.setDoneEnabled(FlipboardManager.instance.firstRunSections.size() >= minSelectedCount);
         SelectCategoriesGrid.updateTileState(this, view, (FLStaticTextView) view.findViewById(R.id.tile_title), firstRunSection, selected);
     }
 

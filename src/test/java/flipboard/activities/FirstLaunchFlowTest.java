@@ -15,7 +15,9 @@ import android.view.View;
 import flipboard.abtest.PseudoRandom;
 import flipboard.app.R;
 import flipboard.gui.TopicTagView;
+import flipboard.gui.firstrun.FirstRunView;
 import flipboard.model.FeedItem;
+import flipboard.model.FirstRunSection;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.User;
@@ -25,6 +27,7 @@ import flipboard.toolbox.AndroidUtil;
 
 import java.io.File;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Rule;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,6 +118,32 @@ public class FirstLaunchFlowTest {
         assertTrue(followed().isEmpty());
     }
 
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    public void tabletCategoryGridDoneFollowsThePicksAndOpensHome() throws Exception {
+        AppLauncher.writeSettings(server.baseUrl());
+        Activity grid = AppLauncher.launch();
+        assertEquals(FirstLaunchCategoryPickerActivity.class, grid.getClass());
+        AppLauncher.find(grid.getWindow().getDecorView(), FirstRunView.class).flipNext();
+        tile(grid, "Technology").performClick();
+        tile(grid, "Travel").performClick();
+        tile(grid, "Science").performClick();
+        tile(grid, "Travel").performClick();
+        grid.findViewById(R.id.select_categories_done_button).performClick();
+
+        Intent signUp = shadowOf(grid).getNextStartedActivity();
+        assertEquals(AccountSelectionActivity.class.getName(), signUp.getComponent().getClassName());
+        FlipboardManager.sharedInstance.createAccount("secret-42", "reader@example.com", "New Reader", null, null, "first_launch", (sender, message, data) -> { });
+        assertTrue(AppLauncher.idleUntil(() -> !FlipboardManager.sharedInstance.currentUser.isAnonymous(), 10000));
+        shadowOf(grid).receiveResult(signUp, Activity.RESULT_OK, new Intent());
+
+        assertTrue(AppLauncher.idleUntil(grid::isFinishing, 20000));
+        assertEquals(Set.of(TECHNOLOGY, SCIENCE), followed());
+        Activity home = follow(shadowOf(grid).getNextStartedActivity());
+        assertEquals(TOCActivity.class, home.getClass());
+        assertTrue(AppLauncher.visibleTexts(home).containsAll(List.of("Technology", "Science")));
+    }
+
     /** From the launcher to the topic picker, by "continue" on the cover, with the server's config in. */
     private TopicMagazinePickerFragment openTopicPicker() throws Exception {
         AppLauncher.writeSettings(server.baseUrl());
@@ -160,6 +190,16 @@ public class FirstLaunchFlowTest {
             TopicTagView found = tag(((android.view.ViewGroup) view).getChildAt(i), title);
             if (found != null) {
                 return found;
+            }
+        }
+        return null;
+    }
+
+    /** The category grid's tile of the given title. */
+    private static View tile(Activity grid, String title) {
+        for (FirstRunSection section : FlipboardManager.sharedInstance.getFirstLaunchConfig().SectionsToChooseFrom) {
+            if (title.equals(section.title)) {
+                return grid.getWindow().getDecorView().findViewWithTag(section);
             }
         }
         return null;
