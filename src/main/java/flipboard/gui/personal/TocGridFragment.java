@@ -288,8 +288,8 @@ public class TocGridFragment extends FlipboardPageFragment implements SwipeRefre
         for (int i = startIndex; i < endIndex; i++) {
             Section section = sections.get(i);
             long dt = now - section.lastLoadTime;
-            // Only sections not loaded for more than 10 minutes (600000 ms) are refreshed.
-            if (dt > 10 * 60 * 1000) {
+            // Only sections not loaded in this run (0) or for more than 10 minutes (600000 ms) are refreshed.
+            if (section.lastLoadTime == 0 || dt > 10 * 60 * 1000) {
                 Log.forName("toc").info(String.format("Refreshing %s: %s", i, section.getDisplayTitle()));
                 updateRequest.addSection(section, null, null);
             }

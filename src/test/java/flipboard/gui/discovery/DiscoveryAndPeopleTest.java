@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -29,12 +30,14 @@ import flipboard.gui.FollowButton;
 import flipboard.gui.board.BoardActivity;
 import flipboard.gui.board.BoardCreatorView;
 import flipboard.gui.dialog.FLAlertDialogFragment;
+import flipboard.gui.personal.TocGridFragment;
 import flipboard.gui.section.ProfileFragmentScrolling;
 import flipboard.gui.section.SectionFragment;
 import flipboard.gui.toc.TocSubTabsFragment;
 import flipboard.io.NetworkManager;
 import flipboard.model.SearchResultItem;
 import flipboard.service.FlapClient;
+import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.User;
@@ -168,6 +171,32 @@ public class DiscoveryAndPeopleTest {
             List<String> texts = texts(profile.getView());
             return texts.contains("Weekend Reading") && texts.contains("1\nFollowers");
         }));
+    }
+
+    @Test
+    public void followingTabPullAsksTheServerAndALinkedSectionGetsItsTitle() throws Exception {
+        MainActivity home = (MainActivity) startHome(null);
+        TocGridFragment grid = (TocGridFragment) fragment(home, TocSubTabsFragment.class).getChildFragmentManager().getFragments().get(0);
+        List<String> urls = FlipboardManager.sharedInstance.crashInfo.networkRequestUrls;
+        waitFor(() -> false, 1000);
+        synchronized (urls) {
+            urls.clear();
+        }
+        grid.onRefresh();
+        assertTrue(waitFor(() -> {
+            synchronized (urls) {
+                return urls.stream().anyMatch(url -> url.contains("updateFeed") && url.contains("topic%252Fscience"));
+            }
+        }));
+
+        // a link without a title: the section's title comes with its first update
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://addsection/flipboard%2Ftopic%252Ftravel"));
+        Robolectric.buildActivity(FlipboardUrlHandler.class, link).setup();
+        assertTrue(waitFor(() -> {
+            layout(home);
+            return texts(grid.getView()).contains("Travel");
+        }));
+        assertTrue(followingGridTitles(home).contains("Travel"));
     }
 
     /** The app on the stand-in with two followed topics, signed in as the given user if any; the screen it shows. */
