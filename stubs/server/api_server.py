@@ -216,6 +216,12 @@ def followed(u):
     return out
 
 
+def curators(u):
+    """Ids of the other users whose profiles the user's synced state follows."""
+    return {int(r[len(CURATOR):]) for r in followed(u) if r.startswith(CURATOR) and r[len(CURATOR):].isdigit()
+            and int(r[len(CURATOR):]) in USERS and int(r[len(CURATOR):]) != u["uid"]}
+
+
 # ---------------------------------------------------------------- magazines and items
 def new_magazine(u, title, desc, vis, category, target=None):
     target = target or "m" + secrets.token_hex(5)
@@ -620,11 +626,16 @@ def h_state(c, put):
         if rev is not None and int(rev) != u["rev"]:
             return ok(success=False, errormessage="revision mismatch",
                       state={"data": u["data"], "revision": u["rev"]})
+        before = curators(u)
         try:
             u["data"] = json.loads(raw) if raw else {}
         except ValueError:
             return ok(success=False, errormessage="bad state data")
         u["rev"] += 1
+        # a person's profile followed or unfollowed in the state is a follow or unfollow
+        for i in curators(u) - before:
+            notify(i, "follow", u, "%s is now following you" % display(u))
+        u["follows"] = (u["follows"] | curators(u)) - (before - curators(u))
     return ok(state={"data": u["data"], "revision": u["rev"]})
 
 
