@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.personal.TocGridFragment;
 import flipboard.gui.section.ProfileFragmentScrolling;
 import flipboard.gui.section.SectionFragment;
+import flipboard.gui.section.SuggestedUsersFragment;
 import flipboard.gui.toc.TocSubTabsFragment;
 import flipboard.io.NetworkManager;
 import flipboard.model.SearchResultItem;
@@ -197,6 +199,31 @@ public class DiscoveryAndPeopleTest {
             return texts(grid.getView()).contains("Travel");
         }));
         assertTrue(followingGridTitles(home).contains("Travel"));
+    }
+
+    @Test
+    public void findFriendsFollowReachesTheServerAndContactsAddTheEmailTab() throws Exception {
+        MainActivity home = (MainActivity) startHome("mira@example.com");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ((android.support.v4.view.ViewPager) home.findViewById(R.id.main_pager)).setCurrentItem(3);
+        fragment(home, ProfileFragmentScrolling.class).getView().findViewById(R.id.find_friends_button_2).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        FlipboardActivity friends = (FlipboardActivity) Robolectric.buildActivity(classOf(opened), opened).setup().visible().get();
+        // the tabs: flipboard, facebook, twitter, email contacts, google
+        assertEquals(5, AppLauncher.find(fragment(friends, SuggestedUsersFragment.class).getView(), android.support.v4.view.ViewPager.class).getAdapter().getCount());
+        assertTrue(waitFor(() -> {
+            layout(friends);
+            return texts(friends.getWindow().getDecorView()).contains("Jonas Weber");
+        }));
+
+        AppLauncher.find(friends.getWindow().getDecorView(), FollowButton.class).getFollowButton().performClick();
+        assertTrue(waitFor(() -> {
+            try (InputStream in = new URL(server.baseUrl() + "/v1/social/follows/101?userid=101").openStream()) {
+                return new String(in.readAllBytes()).contains("Jonas Weber");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 2000));
     }
 
     /** The app on the stand-in with two followed topics, signed in as the given user if any; the screen it shows. */
