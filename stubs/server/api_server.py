@@ -1054,6 +1054,8 @@ def h_token(c, action):
         u = USERS.get(TOKENS.get(c.p("token")))
         if not u:
             return ok(success=False, errormessage="Unknown token")
+        if not u["udid"]:  # a user who has no session yet gets one, as for a sign-in
+            u["udid"], u["tuuid"] = secrets.token_hex(16), secrets.token_hex(16)
         return ok(userid=str(u["uid"]), udid=u["udid"], tuuid=u["tuuid"])  # the client reads a map of strings
     u = c.need()
     token = c.p("token") if action == "authorize" else secrets.token_hex(12)
