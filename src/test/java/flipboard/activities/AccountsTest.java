@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import flipboard.app.R;
@@ -125,6 +128,19 @@ public class AccountsTest {
         FlipboardManager.sharedInstance.login2(email, password, (sender, message, data) -> { });
         assertTrue(AppLauncher.idleUntil(() -> account() != null, 10000));
         FlipboardManager.sharedInstance.clearFirstLaunch();
+    }
+
+    @Test
+    public void briefingAppOpensSignInWithSamsung() throws Exception {
+        PackageInfo samsungAccount = new PackageInfo();
+        samsungAccount.packageName = "com.osp.app.signin";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(samsungAccount);
+        // the partner's app starts the screen by name, from outside the app
+        ComponentName screen = new ComponentName("flipboard.app", AccountSelectionActivity.class.getName());
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(screen, 0).exported);
+        Intent intent = new Intent().setComponent(screen).putExtra("extra_initialized_from_briefing", true);
+        AccountSelectionActivity activity = Robolectric.buildActivity(AccountSelectionActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, activity.samsungSsoButton.getVisibility());
     }
 
     /** The email form of the sign-in (or sign-up) screen; Smart Lock has nothing to offer. */
