@@ -299,7 +299,8 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
         }
         // Items of a section not loaded in this run or for ten minutes (lastLoadTime 0 also asks for a
         // fetch, as FlipboardUrlHandler and FlipUIController set it) are shown and fetched again.
-        if (isUpdate && (section.lastLoadTime == 0 || SystemClock.elapsedRealtime() - section.lastLoadTime > 10 * 60 * 1000)) {
+        boolean refreshing = isUpdate && (section.lastLoadTime == 0 || SystemClock.elapsedRealtime() - section.lastLoadTime > 10 * 60 * 1000);
+        if (refreshing) {
             refreshSection();
         }
         List<FeedItem> newItems = new ArrayList<>(items.size());
@@ -308,7 +309,8 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
                 newItems.add(item);
             }
         }
-        if (rateMePending.getAndSet(false)) {
+        // the rate card goes with the fetched items, not with those the fetch replaces
+        if (!refreshing && rateMePending.getAndSet(false)) {
             newItems.add(Math.min(1, newItems.size()), new FeedItem(FeedItem.TYPE_RATE_ME));
         }
         if (isUpdate) {
