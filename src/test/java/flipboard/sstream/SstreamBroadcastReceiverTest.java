@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** A partner app hands the app its user through the sync broadcast. */
+/** Outside apps: a partner hands the app its user through the sync broadcast and links to stories; Messenger picks content. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SstreamBroadcastReceiverTest {
