@@ -230,6 +230,12 @@ def followed(u):
     return out
 
 
+def curators(u):
+    """Ids of the other users whose profiles the user's synced state follows."""
+    return {int(r[len(CURATOR):]) for r in followed(u) if r.startswith(CURATOR) and r[len(CURATOR):].isdigit()
+            and int(r[len(CURATOR):]) in USERS and int(r[len(CURATOR):]) != u["uid"]}
+
+
 # ---------------------------------------------------------------- magazines and items
 def new_magazine(u, title, desc, vis, category, target=None):
     target = target or "m" + secrets.token_hex(5)
@@ -715,11 +721,16 @@ def h_state(c, put):
         if rev is not None and int(rev) != u["rev"]:
             return ok(success=False, errormessage="revision mismatch",
                       state={"data": u["data"], "revision": u["rev"]}, statistics=statistics(u))
+        before = curators(u)
         try:
             u["data"] = json.loads(raw) if raw else {}
         except ValueError:
             return ok(success=False, errormessage="bad state data")
         u["rev"] += 1
+        # a person's profile followed or unfollowed in the state is a follow or unfollow
+        for i in curators(u) - before:
+            notify(i, "follow", u, "%s is now following you" % display(u))
+        u["follows"] = (u["follows"] | curators(u)) - (before - curators(u))
     return ok(state={"data": u["data"], "revision": u["rev"]}, statistics=statistics(u))
 
 
@@ -1144,6 +1155,8 @@ def h_token(c, action):
         u = USERS.get(TOKENS.get(c.p("token")))
         if not u:
             return ok(success=False, errormessage="Unknown token")
+        if not u["udid"]:  # a user who has no session yet gets one, as for a sign-in
+            u["udid"], u["tuuid"] = secrets.token_hex(16), secrets.token_hex(16)
         return ok(userid=str(u["uid"]), udid=u["udid"], tuuid=u["tuuid"])  # the client reads a map of strings
     u = c.need()
     token = c.p("token") if action == "authorize" else secrets.token_hex(12)
