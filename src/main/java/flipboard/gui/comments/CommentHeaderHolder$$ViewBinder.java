@@ -36,7 +36,7 @@ public class CommentHeaderHolder$$ViewBinder<T extends CommentHeaderHolder> impl
 
         Resources res = finder.getContext(source).getResources();
         // This is the only place separator is set, and bindSocialStats depends on it.
-        holder.separator = res.getString(2131428276);
+        holder.separator = res.getString(2131428326);
 
         return unbinder;
     }
