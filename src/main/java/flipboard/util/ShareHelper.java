@@ -216,7 +216,7 @@ public class ShareHelper {
         FlapClient.shortenSection2(activity, section.sectionData.remoteid, section.getDisplayTitle(), section.sectionData.getImage(), false).doOnNext(new Action1<Pair<String, String>>() {
             @Override
             public void call(Pair<String, String> pair) {
-                SocialHelper.shareFormattedText(activity, section.getDisplayTitle(), null, null, pair.second, null);
+                SocialHelper.shareFormattedText(activity, FlipboardManager.sharedInstance.currentUser.getAccount("flipboard").getName(), section.getDisplayTitle(), pair.first, pair.second, null);
             }
         }).compose(BindTransformer.bindActivity(activity)).subscribe(new ObserverAdapter());
     }

@@ -54,8 +54,8 @@ public class ReplyToThreadButtonHolder extends RecyclerView.ViewHolder {
                 String format = itemView.getContext().getString(R.string.reply_to_whom);
                 labelView.setText(Format.format(format, feedItem.authorDisplayName));
             } else {
-                // With no author name, the label falls back to the unformatted string.
-                labelView.setText(R.string.reply_to_whom);
+                // With no author name, the reply goes to the story.
+                labelView.setText(R.string.reply_to_story);
             }
         }
         // The listener is replaced on each bind because holders are recycled across rows.
