@@ -2,6 +2,7 @@ package flipboard.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.QueuedWork;
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import flipboard.app.FlipboardApplication;
 import flipboard.app.R;
 import flipboard.gui.FLEditText;
 import flipboard.gui.dialog.FLAlertDialog;
+import flipboard.gui.section.SectionFragment;
 import flipboard.io.NetworkManager;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
@@ -170,5 +172,24 @@ public class SettingsTest {
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(SettingsTest.class.getClassLoader(), "android.app.ContextImpl"), "sSharedPrefsCache", null);
         ((FlipboardApplication) RuntimeEnvironment.getApplication()).onCreate();
         AppLauncher.idle();
+    }
+
+    @Test
+    public void magazineShareLinkMailNamesTheMagazineAndCarriesItsLinks() throws Exception {
+        FlipboardManager manager = FlipboardManager.sharedInstance;
+        manager.login2("mira@example.com", "reading1", (sender, message, data) -> { });
+        assertTrue(AppLauncher.idleUntil(() -> manager.currentUser.getAccount("flipboard") != null && manager.currentUser.magazines != null, 10000));
+        manager.clearFirstLaunch();
+        Intent intent = ActivityUtil.createSectionIntent(RuntimeEnvironment.getApplication(), "flipboard/magazine%2Fa1f0c3d201", "test");
+        SectionActivity magazine = Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
+        Section section = ((SectionFragment) magazine.pageFragment).section;
+        assertTrue(AppLauncher.idleUntil(() -> section.sectionData.magazineTarget != null && !section.isInProgress(), 10000));
+        MagazinePreferencesActivity settings = Robolectric.buildActivity(MagazinePreferencesActivity.class, MagazinePreferencesActivity.createEditIntent(section, magazine)).setup().get();
+        settings.fragment.onPreferenceTreeClick(null, settings.fragment.findPreference("pref_key_share_link"));
+        assertTrue(AppLauncher.idleUntil(() -> shadowOf(settings).peekNextStartedActivity() != null, 10000));
+        Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Mira Holt invited you to contribute to Weekend Reading", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT));
+        assertTrue(body, body.contains("Join here: http") && body.contains("See the magazine: http") && !body.contains("null"));
     }
 }
