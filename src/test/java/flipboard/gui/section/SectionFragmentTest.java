@@ -148,6 +148,8 @@ public class SectionFragmentTest {
         SectionFragment fragment = open(TECHNOLOGY);
         // the ad waits for one page shown past the first, then comes right after the page shown
         for (int flips = 0; adPage(fragment) < 0 && flips < 4; flips++) {
+            // the ad server's answer comes before the next flip, at a reader's pace
+            AppLauncher.idleUntil(fragment.adManager::shouldShowAd, 3000);
             fragment.flipViews.flipNext();
             assertTrue(AppLauncher.idleUntil(() -> !fragment.flipViews.isFlipping(), 10000));
         }
