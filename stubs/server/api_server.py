@@ -728,9 +728,10 @@ def h_state(c, put):
             return ok(success=False, errormessage="bad state data")
         u["rev"] += 1
         # a person's profile followed or unfollowed in the state is a follow or unfollow
-        for i in curators(u) - before:
+        after = curators(u)
+        for i in after - before:
             notify(i, "follow", u, "%s is now following you" % display(u))
-        u["follows"] = (u["follows"] | curators(u)) - (before - curators(u))
+        u["follows"] = (u["follows"] | after) - (before - after)
     return ok(state={"data": u["data"], "revision": u["rev"]}, statistics=statistics(u))
 
 
