@@ -698,7 +698,10 @@ public class User extends Observable<User, User.Message, Object> {
             @Override
             public void notifySuccess(UserState result) {
                 if (result.success && result.state != null) {
-                    applyState(result);
+                    // an answer that was overtaken by a later put or fetch is not taken
+                    if (userState == null || result.state.revision >= userState.getRevision()) {
+                        applyState(result);
+                    }
                     notifyObservers(Message.SYNC_SUCCEEDED, null);
                     if (observer != null) {
                         observer.notifySuccess(result);
@@ -789,6 +792,12 @@ public class User extends Observable<User, User.Message, Object> {
                     }
                     lastSyncTime = System.currentTimeMillis();
                     notifyObservers(Message.SYNC_SUCCEEDED, null);
+                } else if (result.state != null && result.state.revision != userState.getRevision()) {
+                    // refused for an older revision: the local changes are sent again on the server's
+                    synchronized (User.this) {
+                        userState.state.revision = result.state.revision;
+                    }
+                    saveState();
                 } else {
                     notifyFailure(result.errormessage);
                 }

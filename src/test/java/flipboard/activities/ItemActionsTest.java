@@ -33,6 +33,7 @@ import flipboard.model.FeedItem;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.service.User;
 import flipboard.testing.ApiServer;
 import flipboard.testing.AppLauncher;
 import flipboard.util.SocialHelper;
@@ -155,6 +156,19 @@ public class ItemActionsTest {
         mute.pause();
         assertTrue(waitFor(() -> !serverGet("social/getState", "").contains("Ana Ruiz")));
         assertTrue(refreshUntil(() -> listed("technology-1")));
+    }
+
+    @Test
+    public void muteReachesTheServerAfterAnotherDeviceChangedTheState() throws Exception {
+        User user = FlipboardManager.sharedInstance.currentUser;
+        assertTrue(waitFor(() -> serverGet("social/getState", "").contains("\"revision\": " + user.userState.getRevision() + "}")));
+        // another device puts the state, so this one holds an older revision
+        serverGet("social/putState", "&data=%7B%7D&revision=" + user.userState.getRevision());
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        SocialHelper.muteAuthor(host, item, null);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> serverGet("social/getState", "").contains("Ana Ruiz")));
     }
 
     @Test
