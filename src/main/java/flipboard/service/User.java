@@ -782,6 +782,7 @@ public class User extends Observable<User, User.Message, Object> {
             tocSections.add(section.sectionData);
         }
         stateData().tocSections = tocSections;
+        final int sentRevision = userState.getRevision();
         flipboardManager.putState(this, userState, new Flap.TypedResultObserver<UserState>() {
             @Override
             public void notifySuccess(UserState result) {
@@ -792,10 +793,10 @@ public class User extends Observable<User, User.Message, Object> {
                     }
                     lastSyncTime = System.currentTimeMillis();
                     notifyObservers(Message.SYNC_SUCCEEDED, null);
-                } else if (result.state != null && result.state.revision != userState.getRevision()) {
+                } else if (result.state != null && result.state.revision != sentRevision) {
                     // refused for an older revision: the local changes are sent again on the server's
                     synchronized (User.this) {
-                        userState.state.revision = result.state.revision;
+                        userState.state.revision = Math.max(userState.getRevision(), result.state.revision);
                     }
                     saveState();
                 } else {

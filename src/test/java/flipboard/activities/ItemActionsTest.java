@@ -161,7 +161,8 @@ public class ItemActionsTest {
     @Test
     public void muteReachesTheServerAfterAnotherDeviceChangedTheState() throws Exception {
         User user = FlipboardManager.sharedInstance.currentUser;
-        assertTrue(waitFor(() -> serverGet("social/getState", "").contains("\"revision\": " + user.userState.getRevision() + "}")));
+        assertTrue(waitFor(() -> user.userState != null
+                && serverGet("social/getState", "").contains("\"revision\": " + user.userState.getRevision() + "}")));
         // another device puts the state, so this one holds an older revision
         serverGet("social/putState", "&data=%7B%7D&revision=" + user.userState.getRevision());
         Host host = Robolectric.buildActivity(Host.class).setup().get();
