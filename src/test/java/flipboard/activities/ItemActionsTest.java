@@ -257,11 +257,12 @@ public class ItemActionsTest {
     /** Runs the main looper (with its clock, for animations) and background work until the condition holds. */
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
-        return condition.getAsBoolean();
+        return met;
     }
 
     /** A count of the item's commentary on the server (likeCount, commentCount). */
