@@ -698,10 +698,7 @@ public class User extends Observable<User, User.Message, Object> {
             @Override
             public void notifySuccess(UserState result) {
                 if (result.success && result.state != null) {
-                    // an answer that was overtaken by a later put or fetch is not taken
-                    if (userState == null || result.state.revision >= userState.getRevision()) {
-                        applyState(result);
-                    }
+                    applyState(result);
                     notifyObservers(Message.SYNC_SUCCEEDED, null);
                     if (observer != null) {
                         observer.notifySuccess(result);
@@ -725,6 +722,10 @@ public class User extends Observable<User, User.Message, Object> {
 
     /** Takes the server's state: its sections become the followed sections, in its order. */
     private synchronized void applyState(UserState state) {
+        // an answer that was overtaken by a later put or fetch is not taken
+        if (userState != null && state.state.revision < userState.getRevision()) {
+            return;
+        }
         userState = state;
         stateDirty = false;
         lastSyncTime = System.currentTimeMillis();
