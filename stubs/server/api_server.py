@@ -375,10 +375,11 @@ def section_feed(sid, me, q):
         return network_feed(rid, me)
     if sid == COVER:
         srcs = q.get("coverSections", [""])[0].split(",") if q.get("coverSections") else followed(me)
-        if not srcs:  # first launch: the topics asked for with it, else the featured topics
+        srcs = [s for s in srcs if s and strip(s) != strip(COVER)]  # the state holds the cover itself
+        if not srcs:  # first launch or nothing followed: the topics asked for with it, else the featured topics
             srcs = [s for s in q.get("sections", [""])[0].split(",") if s and s != COVER] or FEATURED
         srcs = srcs + sorted(e for t, e in (me["prefs"] if me else ()) if t == "+topic" and e not in srcs)
-        lists = [section_feed(s, me, {})[1] for s in srcs if s != COVER]
+        lists = [section_feed(s, me, {})[1] for s in srcs]
         lists += [section_feed(CURATOR + str(f), me, {})[1] for f in sorted(me["follows"] if me else [])]
         ids, seen = [], set()
         for row in range(max([len(x) for x in lists] or [0])):

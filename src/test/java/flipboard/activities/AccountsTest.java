@@ -21,6 +21,7 @@ import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.personal.ServiceListFragment;
 import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
 import flipboard.testing.ApiServer;
 import flipboard.testing.AppLauncher;
 
@@ -63,6 +64,16 @@ public class AccountsTest {
         assertTrue(AppLauncher.idleUntil(() -> shadowOf(signIn).peekNextStartedActivity() != null, 10000));
         assertEquals(LaunchActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
         assertEquals("ana@example.com", account().userService.email);
+    }
+
+    @Test
+    public void signInOfReaderWhoFollowsNothingShowsCoverStories() throws Exception {
+        AccountSelectionActivity signIn = submitForm(true, "mira@example.com", null, "reading1");
+        assertTrue(AppLauncher.idleUntil(() -> shadowOf(signIn).peekNextStartedActivity() != null, 10000));
+        // signed in, the app starts anew on the home, whose cover stories come from the featured topics
+        assertEquals(MainActivity.class, AppLauncher.launch().getClass());
+        Section cover = FlipboardManager.sharedInstance.currentUser.coverStoriesSection;
+        assertTrue(AppLauncher.idleUntil(() -> !cover.items.isEmpty(), 10000));
     }
 
     @Test
