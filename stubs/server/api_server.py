@@ -510,9 +510,10 @@ def update_feed(c):
             sec["image"] = image(sec["image"])
         head = {"type": "metadata", "sectionID": sid, "section": sec}
         token = c.p("inviteToken")
-        inv = INVITES.get(token)
+        inv, by = INVITES.get(token, (None, None))
         if inv and meta and sec.get("magazineTarget") == inv and not can_edit(mag(inv), me):
-            head["invite"] = {"inviteToken": token, "magazineTarget": inv, "title": mag(inv)["title"]}
+            head["invite"] = {"inviteToken": token, "magazineTarget": inv, "title": mag(inv)["title"],
+                              "authorDisplayName": display(USERS[by])}
         out.append(head)
         if ids is None:
             items = [dict(n, sectionID=sid, isRead=n["id"] in me["read"]) for n in me["notes"]
@@ -908,7 +909,7 @@ def h_short(c, kind):
         if not m or not (m["owner"] == u["uid"] or m["canInvite"] and can_edit(m, u)):
             return ok(success=False, errormessage="You can't invite contributors to this magazine")
         token = secrets.token_hex(8)
-        INVITES[token] = m["magazineTarget"]
+        INVITES[token] = (m["magazineTarget"], u["uid"])  # the magazine and who invites
         t.update(inviteToken=token, magazineTarget=m["magazineTarget"])
     return ok(result=short(c, t), permalink=t["url"])
 
@@ -1000,7 +1001,7 @@ def h_contrib(c, action):
     if not m:
         return ok(success=False, errormessage="No such magazine")
     if action == "accept":
-        if INVITES.get(c.p("inviteToken")) != m["magazineTarget"]:
+        if INVITES.get(c.p("inviteToken"), (None,))[0] != m["magazineTarget"]:
             return ok(success=False, errormessage="This invite is not valid")
         if not can_edit(m, u):
             m["contributors"].append(u["uid"])

@@ -162,6 +162,7 @@ public class MagazinesTest {
         FragmentManager fragments = section.getSupportFragmentManager();
         assertTrue(AppLauncher.idleUntil(() -> fragments.findFragmentByTag("accept_invite") != null, 10000));
         FLAlertDialogFragment accept = (FLAlertDialogFragment) fragments.findFragmentByTag("accept_invite");
+        assertEquals("Jonas Weber invited you to contribute to Lab and Bench", accept.title);
         ((AlertDialog) accept.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppLauncher.idleUntil(() -> get("/v1/curator/magazineContributors/102?userid=102&target=b7e4d91a02").contains("\"authorUsername\": \"mira\""), 10000));
     }
