@@ -633,9 +633,8 @@ def h_sso(c, connect):
     u = c.user if c.user else new_user()
     if not registered(u) and service not in READ_LATER:  # a read-later sign-in makes no account
         u.update(realName=u["realName"] or "%s reader" % service.capitalize(), username=unique_username(service + "reader"))
-    (u["readLater"] if service in READ_LATER else u["services"])[service] = {
-        "service": service, "userid": hashlib.sha1(token.encode()).hexdigest()[:12], "name": display(u),
-        "screenname": u["username"] or "%s reader" % service}
+    (u["readLater"] if service in READ_LATER else u["services"])[service] = linked(
+        service, hashlib.sha1(token.encode()).hexdigest()[:12], display(u), u["username"] or "%s reader" % service)
     SSO[(service, token)] = u["uid"]
     return user_info(u)
 
@@ -663,9 +662,14 @@ def h_xauth(c):
     name = c.p("username")
     if not svc or not name or not c.p("password"):
         return fail("Missing user name or password")
-    (u["readLater"] if svc in READ_LATER else u["services"])[svc] = {"service": svc, "userid": name, "name": name,
-                                                                      "screenname": name}
+    (u["readLater"] if svc in READ_LATER else u["services"])[svc] = linked(svc, name, name, name)
     return user_info(u)
+
+
+def linked(svc, userid, name, screenname):
+    """A linked network's or read-later service's account, with a placeholder profile image served here."""
+    return {"service": svc, "userid": userid, "name": name, "screenname": screenname,
+            "profileImage": image("{base}/img/%s-%s.png" % (svc, quote(userid, safe="")), 200, 200)}
 
 
 def h_profile(c):
@@ -1137,9 +1141,10 @@ def h_share_lists(c, service):
     u = c.need()
     if service in (None, "flipboard"):
         mags = [m for m in user_mags(u) if can_edit(m, u)]
-        res = [dict(mag_json(m), name=m["title"], default=i == 0) for i, m in enumerate(mags)]
-    elif service in u["services"]:
-        res = [{"remoteid": service, "title": display(u), "name": display(u), "service": service, "default": True}]
+        res = [dict(mag_json(m), name=m["title"], default=i == 0, type="feed") for i, m in enumerate(mags)]
+    elif service in u["services"]:  # the network's timeline
+        res = [{"remoteid": service, "title": display(u), "name": display(u), "service": service, "default": True,
+                "type": "feed"}]
     else:
         return ok(success=False, errormessage="Not connected to %s" % service)
     start = int(c.p("pageKey")) if (c.p("pageKey") or "").isdigit() else 0  # a first page has no number
