@@ -1056,7 +1056,7 @@ def h_board(c, action):
         root = c.p("rootTopic")
         b = add_section(BOARD + bid, c.p("title") or topic_info(root)["title"], "board", None,
                         SECTIONS.get(strip(root or ""), {}).get("image"), boardId=bid, owner=u["uid"],
-                        subsections=[topic_info(x) for x in ([root] if root else []) + c.pl("addSection")])
+                        subsections=[topic_info(x) for x in dict.fromkeys(([root] if root else []) + c.pl("addSection"))])
         u["boards"].append(bid)
         return ok(results=[board_json(b)])
     boards = [SECTIONS[BOARD + b] for b in u["boards"] if BOARD + b in SECTIONS]
