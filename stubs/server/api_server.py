@@ -27,11 +27,14 @@ LOCK = threading.RLock()
 ST = {"maintenance": False, "ad": None, "ad_calls": [], "crashes": []}
 USERS, ITEMS, ACT, SECTIONS, SSO, SHORT, IMAGES, TOKENS, INVITES = {}, {}, {}, {}, {}, {}, {}, {}, {}
 SEQ, FEATURED, READ_LATER, PUSH, NETWORKS = {"uid": 1000, "n": 0}, [], set(), {}, {}
-PAGES = {  # the pages config.json points to (TermsOfUseURLString, PrivacyPolicyURLString, AccountHelpURLString)
+PAGES = {  # the pages config.json points to (TermsOfUseURLString, PrivacyPolicyURLString, (Account)HelpURLString)
     "legal/terms": ("Terms of use", "This test server keeps what you send in memory only, and forgets it when it stops."),
     "legal/privacy": ("Privacy policy", "Nothing leaves this machine: accounts, items and settings live in the server's memory."),
     "help/account": ("Account help", "Forgot your password? Sign in with your email address or user name and the password "
                                      "you chose; seeded readers are listed in stubs/server/data/seed.json."),
+    "help/app": ("Help", "Cover Stories gathers the stories of what you follow. Follow topics, sources and people from "
+                         "Search; flip stories into your magazines with a story's Flip button; link other networks under "
+                         "Settings to read their timelines here."),
 }
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
 START = time.time()
