@@ -27,11 +27,14 @@ LOCK = threading.RLock()
 ST = {"maintenance": False, "ad": None, "ad_calls": [], "crashes": []}
 USERS, ITEMS, ACT, SECTIONS, SSO, SHORT, IMAGES, TOKENS, INVITES = {}, {}, {}, {}, {}, {}, {}, {}, {}
 SEQ, FEATURED, READ_LATER, PUSH, NETWORKS = {"uid": 1000, "n": 0}, [], set(), {}, {}
-PAGES = {  # the pages config.json points to (TermsOfUseURLString, PrivacyPolicyURLString, AccountHelpURLString)
+PAGES = {  # the pages config.json points to (TermsOfUseURLString, PrivacyPolicyURLString, (Account)HelpURLString)
     "legal/terms": ("Terms of use", "This test server keeps what you send in memory only, and forgets it when it stops."),
     "legal/privacy": ("Privacy policy", "Nothing leaves this machine: accounts, items and settings live in the server's memory."),
     "help/account": ("Account help", "Forgot your password? Sign in with your email address or user name and the password "
                                      "you chose; seeded readers are listed in stubs/server/data/seed.json."),
+    "help/app": ("Help", "Cover Stories gathers the stories of what you follow. Follow topics, sources and people from "
+                         "Search; flip stories into your magazines with a story's Flip button; link other networks under "
+                         "Settings to read their timelines here."),
 }
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
 START = time.time()
@@ -375,10 +378,11 @@ def section_feed(sid, me, q):
         return network_feed(rid, me)
     if sid == COVER:
         srcs = q.get("coverSections", [""])[0].split(",") if q.get("coverSections") else followed(me)
-        if not srcs:  # first launch: the topics asked for with it, else the featured topics
+        srcs = [s for s in srcs if s and strip(s) != strip(COVER)]  # the state holds the cover itself
+        if not srcs:  # first launch or nothing followed: the topics asked for with it, else the featured topics
             srcs = [s for s in q.get("sections", [""])[0].split(",") if s and s != COVER] or FEATURED
         srcs = srcs + sorted(e for t, e in (me["prefs"] if me else ()) if t == "+topic" and e not in srcs)
-        lists = [section_feed(s, me, {})[1] for s in srcs if s != COVER]
+        lists = [section_feed(s, me, {})[1] for s in srcs]
         lists += [section_feed(CURATOR + str(f), me, {})[1] for f in sorted(me["follows"] if me else [])]
         ids, seen = [], set()
         for row in range(max([len(x) for x in lists] or [0])):
@@ -509,9 +513,10 @@ def update_feed(c):
             sec["image"] = image(sec["image"])
         head = {"type": "metadata", "sectionID": sid, "section": sec}
         token = c.p("inviteToken")
-        inv = INVITES.get(token)
+        inv, by = INVITES.get(token, (None, None))
         if inv and meta and sec.get("magazineTarget") == inv and not can_edit(mag(inv), me):
-            head["invite"] = {"inviteToken": token, "magazineTarget": inv, "title": mag(inv)["title"]}
+            head["invite"] = {"inviteToken": token, "magazineTarget": inv, "title": mag(inv)["title"],
+                              "authorDisplayName": display(USERS[by])}
         out.append(head)
         if ids is None:
             items = [dict(n, sectionID=sid, isRead=n["id"] in me["read"]) for n in me["notes"]
@@ -631,9 +636,8 @@ def h_sso(c, connect):
     u = c.user if c.user else new_user()
     if not registered(u) and service not in READ_LATER:  # a read-later sign-in makes no account
         u.update(realName=u["realName"] or "%s reader" % service.capitalize(), username=unique_username(service + "reader"))
-    (u["readLater"] if service in READ_LATER else u["services"])[service] = {
-        "service": service, "userid": hashlib.sha1(token.encode()).hexdigest()[:12], "name": display(u),
-        "screenname": u["username"] or "%s reader" % service}
+    (u["readLater"] if service in READ_LATER else u["services"])[service] = linked(
+        service, hashlib.sha1(token.encode()).hexdigest()[:12], display(u), u["username"] or "%s reader" % service)
     SSO[(service, token)] = u["uid"]
     return user_info(u)
 
@@ -661,9 +665,14 @@ def h_xauth(c):
     name = c.p("username")
     if not svc or not name or not c.p("password"):
         return fail("Missing user name or password")
-    (u["readLater"] if svc in READ_LATER else u["services"])[svc] = {"service": svc, "userid": name, "name": name,
-                                                                      "screenname": name}
+    (u["readLater"] if svc in READ_LATER else u["services"])[svc] = linked(svc, name, name, name)
     return user_info(u)
+
+
+def linked(svc, userid, name, screenname):
+    """A linked network's or read-later service's account, with a placeholder profile image served here."""
+    return {"service": svc, "userid": userid, "name": name, "screenname": screenname,
+            "profileImage": image("{base}/img/%s-%s.png" % (svc, quote(userid, safe="")), 200, 200)}
 
 
 def h_profile(c):
@@ -907,7 +916,7 @@ def h_short(c, kind):
         if not m or not (m["owner"] == u["uid"] or m["canInvite"] and can_edit(m, u)):
             return ok(success=False, errormessage="You can't invite contributors to this magazine")
         token = secrets.token_hex(8)
-        INVITES[token] = m["magazineTarget"]
+        INVITES[token] = (m["magazineTarget"], u["uid"])  # the magazine and who invites
         t.update(inviteToken=token, magazineTarget=m["magazineTarget"])
     return ok(result=short(c, t), permalink=t["url"])
 
@@ -999,7 +1008,7 @@ def h_contrib(c, action):
     if not m:
         return ok(success=False, errormessage="No such magazine")
     if action == "accept":
-        if INVITES.get(c.p("inviteToken")) != m["magazineTarget"]:
+        if INVITES.get(c.p("inviteToken"), (None,))[0] != m["magazineTarget"]:
             return ok(success=False, errormessage="This invite is not valid")
         if not can_edit(m, u):
             m["contributors"].append(u["uid"])
@@ -1050,7 +1059,7 @@ def h_board(c, action):
         root = c.p("rootTopic")
         b = add_section(BOARD + bid, c.p("title") or topic_info(root)["title"], "board", None,
                         SECTIONS.get(strip(root or ""), {}).get("image"), boardId=bid, owner=u["uid"],
-                        subsections=[topic_info(x) for x in ([root] if root else []) + c.pl("addSection")])
+                        subsections=[topic_info(x) for x in dict.fromkeys(([root] if root else []) + c.pl("addSection"))])
         u["boards"].append(bid)
         return ok(results=[board_json(b)])
     boards = [SECTIONS[BOARD + b] for b in u["boards"] if BOARD + b in SECTIONS]
@@ -1135,9 +1144,10 @@ def h_share_lists(c, service):
     u = c.need()
     if service in (None, "flipboard"):
         mags = [m for m in user_mags(u) if can_edit(m, u)]
-        res = [dict(mag_json(m), name=m["title"], default=i == 0) for i, m in enumerate(mags)]
-    elif service in u["services"]:
-        res = [{"remoteid": service, "title": display(u), "name": display(u), "service": service, "default": True}]
+        res = [dict(mag_json(m), name=m["title"], default=i == 0, type="feed") for i, m in enumerate(mags)]
+    elif service in u["services"]:  # the network's timeline
+        res = [{"remoteid": service, "title": display(u), "name": display(u), "service": service, "default": True,
+                "type": "feed"}]
     else:
         return ok(success=False, errormessage="Not connected to %s" % service)
     start = int(c.p("pageKey")) if (c.p("pageKey") or "").isdigit() else 0  # a first page has no number
