@@ -46,7 +46,7 @@ public class SelectCategoriesGrid extends ViewGroup {
             getChildAt(i).measure(cellSpec, cellSpec);
         }
         int rows = (getChildCount() + columns() - 1) / columns();
-        setMeasuredDimension(width, resolveSize(rows * cell, heightMeasureSpec));
+        setMeasuredDimension(width, resolveSize(rows * cell + getPaddingBottom(), heightMeasureSpec));
     }
 
     @Override
