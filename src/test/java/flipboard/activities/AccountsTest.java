@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -21,8 +22,11 @@ import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.personal.ServiceListFragment;
 import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
+import flipboard.service.FlipboardUrlHandler;
 import flipboard.testing.ApiServer;
 import flipboard.testing.AppLauncher;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -118,6 +122,22 @@ public class AccountsTest {
         assertEquals(LaunchActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         // the first-launch screen the config leads to: the cover or the category grid
         assertTrue(AppLauncher.launch().getClass().getSimpleName().startsWith("FirstLaunch"));
+    }
+
+    @Test
+    public void verifyEmailLinkShowsThePromptOnTheProfileAndOkChangesTheAddress() throws Exception {
+        signIn("mira@example.com", "reading1");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showverifyemail"));
+        FlipboardUrlHandler handler = Robolectric.buildActivity(FlipboardUrlHandler.class, link).create().get();
+        // home opens on the profile tab, whose header asks to confirm the address
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, shadowOf(handler).getNextStartedActivity()).setup().visible().get();
+        AppLauncher.idle();
+        assertTrue(AppLauncher.visibleTexts(home).containsAll(List.of("Confirm your email", "mira@example.com", "OK")));
+        ((TextView) home.findViewById(R.id.email_edit_text_view)).setText("mira.holt@example.com");
+        home.findViewById(R.id.confirm_button_view).performClick();
+
+        assertTrue(AppLauncher.idleUntil(() -> "mira.holt@example.com".equals(account().userService.email), 10000));
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("confirm_success_dialog") != null);
     }
 
     private static Account account() {

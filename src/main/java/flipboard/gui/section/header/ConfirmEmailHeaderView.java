@@ -94,13 +94,13 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
 
 		// Title and message stack vertically. The button row adds the taller of its two members,
 		// e.g. a 48 px button beside a 40 px field adds 48.
-		int height = getTotalHeightWithMargins(titleTextView, messageTextView) + Math.max(getHeightWithMargins(emailEditText), getHeightWithMargins(confirmButton));
+		int height = getTotalHeightWithMargins(titleTextView, messageTextView) + Math.max(getHeightWithMargins(emailEditText), getHeightWithMargins(confirmButton)) + getPaddingTop() + getPaddingBottom();
 		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resolveSize(height, heightMeasureSpec));
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int height = b - t - getPaddingTop() - getPaddingBottom();
+		int height = b - t - getPaddingBottom();
 		int left = getPaddingLeft();
 		int right = r - l - getPaddingRight();
 		int top = getPaddingTop();
