@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.widget.TextView;
 
 import flipboard.app.R;
@@ -18,15 +20,19 @@ import flipboard.service.User;
 import flipboard.service.audio.FLAudioManager;
 import flipboard.testing.ApiServer;
 import flipboard.testing.AppLauncher;
+import flipboard.util.ActivityUtil;
 
 import java.io.File;
+import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,6 +45,12 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioTest {
     @Rule
     public final ApiServer server = new ApiServer();
+
+    @Before
+    public void freshProcess() {
+        // the audio manager of an earlier test in this JVM would still be playing
+        FLAudioManager.instance = null;
+    }
 
     @Test
     public void audioControlOnTheHomeFeedOpensThePlayer() throws Exception {
@@ -62,6 +74,41 @@ public class AudioTest {
         AppLauncher.idle();
         assertFalse(FLAudioManager.instance.isPlaying());
         assertEquals("Episode 2", FLAudioManager.instance.getCurrentItem().title);
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    public void tabletSectionScrubberShowsTheAudioControlAsTheEpisodeStarts() throws Exception {
+        AppLauncher.writeSettings(server.baseUrl());
+        RuntimeEnvironment.getApplication();
+        FlipboardManager.sharedInstance.clearFirstLaunch();
+        Intent open = ActivityUtil.createSectionIntent(AppLauncher.launch(), "flipboard/topic%2Ftechnology", "test");
+        SectionActivity section = Robolectric.buildActivity(SectionActivity.class, open).setup().visible().get();
+        assertTrue(AppLauncher.idleUntil(() -> AppLauncher.visibleTexts(section).contains("A closer look at the battery"), 10000));
+        playEpisode("Episode 1", 0);
+        assertTrue(AppLauncher.idleUntil(() -> FLAudioManager.instance.isPlaying(), 10000));
+        // shown with no page flipped
+        assertTrue(AppLauncher.find(section.getWindow().getDecorView(), SectionScrubber.class).findViewById(R.id.audio_controls).isShown());
+    }
+
+    @Test
+    public void playAfterAStreamBrokeOffTriesAgain() throws Exception {
+        launchHome();
+        FeedItem episode = new FeedItem();
+        episode.id = "Episode 1";
+        episode.audioURL = "http://127.0.0.1:9/Episode-1.mp3";
+        ShadowMediaPlayer.MediaInfo stream = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        ShadowMediaPlayer.MediaEvent breakOff = stream.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode.audioURL), stream);
+        FLAudioManager.getInstance().play(episode);
+        assertTrue(AppLauncher.idleUntil(() -> FLAudioManager.instance.isPlaying(), 10000));
+        // a second in, the stream breaks off
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(FLAudioManager.instance.isPlaying());
+        // the stream is back; Play on the same episode
+        stream.removeEvent(breakOff);
+        FLAudioManager.instance.play(episode);
+        assertTrue(AppLauncher.idleUntil(() -> FLAudioManager.instance.isPlaying(), 10000));
     }
 
     /** Plays an episode whose stream has the given length in ms, or fails to open when negative. */

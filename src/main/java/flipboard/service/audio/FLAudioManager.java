@@ -24,6 +24,8 @@ public class FLAudioManager extends Observable<FLAudioManager, FLAudioManager.Au
 
     private FLMediaPlayer player;
     private FeedItem currentItem;
+    /** Whether AUDIO_BECAME_ACTIVE was sent since the player was made; it is sent once playing starts. */
+    private boolean activeSent;
 
     public static synchronized FLAudioManager getInstance() {
         if (instance == null) {
@@ -32,9 +34,9 @@ public class FLAudioManager extends Observable<FLAudioManager, FLAudioManager.Au
         return instance;
     }
 
-    /** Starts item's audio, or pauses or resumes it when it is the item already playing. */
+    /** Starts item's audio, or pauses or resumes it when it is the item already playing; a failed item starts anew. */
     public final void play(FeedItem item) {
-        if (item == currentItem && player != null) {
+        if (item == currentItem && player != null && player.state != FLMediaPlayer.PlayerState.ERROR) {
             if (isPlaying()) {
                 player.pause();
             } else if (player.state == FLMediaPlayer.PlayerState.PAUSED) {
@@ -42,14 +44,10 @@ public class FLAudioManager extends Observable<FLAudioManager, FLAudioManager.Au
             }
             return;
         }
-        boolean wasActive = isActive();
         if (player == null) {
             player = new FLMediaPlayer(this);
         }
         currentItem = item;
-        if (!wasActive) {
-            notifyObservers(AudioMessage.AUDIO_BECAME_ACTIVE, null);
-        }
         notifyObservers(AudioMessage.SONG_CHANGED, item);
         try {
             player.play(item.audioURL);
@@ -65,6 +63,7 @@ public class FLAudioManager extends Observable<FLAudioManager, FLAudioManager.Au
             player.release();
             player = null;
             currentItem = null;
+            activeSent = false;
             notifyObservers(AudioMessage.PLAYERSTATE_CHANGED, FLMediaPlayer.PlayerState.IDLE);
             notifyObservers(AudioMessage.AUDIO_BECAME_INACTIVE, null);
         }
@@ -75,6 +74,11 @@ public class FLAudioManager extends Observable<FLAudioManager, FLAudioManager.Au
         if (state == FLMediaPlayer.PlayerState.ERROR) {
             notifyObservers(AudioMessage.PLAYER_ERROR, null);
         } else {
+            // Sent once the player has started, so observers see isPlaying() true
+            if (state == FLMediaPlayer.PlayerState.STARTED && !activeSent) {
+                activeSent = true;
+                notifyObservers(AudioMessage.AUDIO_BECAME_ACTIVE, null);
+            }
             notifyObservers(AudioMessage.PLAYERSTATE_CHANGED, state);
         }
     }
