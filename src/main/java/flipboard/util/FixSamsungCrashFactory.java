@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,14 +61,15 @@ public class FixSamsungCrashFactory implements LayoutInflater.Factory2 {
                 }
             }
 
-            int textSize = 0, textPaddingLeft = 0, textPaddingTop = 0, textPaddingRight = 0, textPaddingBottom = 0;
+            // Sides not given in the layout keep the widget's default padding
+            int textSize = 0, textPaddingLeft = view.getPaddingLeft(), textPaddingTop = view.getPaddingTop(), textPaddingRight = view.getPaddingRight(), textPaddingBottom = view.getPaddingBottom();
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FLStaticTextView, 2131558673, 2131558673);
             String fontName = null;
             CharSequence text = null;
-            // Gravity is always applied, so without the attribute the text is left-aligned.
-            int gravity = Gravity.LEFT;
+            // Without the attribute the widget keeps its default gravity
+            int gravity = ((TextView) view).getGravity();
             // Indices into R.styleable.FLStaticTextView
-            for (int i = 0; i < a.length(); i++) {
+            for (int i = 0; i < a.getIndexCount(); i++) {
                 int index = a.getIndex(i);
                 // Case numbers are positions in R.styleable.FLStaticTextView. Positions not listed
                 // here are ignored.
@@ -119,15 +119,13 @@ public class FixSamsungCrashFactory implements LayoutInflater.Factory2 {
                         break;
                 }
             }
-            // This is always applied, so any side not given in the layout becomes 0 rather than
-            // keeping the widget's default.
             view.setPadding(textPaddingLeft, textPaddingTop, textPaddingRight, textPaddingBottom);
             // A size of 0 means no size was given, so the widget keeps its default text size.
             if (textSize > 0) {
                 if (createdButton != null) {
-                    createdButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+                    createdButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 } else if (createdTextView != null) {
-                    createdTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+                    createdTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 }
             }
             if (createdButton != null) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBuild;
@@ -53,5 +55,22 @@ public class SamsungDeviceTest {
         assertEquals("Open-source licences", licences.getText().toString());
         licences.performClick();
         assertEquals(GenericFragmentActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void signInLabelsKeepTheirSizeAndSitInsideTheirButtons() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        AppLauncher.writeSettings(server.baseUrl());
+        AppLauncher.startApp();
+        AccountSelectionActivity activity = Robolectric.buildActivity(AccountSelectionActivity.class).setup().get();
+        AppLauncher.screenshot(activity, new File("target/screenshots/sign-in-on-samsung.png"));
+        // the title's 22sp, the Google button's label centred within the button's own padding
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, activity.getResources().getDisplayMetrics()), activity.titleTextView.getTextSize(), 0.5f);
+        Button google = (Button) activity.googleSsoButton;
+        Button plain = new Button(activity);
+        assertEquals(plain.getGravity(), google.getGravity());
+        assertEquals(plain.getPaddingTop(), google.getPaddingTop());
+        assertEquals(plain.getPaddingLeft(), google.getPaddingLeft());
     }
 }
