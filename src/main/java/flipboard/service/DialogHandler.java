@@ -19,8 +19,9 @@ public class DialogHandler {
     public static void checkMaintenance(FlipboardActivity activity) {
         FlipboardManager manager = FlipboardManager.sharedInstance;
         if (manager.inMaintenance) {
-            String message = manager.maintenanceMessage != null ? manager.maintenanceMessage : activity.getString(R.string.maintenance_message);
-            showDialog(activity, activity.getString(R.string.maintenance_title), message, false, "maintenance");
+            // the server's reason (a short line such as "Down for maintenance") titles the app's own message
+            String title = manager.maintenanceMessage != null ? manager.maintenanceMessage : activity.getString(R.string.maintenance_title);
+            showDialog(activity, title, activity.getString(R.string.maintenance_message), false, "maintenance");
         }
     }
 
