@@ -53,13 +53,15 @@ public class FixSamsungCrashFactory implements LayoutInflater.Factory2 {
             for (int i = 0; i < attrs.getAttributeCount(); i++) {
                 String attributeName = attrs.getAttributeName(i);
                 if (attributeName.equals("visibility")) {
+                    // the layout's values: 0 visible, 1 invisible, 2 gone
                     int value = attrs.getAttributeIntValue(i, 0);
-                    if (value != 1) {
-                        view.setVisibility(View.GONE);
+                    if (value != 0) {
+                        view.setVisibility(value == 1 ? View.INVISIBLE : View.GONE);
                     }
                     break;
                 }
             }
+            view.setEnabled(attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "enabled", true));
 
             // Sides not given in the layout keep the widget's default padding
             int textSize = 0, textPaddingLeft = view.getPaddingLeft(), textPaddingTop = view.getPaddingTop(), textPaddingRight = view.getPaddingRight(), textPaddingBottom = view.getPaddingBottom();

@@ -1,12 +1,14 @@
 package flipboard.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.util.TypedValue;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -72,5 +74,16 @@ public class SamsungDeviceTest {
         assertEquals(plain.getGravity(), google.getGravity());
         assertEquals(plain.getPaddingTop(), google.getPaddingTop());
         assertEquals(plain.getPaddingLeft(), google.getPaddingLeft());
+    }
+
+    @Test
+    public void createMagazineKeepsTheLayoutsHiddenAndDisabledViews() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        AppLauncher.writeSettings(server.baseUrl());
+        AppLauncher.startApp();
+        CreateMagazineActivity activity = Robolectric.buildActivity(CreateMagazineActivity.class).setup().get();
+        // the share row waits for the magazine, the next button for a title
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.share_link_text).getVisibility());
+        assertFalse(activity.nextButton.isEnabled());
     }
 }
