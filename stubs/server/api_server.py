@@ -1327,7 +1327,7 @@ class Handler(BaseHTTPRequestHandler):
             return 404, {}, b'{"success":false,"errormessage":"not found"}'
         v = parts.index("v1")
         if ST["maintenance"]:
-            return 418, {"X-Flipboard-Reason": "Down for maintenance"}, b'{"success":false,"errormessage":"maintenance"}'
+            return 418, {"X-Flipboard-Reason": "The service is down for maintenance while it is updated. Please try again in a few minutes."}, b'{"success":false,"errormessage":"maintenance"}'
         if parts[v + 1] == "static":
             return h_static(c, parts[v + 2])
         key = "/".join(parts[v + 1:v + 3])

@@ -19,9 +19,8 @@ public class DialogHandler {
     public static void checkMaintenance(FlipboardActivity activity) {
         FlipboardManager manager = FlipboardManager.sharedInstance;
         if (manager.inMaintenance) {
-            // the server's reason (a short line such as "Down for maintenance") titles the app's own message
-            String title = manager.maintenanceMessage != null ? manager.maintenanceMessage : activity.getString(R.string.maintenance_title);
-            showDialog(activity, title, activity.getString(R.string.maintenance_message), false, "maintenance");
+            String message = manager.maintenanceMessage != null ? manager.maintenanceMessage : activity.getString(R.string.maintenance_message);
+            showDialog(activity, activity.getString(R.string.maintenance_title), message, false, "maintenance");
         }
     }
 
