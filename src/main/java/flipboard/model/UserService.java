@@ -34,6 +34,17 @@ public class UserService extends JsonSerializable {
         profileImage = new Image(null, url, null, null, null, null);
     }
 
+    /** The same JSON is the same account: Account.equals tells by it whether the server's account changed. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof UserService && toString().equals(other.toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
     public static class WebLink extends JsonSerializable {
         public String title;
         public String url;
