@@ -720,7 +720,11 @@ public class User extends Observable<User, User.Message, Object> {
         });
     }
 
-    /** Takes the server's state: its sections become the followed sections, in its order. */
+    /**
+     * Takes the server's state: its sections become the followed sections, in its order. A section
+     * already followed keeps its own data: the server's copy may have been sent before the
+     * section's first update brought its title.
+     */
     private synchronized void applyState(UserState state) {
         // an answer that was overtaken by a later put or fetch is not taken
         if (userState != null && state.state.revision < userState.getRevision()) {
@@ -742,8 +746,6 @@ public class User extends Observable<User, User.Message, Object> {
             Section section = findSection(tocSection.remoteid);
             if (section == null) {
                 section = new Section(tocSection);
-            } else {
-                section.sectionData = tocSection;
             }
             list.add(section);
         }
