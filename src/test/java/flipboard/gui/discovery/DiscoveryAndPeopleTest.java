@@ -35,6 +35,7 @@ import flipboard.gui.personal.TocGridFragment;
 import flipboard.gui.section.ProfileFragmentScrolling;
 import flipboard.gui.section.SectionFragment;
 import flipboard.gui.section.SuggestedUsersFragment;
+import flipboard.gui.section.UserListFragment;
 import flipboard.gui.toc.TocSubTabsFragment;
 import flipboard.io.NetworkManager;
 import flipboard.model.SearchResultItem;
@@ -51,6 +52,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -203,6 +205,10 @@ public class DiscoveryAndPeopleTest {
 
     @Test
     public void findFriendsFollowReachesTheServerAndContactsAddTheEmailTab() throws Exception {
+        // a second person to suggest to mira, besides jonas
+        try (InputStream in = new URL(server.baseUrl() + "/v1/flipboard/connect/0?email=lena@example.com&password=reading3&realName=Lena%20Park").openStream()) {
+            in.read();
+        }
         MainActivity home = (MainActivity) startHome("mira@example.com");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         ((android.support.v4.view.ViewPager) home.findViewById(R.id.main_pager)).setCurrentItem(3);
@@ -223,6 +229,12 @@ public class DiscoveryAndPeopleTest {
             } catch (java.io.IOException e) {
                 return false;
             }
+        }, 2000));
+        // the follow's state sync does not load the first page again on top of the list
+        View list = fragment(friends, UserListFragment.class).getView();
+        assertFalse(waitFor(() -> {
+            layout(friends);
+            return Collections.frequency(texts(list), "Lena Park") > 1;
         }, 2000));
     }
 

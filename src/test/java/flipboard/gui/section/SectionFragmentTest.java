@@ -18,6 +18,7 @@ import flipboard.activities.SectionActivity;
 import flipboard.activities.TOCActivity;
 import flipboard.app.R;
 import flipboard.gui.FLStaticTextView;
+import flipboard.gui.FollowButton;
 import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.section.item.SectionViewHolder;
 import flipboard.model.FeedItem;
@@ -30,9 +31,12 @@ import flipboard.util.ActivityUtil;
 import flipboard.util.HappyUser;
 import flipboard.util.SocialHelper;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,6 +182,21 @@ public class SectionFragmentTest {
         SectionFragment again = show(TECHNOLOGY);
         assertTrue(AppLauncher.idleUntil(() -> !again.groups.isEmpty(), 10000));
         assertEquals(-1, pageOf(again, flagged.title));
+    }
+
+    @Test
+    public void followFromSectionHeaderReachesTheServersState() throws Exception {
+        // the app's user 101
+        AppLauncher.writeUser("101");
+        SectionFragment fragment = open(TECHNOLOGY);
+        AppLauncher.find(fragment.getView(), FollowButton.class).getFollowButton().performClick();
+        assertTrue(AppLauncher.idleUntil(() -> {
+            try (InputStream in = new URL(server.baseUrl() + "/v1/social/getState/101?userid=101").openStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"remoteid\": \"" + TECHNOLOGY + "\"");
+            } catch (IOException e) {
+                return false;
+            }
+        }, 10000));
     }
 
     private void start() throws Exception {
