@@ -827,11 +827,24 @@ public class FlipboardManager extends Flap {
         fetchActivityForIds(ids, observer);
     }
 
-    /** Fetches the commentary of the items and attaches it to them. */
-    public final void fetchCommentary(List<FeedItem> items) {
-        for (FeedItem item : items) {
-            FlapClient.fetchCommentary(item).subscribe(new SubscriberAdapter<List<flipboard.model.CommentaryResult.Item>>());
-        }
+    /** Fetches the activity (counts of likes, comments, shares) of the items and attaches it to them. */
+    public final void fetchCommentary(final List<FeedItem> items) {
+        fetchActivity(items, new CommentaryObserver() {
+            @Override
+            public void notifySuccess(flipboard.model.CommentaryResult result) {
+                for (flipboard.model.CommentaryResult.Item activity : result.items) {
+                    for (FeedItem item : items) {
+                        if (activity.id.equals(item.getItemActivityId())) {
+                            item.setActivity(activity, System.currentTimeMillis() + activity.ttl * 1000L);
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void notifyFailure(String message) {
+            }
+        });
     }
 
     /** The config's address (a whole URL, as DetailActivity matches the opened page against it) with the user and device parameters. */

@@ -36,6 +36,7 @@ import flipboard.service.Section;
 import flipboard.service.User;
 import flipboard.testing.ApiServer;
 import flipboard.testing.AppLauncher;
+import flipboard.util.ActivityUtil;
 import flipboard.util.SocialHelper;
 
 import java.io.InputStream;
@@ -137,6 +138,25 @@ public class ItemActionsTest {
         // the box is emptied once sent, and with it the send button goes
         assertEquals("", box.getText().toString());
         assertTrue(waitFor(() -> send.getVisibility() != View.VISIBLE));
+    }
+
+    @Test
+    public void commentsHeaderShowsTheServersCountsAndTheLikeAddsToThem() throws Exception {
+        // another reader commented twice and liked the item
+        for (String call : new String[]{"reply/4242?text=First", "reply/4242?text=Second", "like/4242?"}) {
+            new URL(server.baseUrl() + "/v1/social/" + call + "&userid=4242&oid=" + item.id).openStream().close();
+        }
+        Intent open = ActivityUtil.createSectionIntent(RuntimeEnvironment.getApplication(), section.getRemoteid(), "test");
+        SectionActivity sectionScreen = Robolectric.buildActivity(SectionActivity.class, open).setup().get();
+        SocialHelper.openComments(section.findItemById(item.id), section, sectionScreen, "test");
+        Intent intent = shadowOf(sectionScreen).getNextStartedActivity();
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        TextView counts = (TextView) comments.findViewById(R.id.social_stats);
+        assertTrue(waitFor(() -> counts.getText().toString().endsWith(" · 1 like · 2 comments")));
+
+        comments.findViewById(R.id.like_toggle).performClick();
+        assertTrue(waitFor(() -> serverCount("likeCount") == 2));
+        assertTrue(waitFor(() -> counts.getText().toString().endsWith(" · 2 likes · 2 comments")));
     }
 
     @Test
