@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
 
 import flipboard.app.R;
+import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.section.ItemActionBar;
 import flipboard.io.NetworkManager;
 import flipboard.model.FeedItem;
@@ -215,6 +216,29 @@ public class ItemActionsTest {
         assertEquals(mail, sent.getComponent());
         String link = sent.getStringExtra(Intent.EXTRA_TEXT);
         assertEquals(item.getSourceURL(), FlapClient.lengthenUrl(link).toBlocking().single().result.url);
+    }
+
+    @Test
+    public void postToTheLinkedNetworkFromTheArticleToolbarReachesTheServer() throws Exception {
+        // Twitter is linked on the server, and the app learns of it with the user's info
+        serverGet("flipboard/connectWithSSOWithToken", "&service=twitter&access_token=mira-twitter");
+        User user = FlipboardManager.sharedInstance.currentUser;
+        user.refreshUserInfo(null);
+        assertTrue(waitFor(() -> user.getAccount("twitter") != null));
+        Section timeline = user.getOrCreateSection("twitter");
+        timeline.updateNow(true);
+        assertTrue(waitFor(timeline::hasItems));
+        FeedItem post = timeline.items.get(0);
+        Intent intent = ActivityUtil.createDetailIntent(RuntimeEnvironment.getApplication(), post.id, timeline.getRemoteid(), false, false, "test");
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+
+        FLToolbar bar = (FLToolbar) detail.findViewById(R.id.itemActionBar);
+        assertTrue(bar.getMenu().performIdentifierAction(R.id.action_share_to_social_network, 0));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        // the first option shares (retweets) on the network, the second writes a post
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(null, 0, 0);
+        assertTrue(waitFor(() -> serverGet("social/commentary", "&oid=" + post.getPrimaryItem().id).contains("\"shareCount\": 1")));
     }
 
     @Test

@@ -557,7 +557,7 @@ public class FLToolbar extends Toolbar {
         } else {
             flipItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
-        if (loggedOut && shareItem.canShare(menuService)) {
+        if (!loggedOut && shareItem.canShare(menuService)) {
             menu.findItem(R.id.action_share_to_social_network).setTitle(JavaUtil.capitalize(menuService.singularShareItemString())).setIcon(FlipboardUtil.getShareIconRes(menuService));
         } else {
             menu.removeItem(R.id.action_share_to_social_network);
