@@ -158,6 +158,10 @@ public class ItemActionsTest {
         comments.findViewById(R.id.like_toggle).performClick();
         assertTrue(waitFor(() -> serverCount("likeCount") == 2));
         assertTrue(waitFor(() -> counts.getText().toString().endsWith(" · 2 likes · 2 comments")));
+        // taken back, so that the item the next test reads from the section's disk cache is not liked
+        shadowOf(Looper.getMainLooper()).idle();
+        comments.findViewById(R.id.like_toggle).performClick();
+        assertTrue(waitFor(() -> serverCount("likeCount") == 1));
     }
 
     @Test
