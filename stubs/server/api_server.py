@@ -345,7 +345,7 @@ def entry(w, ctype, at, **kw):
 def activity_item(oid, me):
     m = re.match(r"^flipboard-_posts_:m:(.+)-0$", oid)
     if not m:
-        return commentary_item(oid, me, ())
+        return commentary_item(oid, me, ("like",))
     key = m.group(1)
     followers = sum(1 for u in USERS.values() if key.isdigit() and int(key) in u["follows"])
     if mag(key):

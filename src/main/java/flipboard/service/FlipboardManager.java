@@ -822,7 +822,10 @@ public class FlipboardManager extends Flap {
     public final void fetchActivity(List<FeedItem> items, CommentaryObserver observer) {
         List<String> ids = new ArrayList<>();
         for (FeedItem item : items) {
-            ids.add(item.getItemActivityId());
+            // an item without an id has no activity to ask for
+            if (item.getItemActivityId() != null) {
+                ids.add(item.getItemActivityId());
+            }
         }
         fetchActivityForIds(ids, observer);
     }
