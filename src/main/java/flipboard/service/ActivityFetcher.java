@@ -30,14 +30,14 @@ public class ActivityFetcher {
             });
 
     /**
-     * Answers at once from the cache, then asks the server for the ids neither cached nor already
-     * asked for; its answer reaches the observer too.
+     * Answers at once from the cache, then asks the server for the ids not already asked for (a
+     * cached answer may be stale); its answer reaches the observer too.
      */
     final void fetch(List<String> ids, Flap.CommentaryObserver observer) {
         fetchCommentary(ids, observer);
         List<String> uncached = new ArrayList<String>();
         for (String id : ids) {
-            if (!resultCache.containsKey(id) && pendingRequests.putIfAbsent(id, id) == null) {
+            if (pendingRequests.putIfAbsent(id, id) == null) {
                 uncached.add(id);
             }
         }
