@@ -822,16 +822,32 @@ public class FlipboardManager extends Flap {
     public final void fetchActivity(List<FeedItem> items, CommentaryObserver observer) {
         List<String> ids = new ArrayList<>();
         for (FeedItem item : items) {
-            ids.add(item.getItemActivityId());
+            // an item without an id has no activity to ask for
+            if (item.getItemActivityId() != null) {
+                ids.add(item.getItemActivityId());
+            }
         }
         fetchActivityForIds(ids, observer);
     }
 
-    /** Fetches the commentary of the items and attaches it to them. */
-    public final void fetchCommentary(List<FeedItem> items) {
-        for (FeedItem item : items) {
-            FlapClient.fetchCommentary(item).subscribe(new SubscriberAdapter<List<flipboard.model.CommentaryResult.Item>>());
-        }
+    /** Fetches the activity (counts of likes, comments, shares) of the items and attaches it to them. */
+    public final void fetchCommentary(final List<FeedItem> items) {
+        fetchActivity(items, new CommentaryObserver() {
+            @Override
+            public void notifySuccess(flipboard.model.CommentaryResult result) {
+                for (flipboard.model.CommentaryResult.Item activity : result.items) {
+                    for (FeedItem item : items) {
+                        if (activity.id.equals(item.getItemActivityId())) {
+                            item.setActivity(activity, System.currentTimeMillis() + activity.ttl * 1000L);
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void notifyFailure(String message) {
+            }
+        });
     }
 
     /** The config's address (a whole URL, as DetailActivity matches the opened page against it) with the user and device parameters. */

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
 
 import flipboard.app.R;
+import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.section.ItemActionBar;
 import flipboard.io.NetworkManager;
 import flipboard.model.FeedItem;
@@ -36,6 +37,7 @@ import flipboard.service.Section;
 import flipboard.service.User;
 import flipboard.testing.ApiServer;
 import flipboard.testing.AppLauncher;
+import flipboard.util.ActivityUtil;
 import flipboard.util.SocialHelper;
 
 import java.io.InputStream;
@@ -140,6 +142,29 @@ public class ItemActionsTest {
     }
 
     @Test
+    public void commentsHeaderShowsTheServersCountsAndTheLikeAddsToThem() throws Exception {
+        // another reader commented twice and liked the item
+        for (String call : new String[]{"reply/4242?text=First", "reply/4242?text=Second", "like/4242?"}) {
+            new URL(server.baseUrl() + "/v1/social/" + call + "&userid=4242&oid=" + item.id).openStream().close();
+        }
+        Intent open = ActivityUtil.createSectionIntent(RuntimeEnvironment.getApplication(), section.getRemoteid(), "test");
+        SectionActivity sectionScreen = Robolectric.buildActivity(SectionActivity.class, open).setup().get();
+        SocialHelper.openComments(section.findItemById(item.id), section, sectionScreen, "test");
+        Intent intent = shadowOf(sectionScreen).getNextStartedActivity();
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        TextView counts = (TextView) comments.findViewById(R.id.social_stats);
+        assertTrue(waitFor(() -> counts.getText().toString().endsWith(" · 1 like · 2 comments")));
+
+        comments.findViewById(R.id.like_toggle).performClick();
+        assertTrue(waitFor(() -> serverCount("likeCount") == 2));
+        assertTrue(waitFor(() -> counts.getText().toString().endsWith(" · 2 likes · 2 comments")));
+        // taken back, so that the item the next test reads from the section's disk cache is not liked
+        shadowOf(Looper.getMainLooper()).idle();
+        comments.findViewById(R.id.like_toggle).performClick();
+        assertTrue(waitFor(() -> serverCount("likeCount") == 1));
+    }
+
+    @Test
     public void mutedAuthorIsHiddenAfterRefreshAndBackWhenUnmuted() throws Exception {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         SocialHelper.muteAuthor(host, item, null);
@@ -195,6 +220,29 @@ public class ItemActionsTest {
         assertEquals(mail, sent.getComponent());
         String link = sent.getStringExtra(Intent.EXTRA_TEXT);
         assertEquals(item.getSourceURL(), FlapClient.lengthenUrl(link).toBlocking().single().result.url);
+    }
+
+    @Test
+    public void postToTheLinkedNetworkFromTheArticleToolbarReachesTheServer() throws Exception {
+        // Twitter is linked on the server, and the app learns of it with the user's info
+        serverGet("flipboard/connectWithSSOWithToken", "&service=twitter&access_token=mira-twitter");
+        User user = FlipboardManager.sharedInstance.currentUser;
+        user.refreshUserInfo(null);
+        assertTrue(waitFor(() -> user.getAccount("twitter") != null));
+        Section timeline = user.getOrCreateSection("twitter");
+        timeline.updateNow(true);
+        assertTrue(waitFor(timeline::hasItems));
+        FeedItem post = timeline.items.get(0);
+        Intent intent = ActivityUtil.createDetailIntent(RuntimeEnvironment.getApplication(), post.id, timeline.getRemoteid(), false, false, "test");
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+
+        FLToolbar bar = (FLToolbar) detail.findViewById(R.id.itemActionBar);
+        assertTrue(bar.getMenu().performIdentifierAction(R.id.action_share_to_social_network, 0));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        // the first option shares (retweets) on the network, the second writes a post
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(null, 0, 0);
+        assertTrue(waitFor(() -> serverGet("social/commentary", "&oid=" + post.getPrimaryItem().id).contains("\"shareCount\": 1")));
     }
 
     @Test
