@@ -42,13 +42,11 @@ import flipboard.util.ActivityUtil;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -241,15 +239,11 @@ public class DetailActivityTest {
     /** The item as the server sends it to the current user in the section's feed. */
     private String serverItem(Section section, String itemId) {
         String uid = FlipboardManager.sharedInstance.currentUser.uid;
-        try (InputStream in = new URL(server.baseUrl() + "/v1/users/updateFeed/" + uid + "?userid=" + uid
-                + "&sections=" + URLEncoder.encode(section.getRemoteid(), "UTF-8")).openStream()) {
-            for (String line : new Scanner(in, "UTF-8").useDelimiter("\\A").next().split("\n")) {
-                if (line.contains("\"id\": \"" + itemId + "\"")) {
-                    return line;
-                }
+        String feed = server.get("/v1/users/updateFeed/" + uid + "?userid=" + uid + "&sections=" + URLEncoder.encode(section.getRemoteid(), StandardCharsets.UTF_8));
+        for (String line : feed.split("\n")) {
+            if (line.contains("\"id\": \"" + itemId + "\"")) {
+                return line;
             }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
         return "";
     }

@@ -40,10 +40,7 @@ import flipboard.testing.AppLauncher;
 import flipboard.util.ActivityUtil;
 import flipboard.util.SocialHelper;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -145,7 +142,7 @@ public class ItemActionsTest {
     public void commentsHeaderShowsTheServersCountsAndTheLikeAddsToThem() throws Exception {
         // another reader commented twice and liked the item
         for (String call : new String[]{"reply/4242?text=First", "reply/4242?text=Second", "like/4242?"}) {
-            new URL(server.baseUrl() + "/v1/social/" + call + "&userid=4242&oid=" + item.id).openStream().close();
+            server.get("/v1/social/" + call + "&userid=4242&oid=" + item.id);
         }
         Intent open = ActivityUtil.createSectionIntent(RuntimeEnvironment.getApplication(), section.getRemoteid(), "test");
         SectionActivity sectionScreen = Robolectric.buildActivity(SectionActivity.class, open).setup().get();
@@ -321,10 +318,6 @@ public class ItemActionsTest {
 
     private String serverGet(String path, String query) {
         String uid = FlipboardManager.sharedInstance.currentUser.uid;
-        try (InputStream in = new URL(server.baseUrl() + "/v1/" + path + "/" + uid + "?userid=" + uid + query).openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return server.get("/v1/" + path + "/" + uid + "?userid=" + uid + query);
     }
 }

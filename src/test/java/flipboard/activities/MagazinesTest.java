@@ -35,9 +35,6 @@ import flipboard.util.ActivityUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -78,7 +75,7 @@ public class MagazinesTest {
         FeedItem item = topic.section.items.get(0);
         new FlipUIController((FlipboardActivity) topic.getActivity(), topic.section, item, "test", () -> { }).onMagazineSelected(magazine);
         String feed = "/v1/users/updateFeed/101?userid=101&sections=" + magazine.remoteid.replace("%", "%25");
-        assertTrue(AppLauncher.idleUntil(() -> get(feed).contains(item.getSourceURL()), 10000));
+        assertTrue(AppLauncher.idleUntil(() -> server.get(feed).contains(item.getSourceURL()), 10000));
         SectionFragment flipped = open(magazine.remoteid);
         // first after the magazine's cover
         assertEquals(item.getSourceURL(), flipped.section.items.get(1).getSourceURL());
@@ -98,7 +95,7 @@ public class MagazinesTest {
         new FlipUIController((FlipboardActivity) topic.getActivity(), topic.section, image, "test", () -> { }).onMagazineSelected(magazine);
         // the magazine gets the image's address on the server, not the local path
         String feed = "/v1/users/updateFeed/101?userid=101&sections=" + magazine.remoteid.replace("%", "%25");
-        assertTrue(AppLauncher.idleUntil(() -> get(feed).contains(server.baseUrl() + "/img/u/"), 10000));
+        assertTrue(AppLauncher.idleUntil(() -> server.get(feed).contains(server.baseUrl() + "/img/u/"), 10000));
     }
 
     @Test
@@ -146,14 +143,14 @@ public class MagazinesTest {
         AppLauncher.idle();
         FLAlertDialogFragment confirm = (FLAlertDialogFragment) settings.getSupportFragmentManager().findFragmentByTag("delete_magazine_dialog");
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(AppLauncher.idleUntil(() -> !get("/v1/curator/magazines/101?userid=101").contains("Weekend Reading"), 10000));
+        assertTrue(AppLauncher.idleUntil(() -> !server.get("/v1/curator/magazines/101?userid=101").contains("Weekend Reading"), 10000));
         assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.currentUser.magazines.stream().noneMatch(m -> m.title.equals("Weekend Reading")), 10000));
     }
 
     @Test
     public void acceptedInviteLinkMakesContributor() throws Exception {
         // jonas invites to his magazine "Lab and Bench"; mira opens the invite's short link
-        String link = field(get("/v1/social/shortenSection/102?userid=102&sectionid=flipboard/magazine%252Fb7e4d91a02&createAction=inviteToContribute"), "result");
+        String link = field(server.get("/v1/social/shortenSection/102?userid=102&sectionid=flipboard/magazine%252Fb7e4d91a02&createAction=inviteToContribute"), "result");
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         FlipboardUrlHandler handler = Robolectric.buildActivity(FlipboardUrlHandler.class, view).create().get();
         assertTrue(AppLauncher.idleUntil(() -> shadowOf(handler).peekNextStartedActivity() != null, 10000));
@@ -164,7 +161,7 @@ public class MagazinesTest {
         FLAlertDialogFragment accept = (FLAlertDialogFragment) fragments.findFragmentByTag("accept_invite");
         assertEquals("Jonas Weber invited you to contribute to Lab and Bench", accept.title);
         ((AlertDialog) accept.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppLauncher.idleUntil(() -> get("/v1/curator/magazineContributors/102?userid=102&target=b7e4d91a02").contains("\"authorUsername\": \"mira\""), 10000));
+        assertTrue(AppLauncher.idleUntil(() -> server.get("/v1/curator/magazineContributors/102?userid=102&target=b7e4d91a02").contains("\"authorUsername\": \"mira\""), 10000));
     }
 
     private Magazine create(String title) throws Exception {
@@ -203,14 +200,6 @@ public class MagazinesTest {
         return m.group(1);
     }
 
-    private String get(String path) {
-        try (InputStream in = new URL(server.baseUrl() + path).openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     public void newMagazineShareLinkAndInviteMailCarryItsLink() throws Exception {
         CreateMagazineActivity activity = Robolectric.buildActivity(CreateMagazineActivity.class).setup().get();
@@ -224,7 +213,7 @@ public class MagazinesTest {
         String message = shared.getStringExtra(Intent.EXTRA_TEXT);
         Matcher link = Pattern.compile("https?://\\S+").matcher(message);
         assertTrue(message, message.contains("Shared Finds") && link.find());
-        assertTrue(get("/v1/social/lengthenURL/101?userid=101&url=" + Uri.encode(link.group())).contains("Shared Finds"));
+        assertTrue(server.get("/v1/social/lengthenURL/101?userid=101&url=" + Uri.encode(link.group())).contains("Shared Finds"));
         // the invite mail names the magazine in its subject and carries the same kind of link in its body
         AppLauncher.idle();
         activity.invitePeopleText.performClick();
@@ -254,7 +243,7 @@ public class MagazinesTest {
         assertEquals(item.id, section.sectionCoverItem.mainItem.id);
         // the server's feed of the magazine now has the item as its cover
         String cover = "\"id\": \"" + item.id + "\"";
-        assertTrue(AppLauncher.idleUntil(() -> get("/v1/users/updateFeed/101?userid=101&sections=" + Uri.encode(WEEKEND_READING))
+        assertTrue(AppLauncher.idleUntil(() -> server.get("/v1/users/updateFeed/101?userid=101&sections=" + Uri.encode(WEEKEND_READING))
                 .lines().anyMatch(line -> line.contains("sectionCover") && line.contains(cover)), 10000));
     }
 

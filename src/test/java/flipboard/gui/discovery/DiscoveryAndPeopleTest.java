@@ -47,9 +47,7 @@ import flipboard.service.User;
 import flipboard.testing.ApiServer;
 import flipboard.testing.AppLauncher;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -163,9 +161,7 @@ public class DiscoveryAndPeopleTest {
     @Test
     public void profileShowsMagazinesAndFollowerCount() throws Exception {
         // jonas (102) follows mira (101) on the server before she signs in
-        try (InputStream in = new URL(server.baseUrl() + "/v1/social/follow/102?userid=102&serviceUserid=101").openStream()) {
-            in.read();
-        }
+        server.get("/v1/social/follow/102?userid=102&serviceUserid=101");
         MainActivity home = (MainActivity) startHome("mira@example.com");
         ((android.support.v4.view.ViewPager) home.findViewById(R.id.main_pager)).setCurrentItem(3);
         ProfileFragmentScrolling profile = fragment(home, ProfileFragmentScrolling.class);
@@ -206,9 +202,7 @@ public class DiscoveryAndPeopleTest {
     @Test
     public void findFriendsFollowReachesTheServerAndContactsAddTheEmailTab() throws Exception {
         // a second person to suggest to mira, besides jonas
-        try (InputStream in = new URL(server.baseUrl() + "/v1/flipboard/connect/0?email=lena@example.com&password=reading3&realName=Lena%20Park").openStream()) {
-            in.read();
-        }
+        server.get("/v1/flipboard/connect/0?email=lena@example.com&password=reading3&realName=Lena%20Park");
         MainActivity home = (MainActivity) startHome("mira@example.com");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         ((android.support.v4.view.ViewPager) home.findViewById(R.id.main_pager)).setCurrentItem(3);
@@ -223,13 +217,7 @@ public class DiscoveryAndPeopleTest {
         }));
 
         AppLauncher.find(friends.getWindow().getDecorView(), FollowButton.class).getFollowButton().performClick();
-        assertTrue(waitFor(() -> {
-            try (InputStream in = new URL(server.baseUrl() + "/v1/social/follows/101?userid=101").openStream()) {
-                return new String(in.readAllBytes()).contains("Jonas Weber");
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        }, 2000));
+        assertTrue(waitFor(() -> server.get("/v1/social/follows/101?userid=101").contains("Jonas Weber"), 2000));
         // the follow's state sync does not load the first page again on top of the list
         View list = fragment(friends, UserListFragment.class).getView();
         assertFalse(waitFor(() -> {

@@ -21,11 +21,6 @@ import flipboard.testing.ApiServer;
 import flipboard.testing.AppLauncher;
 import flipboard.util.ActivityUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,9 +54,9 @@ public class NotificationsTest {
         manager.clearFirstLaunch();
 
         // another reader (jonas, 102) likes an item mira (101) flipped
-        Matcher item = Pattern.compile("\"id\": \"(f\\d+)\"").matcher(get("/v1/users/updateFeed/102?userid=102&sections=flipboard/curator%252F101"));
+        Matcher item = Pattern.compile("\"id\": \"(f\\d+)\"").matcher(server.get("/v1/users/updateFeed/102?userid=102&sections=flipboard/curator%252F101"));
         assertTrue(item.find());
-        get("/v1/social/like/102?userid=102&oid=" + item.group(1));
+        server.get("/v1/social/like/102?userid=102&oid=" + item.group(1));
 
         Activity home = AppLauncher.launch();
         ActivityUtil.openNotifications(home);
@@ -88,16 +83,5 @@ public class NotificationsTest {
         assertNotNull(opened);
         assertEquals(CommentsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(item.group(1), opened.getStringExtra("item_id_string"));
-    }
-
-    private String get(String path) throws IOException {
-        try (InputStream in = new URL(server.baseUrl() + path).openStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

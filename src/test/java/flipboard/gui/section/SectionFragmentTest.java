@@ -31,12 +31,9 @@ import flipboard.util.ActivityUtil;
 import flipboard.util.HappyUser;
 import flipboard.util.SocialHelper;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -190,13 +187,7 @@ public class SectionFragmentTest {
         AppLauncher.writeUser("101");
         SectionFragment fragment = open(TECHNOLOGY);
         AppLauncher.find(fragment.getView(), FollowButton.class).getFollowButton().performClick();
-        assertTrue(AppLauncher.idleUntil(() -> {
-            try (InputStream in = new URL(server.baseUrl() + "/v1/social/getState/101?userid=101").openStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"remoteid\": \"" + TECHNOLOGY + "\"");
-            } catch (IOException e) {
-                return false;
-            }
-        }, 10000));
+        assertTrue(AppLauncher.idleUntil(() -> server.get("/v1/social/getState/101?userid=101").contains("\"remoteid\": \"" + TECHNOLOGY + "\""), 10000));
     }
 
     private void start() throws Exception {
