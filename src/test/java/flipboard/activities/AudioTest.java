@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import flipboard.app.R;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -89,6 +91,27 @@ public class AudioTest {
         assertTrue(AppLauncher.idleUntil(() -> FLAudioManager.instance.isPlaying(), 10000));
         // shown with no page flipped
         assertTrue(AppLauncher.find(section.getWindow().getDecorView(), SectionScrubber.class).findViewById(R.id.audio_controls).isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    public void playOnAFinishedEpisodePlaysItAgainWithItsAudioControl() throws Exception {
+        AppLauncher.writeSettings(server.baseUrl());
+        RuntimeEnvironment.getApplication();
+        FlipboardManager.sharedInstance.clearFirstLaunch();
+        Intent open = ActivityUtil.createSectionIntent(AppLauncher.launch(), "flipboard/topic%2Ftechnology", "test");
+        ActivityController<SectionActivity> section = Robolectric.buildActivity(SectionActivity.class, open).setup().visible();
+        View control = AppLauncher.find(section.get().getWindow().getDecorView(), SectionScrubber.class).findViewById(R.id.audio_controls);
+        playEpisode("Episode 1", 0);
+        assertTrue(AppLauncher.idleUntil(() -> FLAudioManager.instance.isPlaying(), 10000));
+        // the minute-long episode plays to its end; the reader leaves and comes back to a hidden control
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        section.pause().resume();
+        assertFalse(control.isShown());
+        // Play again, as the player's button does
+        FLAudioManager.instance.play(FLAudioManager.instance.getCurrentItem());
+        assertTrue(FLAudioManager.instance.isPlaying());
+        assertTrue(control.isShown());
     }
 
     @Test

@@ -24,8 +24,6 @@ public class FLAudioManager extends Observable<FLAudioManager, FLAudioManager.Au
 
     private FLMediaPlayer player;
     private FeedItem currentItem;
-    /** Whether AUDIO_BECAME_ACTIVE was sent since the player was made; it is sent once playing starts. */
-    private boolean activeSent;
 
     public static synchronized FLAudioManager getInstance() {
         if (instance == null) {
@@ -34,12 +32,12 @@ public class FLAudioManager extends Observable<FLAudioManager, FLAudioManager.Au
         return instance;
     }
 
-    /** Starts item's audio, or pauses or resumes it when it is the item already playing; a failed item starts anew. */
+    /** Starts item's audio, or pauses, resumes or replays it when it is the item already playing; a failed item starts anew. */
     public final void play(FeedItem item) {
         if (item == currentItem && player != null && player.state != FLMediaPlayer.PlayerState.ERROR) {
             if (isPlaying()) {
                 player.pause();
-            } else if (player.state == FLMediaPlayer.PlayerState.PAUSED) {
+            } else if (player.state == FLMediaPlayer.PlayerState.PAUSED || player.state == FLMediaPlayer.PlayerState.COMPLETED) {
                 player.start();
             }
             return;
@@ -63,7 +61,6 @@ public class FLAudioManager extends Observable<FLAudioManager, FLAudioManager.Au
             player.release();
             player = null;
             currentItem = null;
-            activeSent = false;
             notifyObservers(AudioMessage.PLAYERSTATE_CHANGED, FLMediaPlayer.PlayerState.IDLE);
             notifyObservers(AudioMessage.AUDIO_BECAME_INACTIVE, null);
         }
@@ -74,9 +71,8 @@ public class FLAudioManager extends Observable<FLAudioManager, FLAudioManager.Au
         if (state == FLMediaPlayer.PlayerState.ERROR) {
             notifyObservers(AudioMessage.PLAYER_ERROR, null);
         } else {
-            // Sent once the player has started, so observers see isPlaying() true
-            if (state == FLMediaPlayer.PlayerState.STARTED && !activeSent) {
-                activeSent = true;
+            // Sent each time the player starts, so observers see isPlaying() true
+            if (state == FLMediaPlayer.PlayerState.STARTED) {
                 notifyObservers(AudioMessage.AUDIO_BECAME_ACTIVE, null);
             }
             notifyObservers(AudioMessage.PLAYERSTATE_CHANGED, state);
