@@ -421,7 +421,7 @@ public class CreateMagazineActivity extends FlipboardActivity {
                                 targetView.setTranslationY(AndroidUtil.getScreenHeight() - targetView.getTop());
                                 AnimatorSet set = new AnimatorSet();
                                 set.playTogether(
-                                        ObjectAnimator.ofFloat(targetView, View.TRANSLATION_Y, AndroidUtil.getScreenHeight() - targetView.getTop(), targetView.getTop()),
+                                        ObjectAnimator.ofFloat(targetView, View.TRANSLATION_Y, AndroidUtil.getScreenHeight() - targetView.getTop(), 0),
                                         ObjectAnimator.ofFloat(targetView, View.ALPHA, 0f, 1f));
                                 set.setDuration(500);
                                 set.setInterpolator(new OvershootInterpolator(0.4f));
