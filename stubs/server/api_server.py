@@ -284,7 +284,7 @@ def flip(u, m, url, message):
     orig = next((i for i in ITEMS.values() if url and i.get("sourceURL") == url and "magazineTarget" not in i), None)
     it = {"id": nid("f"), "type": "post" if url else "status", "service": "flipboard",
           "title": orig["title"] if orig else url,
-          "excerptText": orig["excerptText"] if orig else None, "text": message or None, "sourceURL": url,
+          "excerptText": orig.get("excerptText", orig.get("text")) if orig else None, "text": message or None, "sourceURL": url,
           "sourceDomain": urlsplit(url).hostname if url else None, "userid": str(u["uid"]),
           "authorDisplayName": display(u), "authorUsername": u["username"], "dateCreated": now(), "canUnlike": True}
     it["flipboardSocialId"] = it["id"]

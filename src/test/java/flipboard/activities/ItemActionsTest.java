@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -220,7 +221,7 @@ public class ItemActionsTest {
     }
 
     @Test
-    public void postToTheLinkedNetworkFromTheArticleToolbarReachesTheServer() throws Exception {
+    public void shareAndPostToTheLinkedNetworkFromTheArticleToolbarReachTheServer() throws Exception {
         // Twitter is linked on the server, and the app learns of it with the user's info
         serverGet("flipboard/connectWithSSOWithToken", "&service=twitter&access_token=mira-twitter");
         User user = FlipboardManager.sharedInstance.currentUser;
@@ -229,7 +230,8 @@ public class ItemActionsTest {
         Section timeline = user.getOrCreateSection("twitter");
         timeline.updateNow(true);
         assertTrue(waitFor(timeline::hasItems));
-        FeedItem post = timeline.items.get(0);
+        // a story of the Feed Reader source, whose stories have a text but no excerpt
+        FeedItem post = timeline.items.stream().filter(i -> i.sourceURL.startsWith("https://feeds.example/")).findFirst().get();
         Intent intent = ActivityUtil.createDetailIntent(RuntimeEnvironment.getApplication(), post.id, timeline.getRemoteid(), false, false, "test");
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
 
@@ -240,6 +242,15 @@ public class ItemActionsTest {
         ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         options.performItemClick(null, 0, 0);
         assertTrue(waitFor(() -> serverGet("social/commentary", "&oid=" + post.getPrimaryItem().id).contains("\"shareCount\": 1")));
+
+        assertTrue(bar.getMenu().performIdentifierAction(R.id.action_share_to_social_network, 0));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        ((EditText) compose.findViewById(R.id.textField)).setText("Worth a look");
+        compose.findViewById(R.id.sendButton).performClick();
+        assertTrue(waitFor(compose::isFinishing));
+        assertTrue(serverGet("users/updateFeed", "&sections=" + Uri.encode("flipboard/curator%2F" + user.uid)).contains("Worth a look"));
     }
 
     @Test
