@@ -22,8 +22,8 @@ class ActivityFetcher$2 implements Flap.CommentaryObserver {
 
     @Override
     public final void notifySuccess(CommentaryResult cr) {
-        // On success or failure alike, pending ids are cleared after 1000 ms on the background
-        // handler.
+        // On success or failure alike, pending ids are cleared at once on the background handler,
+        // so a later fetch (a refresh) gets the server's answer after the cached one.
         removePending();
 
         ActivityFetcher activityFetcher = fetcher;
@@ -39,7 +39,7 @@ class ActivityFetcher$2 implements Flap.CommentaryObserver {
     }
 
     private void removePending() {
-        FlipboardManager.sharedInstance.postToBackgroundHandler(1000, new Runnable() {
+        FlipboardManager.sharedInstance.postToBackgroundHandler(0, new Runnable() {
             @Override
             public void run() {
                 Iterator iterator = ids.iterator();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -14,7 +15,9 @@ import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -27,6 +30,7 @@ import android.widget.TextView;
 import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
 
 import flipboard.app.R;
+import flipboard.app.flipping.FlipTransitionViews;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.section.ItemActionBar;
 import flipboard.io.NetworkManager;
@@ -41,6 +45,8 @@ import flipboard.util.ActivityUtil;
 import flipboard.util.SocialHelper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -118,6 +124,34 @@ public class ItemActionsTest {
         bar.findViewById(R.id.action_like).performClick();
         assertTrue(waitFor(() -> serverCount("likeCount") == 0));
         assertTrue(waitFor(() -> !counts.isShown()));
+    }
+
+    @Test
+    public void likeOnThePhoneHomeStaysAfterAnArticleAnotherLikeAndARefresh() throws Exception {
+        // AppLauncher.idleUntil holds the clock still: each step comes before the app's own delays end
+        Activity home = AppLauncher.launch();
+        assertTrue(AppLauncher.idleUntil(() -> shownBars(home).size() >= 2, 10000));
+        ItemActionBar first = shownBars(home).get(0);
+        ItemActionBar second = shownBars(home).get(1);
+        first.findViewById(R.id.action_like).performClick();
+        assertTrue(AppLauncher.idleUntil(() -> serverCount("likeCount") == 1, 10000));
+        // the second item's article, read and left
+        ((View) second.getParent()).performClick();
+        Robolectric.buildActivity(DetailActivity.class, shadowOf(home).getNextStartedActivity()).setup().get().finish();
+        String secondId = ((FeedItem) second.findViewById(R.id.action_flip).getTag()).id;
+        second.findViewById(R.id.action_like).performClick();
+        assertTrue(AppLauncher.idleUntil(() -> serverGet("social/commentary", "&oid=" + secondId).contains("\"likeCount\": 1"), 10000));
+        AppLauncher.idle();
+        second.findViewById(R.id.action_like).performClick();
+        assertTrue(AppLauncher.idleUntil(() -> serverGet("social/commentary", "&oid=" + secondId).contains("\"likeCount\": 0"), 10000));
+        // dragging the first page down refreshes it
+        View pages = AppLauncher.find(home.getWindow().getDecorView(), FlipTransitionViews.class);
+        long t = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+        assertTrue(AppLauncher.idleUntil(() -> !shownBars(home).contains(first)
+                && AppLauncher.visibleTexts(home).contains("1 like"), 10000));
     }
 
     @Test
@@ -283,6 +317,22 @@ public class ItemActionsTest {
             waitFor(condition);
         }
         return condition.getAsBoolean();
+    }
+
+    /** The social bars shown on the screen, top to bottom. */
+    private static List<ItemActionBar> shownBars(Activity activity) {
+        List<ItemActionBar> bars = new ArrayList<>();
+        addShownBars(activity.getWindow().getDecorView(), bars);
+        return bars;
+    }
+
+    private static void addShownBars(View view, List<ItemActionBar> bars) {
+        if (view instanceof ItemActionBar && view.isShown()) {
+            bars.add((ItemActionBar) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            addShownBars(((ViewGroup) view).getChildAt(i), bars);
+        }
     }
 
     /** Whether a view with the text is laid out whole on the screen. */
