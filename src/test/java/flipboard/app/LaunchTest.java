@@ -12,9 +12,13 @@ import flipboard.activities.FirstLaunchCoverActivity;
 import flipboard.activities.MainActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.TOCActivity;
+import flipboard.flip.FlipView;
 import flipboard.gui.section.SectionFragment;
+import flipboard.gui.section.SectionPage;
+import flipboard.gui.section.SectionViewFragment;
 import flipboard.gui.section.item.RateMeItemView;
 import flipboard.gui.toc.TOCView;
+import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.User;
@@ -22,6 +26,8 @@ import flipboard.testing.ApiServer;
 import flipboard.testing.AppLauncher;
 import flipboard.util.ActivityUtil;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Rule;
@@ -65,6 +71,30 @@ public class LaunchTest {
         ((ViewPager) screen.findViewById(R.id.main_pager)).setCurrentItem(1);
         AppLauncher.idle();
         assertTrue(AppLauncher.visibleTexts(screen).containsAll(List.of("Technology", "Science")));
+    }
+
+    @Test
+    public void phoneHomeInNewSectionViewShowsEachStoryOnceFromTheFirstPage() throws Exception {
+        AppLauncher.writeSettings(server.baseUrl());
+        RuntimeEnvironment.getApplication();
+        // Settings, Labs: "New section view"
+        FlipboardManager.sharedInstance.settingsPrefs.edit().putBoolean("use_new_section_view", true).apply();
+        // one followed topic: the stand-in's home has one page of stories, so none come after the first ones
+        FlipboardManager.sharedInstance.currentUser.subscribeSectionWithOptions(new Section("flipboard/topic%2Fscience", "Science", "flipboard", null, false), false, false, "test");
+        FlipboardManager.sharedInstance.clearFirstLaunch();
+        MainActivity home = (MainActivity) AppLauncher.launch();
+        SectionViewFragment feed = (SectionViewFragment) home.getSupportFragmentManager().getFragments().stream()
+                .filter(SectionViewFragment.class::isInstance).findFirst().get();
+        Section stories = FlipboardManager.sharedInstance.currentUser.coverStoriesSection;
+        assertTrue(AppLauncher.idleUntil(() -> stories.hasItems() && !stories.isInProgress(), 10000));
+        AppLauncher.idleUntil(() -> false, 1000);
+        // the page shown is the newest story's, not the loading page
+        assertEquals(stories.getItems().get(0).title, ((SectionPage) ((FlipView) feed.getView()).getCurrentView()).group.items.get(0).title);
+        // each story is on a page once
+        List<FeedItem> shown = new ArrayList<>();
+        feed.presenter.getGroups().forEach(group -> shown.addAll(group.items));
+        assertEquals(stories.getItems().size(), shown.size());
+        assertEquals(new HashSet<>(stories.getItems()), new HashSet<>(shown));
     }
 
     @Test

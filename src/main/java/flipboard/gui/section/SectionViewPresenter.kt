@@ -49,7 +49,6 @@ import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import rx.functions.Func1
-import rx.schedulers.Schedulers
 
 class SectionViewPresenter(
     private val navFrom: String,
@@ -187,6 +186,8 @@ class SectionViewPresenter(
                         Section.SectionItemEvent(Section.SectionItemMessage.NEW_ITEM, it as FeedItem, false)
                     }))
                     .concatWith(Observable.just(Section.SectionItemEvent(Section.SectionItemMessage.FETCH_ENDED, null, false)))
+                    // A fresh fetch that starts meanwhile brings the items anew, so the replay stops.
+                    .takeUntil(section.itemEvents.observeOf(Section.SectionItemMessage.FETCH_STARTED).filter(Func1<Any?, Boolean> { !(it as Section.SectionItemEvent).more }))
                     .doOnNext(Action1<Any?> { if (!section.hasItems()) section.updateNow(false) })
                 observable = Observable.merge(observable, existingItems)
             }
@@ -268,7 +269,8 @@ class SectionViewPresenter(
                         FlipboardManager.sharedInstance.fetchCommentary(primaryItems)
                     })
                     .map(Func1<Any?, Any?> { ungroupedItems.toMutableList() })
-                    .observeOn(Schedulers.computation())
+                    // Grouped on the main thread, like the one-by-one path, so each batch takes only
+                    // the items still waiting and no two batches group the same items.
                     .map(Func1<Any?, Any?> { o ->
                         val list = o as MutableList<FeedItem>
                         val groups = mutableListOf<Group>()
@@ -291,14 +293,14 @@ class SectionViewPresenter(
                         } while (true)
                         groups
                     })
-                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(Action1<Any?> { o ->
                         val newGroups = o as List<Group>
                         // Items placed into the new groups are removed from the queue before the
-                        // groups are published.
+                        // groups are published, and the loading placeholder page is dropped.
                         for (group in newGroups) {
                             ungroupedItems.removeAll(group.items)
                         }
+                        if (newGroups.isNotEmpty()) groups.removeAll { it.type === Group.Type.LOADING }
                         groups.addAll(newGroups)
                         adapter.setGroups(groups)
                     })
