@@ -156,7 +156,7 @@ class SectionViewPresenter(
         val section = this.section
         val activity = getActivity() ?: return
             val context = flipView.context
-            flipView.setFallbackBackgroundColor(activity.resources.getColorCompat(R.color.black))
+            flipView.setFallbackBackgroundColor(activity.resources.getColorCompat(R.color.white))
             // Only one page is kept on each side of the current one.
             flipView.offscreenPageLimit = 1
 
