@@ -129,6 +129,8 @@ public class FlipView extends FrameLayout implements ViewPagerInterface {
 			setFlipState(FlipState.IDLE);
 
 			recycleDistantPages();
+			// The page that ends fully visible is drawn on top
+			updateChildDrawingOrder();
 		}
 	};
 
@@ -682,7 +684,7 @@ public class FlipView extends FrameLayout implements ViewPagerInterface {
 		}
 
 		// When the page is already at the target, no animation starts and the state is not set to
-		// ANIMATING.
+		// ANIMATING; the drawing order is worked out again at once.
 		if (targetProgress != currentPageWrapper.progress) {
 			// Start settle animation
 			ObjectAnimator animator = currentPageWrapper.animator;
@@ -692,6 +694,8 @@ public class FlipView extends FrameLayout implements ViewPagerInterface {
 			animator.start();
 
 			setFlipState(FlipState.ANIMATING);
+		} else {
+			updateChildDrawingOrder();
 		}
 
 		// A page that ends flipped hands over to the next index.
