@@ -81,11 +81,7 @@ public class AudioTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
     public void tabletSectionScrubberShowsTheAudioControlAsTheEpisodeStarts() throws Exception {
-        AppLauncher.writeSettings(server.baseUrl());
-        RuntimeEnvironment.getApplication();
-        FlipboardManager.sharedInstance.clearFirstLaunch();
-        Intent open = ActivityUtil.createSectionIntent(AppLauncher.launch(), "flipboard/topic%2Ftechnology", "test");
-        SectionActivity section = Robolectric.buildActivity(SectionActivity.class, open).setup().visible().get();
+        SectionActivity section = openTechnology().get();
         assertTrue(AppLauncher.idleUntil(() -> AppLauncher.visibleTexts(section).contains("A closer look at the battery"), 10000));
         playEpisode("Episode 1", 0);
         assertTrue(AppLauncher.idleUntil(() -> FLAudioManager.instance.isPlaying(), 10000));
@@ -96,11 +92,7 @@ public class AudioTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
     public void playOnAFinishedEpisodePlaysItAgainWithItsAudioControl() throws Exception {
-        AppLauncher.writeSettings(server.baseUrl());
-        RuntimeEnvironment.getApplication();
-        FlipboardManager.sharedInstance.clearFirstLaunch();
-        Intent open = ActivityUtil.createSectionIntent(AppLauncher.launch(), "flipboard/topic%2Ftechnology", "test");
-        ActivityController<SectionActivity> section = Robolectric.buildActivity(SectionActivity.class, open).setup().visible();
+        ActivityController<SectionActivity> section = openTechnology();
         View control = AppLauncher.find(section.get().getWindow().getDecorView(), SectionScrubber.class).findViewById(R.id.audio_controls);
         playEpisode("Episode 1", 0);
         assertTrue(AppLauncher.idleUntil(() -> FLAudioManager.instance.isPlaying(), 10000));
@@ -112,6 +104,15 @@ public class AudioTest {
         FLAudioManager.instance.play(FLAudioManager.instance.getCurrentItem());
         assertTrue(FLAudioManager.instance.isPlaying());
         assertTrue(control.isShown());
+    }
+
+    /** The Technology section, opened after the home has started. */
+    private ActivityController<SectionActivity> openTechnology() throws Exception {
+        AppLauncher.writeSettings(server.baseUrl());
+        RuntimeEnvironment.getApplication();
+        FlipboardManager.sharedInstance.clearFirstLaunch();
+        Intent open = ActivityUtil.createSectionIntent(AppLauncher.launch(), "flipboard/topic%2Ftechnology", "test");
+        return Robolectric.buildActivity(SectionActivity.class, open).setup().visible();
     }
 
     @Test
