@@ -35,15 +35,15 @@ public class ActivityFetcher {
      */
     final void fetch(List<String> ids, Flap.CommentaryObserver observer) {
         fetchCommentary(ids, observer);
-        List<String> uncached = new ArrayList<String>();
+        List<String> unasked = new ArrayList<String>();
         for (String id : ids) {
             if (pendingRequests.putIfAbsent(id, id) == null) {
-                uncached.add(id);
+                unasked.add(id);
             }
         }
-        if (!uncached.isEmpty()) {
+        if (!unasked.isEmpty()) {
             FlipboardManager manager = FlipboardManager.sharedInstance;
-            manager.fetchActivity(manager.currentUser, uncached, new ActivityFetcher$2(this, uncached, observer));
+            manager.fetchActivity(manager.currentUser, unasked, new ActivityFetcher$2(this, unasked, observer));
         }
     }
 
