@@ -129,7 +129,7 @@ def new_user(uid=None, **kw):
         uid = SEQ["uid"] = max([SEQ["uid"]] + list(USERS)) + 1
     USERS[uid] = dict(uid=uid, email=None, username=None, realName=None, password=None, description=None, image=None,
                       private=False, services={}, readLater={}, data={"pushNotificationSettings": dict(PUSH)}, rev=0,
-                      follows=set(), net_follows=set(), blocks=set(), read=set(), flagged=set(), prefs=set(), mags=[], boards=[], notes=[],
+                      follows=set(), net_follows=set(), net_posts=[], blocks=set(), read=set(), flagged=set(), prefs=set(), mags=[], boards=[], notes=[],
                       udid=None, tuuid=None)
     USERS[uid].update(kw)
     return USERS[uid]
@@ -462,29 +462,33 @@ def resolve(rest):
 
 def network_feed(svc, me):
     """A linked network's timeline: the posts that the accounts the user follows there make of this server's
-    stories. Each source's account posts its stories; the company account posts the featured topics' lead
-    stories, seen once the user follows it."""
+    stories. Each source's account posts its stories (readers' posts are not a source's); the company account
+    posts the featured topics' lead stories, seen once the user follows it; the user's own posts written to
+    the network are her statuses, with her words."""
     if not me or svc not in me["services"]:
         return None, []
     company = NETWORKS[svc].get("flipboardCompanyAccountUserId")
-    posts = [(i, SECTIONS[SOURCE + i["sourceDomain"]]["title"], i["sourceDomain"].split(".")[0])
+    posts = [(i, SECTIONS[SOURCE + i["sourceDomain"]]["title"], i["sourceDomain"].split(".")[0], i["title"])
              for i in ITEMS.values() if i["service"] == "flipboard" and SOURCE + (i.get("sourceDomain") or "") in SECTIONS
-             and "magazineTarget" not in i and not i.get("meteringEnabled")]
+             and "magazineTarget" not in i and "userid" not in i and not i.get("meteringEnabled")]
     if (svc, company) in me["net_follows"]:
-        posts += [(ITEMS[SECTIONS[t]["items"][0]], "The Editors", company) for t in FEATURED if SECTIONS[t]["items"]]
+        posts += [(ITEMS[i], "The Editors", company, ITEMS[i]["title"])
+                  for i in (SECTIONS[t]["items"][0] for t in FEATURED if SECTIONS[t]["items"])]
+    posts += [(ITEMS[i], display(me), me["username"] or str(me["uid"]), ITEMS[i]["text"])
+              for s, i in me["net_posts"] if s == svc]
     ids = []
-    for it, name, account in sorted(posts, key=lambda p: -p[0]["dateCreated"]):
+    for it, name, account, words in sorted(posts, key=lambda p: -p[0]["dateCreated"]):
         # the story as a post of the network, referred by the account's status (which is liked, replied to
-        # and shared; the app's rows act on it)
+        # and shared; the app's rows act on it); a status with no story is listed alone
         sid = "%s-%s-%s" % (svc, account, it["id"])
         status = ITEMS.setdefault(sid, {
-            "id": sid, "type": "status", "service": svc, "text": "%s %s" % (it["title"], it["sourceURL"]),
+            "id": sid, "type": "status", "service": svc, "text": " ".join(filter(None, (words, it["sourceURL"]))),
             "sourceURL": it["sourceURL"], "authorDisplayName": name, "authorUsername": account,
             "dateCreated": it["dateCreated"], "authorImage": image("{base}/img/%s-%s.png" % (svc, account), 200, 200)})
         ITEMS.setdefault(sid + "-post", dict({k: it[k] for k in ("title", "excerptText", "sourceURL", "sourceDomain",
                                                                  "image", "dateCreated") if k in it},
                                              id=sid + "-post", type="post", service=svc, canRead=True, referredByItems=[status]))
-        ids.append(sid + "-post")
+        ids.append(sid + "-post" if it["sourceURL"] else sid)
     return {"title": NETWORKS[svc]["displayName"], "feedType": "service", "service": svc}, ids
 
 
@@ -865,6 +869,7 @@ def h_compose(c, with_comment):
         return ok(success=False, errormessage="Please sign in again", targetResponses=bad)
     for m in mags or [None]:
         items.append(flip(u, m, url, text))
+    u["net_posts"] += [(t, items[-1]["id"]) for t in c.pl("target") if t in u["services"]]
     return ok(result=items[0]["id"], id=items[0]["id"])
 
 

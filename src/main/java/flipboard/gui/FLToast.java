@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import flipboard.activities.FlipboardActivity;
+import flipboard.service.FlipboardManager;
 import flipboard.toolbox.AndroidUtil;
 
 /**
@@ -61,10 +62,20 @@ public class FLToast extends Toast {
     }
 
     public static void showMessage(FlipboardActivity activity, String text) {
-        activity.getToast().showWithIcon(0, text);
+        show(activity, 0, text);
     }
 
     public static void showError(FlipboardActivity activity, String text) {
-        activity.getToast().showWithIcon(2130837982, text);
+        show(activity, 2130837982, text);
+    }
+
+    /** Callers may be on a request's thread: the toast is made and shown on the main thread. */
+    private static void show(final FlipboardActivity activity, final int iconId, final String text) {
+        FlipboardManager.sharedInstance.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.getToast().showWithIcon(iconId, text);
+            }
+        });
     }
 }

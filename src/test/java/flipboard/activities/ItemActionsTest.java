@@ -63,6 +63,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Item actions (issue 10): like, comments, mute and share, signed in against the API server stand-in. */
@@ -256,18 +257,8 @@ public class ItemActionsTest {
 
     @Test
     public void shareAndPostToTheLinkedNetworkFromTheArticleToolbarReachTheServer() throws Exception {
-        // Twitter is linked on the server, and the app learns of it with the user's info
-        serverGet("flipboard/connectWithSSOWithToken", "&service=twitter&access_token=mira-twitter");
-        User user = FlipboardManager.sharedInstance.currentUser;
-        user.refreshUserInfo(null);
-        assertTrue(waitFor(() -> user.getAccount("twitter") != null));
-        Section timeline = user.getOrCreateSection("twitter");
-        timeline.updateNow(true);
-        assertTrue(waitFor(timeline::hasItems));
-        // a story of the Feed Reader source, whose stories have a text but no excerpt
-        FeedItem post = timeline.items.stream().filter(i -> i.sourceURL.startsWith("https://feeds.example/")).findFirst().get();
-        Intent intent = ActivityUtil.createDetailIntent(RuntimeEnvironment.getApplication(), post.id, timeline.getRemoteid(), false, false, "test");
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        FeedItem post = linkTwitterAndFindAFeedReaderStory();
+        DetailActivity detail = openStory(post);
 
         FLToolbar bar = (FLToolbar) detail.findViewById(R.id.itemActionBar);
         assertTrue(bar.getMenu().performIdentifierAction(R.id.action_share_to_social_network, 0));
@@ -284,7 +275,46 @@ public class ItemActionsTest {
         ((EditText) compose.findViewById(R.id.textField)).setText("Worth a look");
         compose.findViewById(R.id.sendButton).performClick();
         assertTrue(waitFor(compose::isFinishing));
+        User user = FlipboardManager.sharedInstance.currentUser;
         assertTrue(serverGet("users/updateFeed", "&sections=" + Uri.encode("flipboard/curator%2F" + user.uid)).contains("Worth a look"));
+        // the network's timeline shows the post once, as the reader's status with her words, and the story
+        // once from its source
+        String timeline = serverGet("users/updateFeed", "&sections=twitter");
+        assertEquals(1, timeline.split(Pattern.quote("\"text\": \"Worth a look " + post.sourceURL + "\"")).length - 1);
+        assertEquals(1, timeline.split(Pattern.quote("\"text\": \"" + post.title + " " + post.sourceURL + "\"")).length - 1);
+    }
+
+    @Test
+    public void aFailedShareToTheLinkedNetworkShowsItsMessage() throws Exception {
+        DetailActivity detail = openStory(linkTwitterAndFindAFeedReaderStory());
+        server.admin("maintenance", "{\"on\": true}");
+        FLToolbar bar = (FLToolbar) detail.findViewById(R.id.itemActionBar);
+        assertTrue(bar.getMenu().performIdentifierAction(R.id.action_share_to_social_network, 0));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        // the failure comes back on the request's thread; the toast is shown on the main thread
+        assertTrue(waitFor(() -> ShadowToast.getLatestToast() != null));
+        // the toast's view holds its icon, then its text
+        TextView message = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(1);
+        assertEquals("Could not share this item on Twitter.", message.getText().toString());
+    }
+
+    /** Links Twitter on the server, lets the app learn of it and loads the timeline; returns a story of the Feed
+     * Reader source there, whose stories have a text but no excerpt. */
+    private FeedItem linkTwitterAndFindAFeedReaderStory() throws InterruptedException {
+        serverGet("flipboard/connectWithSSOWithToken", "&service=twitter&access_token=mira-twitter");
+        User user = FlipboardManager.sharedInstance.currentUser;
+        user.refreshUserInfo(null);
+        assertTrue(waitFor(() -> user.getAccount("twitter") != null));
+        Section timeline = user.getOrCreateSection("twitter");
+        timeline.updateNow(true);
+        assertTrue(waitFor(timeline::hasItems));
+        return timeline.items.stream().filter(i -> i.sourceURL.startsWith("https://feeds.example/")).findFirst().get();
+    }
+
+    private static DetailActivity openStory(FeedItem post) {
+        Intent intent = ActivityUtil.createDetailIntent(RuntimeEnvironment.getApplication(), post.id, "twitter", false, false, "test");
+        return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
     }
 
     @Test
