@@ -470,7 +470,7 @@ def network_feed(svc, me):
     company = NETWORKS[svc].get("flipboardCompanyAccountUserId")
     posts = [(i, SECTIONS[SOURCE + i["sourceDomain"]]["title"], i["sourceDomain"].split(".")[0], i["title"])
              for i in ITEMS.values() if i["service"] == "flipboard" and SOURCE + (i.get("sourceDomain") or "") in SECTIONS
-             and "magazineTarget" not in i and "userid" not in i and not i.get("meteringEnabled")]
+             and "userid" not in i and not i.get("meteringEnabled")]
     if (svc, company) in me["net_follows"]:
         posts += [(ITEMS[i], "The Editors", company, ITEMS[i]["title"])
                   for i in (SECTIONS[t]["items"][0] for t in FEATURED if SECTIONS[t]["items"])]
