@@ -147,7 +147,7 @@ public class ComposeFragment extends FlipboardFragment {
         navFrom = arguments.getString("extra_nav_from");
         boolean fromFlipboardApp = arguments.getBoolean("launched_by_flipboard_activity", false);
         String sectionId = arguments.getString("extra_section_id");
-        if (sectionId != null) {
+        if (sectionId != null && flipboardManager.currentUser != null) {
             section = FlipboardManager.sharedInstance.currentUser.findSection(sectionId);
         }
         // Without a user id nothing can be posted. The screen closes and the flavor intent starts
@@ -257,7 +257,7 @@ public class ComposeFragment extends FlipboardFragment {
         setHasOptionsMenu(true);
         final TextView editText = (TextView) view.findViewById(R.id.textField);
         editText.setTypeface(FlipboardManager.sharedInstance.regularTypeface);
-        bindAccount(view, account, shareTargets);
+        bindAccount(view, account, shareTargets != null || account == null ? shareTargets : account.meta.selectedShareTargets);
         if (sharedUrl != null) {
             updateCharCount(view);
             updateReferenceView(view);
