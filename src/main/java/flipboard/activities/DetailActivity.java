@@ -446,7 +446,7 @@ public class DetailActivity extends FeedActivity {
                                                                     activity.pagesLoaded++;
                                                                     activity.attachFlipView(activity.flipViews);
                                                                     activity.setContentView(activity.flipViews);
-                                                                } else {
+                                                                } else if (currentChild != null) {
                                                                     view = currentChild.getView();
                                                                     activity.setContentView(view);
                                                                 }
@@ -951,7 +951,7 @@ public class DetailActivity extends FeedActivity {
             }
             // Time is what earlier onPause calls banked plus the time since the clock was last
             // started.
-            long timeSpent = timeSpentOnItem + SystemClock.elapsedRealtime() - viewStartTime;
+            long timeSpent = timeSpentOnItem + (viewStartTime > 0 ? SystemClock.elapsedRealtime() - viewStartTime : 0);
             // more than 12 hours is not plausible
             if (timeSpent > 43200000L || timeSpent < 0) {
                 Log.mainLog.warn("time_spent on item_viewed event is too high/low to be accurate");
@@ -1188,6 +1188,13 @@ public class DetailActivity extends FeedActivity {
             }
         }
         return detailChild;
+    }
+
+    private boolean opensOutside(FeedItem item) {
+        return item.sourceMagazineURL == null
+                && !item.isImage() && !item.isVideo()
+                && item.rssText != null && item.rssBaseURL != null
+                && prefs.getString("override_rss_html", flipboardManager.getConfigSettings().FeedTemplateHTMLURLString) == null;
     }
 
     private View currentPageView() {
@@ -1609,7 +1616,7 @@ public class DetailActivity extends FeedActivity {
             }
         }
 
-        if (customItem != null) {
+        if (customItem != null && !opensOutside(customItem)) {
             flipViews.addPage(insertPosition, createChildForItem(customItem), null);
             pagesLoaded++;
             count = flipViews.getNumberOfPages();
@@ -1686,6 +1693,7 @@ public class DetailActivity extends FeedActivity {
 
         // Banks the time viewed so far; onResume restarts the clock.
         timeSpentOnItem += SystemClock.elapsedRealtime() - viewStartTime;
+        viewStartTime = 0;
 
         if (flipViews != null && flipViews.getNumberOfPages() > 0) {
             // Leaving while a roadblock or interstitial is on screen closes the activity, so
