@@ -413,9 +413,9 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         CheckBoxPreference p = (CheckBoxPreference) preference;
-                        // The new state comes from notificationSettings, not from the widget. A
-                        // key absent from the map falls back to the checkbox's own state.
-                        boolean newState = !JavaUtil.getBoolean(notificationSettings, p.getKey(), p.isChecked());
+                        // The checkbox has already toggled when this runs, so its state is the
+                        // new state.
+                        boolean newState = p.isChecked();
                         notificationSettings.put(p.getKey(), newState);
                         notificationSettingsChanged = true;
                         // The usage type is the title lowercased with spaces turned into
@@ -1248,6 +1248,9 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                 case "pref_app_mode":
                     // The mode is read from prefs, with "2" as the default. Only mode 0 locks the
                     // activity to portrait.
+                    if (preferencesReady) {
+                        prefs.edit().putString("pref_app_mode", newValue).apply();
+                    }
                     int index = Integer.parseInt(prefs.getString("pref_app_mode", "2"));
                     if (index == 0) {
                         flipboardActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
