@@ -84,9 +84,9 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         Iterator<FirstRunSection> iterator = configFirstLaunch.SectionsToChooseFrom.iterator();
         while (iterator.hasNext()) {
             FirstRunSection section = iterator.next();
-            // Preselected sections go into the shared set. Because it is a Set, running onCreate
-            // again does not add them twice.
-            if (section.preselected) {
+            // Preselected sections go into the shared set on first creation only, so a recreate
+            // keeps the user's current selection.
+            if (section.preselected && savedInstanceState == null) {
                 FlipboardManager.instance.firstRunSections.add(section);
             }
         }
@@ -257,6 +257,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("flip_position", this.firstRunView.getCurrentViewIndex());
     }
 
