@@ -377,12 +377,18 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     }
 
     /** Moves items out of a magazine: each opens the flip sheet, and once flipped elsewhere it is removed from section. */
-    public void moveItems(final Section section, List<FeedItem> items) {
-        for (final FeedItem item : items) {
+    public void moveItems(final Section section, final List<FeedItem> items) {
+        if (!items.isEmpty()) {
+            final FeedItem item = items.get(0);
             FlipUIController flipUI = new FlipUIController(this, section, item, "move", new FlipUIController.OnFlipFinishedListener() {
                 @Override
                 public void onFlipFinished() {
-                    bottomSheet.dismissSheet((Runnable) null);
+                    bottomSheet.dismissSheet(new Runnable() {
+                        @Override
+                        public void run() {
+                            moveItems(section, new ArrayList<>(items.subList(1, items.size())));
+                        }
+                    });
                     SocialHelper.removeFromMagazine(FlipboardActivity.this, item, section);
                 }
             });
