@@ -92,8 +92,7 @@ public class FlipboardFragment extends Fragment implements LifecycleFragment {
     @Override
     public void onStart() {
         super.onStart();
-        lifecycleSubject.onNext(FragmentEvent.STOP);
-        super.onStop();
+        lifecycleSubject.onNext(FragmentEvent.START);
     }
 
     @Override
