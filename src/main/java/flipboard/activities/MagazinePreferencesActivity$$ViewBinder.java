@@ -58,6 +58,11 @@ public class MagazinePreferencesActivity$$ViewBinder<T extends MagazinePreferenc
           }
         };
 
+        final String oldTitle = prefsFragment.magazine.title;
+        final String oldDescription = prefsFragment.magazine.description;
+        final Section.MagazineVisibility oldVisibility = prefsFragment.magazine.magazineVisibility;
+        final Boolean oldCanInvite = prefsFragment.magazine.magazineContributorsCanInviteOthers;
+
         final Flap.TypedResultObserver<Map<String, Object>> resultObserver = new Flap.TypedResultObserver<Map<String, Object>>() {
           void dismissProgress() {
             FlipboardManager.sharedInstance.removeCallbacks(showProgressRunnable);
@@ -88,6 +93,16 @@ public class MagazinePreferencesActivity$$ViewBinder<T extends MagazinePreferenc
           @Override
           public void notifyFailure(String message) {
             FlipboardActivity.activityLog.info("edit magazine notifyFailure %s", message);
+            prefsFragment.flipboardManager.runOnMainThread(new Runnable() {
+              @Override
+              public void run() {
+                prefsFragment.magazine.title = oldTitle;
+                prefsFragment.magazine.description = oldDescription;
+                prefsFragment.magazine.magazineVisibility = oldVisibility;
+                prefsFragment.magazine.magazineContributorsCanInviteOthers = oldCanInvite;
+                prefsFragment.flipboardManager.currentUser.updateMagazine(prefsFragment.magazine);
+              }
+            });
 
             // Failure keeps the activity open with the user's edits, so save can be pressed again.
             if (prefsFragment.activity != null) {
@@ -112,7 +127,7 @@ public class MagazinePreferencesActivity$$ViewBinder<T extends MagazinePreferenc
         prefsFragment.magazine.magazineContributorsCanInviteOthers = prefsFragment.membersCanInvitePreference.isChecked();
 
         User user = prefsFragment.flipboardManager.currentUser;
-        // The local copy changes before the request is sent. The failure path does not undo it.
+        // The local copy changes before the request is sent. The failure path restores the old values.
         user.updateMagazine(prefsFragment.magazine);
         // The category is sent unchanged from the parsed magazine. No preference edits it.
         user.flipboardManager.new EditMagazineRequest(user).start(prefsFragment.magazine.magazineTarget,
