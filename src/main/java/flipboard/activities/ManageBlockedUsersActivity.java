@@ -17,7 +17,9 @@ import flipboard.service.FlapClient;
 import flipboard.toolbox.rx.BindTransformer;
 import flipboard.toolbox.rx.ObserverAdapter;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -28,6 +30,7 @@ import rx.schedulers.Schedulers;
  */
 public class ManageBlockedUsersActivity extends FlipboardActivity {
     ArrayAdapter<String> adapter;
+    private List<FeedSectionLink> users;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,13 +47,14 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
                 .subscribe(new ObserverAdapter<BlockedUsersResponse>() {
                     @Override
                     public void onNext(final BlockedUsersResponse response) {
+                        users = new ArrayList<>(response.items);
                         for (FeedSectionLink user : response.items) {
                             adapter.add(user.title);
                         }
                         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                confirmUnblock(response.items.get(position));
+                                confirmUnblock(users.get(position));
                             }
                         });
                     }
@@ -71,7 +75,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
                         .subscribe(new ObserverAdapter<FlapObjectResult>() {
                             @Override
                             public void onNext(FlapObjectResult result) {
-                                if (result.success) {
+                                if (result.success && users.remove(user)) {
                                     adapter.remove(user.title);
                                 }
                             }
