@@ -29,10 +29,12 @@ public class ServiceListActivity extends FlipboardActivity {
                 intent.getStringExtra("key_section_list_item")
         );
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(fragmentContainer.getId(), f, "SERVICE_LIST")
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(fragmentContainer.getId(), f, "SERVICE_LIST")
+                    .commit();
+        }
     }
 
     @Override
