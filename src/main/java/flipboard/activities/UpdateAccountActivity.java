@@ -183,7 +183,8 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
                                             usernameAvailable = response.available;
                                         }
                                     }
-                                });
+                                })
+                                .onErrorResumeNext(Observable.<CheckUsernameResponse>empty());
                     }
                 })
                 .subscribe(new ObserverAdapter());
