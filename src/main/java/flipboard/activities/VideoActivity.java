@@ -248,6 +248,7 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
                                 vid.setDataAndType(videoPageuri, "video/mp4");
                                 startActivity(vid);
                                 finish();
+                                return;
                             }
                         }
                         try {
@@ -587,7 +588,7 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
             usageSubmitted = true;
 
             // Compute time actually spent.
-            timeSpent = System.currentTimeMillis() - startTime;
+            timeSpent = startTime > 0 ? System.currentTimeMillis() - startTime : 0;
 
             UsageEvent eventLog = UsageEvent.create(UsageEvent.EventAction.playback, UsageEvent.EventCategory.item);
             eventLog.set(UsageEvent.CommonEventData.section_id, sectionId);
