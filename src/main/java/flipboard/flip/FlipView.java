@@ -172,13 +172,14 @@ public class FlipView extends FrameLayout implements ViewPagerInterface {
 					Object page = oldPages.get(i);
 					if (page != null) {
 						int position = adapter.getItemPosition(page);
-						// Pages the adapter reports as -2 are destroyed. The others are re-keyed
-						// by their new positions.
+						// Pages the adapter reports as -2 are destroyed, those reported as -1
+						// (unchanged) keep their index, and the others are re-keyed by their new
+						// positions.
 						if (position == -2) {
 							adapter.destroyItem(FlipView.this, page);
 							oldPages.remove(i);
 						} else {
-							newPages.put(position, page);
+							newPages.put(position == -1 ? i : position, page);
 						}
 					}
 				}
@@ -446,7 +447,7 @@ public class FlipView extends FrameLayout implements ViewPagerInterface {
 					// Allow the underlying views to scroll, which can be done in two different ways
 					// depending on which direction the parent flip view is scrolling
 					boolean scrollable = canScrollChild(currentPageWrapper, orientation == Orientation.VERTICAL,
-						orientation == Orientation.VERTICAL ? (int) -deltaY : (int) -deltaX,
+						orientation == Orientation.VERTICAL ? (int) (touchDownY - event.getY()) : (int) (touchDownX - event.getX()),
 						(int) event.getX(), (int) event.getY());
 					switch (orientation) {
 						case HORIZONTAL:
@@ -1182,9 +1183,9 @@ public class FlipView extends FrameLayout implements ViewPagerInterface {
 	}
 
 	void setFlipState(FlipState flipState) {
-		if (flipStateChangeListener != null) {
-			if (!flipState.equals(this.flipState)) {
-				this.flipState = flipState;
+		if (!flipState.equals(this.flipState)) {
+			this.flipState = flipState;
+			if (flipStateChangeListener != null) {
 				flipStateChangeListener.onFlipStateChanged(flipState);
 			}
 		}
