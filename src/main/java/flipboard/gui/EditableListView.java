@@ -223,8 +223,8 @@ public class EditableListView extends ListView {
             // Only y matters for the drop. A point above the first row or below the last row snaps
             // to the first or last visible position.
             int pos = pointToPosition(0, y);
-            if (pos == INVALID_POSITION) {
-                // Assumes at least one row is laid out.
+            if (pos == INVALID_POSITION && getChildCount() > 0) {
+                // Only checked when at least one row is laid out.
                 if (y <= Math.max(getVisibleTop(), getChildAt(0).getTop())) {
                     pos = getFirstVisiblePosition();
                 } else if (y >= Math.min(getVisibleBottom(), getChildAt(getLastVisiblePosition() - getFirstVisiblePosition()).getBottom())) {
