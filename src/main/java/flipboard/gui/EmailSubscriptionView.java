@@ -186,7 +186,7 @@ public class EmailSubscriptionView extends FLViewGroup {
             int viewsHeight = getTotalHeightWithMargins(new View[] { emailInputEditText, subscribeButton, termsOfAgreement });
             // Never negative, and half of it goes above the form. For example, 200 px left over
             // shifts the form down by 100.
-            int remainHeight = Math.max(0, b - getPaddingBottom() - y - viewsHeight);
+            int remainHeight = Math.max(0, b - t - getPaddingBottom() - y - viewsHeight);
             y += remainHeight / 2;
             y += layoutChildFromTop(emailInputEditText, y, x1, x2, 1);
             y += layoutChildFromTop(subscribeButton, y, x1, x2, 1);
