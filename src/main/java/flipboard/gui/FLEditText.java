@@ -99,7 +99,7 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
 
     @Override
     public final void applyTextSize(int unit, int size) {
-        setTextSize(TypedValue.applyDimension(unit, size, getContext().getResources().getDisplayMetrics()));
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(unit, size, getContext().getResources().getDisplayMetrics()));
     }
 
     /**
@@ -142,7 +142,7 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (getCompoundDrawables()[2] != null) {
+        if (showClearButton && getCompoundDrawables()[2] != null) {
             // The hit area runs from the icon's left edge to the right edge of the view.
             // Vertically it is a centered band of icon height plus iconPadding. For example,
             // height 120, icon 48 and padding 22 give y between 25 and 95.
