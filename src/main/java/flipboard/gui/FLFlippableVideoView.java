@@ -290,9 +290,9 @@ public class FLFlippableVideoView extends FrameLayout implements FLViewIntf, Obs
         // MATCH_PARENT params, so the two sizes agree.
         float videoHeightRelativeToView = (videoAspectRatio * getHeight() / getWidth());
         if (cropToFit) {
-            transformMatrix.setScale(videoHeightRelativeToView, 1f, textureView.getWidth() / 2, textureView.getHeight() / 2);
+            transformMatrix.setScale(Math.max(videoHeightRelativeToView, 1f), Math.max(1f / videoHeightRelativeToView, 1f), textureView.getWidth() / 2, textureView.getHeight() / 2);
         } else {
-            transformMatrix.setScale(1f, 1f/videoHeightRelativeToView, textureView.getWidth() / 2, textureView.getHeight() / 2);
+            transformMatrix.setScale(Math.min(videoHeightRelativeToView, 1f), Math.min(1f / videoHeightRelativeToView, 1f), textureView.getWidth() / 2, textureView.getHeight() / 2);
         }
         textureView.setTransform(transformMatrix);
     }
@@ -365,14 +365,14 @@ public class FLFlippableVideoView extends FrameLayout implements FLViewIntf, Obs
 
             textureView.getLocalVisibleRect(visibleRect);
             // Scale the canvas to match the TextureView's scaling logic
-            int saveCount = canvas.getSaveCount();
+            int saveCount = canvas.save();
             // This repeats updateTransform's scaling so the copied frame matches what is on
             // screen.
             float videoHeightRelativeToView = (videoAspectRatio * getHeight() / getWidth());
             if (cropToFit) {
-                canvas.scale(videoHeightRelativeToView, 1f, textureView.getWidth() / 2, textureView.getHeight() / 2);
+                canvas.scale(Math.max(videoHeightRelativeToView, 1f), Math.max(1f / videoHeightRelativeToView, 1f), textureView.getWidth() / 2, textureView.getHeight() / 2);
             } else {
-                canvas.scale(1f, 1f / videoHeightRelativeToView, textureView.getWidth() / 2, textureView.getHeight() / 2);
+                canvas.scale(Math.min(videoHeightRelativeToView, 1f), Math.min(1f / videoHeightRelativeToView, 1f), textureView.getWidth() / 2, textureView.getHeight() / 2);
             }
             canvas.drawBitmap(b, null, visibleRect, paint);
             // Undoes the scale before any later drawing on this canvas.
