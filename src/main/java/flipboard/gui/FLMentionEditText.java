@@ -210,6 +210,11 @@ public class FLMentionEditText extends TokenCompleteTextView {
                                         setSearchResults(items);
                                     }
                                 }
+                            }, new Action1<Throwable>() {
+                                @Override
+                                public void call(final Throwable throwable) {
+                                    // A failed search leaves the current suggestions as they are
+                                }
                             });
                 }
             }
@@ -294,9 +299,9 @@ public class FLMentionEditText extends TokenCompleteTextView {
             // Holds {start, length}. Example: "hi ⚡jo" with title "Jo Smith" gives {3, 8} within
             // "hi Jo Smith".
             final int[] location = new int[] {startLocation, mention.title.length()};
-            // A mention is kept only if its token was found and its title is shorter than the
+            // A mention is kept only if its token was found and its title is no longer than the
             // whole text; any other mention is reported at INFO severity and left out.
-            if (location[0] >= 0 && location[1] < tempText.length()) {
+            if (location[0] >= 0 && location[1] <= tempText.length()) {
                 mentions.add(new MentionLink(mention.userid, location));
             } else {
                 FlipboardUtil.reportError(new RuntimeException("Invalid text location for mention"), FlipboardUtil.ErrorSeverity.INFO, "Full text was '" + tempText + "'\nsearchResult title was '" + mention.title + "'");
