@@ -167,7 +167,7 @@ public class FLSearchEditText extends EditText implements View.OnTouchListener, 
     public boolean onTouch(View v, MotionEvent event) {
         // Hit test on the icon's area. Example: height 100, icon 40, padding 11 gives y strictly
         // between 24 and 75 (integer division).
-        if (getCompoundDrawables()[2] != null &&
+        if (iconNormal != null && getCompoundDrawables()[2] != null &&
                 event.getX() > getWidth() - getPaddingRight() - iconNormal.getIntrinsicWidth() &&
                 event.getY() > (getHeight() - iconNormal.getIntrinsicHeight() - iconPadding) / 2 &&
                 event.getY() < (getHeight() + iconNormal.getIntrinsicHeight() + iconPadding) / 2) {
