@@ -570,7 +570,7 @@ public class FLToolbar extends Toolbar {
                 messengerItem.setIcon(R.drawable.ic_action_gallery);
             }
         }
-        if (loggedOut && item.canLike(menuService)) {
+        if (!loggedOut && item.canLike(menuService)) {
             boolean isLiked = item.isLiked();
             menu.findItem(R.id.action_like).setTitle(JavaUtil.capitalize(SocialFormatter.getLikeTitle(activity, menuService))).setIcon(getLikeIcon(menuService, isLiked))
                     .setChecked(isLiked);
