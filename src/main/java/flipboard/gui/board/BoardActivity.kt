@@ -101,6 +101,7 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
             sectionPresenter!!.headerGroup = Grouper.createScreenshotGroup(bitmap.bitmap)
             sectionPresenter!!.setFlipView(this@BoardActivity.flipView)
             flipView.setVisibility(View.VISIBLE)
+            flipView.setEnabled(true)
             itemRect = AndroidUtil.getRelativeRect(boardItemView, root)
             this@BoardActivity.flipView.animateFromRect(if (itemRect != null) itemRect!! else Rect(), DURATION_MS)
             boardShown = false
@@ -343,13 +344,16 @@ class BoardActivity : FlipboardActivity(), BoardCreatorView.OnCreateBoardListene
         boardShown = true
         // Teardown waits 900 ms so the shrink animation plays on a still-populated view.
         // Re-enabling afterwards lets the next board open normally.
+        val closingPresenter = sectionPresenter
         flipView.postDelayed({
-            if (sectionPresenter != null) {
-                sectionPresenter!!.release()
+            if (sectionPresenter === closingPresenter) {
+                if (sectionPresenter != null) {
+                    sectionPresenter!!.release()
+                }
+                flipView.setVisibility(View.GONE)
+                flipView.setAdapter(null)
+                flipView.setEnabled(true)
             }
-            flipView.setVisibility(View.GONE)
-            flipView.setAdapter(null)
-            flipView.setEnabled(true)
         }, 900)
     }
 
