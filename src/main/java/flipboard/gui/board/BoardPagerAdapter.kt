@@ -91,7 +91,7 @@ class BoardPagerAdapter(private val createBoardListener: BoardCreatorView.OnCrea
             POSITION_UNCHANGED
         } else if (viewTag is Section) {
             val index = boardAdapter.sections.indexOf(viewTag)
-            if (index > 0) {
+            if (index >= 0) {
                 // Shifted by one for the leading profile page
                 index + 1
             } else {
