@@ -223,7 +223,10 @@ public class TopicPickerCloud extends RecyclerView {
                 TopicPickerList topicPickerList = TopicPickerCloud.this.topicPickerList;
                 if (topicPickerList.selectedTopics.containsKey(tag.remoteid)) {
                     isSelected = false;
-                    topicPickerList.selectedTopics.remove(tag.remoteid);
+                    TopicInfo removed = topicPickerList.selectedTopics.remove(tag.remoteid);
+                    if (removed != null) {
+                        removed.isSelected = false;
+                    }
                     if (topicPickerList.displayState == TopicPickerList.DisplayState.SEARCH_RESULTS) {
                         topicPickerList.pendingSearchTopics.remove(tag);
                     }
