@@ -137,7 +137,7 @@ public class CommentHolder extends RecyclerView.ViewHolder {
                 if (mentionEditText != null) {
                     mentionEditText.setText(null);
                     mentionEditText.setItemReplyingTo(comment.resultItem.item);
-                    String userID = comment.findAuthorSectionLink().userID;
+                    String userID = comment.findAuthorSectionLink() != null ? comment.findAuthorSectionLink().userID : null;
                     String authorDisplayName = comment.authorDisplayName;
                     SearchResultItem item = new SearchResultItem();
                     item.searchTerm = authorDisplayName;
