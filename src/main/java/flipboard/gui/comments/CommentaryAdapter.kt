@@ -274,7 +274,7 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
         // resultItems, in case that entry is a separate object.
         comment.setUserVoteState(vote)
         val threadIdx = resultItems.indexOf(comment.resultItem)
-        val commentIdx = resultItems[threadIdx].commentary.indexOf(comment)
+        val commentIdx = if (threadIdx >= 0) resultItems[threadIdx].commentary.indexOf(comment) else -1
         if (threadIdx >= 0 && commentIdx >= 0) {
             resultItems[threadIdx].commentary[commentIdx].setUserVoteState(vote)
         }
