@@ -19,10 +19,19 @@ public class FLProgressDialogFragment extends FLDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            messageId = savedInstanceState.getInt("messageId", messageId);
+        }
         ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setMessage(getString(messageId));
         dialog.setIndeterminate(indeterminate);
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("messageId", messageId);
     }
 
     @Override
