@@ -141,12 +141,16 @@ public class HintOverlayView extends FLViewGroup {
             setVisibility(VISIBLE);
             // Posted so it runs after the pending layout, when the dot has bounds and the target's
             // position inside the overlay can be read.
+            final HintAnimator posted = animator;
             post(new Runnable() {
                 @Override
                 public void run() {
-                    animator.updateAnchor(dotView);
-                    animator.reposition();
-                    animator.start();
+                    if (animator != posted || getVisibility() != VISIBLE) {
+                        return;
+                    }
+                    posted.updateAnchor(dotView);
+                    posted.reposition();
+                    posted.start();
                 }
             });
         }
