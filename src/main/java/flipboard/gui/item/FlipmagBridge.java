@@ -311,18 +311,20 @@ public final class FlipmagBridge extends JavaScriptBridge implements FlipmagDeta
     }
 
     /**
-     * Maps receiver ids to callbacks that are held only weakly.
+     * Maps receiver ids to callbacks, each held strongly until its result arrives.
      */
     public static final class ResultBridge {
         // This is a simple multiplexer that will dispatch the result from
-        // evaluateJavascript to the weakly held native callback.
+        // evaluateJavascript to the registered native callback.
         Map<Long, WeakReference<Callback<String>>> callbacks;
+        private final Map<Long, Callback<String>> pending = new HashMap<>();
 
         public ResultBridge() {
             callbacks = new HashMap<>();
         }
 
         final void register(long receiver, Callback<String> callback) {
+            pending.put(receiver, callback);
             callbacks.put(receiver, new WeakReference<>(callback));
         }
 
@@ -339,6 +341,7 @@ public final class FlipmagBridge extends JavaScriptBridge implements FlipmagDeta
                 // own type.
                 String result = object.get("result").toString();
                 Callback<String> callback = callbacks.get(receiver).get();
+                pending.remove(receiver);
                 if (callback != null) {
                     callback.onResult(result);
                 }
