@@ -130,8 +130,10 @@ public class RssDetailView extends InflateableDetailView implements RemoteWatche
                 if (!super.onFlipmagAction(url, uri, webView)) {
                     if (url.startsWith("//showHTML")) {
                         Intent intent = ActivityUtil.createDetailIntent(activity, null, null, true, false, "detail");
-                        if (url.contains("%3Cimg")) {
-                            String imageUrl = url.substring(url.indexOf("src%3D%22") + 9, url.indexOf("%22%20", url.indexOf("src%3D%22") + 9));
+                        int srcStart = url.indexOf("src%3D%22");
+                        int srcEnd = srcStart < 0 ? -1 : url.indexOf("%22%20", srcStart + 9);
+                        if (url.contains("%3Cimg") && srcEnd >= 0) {
+                            String imageUrl = url.substring(srcStart + 9, srcEnd);
                             intent.putExtra("detail_image_url", HttpUtil.urlDecode(imageUrl));
                             activity.startActivity(intent);
                             activity.overridePendingTransition(2130968595, 2130968596);
