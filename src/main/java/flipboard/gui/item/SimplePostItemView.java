@@ -174,7 +174,8 @@ public class SimplePostItemView extends FLViewGroup implements FeedItem.Commenta
         super.onAttachedToWindow();
         if (feedItem != null) {
             // The observer is attached to the primary item, the same item updateCommentary()
-            // reads. Adding and removing are paired with attach and detach.
+            // reads. Adding and removing are paired with attach and detach, and with rebinding
+            // while attached.
             feedItem.getPrimaryItem().addObserver(this);
         }
     }
@@ -208,7 +209,14 @@ public class SimplePostItemView extends FLViewGroup implements FeedItem.Commenta
         // The item is kept as the tag so it can be read back from the view.
         setTag(item1);
         this.section = section;
+        boolean attached = getWindowToken() != null;
+        if (attached && feedItem != null) {
+            feedItem.getPrimaryItem().removeObserver(this);
+        }
         feedItem = item1;
+        if (attached) {
+            feedItem.getPrimaryItem().addObserver(this);
+        }
         updateCommentary(feedItem.getPrimaryItem());
         if (imageMode == 1) {
             titleTextView.setTextColorResource(2131820559);
@@ -227,10 +235,10 @@ public class SimplePostItemView extends FLViewGroup implements FeedItem.Commenta
 
         titleTextView.setText(feedItem.getStrippedTitle());
         FeedSectionLink link = feedItem.getAuthorSectionLink();
+        publisherView.setVisibility(View.GONE);
         if (link != null) {
             String title = link.title;
-            // A title containing that host is not shown, and the publisher's visibility then stays
-            // as it was.
+            // A title containing that host is not shown, and the publisher then stays hidden.
             if (title != null && !title.contains("cdn.flipboard.com")) {
                 publisherView.setVisibility(View.VISIBLE);
                 publisherView.setText(title);
