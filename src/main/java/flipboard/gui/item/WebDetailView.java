@@ -278,8 +278,8 @@ public class WebDetailView extends InflateableDetailView implements FLWebView.To
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        // On regaining focus, the prompt is hidden if the user has a premium account for a
-        // server-configured subscription service.
+        // On regaining focus, the prompt is hidden and no longer slid with the scroll if the user
+        // has a premium account for a server-configured subscription service.
         if (hasFocus && servicePromptView != null && feedItem != null) {
             ServicePromptView promptView = servicePromptView;
             String service = feedItem.contentService;
@@ -288,12 +288,8 @@ public class WebDetailView extends InflateableDetailView implements FLWebView.To
                 Account account = FlipboardManager.sharedInstance.currentUser.getAccount(service);
                 if (configService.fromServer && configService.isSubscriptionService && account != null && account.isPremium()) {
                     promptView.setVisibility(View.GONE);
+                    servicePromptView = null;
                 }
-            }
-
-            boolean hidden = promptView.getVisibility() == View.GONE;
-            if (!hidden) {
-                servicePromptView = null;
             }
         }
     }
