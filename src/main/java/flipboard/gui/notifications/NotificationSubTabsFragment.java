@@ -92,7 +92,7 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment {
         // An intent extra may pick the starting tab; -1 means none. The id is looked up among the
         // adapter's page types to find its position.
         int tabId = activity.getIntent().getIntExtra("extra_notification_subtab", -1);
-        if (tabId != -1) {
+        if (tabId != -1 && pagerAdapter != null) {
             int index = pagerAdapter.pageTypes.indexOfValue(tabId);
             viewPager.setCurrentItem(index, false);
         }
