@@ -158,6 +158,9 @@ class NotificationsAdapter extends BaseAdapter {
             holder.commentContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (feedItem.referredByItems == null || feedItem.referredByItems.isEmpty()) {
+                        return;
+                    }
                     ActivityUtil.openSocialCard((Activity) context, FlipboardManager.sharedInstance.currentUser.getNotificationsSection(),
                             feedItem.referredByItems.get(0), "notification_list", true, true, feedItem.getAuthorDisplayName());
                 }
