@@ -80,17 +80,16 @@ public class NotificationsFragment extends FlipboardPageFragment implements
             }
 
             populateAdapter(section);
+        }
 
-            // The pull-to-refresh spinner is stopped only after END_UPDATE. An EXCEPTION or
-            // RELOGIN message leaves it as it is.
-            if (swipeRefreshLayout.isRefreshing()) {
-                FlipboardManager.sharedInstance.runOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        swipeRefreshLayout.setRefreshing(false);
-                    }
-                });
-            }
+        // The pull-to-refresh spinner is stopped after END_UPDATE, EXCEPTION or RELOGIN.
+        if (reload && swipeRefreshLayout.isRefreshing()) {
+            FlipboardManager.sharedInstance.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefreshLayout.setRefreshing(false);
+                }
+            });
         }
     }
 
