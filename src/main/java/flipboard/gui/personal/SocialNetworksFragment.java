@@ -59,7 +59,8 @@ public class SocialNetworksFragment extends FlipboardPageFragment implements Ada
                 @Override
                 public final void run() {
                     // adapter is null until onCreateView has run.
-                    if (adapter != null) {
+                    // services is null until services.json has loaded.
+                    if (adapter != null && services != null) {
                         adapter.setItems(buildListItems(services));
                     }
                 }
