@@ -296,6 +296,11 @@ public class TocGridTile extends FrameLayout implements Observer {
                             }
                         }
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        // When the items cannot be loaded, no hover titles are shown.
+                    }
                 });
             }
         } else if (hoverViews != null) {
