@@ -132,9 +132,10 @@ public class ItemActionsTest {
     public void likeOnThePhoneHomeStaysAfterAnArticleAnotherLikeAndARefresh() throws Exception {
         // AppLauncher.idleUntil holds the clock still: each step comes before the app's own delays end
         Activity home = AppLauncher.launch();
-        assertTrue(AppLauncher.idleUntil(() -> shownBars(home).size() >= 2, 10000));
-        ItemActionBar first = shownBars(home).get(0);
-        ItemActionBar second = shownBars(home).get(1);
+        // the first page holds one or two items, so the second item's bar may be on the next page
+        assertTrue(AppLauncher.idleUntil(() -> !bars(home, true).isEmpty() && bars(home, false).size() >= 2, 10000));
+        ItemActionBar first = bars(home, true).get(0);
+        ItemActionBar second = bars(home, false).get(1);
         first.findViewById(R.id.action_like).performClick();
         assertTrue(AppLauncher.idleUntil(() -> serverCount("likeCount") == 1, 10000));
         // the second item's article, read and left
@@ -152,7 +153,7 @@ public class ItemActionsTest {
         pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
         pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
-        assertTrue(AppLauncher.idleUntil(() -> !shownBars(home).contains(first)
+        assertTrue(AppLauncher.idleUntil(() -> !bars(home, true).contains(first)
                 && AppLauncher.visibleTexts(home).contains("1 like"), 10000));
     }
 
@@ -360,19 +361,19 @@ public class ItemActionsTest {
         return condition.getAsBoolean();
     }
 
-    /** The social bars shown on the screen, top to bottom. */
-    private static List<ItemActionBar> shownBars(Activity activity) {
+    /** The social bars on the screen's pages (only those shown, with shownOnly), top to bottom. */
+    private static List<ItemActionBar> bars(Activity activity, boolean shownOnly) {
         List<ItemActionBar> bars = new ArrayList<>();
-        addShownBars(activity.getWindow().getDecorView(), bars);
+        addBars(activity.getWindow().getDecorView(), bars, shownOnly);
         return bars;
     }
 
-    private static void addShownBars(View view, List<ItemActionBar> bars) {
-        if (view instanceof ItemActionBar && view.isShown()) {
+    private static void addBars(View view, List<ItemActionBar> bars, boolean shownOnly) {
+        if (view instanceof ItemActionBar && (view.isShown() || !shownOnly)) {
             bars.add((ItemActionBar) view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            addShownBars(((ViewGroup) view).getChildAt(i), bars);
+            addBars(((ViewGroup) view).getChildAt(i), bars, shownOnly);
         }
     }
 

@@ -129,7 +129,7 @@ public class Group implements Parcelable {
                 startScoringAtIndex = i;
             }
 
-            for (int k = startScoringAtIndex, size = compactMode ? startScoringAtIndex + 1 : itemsToScore.size();
+            for (int k = startScoringAtIndex, size = compactMode ? Math.min(startScoringAtIndex + 1, itemsToScore.size()) : itemsToScore.size();
                  k < size; k++) {
                 FeedItem item = itemsToScore.get(k);
                 if (item != null && !item.isAlbum() && !item.isGroup() && !itemIds.contains(item.id)) {
@@ -561,7 +561,7 @@ public class Group implements Parcelable {
             // Add the height the image takes when scaled to the area's width, up to twice its own width
             if (image != null && image.hasValidDimensions() && prominence > 0.25f) {
                 int effectiveImageWidth = Math.min(w, image.getOriginal_width() * 2);
-                contentHeight += (int) ((double) (effectiveImageWidth / image.getOriginal_width() * image.getOriginal_height())
+                contentHeight += (int) (((double) effectiveImageWidth / image.getOriginal_width() * image.getOriginal_height())
                         * effectiveImageWidth / density / density);
             }
 
