@@ -301,6 +301,9 @@ public class ItemActionBar extends FLViewGroup implements FeedItem.CommentaryCha
 
         // item and section must be set before updateButtonStates and updateCommentary, which read
         // them.
+        if (this.hasSocialItem && getWindowToken() != null) {
+            this.item.getPrimaryItem().removeObserver(this);
+        }
         this.item = item;
         this.section = section;
         updateButtonStates();
@@ -310,6 +313,9 @@ public class ItemActionBar extends FLViewGroup implements FeedItem.CommentaryCha
         // Commentary is tracked when the primary item has a social id or belongs to "flipboard".
         boolean socialServiceItem = (item.getPrimaryItem().getSocialId() != null) || (itemService != null && itemService.equals("flipboard"));
         this.hasSocialItem = socialServiceItem;
+        if (this.hasSocialItem && getWindowToken() != null) {
+            this.item.getPrimaryItem().addObserver(this);
+        }
         if (this.hasSocialItem) {
             updateCommentary(item.getPrimaryItem());
         }
