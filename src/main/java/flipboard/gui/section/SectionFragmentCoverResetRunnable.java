@@ -10,10 +10,12 @@ class SectionFragmentCoverResetRunnable implements Runnable {
     }
 
     /**
-     * Casts to FeedActivity, relying on the instanceof check made before this was posted.
+     * Casts to FeedActivity, checking again that the fragment is still attached to one.
      */
     @Override
     public void run() {
-        ((FeedActivity) observer.fragment.getActivity()).updateTocItem(observer.fragment.section.tocItem);
+        if (observer.fragment.getActivity() instanceof FeedActivity) {
+            ((FeedActivity) observer.fragment.getActivity()).updateTocItem(observer.fragment.section.tocItem);
+        }
     }
 }
