@@ -399,9 +399,9 @@ class SectionViewPresenter(
                 val item = (clickedView as SectionViewHolder).item
                 if (ExperimentFlags.itemActionOverflowEnabled) {
                     ItemActionOverflowSheet.showOverflowSheet(activity, section, item, "layout")
-                    // The overflow sheet path returns false, and the options sheet path returns
+                    // The overflow sheet path and the options sheet path both return
                     // true.
-                    return false
+                    return true
                 } else {
                     ItemOptionsSheet.showOptionsSheet(activity, section, item, "layout", object : ItemOptionsSheet.OnTuningMenuClickedListener {
                         override fun onMenuClicked() {
