@@ -112,7 +112,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         backgroundImageView.layout(l, t, r, b);
-        bottomGradient.layout(l, bottomGradient.getMeasuredHeight(), r, b);
+        bottomGradient.layout(l, b - bottomGradient.getMeasuredHeight(), r, b);
 
         int lPadding = getPaddingLeft();
         int rPadding = r - l - getPaddingRight();
