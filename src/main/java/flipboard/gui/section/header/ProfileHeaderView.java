@@ -147,10 +147,10 @@ public class ProfileHeaderView extends FLViewGroup {
 		String bio = null;
 
 		if (account != null) {
-			avatarURL = account.userService.getProfileImage();
-			displayName = account.getName();
 			UserService userService = account.userService;
 			if (userService != null) {
+				avatarURL = userService.getProfileImage();
+				displayName = account.getName();
 				bio = userService.description;
 				if (userService.profileSection != null) {
 					titleTextView.setVerifiedType(userService.profileSection.verifiedType);
