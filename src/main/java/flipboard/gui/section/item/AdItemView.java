@@ -151,6 +151,8 @@ public class AdItemView extends FrameLayout implements FLViewIntf, SectionViewHo
                     for (Ad.HotSpot hotSpot : asset.hot_spots) {
                         hotSpots.put(asset.getHotspotScreenRectF(hotSpot, scaleFactor, width, height), hotSpot);
                     }
+                } else {
+                    hotSpots = null;
                 }
             }
             if (this.asset != null) {
