@@ -59,9 +59,9 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
         val childHeight = totalHeight - avatarHeight - authorHeight - captionHeight
 
         childHolder?.getView()?.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(childHeight, View.MeasureSpec.EXACTLY))
-        // This is true only with a child holder that is not full height; that child is then
+        // This is true only with a full-bleed child holder; that child is then
         // measured again against the parent's own height spec.
-        childFillsView = childHolder?.isFullBleed() == false
+        childFillsView = childHolder?.isFullBleed() == true
         if (childFillsView) {
             childHolder?.getView()?.measure(widthMeasureSpec, heightMeasureSpec)
         }
