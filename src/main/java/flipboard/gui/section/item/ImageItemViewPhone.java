@@ -120,7 +120,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         if (titleText2 != null) {
             this.titleView.setText(titleText2);
         } else if (ItemDisplayUtil.getDisplayText(feedItem) != null) {
-            this.titleView.setText(titleText2);
+            this.titleView.setText(ItemDisplayUtil.getDisplayText(feedItem));
         } else {
             this.titleView.setVisibility(View.GONE);
         }
@@ -411,6 +411,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         }
         if (this.smallAttribution.getVisibility() != GONE) {
             height -= this.smallAttribution.getMeasuredHeight();
+            this.smallAttribution.layout(0, height, this.smallAttribution.getMeasuredWidth(), this.smallAttribution.getMeasuredHeight() + height);
         }
         if (this.itemActionBar.getVisibility() != GONE) {
             height -= this.itemActionBar.getMeasuredHeight();
