@@ -62,6 +62,10 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
         this.section = section;
         setTag(feedItem);
 
+        if (videoButton != null) {
+            removeView(videoButton);
+            videoButton = null;
+        }
         if (feedItem.isVideo()) {
             videoButton = new ImageButton(this.getContext());
             videoButton.setBackgroundDrawable(null);
@@ -84,11 +88,12 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
         }
 
         String titleText = feedItem.getStrippedTitle();
-        // The title's visibility is only ever set to GONE here.
+        // The title is shown here unless there is neither a title nor display text.
+        this.titleView.setVisibility(0);
         if (!(titleText == null)) {
             this.titleView.setText(titleText);
         } else if (ItemDisplayUtil.getDisplayText(feedItem) != null) {
-            this.titleView.setText(titleText);
+            this.titleView.setText(ItemDisplayUtil.getDisplayText(feedItem));
         } else {
             this.titleView.setVisibility(8);
         }
