@@ -218,7 +218,7 @@ public class PostItemPhone extends ViewGroup implements SectionViewHolder, View.
             body = item.getPrimaryItem().getPlainText();
         }
         if (body != null) {
-            String sanitized = item.getStrippedExcerptText();
+            String sanitized = body;
             excerptView.setTextWithLanguage(sanitized, item.language);
         } else {
             excerptView.setVisibility(GONE);
@@ -965,7 +965,7 @@ public class PostItemPhone extends ViewGroup implements SectionViewHolder, View.
             if (serviceInfo.getVisibility() != GONE) {
                 actualTopMargin += serviceInfo.getMeasuredHeight();
             }
-            int imageRight = r - gutter;
+            int imageRight = width - gutter;
             int imageLeft = imageRight - imageGroup.getMeasuredWidth();
             int imageBottom = actualTopMargin + imageGroup.getMeasuredHeight();
             imageGroup.layout(imageLeft, actualTopMargin, imageRight, imageBottom);
