@@ -1,5 +1,6 @@
 package flipboard.gui.section.item;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,7 +28,11 @@ public class RateMeItemView extends PageboxList {
             public void onClick(View v) {
                 submit("rate");
                 FlipboardManager.sharedInstance.settingsPrefs.edit().putBoolean("rate_me_rated", true).apply();
-                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName())));
+                try {
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    // no app on this device can open the store page
+                }
             }
         });
         findViewById(R.id.item_button_later).setOnClickListener(new OnClickListener() {
