@@ -154,11 +154,16 @@ public class DynamicGridLayout extends ViewGroup {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_MOVE:
                     if (!Float.isNaN(lastX) && dragView != null) {
-                        dragView.offsetLeftAndRight((int) (event.getX() - lastX));
-                        dragView.offsetTopAndBottom((int) (event.getY() - lastY));
+                        int dx = (int) (event.getX() - lastX);
+                        int dy = (int) (event.getY() - lastY);
+                        dragView.offsetLeftAndRight(dx);
+                        dragView.offsetTopAndBottom(dy);
+                        lastX += dx;
+                        lastY += dy;
+                    } else {
+                        lastX = event.getX();
+                        lastY = event.getY();
                     }
-                    lastX = event.getX();
-                    lastY = event.getY();
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
