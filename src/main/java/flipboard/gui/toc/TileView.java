@@ -478,7 +478,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
                 start = 0;
                 end = bodyView.getMeasuredWidth();
             }
-            bodyView.layout(start, bottom - bodyView.getMeasuredHeight(), end, bottom);
+            bodyView.layout(start, (bottom - top) - bodyView.getMeasuredHeight(), end, bottom - top);
         }
 
         if (gradientOverlayView != null) {
