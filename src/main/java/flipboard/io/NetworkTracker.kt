@@ -110,7 +110,7 @@ class NetworkTracker {
             get() {
                 val manager = NetworkManager.instance
 
-                return if (!manager.isOffline) {
+                return if (manager.isOffline) {
                     "None"
                 } else if (manager.isWifiConnected) {
                     if (manager.metered) "wifi-metered" else "wifi"
