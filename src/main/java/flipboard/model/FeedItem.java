@@ -882,9 +882,9 @@ public class FeedItem extends JsonSerializable implements Cloneable {
     /**
      * Runs on the main thread. With replace, the incoming commentary becomes this item's
      * commentary and the change is reported as 0. Otherwise its entries are appended and the count
-     * of appended entries is reported. When this item has no commentary yet, or either side has no
-     * commentary list, nothing is merged or stored, but isLiked is still recomputed from comm and
-     * observers are still notified.
+     * of appended entries is reported. When this item has no commentary yet, the incoming commentary
+     * is stored, with an empty entry list if it has none. When either side has no commentary list, nothing is merged or stored, but
+     * isLiked is still recomputed from comm and observers are still notified.
      */
     public void setCommentary(final CommentaryResult.Item comm, final boolean replace) {
         if (comm != null) {
@@ -892,7 +892,9 @@ public class FeedItem extends JsonSerializable implements Cloneable {
                 @Override
                 public void run() {
                     int deltaCommentaryItems = 0;
-                    if (commentary == null || commentary.commentary == null || comm.commentary == null) {
+                    if (commentary == null) {
+                        commentary = CommentaryResult.Item.make().withActivity(comm);
+                    } else if (commentary.commentary == null || comm.commentary == null) {
                         // noop
                     } else if (replace) {
                         // keep the existing facepile entries when the new commentary has none
