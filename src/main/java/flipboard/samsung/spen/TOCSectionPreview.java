@@ -178,14 +178,14 @@ public class TOCSectionPreview extends FLRelativeLayout implements View.OnClickL
     }
 
     /**
-     * Only records the raw screen point that onClick tests against. Returns false, so the event is
-     * not consumed here.
+     * Records the raw screen point that onClick tests against, then lets the base handling deliver
+     * the click.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         rawX = event.getRawX();
         rawY = event.getRawY();
-        return false;
+        return super.onTouchEvent(event);
     }
 
     @Override
