@@ -1629,7 +1629,7 @@ public class Flap {
             try {
                 Response response = NetworkManager.instance.client.newCall(NetworkManager.instance.createRequestBuilder().url(flapUrl).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() != 200) {
-                    log.error("Unexpected response from flap: " + response.message());
+                    observer.notifyFailure("Unexpected response from flap: " + response.message());
                     return;
                 }
                 Map<String, Object> result = JsonSerializationWrapper.fromJson(NetworkManager.instance.decodeResponse(response), Map.class);
