@@ -426,8 +426,8 @@ public class FlapClient {
     public static Observable<List<CommentaryResult.Item>> fetchCommentary(final FeedItem... items) {
         final Map<String, FeedItem> itemsByCommentaryId = new ArrayMap<String, FeedItem>();
         List<String> commentaryIds = new ArrayList<>();
-        // Only the first item is processed
-        for (int i = 0, endIndx = 0; i <= endIndx; i++) {
+        // Every item is processed
+        for (int i = 0, endIndx = items.length - 1; i <= endIndx; i++) {
             FeedItem item = items[i];
             // Crossposts get their own keys, so their commentary lands on the crosspost, not the
             // parent. If ids repeat, the later item wins in the map but the id is listed twice.
