@@ -100,7 +100,7 @@ public class GoogleApiHelper {
     }
 
     public final void signOut(Context context) {
-        if (apiClient.isConnected()) {
+        if (apiClient != null && apiClient.isConnected()) {
             Auth.GoogleSignInApi.signOut(apiClient);
         }
         // The token is cleared even when the call on it throws; failures are only printed.
