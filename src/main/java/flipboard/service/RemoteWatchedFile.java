@@ -361,11 +361,11 @@ public class RemoteWatchedFile {
             refreshTask = new TimerTask() {
                 @Override
                 public void run() {
-                    refresh(false);
                     // Cleared under the same lock that scheduleRetry uses to test refreshTask.
                     synchronized (RemoteWatchedFile.this) {
                         refreshTask = null;
                     }
+                    refresh(false);
                 }
             };
             FlipboardManager.sharedInstance.sharedTimer.schedule(refreshTask, delay);
@@ -448,8 +448,8 @@ public class RemoteWatchedFile {
                 throw new Error(errorMessage);
             }
         } catch (IOException ex) {
-            // An I/O failure is swallowed here, and the method returns false.
-            ex.printStackTrace();
+            // An I/O failure is rethrown unchecked, so the caller's onError runs.
+            throw new RuntimeException(ex);
         } finally {
             // Always closed, whatever the outcome, to release the HTTP connection.
             if (responseBody != null) responseBody.close();
