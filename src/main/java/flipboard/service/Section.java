@@ -609,7 +609,12 @@ public class Section extends Observable<Section, Section.Message, Object> implem
 
         byte[] metaData = dbHandler.getBlob("metaData");
         if (metaData != null) {
-            meta = JsonSerializationWrapper.fromJson(metaData, Meta.class);
+            Meta parsedMeta = JsonSerializationWrapper.fromJson(metaData, Meta.class);
+            // If the metadata cannot be parsed, the empty metadata from the chained constructor
+            // is kept.
+            if (parsedMeta != null) {
+                meta = parsedMeta;
+            }
         }
 
         // A row without a descriptor is marked modified, so the next save() writes it.
