@@ -766,7 +766,7 @@ public class User extends Observable<User, User.Message, Object> {
 
     /** Sends local changes of the state, or else fetches the server's. */
     public final void syncState(Observer<User, Message, Object> observer) {
-        if (stateDirty && userState != null) {
+        if (stateDirty) {
             saveState();
         } else {
             fetchState(observer);
