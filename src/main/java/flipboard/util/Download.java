@@ -43,8 +43,8 @@ public class Download {
     static final Object cacheLock = new Object();
 
     /**
-     * Builds the client now but creates the disk cache on a background thread. Code that needs the
-     * cache must call awaitCache, which blocks until the cache exists.
+     * Builds the client now but creates the disk cache on a background thread. awaitCache blocks
+     * until the cache exists and then empties it.
      */
     public static void initHttpClient(final Context context) {
         final OkHttpClient.Builder builder = NetworkManager.instance.client.newBuilder();
@@ -67,7 +67,7 @@ public class Download {
                 // Only one download-cache directory is kept. The one at the other location is
                 // deleted so two copies never take up space at once.
                 if (cacheDir != null) {
-                    JavaUtil.deleteRecursively(resolveCacheDir(context, "internal"));
+                    JavaUtil.deleteRecursively(resolveCacheDir(context, cacheLocation.equals("internal") ? "external" : "internal"));
                 } else {
                     // Fallback to internal cache if necessary.
                     cacheDir = resolveCacheDir(context, "internal");
@@ -78,7 +78,9 @@ public class Download {
                 synchronized (cacheLock) {
                     // 32 * 1024 * 1024 = 33,554,432 bytes.
                     cache = new Cache(cacheDir, 32 * 1024 * 1024);
-                    builder.cache(cache);
+                    if (httpClient != null) {
+                        httpClient = httpClient.newBuilder().cache(cache).build();
+                    }
                     cacheLock.notifyAll();
                 }
 
@@ -102,7 +104,12 @@ public class Download {
                 return chain.proceed(request.newBuilder().url(url).build());
             }
         });
-        httpClient = builder.build();
+        synchronized (cacheLock) {
+            if (cache != null) {
+                builder.cache(cache);
+            }
+            httpClient = builder.build();
+        }
     }
 
     /**
@@ -207,7 +214,7 @@ public class Download {
 
     /**
      * The subscriber owns the emitted body and must close it. null is emitted when the call throws
-     * an IOException.
+     * an IOException or the response is unsuccessful.
      */
     public static Observable<ResponseBody> fetchResponseBody(String url, final OkHttpClient client) {
         return Observable.just(url)
@@ -218,6 +225,10 @@ public class Download {
                         ResponseBody body = null;
                         try {
                             Response response = client.newCall(new Request.Builder().url(url).build()).execute();
+                            if (!response.isSuccessful()) {
+                                response.body().close();
+                                throw new IOException("Unexpected response code " + response.code());
+                            }
                             body = response.body();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -243,6 +254,9 @@ public class Download {
                                 .map(new Func1<ResponseBody, File>() {
                                     @Override
                                     public File call(ResponseBody body) {
+                                        if (body == null) {
+                                            throw new RuntimeException("No response body for " + cacheKey);
+                                        }
                                         Sink sink = null;
                                         File file = getTempFile(cacheKey);
                                         IOException exception = null;
@@ -269,6 +283,7 @@ public class Download {
                                         // A copy failure is rethrown unchecked so the Observable
                                         // terminates with an error instead of emitting the file.
                                         if (exception != null) {
+                                            file.delete();
                                             throw new RuntimeException(exception);
                                         }
 
@@ -294,8 +309,9 @@ public class Download {
     }
 
     /**
-     * Blocks the caller until initHttpClient's background task has created the cache, so it never
-     * returns if initHttpClient was not called. The loop guards against spurious wakeups.
+     * Blocks the caller until initHttpClient's background task has created the cache, then empties
+     * it. It never returns if initHttpClient was not called. The loop guards against spurious
+     * wakeups.
      */
     public static void awaitCache() {
         try {
