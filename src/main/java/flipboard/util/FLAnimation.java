@@ -248,6 +248,7 @@ public abstract class FLAnimation {
                             // With nothing to run, the thread sleeps until addAnimation notifies.
                             if (animations.size() == 0) {
                                 this.wait();
+                                lastFrame = System.currentTimeMillis();
                             } else {
                                 // 1000/30 is 33 in integer division, about 30.3 frames per second.
                                 long waitUntil = lastFrame + 1000/30; // render at 30 fps
