@@ -428,8 +428,8 @@ public class FlipboardUtil {
     /**
      * Returns the original path when no down-sampling is needed, otherwise the path of a rescaled
      * copy in the cache directory. The first decode reads only the bounds, so no pixels are
-     * allocated. maxImagePixels must be non-zero, because the integer division throws
-     * ArithmeticException on zero.
+     * allocated. maxImagePixels must be non-zero, because a zero limit makes the scaled size zero
+     * and createScaledBitmap throws.
      */
     public static String scaleAndSaveImage(Context context, String path, int maxImagePixels) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -437,7 +437,7 @@ public class FlipboardUtil {
         BitmapFactory.decodeFile(path, options);
 
         // See if we need to down-sample
-        double scaling = (options.outWidth * options.outHeight) / maxImagePixels;
+        double scaling = ((double) options.outWidth * options.outHeight) / maxImagePixels;
         if (scaling > 1) {
             Bitmap bitmap = BitmapFactory.decodeFile(path);
             // EXIF is read from the source before the copy is written, so it can be carried over
