@@ -117,6 +117,7 @@ public class ImageSave {
                         // The file name is the last path segment of the image URL, so a query
                         // string never ends up in it.
                         String fileName = httpUrl.pathSegments().get(httpUrl.pathSize() - 1);
+                        fileName = new File(fileName).getName();
                         file = new File(downloads, fileName);
 
                         // refuse to overwrite
@@ -233,14 +234,12 @@ public class ImageSave {
             .subscribe(new ObserverAdapter<File>() {
                 @Override
                 public void onNext(File file) {
-                    // Only the dismissal depends on the activity being resumed; the toast below is
-                    // shown either way.
-                    if (activity.resumed) {
-                        DialogFragment progress = (DialogFragment)
-                                activity.getSupportFragmentManager().findFragmentByTag("saving_image");
-                        if (progress != null) {
-                            progress.dismiss();
-                        }
+                    // The dismissal allows state loss so it also works while the activity is not
+                    // resumed; the toast below is shown either way.
+                    DialogFragment progress = (DialogFragment)
+                            activity.getSupportFragmentManager().findFragmentByTag("saving_image");
+                    if (progress != null) {
+                        progress.dismissAllowingStateLoss();
                     }
 
                     activity.getToast().showWithIcon(2130837981,
@@ -249,13 +248,13 @@ public class ImageSave {
 
                 @Override
                 public void onError(final Throwable e) {
+                    FLDialogFragment progress =  (FLDialogFragment)
+                            activity.getSupportFragmentManager().findFragmentByTag("saving_image");
+                    if (progress != null) {
+                        progress.dismissAllowingStateLoss();
+                    }
                     // notify the failure via alert dialog
                     if (activity.resumed) {
-                        FLDialogFragment progress =  (FLDialogFragment)
-                                activity.getSupportFragmentManager().findFragmentByTag("saving_image");
-                        if (progress != null) {
-                            progress.dismiss();
-                        }
 
                         FLAlertDialogFragment alertDialog = new FLAlertDialogFragment();
                         alertDialog.setMessage(2131427985);
