@@ -160,7 +160,7 @@ public class Load {
                         cacheDir = getCacheDir(context, "internal"); // That didn't work out, so using the other one
                         JavaUtil.deleteRecursively(getCacheDir(context, "external"));
                     } else {
-                        JavaUtil.deleteRecursively(getCacheDir(context, "internal"));
+                        JavaUtil.deleteRecursively(getCacheDir(context, "internal".equals(cacheLocationPreference) ? "external" : "internal"));
                     }
 
                     // And here's the rest of the configuration
@@ -179,6 +179,9 @@ public class Load {
                     synchronized (lock) {
                         cache = new Cache(cacheDir, cacheInBytes);
                         clientBuilder.cache(cache);
+                        if (httpClient != null) {
+                            httpClient = httpClient.newBuilder().cache(cache).build();
+                        }
                         lock.notifyAll();
                     }
                 }
@@ -197,7 +200,9 @@ public class Load {
                     return chain.proceed(request);
                 }
             });
-            httpClient = clientBuilder.build();
+            synchronized (lock) {
+                httpClient = clientBuilder.build();
+            }
         }
         return httpClient;
     }
