@@ -457,12 +457,12 @@ public class SocialHelper {
             long lhsTimesUsed = flipboardManager.settingsPrefs.getInt(timesUsedKey(lhs), 0);
             long rhsTimesUsed = flipboardManager.settingsPrefs.getInt(timesUsedKey(rhs), 0);
             // Targets used before are sorted by how often they were used.
-            if (lhsTimesUsed > 0 || rhsTimesUsed > 0) {
+            if (lhsTimesUsed != rhsTimesUsed) {
                 return lhsTimesUsed > rhsTimesUsed ? -1 : 1;
             }
 
             // Entries that open ComposeActivity go first in the China build and last elsewhere.
-            // This only applies when neither target has a use count.
+            // This only applies when both targets have the same use count.
             boolean lhsIsFLPost = lhs.componentName.getClassName().equals(ComposeActivity.class.getName());
             boolean rhsIsFLPost = rhs.componentName.getClassName().equals(ComposeActivity.class.getName());
             if (lhsIsFLPost && !rhsIsFLPost) {
