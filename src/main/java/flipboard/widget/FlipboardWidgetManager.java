@@ -415,7 +415,7 @@ public class FlipboardWidgetManager implements Observer {
                     if (widgetItem.item.nsfw == 0 && widgetItem.item.getImage() != null) {
                         User user = FlipboardManager.sharedInstance.currentUser;
                         if (user == null || !user.isMuted(widgetItem.item)) {
-                            boolean albumFits = widgetItem.item.isAlbum() && widgetItem.item.items != null && !widgetItem.item.items.isEmpty() && ((FeedItem) widgetItem.item.items.get(0)).getImage().getOriginal_width() > 200 && widgetItem.imageUrl != null;
+                            boolean albumFits = widgetItem.item.isAlbum() && widgetItem.item.items != null && !widgetItem.item.items.isEmpty() && ((FeedItem) widgetItem.item.items.get(0)).getImage() != null && ((FeedItem) widgetItem.item.items.get(0)).getImage().getOriginal_width() > 200 && widgetItem.imageUrl != null;
                             fits = (widgetItem.item.getImage().getOriginal_width() > 200 && widgetItem.imageUrl != null && widgetItem.item.nsfw == 0) || albumFits;
                         } else {
                             fits = false;
@@ -440,14 +440,17 @@ public class FlipboardWidgetManager implements Observer {
 
     /**
      * Default -1 means updates are disabled. A positive value below 3600000 is read as seconds,
-     * then converted to milliseconds and written back. For example, 7200 becomes 7,200,000.
+     * then converted to milliseconds, which are written back only when they are at least 3600000
+     * and fit in an int. For example, 7200 becomes 7,200,000.
      */
     public final long getUpdateInterval() {
         int i = this.prefs.getInt("widget_updates", -1);
         if (i > 0 && ((long) i) < 3600000L) {
-            long j = (long) (i * 1000);
-            this.prefs.edit().putInt("widget_updates", (int) j).apply();
-            i = (int) j;
+            long j = ((long) i) * 1000L;
+            if (j >= 3600000L && j <= Integer.MAX_VALUE) {
+                this.prefs.edit().putInt("widget_updates", (int) j).apply();
+            }
+            return j;
         }
         return (long) i;
     }
