@@ -76,16 +76,16 @@ public class SharedWithYouFragment extends FlipboardPageFragment implements
             }
 
             populateAdapter(section);
+        }
 
-            // The spinner is stopped only after END_UPDATE. A failed update leaves it as it is.
-            if (swipeRefreshLayout.isRefreshing()) {
-                FlipboardManager.sharedInstance.runOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        swipeRefreshLayout.setRefreshing(false);
-                    }
-                });
-            }
+        // The spinner is stopped after END_UPDATE, EXCEPTION or RELOGIN.
+        if (reload && swipeRefreshLayout.isRefreshing()) {
+            FlipboardManager.sharedInstance.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefreshLayout.setRefreshing(false);
+                }
+            });
         }
     }
 
