@@ -26,7 +26,9 @@ public class ProfileActivity extends FlipboardActivity {
     toolbar.setTitle(R.string.my_profile);
     toolbar.setBackgroundColor(Color.WHITE);
     toolbar.setDividerEnabled(true);
-    getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), ProfileFragmentScrolling.newInstance(), "PROFILE").commit();
+    if (savedInstanceState == null) {
+      getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), ProfileFragmentScrolling.newInstance(), "PROFILE").commit();
+    }
   }
 
   @Override
