@@ -129,10 +129,13 @@ public class Account implements ContentDrawerListItem, DatabaseRow {
 
         byte[] metaData = dh.getBlob("metaData");
         // With a descriptor, meta comes from its JSON blob and stays at defaults when that column
-        // is null.
+        // is null or cannot be parsed.
         if (hasDescriptor) {
             if (metaData != null) {
-                meta = JsonSerializationWrapper.fromJson(metaData, Meta.class);
+                Meta parsedMeta = JsonSerializationWrapper.fromJson(metaData, Meta.class);
+                if (parsedMeta != null) {
+                    meta = parsedMeta;
+                }
             }
         } else {
             // Deal with legacy metaData storage
