@@ -261,6 +261,11 @@ public class FlipboardWidgetManager implements Observer {
                         FlipboardWidgetManager.this.loadWidgetItems(FlipboardWidgetManager.this.section);
                         FlipboardWidgetManager.this.updateWidgets();
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        // When the stored items cannot be loaded, the widgets wait for the section's update.
+                    }
                 });
             }
         }

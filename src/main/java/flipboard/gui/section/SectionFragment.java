@@ -242,7 +242,12 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
         if (!section.hasItems()) {
             showLoadingPage();
         }
-        section.loadItems().compose(BindTransformer.<List<FeedItem>>bindFragment(this)).subscribe(new SectionFragmentNewItemsAction(this));
+        section.loadItems().compose(BindTransformer.<List<FeedItem>>bindFragment(this)).subscribe(new SectionFragmentNewItemsAction(this), new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                // When the stored items cannot be loaded, the page waits for the section's update.
+            }
+        });
         return root;
     }
 
