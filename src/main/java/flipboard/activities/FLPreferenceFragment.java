@@ -1271,6 +1271,9 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                 // fontSizeChanged. Only a later, real change restarts the activity, so opening the
                 // screen does not restart it.
                 case "pref_font_size":
+                    if (preferencesReady) {
+                        prefs.edit().putString("pref_font_size", newValue).apply();
+                    }
                     FlipboardApplication.instance.updateFontScale();
                     if (fontSizeChanged)
                         flipboardActivity.restartActivity();
