@@ -34,6 +34,7 @@ import flipboard.model.FeedItem;
 import flipboard.model.FirstLaunchTopicInfo;
 import flipboard.model.FirstRunSection;
 import flipboard.model.UserInfo;
+import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.JavaUtil;
 import flipboard.toolbox.Observable;
 import flipboard.toolbox.Observer;
@@ -785,7 +786,7 @@ public class FlipboardManager extends Flap {
             @Override
             public void onPositiveClick(android.support.v4.app.DialogFragment dialogFragment) {
                 String url = configSettings.AppDownloadURL != null ? configSettings.AppDownloadURL : "market://details?id=" + activity.getPackageName();
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+                AndroidUtil.openInBrowser(activity, android.net.Uri.parse(url));
             }
         };
         dialog.show(activity, "update");
