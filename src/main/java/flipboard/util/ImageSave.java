@@ -108,6 +108,9 @@ public class ImageSave {
                 // Runs before the switch to the main thread below, so file and media store work
                 // happen on whatever thread the download emits on.
                 private File saveBody(ResponseBody body) {
+                    if (body == null) {
+                        throw new RuntimeException("No response body for " + imageUrl);
+                    }
                     File file;
                     try {
                         File downloads = Environment.getExternalStoragePublicDirectory(
