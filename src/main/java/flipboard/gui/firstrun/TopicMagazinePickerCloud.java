@@ -168,7 +168,10 @@ public class TopicMagazinePickerCloud extends RecyclerView {
                 // selectedTopics is keyed by remoteid; selectedSearchResults only changes while
                 // search results are displayed.
                 if (pickerList.selectedTopics.containsKey(toggledTopic.remoteid)) {
-                    pickerList.selectedTopics.remove(toggledTopic.remoteid);
+                    TopicInfo removed = pickerList.selectedTopics.remove(toggledTopic.remoteid);
+                    if (removed != null) {
+                        removed.isSelected = false;
+                    }
                     if (pickerList.displayState == PickerList.DisplayState.SEARCH_RESULTS) {
                         pickerList.selectedSearchTopics.remove(toggledTopic);
                     }
