@@ -96,6 +96,10 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
 
         // Video items get a borderless play button as an extra child. Its taps go through onClick
         // like the image's.
+        if (videoButton != null) {
+            removeView(videoButton);
+            videoButton = null;
+        }
         if (feedItem.isVideo()) {
             videoButton = new ImageButton(this.getContext());
             videoButton.setBackgroundDrawable(null);
@@ -117,6 +121,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         // True only when the plain text is non-null and equals the stripped title, e.g. both
         // "Hello". A null plain text gives false. onMeasure uses this to hide the duplicate title.
         this.titleSameAsText = !(titleText == null || !titleText.equals(titleText2));
+        this.titleView.setVisibility(View.VISIBLE);
         if (titleText2 != null) {
             this.titleView.setText(titleText2);
         } else if (ItemDisplayUtil.getDisplayText(feedItem) != null) {
