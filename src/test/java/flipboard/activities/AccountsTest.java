@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import flipboard.app.R;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,6 +91,20 @@ public class AccountsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(dialog.getContext().getString(R.string.login_failed_retry_message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertNull(account());
+    }
+
+    @Test
+    public void serviceSignInPageWaitingForItsNextPageSurvivesRotation() {
+        ActivityController<SSOLoginActivity> controller = Robolectric.buildActivity(SSOLoginActivity.class,
+                SSOLoginActivity.createIntent(RuntimeEnvironment.getApplication(), "twitter", false)).setup();
+        // the service's page goes on to another address: the wait dialog shows while it loads
+        WebView page = controller.get().findViewById(R.id.service_login_web_view);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.baseUrl() + "/v1/flipboard/loginWithSSO?service=twitter&access_token=mira");
+        AppLauncher.idle();
+        controller.recreate();
+        AppLauncher.idle();
+        DialogFragment wait = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("loading");
+        assertEquals(controller.get().getString(R.string.please_wait), shadowOf((ProgressDialog) wait.getDialog()).getMessage().toString());
     }
 
     @Test

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
 /** Magazines against the API server stand-in: create, flip into, settings, delete, contributor invites. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +135,24 @@ public class MagazinesTest {
         FlipboardManager.sharedInstance.currentUser.fetchMagazines();
         assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.currentUser.magazines != null, 10000));
         assertTrue(FlipboardManager.sharedInstance.currentUser.magazines.stream().anyMatch(m -> m.title.equals("Final Title")));
+    }
+
+    @Test
+    public void renameThatFailsToSaveKeepsTheOldTitle() throws Exception {
+        MagazinePreferencesActivity settings = openSettings(WEEKEND_READING);
+        settings.fragment.onPreferenceTreeClick(null, settings.fragment.titlePreference);
+        AppLauncher.idle();
+        EditTextDialogFragment dialog = (EditTextDialogFragment) settings.getSupportFragmentManager().findFragmentByTag("edit_dialog");
+        dialog.editText.setText("Final Title");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.idle();
+        server.admin("maintenance", "{\"on\": true}");
+        settings.saveButton.performClick();
+        // the failure is shown and the screen stays open for another try
+        assertTrue(AppLauncher.idleUntil(() -> ShadowToast.getLatestToast() != null, 10000));
+        assertFalse(settings.isFinishing());
+        assertTrue(FlipboardManager.sharedInstance.currentUser.magazines.stream().anyMatch(m -> m.title.equals("Weekend Reading")));
+        assertTrue(FlipboardManager.sharedInstance.currentUser.magazines.stream().noneMatch(m -> m.title.equals("Final Title")));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.Preference;
+import android.support.v7.app.AlertDialog;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -16,6 +17,7 @@ import flipboard.app.FlipboardApplication;
 import flipboard.app.R;
 import flipboard.gui.FLEditText;
 import flipboard.gui.dialog.FLAlertDialog;
+import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.section.SectionFragment;
 import flipboard.io.NetworkManager;
 import flipboard.service.FlapClient;
@@ -29,6 +31,8 @@ import flipboard.util.SocialHelper;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,7 +46,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The settings screen: a changed setting outlives a restart; notification settings; the developer server switch; crash reports. */
+/** The settings screen: a changed setting outlives a restart; notification settings; blocked users; the developer server switch; crash reports. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingsTest {
@@ -121,6 +125,33 @@ public class SettingsTest {
         manager.currentUser.syncState(null);
         assertTrue(AppLauncher.idleUntil(() -> manager.currentUser.userState != sent, 10000));
         assertEquals(Boolean.TRUE, manager.currentUser.getPushNotificationSettings().get("pushBreakingNews"));
+    }
+
+    @Test
+    public void rowMovedUpByAnUnblockUnblocksItsOwnUser() throws Exception {
+        FlipboardManager manager = FlipboardManager.sharedInstance;
+        manager.login2("mira@example.com", "reading1", (sender, message, data) -> { });
+        assertTrue(AppLauncher.idleUntil(() -> manager.currentUser.getAccount("flipboard") != null, 10000));
+        // mira (101) has blocked jonas (102) and a reader who joined later
+        Matcher lena = Pattern.compile("\"userid\": (\\d+)").matcher(server.get("/v1/flipboard/connect/0?email=lena@example.com&password=reading3&realName=Lena%20Park"));
+        assertTrue(lena.find());
+        server.get("/v1/social/block/101?userid=101&service=flipboard&serviceUserid=102&serviceUserid=" + lena.group(1));
+        ManageBlockedUsersActivity blocked = Robolectric.buildActivity(ManageBlockedUsersActivity.class).setup().get();
+        ListView rows = blocked.findViewById(R.id.list);
+        assertTrue(AppLauncher.idleUntil(() -> rows.getAdapter().getCount() == 2, 10000));
+        unblockFirstRow(blocked, rows, "Jonas Weber");
+        assertTrue(AppLauncher.idleUntil(() -> rows.getAdapter().getCount() == 1, 10000));
+        // the row that moved up to the first place is lena's
+        unblockFirstRow(blocked, rows, "Lena Park");
+        assertTrue(AppLauncher.idleUntil(() -> server.get("/v1/social/blocks/101?userid=101").contains("\"items\": []"), 10000));
+    }
+
+    private static void unblockFirstRow(ManageBlockedUsersActivity activity, ListView rows, String name) {
+        rows.performItemClick(null, 0, 0);
+        AppLauncher.idle();
+        FLAlertDialogFragment confirm = (FLAlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("unblock");
+        assertEquals(activity.getString(R.string.unblock_user_title, name), confirm.title);
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test

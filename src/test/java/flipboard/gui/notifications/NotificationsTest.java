@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 
 import flipboard.activities.CommentsActivity;
@@ -17,6 +18,7 @@ import flipboard.activities.MainActivity;
 import flipboard.app.R;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
 import flipboard.testing.ApiServer;
 import flipboard.testing.AppLauncher;
 import flipboard.util.ActivityUtil;
@@ -83,5 +85,37 @@ public class NotificationsTest {
         assertNotNull(opened);
         assertEquals(CommentsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(item.group(1), opened.getStringExtra("item_id_string"));
+    }
+
+    @Test
+    public void failedPullToRefreshStopsTheSpinner() throws Exception {
+        ReflectionHelpers.setStaticField(FlapClient.class, "network", null);
+        AppLauncher.writeSettings(server.baseUrl());
+        RuntimeEnvironment.getApplication();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        FlipboardManager manager = FlipboardManager.sharedInstance;
+        assertTrue(AppLauncher.idleUntil(() -> manager.getConfigSettings().UsageV2Host.startsWith(server.baseUrl()), 10000));
+        manager.login2("mira@example.com", "reading1", (sender, message, data) -> { });
+        assertTrue(AppLauncher.idleUntil(() -> "101".equals(manager.currentUser.uid), 10000));
+        manager.clearFirstLaunch();
+
+        Activity home = AppLauncher.launch();
+        ActivityUtil.openNotifications(home);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        int tab = ((ViewPager) main.findViewById(R.id.main_pager)).getCurrentItem();
+        NotificationSubTabsFragment tabFragment = (NotificationSubTabsFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":" + tab);
+        AppLauncher.idle();
+        NotificationsFragment notifications = (NotificationsFragment) tabFragment.getChildFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof NotificationsFragment).findFirst().get();
+        // the first fetch has loaded all there is
+        Section section = manager.currentUser.getNotificationsSection();
+        assertTrue(AppLauncher.idleUntil(() -> section.hasNoMoreItems() && !section.isInProgress(), 10000));
+
+        server.admin("maintenance", "{\"on\": true}");
+        // the pull: the spinner turns and the fetch starts
+        SwipeRefreshLayout refresh = notifications.swipeRefreshLayout;
+        refresh.setRefreshing(true);
+        notifications.onRefresh();
+        assertTrue(AppLauncher.idleUntil(() -> !refresh.isRefreshing(), 10000));
     }
 }
