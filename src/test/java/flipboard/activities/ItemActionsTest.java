@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,10 @@ import flipboard.util.SocialHelper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -129,6 +133,15 @@ public class ItemActionsTest {
     }
 
     @Test
+    public void likeFromTheArticleToolbarReachesTheServer() throws Exception {
+        Intent intent = ActivityUtil.createDetailIntent(RuntimeEnvironment.getApplication(), item.id, section.getRemoteid(), false, false, "test");
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        FLToolbar bar = (FLToolbar) detail.findViewById(R.id.itemActionBar);
+        assertTrue(bar.getMenu().performIdentifierAction(R.id.action_like, 0));
+        assertTrue(waitFor(() -> serverCount("likeCount") == 1));
+    }
+
+    @Test
     public void likeOnThePhoneHomeStaysAfterAnArticleAnotherLikeAndARefresh() throws Exception {
         // AppLauncher.idleUntil holds the clock still: each step comes before the app's own delays end
         Activity home = AppLauncher.launch();
@@ -173,6 +186,17 @@ public class ItemActionsTest {
         // the box is emptied once sent, and with it the send button goes
         assertEquals("", box.getText().toString());
         assertTrue(waitFor(() -> send.getVisibility() != View.VISIBLE));
+    }
+
+    @Test
+    public void aMentionTypedWhileTheServerFailsLeavesTheCommentsOpen() throws Exception {
+        Intent intent = CommentsActivity.createIntent(RuntimeEnvironment.getApplication(), section, item, "test");
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        server.admin("maintenance", "{\"on\": true}");
+        // appended, so the cursor stays at the end and the search for "@mi" starts
+        ((EditText) comments.findViewById(R.id.comment_input)).append("hi @mi");
+        AppLauncher.idleUntil(() -> false, 2000);
+        assertFalse(comments.isFinishing());
     }
 
     @Test
@@ -283,6 +307,24 @@ public class ItemActionsTest {
         String timeline = serverGet("users/updateFeed", "&sections=twitter");
         assertEquals(1, timeline.split(Pattern.quote("\"text\": \"Worth a look " + post.sourceURL + "\"")).length - 1);
         assertEquals(1, timeline.split(Pattern.quote("\"text\": \"" + post.title + " " + post.sourceURL + "\"")).length - 1);
+    }
+
+    @Test
+    public void composeKeepsTheAccountsSavedShareTargets() throws Exception {
+        // a second magazine of the reader's, which the server does not offer as the default target
+        Matcher created = Pattern.compile("\"remoteid\": \"([^\"]+)\"").matcher(serverGet("curator/createMagazine", "&title=Travel+Notes"));
+        assertTrue(created.find());
+        Map<String, Object> saved = new HashMap<>(Collections.singletonMap(created.group(1), "Travel Notes"));
+        // the section's update brings the server's accounts, which replace the account's object
+        assertTrue(waitFor(() -> !section.isInProgress()));
+        User user = FlipboardManager.sharedInstance.currentUser;
+        user.getAccount("flipboard").meta.selectedShareTargets = saved;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)
+                .putExtra("flipboard.extra.selectedAccount", "flipboard").putExtra(Intent.EXTRA_TEXT, item.sourceURL);
+        ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> compose.findViewById(R.id.shareProgress).getVisibility() == View.GONE));
+        assertEquals(saved, user.getAccount("flipboard").meta.selectedShareTargets);
+        assertTrue(((TextView) compose.findViewById(R.id.shareService)).getText().toString().endsWith("Travel Notes"));
     }
 
     @Test
