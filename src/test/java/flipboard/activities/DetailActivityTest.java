@@ -60,7 +60,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Reading an article, its images, the metered paywall and the ads between articles (issue 8). */
+/** Reading an article, its images, the metered paywall and the ads between articles. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

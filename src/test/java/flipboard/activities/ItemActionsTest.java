@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Item actions (issue 10): like, comments, mute and share, signed in against the API server stand-in. */
+/** Item actions: like, comments, mute and share, signed in against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 // SocialHelper keeps the manager of the app it first met in a static; instrumented, it can be handed each test's app
