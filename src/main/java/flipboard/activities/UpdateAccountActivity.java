@@ -271,14 +271,14 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
 
                             case FAILED_WITH_MESSAGE:
                             case FAILED: {
-                                String errorMesage = (String) data;
+                                String errorMessage = (String) data;
                                 dismissDialogSafely(dialog);
-                                log.info("failed to update account: %s", errorMesage);
+                                log.info("failed to update account: %s", errorMessage);
                                 // The server text is shown only for FAILED_WITH_MESSAGE with a
                                 // non-null message; anything else falls back to the generic
                                 // failure string.
-                                if (errorMesage != null && message == FlipboardManager.UpdateAccountMessage.FAILED_WITH_MESSAGE) {
-                                    getToast().showWithIcon(R.drawable.dialog_alert_icon, errorMesage);
+                                if (errorMessage != null && message == FlipboardManager.UpdateAccountMessage.FAILED_WITH_MESSAGE) {
+                                    getToast().showWithIcon(R.drawable.dialog_alert_icon, errorMessage);
                                 } else {
                                     getToast().showWithIcon(R.drawable.dialog_alert_icon, getResources().getString(R.string.update_account_failed_new));
                                 }

@@ -138,8 +138,8 @@ public class FlapClient {
             // percent-encoded user id.
             if (originalHttpUrl.pathSegments().indexOf("{uid}") > 0) {
                 // Replace the {uid} path segment with the encoded user id
-                int indx = originalHttpUrl.pathSegments().indexOf("{uid}");
-                urlBuilder.setPathSegment(indx, userId);
+                int uidIndex = originalHttpUrl.pathSegments().indexOf("{uid}");
+                urlBuilder.setPathSegment(uidIndex, userId);
             }
 
             HttpUrl newHttpUrl = urlBuilder.build();
@@ -427,7 +427,7 @@ public class FlapClient {
         final Map<String, FeedItem> itemsByCommentaryId = new ArrayMap<String, FeedItem>();
         List<String> commentaryIds = new ArrayList<>();
         // Every item is processed
-        for (int i = 0, endIndx = items.length - 1; i <= endIndx; i++) {
+        for (int i = 0, lastIndex = items.length - 1; i <= lastIndex; i++) {
             FeedItem item = items[i];
             // Crossposts get their own keys, so their commentary lands on the crosspost, not the
             // parent. If ids repeat, the later item wins in the map but the id is listed twice.

@@ -246,15 +246,15 @@ public class FlipboardUrlHandler extends Activity {
                 // now we create a usage event for the click on link
                 String utm_medium = url.getQueryParameter("utm_medium");
                 String part = url.getQueryParameter("part");
-                String positon = url.getQueryParameter("position");
+                String position = url.getQueryParameter("position");
                 String subPart = url.getQueryParameter("sub_part");
 
                 StringBuilder sb = new StringBuilder();
                 if (part != null) {
                     sb.append(part);
                 }
-                if (positon != null) {
-                    sb.append("/").append(positon);
+                if (position != null) {
+                    sb.append("/").append(position);
                 }
                 if (subPart != null) {
                     sb.append("/").append(subPart);

@@ -33,11 +33,11 @@ object MoatHelper {
                 // on every call.
                 if (newTracker == null) {
                     newTracker = createMoatTracker(adView)
-                    val initIvent = UsageEvent.create(UsageEvent.EventAction.moat_init, UsageEvent.EventCategory.general)
-                    initIvent.set(UsageEvent.CommonEventData.target_id, ad?.ad_id)
-                    initIvent.set(UsageEvent.CommonEventData.section_id, section?.getRemoteid())
-                    initIvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
-                    initIvent.submit()
+                    val initEvent = UsageEvent.create(UsageEvent.EventAction.moat_init, UsageEvent.EventCategory.general)
+                    initEvent.set(UsageEvent.CommonEventData.target_id, ad?.ad_id)
+                    initEvent.set(UsageEvent.CommonEventData.section_id, section?.getRemoteid())
+                    initEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
+                    initEvent.submit()
                 }
 
                 newTracker.track(
