@@ -329,16 +329,16 @@ public class FlapClient {
 
     /**
      * Emits the short URL, with the China locale appended where it applies, and the permalink. Any
-     * failure shows an error dialog. The tags value is sent only when inviteToContribute is true;
+     * failure shows an error dialog. The createAction value is sent only when inviteToContribute is true;
      * otherwise it is null.
      */
-    public static Observable<Pair<String, String>> shortenSection2(final FlipboardActivity activity, String cover_remoteid, String title, String description, boolean inviteToContribute) {
-        String tags = null;
+    public static Observable<Pair<String, String>> shortenSection2(final FlipboardActivity activity, String sectionId, String title, String imageUrl, boolean inviteToContribute) {
+        String createAction = null;
         if (inviteToContribute) {
-            tags = "inviteToContribute";
+            createAction = "inviteToContribute";
         }
         FlapNetwork client = getNetwork();
-        return client.shortenSection(cover_remoteid, title, description, tags)
+        return client.shortenSection(sectionId, title, imageUrl, createAction)
                 .subscribeOn(Schedulers.io())
                 .map(new Func1<ShortenSectionResponse, Pair<String, String>>() {
                     @Override

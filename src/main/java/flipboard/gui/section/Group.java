@@ -443,7 +443,7 @@ public class Group implements Parcelable {
                 h += 9 * 6 * density; // the attribution margin
             }
             Image image = item.getImage();
-            float acceptableRatio2 = (float) w / h;
+            float areaRatio = (float) w / h;
             float aspectRatio = image != null ? (float) image.getOriginal_width() / image.getOriginal_height() : 0;
             float width = image != null ? (float) image.getOriginal_width() : 0;
             float height = image != null ? (float) image.getOriginal_height() : 0;
@@ -457,7 +457,7 @@ public class Group implements Parcelable {
 
             int imageScore;
             if (width > 0 && height > 0) {
-                float ratioDiff = aspectRatio - acceptableRatio2;
+                float ratioDiff = aspectRatio - areaRatio;
 
                 int ratioScore = 0;
                 // The image is much wider than the area
@@ -487,8 +487,8 @@ public class Group implements Parcelable {
                     imageScore = ratioScore;
                 }
             } else { // could not guess the aspect ratio
-                int minSize = Math.max(w, h);
-                imageScore = -2 * minSize;
+                int maxSize = Math.max(w, h);
+                imageScore = -2 * maxSize;
             }
             score = imageScore + score;
 

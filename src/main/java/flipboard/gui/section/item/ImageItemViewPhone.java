@@ -116,14 +116,14 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         } else {
             this.mediaView.setImageResource(2131820655);
         }
-        String titleText = feedItem.getPrimaryItem().getPlainText();
-        String titleText2 = feedItem.getStrippedTitle();
+        String plainText = feedItem.getPrimaryItem().getPlainText();
+        String title = feedItem.getStrippedTitle();
         // True only when the plain text is non-null and equals the stripped title, e.g. both
         // "Hello". A null plain text gives false. onMeasure uses this to hide the duplicate title.
-        this.titleSameAsText = !(titleText == null || !titleText.equals(titleText2));
+        this.titleSameAsText = !(plainText == null || !plainText.equals(title));
         this.titleView.setVisibility(View.VISIBLE);
-        if (titleText2 != null) {
-            this.titleView.setText(titleText2);
+        if (title != null) {
+            this.titleView.setText(title);
         } else if (ItemDisplayUtil.getDisplayText(feedItem) != null) {
             this.titleView.setText(ItemDisplayUtil.getDisplayText(feedItem));
         } else {
