@@ -640,8 +640,8 @@ public class DetailActivity extends FeedActivity {
                     final Section finalSection = FlipboardManager.sharedInstance.currentUser.getOrAddSection(moreArticlesLink);
                     finalSection.addObserver(new Observer() {
                         @Override
-                        public final void onNotify(final Object section1, Object message, Object extra) {
-                            final Section section = (Section) section1;
+                        public final void onNotify(final Object sender, Object message, Object extra) {
+                            final Section section = (Section) sender;
                             Section.Message messageCast = (Section.Message) message;
                             // The observer removes itself on any end message, but only END_UPDATE
                             // builds the page.

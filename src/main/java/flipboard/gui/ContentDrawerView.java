@@ -69,15 +69,15 @@ public class ContentDrawerView extends FLRelativeLayout implements AbsListView.O
             }
 
             @Override
-            public final void onItemMoved(int i, int i2) {
+            public final void onItemMoved(int oldPos, int newPos) {
                 // A move is applied only when the indices differ, both are in range and the item
                 // at the target position is editable.
-                if (i != i2 && i < ContentDrawerView.this.adapter.getCount() && i2 < ContentDrawerView.this.adapter.getCount()) {
-                    ContentDrawerListItem contentDrawerListItem = ContentDrawerView.this.adapter.getListItem(i2);
+                if (oldPos != newPos && oldPos < ContentDrawerView.this.adapter.getCount() && newPos < ContentDrawerView.this.adapter.getCount()) {
+                    ContentDrawerListItem contentDrawerListItem = ContentDrawerView.this.adapter.getListItem(newPos);
                     if (contentDrawerListItem.canEdit()) {
-                        contentDrawerListItem = ContentDrawerView.this.adapter.getListItem(i);
+                        contentDrawerListItem = ContentDrawerView.this.adapter.getListItem(oldPos);
                         ContentDrawerView.this.adapter.removeItem(contentDrawerListItem);
-                        ContentDrawerView.this.adapter.insertItem(i2, contentDrawerListItem);
+                        ContentDrawerView.this.adapter.insertItem(newPos, contentDrawerListItem);
                         User currentUser = FlipboardManager.sharedInstance.currentUser;
                         // For item type 4, the user's magazine list is reordered. If that list is
                         // not loaded yet, the adapter stays reordered and only a fetch is started.
@@ -88,12 +88,12 @@ public class ContentDrawerView extends FLRelativeLayout implements AbsListView.O
                             }
                             // The magazine that now precedes the moved one is passed along only
                             // when the target index is above 1. Otherwise null is passed.
-                            ShareHelper.sendContributorInvite(currentUser.magazines.get(i).magazineTarget, i2 > 1 ? currentUser.magazines.get(i2 - 1).magazineTarget : null);
-                            Magazine magazine = (Magazine) currentUser.magazines.remove(i);
-                            currentUser.magazines.add(i2, magazine);
+                            ShareHelper.sendContributorInvite(currentUser.magazines.get(oldPos).magazineTarget, newPos > 1 ? currentUser.magazines.get(newPos - 1).magazineTarget : null);
+                            Magazine magazine = (Magazine) currentUser.magazines.remove(oldPos);
+                            currentUser.magazines.add(newPos, magazine);
                             return;
                         }
-                        currentUser.moveSection(i, i2, true);
+                        currentUser.moveSection(oldPos, newPos, true);
                     }
                 }
             }

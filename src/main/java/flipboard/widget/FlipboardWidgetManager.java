@@ -271,10 +271,10 @@ public class FlipboardWidgetManager implements Observer {
         }
         FlipboardManager.sharedInstance.addObserver(new Observer() {
             @Override
-            public final void onNotify(Object obj, Object obj2, Object obj3) {
+            public final void onNotify(Object sender, Object message, Object data) {
                 // On RESET_SECTIONS the observer moves to the new user's section, so the old
                 // section's updates no longer drive the widgets.
-                if (((FlipboardManager.SectionsAndAccountMessage) obj2) == FlipboardManager.SectionsAndAccountMessage.RESET_SECTIONS) {
+                if (((FlipboardManager.SectionsAndAccountMessage) message) == FlipboardManager.SectionsAndAccountMessage.RESET_SECTIONS) {
                     FlipboardWidgetManager.this.section.removeObserver((Observer) FlipboardWidgetManager.this);
                     FlipboardWidgetManager.this.section = FlipboardManager.sharedInstance.currentUser.coverStoriesSection;
                     FlipboardWidgetManager.this.section.addObserver((Observer) FlipboardWidgetManager.this);
@@ -286,9 +286,9 @@ public class FlipboardWidgetManager implements Observer {
         });
         NetworkManager.instance.addObserver(new Observer() {
             @Override
-            public final void onNotify(Object obj, Object obj2, Object obj3) {
+            public final void onNotify(Object sender, Object message, Object data) {
                 // Pending widget updates are sent once the network becomes usable again.
-                if (((NetworkManager) obj).isNetworkUsable() && FlipboardWidgetManager.this.waitingForNetwork) {
+                if (((NetworkManager) sender).isNetworkUsable() && FlipboardWidgetManager.this.waitingForNetwork) {
                     FlipboardWidgetManager.this.waitingForNetwork = false;
                     FlipboardWidgetManager.this.updateWidgets();
                 }

@@ -192,8 +192,8 @@ public class ProfileFragmentScrolling extends FlipboardPageFragment implements M
 
     class SectionsAndAccountObserver implements Observer {
         @Override
-        public final void onNotify(Object observable, Object obj, Object data) {
-            FlipboardManager.SectionsAndAccountMessage sectionsAndAccountMessage = (FlipboardManager.SectionsAndAccountMessage) obj;
+        public final void onNotify(Object observable, Object message, Object data) {
+            FlipboardManager.SectionsAndAccountMessage sectionsAndAccountMessage = (FlipboardManager.SectionsAndAccountMessage) message;
             // Only account creation or update rebuilds the view; other messages are ignored.
             if (sectionsAndAccountMessage == FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_UPDATED || sectionsAndAccountMessage == FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_CREATED) {
                 FlipboardManager.sharedInstance.runOnMainThread(new Runnable() {
@@ -217,11 +217,11 @@ public class ProfileFragmentScrolling extends FlipboardPageFragment implements M
 
     class UserObserver implements Observer {
         @Override
-        public final void onNotify(Object observable, Object obj, Object data) {
+        public final void onNotify(Object observable, Object message, Object data) {
             final User user = (User) observable;
             // Only MAGAZINES_CHANGED refreshes the grid, on the main thread since it touches
             // views.
-            if (((User.Message) obj) == User.Message.MAGAZINES_CHANGED) {
+            if (((User.Message) message) == User.Message.MAGAZINES_CHANGED) {
                 FlipboardManager.sharedInstance.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {

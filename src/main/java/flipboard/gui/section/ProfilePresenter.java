@@ -180,8 +180,8 @@ public class ProfilePresenter implements MagazineGridComponent.OnMagazineSelecte
         // (Activity.RESULT_OK).
         ActivityUtil.startCreateMagazine(this.activity, "profile", false, null, null, 19632, new FlipboardActivity.ActivityResultListener() {
             @Override
-            public final void onResult(int i, int i2, Intent intent) {
-                if (i == 19632 && i2 == -1) {
+            public final void onResult(int requestCode, int resultCode, Intent data) {
+                if (requestCode == 19632 && resultCode == -1) {
                     // Runs on the container's thread 400 ms after a successful result.
                     ProfilePresenter.this.container.postDelayed(new Runnable() {
                         @Override
@@ -207,10 +207,9 @@ public class ProfilePresenter implements MagazineGridComponent.OnMagazineSelecte
         }
 
         @Override
-        public final void onNotify(Object obj, Object obj2, Object obj3) {
-            // obj2 carries the message. Only account updates and account creation rebuild the
-            // view.
-            FlipboardManager.SectionsAndAccountMessage sectionsAndAccountMessage = (FlipboardManager.SectionsAndAccountMessage) obj2;
+        public final void onNotify(Object sender, Object message, Object data) {
+            // Only account updates and account creation rebuild the view.
+            FlipboardManager.SectionsAndAccountMessage sectionsAndAccountMessage = (FlipboardManager.SectionsAndAccountMessage) message;
             if (sectionsAndAccountMessage == FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_UPDATED || sectionsAndAccountMessage == FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_CREATED) {
                 final ProfilePresenter profilePresenter = ProfilePresenter.this;
                 // Views are rebuilt on the main thread because this update may arrive on another
@@ -236,10 +235,10 @@ public class ProfilePresenter implements MagazineGridComponent.OnMagazineSelecte
         }
 
         @Override
-        public final void onNotify(Object obj, Object obj2, Object obj3) {
-            final User user = (User) obj;
+        public final void onNotify(Object sender, Object message, Object data) {
+            final User user = (User) sender;
             // Only MAGAZINES_CHANGED refreshes the grid. Any other message is ignored.
-            if (((User.Message) obj2) == User.Message.MAGAZINES_CHANGED) {
+            if (((User.Message) message) == User.Message.MAGAZINES_CHANGED) {
                 FlipboardManager.instance.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
