@@ -1059,10 +1059,10 @@ public class DetailActivity extends FeedActivity {
                             case R.id.menu_download:
                                 // ImageSave needs a FeedItem, so a placeholder item is built
                                 // around the image URL.
-                                FeedItem item1 = new FeedItem("synthetic-client-unknown-item-type");
-                                item1.image = new Image(null, null, activity.imageUrl, null, null, null);
-                                item1.sourceURL = activity.imageUrl;
-                                ImageSave.saveImage(activity, item1, activity.section);
+                                FeedItem imageItem = new FeedItem("synthetic-client-unknown-item-type");
+                                imageItem.image = new Image(null, null, activity.imageUrl, null, null, null);
+                                imageItem.sourceURL = activity.imageUrl;
+                                ImageSave.saveImage(activity, imageItem, activity.section);
 
                                 handled = true;
                                 break;

@@ -1287,13 +1287,13 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                     break;
                 case "pref_key_item_action_bar_treatment_group":
                     if (preferencesReady) {
-                        String value1 = (String) value;
+                        String group = (String) value;
                         // "0" needs a restart. Any other group is applied in place with
                         // applyItemActionBarTreatment.
                         if ("0".equals(value)) {
                             restartApp();
                         } else {
-                            Experiments.applyItemActionBarTreatment(value1, false);
+                            Experiments.applyItemActionBarTreatment(group, false);
                         }
                     }
                     break;

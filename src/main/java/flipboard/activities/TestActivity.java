@@ -34,18 +34,18 @@ public class TestActivity extends FlipboardActivity {
         // The follow button is bound to a section fetched or created under a fixed id.
         toolbar.setFollowSection(FlipboardManager.sharedInstance.currentUser.getOrCreateSection("259206932"), "somewhere_out_there");
 
-        FLToolbar toolbar2 = (FLToolbar) findViewById(R.id.test_toolbar);
-        toolbar2.setBackgroundColor(getResources().getColor(R.color.facebook));
-        toolbar2.setTitle("Hello! This is going to be really long now");
-        toolbar2.addSectionButton(null, null, "World");
-        toolbar2.inflateMenu(2131951618);
+        FLToolbar testToolbar = (FLToolbar) findViewById(R.id.test_toolbar);
+        testToolbar.setBackgroundColor(getResources().getColor(R.color.facebook));
+        testToolbar.setTitle("Hello! This is going to be really long now");
+        testToolbar.addSectionButton(null, null, "World");
+        testToolbar.inflateMenu(2131951618);
         // The extra "Test" item is always shown as an action and gets a white-tinted icon.
-        MenuItem testItem = toolbar2.getMenu().add("Test");
+        MenuItem testItem = testToolbar.getMenu().add("Test");
         testItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         Drawable icon = ResourcesCompat.getDrawable(this.getResources(), R.drawable.icon_share_instapaper, null);
         icon.setColorFilter(ColorFilterUtil.createColorFilter(Color.WHITE));
         testItem.setIcon(icon);
-        toolbar2.addMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+        testToolbar.addMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public final boolean onMenuItemClick(MenuItem menuItem) {
                 Toast.makeText(TestActivity.this, "Clicked " + menuItem.getTitle(), Toast.LENGTH_SHORT).show();

@@ -29,19 +29,19 @@ public class RequestLogManager {
     public static synchronized void saveEntry(RequestLogEntry requestLogEntry) {
         // Start and save times make the name unique per entry; any file already under that name is
         // removed first.
-        String str = requestLogEntry.startTimeUTC + "-" + System.currentTimeMillis() + ".json";
-        File file = new File(logDirectory, str);
+        String fileName = requestLogEntry.startTimeUTC + "-" + System.currentTimeMillis() + ".json";
+        File file = new File(logDirectory, fileName);
         file.delete();
         JsonSerializationWrapper.writeJson(requestLogEntry, file);
         File[] listFiles = logDirectory.listFiles();
         if (listFiles != null) {
-            List asList = Arrays.asList(listFiles);
+            List files = Arrays.asList(listFiles);
             // After sorting newest first, files from the tail of the list are deleted, so the
             // oldest logs go.
-            Collections.sort(asList, byModifiedDesc);
-            if (asList.size() > 20) {
-                for (int size = asList.size() - 1; size > 20; size--) {
-                    ((File) asList.get(size)).delete();
+            Collections.sort(files, byModifiedDesc);
+            if (files.size() > 20) {
+                for (int index = files.size() - 1; index > 20; index--) {
+                    ((File) files.get(index)).delete();
                 }
             }
         }
@@ -55,14 +55,14 @@ public class RequestLogManager {
         if (listFiles == null) {
             return Collections.emptyList();
         }
-        List asList = Arrays.asList(listFiles);
-        Collections.sort(asList, byModifiedDesc);
-        int size = asList.size();
-        ArrayList arrayList = new ArrayList(size);
+        List files = Arrays.asList(listFiles);
+        Collections.sort(files, byModifiedDesc);
+        int size = files.size();
+        ArrayList entries = new ArrayList(size);
         for (int i = 0; i < size; i++) {
-            arrayList.add(JsonSerializationWrapper.readJson((File) asList.get(i), RequestLogEntry.class));
+            entries.add(JsonSerializationWrapper.readJson((File) files.get(i), RequestLogEntry.class));
         }
-        return arrayList;
+        return entries;
     }
 
     static {

@@ -1571,9 +1571,9 @@ public class Flap {
                         boolean needsRelogin = false;
                         if (readLaterResponses != null) {
                             for (String name : readLaterResponses.keySet()) {
-                                Map<String, Object> response2 = JavaUtil.getMap(readLaterResponses, name);
-                                String action = JavaUtil.getString(response2, "action");
-                                String service = JavaUtil.getString(response2, "service");
+                                Map<String, Object> targetResponse = JavaUtil.getMap(readLaterResponses, name);
+                                String action = JavaUtil.getString(targetResponse, "action");
+                                String service = JavaUtil.getString(targetResponse, "service");
                                 needsRelogin = service != null && action != null && action.equals("relogin");
                                 if (needsRelogin) {
                                     observer.showRelogin(service, errorMessage);

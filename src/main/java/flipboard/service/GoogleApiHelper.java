@@ -123,10 +123,10 @@ public class GoogleApiHelper {
             return false;
         }
         HintRequest.Builder builder = new HintRequest.Builder();
-        CredentialPickerConfig.Builder builder2 = new CredentialPickerConfig.Builder();
-        builder2.setShowAddAccountButton(showAddAccount);
-        builder2.setShowCancelButton(true);
-        builder.setHintPickerConfig(builder2.build());
+        CredentialPickerConfig.Builder pickerConfigBuilder = new CredentialPickerConfig.Builder();
+        pickerConfigBuilder.setShowAddAccountButton(showAddAccount);
+        pickerConfigBuilder.setShowCancelButton(true);
+        builder.setHintPickerConfig(pickerConfigBuilder.build());
         builder.setEmailAddressIdentifierSupported(true);
         builder.setAccountTypes("https://accounts.google.com");
         HintRequest hintRequest = builder.build();

@@ -34,12 +34,12 @@ public class VideoUtil {
      */
     public static void playVideo(Activity activity, FeedItem item, boolean fromSection) {
         if (YouTubeHelper.isPlayerAvailable() && item.service.equals("youtube")) {
-            Uri parse = Uri.parse(item.videoSiteURL != null ? item.videoSiteURL : item.sourceURL);
+            Uri videoUri = Uri.parse(item.videoSiteURL != null ? item.videoSiteURL : item.sourceURL);
             // The video id is the "v" query parameter of the watch URL, and it is null when that
             // parameter is absent.
-            String queryParameter = parse.getQueryParameter("v");
+            String videoId = videoUri.getQueryParameter("v");
             Intent intent = new Intent(activity, YouTubePlayerActivity.class);
-            intent.putExtra("youtube_video_id", queryParameter);
+            intent.putExtra("youtube_video_id", videoId);
             intent.putExtra("extra_current_item", item.getIdString());
             intent.putExtra("fromSection", fromSection);
             intent.putExtra("extra_current_item", item.id);
@@ -47,7 +47,7 @@ public class VideoUtil {
             ((FlipboardActivity) activity).overridePendingTransition(R.anim.slide_in_from_bottom, 0);
             return;
         }
-        Uri parse2;
+        Uri playUri;
         Intent intent;
         Log log = Log.forName("usage");
         String videoSiteURL = item.videoSiteURL != null ? item.videoSiteURL : item.sourceURL;
@@ -66,13 +66,13 @@ public class VideoUtil {
         }
         // The scheme picks the handler: "h264" for a direct stream or an .mp4 URL, and "video" for
         // anything else.
-        String str = (item.h264URL != null || videoSiteURL.endsWith(".mp4")) ? "h264" : "video";
+        String scheme = (item.h264URL != null || videoSiteURL.endsWith(".mp4")) ? "h264" : "video";
         log.debug("VideoItemView onClick h264 ");
         videoSiteURL = item.h264URL != null ? item.h264URL : videoSiteURL;
-        parse2 = Uri.parse("flvideo://" + str + "?url=" + Uri.encode(videoSiteURL));
+        playUri = Uri.parse("flvideo://" + scheme + "?url=" + Uri.encode(videoSiteURL));
         log.debug("VideoItemView startActivity");
         intent = new Intent(activity, VideoActivity.class);
-        intent.putExtra("uri", parse2);
+        intent.putExtra("uri", playUri);
         intent.putExtra("extra_current_item", item.id);
         // Embed HTML is only passed when there is no direct stream, so the stream always wins.
         if (item.videoEmbedHTML != null && item.h264URL == null) {
@@ -101,15 +101,15 @@ public class VideoUtil {
      * webview. An item with embed HTML is EMBEDDED_WEBVIEW even if it has an .mp4 URL.
      */
     public static VideoType getVideoType(FeedItem feedItem) {
-        String str = feedItem.videoSiteURL != null ? feedItem.videoSiteURL : feedItem.sourceURL;
-        boolean isH264 = feedItem.h264URL != null || str.endsWith(".mp4");
+        String videoUrl = feedItem.videoSiteURL != null ? feedItem.videoSiteURL : feedItem.sourceURL;
+        boolean isH264 = feedItem.h264URL != null || videoUrl.endsWith(".mp4");
         if (feedItem.videoEmbedHTML != null) {
             return VideoType.EMBEDDED_WEBVIEW;
         }
         if (isH264) {
             return VideoType.NATIVE;
         }
-        if (str.contains("youtube.com")) {
+        if (videoUrl.contains("youtube.com")) {
             // Player type 1 maps to the app and 2 to the API player. Any other value falls back to
             // the webview.
             switch (YouTubeHelper.getPlayerType()) {
@@ -129,30 +129,30 @@ public class VideoUtil {
      * null argument throws a NullPointerException at the switch.
      */
     public static String getVideoTypeName(VideoType videoType) {
-        String str;
+        String name;
         switch (videoType) {
             case EMBEDDED_WEBVIEW:
-                str = "embedded_webview";
+                name = "embedded_webview";
                 break;
             case NATIVE:
-                str = "native";
+                name = "native";
                 break;
             case YOUTUBE_API:
-                str = "youtubeApi";
+                name = "youtubeApi";
                 break;
             case YOUTUBE_APP:
-                str = "youtubeApp";
+                name = "youtubeApp";
                 break;
             case YOUTUBE_WEBVIEW:
-                str = "youtubeWebview";
+                name = "youtubeWebview";
                 break;
             case WEBVIEW:
-                str = "webview";
+                name = "webview";
                 break;
             default:
-                str = "unknown";
+                name = "unknown";
                 break;
         }
-        return str;
+        return name;
     }
 }

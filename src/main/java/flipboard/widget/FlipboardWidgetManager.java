@@ -301,23 +301,23 @@ public class FlipboardWidgetManager implements Observer {
      * saveWidgetCount.
      */
     final void refreshWidgetCount() {
-        int i;
-        Class[] clsArr = new Class[]{FlipboardWidgetSmall.class, FlipboardWidgetMedium.class};
-        int length = clsArr.length;
-        int i2 = 0;
-        int i3 = 0;
-        while (i3 < length) {
-            i2 = AppWidgetManager.getInstance(this.context).getAppWidgetIds(new ComponentName(this.context, clsArr[i3])).length + i2;
-            i3++;
+        int count;
+        Class[] widgetClasses = new Class[]{FlipboardWidgetSmall.class, FlipboardWidgetMedium.class};
+        int length = widgetClasses.length;
+        int total = 0;
+        int index = 0;
+        while (index < length) {
+            total = AppWidgetManager.getInstance(this.context).getAppWidgetIds(new ComponentName(this.context, widgetClasses[index])).length + total;
+            index++;
         }
-        if (i2 < 0) {
-            i = 0;
+        if (total < 0) {
+            count = 0;
         } else {
-            i = i2;
+            count = total;
         }
-        if (this.widgetCount != i) {
-            log.info("widget count=%d", Integer.valueOf(i));
-            this.widgetCount = i;
+        if (this.widgetCount != count) {
+            log.info("widget count=%d", Integer.valueOf(count));
+            this.widgetCount = count;
             if (this.widgetCount == 0) {
                 this.prefs.edit().remove("widget_count").apply();
             } else {
@@ -339,9 +339,9 @@ public class FlipboardWidgetManager implements Observer {
      * returns the count.
      */
     public final int updateWidgets() {
-        Class[] clsArr = new Class[]{FlipboardWidgetSmall.class, FlipboardWidgetMedium.class};
+        Class[] widgetClasses = new Class[]{FlipboardWidgetSmall.class, FlipboardWidgetMedium.class};
         int count = 0;
-        for (Class cls : clsArr) {
+        for (Class cls : widgetClasses) {
             for (int appWidgetId : AppWidgetManager.getInstance(this.context).getAppWidgetIds(new ComponentName(this.context, cls))) {
                 log.info("update widget %s, %d", cls.getName(), Integer.valueOf(appWidgetId));
                 Intent intent = new Intent(this.context, cls);
@@ -365,13 +365,13 @@ public class FlipboardWidgetManager implements Observer {
         return this.section;
     }
 
-    private void saveWidgetCount(int i) {
-        if (i < 0) {
-            i = 0;
+    private void saveWidgetCount(int count) {
+        if (count < 0) {
+            count = 0;
         }
-        if (this.widgetCount != i) {
-            log.info("widget count=%d", Integer.valueOf(i));
-            this.widgetCount = i;
+        if (this.widgetCount != count) {
+            log.info("widget count=%d", Integer.valueOf(count));
+            this.widgetCount = count;
             if (this.widgetCount == 0) {
                 this.prefs.edit().remove("widget_count").apply();
             } else {
@@ -383,12 +383,12 @@ public class FlipboardWidgetManager implements Observer {
     /**
      * Flattens groups recursively, keeping feed order. Groups themselves are never added.
      */
-    private static void collectItems(List<FeedItem> list, List<FeedItem> list2) {
-        for (FeedItem feedItem : list2) {
+    private static void collectItems(List<FeedItem> out, List<FeedItem> items) {
+        for (FeedItem feedItem : items) {
             if (feedItem.isGroup()) {
-                collectItems(list, feedItem.items);
+                collectItems(out, feedItem.items);
             } else {
-                list.add(feedItem);
+                out.add(feedItem);
             }
         }
     }
@@ -406,14 +406,14 @@ public class FlipboardWidgetManager implements Observer {
         this.widgetItems.clear();
         this.itemIndexes.clear();
         int maxNumberWidgetItems = FlipboardManager.sharedInstance.getConfigSettings().maxNumberWidgetItems;
-        List arrayList = new ArrayList();
+        List flatItems = new ArrayList();
         List<FeedItem> allItems = section.items;
         if (allItems != null) {
-            collectItems(arrayList, allItems);
-            int size = arrayList.size();
+            collectItems(flatItems, allItems);
+            int size = flatItems.size();
             int full = 0;
             for (int index = 0; index < size && full == 0; index++) {
-                FeedItem feedItem = (FeedItem) arrayList.get(index);
+                FeedItem feedItem = (FeedItem) flatItems.get(index);
                 if (ItemUtil.isValidItem(feedItem)) {
                     WidgetItem widgetItem = new WidgetItem(feedItem);
                     boolean fits;
@@ -449,15 +449,15 @@ public class FlipboardWidgetManager implements Observer {
      * and fit in an int. For example, 7200 becomes 7,200,000.
      */
     public final long getUpdateInterval() {
-        int i = this.prefs.getInt("widget_updates", -1);
-        if (i > 0 && ((long) i) < 3600000L) {
-            long j = ((long) i) * 1000L;
-            if (j >= 3600000L && j <= Integer.MAX_VALUE) {
-                this.prefs.edit().putInt("widget_updates", (int) j).apply();
+        int interval = this.prefs.getInt("widget_updates", -1);
+        if (interval > 0 && ((long) interval) < 3600000L) {
+            long millis = ((long) interval) * 1000L;
+            if (millis >= 3600000L && millis <= Integer.MAX_VALUE) {
+                this.prefs.edit().putInt("widget_updates", (int) millis).apply();
             }
-            return j;
+            return millis;
         }
-        return (long) i;
+        return (long) interval;
     }
 
     /**

@@ -205,15 +205,15 @@ public class SimplePostItemView extends FLViewGroup implements FeedItem.Commenta
         }
     }
 
-    public final void bindItem(Section section, FeedItem item1) {
+    public final void bindItem(Section section, FeedItem item) {
         // The item is kept as the tag so it can be read back from the view.
-        setTag(item1);
+        setTag(item);
         this.section = section;
         boolean attached = getWindowToken() != null;
         if (attached && feedItem != null) {
             feedItem.getPrimaryItem().removeObserver(this);
         }
-        feedItem = item1;
+        feedItem = item;
         if (attached) {
             feedItem.getPrimaryItem().addObserver(this);
         }

@@ -118,13 +118,13 @@ public class TocDrawerListFragment extends FlipboardPageFragment implements Adap
 
         // The empty view sits under the list in the same frame. ListView shows the empty view only
         // while the adapter has no rows.
-        FrameLayout container2 = new FrameLayout(context);
+        FrameLayout frame = new FrameLayout(context);
         GenericEducationView<Filter> view = new TocSubEmptyStateView(getActivity());
         view.setData(filter);
         listView.setEmptyView(view);
-        container2.addView(view);
-        container2.addView(listView);
-        return container2;
+        frame.addView(view);
+        frame.addView(listView);
+        return frame;
     }
 
     @Override
