@@ -137,13 +137,13 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                     // page 3 (i = 36) gets the button. With 18 sections the single page is the
                     // last. With no sections no page is added.
                     if (((int) ((((double) i) / 18.0d) + 1.0d)) < pageCount) {
-                        gridMask.setVisibility(0);
+                        gridMask.setVisibility(View.VISIBLE);
                     } else {
                         firstRunView.doneButton = (Button) page.findViewById(R.id.select_categories_done_button);
                         if (!FlipboardManager.skipAccountCheck && FlipboardManager.instance.getAccount() == null) {
                             firstRunView.doneButton.setText(2131427897);
                         }
-                        firstRunView.doneButton.setVisibility(0);
+                        firstRunView.doneButton.setVisibility(View.VISIBLE);
                         firstRunView.lastPage = page;
                         firstRunView.setupDoneButton();
                     }
@@ -163,7 +163,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                 titleView.setText(section.title);
                 selectCategoriesGrid.addView(tile);
                 if (selectCategoriesGrid.hideCategoryFill) {
-                    ((ImageView) tile.findViewById(R.id.category_fill)).setVisibility(8);
+                    ((ImageView) tile.findViewById(R.id.category_fill)).setVisibility(View.GONE);
                 }
                 SelectCategoriesGrid.updateTileState(selectCategoriesGrid.getContext(), tile, titleView, section, contains);
                 i = nextIndex;

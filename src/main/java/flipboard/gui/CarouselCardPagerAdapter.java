@@ -80,9 +80,7 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
         final ConfigSection configSection = this.sections.get(position);
         viewHolder.subheadView.setText(configSection.subhead);
         viewHolder.titleView.setText(configSection.getTitle());
-        // The gradient is VISIBLE only when the brick shows an author or a title. Otherwise it is
-        // GONE.
-        AndroidUtil.setVisibility(viewHolder.gradientView, (configSection.brick.showAuthor || configSection.brick.showTitle) ? 0 : 8);
+        AndroidUtil.setVisibility(viewHolder.gradientView, (configSection.brick.showAuthor || configSection.brick.showTitle) ? View.VISIBLE : View.GONE);
 
         Load.newLoader(this.context).centerCrop().placeholder(2130837902).load(configSection.brick.getImageURL()).intoMediaView(viewHolder.imageView);
         viewHolder.imageView.setOnClickListener(new View.OnClickListener() {

@@ -126,13 +126,13 @@ public class ItemActionBar extends FLViewGroup implements FeedItem.CommentaryCha
     }
 
     /**
-     * Only slot 0 maps to a view. 8 is View.GONE, so a gone flip button falls through to null, as
-     * does any other slot.
+     * Only slot 0 maps to a view. A gone flip button falls through to null, as does any other
+     * slot.
      */
     public final View getFlipButtonIfVisible(int slot) {
         switch (slot) {
             case 0:
-                if (this.flipButton.getVisibility() != 8) {
+                if (this.flipButton.getVisibility() != GONE) {
                     return this.flipButton;
                 }
             default:
@@ -154,7 +154,7 @@ public class ItemActionBar extends FLViewGroup implements FeedItem.CommentaryCha
         measureChildWithMargins(this.commentIconView, widthMeasureSpec, remainingWidth, heightMeasureSpec, 0);
         measureChildView(this.overlappingFacePileView, widthMeasureSpec, heightMeasureSpec);
         remainingWidth = getWidthWithMargins(this.overlappingFacePileView);
-        if (this.activityTextView.getVisibility() == 0) {
+        if (this.activityTextView.getVisibility() == VISIBLE) {
             remainingWidth += getWidthWithMargins(this.activityTextView);
         } else {
             remainingWidth += getWidthWithMargins(this.actionItemsContainer);
@@ -180,7 +180,7 @@ public class ItemActionBar extends FLViewGroup implements FeedItem.CommentaryCha
         int activityBottom;
         // The vertical band for the left-side views comes from the activity text when it is
         // visible, else from the action container.
-        if (this.activityTextView.getVisibility() == 0) {
+        if (this.activityTextView.getVisibility() == VISIBLE) {
             activityTop = this.activityTextView.getTop();
             activityBottom = this.activityTextView.getBottom();
         } else {
@@ -194,7 +194,7 @@ public class ItemActionBar extends FLViewGroup implements FeedItem.CommentaryCha
             // Otherwise the left-side views end at that view's bottom edge.
             paddingBottom = activityBottom;
         }
-        if (this.overlappingFacePileView.getVisibility() == 0) {
+        if (this.overlappingFacePileView.getVisibility() == VISIBLE) {
             // The returned value is added to the left edge so the text that follows starts past
             // the face pile or icon.
             paddingLeft = layoutChildFromLeft(this.overlappingFacePileView, paddingLeft, activityTop, paddingBottom, 16) + paddingLeft;
@@ -202,7 +202,7 @@ public class ItemActionBar extends FLViewGroup implements FeedItem.CommentaryCha
             paddingLeft = layoutChildFromLeft(this.commentIconView, paddingLeft, activityTop, paddingBottom, 16) + paddingLeft;
         }
         // Social text takes the comment text's place in the compact layout.
-        if (this.socialTextView.getVisibility() == 0) {
+        if (this.socialTextView.getVisibility() == VISIBLE) {
             layoutChildFromLeft(this.socialTextView, paddingLeft, activityTop, paddingBottom, 16);
         } else {
             layoutChildFromLeft(this.commentTextView, paddingLeft, activityTop, paddingBottom, 16);

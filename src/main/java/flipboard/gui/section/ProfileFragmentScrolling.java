@@ -89,9 +89,9 @@ public class ProfileFragmentScrolling extends FlipboardPageFragment implements M
             FLDynamicGridView dynamicGridView = (FLDynamicGridView) view.findViewById(2131887097);
             magazineGrid = new MagazineGridComponent(dynamicGridView);
             magazineGrid.onMagazineSelectedListener = this;
-            // 2131886948 is the find-friends button bound by the view binder; 8 is View.GONE.
+            // 2131886948 is the find-friends button bound by the view binder.
             if (!FlipboardManager.sharedInstance.getConfigSettings().EnableSuggestedFollows) {
-                headerViewContainer.findViewById(2131886948).setVisibility(8);
+                headerViewContainer.findViewById(2131886948).setVisibility(View.GONE);
             }
             magazineGrid.setHeaderView(headerViewContainer);
 
@@ -108,7 +108,7 @@ public class ProfileFragmentScrolling extends FlipboardPageFragment implements M
             // use the same view.
             ButterKnife.bind(this, view);
             if (!FlipboardManager.sharedInstance.getConfigSettings().EnableSuggestedFollows) {
-                view.findViewById(2131886948).setVisibility(8);
+                view.findViewById(2131886948).setVisibility(View.GONE);
             }
             // -1 is opaque white as an ARGB color.
             headerView.setBackgroundColor(-1);

@@ -114,9 +114,8 @@ public class ProfilePresenter implements MagazineGridComponent.OnMagazineSelecte
             // buttons.
             ButterKnife.bind(this, loginView);
             if (!FlipboardManager.instance.getConfigSettings().EnableSuggestedFollows) {
-                // 8 is View.GONE. The suggest button is hidden when the config disables suggested
-                // follows.
-                loginView.findViewById(R.id.button_suggest_accounts).setVisibility(8);
+                // The suggest button is hidden when the config disables suggested follows.
+                loginView.findViewById(R.id.button_suggest_accounts).setVisibility(View.GONE);
             }
             ButterKnife.bind(new AccountLoginViewClickHandler(), loginView);
             contentView = loginView;

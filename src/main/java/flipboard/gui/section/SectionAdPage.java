@@ -14,9 +14,9 @@ public class SectionAdPage extends SectionPage {
     public SectionAdPage(Context context, Group group, Section section, String label, Ad ad) {
         super(context, group, section, label);
         this.ad = ad;
-        // headerView can be null. 8 is View.GONE, so the ad page shows no header.
+        // headerView can be null. The ad page shows no header.
         if (this.headerView != null) {
-            this.headerView.setVisibility(8);
+            this.headerView.setVisibility(GONE);
         }
         setIsImagePage(true);
     }

@@ -23,9 +23,8 @@ class SectionFragmentFlipScrubberAction implements Action1<FlipUtil.FlipEvent> {
         if (fragment.scrubber != null) {
             fragment.scrubber.setPosition(fragment.currentPageIndex);
             if (flipViews.getPageView(fragment.currentPageIndex) instanceof SectionAdPage) {
-                // 4 is View.INVISIBLE, so the scrubber hides on ad pages but keeps its layout
-                // space.
-                fragment.scrubber.setVisibility(4);
+                // The scrubber hides on ad pages but keeps its layout space.
+                fragment.scrubber.setVisibility(View.INVISIBLE);
             } else {
                 flipEvent.container.getChild();
                 fragment.scrubber.setVisibility(View.VISIBLE);

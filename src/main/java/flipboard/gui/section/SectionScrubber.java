@@ -67,9 +67,9 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
      * The labels are shown and hidden as a pair, and leftLabel's visibility stands for both.
      */
     public final void hideLabels() {
-        if (this.leftLabel.getVisibility() != 8) {
-            this.leftLabel.setVisibility(8);
-            this.rightLabel.setVisibility(8);
+        if (this.leftLabel.getVisibility() != GONE) {
+            this.leftLabel.setVisibility(GONE);
+            this.rightLabel.setVisibility(GONE);
         }
     }
 
@@ -78,13 +78,13 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         this.childHeight = 0;
         int unspec = MeasureSpec.makeMeasureSpec(0, 0);
-        // 8 is GONE. Hidden labels are not remeasured, so their last measured sizes still feed the
-        // width and centring maths.
-        if (this.leftLabel.getVisibility() != 8) {
+        // Hidden labels are not remeasured, so their last measured sizes still feed the width and
+        // centring maths.
+        if (this.leftLabel.getVisibility() != GONE) {
             this.leftLabel.measure(unspec, unspec);
             this.rightLabel.measure(unspec, unspec);
         }
-        if (this.rightControl.getVisibility() != 8) {
+        if (this.rightControl.getVisibility() != GONE) {
             this.rightControl.measure(unspec, unspec);
         }
         // 1073741824 is EXACTLY. The busy view is made square at the right control's height.
@@ -134,7 +134,7 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         // Centres the group in the width left after reserving leftWidth on both sides. With l 0, w
         // 1080, leftWidth 100 and a group of 792 + 32 gap: 100 + (1080 - 200 - 824) / 2 = 128.
         xLeft += ((w - (leftWidth * 2)) - (((this.leftLabel.getMeasuredWidth() + this.seekBar.getMeasuredWidth()) + this.rightLabel.getMeasuredWidth()) + (getResources().getDimensionPixelSize(2131689556) * 2))) / 2;
-        if (this.leftLabel.getVisibility() != 8) {
+        if (this.leftLabel.getVisibility() != GONE) {
             yValues = getVerticalBounds(this.leftLabel, childMaxHeight, h);
             this.leftLabel.layout(xLeft, yValues[0], this.leftLabel.getMeasuredWidth() + xLeft, yValues[1]);
         }
@@ -144,14 +144,14 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         yValues = getVerticalBounds(this.seekBar, childMaxHeight, h);
         this.seekBar.layout(xLeft, yValues[0], this.seekBar.getMeasuredWidth() + xLeft, yValues[1]);
         xLeft += this.seekBar.getMeasuredWidth() + getResources().getDimensionPixelSize(2131689556);
-        if (this.rightLabel.getVisibility() != 8) {
+        if (this.rightLabel.getVisibility() != GONE) {
             yValues = getVerticalBounds(this.rightLabel, childMaxHeight, h);
             this.rightLabel.layout(xLeft, yValues[0], this.rightLabel.getMeasuredWidth() + xLeft, yValues[1]);
         }
         xLeft += this.rightLabel.getMeasuredWidth() + getResources().getDimensionPixelSize(2131689558);
         yValues = getVerticalBounds(this.busyView, childMaxHeight, h);
         this.busyView.layout(xLeft, yValues[0], this.busyView.getMeasuredWidth() + xLeft, yValues[1]);
-        if (this.rightControl.getVisibility() != 8) {
+        if (this.rightControl.getVisibility() != GONE) {
             yValues = getVerticalBounds(this.rightControl, childMaxHeight, h);
             View view = this.rightControl;
             // The right control is pinned to r and ignores xLeft.
@@ -196,11 +196,10 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
     public void setLoading(boolean isLoading) {
         FlipboardUtil.checkUiThread("SectionScrubber:setLoading");
         if (isLoading) {
-            // 0 is VISIBLE and 4 is INVISIBLE. The busy view is measured and laid out in either
-            // state.
-            this.busyView.setVisibility(0);
+            // The busy view is measured and laid out in either state.
+            this.busyView.setVisibility(VISIBLE);
         } else {
-            this.busyView.setVisibility(4);
+            this.busyView.setVisibility(INVISIBLE);
         }
     }
 
@@ -245,9 +244,9 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         }
         // Hidden with INVISIBLE when there is no audio manager or nothing is playing.
         if (FLAudioManager.instance == null || !FLAudioManager.instance.isPlaying()) {
-            AndroidUtil.setVisibility(this.audioControls, 4);
+            AndroidUtil.setVisibility(this.audioControls, INVISIBLE);
         } else {
-            AndroidUtil.setVisibility(this.audioControls, 0);
+            AndroidUtil.setVisibility(this.audioControls, VISIBLE);
         }
     }
 

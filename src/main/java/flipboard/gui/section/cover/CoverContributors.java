@@ -34,7 +34,7 @@ public class CoverContributors extends LinearLayout {
             // The view starts at the row's center and slides back to its own place. For example,
             // with centerX 540 and left 300 it starts shifted by +240.
             view.setTranslationX((float) (CoverContributors.this.centerX - view.getLeft()));
-            view.setVisibility(0);
+            view.setVisibility(VISIBLE);
             view.animate().setDuration(200).translationX(0.0f).setInterpolator(CoverContributors.this.interpolator).start();
         }
     };
@@ -76,7 +76,7 @@ public class CoverContributors extends LinearLayout {
                     } else {
                         view.setScaleX(0.0f);
                         view.setScaleY(0.0f);
-                        view.setVisibility(0);
+                        view.setVisibility(VISIBLE);
                         view.animate().setDuration(200).scaleX(1.0f).scaleY(1.0f).setInterpolator(CoverContributors.this.interpolator).start();
                     }
                 }

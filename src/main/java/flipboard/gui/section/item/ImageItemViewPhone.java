@@ -203,9 +203,9 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
     public final View getActionView(int actionIndex) {
         switch (actionIndex) {
             case 0:
-                // 0 is VISIBLE. The small attribution's view is returned when it is shown;
-                // otherwise the flip button is returned, which may be null.
-                if (this.smallAttribution.getVisibility() == 0) {
+                // The small attribution's view is returned when it is shown; otherwise the flip
+                // button is returned, which may be null.
+                if (this.smallAttribution.getVisibility() == VISIBLE) {
                     return this.smallAttribution.getViewAt(actionIndex);
                 }
                 return this.itemActionBar.getFlipButtonIfVisible(actionIndex);

@@ -89,17 +89,17 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
 
         String titleText = feedItem.getStrippedTitle();
         // The title is shown here unless there is neither a title nor display text.
-        this.titleView.setVisibility(0);
+        this.titleView.setVisibility(View.VISIBLE);
         if (!(titleText == null)) {
             this.titleView.setText(titleText);
         } else if (ItemDisplayUtil.getDisplayText(feedItem) != null) {
             this.titleView.setText(ItemDisplayUtil.getDisplayText(feedItem));
         } else {
-            this.titleView.setVisibility(8);
+            this.titleView.setVisibility(View.GONE);
         }
         String sourceName = ItemDisplayUtil.getSiteAttribution(feedItem);
         if (sourceName != null) {
-            this.siteAttributionView.setVisibility(0);
+            this.siteAttributionView.setVisibility(View.VISIBLE);
             this.siteAttributionView.setText(sourceName);
             this.siteAttributionView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -109,7 +109,7 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
                 }
             });
         } else {
-            this.siteAttributionView.setVisibility(8);
+            this.siteAttributionView.setVisibility(View.GONE);
         }
         this.attribution.bind(section, feedItem);
     }
@@ -173,11 +173,11 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
         // The attribution is inset by one margin on each side. Its height is at most the child
         // height minus two margins; Integer.MIN_VALUE is AT_MOST.
         this.attribution.measure(MeasureSpec.makeMeasureSpec(childWidth - (this.horizontalMargin * 2), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(childHeight - (this.horizontalMargin * 2), Integer.MIN_VALUE));
-        if (this.siteAttributionView.getVisibility() == 0) {
+        if (this.siteAttributionView.getVisibility() == View.VISIBLE) {
             this.siteAttributionView.measure(MeasureSpec.makeMeasureSpec(textWidth, Integer.MIN_VALUE), MeasureSpec.makeMeasureSpec(textHeight, Integer.MIN_VALUE));
             textHeight -= this.siteAttributionView.getMeasuredHeight();
         }
-        if (this.titleView.getVisibility() == 0) {
+        if (this.titleView.getVisibility() == View.VISIBLE) {
             this.titleView.measure(MeasureSpec.makeMeasureSpec(textWidth, Integer.MIN_VALUE), MeasureSpec.makeMeasureSpec(textHeight, Integer.MIN_VALUE));
             // The gradient is only measured when the title shows. Example: 40 + 30 + 80 = 150
             // gives 225. The site name's last measured height counts even when it is GONE.
@@ -203,11 +203,11 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
         this.attribution.layout(currentLeft, childHeight - this.attribution.getMeasuredHeight(), this.attribution.getMeasuredWidth() + currentLeft, childHeight);
         currentLeft += this.horizontalMargin;
         childHeight -= this.attribution.getMeasuredHeight();
-        if (this.siteAttributionView.getVisibility() == 0) {
+        if (this.siteAttributionView.getVisibility() == View.VISIBLE) {
             this.siteAttributionView.layout(currentLeft, childHeight - this.siteAttributionView.getMeasuredHeight(), this.siteAttributionView.getMeasuredWidth() + currentLeft, childHeight);
             childHeight -= this.siteAttributionView.getMeasuredHeight();
         }
-        if (this.titleView.getVisibility() == 0) {
+        if (this.titleView.getVisibility() == View.VISIBLE) {
             this.titleView.layout(currentLeft, childHeight - this.titleView.getMeasuredHeight(), this.titleView.getMeasuredWidth() + currentLeft, childHeight);
         }
         if (bottomGradient.getVisibility() == View.VISIBLE) {
