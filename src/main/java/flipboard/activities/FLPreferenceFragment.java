@@ -266,11 +266,11 @@ public class FLPreferenceFragment extends FLBasePreferenceFragment
                 Preference cacheSizePref = findPreference("cache_size");
                 bindPreference(cacheSizePref);
                 // Section 3 requires a SettingsActivity host, or this cast throws. The pending
-                // result of request 2 and -1 (Activity.RESULT_OK) lets the caller refresh its
+                // result of request 2 and RESULT_OK lets the caller refresh its
                 // cache summary, which is the requestCode 2 branch in onActivityResult.
                 SettingsActivity activity = ((SettingsActivity) flipboardActivity);
                 activity.pendingRequestCode = 2;
-                activity.pendingResultCode = -1;
+                activity.pendingResultCode = Activity.RESULT_OK;
                 activity.hasPendingResult = true;
                 break;
             case 4:

@@ -310,10 +310,9 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK. A 1338 result that is not OK leaves finishedSelecting as
-        // doneSelecting set it.
+        // A 1338 result that is not OK leaves finishedSelecting as doneSelecting set it.
         if (requestCode == 1338) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // A user still anonymous after an OK result has not logged in. Selecting resumes,
                 // and usage events are logged again.
                 if (!FlipboardManager.instance.currentUser.isAnonymous()) {
@@ -328,7 +327,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                     this.finishedSelecting = false;
                 }
             }
-        } else if (requestCode == 1337 && resultCode == -1) {
+        } else if (requestCode == 1337 && resultCode == RESULT_OK) {
             finish();
         }
         super.onActivityResult(requestCode, resultCode, intent);

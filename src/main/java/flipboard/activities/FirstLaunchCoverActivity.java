@@ -182,13 +182,13 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1337) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 finish();
             }
         } else if (requestCode == 1338) {
             // onActivityResult runs before onResume, so clearing skipUsageEvents here lets the
             // coming resume log a new enter when sign-up was cancelled or left the user anonymous.
-            if (resultCode != -1 || FlipboardManager.instance.currentUser.isAnonymous()) {
+            if (resultCode != RESULT_OK || FlipboardManager.instance.currentUser.isAnonymous()) {
                 this.skipUsageEvents = false;
             } else {
                 // After a completed sign-up the flow goes straight on. skipUsageEvents stays set,

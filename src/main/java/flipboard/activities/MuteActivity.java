@@ -284,8 +284,8 @@ public class MuteActivity extends FlipboardActivity {
             this.adapter.domains.removeAll(domainsToRemove);
             this.user.runStateChange(new UnmuteDomainsStateChanger(this.user, blackListDomains));
         }
-        // -1 is RESULT_OK. It is set on every pause, whether or not anything changed.
-        setResult(-1);
+        // RESULT_OK is set on every pause, whether or not anything changed.
+        setResult(RESULT_OK);
     }
 
     @Override

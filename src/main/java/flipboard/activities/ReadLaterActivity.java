@@ -128,9 +128,8 @@ public class ReadLaterActivity extends FlipboardActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a successful login (-1 is RESULT_OK) with a pending service goes on to the logout
-        // step.
-        if (requestCode == 1 && resultCode == -1) {
+        // Only a successful login with a pending service goes on to the logout step.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             if (this.pendingServiceId != null) {
                 User user = this.user;
                 String serviceId = this.pendingServiceId;
@@ -150,7 +149,7 @@ public class ReadLaterActivity extends FlipboardActivity {
                 this.pendingServiceId = null;
                 this.adapter.notifyDataSetChanged();
                 if (this.finishOnLogin) {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 }
             }

@@ -114,7 +114,7 @@ public class SSOLoginActivity extends FlipboardActivity {
                                             activity.flipboardManager.clearFirstLaunch();
                                             // result_data_is_existing_user carries
                                             // loginInfo.hasToc back to the caller.
-                                            activity.setResult(-1, new Intent().putExtra("result_data_is_existing_user", loginInfo.hasToc));
+                                            activity.setResult(RESULT_OK, new Intent().putExtra("result_data_is_existing_user", loginInfo.hasToc));
                                             activity.finish();
                                         }
                                     });

@@ -1,5 +1,6 @@
 package flipboard.gui.section;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -175,12 +176,11 @@ public class ProfilePresenter implements MagazineGridComponent.OnMagazineSelecte
 
     @Override
     public final void onCreateMagazineRequested() {
-        // 19632 is the request code. onResult accepts only that code together with -1
-        // (Activity.RESULT_OK).
+        // 19632 is the request code. onResult accepts only that code together with RESULT_OK.
         ActivityUtil.startCreateMagazine(this.activity, "profile", false, null, null, 19632, new FlipboardActivity.ActivityResultListener() {
             @Override
             public final void onResult(int requestCode, int resultCode, Intent data) {
-                if (requestCode == 19632 && resultCode == -1) {
+                if (requestCode == 19632 && resultCode == Activity.RESULT_OK) {
                     // Runs on the container's thread 400 ms after a successful result.
                     ProfilePresenter.this.container.postDelayed(new Runnable() {
                         @Override
