@@ -84,7 +84,7 @@ public class TOCActivity extends FlipboardActivity {
             // is then never created and the network observer is not set.
             if (FlipboardManager.sharedInstance.isFirstLaunch()) {
                 Intent firstLaunchIntent = ActivityUtil.createFlavorIntent((Context) TOCActivity.this);
-                firstLaunchIntent.addFlags(131072);
+                firstLaunchIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(firstLaunchIntent);
                 finish();
             } else {

@@ -300,7 +300,7 @@ public class FlipboardUtil {
             intent.putExtra("service_name", serviceName);
             // 0 marks a logout and 1 marks a login or change.
             intent.putExtra("sstream.api.action.id", logout ? 0 : 1);
-            intent.addFlags(32);
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             intent.putExtra("sstream.api.access.token", accessToken);
             intent.putExtra("sstream.api.refresh.token", refreshToken);
             // The same intent is reused and retargeted on each pass, so each send goes to one

@@ -91,10 +91,8 @@ public class TOCBuilder {
                                             if (FlipboardApplication.instance.isTablet) {
                                                 launchIntent.putExtra("extra_start_page_index", 1);
                                             }
-                                            // 268468224 is FLAG_ACTIVITY_NEW_TASK |
-                                            // FLAG_ACTIVITY_CLEAR_TASK, so the relaunch replaces
-                                            // the whole task.
-                                            launchIntent.setFlags(268468224);
+                                            // The relaunch replaces the whole task.
+                                            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                             TOCBuilderObserver.this.activity.finish();
                                             TOCBuilderObserver.this.activity.startActivity(launchIntent);
                                             flipboardManager.sectionsObservable.notifyObservers(FlipboardManager.SectionsAndAccountMessage.TOC_SECTIONS_CREATED, flipboardManager.currentUser.sections);
