@@ -109,7 +109,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
         this.pageWidth = (int) (((float) this.pageHeight) * this.widthRatio);
         // The pager itself is measured EXACTLY at the full width and full height. Only the tiles
         // use pageWidth and pageHeight.
-        this.viewPager.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthSpec), 1073741824), MeasureSpec.makeMeasureSpec(height, 1073741824));
+        this.viewPager.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthSpec), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         super.onMeasure(widthSpec, heightSpec);
     }
 

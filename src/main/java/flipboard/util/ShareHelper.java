@@ -250,9 +250,8 @@ public class ShareHelper {
             @Override // flipboard.gui.section.cover.SectionCover.OnSectionCoverReadyListener
             public void onCoverReady() {
                 // Measured and laid out again once binding is ready, so the bitmap matches the
-                // bound content. 1073741824 is MeasureSpec.EXACTLY, which forces the exact screen
-                // width and height.
-                sectionCover.measure(View.MeasureSpec.makeMeasureSpec(AndroidUtil.getScreenWidth(), 1073741824), View.MeasureSpec.makeMeasureSpec(AndroidUtil.getScreenHeight(), 1073741824));
+                // bound content.
+                sectionCover.measure(View.MeasureSpec.makeMeasureSpec(AndroidUtil.getScreenWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(AndroidUtil.getScreenHeight(), View.MeasureSpec.EXACTLY));
                 sectionCover.layout(0, 0, sectionCover.getMeasuredWidth(), sectionCover.getMeasuredHeight());
                 // RGB_565 uses 2 bytes per pixel and has no alpha channel.
                 Bitmap createBitmap = Bitmap.createBitmap(sectionCover.getWidth(), sectionCover.getHeight(), Bitmap.Config.RGB_565);
@@ -274,7 +273,7 @@ public class ShareHelper {
         });
         // Sizing before bind gives the view real dimensions while it loads. The listener is
         // registered first, so readiness signalled during bind is not missed.
-        sectionCover.measure(View.MeasureSpec.makeMeasureSpec(AndroidUtil.getScreenWidth(), 1073741824), View.MeasureSpec.makeMeasureSpec(AndroidUtil.getScreenHeight(), 1073741824));
+        sectionCover.measure(View.MeasureSpec.makeMeasureSpec(AndroidUtil.getScreenWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(AndroidUtil.getScreenHeight(), View.MeasureSpec.EXACTLY));
         sectionCover.layout(0, 0, sectionCover.getMeasuredWidth(), sectionCover.getMeasuredHeight());
         sectionCover.bind(section, section.sectionCoverItem);
     }

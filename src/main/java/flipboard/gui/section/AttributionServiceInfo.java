@@ -389,7 +389,7 @@ public class AttributionServiceInfo extends AttributionBase {
         } else {
             dateTextView.measure(
                     MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST),
-                    MeasureSpec.makeMeasureSpec(maxHeight, 0));
+                    MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.UNSPECIFIED));
             dateWidth = dateTextView.getMeasuredWidth();
             adjustedSpacing = 3 * spacing;
         }
@@ -415,14 +415,14 @@ public class AttributionServiceInfo extends AttributionBase {
         if (titleTextView.getVisibility() != GONE) {
             titleTextView.measure(
                     MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.AT_MOST),
-                    MeasureSpec.makeMeasureSpec(maxHeight, 0));
+                    MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.UNSPECIFIED));
             combinedHeight += titleTextView.getMeasuredHeight();
         }
 
         if (subtitleTextView.getVisibility() != GONE) {
             subtitleTextView.measure(
                     MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.AT_MOST),
-                    MeasureSpec.makeMeasureSpec(maxHeight, 0));
+                    MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.UNSPECIFIED));
             combinedHeight += subtitleTextView.getMeasuredHeight();
         }
 
@@ -439,7 +439,7 @@ public class AttributionServiceInfo extends AttributionBase {
             }
             captionTextView.measure(
                     MeasureSpec.makeMeasureSpec(commentWidth, MeasureSpec.AT_MOST),
-                    MeasureSpec.makeMeasureSpec(maxHeight, 0));
+                    MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.UNSPECIFIED));
             combinedHeight += captionTextView.getMeasuredHeight();
         }
 
@@ -447,10 +447,10 @@ public class AttributionServiceInfo extends AttributionBase {
         if (authorImageView.getVisibility() != View.GONE && authorNameView.getVisibility() != View.GONE) {
             authorImageView.measure(
                     MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.AT_MOST),
-                    MeasureSpec.makeMeasureSpec(maxHeight, 0));
+                    MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.UNSPECIFIED));
             authorNameView.measure(
                     MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.AT_MOST),
-                    MeasureSpec.makeMeasureSpec(maxHeight, 0));
+                    MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.UNSPECIFIED));
             combinedHeight += Math.max(authorNameView.getMeasuredHeight(), authorImageView.getMeasuredHeight());
         }
 
@@ -466,7 +466,7 @@ public class AttributionServiceInfo extends AttributionBase {
             contentEmpty = (combinedHeight == 0);
             reasonTextField.measure(
                     MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST),
-                    MeasureSpec.makeMeasureSpec(maxHeight, 0));
+                    MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.UNSPECIFIED));
             combinedHeight = combinedHeight + padding + reasonTextField.getMeasuredHeight();
 
         } else {

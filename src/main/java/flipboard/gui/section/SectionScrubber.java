@@ -77,7 +77,7 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         this.childHeight = 0;
-        int unspec = MeasureSpec.makeMeasureSpec(0, 0);
+        int unspec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         // Hidden labels are not remeasured, so their last measured sizes still feed the width and
         // centring maths.
         if (this.leftLabel.getVisibility() != GONE) {
@@ -87,8 +87,8 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         if (this.rightControl.getVisibility() != GONE) {
             this.rightControl.measure(unspec, unspec);
         }
-        // 1073741824 is EXACTLY. The busy view is made square at the right control's height.
-        int spec = MeasureSpec.makeMeasureSpec(this.rightControl.getMeasuredHeight(), 1073741824);
+        // The busy view is made square at the right control's height.
+        int spec = MeasureSpec.makeMeasureSpec(this.rightControl.getMeasuredHeight(), MeasureSpec.EXACTLY);
         this.busyView.measure(spec, spec);
         int rightWidth = this.rightControl.getMeasuredWidth() + this.busyView.getMeasuredWidth();
         this.audioControls.measure(unspec, unspec);
@@ -108,7 +108,7 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         // The seek bar widens by one thumb per page, capped by the space left. For example, a 30
         // px thumb × 5 pages = 150.
         int thumbsWidth = ResourcesCompat.getDrawable(getResources(), 2130838015, null).getMinimumWidth() * this.numberOfPages;
-        this.seekBar.measure(MeasureSpec.makeMeasureSpec(Math.min(thumbsWidth, seekBarMaxWidth), 1073741824), MeasureSpec.makeMeasureSpec(spec, 1073741824));
+        this.seekBar.measure(MeasureSpec.makeMeasureSpec(Math.min(thumbsWidth, seekBarMaxWidth), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(spec, MeasureSpec.EXACTLY));
         // The scrubber takes the full given height. The children's band height is exposed
         // separately through getMeasuredChildHeight.
         setMeasuredDimension(widthSize, MeasureSpec.getSize(heightMeasureSpec));

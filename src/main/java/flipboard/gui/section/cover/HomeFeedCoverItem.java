@@ -82,8 +82,7 @@ public class HomeFeedCoverItem extends FLViewGroup implements SectionViewHolder 
 
     /**
      * The tile takes its size from the specs. The title is limited to the width left beside the
-     * caret. Integer.MIN_VALUE is MeasureSpec.AT_MOST, so a 1080 px tile with a 96 px caret gives
-     * the title at most 984 px.
+     * caret, so a 1080 px tile with a 96 px caret gives the title at most 984 px.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -92,7 +91,7 @@ public class HomeFeedCoverItem extends FLViewGroup implements SectionViewHolder 
         measureLogoView(widthMeasureSpec, heightMeasureSpec);
         measureCaretWrapper(widthMeasureSpec, heightMeasureSpec);
         int caretWidth = getWidthWithMargins(this.caretWrapper);
-        measureTitleTextView(MeasureSpec.makeMeasureSpec(widthSize - caretWidth, Integer.MIN_VALUE), heightMeasureSpec);
+        measureTitleTextView(MeasureSpec.makeMeasureSpec(widthSize - caretWidth, MeasureSpec.AT_MOST), heightMeasureSpec);
         measureAttributionSmall(widthMeasureSpec, heightMeasureSpec);
         // When the image is visible, the exact measure below is the one that sets its final size.
         measureImageView(widthMeasureSpec, heightMeasureSpec);

@@ -283,17 +283,16 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         int surfaceHeight = childHeight - (getPaddingBottom() * 2);
         if (this.serviceAttribution.getVisibility() != GONE) {
             // Attribution rows take the full width exactly and at most the view's height.
-            // Integer.MIN_VALUE equals MeasureSpec.AT_MOST.
-            this.serviceAttribution.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, Integer.MIN_VALUE));
+            this.serviceAttribution.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
         }
         if (this.smallAttribution.getVisibility() != GONE) {
-            this.smallAttribution.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, Integer.MIN_VALUE));
+            this.smallAttribution.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
         }
         if (this.itemActionBar.getVisibility() != GONE) {
-            this.itemActionBar.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, Integer.MIN_VALUE));
+            this.itemActionBar.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
         }
         if (this.attributionSocial.getVisibility() != GONE) {
-            this.attributionSocial.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, Integer.MIN_VALUE));
+            this.attributionSocial.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
         }
         boolean matchesScreenAspect = false;
         float itemSpace = ((float) width) / ((float) height);
@@ -374,8 +373,8 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
             surfaceHeight -= this.serviceAttribution.getMeasuredHeight();
         }
         if (this.topicTagView.getVisibility() == VISIBLE) {
-            // Height mode 0 is UNSPECIFIED, so the tag takes its natural height.
-            this.topicTagView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(height, 0));
+            // The tag takes its natural height.
+            this.topicTagView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(height, MeasureSpec.UNSPECIFIED));
             surfaceHeight -= this.topicTagView.getMeasuredHeight() - this.verticalSpacing;
         }
         if (this.siteAttributionView.getVisibility() == VISIBLE) {

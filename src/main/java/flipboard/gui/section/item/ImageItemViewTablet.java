@@ -171,14 +171,14 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
         this.attribution.setInverted(true);
         this.mediaView.measure(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY));
         // The attribution is inset by one margin on each side. Its height is at most the child
-        // height minus two margins; Integer.MIN_VALUE is AT_MOST.
-        this.attribution.measure(MeasureSpec.makeMeasureSpec(childWidth - (this.horizontalMargin * 2), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(childHeight - (this.horizontalMargin * 2), Integer.MIN_VALUE));
+        // height minus two margins.
+        this.attribution.measure(MeasureSpec.makeMeasureSpec(childWidth - (this.horizontalMargin * 2), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(childHeight - (this.horizontalMargin * 2), MeasureSpec.AT_MOST));
         if (this.siteAttributionView.getVisibility() == View.VISIBLE) {
-            this.siteAttributionView.measure(MeasureSpec.makeMeasureSpec(textWidth, Integer.MIN_VALUE), MeasureSpec.makeMeasureSpec(textHeight, Integer.MIN_VALUE));
+            this.siteAttributionView.measure(MeasureSpec.makeMeasureSpec(textWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(textHeight, MeasureSpec.AT_MOST));
             textHeight -= this.siteAttributionView.getMeasuredHeight();
         }
         if (this.titleView.getVisibility() == View.VISIBLE) {
-            this.titleView.measure(MeasureSpec.makeMeasureSpec(textWidth, Integer.MIN_VALUE), MeasureSpec.makeMeasureSpec(textHeight, Integer.MIN_VALUE));
+            this.titleView.measure(MeasureSpec.makeMeasureSpec(textWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(textHeight, MeasureSpec.AT_MOST));
             // The gradient is only measured when the title shows. Example: 40 + 30 + 80 = 150
             // gives 225. The site name's last measured height counts even when it is GONE.
             this.bottomGradient.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (((double) ((this.attribution.getMeasuredHeight() + this.siteAttributionView.getMeasuredHeight()) + this.titleView.getMeasuredHeight())) * 1.5d), MeasureSpec.EXACTLY));

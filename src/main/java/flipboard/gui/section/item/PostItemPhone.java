@@ -546,8 +546,8 @@ public class PostItemPhone extends ViewGroup implements SectionViewHolder, View.
                 }
             }
             if (topicTagView.getVisibility() == VISIBLE) {
-                // Mode 0 is MeasureSpec.UNSPECIFIED, so the tag takes its natural height.
-                topicTagView.measure(MeasureSpec.makeMeasureSpec(availableInnerWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(availableInnerHeight, 0));
+                // The tag takes its natural height.
+                topicTagView.measure(MeasureSpec.makeMeasureSpec(availableInnerWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(availableInnerHeight, MeasureSpec.UNSPECIFIED));
                 // A topic tag that does not fit with its margin is hidden rather than clipped.
                 if (remainingHeight < topicTagView.getMeasuredHeight() + topicMargin) {
                     topicTagView.setVisibility(GONE);
@@ -594,7 +594,7 @@ public class PostItemPhone extends ViewGroup implements SectionViewHolder, View.
             if (topicTagView.getVisibility() == VISIBLE && layout != Layout.IMAGE_RIGHT_FULL_HEIGHT) {
                 topicTagView.measure(
                         MeasureSpec.makeMeasureSpec(availableInnerWidth, MeasureSpec.AT_MOST),
-                        MeasureSpec.makeMeasureSpec(availableInnerHeight, 0)
+                        MeasureSpec.makeMeasureSpec(availableInnerHeight, MeasureSpec.UNSPECIFIED)
                 );
 				if (remainingHeight < topicTagView.getMeasuredHeight() + topicMargin) {
 					topicTagView.setVisibility(GONE);
@@ -749,7 +749,7 @@ public class PostItemPhone extends ViewGroup implements SectionViewHolder, View.
                     remainingHeight = Math.max(0, remainingHeight - titleView.getMeasuredHeight());
                 }
                 if (topicTagView.getVisibility() == VISIBLE) {
-                    topicTagView.measure(MeasureSpec.makeMeasureSpec(availableInnerWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(availableInnerHeight, 0));
+                    topicTagView.measure(MeasureSpec.makeMeasureSpec(availableInnerWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(availableInnerHeight, MeasureSpec.UNSPECIFIED));
                     if (remainingHeight < topicTagView.getMeasuredHeight() + topicMargin) {
                         topicTagView.setVisibility(GONE);
                     } else {
