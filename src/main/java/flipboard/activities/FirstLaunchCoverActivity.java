@@ -2,6 +2,7 @@ package flipboard.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -67,9 +68,8 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         FlipboardManager.instance.hasPendingFlag = false;
         setContentView(R.layout.firstlaunch_cover);
         ButterKnife.bind(this);
-        // 8 is Paint.UNDERLINE_TEXT_FLAG. It is added to the existing flags so the sign-in text is
-        // underlined.
-        this.signInTextView.setPaintFlags(this.signInTextView.getPaintFlags() | 8);
+        // The flag is added to the existing flags so the sign-in text is underlined.
+        this.signInTextView.setPaintFlags(this.signInTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         this.introTextView.setText(Html.fromHtml(getString(R.string.first_launch_intro)));
         ItemDisplayUtil.setupTosText(this.tosAndPrivacyTextView);
         // This observer counts each time this activity returns to the foreground. It is paired

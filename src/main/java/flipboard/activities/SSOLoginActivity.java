@@ -64,15 +64,15 @@ public class SSOLoginActivity extends FlipboardActivity {
             }
             final SSOLoginActivity activity = this;
             final ConfigService serviceConfig = this.serviceConfig;
-            // Tablets use a wrap-content window (-2) sized from the service config. Phones fill
-            // the screen (-1 is MATCH_PARENT).
+            // Tablets use a wrap-content window sized from the service config. Phones fill the
+            // screen.
             if (FlipboardApplication.instance.isTablet) {
                 setContentView(R.layout.login_activity_sso_tablet);
-                getWindow().setLayout(-2, -2);
+                getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 applyLoginPageSize();
             } else {
                 setContentView(R.layout.login_activity_sso);
-                getWindow().setLayout(-1, -1);
+                getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
             this.gesturesEnabled = false;
             User user = this.flipboardManager.currentUser;
@@ -81,10 +81,10 @@ public class SSOLoginActivity extends FlipboardActivity {
             log.info("login: %s -> %s", serviceConfig.id, url);
             WebView webView = (WebView) findViewById(R.id.service_login_web_view);
             WebSettings settings = webView.getSettings();
-            // No saved passwords, no cache (mode 2 is LOAD_NO_CACHE) and cleared cookies, so each
-            // login starts without a previous web session.
+            // No saved passwords, no cache and cleared cookies, so each login starts without a
+            // previous web session.
             settings.setSavePassword(false);
-            settings.setCacheMode(2);
+            settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             settings.setAppCacheEnabled(false);
             CookieSyncManager.createInstance(this);
             CookieManager.getInstance().removeAllCookie();
@@ -197,14 +197,14 @@ public class SSOLoginActivity extends FlipboardActivity {
             }
             ViewGroup.LayoutParams lp = ((ViewGroup) getContentRootView()).getChildAt(0).getLayoutParams();
             if (widthDp == 0) {
-                lp.width = -2;
+                lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             } else {
-                lp.width = (int) TypedValue.applyDimension(1, (float) widthDp, dm);
+                lp.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) widthDp, dm);
             }
             if (heightDp == 0) {
-                lp.height = -2;
+                lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             } else {
-                lp.height = (int) TypedValue.applyDimension(1, (float) heightDp, dm);
+                lp.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) heightDp, dm);
             }
         }
     }

@@ -3,6 +3,7 @@ package flipboard.gui;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.PagerAdapter;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,9 +58,9 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
         if (view == null) {
             view = this.inflater.inflate(2130903159, container, false);
             viewHolder = new ViewHolder(view);
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so these sizes follow the user's font scale.
-            viewHolder.subheadView.setTextSize(2, 16);
-            viewHolder.titleView.setTextSize(2, 25);
+            // These sizes follow the user's font scale.
+            viewHolder.subheadView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+            viewHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
 
             int margin = context.getResources().getDimensionPixelSize(2131689486);
             int marginTop = AndroidUtil.dpToPx(8.0f, this.context);
@@ -69,9 +70,8 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
             viewHolder.titleView.setLayoutParams(lp);
             viewHolder.titleView.setTypeface(FlipboardManager.sharedInstance.boldSerifTypeface);
 
-            // -1 is MATCH_PARENT for both dimensions.
-            viewHolder.imageView.getLayoutParams().width = -1;
-            viewHolder.imageView.getLayoutParams().height = -1;
+            viewHolder.imageView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+            viewHolder.imageView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

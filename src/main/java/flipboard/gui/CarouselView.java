@@ -74,8 +74,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
         setPadding(0, 0, 0, 0);
         this.viewPager = new SyncedViewPager(context);
         this.viewPager.setPageMargin(pageMargin);
-        // 2 is OVER_SCROLL_NEVER.
-        this.viewPager.setOverScrollMode(2);
+        this.viewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
         this.viewPager.setOnPageChangeListener(this);
         addView(this.viewPager);
         if (showIndicator) {

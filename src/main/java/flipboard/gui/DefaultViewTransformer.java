@@ -22,13 +22,13 @@ public class DefaultViewTransformer extends BaseViewTransformer {
             view.setScaleX(scale);
             view.setScaleY(scale);
             // At either end position the dim background is cleared and the layer type drops to
-            // NONE (0). In between, the view uses a HARDWARE layer (2) while it animates.
+            // NONE. In between, the view uses a HARDWARE layer while it animates.
             if (translation == 0.0f || translation == ((float) parent.getHeight())) {
                 parent.setBackgroundColor(0);
-                AndroidUtil.setLayerType(view, 0);
+                AndroidUtil.setLayerType(view, View.LAYER_TYPE_NONE);
             } else {
                 parent.setBackgroundColor(view.getResources().getColor(2131820655));
-                AndroidUtil.setLayerType(view, 2);
+                AndroidUtil.setLayerType(view, View.LAYER_TYPE_HARDWARE);
             }
             // This lifts the view by half of the height lost to scaling, then adds up to 20dp
             // downward. Example: height 1000, progress 1 and density 2 give -50 + 40, which is

@@ -232,9 +232,9 @@ public class EditableListView extends ListView {
                 }
             }
             dropPosition = pos;
-            // -1 is INVALID_POSITION. A drag that never started leaves dragPosition as the row
-            // under the touch, or its old value.
-            if (dragListener != null && dragPosition != -1 && dropPosition != -1) {
+            // A drag that never started leaves dragPosition as the row under the touch, or its old
+            // value.
+            if (dragListener != null && dragPosition != INVALID_POSITION && dropPosition != INVALID_POSITION) {
                 dragListener.onItemMoved(dragPosition, dropPosition);
             }
             break;

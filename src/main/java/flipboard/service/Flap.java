@@ -103,7 +103,7 @@ public class Flap {
         this.context = context;
         deviceType = FlipboardApplication.instance.isTablet ? "apad" : "aphone";
 
-        SharedPreferences settings = context.getSharedPreferences("flipboard_settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
         serverBaseUrl = settings.getString("server_baseurl", "https://api.service.example");
         audioEnabled = settings.getBoolean("enable_audio", true);
         // Kept in a field: the preferences hold their listeners only weakly
@@ -437,7 +437,7 @@ public class Flap {
     public final String buildAdUrl(String action, User user, Object... extra) {
         StringBuilder builder = new StringBuilder(128);
         if (this.adServerBaseUrl == null) {
-            SharedPreferences prefs = context.getSharedPreferences("flipboard_settings", 0);
+            SharedPreferences prefs = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
             this.adServerBaseUrl = prefs.getString("adserver_baseurl", FLPreferenceFragment.getDefaultAdServerUrl());
         }
         builder.append(this.adServerBaseUrl);

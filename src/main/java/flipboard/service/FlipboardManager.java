@@ -168,7 +168,7 @@ public class FlipboardManager extends Flap {
         super(context);
         instance = sharedInstance = this;
         appContext = context;
-        settingsPrefs = context.getSharedPreferences("flipboard_settings", 0);
+        settingsPrefs = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
         filesDir = context.getFilesDir();
         // Non-fatal errors (Bugsnag, FlipboardUtil.reportError) and, once there is a user, crashes (HockeyApp) go to the API server
         Bugsnag.init(context, "00000000000000000000000000000000");
@@ -369,7 +369,7 @@ public class FlipboardManager extends Flap {
     }
 
     public final SharedPreferences getUidPrefs() {
-        return appContext.getSharedPreferences("uid-prefs", 0);
+        return appContext.getSharedPreferences("uid-prefs", Context.MODE_PRIVATE);
     }
 
     public final User getUser() {

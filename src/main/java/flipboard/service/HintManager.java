@@ -1,5 +1,6 @@
 package flipboard.service;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import flipboard.app.FlipboardApplication;
@@ -14,7 +15,7 @@ import java.util.Set;
  */
 public class HintManager {
     private static HintManager instance;
-    private final SharedPreferences prefs = FlipboardApplication.instance.getSharedPreferences("flipboard_local_usage_2", 0);
+    private final SharedPreferences prefs = FlipboardApplication.instance.getSharedPreferences("flipboard_local_usage_2", Context.MODE_PRIVATE);
     public final HintState hintState = new HintState();
 
     public static HintManager getInstance() {

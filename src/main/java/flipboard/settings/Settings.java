@@ -1,5 +1,6 @@
 package flipboard.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import flipboard.app.FlipboardApplication;
@@ -11,6 +12,6 @@ import flipboard.app.FlipboardApplication;
  */
 public class Settings {
     public static SharedPreferences getPrefsFor(Class<? extends Settings> type) {
-        return FlipboardApplication.instance.getSharedPreferences("settings_" + type.getSimpleName(), 0);
+        return FlipboardApplication.instance.getSharedPreferences("settings_" + type.getSimpleName(), Context.MODE_PRIVATE);
     }
 }

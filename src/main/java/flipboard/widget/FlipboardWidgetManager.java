@@ -242,7 +242,7 @@ public class FlipboardWidgetManager implements Observer {
      */
     private FlipboardWidgetManager(Context context) {
         this.context = context;
-        this.prefs = context.getSharedPreferences("widget_state", 0);
+        this.prefs = context.getSharedPreferences("widget_state", Context.MODE_PRIVATE);
         this.widgetItems = new ArrayList();
         this.itemIndexes = new SparseIntArray();
         this.widgetCount = this.prefs.getInt("widget_count", -1);
@@ -327,7 +327,7 @@ public class FlipboardWidgetManager implements Observer {
     }
 
     public static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences("widget_state", 0);
+        return context.getSharedPreferences("widget_state", Context.MODE_PRIVATE);
     }
 
     static boolean isSignedIn() {
@@ -462,19 +462,18 @@ public class FlipboardWidgetManager implements Observer {
 
     /**
      * The same request code and action identify one PendingIntent, so cancel removes the previous
-     * alarm. Flag 134217728 is FLAG_UPDATE_CURRENT. Type 3 is ELAPSED_REALTIME, which does not
-     * wake the device.
+     * alarm. ELAPSED_REALTIME does not wake the device.
      */
     public final void resetAlarm(long triggerDelay) {
         log.debug("resetAlarm at %,dms, save=%s");
         AlarmManager alarmManager = (AlarmManager) this.context.getSystemService("alarm");
         Intent intent = new Intent(this.context, AlarmReceiver.class);
         intent.setAction("widget_alarm_update");
-        PendingIntent broadcast = PendingIntent.getBroadcast(this.context, 8276, intent, 134217728);
+        PendingIntent broadcast = PendingIntent.getBroadcast(this.context, 8276, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         long updateInterval = getUpdateInterval();
         alarmManager.cancel(broadcast);
         if (updateInterval > 0) {
-            alarmManager.setInexactRepeating(3, SystemClock.elapsedRealtime() + triggerDelay, updateInterval, broadcast);
+            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + triggerDelay, updateInterval, broadcast);
         }
     }
 

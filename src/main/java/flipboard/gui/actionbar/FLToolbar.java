@@ -374,11 +374,10 @@ public class FLToolbar extends Toolbar {
             replaceCustomTitle(logo, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
             final Menu menu = getMenu();
             final int size = menu.size();
-            // 0 is SHOW_AS_ACTION_NEVER, so every item present now moves to the overflow. Items
-            // added later are not affected.
+            // Every item present now moves to the overflow. Items added later are not affected.
             for (int i = 0; i < size; i++) {
                 MenuItem item = menu.getItem(i);
-                item.setShowAsAction(0);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             }
         } else {
             // Clears only the Toolbar logo; a logo view added earlier as the custom title stays.

@@ -2,6 +2,7 @@ package flipboard.gui.item;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -220,7 +221,7 @@ public class SimplePostItemView extends FLViewGroup implements FeedItem.Commenta
         updateCommentary(feedItem.getPrimaryItem());
         if (imageMode == 1) {
             titleTextView.setTextColorResource(2131820559);
-            titleTextView.setTextSize(0, getResources().getDimensionPixelSize(2131689929));
+            titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131689929));
             publisherView.setTextColorResource(2131820559);
             commentarySeparator.setTextColorResource(2131820559);
             commentaryIcon.setColorFilter(ColorFilterUtil.createColorFilter(getContext(), 2131820559));

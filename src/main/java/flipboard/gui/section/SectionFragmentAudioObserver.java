@@ -1,6 +1,7 @@
 package flipboard.gui.section;
 
 import android.content.Context;
+import android.media.AudioManager;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
@@ -67,20 +68,18 @@ public class SectionFragmentAudioObserver implements Observer {
             case MEDIAPLAYERSERVICE_UNREACHABLE:
                 audioState = FLAudioManager.AudioState.NOT_PLAYING;
                 break;
-            // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback. This assumes
-            // the context is a FlipboardActivity.
+            // The volume keys control playback. This assumes the context is a FlipboardActivity.
             case AUDIO_BECAME_ACTIVE:
-                ((FlipboardActivity) context).setVolumeControlStream(3);
+                ((FlipboardActivity) context).setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 // Stays NOT_PLAYING unless the manager is active and still buffering.
                 if (fragment.audioManager.isActive() && fragment.audioManager.isBuffering()) {
                     audioState = FLAudioManager.AudioState.BUFFERING;
                 }
                 fragment.flipboardManager.runOnMainThread(new SectionFragmentAudioActiveRunnable(this));
                 break;
-            // Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE, which hands the volume
-            // keys back to the default stream.
+            // The volume keys go back to the default stream.
             case AUDIO_BECAME_INACTIVE:
-                ((FlipboardActivity) context).setVolumeControlStream(Integer.MIN_VALUE);
+                ((FlipboardActivity) context).setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
                 fragment.flipboardManager.runOnMainThread(new SectionFragmentAudioInactiveRunnable(this));
                 break;
         }

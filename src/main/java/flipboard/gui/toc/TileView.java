@@ -3,6 +3,7 @@ package flipboard.gui.toc;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -168,7 +169,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
             titleView.setTypeface(FlipboardManager.sharedInstance.mediumTypeface);
             titleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Unit 0 is a raw pixel size, so the dimension's pixel value is used unchanged.
-            titleView.setTextSize(0, getResources().getDimensionPixelSize(2131689611));
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131689611));
             titleView.setTextColor(Color.WHITE);
             titleView.setMaxLines(2);
 
@@ -192,7 +193,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
             subtitleView.setTypeface(FlipboardManager.sharedInstance. mediumTypeface);
             subtitleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            subtitleView.setTextSize(0, getResources().getDimensionPixelSize(2131689610));
+            subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131689610));
             subtitleView.setMaxLines(getResources().getInteger(2131492865));
             subtitleView.setTextColor(Color.WHITE);
 
@@ -213,7 +214,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer {
 
         bodyView = new FLStaticTextView(context, null);
         bodyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        bodyView.setTextSize(0, getResources().getDimensionPixelSize(2131689610));
+        bodyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131689610));
         bodyView.setMaxLines(getResources().getInteger(2131492865));
         bodyView.setTextColor(Color.WHITE);
 

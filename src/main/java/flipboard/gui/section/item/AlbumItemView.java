@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -178,9 +179,9 @@ public class AlbumItemView extends ViewGroup implements SectionViewHolder {
         if (!FlipboardApplication.instance.isTablet) {
             // Titles of 80 characters or more use the other size resource.
             if (titleLength >= 80) {
-                title.setTextSize(0, getContext().getResources().getDimensionPixelSize(2131689932));
+                title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(2131689932));
             } else {
-                title.setTextSize(0, getContext().getResources().getDimensionPixelSize(2131689931));
+                title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(2131689931));
             }
         }
 

@@ -3,6 +3,7 @@ package flipboard.gui.section.item;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -511,7 +512,7 @@ public class PostItemPhone extends ViewGroup implements SectionViewHolder, View.
         // fitTitleTextSize returns a dimension resource id, not pixels. Unit 0 on the next line is
         // TypedValue.COMPLEX_UNIT_PX.
         int originalTitleSize = fitTitleTextSize(baselineSize, availableInnerWidth, titleLength, remainingHeight);
-        titleView.setTextSize(0, activity.getResources().getDimensionPixelSize(originalTitleSize));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(originalTitleSize));
 
         if (layout == Layout.FULL_BLEED) {
             // In FULL_BLEED the image fills the whole view, padding included, and the text is
@@ -739,7 +740,7 @@ public class PostItemPhone extends ViewGroup implements SectionViewHolder, View.
                 // The title size is refit for the narrower text column. It starts from the size
                 // already chosen, so it can only step down.
                 int flippedTitleSize = fitTitleTextSize(originalTitleSize, availableInnerWidth - this.imageWidth - gutter, titleLength, remainingHeight);
-                titleView.setTextSize(0, activity.getResources().getDimensionPixelSize(flippedTitleSize));
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(flippedTitleSize));
 
                 // From here availableInnerWidth is the text column beside the image, and the
                 // excerpt below uses it.

@@ -22,7 +22,7 @@ public final class zzi {
       } else {
          if (a == null) {
             // Screen size class above "large", i.e. xlarge
-            boolean tablet = (resources.getConfiguration().screenLayout & 15) > 3;
+            boolean tablet = (resources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE;
             // b is computed only when this first test fails, and it stays cached even after a is
             // set.
             if (zzs.a() && tablet) {
@@ -31,7 +31,7 @@ public final class zzi {
                if (b == null) {
                   Configuration configuration = resources.getConfiguration();
                   // Size class at most "large" but smallest width at least 600dp.
-                  b = (zzs.c() && (configuration.screenLayout & 15) <= 3 && configuration.smallestScreenWidthDp >= 600);
+                  b = (zzs.c() && (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= Configuration.SCREENLAYOUT_SIZE_LARGE && configuration.smallestScreenWidthDp >= 600);
                }
 
                if (b) {
