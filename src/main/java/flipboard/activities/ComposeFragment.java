@@ -674,8 +674,7 @@ public class ComposeFragment extends FlipboardFragment {
                 final Account requestAccount = this.account;
                 shareListRequest = flipboardManager.getShareLists(flipboardManager.currentUser, service, new Flap.SectionListObserver() {
                     @Override
-                    public final void notifySuccess(SectionListResult obj) {
-                        final SectionListResult result = obj;
+                    public final void notifySuccess(final SectionListResult result) {
                         FlipboardManager.sharedInstance.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {

@@ -10,7 +10,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import flipboard.app.BuildConfig;
 import flipboard.app.FlipboardApplication;
 import flipboard.app.R;
 import flipboard.model.ConfigSetting;
@@ -19,7 +18,6 @@ import flipboard.service.FlipboardManager;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.Observable;
 import flipboard.toolbox.Observer;
-import flipboard.toolbox.helpers.StethoHelper;
 import flipboard.util.Log;
 
 import java.io.IOException;
@@ -344,7 +342,6 @@ public class NetworkManager {
                                 if (FlipboardManager.sharedInstance.isInternalBuild) {
                                     builder.interceptors().add(new NetworkManager$4());
                                 }
-                                StethoHelper stethoHelper = BuildConfig.stethoHelper;
                                 this.client = builder.build();
                                 String str2 = this.locationOverride;
                                 if (str2 != null) {

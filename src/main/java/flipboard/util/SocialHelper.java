@@ -285,13 +285,11 @@ public class SocialHelper {
         // observer can still be reached. The failure callbacks revert the liked flag either way.
         final WeakReference<ServiceReloginObserver> weakObserverRef = new WeakReference<ServiceReloginObserver>(observer);
 
-        FeedItem item2 = item.getPrimaryItem();
+        final FeedItem primaryItem = item.getPrimaryItem();
         // The like state is changed locally before the request is sent. The failure and
         // service-error callbacks of likeObserver set it back to the opposite value, so the item
         // shows the change at once and is reverted only if the server refuses it.
-        item2.setLiked(like);
-
-        final FeedItem primaryItem = item2;
+        primaryItem.setLiked(like);
 
         ServiceReloginObserver likeObserver = new ServiceReloginObserver() {
 
@@ -359,8 +357,7 @@ public class SocialHelper {
             extras = new Bundle(1);
             extras.putString("implicitShare", "facebook");
         }
-        Flap flap2 = flipboardManager.getFlap();
-        flap2.new LikeUnlikeRequest(currentUser, primaryItem).start(like, extras, likeObserver);
+        flipboardManager.getFlap().new LikeUnlikeRequest(currentUser, primaryItem).start(like, extras, likeObserver);
     }
 
     public static Uri saveShareImage(FlipboardActivity flipboardActivity, Bitmap bitmap) {
