@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 
 import flipboard.app.FlipboardApplication;
 import flipboard.app.R;
@@ -163,7 +162,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                 titleView.setText(section.title);
                 selectCategoriesGrid.addView(tile);
                 if (selectCategoriesGrid.hideCategoryFill) {
-                    ((ImageView) tile.findViewById(R.id.category_fill)).setVisibility(View.GONE);
+                    tile.findViewById(R.id.category_fill).setVisibility(View.GONE);
                 }
                 SelectCategoriesGrid.updateTileState(selectCategoriesGrid.getContext(), tile, titleView, section, contains);
                 i = nextIndex;

@@ -134,7 +134,7 @@ public class MuteActivity extends FlipboardActivity {
             } else if (o instanceof Domain) {
                 final Domain domain = (Domain) o;
                 v = inflater.inflate(R.layout.mute_list_item, parent, false);
-                ((FLMediaView) v.findViewById(R.id.avatar)).setVisibility(View.GONE);
+                v.findViewById(R.id.avatar).setVisibility(View.GONE);
                 titleTextView = (FLTextIntf) v.findViewById(2131886897);
                 titleTextView.setText(domain.name);
                 checkBox = (CheckBox) v.findViewById(R.id.arrow);

@@ -1,7 +1,5 @@
 package flipboard.activities;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -83,7 +81,7 @@ public class TOCActivity extends FlipboardActivity {
             // On first launch the first-launch flow takes over and this activity finishes. tocView
             // is then never created and the network observer is not set.
             if (FlipboardManager.sharedInstance.isFirstLaunch()) {
-                Intent firstLaunchIntent = ActivityUtil.createFlavorIntent((Context) TOCActivity.this);
+                Intent firstLaunchIntent = ActivityUtil.createFlavorIntent(TOCActivity.this);
                 firstLaunchIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(firstLaunchIntent);
                 finish();
@@ -129,7 +127,7 @@ public class TOCActivity extends FlipboardActivity {
 
     private void handleIntent(final Intent intent) {
         if (intent.getStringExtra("selection_path") != null) {
-            ContentDrawerActivity.open((Activity) this, intent.getStringExtra("selection_path"));
+            ContentDrawerActivity.open(this, intent.getStringExtra("selection_path"));
         }
         String stringExtra = intent.getStringExtra("launch_from");
         // The null check comes first because the "launch_from" extra is optional.
@@ -173,7 +171,7 @@ public class TOCActivity extends FlipboardActivity {
                 }
             }
         });
-        flipboardManager.showUpdateOrRatingPrompt((Activity) this);
+        flipboardManager.showUpdateOrRatingPrompt(this);
         FirstLaunchHelper.scheduleLaunchDialogs(this, 1500L);
         if (firstResume) {
             firstResume = false;
@@ -276,7 +274,7 @@ public class TOCActivity extends FlipboardActivity {
                 Log.mainLog.info("returning");
                 break;
             case R.id.menu_clear_cache:
-                final FLProgressDialog progressDialog = new FLProgressDialog((Context) this, (int) R.string.clearing_cache);
+                final FLProgressDialog progressDialog = new FLProgressDialog(this, R.string.clearing_cache);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling only hides the dialog, and the background clearing keeps

@@ -943,7 +943,7 @@ public class Load {
                                         // state is 0, and the view is visible. Without a media
                                         // view, visibility alone decides.
                                         animate = mediaView.active && mediaView.state == 0;
-                                        FlippingContainer fc = AndroidUtil.findParent((View) mediaView, FlippingContainer.class);
+                                        FlippingContainer fc = AndroidUtil.findParent(mediaView, FlippingContainer.class);
                                         if (fc != null) {
                                             // Any animated result marks the enclosing
                                             // FlippingContainer as holding an animation, whether

@@ -450,14 +450,14 @@ public class FlipboardWidgetManager implements Observer {
      */
     public final long getUpdateInterval() {
         int interval = this.prefs.getInt("widget_updates", -1);
-        if (interval > 0 && ((long) interval) < 3600000L) {
-            long millis = ((long) interval) * 1000L;
+        if (interval > 0 && interval < 3600000L) {
+            long millis = interval * 1000L;
             if (millis >= 3600000L && millis <= Integer.MAX_VALUE) {
                 this.prefs.edit().putInt("widget_updates", (int) millis).apply();
             }
             return millis;
         }
-        return (long) interval;
+        return interval;
     }
 
     /**

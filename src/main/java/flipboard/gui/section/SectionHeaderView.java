@@ -50,7 +50,7 @@ public class SectionHeaderView extends FLViewGroup {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        ButterKnife.bind((View) this);
+        ButterKnife.bind(this);
         backgroundView = findViewById(R.id.section_header_background);
     }
 

@@ -95,7 +95,7 @@ public class SectionPageItemDividerView extends View {
      * becomes 1.0 and counts as the page edge.
      */
     private static float roundToPrecision(float x) {
-        int m = (int) Math.pow(10.0d, (double) 3);
+        int m = (int) Math.pow(10.0d, 3);
         return ((float) Math.round(((float) m) * x)) / ((float) m);
     }
 }

@@ -175,7 +175,7 @@ public class HomeFeedCoverItem extends FLViewGroup implements SectionViewHolder 
                     if (image.getOriginal_hints() != null && image.getOriginal_hints().contains("nocrop")) {
                         this.itemImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     }
-                    Load.newLoader(getContext()).placeholder((int) R.drawable.image_loading_grid_cell)
+                    Load.newLoader(getContext()).placeholder(R.drawable.image_loading_grid_cell)
                             .load(image)
                             .intoMediaView(this.itemImageView);
                 }

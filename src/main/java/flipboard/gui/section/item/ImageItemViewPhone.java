@@ -87,7 +87,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         // Fills the fields that are not looked up above (gradients, site attribution, action bar,
         // social row, topic tag). They stay null until this runs, so bind() and onMeasure() depend
         // on it.
-        ButterKnife.bind((View) this);
+        ButterKnife.bind(this);
     }
 
     @Override public final void bind(Section section, final FeedItem feedItem) {
