@@ -9,61 +9,61 @@ import android.content.res.Resources;
  * Each check runs once per process and its result is cached in a static field, so later arguments
  * are ignored.
  */
-public final class zzi {
-   private static Boolean a;
-   private static Boolean b;
-   private static Boolean c;
+public final class DeviceProperties {
+   private static Boolean isTablet;
+   private static Boolean isSw600dp;
+   private static Boolean isWearable;
 
-   public static boolean a(Resources resources) {
+   public static boolean isTablet(Resources resources) {
       boolean result = false;
       // Null returns false without caching, so a later non-null call still computes the result.
       if (resources == null) {
          return result;
       } else {
-         if (a == null) {
+         if (isTablet == null) {
             // Screen size class above "large", i.e. xlarge
             boolean tablet = (resources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE;
-            // b is computed only when this first test fails, and it stays cached even after a is
-            // set.
-            if (zzs.a() && tablet) {
+            // isSw600dp is computed only when this first test fails, and it stays cached even after
+            // isTablet is set.
+            if (PlatformVersion.isAtLeastHoneycomb() && tablet) {
                tablet = true;
             } else {
-               if (b == null) {
+               if (isSw600dp == null) {
                   Configuration configuration = resources.getConfiguration();
                   // Size class at most "large" but smallest width at least 600dp.
-                  b = (zzs.c() && (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= Configuration.SCREENLAYOUT_SIZE_LARGE && configuration.smallestScreenWidthDp >= 600);
+                  isSw600dp = (PlatformVersion.isAtLeastHoneycombMR2() && (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= Configuration.SCREENLAYOUT_SIZE_LARGE && configuration.smallestScreenWidthDp >= 600);
                }
 
-               if (b) {
+               if (isSw600dp) {
                   tablet = true;
                } else {
                   tablet = false;
                }
             }
 
-            a = tablet;
+            isTablet = tablet;
          }
 
-         result = a;
+         result = isTablet;
          return result;
       }
    }
 
    @TargetApi(20)
-   public static boolean a(Context context) {
+   public static boolean isWearable(Context context) {
       // Context must be non-null on the first call only. Later calls return the cached value
       // without touching it.
-      if (c == null) {
+      if (isWearable == null) {
          boolean watch;
-         if (zzs.i() && context.getPackageManager().hasSystemFeature("android.hardware.type.watch")) {
+         if (PlatformVersion.isAtLeastKitKatWatch() && context.getPackageManager().hasSystemFeature("android.hardware.type.watch")) {
             watch = true;
          } else {
             watch = false;
          }
 
-         c = watch;
+         isWearable = watch;
       }
 
-      return c;
+      return isWearable;
    }
 }
