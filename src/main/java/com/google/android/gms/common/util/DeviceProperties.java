@@ -15,10 +15,9 @@ public final class DeviceProperties {
    private static Boolean isWearable;
 
    public static boolean isTablet(Resources resources) {
-      boolean result = false;
       // Null returns false without caching, so a later non-null call still computes the result.
       if (resources == null) {
-         return result;
+         return false;
       } else {
          if (isTablet == null) {
             // Screen size class above "large", i.e. xlarge
@@ -44,8 +43,7 @@ public final class DeviceProperties {
             isTablet = tablet;
          }
 
-         result = isTablet;
-         return result;
+         return isTablet;
       }
    }
 
