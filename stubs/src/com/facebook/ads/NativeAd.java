@@ -1,13 +1,12 @@
 // Stand-in for the Facebook Audience Network SDK (audience-network-sdk, com.facebook.ads): a native
 // ad that never loads; loadAd tells the listener "no fill" (error 1001) at once, so none of its
-// content exists.
+// content exists and registerViewForInteraction has no views to register.
 package com.facebook.ads;
 
 import android.content.Context;
+import android.view.View;
 
-import com.facebook.ads.a.ac;
-
-public class NativeAd extends ac implements Ad {
+public class NativeAd implements Ad {
     private final String placementId;
     private AdListener listener;
 
@@ -27,6 +26,10 @@ public class NativeAd extends ac implements Ad {
 
     public boolean isAdLoaded() {
         return false;
+    }
+
+    /** Would make view and every view inside it open the ad; no ad loads, so none is registered. */
+    public void registerViewForInteraction(View view) {
     }
 
     public String getId() {

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import butterknife.ButterKnife;
 
-import com.facebook.ads.a.ac;
 import com.moat.analytics.mobile.NativeDisplayTracker;
 
 import flipboard.app.R;
@@ -26,8 +25,6 @@ import flipboard.toolbox.JavaUtil;
 import flipboard.util.FlipboardUtil;
 import flipboard.util.MoatHelper;
 import flipboard.util.ViewSessionTracker;
-
-import java.util.ArrayList;
 
 /**
  * Wraps another section holder's view under a promoted header, with an optional call-to-action
@@ -134,10 +131,7 @@ public class NativeAdItemView extends FLViewGroup implements View.OnClickListene
         childHolder.bind(section, item.refersTo);
         // Runs only when a Facebook native ad is attached.
         if (item.facebookNativeAd != null) {
-            ac native_ad = item.facebookNativeAd;
-            ArrayList<View> clickableViews = new ArrayList<>();
-            native_ad.a(clickableViews, this);
-            native_ad.a(this, clickableViews);
+            item.facebookNativeAd.registerViewForInteraction(this);
         }
 
         String callToActionText = item.refersTo.getCallToActionText();
