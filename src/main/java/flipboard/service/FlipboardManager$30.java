@@ -20,11 +20,11 @@ class FlipboardManager$30 implements RemoteWatchedFile.Observer {
     public final void onLoad(String file, byte[] bytes, boolean wasServerVersionNewer) {
         TypeDescriptor<List<String>> descriptor = new TypeDescriptor<List<String>>() {
         };
-        this.this$0.languageList = JsonSerializationWrapper.fromJson(bytes, descriptor);
+        this.this$0.trendingSearches = JsonSerializationWrapper.fromJson(bytes, descriptor);
     }
 
     /**
-     * On error or maintenance, languageList keeps its last value.
+     * On error or maintenance, trendingSearches keeps its last value.
      */
     @Override
     public final void onError(String file) {

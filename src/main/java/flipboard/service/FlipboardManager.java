@@ -120,7 +120,7 @@ public class FlipboardManager extends Flap {
     public final Map<String, ConfigService> configServices = Collections.synchronizedMap(new LinkedHashMap<String, ConfigService>());
     public List<ConfigService> readLaterServiceList = new ArrayList<>();
     private Map<String, String> dynamicStrings = Collections.emptyMap();
-    public List<String> languageList;
+    public List<String> trendingSearches;
     public ConfigEdition currentEdition;
     public final Map<String, RemoteWatchedFile> watchedFiles = new HashMap<>();
     private ConfigFirstLaunch firstLaunchConfig;
