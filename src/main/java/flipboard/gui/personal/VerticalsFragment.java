@@ -38,11 +38,11 @@ public class VerticalsFragment extends FlipboardPageFragment {
                 return NetworkManager.instance.client.newCall(new Request.Builder().url(url).build()).execute();
             }
         })
-                .map(VerticalsFragmentOnCreateView1.INSTANCE)
+                .map(VerticalsFragmentResponseParser.INSTANCE)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(BindTransformer.bindFragment(this))
-                .subscribe(new VerticalsFragmentOnCreateView2(this, adapter, getActivity()));
+                .subscribe(new VerticalsFragmentListObserver(this, adapter, getActivity()));
         return listView;
     }
 }

@@ -9,7 +9,7 @@ import flipboard.service.Section
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.util.ActivityUtil
 
-internal class VerticalsFragmentOnCreateView2(private val fragment: VerticalsFragment, private val adapter: ContentDrawerListItemAdapter, private val context: Context) : ObserverAdapter<List<ConfigSection>>() {
+internal class VerticalsFragmentListObserver(private val fragment: VerticalsFragment, private val adapter: ContentDrawerListItemAdapter, private val context: Context) : ObserverAdapter<List<ConfigSection>>() {
 
     /**
      * The adapter and the click listener are both replaced on every emission, so they always refer

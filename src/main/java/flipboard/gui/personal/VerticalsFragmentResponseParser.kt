@@ -8,13 +8,13 @@ import okhttp3.Response
 
 import rx.functions.Func1
 
-internal object VerticalsFragmentOnCreateView1 : Func1<Response, List<ConfigSection>?> {
+internal object VerticalsFragmentResponseParser : Func1<Response, List<ConfigSection>?> {
 
-    override fun call(onThread: Response): List<ConfigSection>? {
+    override fun call(httpResponse: Response): List<ConfigSection>? {
         // The body is read as a stream straight into the parser and closed only after parsing has
         // finished.
-        val response = JsonSerializationWrapper.fromJson(onThread.body()!!.byteStream(), VerticalsResponse::class.java)
-        onThread.body()!!.close()
+        val response = JsonSerializationWrapper.fromJson(httpResponse.body()!!.byteStream(), VerticalsResponse::class.java)
+        httpResponse.body()!!.close()
         // A body that parses to null gives null, not an empty list.
         return response?.verticals
     }
