@@ -26,9 +26,9 @@ class CoverContributors$4 implements Action1 {
     @Override
     public void call(Object object) {
         // Both strings go to sharing. Only the first one is logged as the URL.
-        Pair pairLongShort = (Pair) object;
-        String str = (String) pairLongShort.first;
-        String str2 = (String) pairLongShort.second;
+        Pair shortened = (Pair) object;
+        String shortUrl = (String) shortened.first;
+        String permalink = (String) shortened.second;
         // The current user must have a "flipboard" account, since its name is read without a
         // check.
         Account account = FlipboardManager.sharedInstance.currentUser.getAccount("flipboard");
@@ -36,12 +36,12 @@ class CoverContributors$4 implements Action1 {
         // shift the row so the avatars stay centered while the invite view is hidden
         float translation = ((float) (this.contributors.inviteView.getWidth() + this.contributors.getResources().getDimensionPixelSize(2131689572))) / 2.0f;
         this.contributors.setTranslationX(translation);
-        SocialHelper.shareScreenshot(this.activity, account.getName(), this.contributors.section.getDisplayTitle(), str, str2);
+        SocialHelper.shareScreenshot(this.activity, account.getName(), this.contributors.section.getDisplayTitle(), shortUrl, permalink);
         this.contributors.setTranslationX(0.0f);
         this.contributors.inviteView.setVisibility(0);
         UsageEvent.create(UsageEvent.EventAction.tap_invite_contributor, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.magazine_id, this.contributors.section.sectionData.remoteid)
-                .set(UsageEvent.CommonEventData.url, str)
+                .set(UsageEvent.CommonEventData.url, shortUrl)
                 .set(UsageEvent.CommonEventData.partner_id, this.contributors.section.meta.partnerId)
                 .set(UsageEvent.CommonEventData.target_id, UsageEvent.InviteTarget.email)
                 .set(UsageEvent.CommonEventData.nav_from, "magazine_cover").submit();
