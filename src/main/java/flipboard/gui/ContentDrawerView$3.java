@@ -21,16 +21,16 @@ class ContentDrawerView$3 implements Runnable {
     }
 
     public void run() {
-        int i = 0;
+        int i = View.VISIBLE;
         // The null checks cover layouts that lack the message view or the busy view.
         if (this.contentDrawerView.messageView != null) {
             this.contentDrawerView.messageView.setText(this.message);
-            AndroidUtil.setVisibility((View) this.contentDrawerView.messageView, 0);
+            AndroidUtil.setVisibility((View) this.contentDrawerView.messageView, View.VISIBLE);
         }
         if (this.contentDrawerView.busyView != null) {
             FLBusyView busyView = this.contentDrawerView.busyView;
             if (!this.busy) {
-                i = 8;
+                i = View.GONE;
             }
             busyView.setVisibility(i);
         }

@@ -2,6 +2,7 @@ package flipboard.gui.section.cover;
 
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -52,7 +53,7 @@ class CoverContributors$2 implements Runnable {
             int size = this.contributors.getResources().getDimensionPixelOffset(2131689534);
             iv.setLayoutParams(new LinearLayout.LayoutParams(size, size));
             // Avatars stay invisible until the ready animation shows them.
-            iv.setVisibility(4);
+            iv.setVisibility(View.INVISIBLE);
             // A missing or invalid image, and a load error, both fall back to the placeholder and
             // still report ready. Every avatar therefore counts toward the total.
             if (c.image != null && c.image.hasValidUrl()) {
@@ -85,7 +86,7 @@ class CoverContributors$2 implements Runnable {
             // Inflated without attaching so it can be added hidden after the avatars. It is bound
             // only after it has been added.
             this.contributors.inviteView = inflater.inflate(2130903395, this.contributors, false);
-            this.contributors.inviteView.setVisibility(4);
+            this.contributors.inviteView.setVisibility(View.INVISIBLE);
             this.contributors.addView(this.contributors.inviteView);
             ButterKnife.bind(this.contributors);
         }

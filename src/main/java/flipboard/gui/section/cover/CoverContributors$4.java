@@ -1,6 +1,7 @@
 package flipboard.gui.section.cover;
 
 import android.util.Pair;
+import android.view.View;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.service.Account;
@@ -32,13 +33,13 @@ class CoverContributors$4 implements Action1 {
         // The current user must have a "flipboard" account, since its name is read without a
         // check.
         Account account = FlipboardManager.sharedInstance.currentUser.getAccount("flipboard");
-        this.contributors.inviteView.setVisibility(4);
+        this.contributors.inviteView.setVisibility(View.INVISIBLE);
         // shift the row so the avatars stay centered while the invite view is hidden
         float translation = ((float) (this.contributors.inviteView.getWidth() + this.contributors.getResources().getDimensionPixelSize(2131689572))) / 2.0f;
         this.contributors.setTranslationX(translation);
         SocialHelper.shareScreenshot(this.activity, account.getName(), this.contributors.section.getDisplayTitle(), shortUrl, permalink);
         this.contributors.setTranslationX(0.0f);
-        this.contributors.inviteView.setVisibility(0);
+        this.contributors.inviteView.setVisibility(View.VISIBLE);
         UsageEvent.create(UsageEvent.EventAction.tap_invite_contributor, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.magazine_id, this.contributors.section.sectionData.remoteid)
                 .set(UsageEvent.CommonEventData.url, shortUrl)
