@@ -46,10 +46,10 @@ class FlipboardManager$21 extends FLDialogAdapter {
         final FlipboardManager flipboardManager = this.this$0;
         this.val$activity.startActivityWithResult(intent2, 200, new FlipboardActivity.ActivityResultListener() {
             @Override
-            public final void onResult(int requestCode, int responseCode, Intent data) {
+            public final void onResult(int requestCode, int resultCode, Intent data) {
                 flipboardManager.hasRequestedLocale = false;
                 // -1 is Activity.RESULT_OK. Any other result is only logged.
-                if (responseCode == -1) {
+                if (resultCode == -1) {
                     Account newAccount = user.getAccount(serviceName);
                     FlipboardManager.log.info("relogin succeeded: old=%s, new=%s", oldAccount, newAccount);
                     // If either account is missing or the service key is unchanged, sections are
