@@ -1,5 +1,6 @@
 package flipboard.service;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 
@@ -48,8 +49,8 @@ class FlipboardManager$21 extends FLDialogAdapter {
             @Override
             public final void onResult(int requestCode, int resultCode, Intent data) {
                 flipboardManager.hasRequestedLocale = false;
-                // -1 is Activity.RESULT_OK. Any other result is only logged.
-                if (resultCode == -1) {
+                // A result other than RESULT_OK is only logged.
+                if (resultCode == Activity.RESULT_OK) {
                     Account newAccount = user.getAccount(serviceName);
                     FlipboardManager.log.info("relogin succeeded: old=%s, new=%s", oldAccount, newAccount);
                     // If either account is missing or the service key is unchanged, sections are
