@@ -40,12 +40,12 @@ class FlipboardManager$21 extends FLDialogAdapter {
         // was there before.
         final Account oldAccount = user.getAccount(serviceName);
         String statFrom = "usageSocialLoginOriginRelogin";
-        final Intent intent2 = new Intent(this.val$activity, ServiceLoginActivity.class);
-        intent2.putExtra("service", serviceName);
-        intent2.putExtra("viewSectionAfterSuccess", true);
-        intent2.putExtra("extra_usage_login_opened_from", statFrom);
+        final Intent loginIntent = new Intent(this.val$activity, ServiceLoginActivity.class);
+        loginIntent.putExtra("service", serviceName);
+        loginIntent.putExtra("viewSectionAfterSuccess", true);
+        loginIntent.putExtra("extra_usage_login_opened_from", statFrom);
         final FlipboardManager flipboardManager = this.this$0;
-        this.val$activity.startActivityWithResult(intent2, 200, new FlipboardActivity.ActivityResultListener() {
+        this.val$activity.startActivityWithResult(loginIntent, 200, new FlipboardActivity.ActivityResultListener() {
             @Override
             public final void onResult(int requestCode, int resultCode, Intent data) {
                 flipboardManager.hasRequestedLocale = false;
