@@ -103,9 +103,8 @@ class SectionFragment$9 implements Runnable {
             // then opened with a flag asking it to show the invite dialog.
             FlipboardManager.instance.settingsPrefs.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply();
             Intent startIntent = LaunchActivity.getLaunchIntent((Context) activity);
-            // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT. An existing launch activity is
-            // brought forward instead of a new one being started.
-            startIntent.addFlags(131072);
+            // An existing launch activity is brought forward instead of a new one being started.
+            startIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startIntent.putExtra("extra_show_invite_dialog", true);
             activity.startActivity(startIntent);
             activity.finish();
