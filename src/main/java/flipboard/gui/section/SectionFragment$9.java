@@ -37,19 +37,18 @@ class SectionFragment$9 implements Runnable {
             User currentUser = this.val$fragment.flipboardManager.currentUser;
             if (currentUser.isLoggedIn()) {
                 if (currentUser.hasNoMagazines()) {
-                    final FlipboardActivity activity2 = activity;
                     final FLAlertDialogFragment alertDialog = new FLAlertDialogFragment();
                     alertDialog.setTitle(2131427442);
-                    alertDialog.message = Format.format(activity2.getString(2131427625), this.val$invite.title);
+                    alertDialog.message = Format.format(activity.getString(2131427625), this.val$invite.title);
                     alertDialog.setPositiveButton(2131427628);
                     alertDialog.setNegativeButton(2131427497);
                     alertDialog.dialogListener = new FLDialogAdapter() {
                         @Override
                         public final void onPositiveClick(DialogFragment dialog) {
-                            Intent intent = new Intent(activity2, CreateMagazineActivity.class).putExtra("navFrom", "invite");
+                            Intent intent = new Intent(activity, CreateMagazineActivity.class).putExtra("navFrom", "invite");
                             intent.putExtra("extra_invite", SectionFragment$9.this.val$invite.toString());
                             // The create-magazine result comes back under request code 7737.
-                            activity2.startActivityForResult(intent, 7737);
+                            activity.startActivityForResult(intent, 7737);
                         }
 
                         @Override
@@ -57,7 +56,7 @@ class SectionFragment$9 implements Runnable {
                             // Declining closes the screen only when the section has no items to
                             // show.
                             if (!SectionFragment$9.this.val$fragment.section.hasItems()) {
-                                activity2.finish();
+                                activity.finish();
                             }
                         }
                     };
@@ -66,17 +65,15 @@ class SectionFragment$9 implements Runnable {
                     this.val$fragment.flipboardManager.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            alertDialog.show(activity2.getSupportFragmentManager(), "create_for_invite");
+                            alertDialog.show(activity.getSupportFragmentManager(), "create_for_invite");
                         }
                     });
                     return;
                 }
-                final FlipboardActivity activity3 = activity;
                 FLAlertDialogFragment alertDialog1 = new FLAlertDialogFragment();
                 alertDialog1.title = Format.format(this.val$fragment.getString(2131427525), this.val$invite.authorDisplayName, this.val$invite.title);
                 alertDialog1.setPositiveButton(2131427438);
                 alertDialog1.setNegativeButton(2131427497);
-                final FlipboardActivity flipboardActivity = activity;
                 alertDialog1.dialogListener = new FLDialogAdapter() {
                     // Set on accept, so that a later dismiss leaves the activity open.
                     public boolean accepted;
@@ -92,11 +89,11 @@ class SectionFragment$9 implements Runnable {
                         // Any dismissal without accepting finishes the activity when the section
                         // is empty.
                         if (!this.accepted && !SectionFragment$9.this.val$fragment.section.hasItems()) {
-                            flipboardActivity.finish();
+                            activity.finish();
                         }
                     }
                 };
-                alertDialog1.show(activity3, "accept_invite");
+                alertDialog1.show(activity, "accept_invite");
                 return;
             }
             // Logged out: the first-launch smartlink message is switched off. The launch screen is
