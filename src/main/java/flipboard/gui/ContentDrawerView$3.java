@@ -25,7 +25,7 @@ class ContentDrawerView$3 implements Runnable {
         // The null checks cover layouts that lack the message view or the busy view.
         if (this.contentDrawerView.messageView != null) {
             this.contentDrawerView.messageView.setText(this.message);
-            AndroidUtil.setVisibility((View) this.contentDrawerView.messageView, View.VISIBLE);
+            AndroidUtil.setVisibility(this.contentDrawerView.messageView, View.VISIBLE);
         }
         if (this.contentDrawerView.busyView != null) {
             FLBusyView busyView = this.contentDrawerView.busyView;

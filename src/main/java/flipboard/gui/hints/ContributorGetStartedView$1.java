@@ -20,6 +20,6 @@ class ContributorGetStartedView$1
     @Override
     public void call(Object o) {
         // Null means no completion callback.
-        this.activity.bottomSheet.dismissSheet((Runnable) null);
+        this.activity.bottomSheet.dismissSheet(null);
     }
 }

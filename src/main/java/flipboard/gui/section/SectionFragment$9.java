@@ -1,6 +1,5 @@
 package flipboard.gui.section;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 
@@ -99,7 +98,7 @@ class SectionFragment$9 implements Runnable {
             // Logged out: the first-launch smartlink message is switched off. The launch screen is
             // then opened with a flag asking it to show the invite dialog.
             FlipboardManager.instance.settingsPrefs.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply();
-            Intent startIntent = LaunchActivity.getLaunchIntent((Context) activity);
+            Intent startIntent = LaunchActivity.getLaunchIntent(activity);
             // An existing launch activity is brought forward instead of a new one being started.
             startIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startIntent.putExtra("extra_show_invite_dialog", true);
