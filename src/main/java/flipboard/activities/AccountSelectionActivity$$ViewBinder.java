@@ -84,7 +84,7 @@ public class AccountSelectionActivity$$ViewBinder<T extends AccountSelectionActi
               AccountHelper.UserCredential userCredential = value.second;
               if (type == GoogleApiHelper.CredentialResultType.credential) {
                 activity.showProgressDialog();
-                AccountHelper.login2(userCredential, activity);
+                AccountHelper.loginWithUserCredential(userCredential, activity);
               } else if (type == GoogleApiHelper.CredentialResultType.signInHints) {
                 activity.showCredentialForm(userCredential);
               }

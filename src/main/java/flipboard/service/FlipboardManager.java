@@ -612,7 +612,7 @@ public class FlipboardManager extends Flap {
     // ---- accounts
 
     /** Signs in with a user name or email and a password; the observer hears a LoginMessage. */
-    public final void login2(String username, String password, Observer observer) {
+    public final void loginWithPassword(String username, String password, Observer observer) {
         login(currentUser, username, password, false, new FlipboardManager$17(this, observer));
     }
 

@@ -161,11 +161,11 @@ public class AccountHelper {
     public static void loginWithCredentials(String email, String password, final LoginResultListener loginResultListener) {
         // A password login carries no social token or display name.
         UserCredential credential = new UserCredential(email, null, password, null, false);
-        login2(credential, loginResultListener);
+        loginWithUserCredential(credential, loginResultListener);
     }
 
-    public static void login2(final UserCredential credential, final LoginResultListener loginResultListener) {
-        FlipboardManager.sharedInstance.login2(credential.login, credential.password, new Observer() {
+    public static void loginWithUserCredential(final UserCredential credential, final LoginResultListener loginResultListener) {
+        FlipboardManager.sharedInstance.loginWithPassword(credential.login, credential.password, new Observer() {
             @Override
             public void onNotify(Object sender, Object message, Object data) {
                 // Only SUCCEEDED and FAILED reach the listener. A success here is also reported

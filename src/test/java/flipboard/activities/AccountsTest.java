@@ -174,7 +174,7 @@ public class AccountsTest {
     }
 
     private static void signIn(String email, String password) throws Exception {
-        FlipboardManager.sharedInstance.login2(email, password, (sender, message, data) -> { });
+        FlipboardManager.sharedInstance.loginWithPassword(email, password, (sender, message, data) -> { });
         assertTrue(AppLauncher.idleUntil(() -> account() != null, 10000));
         FlipboardManager.sharedInstance.clearFirstLaunch();
     }

@@ -104,7 +104,7 @@ public class ItemActionsTest {
         FlipboardManager manager = FlipboardManager.sharedInstance;
         ReflectionHelpers.setStaticField(SocialHelper.class, "flipboardManager", manager);
         assertTrue(waitFor(() -> manager.getConfigService("flipboard") != null));
-        manager.login2("mira@example.com", "reading1", (sender, message, data) -> { });
+        manager.loginWithPassword("mira@example.com", "reading1", (sender, message, data) -> { });
         assertTrue(waitFor(() -> manager.currentUser.getAccount("flipboard") != null));
         manager.clearFirstLaunch();
         section = manager.currentUser.getOrCreateSection("flipboard/topic%2Ftechnology");

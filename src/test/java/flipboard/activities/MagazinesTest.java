@@ -64,7 +64,7 @@ public class MagazinesTest {
         AppLauncher.writeSettings(server.baseUrl());
         AppLauncher.startApp();
         assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.getConfigService("flipboard") != null, 10000));
-        FlipboardManager.sharedInstance.login2("mira@example.com", "reading1", (sender, message, data) -> { });
+        FlipboardManager.sharedInstance.loginWithPassword("mira@example.com", "reading1", (sender, message, data) -> { });
         assertTrue(AppLauncher.idleUntil(() -> FlipboardManager.sharedInstance.currentUser.getAccount("flipboard") != null, 10000));
         FlipboardManager.sharedInstance.clearFirstLaunch();
     }

@@ -106,7 +106,7 @@ public class SettingsTest {
         FlipboardManager manager = FlipboardManager.sharedInstance;
         assertTrue(AppLauncher.idleUntil(() -> manager.getConfigService("flipboard") != null, 10000));
         AtomicBoolean loggedIn = new AtomicBoolean();
-        manager.login2("mira@example.com", "reading1", (sender, message, data) -> loggedIn.set(true));
+        manager.loginWithPassword("mira@example.com", "reading1", (sender, message, data) -> loggedIn.set(true));
         assertTrue(AppLauncher.idleUntil(loggedIn::get, 10000));
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
                 ActivityUtil.createSettingsIntent(RuntimeEnvironment.getApplication(), 1, null)).setup();
@@ -130,7 +130,7 @@ public class SettingsTest {
     @Test
     public void rowMovedUpByAnUnblockUnblocksItsOwnUser() throws Exception {
         FlipboardManager manager = FlipboardManager.sharedInstance;
-        manager.login2("mira@example.com", "reading1", (sender, message, data) -> { });
+        manager.loginWithPassword("mira@example.com", "reading1", (sender, message, data) -> { });
         assertTrue(AppLauncher.idleUntil(() -> manager.currentUser.getAccount("flipboard") != null, 10000));
         // mira (101) has blocked jonas (102) and a reader who joined later
         Matcher lena = Pattern.compile("\"userid\": (\\d+)").matcher(server.get("/v1/flipboard/connect/0?email=lena@example.com&password=reading3&realName=Lena%20Park"));
@@ -208,7 +208,7 @@ public class SettingsTest {
     @Test
     public void magazineShareLinkMailNamesTheMagazineAndCarriesItsLinks() throws Exception {
         FlipboardManager manager = FlipboardManager.sharedInstance;
-        manager.login2("mira@example.com", "reading1", (sender, message, data) -> { });
+        manager.loginWithPassword("mira@example.com", "reading1", (sender, message, data) -> { });
         assertTrue(AppLauncher.idleUntil(() -> manager.currentUser.getAccount("flipboard") != null && manager.currentUser.magazines != null, 10000));
         manager.clearFirstLaunch();
         Intent intent = ActivityUtil.createSectionIntent(RuntimeEnvironment.getApplication(), "flipboard/magazine%2Fa1f0c3d201", "test");

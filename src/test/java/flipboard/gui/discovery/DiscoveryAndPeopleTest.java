@@ -240,7 +240,7 @@ public class DiscoveryAndPeopleTest {
         assertTrue(waitFor(() -> NetworkManager.instance.isNetworkUsable()));
         FlipboardManager manager = FlipboardManager.sharedInstance;
         if (email != null) {
-            manager.login2(email, email.startsWith("mira") ? "reading1" : "reading2", (sender, message, data) -> { });
+            manager.loginWithPassword(email, email.startsWith("mira") ? "reading1" : "reading2", (sender, message, data) -> { });
             assertTrue(waitFor(() -> manager.currentUser.getAccount("flipboard") != null));
         }
         User user = manager.currentUser;

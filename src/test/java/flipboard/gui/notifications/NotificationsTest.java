@@ -51,7 +51,7 @@ public class NotificationsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         FlipboardManager manager = FlipboardManager.sharedInstance;
         assertTrue(AppLauncher.idleUntil(() -> manager.getConfigSettings().UsageV2Host.startsWith(server.baseUrl()), 10000));
-        manager.login2("mira@example.com", "reading1", (sender, message, data) -> { });
+        manager.loginWithPassword("mira@example.com", "reading1", (sender, message, data) -> { });
         assertTrue(AppLauncher.idleUntil(() -> "101".equals(manager.currentUser.uid), 10000));
         manager.clearFirstLaunch();
 
@@ -95,7 +95,7 @@ public class NotificationsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         FlipboardManager manager = FlipboardManager.sharedInstance;
         assertTrue(AppLauncher.idleUntil(() -> manager.getConfigSettings().UsageV2Host.startsWith(server.baseUrl()), 10000));
-        manager.login2("mira@example.com", "reading1", (sender, message, data) -> { });
+        manager.loginWithPassword("mira@example.com", "reading1", (sender, message, data) -> { });
         assertTrue(AppLauncher.idleUntil(() -> "101".equals(manager.currentUser.uid), 10000));
         manager.clearFirstLaunch();
 
