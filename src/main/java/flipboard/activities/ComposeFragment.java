@@ -593,7 +593,7 @@ public class ComposeFragment extends FlipboardFragment {
         // onNext.
         if (imageToUpload != null) {
             final String postText = text;
-            FlapClient.uploadImage2(imageToUpload)
+            FlapClient.uploadImage(imageToUpload)
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
                 @Override
                 public void onCompleted() {

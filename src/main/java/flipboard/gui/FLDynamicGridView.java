@@ -34,11 +34,11 @@ public class FLDynamicGridView extends DynamicGridView {
     private int horizontalSpacing;
 
     public interface ViewAdapter {
-        int getViewTypeCount2();
+        int getViewTypeCount();
         void onItemMoved(int fromPosition, Object fromItem, int toPosition, Object toItem);
-        int getItemViewType2(Object item);
-        View getView2(int position, Object item, View convertView, ViewGroup parent);
-        void onItemClick2(Object item);
+        int getItemViewType(Object item);
+        View getView(int position, Object item, View convertView, ViewGroup parent);
+        void onItemClick(Object item);
         boolean isDraggable(Object item);
     }
 
@@ -143,13 +143,13 @@ public class FLDynamicGridView extends DynamicGridView {
                     return -3;
                 }
             }
-            return viewAdapter == null ? 0 : viewAdapter.getItemViewType2(getItem(position));
+            return viewAdapter == null ? 0 : viewAdapter.getItemViewType(getItem(position));
         }
 
         @Override
         public int getViewTypeCount() {
             // Two types beyond the delegate's count, for the header and filler types.
-            return (viewAdapter == null ? 0 : viewAdapter.getViewTypeCount2()) + 2;
+            return (viewAdapter == null ? 0 : viewAdapter.getViewTypeCount()) + 2;
         }
 
         @Override
@@ -183,7 +183,7 @@ public class FLDynamicGridView extends DynamicGridView {
                     if (headerView != null) {
                         actualPosition -= columns;
                     }
-                    convertView = viewAdapter.getView2(actualPosition, getItem(position), convertView, parent);
+                    convertView = viewAdapter.getView(actualPosition, getItem(position), convertView, parent);
                     break;
                 }
             }
@@ -241,7 +241,7 @@ public class FLDynamicGridView extends DynamicGridView {
                 // Clicks on header and filler positions are ignored. A ViewAdapter must be set
                 // before content cells are clicked.
                 if (adapter.isEnabled(position)) {
-                    viewAdapter.onItemClick2(adapter.getItem(position));
+                    viewAdapter.onItemClick(adapter.getItem(position));
                 }
             }
         });

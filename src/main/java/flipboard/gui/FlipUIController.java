@@ -189,7 +189,7 @@ public class FlipUIController implements MagazineGridComponent.OnMagazineSelecte
 
     /**
      * Storage read permission is requested only on JELLY_BEAN and later; older versions go on as
-     * if it were granted. The observable emits whatever FlapClient.uploadImage2 returns for the
+     * if it were granted. The observable emits whatever FlapClient.uploadImage returns for the
      * ImageToUpload.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -198,7 +198,7 @@ public class FlipUIController implements MagazineGridComponent.OnMagazineSelecte
                 ? activity.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE) : Observable.just(true)).flatMap(new UploadImageFunc(this, url)).flatMap(new Func1() {
             @Override
             public Object call(Object o) {
-                return FlapClient.uploadImage2((ImageToUpload) o);
+                return FlapClient.uploadImage((ImageToUpload) o);
             }
         });
     }
@@ -322,7 +322,7 @@ public class FlipUIController implements MagazineGridComponent.OnMagazineSelecte
      * returns false or the request errors. On success, the section with result.id gets
      * lastLoadTime 0 and the event is submitted.
      */
-    public static void shareWithComment2(final String service, final FeedItem item, final String comment, final List<String> shareServices, final UsageEvent event) {
+    public static void shareWithComment(final String service, final FeedItem item, final String comment, final List<String> shareServices, final UsageEvent event) {
         item.getPrimaryItem().setLiked(true);
         FlapClient.getNetwork().shareWithComment(service, item.getSourceURL(), comment, shareServices)
                 .subscribeOn(Schedulers.io())

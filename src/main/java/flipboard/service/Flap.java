@@ -2684,7 +2684,7 @@ public class Flap {
                                 if (existing != null && feedItem.section != null) {
                                     user.runStateChange(new User.StateChanger() {
                                         @Override
-                                        public final boolean apply2() {
+                                        public final boolean apply() {
                                             boolean changed = false;
                                             changed |= existing.showLogotypeImage != feedItem.section.showLogotypeImage;
                                             existing.showLogotypeImage = feedItem.section.showLogotypeImage;

@@ -292,7 +292,7 @@ public class FlapClient {
                 });
     }
 
-    public static Observable<String> uploadImage2(ImageToUpload image) {
+    public static Observable<String> uploadImage(ImageToUpload image) {
         return Observable.just(image)
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Func1<ImageToUpload, Observable<FlapObjectResult<String>>>() {
@@ -455,7 +455,7 @@ public class FlapClient {
 
     }
 
-    public static Observable<FlipboardBaseResponse> flagComment2(Section section, FeedItem commentaryItem, String comment, String message) {
+    public static Observable<FlipboardBaseResponse> flagComment(Section section, FeedItem commentaryItem, String comment, String message) {
         String sectionIdToReport = commentaryItem.getSectionIdToReportWhenFlagged();
         // Falls back to the section's remote id when the item names no section to report.
         if (sectionIdToReport == null) {
@@ -472,7 +472,7 @@ public class FlapClient {
                 .subscribeOn(Schedulers.io());
     }
 
-    public static Observable<retrofit2.Response<ResponseBody>> fetchStaticFile2(String filename, String flavor, String variant) {
+    public static Observable<retrofit2.Response<ResponseBody>> fetchStaticFile(String filename, String flavor, String variant) {
         String language = null;
         String locale = null;
 

@@ -217,7 +217,7 @@ public class RemoteWatchedFile {
             final String etag = storedEtag;
             final String lastModified = storedLastModified;
             if (isStatic) {
-                Observable<Boolean> observable = FlapClient.fetchStaticFile2(source, etag, lastModified).map(new Func1<Response<ResponseBody>, Boolean>() {
+                Observable<Boolean> observable = FlapClient.fetchStaticFile(source, etag, lastModified).map(new Func1<Response<ResponseBody>, Boolean>() {
                     @Override
                     public Boolean call(Response<ResponseBody> response) {
                         // handleResponse signals failures by throwing, which routes them to

@@ -18,7 +18,7 @@ public class UnmuteAuthorsStateChanger extends User.StateChanger {
     }
 
     @Override
-    public boolean apply2() {
+    public boolean apply() {
         List<UserState.MutedAuthor> muted = user.userState.state.data.mutedAuthors;
         boolean changed = false;
         for (int i = muted == null ? -1 : muted.size() - 1; i >= 0; i--) {

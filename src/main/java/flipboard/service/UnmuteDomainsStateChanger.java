@@ -15,7 +15,7 @@ public class UnmuteDomainsStateChanger extends User.StateChanger {
     }
 
     @Override
-    public boolean apply2() {
+    public boolean apply() {
         List<String> muted = user.userState.state.data.mutedSourceDomains;
         return muted != null && muted.removeAll(domains);
     }

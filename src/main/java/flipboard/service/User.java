@@ -66,9 +66,9 @@ public class User extends Observable<User, User.Message, Object> {
         }
     }
 
-    /** A change of the user's server state; apply2() makes it and tells whether anything changed. */
+    /** A change of the user's server state; apply() makes it and tells whether anything changed. */
     public abstract static class StateChanger {
-        public abstract boolean apply2();
+        public abstract boolean apply();
     }
 
     public String uid;
@@ -821,7 +821,7 @@ public class User extends Observable<User, User.Message, Object> {
         boolean changed;
         synchronized (this) {
             stateData();
-            changed = changer == null || changer.apply2();
+            changed = changer == null || changer.apply();
         }
         if (changed) {
             saveState();
@@ -865,7 +865,7 @@ public class User extends Observable<User, User.Message, Object> {
     public final void muteAuthors(final List<UserState.MutedAuthor> authors) {
         runStateChange(new StateChanger() {
             @Override
-            public boolean apply2() {
+            public boolean apply() {
                 UserState.Data data = userState.state.data;
                 if (data.mutedAuthors == null) {
                     data.mutedAuthors = new ArrayList<>();
@@ -896,7 +896,7 @@ public class User extends Observable<User, User.Message, Object> {
     public final void setPushNotificationSettings(final Map<String, Boolean> settings) {
         runStateChange(new StateChanger() {
             @Override
-            public boolean apply2() {
+            public boolean apply() {
                 boolean changed = !settings.equals(userState.state.data.pushNotificationSettings);
                 userState.state.data.pushNotificationSettings = settings;
                 return changed;
@@ -925,7 +925,7 @@ public class User extends Observable<User, User.Message, Object> {
         }
 
         @Override
-        public boolean apply2() {
+        public boolean apply() {
             UserState.Data data = user.userState.state.data;
             if (data.mutedSourceDomains == null) {
                 data.mutedSourceDomains = new ArrayList<>();
@@ -948,7 +948,7 @@ public class User extends Observable<User, User.Message, Object> {
         }
 
         @Override
-        public boolean apply2() {
+        public boolean apply() {
             UserState.Data data = user.userState.state.data;
             if (data.flipboardCompanyFollowPromptBlacklist == null) {
                 data.flipboardCompanyFollowPromptBlacklist = new ArrayList<>();
@@ -973,7 +973,7 @@ public class User extends Observable<User, User.Message, Object> {
         }
 
         @Override
-        public boolean apply2() {
+        public boolean apply() {
             UserState.Data data = user.userState.state.data;
             if (data.flaggedItems == null) {
                 data.flaggedItems = new ArrayList<>();

@@ -27,7 +27,7 @@ public abstract class FLAnimation {
     static AnimatorThread animatorThread = new AnimatorThread();
 
     /**
-     * Creates an animation that can be in turn be started with the "start2" method.
+     * Creates an animation that can be in turn be started with the "start" method.
      * @param duration Duration in ms.
      */
     FLAnimation(Object target, int duration) {
@@ -39,7 +39,7 @@ public abstract class FLAnimation {
      * Cancels earlier animations of the same class and target, then queues this one. Subclass
      * constructors call this last because onStart reads their fields.
      */
-    public final void start2() {
+    public final void start() {
         onStart();
         animatorThread.addAnimation(this);
     }
@@ -97,7 +97,7 @@ public abstract class FLAnimation {
                 scaledWidth = scaledHeight = 0;
             }
 
-            start2();
+            start();
         }
 
         @Override
@@ -165,7 +165,7 @@ public abstract class FLAnimation {
             this.target = target;
             startScale = target.getScale();
             this.endScale = endScale;
-            start2();
+            start();
         }
 
         @Override

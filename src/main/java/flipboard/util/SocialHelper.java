@@ -1629,7 +1629,7 @@ public class SocialHelper {
         UsageEvent usageEvent = UsageHelper.buildItemEvent(
                 UsageEvent.EventCategory.item, UsageEvent.EventAction.flip, section, item, null);
 
-        FlipUIController.shareWithComment2(cid, item, section.sectionData.remoteid, Collections.singletonList("flipboard"), usageEvent);
+        FlipUIController.shareWithComment(cid, item, section.sectionData.remoteid, Collections.singletonList("flipboard"), usageEvent);
         // The toast text fills the liked_item_toast format with "recommends".
         FLToast.showMessage(activity, String.format(activity.getString(R.string.liked_item_toast), "recommends"));
     }
@@ -1662,7 +1662,7 @@ public class SocialHelper {
 
     public static void flagComment(Commentary comment, Section section, FeedItem item, View parentView) {
         Observable<FlipboardBaseResponse> observable =
-                FlapClient.flagComment2(section, item, comment.id, "reportComment")
+                FlapClient.flagComment(section, item, comment.id, "reportComment")
                         .subscribeOn(Schedulers.io())
                         .compose(BindTransformer.<FlipboardBaseResponse>bindView(parentView));
         // The flag request is bound to parentView. The author is muted locally right away, without
@@ -1677,7 +1677,7 @@ public class SocialHelper {
         user.muteAuthors(Arrays.asList(mutedAuthor));
     }
 
-    public static void voteComment2(Commentary comment, Commentary.CommentVote vote) {
+    public static void voteComment(Commentary comment, Commentary.CommentVote vote) {
         // The vote is sent as the enum constant's name, on a background scheduler, and the
         // response is ignored.
         Observable<FlapObjectResult> observable = FlapClient.getNetwork().voteComment(

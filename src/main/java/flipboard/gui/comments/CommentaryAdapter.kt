@@ -268,7 +268,7 @@ internal class CommentaryAdapter(private val commentsView: CommentsView, context
     }
 
     override fun onVote(comment: Commentary, vote: Commentary.CommentVote, voteAction: String) {
-        SocialHelper.voteComment2(comment, vote)
+        SocialHelper.voteComment(comment, vote)
         UsageHelper.buildItemEvent(EventCategory.social, UsageEvent.EventAction.vote_comment, section, feedItem, null).set(CommonEventData.method, voteAction).submit()
         // The vote is also written to the entry at the same index in its thread within
         // resultItems, in case that entry is a separate object.

@@ -161,14 +161,14 @@ public class TocGridFragment extends FlipboardPageFragment implements SwipeRefre
         };
 
         @Override
-        public final int getViewTypeCount2() {
+        public final int getViewTypeCount() {
             // Type 1 is the synthetic topic picker tile and exists only when showTopicPicker is
             // set.
             return showTopicPicker ? 2 : 1;
         }
 
         @Override
-        public final int getItemViewType2(Object item) {
+        public final int getItemViewType(Object item) {
             if (!showTopicPicker) {
                 return 0;
             }
@@ -178,9 +178,9 @@ public class TocGridFragment extends FlipboardPageFragment implements SwipeRefre
         }
 
         @Override
-        public final View getView2(int position, Object item, View view, ViewGroup parent) {
+        public final View getView(int position, Object item, View view, ViewGroup parent) {
             Section section = (Section) item;
-            int type = getItemViewType2(item);
+            int type = getItemViewType(item);
             if (type == 1) {
                 if (view == null) {
                     view = View.inflate(getActivity(), 2130903309, null);
@@ -204,7 +204,7 @@ public class TocGridFragment extends FlipboardPageFragment implements SwipeRefre
         }
 
         @Override
-        public final void onItemClick2(Object item) {
+        public final void onItemClick(Object item) {
             // Clicks arriving after the fragment is detached are ignored.
             if (getActivity() == null) {
                 return;
@@ -253,7 +253,7 @@ public class TocGridFragment extends FlipboardPageFragment implements SwipeRefre
         @Override
         public final boolean isDraggable(Object item) {
             // Only ordinary section tiles can be dragged, never the topic picker.
-            return getItemViewType2(item) == 0;
+            return getItemViewType(item) == 0;
         }
     }
 

@@ -400,7 +400,7 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
         }
         if (fetchMore && ungroupedItems.isEmpty() && !section.hasNoMoreItems()) {
             section.requestUpdateWithKey(false, null, null);
-            setLoading2(true);
+            setLoading(true);
         }
         updateScrubber();
     }
@@ -444,7 +444,7 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
         }
     }
 
-    final void setLoading2(boolean loading) {
+    final void setLoading(boolean loading) {
         scrubber.setLoading(loading);
     }
 
@@ -466,7 +466,7 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
     /** Fetches the newest items of the section (flipping back past the first page). */
     public final void refreshSection() {
         if (section.updateNow(true)) {
-            setLoading2(true);
+            setLoading(true);
         }
     }
 

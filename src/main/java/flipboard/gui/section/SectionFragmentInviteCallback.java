@@ -41,7 +41,7 @@ class SectionFragmentInviteCallback implements Flap.TypedResultObserver<Map<Stri
         if (FlipboardManager.sharedInstance.isFirstLaunch()) {
             FlipboardManager.sharedInstance.clearFirstLaunch();
             final User user = FlipboardManager.sharedInstance.currentUser;
-            Observable o1 = FlapClient.fetchStaticFile2("firstLaunchFeedDirect.json", null, null).subscribeOn(Schedulers.io());
+            Observable o1 = FlapClient.fetchStaticFile("firstLaunchFeedDirect.json", null, null).subscribeOn(Schedulers.io());
             Observable next = o1.observeOn(AndroidSchedulers.mainThread()).filter(new User$26(user)).map(new User$25(user));
             next.subscribe(new User$24(user));
         }

@@ -21,7 +21,7 @@ class SectionFragmentLoadMoreAction implements Action1<FlipUtil.FlipEvent> {
         // loading, and in phone mode it also flips forward.
         if (flipEvent.message == FlipUtil.Message.FLIP_NEXT_TO_LOAD_MORE) {
             fragment.section.requestUpdateWithKey(true, null, null);
-            fragment.setLoading2(true);
+            fragment.setLoading(true);
             if (FlipboardApplication.instance.isPhoneMode()) {
                 flipViews.flipNext();
             }

@@ -46,7 +46,7 @@ public class MagazineGridComponent {
         ButterKnife.bind(this, gridView);
         gridView.setViewAdapter(new FLDynamicGridView.ViewAdapter() {
             @Override
-            public int getViewTypeCount2() {
+            public int getViewTypeCount() {
                 return 1;
             }
 
@@ -55,12 +55,12 @@ public class MagazineGridComponent {
             }
 
             @Override
-            public int getItemViewType2(Object item) {
+            public int getItemViewType(Object item) {
                 return 0;
             }
 
             @Override
-            public View getView2(int position, Object item, View convertView, ViewGroup parent) {
+            public View getView(int position, Object item, View convertView, ViewGroup parent) {
                 View view = convertView != null ? convertView : View.inflate(parent.getContext(), R.layout.magazine_grid_tile, null);
                 MagazineTileHolder holder = (MagazineTileHolder) view.getTag();
                 if (holder == null) {
@@ -73,7 +73,7 @@ public class MagazineGridComponent {
             }
 
             @Override
-            public void onItemClick2(Object item) {
+            public void onItemClick(Object item) {
                 if (onMagazineSelectedListener == null) {
                     return;
                 }
