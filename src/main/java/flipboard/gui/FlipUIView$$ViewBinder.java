@@ -16,15 +16,15 @@ import flipboard.app.R;
  */
 public class FlipUIView$$ViewBinder<T extends FlipUIView> implements ViewBinder {
     @Override
-    public final Unbinder bind(Finder finder, Object obj, Object obj2) {
-        FlipUIView flipUIView = (FlipUIView) obj;
+    public final Unbinder bind(Finder finder, Object target, Object source) {
+        FlipUIView flipUIView = (FlipUIView) target;
         InnerUnbinder innerUnbinder = new InnerUnbinder<>(flipUIView);
-        flipUIView.header = (LinearLayout) finder.castView((View) finder.findRequiredView(obj2, R.id.header, "field 'header'"), R.id.header, "field 'header'");
-        flipUIView.commentary = (FLMentionEditText) finder.castView((View) finder.findRequiredView(obj2, R.id.commentary, "field 'commentary'"), R.id.commentary, "field 'commentary'");
-        flipUIView.magazineGrid = (FLDynamicGridView) finder.castView((View) finder.findRequiredView(obj2, R.id.magazine_grid, "field 'magazineGrid'"), R.id.magazine_grid, "field 'magazineGrid'");
+        flipUIView.header = (LinearLayout) finder.castView((View) finder.findRequiredView(source, R.id.header, "field 'header'"), R.id.header, "field 'header'");
+        flipUIView.commentary = (FLMentionEditText) finder.castView((View) finder.findRequiredView(source, R.id.commentary, "field 'commentary'"), R.id.commentary, "field 'commentary'");
+        flipUIView.magazineGrid = (FLDynamicGridView) finder.castView((View) finder.findRequiredView(source, R.id.magazine_grid, "field 'magazineGrid'"), R.id.magazine_grid, "field 'magazineGrid'");
 
-        flipUIView.twitterShareToggle = (FLChameleonToggleButton) finder.castView((View) finder.findRequiredView(obj2, R.id.twitter_share_toggle, "field 'twitterShareToggle'"), R.id.twitter_share_toggle, "field 'twitterShareToggle'");
-        flipUIView.facebookShareToggle = (FLChameleonToggleButton) finder.castView((View) finder.findRequiredView(obj2, R.id.facebook_share_toggle, "field 'facebookShareToggle'"), R.id.facebook_share_toggle, "field 'facebookShareToggle'");
+        flipUIView.twitterShareToggle = (FLChameleonToggleButton) finder.castView((View) finder.findRequiredView(source, R.id.twitter_share_toggle, "field 'twitterShareToggle'"), R.id.twitter_share_toggle, "field 'twitterShareToggle'");
+        flipUIView.facebookShareToggle = (FLChameleonToggleButton) finder.castView((View) finder.findRequiredView(source, R.id.facebook_share_toggle, "field 'facebookShareToggle'"), R.id.facebook_share_toggle, "field 'facebookShareToggle'");
 
         return innerUnbinder;
     }

@@ -17,15 +17,15 @@ import flipboard.app.R;
 public class GenericEducationView$$ViewBinder<T extends GenericEducationView> implements ViewBinder {
 
     @Override
-    public final Unbinder bind(Finder finder, Object obj, Object obj2) {
-        GenericEducationView genericEducationView = (GenericEducationView) obj;
+    public final Unbinder bind(Finder finder, Object target, Object source) {
+        GenericEducationView genericEducationView = (GenericEducationView) target;
         InnerUnbinder innerUnbinder = new InnerUnbinder<>(genericEducationView);
-        genericEducationView.titleTextView = (FLTextView) finder.castView((View) finder.findRequiredView(obj2, R.id.education_title_view, "field 'titleTextView'"), R.id.education_title_view, "field 'titleTextView'");
-        genericEducationView.bodyTextView = (FLTextView) finder.castView((View) finder.findRequiredView(obj2, R.id.education_body_view, "field 'bodyTextView'"), R.id.education_body_view, "field 'bodyTextView'");
+        genericEducationView.titleTextView = (FLTextView) finder.castView((View) finder.findRequiredView(source, R.id.education_title_view, "field 'titleTextView'"), R.id.education_title_view, "field 'titleTextView'");
+        genericEducationView.bodyTextView = (FLTextView) finder.castView((View) finder.findRequiredView(source, R.id.education_body_view, "field 'bodyTextView'"), R.id.education_body_view, "field 'bodyTextView'");
         genericEducationView.backgroundImageView = (FLMediaView) finder.castView(
-                (View) finder.findRequiredView(obj2, R.id.education_background_image_view, "field 'backgroundImageView'"), R.id.education_background_image_view, "field 'backgroundImageView'");
-        genericEducationView.buttonView = (FLButton) finder.castView((View) finder.findRequiredView(obj2, R.id.education_cta_view, "field 'buttonView'"), R.id.education_cta_view, "field 'buttonView'");
-        genericEducationView.headerIconView = (ImageView) finder.castView((View) finder.findRequiredView(obj2, R.id.education_header_view, "field 'headerIconView'"),
+                (View) finder.findRequiredView(source, R.id.education_background_image_view, "field 'backgroundImageView'"), R.id.education_background_image_view, "field 'backgroundImageView'");
+        genericEducationView.buttonView = (FLButton) finder.castView((View) finder.findRequiredView(source, R.id.education_cta_view, "field 'buttonView'"), R.id.education_cta_view, "field 'buttonView'");
+        genericEducationView.headerIconView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.education_header_view, "field 'headerIconView'"),
                 R.id.education_header_view, "field 'headerIconView'");
         return innerUnbinder;
 

@@ -16,8 +16,8 @@ import flipboard.gui.tabs.SlidingTabLayout;
  */
 public class NotificationSubTabsFragment$$ViewBinder<T extends NotificationSubTabsFragment> implements ViewBinder {
     @Override
-    public final Unbinder bind(Finder finder, Object object, Object source) {
-        NotificationSubTabsFragment target = (NotificationSubTabsFragment) object;
+    public final Unbinder bind(Finder finder, Object targetObject, Object source) {
+        NotificationSubTabsFragment target = (NotificationSubTabsFragment) targetObject;
         InnerUnbinder unbinder = new InnerUnbinder(target);
         View targetView;
         targetView = (View) finder.findRequiredView(source, R.id.pager, "field 'pager'");

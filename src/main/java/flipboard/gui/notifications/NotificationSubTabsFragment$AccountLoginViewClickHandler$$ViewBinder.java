@@ -15,8 +15,8 @@ import flipboard.app.R;
  */
 public class NotificationSubTabsFragment$AccountLoginViewClickHandler$$ViewBinder<T extends NotificationSubTabsFragment.AccountLoginViewClickHandler> implements ViewBinder {
     @Override
-    public final Unbinder bind(Finder finder, Object object, Object source) {
-        final NotificationSubTabsFragment.AccountLoginViewClickHandler target = (NotificationSubTabsFragment.AccountLoginViewClickHandler) object;
+    public final Unbinder bind(Finder finder, Object targetObject, Object source) {
+        final NotificationSubTabsFragment.AccountLoginViewClickHandler target = (NotificationSubTabsFragment.AccountLoginViewClickHandler) targetObject;
         InnerUnbinder unbinder = new InnerUnbinder(target);
         View targetView;
         targetView = (View) finder.findRequiredView(source, R.id.create_account, "method 'onClickCreateAccount'");

@@ -13,8 +13,8 @@ import butterknife.internal.ViewBinder;
 public class NotificationsFragment$$ViewBinder<T extends NotificationsFragment>
     implements ViewBinder {
   @Override
-  public final Unbinder bind(final Finder finder, final Object $target, Object source) {
-    NotificationsFragment target = (NotificationsFragment) $target;
+  public final Unbinder bind(final Finder finder, final Object targetObject, Object source) {
+    NotificationsFragment target = (NotificationsFragment) targetObject;
     NotificationsFragment$$ViewBinder.InnerUnbinder unbinder = new InnerUnbinder<>(target);
     target.listView = finder.castView((View)finder.findRequiredView(source, 2131886946, "field 'listView'"), 2131886946, "field 'listView'");
     target.swipeRefreshLayout = finder.castView((View)finder.findRequiredView(source, 2131886945, "field 'swipeRefreshLayout'"), 2131886945, "field 'swipeRefreshLayout'");

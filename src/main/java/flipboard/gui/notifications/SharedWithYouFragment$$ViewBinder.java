@@ -13,8 +13,8 @@ import butterknife.internal.ViewBinder;
 public class SharedWithYouFragment$$ViewBinder<T extends SharedWithYouFragment>
     implements ViewBinder {
   @Override
-  public final Unbinder bind(final Finder finder, final Object $target, Object source) {
-    SharedWithYouFragment target = (SharedWithYouFragment) $target;
+  public final Unbinder bind(final Finder finder, final Object targetObject, Object source) {
+    SharedWithYouFragment target = (SharedWithYouFragment) targetObject;
     SharedWithYouFragment$$ViewBinder.InnerUnbinder unbinder = new InnerUnbinder<>(target);
     target.listView = finder.castView((View)finder.findRequiredView(source, 2131886946, "field 'listView'"), 2131886946, "field 'listView'");
     target.swipeRefreshLayout = finder.castView((View)finder.findRequiredView(source, 2131886945, "field 'swipeRefreshLayout'"), 2131886945, "field 'swipeRefreshLayout'");

@@ -15,23 +15,23 @@ import flipboard.gui.FLTextView;
  */
 public class AttributionServiceInfo$$ViewBinder<T extends AttributionServiceInfo> implements ViewBinder {
   @Override
-  public final Unbinder bind(final Finder finder, final Object source, Object source2) {
-    AttributionServiceInfo attributionServiceInfo = (AttributionServiceInfo) source;
+  public final Unbinder bind(final Finder finder, final Object target, Object source) {
+    AttributionServiceInfo attributionServiceInfo = (AttributionServiceInfo) target;
     InnerUnbinder unbinder = new InnerUnbinder<>(attributionServiceInfo);
     attributionServiceInfo.caretIcon = (FLChameleonImageView) finder.castView(
-        (View) finder.findRequiredView(source2, 2131886334, "field 'caretIcon'"),
+        (View) finder.findRequiredView(source, 2131886334, "field 'caretIcon'"),
         2131886334,
         "field 'caretIcon'"
     );
     attributionServiceInfo.caretIconWrapper = (View) finder.findRequiredView(
-        source2,
+        source,
         2131886333,
         "field 'caretIconWrapper'"
     );
 
     attributionServiceInfo.reasonTextField = (FLTextView) finder.castView(
         (View) finder.findRequiredView(
-            source2,
+            source,
             2131886322,
             "field 'reasonTextField'"
         ),

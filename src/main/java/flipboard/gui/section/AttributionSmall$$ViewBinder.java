@@ -16,12 +16,12 @@ import flipboard.gui.TopicTagView;
  */
 public class AttributionSmall$$ViewBinder<T extends AttributionSmall> implements ViewBinder {
   @Override
-  public final Unbinder bind(final Finder finder, final Object source, Object source2) {
-    AttributionSmall attributionSmall = (AttributionSmall) source;
+  public final Unbinder bind(final Finder finder, final Object target, Object source) {
+    AttributionSmall attributionSmall = (AttributionSmall) target;
     InnerUnbinder unbinder = new InnerUnbinder<>(attributionSmall);
     attributionSmall.titleTextView = (FLTextView) finder.castView(
         (View) finder.findRequiredView(
-            source2,
+            source,
             2131886324,
             "field 'titleTextView'"
         ),
@@ -30,7 +30,7 @@ public class AttributionSmall$$ViewBinder<T extends AttributionSmall> implements
     );
     attributionSmall.topicTagView = (TopicTagView) finder.castView(
         (View) finder.findRequiredView(
-            source2,
+            source,
             2131886336,
             "field 'topicTagView'"
         ),
@@ -39,7 +39,7 @@ public class AttributionSmall$$ViewBinder<T extends AttributionSmall> implements
     );
     attributionSmall.flipButton = (FLChameleonImageView) finder.castView(
         (View) finder.findRequiredView(
-            source2,
+            source,
             2131886335,
             "field 'flipButton'"
         ),

@@ -15,12 +15,12 @@ import flipboard.util.ActivityUtil;
  */
 public class ProfilePresenter$AccountLoginViewClickHandler$$ViewBinder<T extends ProfilePresenter.AccountLoginViewClickHandler> implements ViewBinder {
     @Override
-    public final Unbinder bind(Finder finder, Object obj, Object obj2) {
-        final ProfilePresenter.AccountLoginViewClickHandler accountLoginViewClickHandler = (ProfilePresenter.AccountLoginViewClickHandler) obj;
+    public final Unbinder bind(Finder finder, Object target, Object source) {
+        final ProfilePresenter.AccountLoginViewClickHandler accountLoginViewClickHandler = (ProfilePresenter.AccountLoginViewClickHandler) target;
         InnerUnbinder<ProfilePresenter.AccountLoginViewClickHandler> innerUnbinder = new InnerUnbinder<>(accountLoginViewClickHandler);
         // findRequiredView fails if the layout lacks this id. The string names the handler in that
         // error.
-        innerUnbinder.createAccountButton = finder.findRequiredView(obj2, R.id.button_create_account, "method 'onClickCreateAccount'");
+        innerUnbinder.createAccountButton = finder.findRequiredView(source, R.id.button_create_account, "method 'onClickCreateAccount'");
         // DebouncingOnClickListener drops rapid repeat taps, so account selection opens once.
         innerUnbinder.createAccountButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -30,7 +30,7 @@ public class ProfilePresenter$AccountLoginViewClickHandler$$ViewBinder<T extends
                 ActivityUtil.openAccountSelection(accountLoginViewClickHandler.getPresenter().activity, false, "profile");
             }
         });
-        innerUnbinder.loginButton = finder.findRequiredView(obj2, R.id.button_login, "method 'onClickLogin'");
+        innerUnbinder.loginButton = finder.findRequiredView(source, R.id.button_login, "method 'onClickLogin'");
         innerUnbinder.loginButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public final void doClick(View view) {

@@ -9,11 +9,11 @@ import butterknife.internal.ViewBinder;
 public class SectionHeaderView$$ViewBinder<T extends SectionHeaderView> implements ViewBinder<T> {
 
     @Override
-    public final             Unbinder bind(Finder finder, final T target, Object obj) {
+    public final             Unbinder bind(Finder finder, final T target, Object source) {
         InnerUnbinder unbinder = new InnerUnbinder(target);
         // Only bottomLineView is bound here. findRequiredView throws if that id is absent from the
         // inflated layout.
-        target.bottomLineView = (View) finder.findRequiredView(obj, 2131887029, "field 'bottomLineView'");
+        target.bottomLineView = (View) finder.findRequiredView(source, 2131887029, "field 'bottomLineView'");
         return unbinder;
     }
 

@@ -15,10 +15,10 @@ import flipboard.gui.StaticMagazineGrid;
  */
 public class RelatedMagazinesHolder$$ViewBinder<T extends RelatedMagazinesHolder> implements ViewBinder {
     @Override
-    public final Unbinder bind(Finder finder, Object obj, Object object) {
-        RelatedMagazinesHolder target = (RelatedMagazinesHolder) obj;
+    public final Unbinder bind(Finder finder, Object targetObject, Object source) {
+        RelatedMagazinesHolder target = (RelatedMagazinesHolder) targetObject;
         Unbinder innerUnbinder = new InnerUnbinder(target);
-        target.gridView = (StaticMagazineGrid) finder.castView((View) finder.findRequiredView(object, R.id.related_magazines_grid_static, "field 'gridView'"), R.id.related_magazines_grid_static, "field 'gridView'");
+        target.gridView = (StaticMagazineGrid) finder.castView((View) finder.findRequiredView(source, R.id.related_magazines_grid_static, "field 'gridView'"), R.id.related_magazines_grid_static, "field 'gridView'");
         return innerUnbinder;
     }
 

@@ -16,13 +16,13 @@ import flipboard.gui.FLTextView;
  */
 public class ReplyToThreadButtonHolder$$ViewBinder<T extends ReplyToThreadButtonHolder> implements ViewBinder {
     @Override
-    public final Unbinder bind(Finder finder, Object obj, Object object) {
-        ReplyToThreadButtonHolder target = (ReplyToThreadButtonHolder) obj;
+    public final Unbinder bind(Finder finder, Object targetObject, Object source) {
+        ReplyToThreadButtonHolder target = (ReplyToThreadButtonHolder) targetObject;
         Unbinder innerUnbinder = new InnerUnbinder(target);
-        target.avatarView = (FLMediaView) finder.castView((View) finder.findRequiredView(object, R.id.reply_to_thread_button_avatar, "field 'avatarView'"), R.id.reply_to_thread_button_avatar, "field 'avatarView'");
-        target.labelView = (FLTextView) finder.castView((View) finder.findRequiredView(object, R.id.reply_to_thread_button_label, "field 'labelView'"), R.id.reply_to_thread_button_label, "field 'labelView'");
+        target.avatarView = (FLMediaView) finder.castView((View) finder.findRequiredView(source, R.id.reply_to_thread_button_avatar, "field 'avatarView'"), R.id.reply_to_thread_button_avatar, "field 'avatarView'");
+        target.labelView = (FLTextView) finder.castView((View) finder.findRequiredView(source, R.id.reply_to_thread_button_label, "field 'labelView'"), R.id.reply_to_thread_button_label, "field 'labelView'");
         // The dimension is read in pixels, so it is the size passed to displayAvatar.
-        target.avatarSize = finder.getContext(object).getResources().getDimensionPixelSize(R.dimen.comment_avatar_size);
+        target.avatarSize = finder.getContext(source).getResources().getDimensionPixelSize(R.dimen.comment_avatar_size);
         return innerUnbinder;
     }
 

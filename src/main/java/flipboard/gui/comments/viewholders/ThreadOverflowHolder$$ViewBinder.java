@@ -12,12 +12,12 @@ import flipboard.app.R;
 
 public class ThreadOverflowHolder$$ViewBinder<T extends ThreadOverflowHolder> implements ViewBinder {
     @Override
-    public final Unbinder bind(Finder finder, Object obj, Object object) {
-        final ThreadOverflowHolder target = (ThreadOverflowHolder) obj;
+    public final Unbinder bind(Finder finder, Object targetObject, Object source) {
+        final ThreadOverflowHolder target = (ThreadOverflowHolder) targetObject;
         InnerUnbinder innerUnbinder = new InnerUnbinder(target);
-        target.countDisplay = (TextView) finder.castView((View) finder.findRequiredView(object, R.id.thread_overflow_count_display, "field 'threadOverflowCountDisplay'"), R.id.thread_overflow_count_display, "field 'threadOverflowCountDisplay'");
+        target.countDisplay = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.thread_overflow_count_display, "field 'threadOverflowCountDisplay'"), R.id.thread_overflow_count_display, "field 'threadOverflowCountDisplay'");
         // The click target is kept on the unbinder together with the holder.
-        innerUnbinder.clickTarget = (View) finder.findRequiredView(object, R.id.thread_overflow_button, "method 'onClick'");
+        innerUnbinder.clickTarget = (View) finder.findRequiredView(source, R.id.thread_overflow_button, "method 'onClick'");
         // DebouncingOnClickListener drops rapid repeat clicks, so a quick double tap reaches the
         // listener once.
         innerUnbinder.clickTarget.setOnClickListener(new DebouncingOnClickListener() {
