@@ -276,9 +276,9 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
         switch (message) {
             case END_UPDATE:
                 Object refresh = extra instanceof Map ? ((Map) extra).get("refresh") : null;
-                flipboardManager.runOnMainThread(new SectionFragment$6(this));
-                flipboardManager.runOnMainThread(new SectionFragment$8(this));
-                flipboardManager.runOnMainThread(new SectionFragment$7(this, !Boolean.FALSE.equals(refresh)));
+                flipboardManager.runOnMainThread(new SectionFragmentStopLoadingRunnable(this));
+                flipboardManager.runOnMainThread(new SectionFragmentDismissProgressRunnable(this));
+                flipboardManager.runOnMainThread(new SectionFragmentProcessItemsRunnable(this, !Boolean.FALSE.equals(refresh)));
                 break;
             case NEW_COVER_ITEM:
                 flipboardManager.runOnMainThread(new SectionFragmentShowCoverRunnable(this));
@@ -287,7 +287,7 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
                 flipboardManager.runOnMainThread(new SectionFragmentClearSidebarRunnable(this));
                 break;
             case ACCEPT_INVITE:
-                flipboardManager.runOnMainThread(new SectionFragment$9(this, (Invite) extra));
+                flipboardManager.runOnMainThread(new SectionFragmentHandleInviteRunnable(this, (Invite) extra));
                 break;
             default:
                 break;
@@ -728,7 +728,7 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
         dialog.setMessage(R.string.leave_magazine_message);
         dialog.setPositiveButton(R.string.leave_magazine);
         dialog.setNegativeButton(R.string.cancel);
-        dialog.dialogListener = new SectionFragment$66(this, uid, contributor, magazine);
+        dialog.dialogListener = new SectionFragmentRemoveContributorDialogAdapter(this, uid, contributor, magazine);
         dialog.show(getActivity(), "leave_magazine");
     }
 

@@ -29,7 +29,7 @@ class SectionFragmentAdReceivedRunnable implements Runnable {
                 if (ad.item != null && ad.item.isPromotedVideo()) {
                     final SectionFragment fragment = this.observer.fragment;
                     if (!(ad.item.posterImage == null || ad.item.posterImage.getVideoURL() == null)) {
-                        Load.newLoader(fragment.getContext()).load(ad.item.posterImage.getVideoURL()).getFile().observeOn(AndroidSchedulers.mainThread()).subscribe(new SectionFragment$60(fragment, ad));
+                        Load.newLoader(fragment.getContext()).load(ad.item.posterImage.getVideoURL()).getFile().observeOn(AndroidSchedulers.mainThread()).subscribe(new SectionFragmentPromotedVideoObserver(fragment, ad));
                     } else {
                         // With no video URL, an unwanted usage event is recorded and the ad is
                         // still placed.

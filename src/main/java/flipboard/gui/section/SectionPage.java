@@ -345,7 +345,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                 if (AndroidUtil.getScreenWidthDp() <= 560.0F) {
                     profileHeaderView.setSubtitleMaxLines(2);
                 }
-                profileHeaderView.setOnMetricClickListener(new SectionHeaderView$1(headerView, section));
+                profileHeaderView.setOnMetricClickListener(new SectionHeaderViewMetricClickListener(headerView, section));
                 profileHeaderView.setItem(section);
                 ViewGroup.MarginLayoutParams params = SectionHeaderView.createMarginLayoutParams();
                 params.topMargin = AndroidUtil.dpToPx(4.0F, headerView.getContext());
@@ -388,7 +388,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                     actionsContainer.setVisibility(View.GONE);
                 } else {
                     franchiseView.setBackgroundResource(R.drawable.title_background_white);
-                    franchiseView.setOnClickListener(new SectionHeaderView$2(headerView, franchiseMeta.remoteId, franchiseMeta.title, franchiseMeta.item, section.sectionData.remoteid));
+                    franchiseView.setOnClickListener(new SectionHeaderViewReadMoreClickListener(headerView, franchiseMeta.remoteId, franchiseMeta.title, franchiseMeta.item, section.sectionData.remoteid));
                 }
                 headerView.addView(franchiseView);
                 headerView.contentView = franchiseView;

@@ -13,14 +13,14 @@ import java.util.List;
 /**
  * Metric bar clicks on a profile header. Only the three types returned by getClickableMetricTypes react.
  */
-class SectionHeaderView$1 implements MetricBarComponent.OnMetricClickListener {
+class SectionHeaderViewMetricClickListener implements MetricBarComponent.OnMetricClickListener {
 
-    final SectionHeaderView this$0;
-    final Section val$section;
+    final SectionHeaderView headerView;
+    final Section section;
 
-    SectionHeaderView$1(SectionHeaderView this$0, Section section) {
-        this.this$0 = this$0;
-        this.val$section = section;
+    SectionHeaderViewMetricClickListener(SectionHeaderView headerView, Section section) {
+        this.headerView = headerView;
+        this.section = section;
     }
 
     @Override
@@ -35,10 +35,10 @@ class SectionHeaderView$1 implements MetricBarComponent.OnMetricClickListener {
         // followers, the metric's raw value is passed as the follower count.
         switch (metric.type) {
             case "follower":
-                if (!(this.val$section == null || this.val$section.sectionData.userid == null)) {
-                    userId = this.val$section.sectionData.userid;
-                    Context context = this.this$0.getContext();
-                    String authorName = this.val$section.getAuthorName();
+                if (!(this.section == null || this.section.sectionData.userid == null)) {
+                    userId = this.section.sectionData.userid;
+                    Context context = this.headerView.getContext();
+                    String authorName = this.section.getAuthorName();
                     int followerCount = metric.raw;
                     ActivityUtil.openUserFollowers(context, userId, authorName, followerCount, "profile");
                     return;
@@ -46,11 +46,11 @@ class SectionHeaderView$1 implements MetricBarComponent.OnMetricClickListener {
                 return;
             case "magazineCount":
                 // The magazine count opens the section itself, with "profile" as the source.
-                ActivityUtil.openSectionFragment(this.this$0.getContext(), this.val$section, "profile");
+                ActivityUtil.openSectionFragment(this.headerView.getContext(), this.section, "profile");
                 return;
             case "favorite":
-                if (!(this.val$section == null || this.val$section.sectionData.userid == null)) {
-                    ActivityUtil.openLikes(this.this$0.getContext(), this.val$section.sectionData.userid, "profile");
+                if (!(this.section == null || this.section.sectionData.userid == null)) {
+                    ActivityUtil.openLikes(this.headerView.getContext(), this.section.sectionData.userid, "profile");
                     return;
                 }
                 return;

@@ -14,40 +14,40 @@ import flipboard.util.ActivityUtil;
  * Read-more click on a franchise item. It opens the section by remote id, then logs the item's ad
  * click.
  */
-class SectionHeaderView$2 implements View.OnClickListener {
-    final SectionHeaderView this$0;
-    final String val$lastTitle;
-    final FeedItem val$vh;
-    final String val$remoteId;
-    final String val$title;
+class SectionHeaderViewReadMoreClickListener implements View.OnClickListener {
+    final SectionHeaderView headerView;
+    final String lastTitle;
+    final FeedItem item;
+    final String remoteId;
+    final String title;
 
-    SectionHeaderView$2(SectionHeaderView this$0, String str, String str2, FeedItem feedItem, String str3) {
-        this.this$0 = this$0;
-        this.val$remoteId = str;
-        this.val$title = str2;
-        this.val$vh = feedItem;
-        this.val$lastTitle = str3;
+    SectionHeaderViewReadMoreClickListener(SectionHeaderView headerView, String remoteId, String title, FeedItem item, String lastTitle) {
+        this.headerView = headerView;
+        this.remoteId = remoteId;
+        this.title = title;
+        this.item = item;
+        this.lastTitle = lastTitle;
     }
 
     @Override
     public void onClick(View view) {
-        Section section = FlipboardManager.instance.currentUser.findSection(this.val$remoteId);
+        Section section = FlipboardManager.instance.currentUser.findSection(this.remoteId);
         // An unknown section is created and registered as pending on the current user before it is
         // opened.
         if (section == null) {
-            section = new Section(this.val$remoteId, this.val$title, null, null, false);
+            section = new Section(this.remoteId, this.title, null, null, false);
             FlipboardManager.instance.currentUser.addPendingSection(section);
         }
         // For ad items, the section carries the ad id as position, the ad type as tag, and the
         // last title.
-        if (this.val$vh.flintAd != null) {
-            Ad ad = this.val$vh.flintAd;
+        if (this.item.flintAd != null) {
+            Ad ad = this.item.flintAd;
             section.lastPosition = ad.ad_id;
             section.lastDescription = UsageHelper.getAdType(ad);
-            section.lastTitle = this.val$lastTitle;
+            section.lastTitle = this.lastTitle;
         }
-        ActivityUtil.openSection(this.this$0.getContext(), section, "franchiseReadMore");
+        ActivityUtil.openSection(this.headerView.getContext(), section, "franchiseReadMore");
         // The click is logged even when the item has no flint ad.
-        FLAdManager.logAdClick(this.val$vh.clickValue, this.val$vh.clickTrackingUrls);
+        FLAdManager.logAdClick(this.item.clickValue, this.item.clickTrackingUrls);
     }
 }

@@ -11,24 +11,24 @@ import java.io.File;
  * Watches a promoted video download. The ad is passed to the fragment whether the download
  * completes or fails.
  */
-class SectionFragment$60 extends ObserverAdapter<File> {
+class SectionFragmentPromotedVideoObserver extends ObserverAdapter<File> {
 
-    final Ad val$ad;
-    final SectionFragment val$fragment;
-    SectionFragment$60(final SectionFragment fragment, final Ad ad) {
-        this.val$fragment = fragment;
-        this.val$ad = ad;
+    final Ad ad;
+    final SectionFragment fragment;
+    SectionFragmentPromotedVideoObserver(final SectionFragment fragment, final Ad ad) {
+        this.fragment = fragment;
+        this.ad = ad;
     }
 
     @Override
     public void onError(Throwable paramThrowable) {
         // A failure is logged as unwanted usage before the ad is passed on.
         FlipboardUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "promoted_video_download_unavailable");
-        val$fragment.onNativeAdReceived(val$ad);
+        fragment.onNativeAdReceived(ad);
     }
 
     @Override
     public void onCompleted() {
-        val$fragment.onNativeAdReceived(val$ad);
+        fragment.onNativeAdReceived(ad);
     }
 }

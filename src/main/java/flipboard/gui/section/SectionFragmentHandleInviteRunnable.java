@@ -19,33 +19,33 @@ import flipboard.util.ActivityUtil;
  * one. A logged-in user with magazines is asked to accept. A logged-out user is sent to the launch
  * screen to see the invite there.
  */
-class SectionFragment$9 implements Runnable {
-    final Invite val$invite;
-    final SectionFragment val$fragment;
+class SectionFragmentHandleInviteRunnable implements Runnable {
+    final Invite invite;
+    final SectionFragment fragment;
 
-    SectionFragment$9(SectionFragment this$0, Invite invite) {
-        this.val$fragment = this$0;
-        this.val$invite = invite;
+    SectionFragmentHandleInviteRunnable(SectionFragment fragment, Invite invite) {
+        this.fragment = fragment;
+        this.invite = invite;
     }
 
     @Override
     public void run() {
-        FlipboardActivity activity = (FlipboardActivity) this.val$fragment.getActivity();
+        FlipboardActivity activity = (FlipboardActivity) this.fragment.getActivity();
         // If the activity is detached or not resumed, the invite is dropped without any feedback.
         if (activity != null && activity.resumed) {
-            User currentUser = this.val$fragment.flipboardManager.currentUser;
+            User currentUser = this.fragment.flipboardManager.currentUser;
             if (currentUser.isLoggedIn()) {
                 if (currentUser.hasNoMagazines()) {
                     final FLAlertDialogFragment alertDialog = new FLAlertDialogFragment();
                     alertDialog.setTitle(2131427442);
-                    alertDialog.message = Format.format(activity.getString(2131427625), this.val$invite.title);
+                    alertDialog.message = Format.format(activity.getString(2131427625), this.invite.title);
                     alertDialog.setPositiveButton(2131427628);
                     alertDialog.setNegativeButton(2131427497);
                     alertDialog.dialogListener = new FLDialogAdapter() {
                         @Override
                         public final void onPositiveClick(DialogFragment dialog) {
                             Intent intent = new Intent(activity, CreateMagazineActivity.class).putExtra("navFrom", "invite");
-                            intent.putExtra("extra_invite", SectionFragment$9.this.val$invite.toString());
+                            intent.putExtra("extra_invite", SectionFragmentHandleInviteRunnable.this.invite.toString());
                             // The create-magazine result comes back under request code 7737.
                             activity.startActivityForResult(intent, 7737);
                         }
@@ -54,14 +54,14 @@ class SectionFragment$9 implements Runnable {
                         public final void onNegativeClick(DialogFragment dialog) {
                             // Declining closes the screen only when the section has no items to
                             // show.
-                            if (!SectionFragment$9.this.val$fragment.section.hasItems()) {
+                            if (!SectionFragmentHandleInviteRunnable.this.fragment.section.hasItems()) {
                                 activity.finish();
                             }
                         }
                     };
                     // This dialog is shown through runOnMainThread, while the accept dialog below
                     // is shown directly.
-                    this.val$fragment.flipboardManager.runOnMainThread(new Runnable() {
+                    this.fragment.flipboardManager.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             alertDialog.show(activity.getSupportFragmentManager(), "create_for_invite");
@@ -70,7 +70,7 @@ class SectionFragment$9 implements Runnable {
                     return;
                 }
                 FLAlertDialogFragment alertDialog1 = new FLAlertDialogFragment();
-                alertDialog1.title = Format.format(this.val$fragment.getString(2131427525), this.val$invite.authorDisplayName, this.val$invite.title);
+                alertDialog1.title = Format.format(this.fragment.getString(2131427525), this.invite.authorDisplayName, this.invite.title);
                 alertDialog1.setPositiveButton(2131427438);
                 alertDialog1.setNegativeButton(2131427497);
                 alertDialog1.dialogListener = new FLDialogAdapter() {
@@ -79,7 +79,7 @@ class SectionFragment$9 implements Runnable {
 
                     @Override
                     public final void onPositiveClick(DialogFragment dialog) {
-                        SectionFragment$9.this.val$fragment.acceptContributorInvite(SectionFragment$9.this.val$invite);
+                        SectionFragmentHandleInviteRunnable.this.fragment.acceptContributorInvite(SectionFragmentHandleInviteRunnable.this.invite);
                         this.accepted = true;
                     }
 
@@ -87,7 +87,7 @@ class SectionFragment$9 implements Runnable {
                     public final void onDismiss(DialogFragment dialog) {
                         // Any dismissal without accepting finishes the activity when the section
                         // is empty.
-                        if (!this.accepted && !SectionFragment$9.this.val$fragment.section.hasItems()) {
+                        if (!this.accepted && !SectionFragmentHandleInviteRunnable.this.fragment.section.hasItems()) {
                             activity.finish();
                         }
                     }
