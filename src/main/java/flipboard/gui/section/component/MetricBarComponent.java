@@ -24,7 +24,7 @@ public class MetricBarComponent implements View.OnClickListener {
      * Fetch results come back through this observer, which applies them with setMetrics on the
      * main thread.
      */
-    private final Flap.CommentaryObserver commentaryObserver = new MetricBarComponent$1(this);
+    private final Flap.CommentaryObserver commentaryObserver = new MetricBarComponentCommentaryObserver(this);
 
     public interface ArticleCountMetricListener {
         void onArticleCount(String displayName, String value);

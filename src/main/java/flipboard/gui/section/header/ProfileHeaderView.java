@@ -15,7 +15,7 @@ import flipboard.gui.MetricBar;
 import flipboard.gui.UsernameTextView;
 import flipboard.gui.section.ItemDisplayUtil;
 import flipboard.gui.section.component.MetricBarComponent;
-import flipboard.gui.section.component.MetricBarComponent$2;
+import flipboard.gui.section.component.MetricBarComponentSidebarAction;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.Image;
 import flipboard.model.UserService;
@@ -138,7 +138,7 @@ public class ProfileHeaderView extends FLViewGroup {
 		MetricBarComponent component = metricBarComponent;
 		// Clears metrics from any previous section before the sidebar load fills in new ones.
 		component.metricBar.clearMetrics();
-		section.loadSidebar().subscribe(new MetricBarComponent$2(component));
+		section.loadSidebar().subscribe(new MetricBarComponentSidebarAction(component));
 	}
 
 	public final void setAccount(Account account, String uid) {

@@ -6,13 +6,13 @@ import java.util.List;
  * Applies a fetched metric list on the main thread, where it is posted, because setMetrics changes
  * the bar's views.
  */
-class MetricBarComponent$1$1 implements Runnable {
+class MetricBarComponentSetMetricsRunnable implements Runnable {
     final List metrics;
-    final MetricBarComponent$1 observer;
+    final MetricBarComponentCommentaryObserver observer;
 
-    MetricBarComponent$1$1(MetricBarComponent$1 observer, List list) {
+    MetricBarComponentSetMetricsRunnable(MetricBarComponentCommentaryObserver observer, List metrics) {
         this.observer = observer;
-        this.metrics = list;
+        this.metrics = metrics;
     }
 
     @Override

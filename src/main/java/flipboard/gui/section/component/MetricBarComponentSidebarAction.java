@@ -6,10 +6,10 @@ import java.util.List;
 
 import rx.functions.Action1;
 
-public class MetricBarComponent$2 implements Action1 {
+public class MetricBarComponentSidebarAction implements Action1 {
     final MetricBarComponent component;
 
-    public MetricBarComponent$2(MetricBarComponent component) {
+    public MetricBarComponentSidebarAction(MetricBarComponent component) {
         this.component = component;
     }
 

@@ -10,26 +10,26 @@ import java.util.List;
 /**
  * Observer for metric fetches. Only a successful result that has profile metrics changes the bar.
  */
-class MetricBarComponent$1 implements Flap.CommentaryObserver {
+class MetricBarComponentCommentaryObserver implements Flap.CommentaryObserver {
     final MetricBarComponent component;
 
-    MetricBarComponent$1(MetricBarComponent component) {
+    MetricBarComponentCommentaryObserver(MetricBarComponent component) {
         this.component = component;
     }
 
     @Override
-    public final void notifyFailure(String str) {
+    public final void notifyFailure(String message) {
         // failures leave the metric bar as it is
     }
 
     @Override
-    public final void notifySuccess(CommentaryResult obj) {
+    public final void notifySuccess(CommentaryResult result) {
         // A null metrics list leaves the bar untouched. Otherwise the list is applied on the main
         // thread.
-        List<Metric> profileMetrics = obj.getProfileMetrics();
+        List<Metric> profileMetrics = result.getProfileMetrics();
         if (profileMetrics != null) {
             FlipboardManager flipboardManager = FlipboardManager.sharedInstance;
-            flipboardManager.runOnMainThread(new MetricBarComponent$1$1(this, profileMetrics));
+            flipboardManager.runOnMainThread(new MetricBarComponentSetMetricsRunnable(this, profileMetrics));
         }
     }
 }
