@@ -19,7 +19,7 @@ public class CoverContributors$$ViewBinder<T extends CoverContributors> implemen
     // the button.
     view = finder.findRequiredView(source, 2131887028, "method 'inviteContributors'");
     unbinder.inviteButton = view;
-    view.setOnClickListener(new CoverContributors$$ViewBinder$1(this, target));
+    view.setOnClickListener(new CoverContributorsInviteClickListener(this, target));
     return unbinder;
   }
 

@@ -367,7 +367,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
         contributorAvatars.setVisibility(VISIBLE);
         CoverContributors coverContributors = contributorAvatars;
         coverContributors.section = section;
-        coverContributors.post(new CoverContributors$2(coverContributors, canInvite, contributors));
+        coverContributors.post(new CoverContributorsFillRowRunnable(coverContributors, canInvite, contributors));
     }
 
     void setBackgroundImageView(FeedItem feedItem) {

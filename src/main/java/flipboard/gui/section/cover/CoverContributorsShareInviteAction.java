@@ -15,13 +15,13 @@ import rx.functions.Action1;
  * Receives the shortened magazine link, shares a screenshot with the invite view hidden, then logs
  * the invite tap.
  */
-class CoverContributors$4 implements Action1 {
+class CoverContributorsShareInviteAction implements Action1 {
     final FlipboardActivity activity;
     final CoverContributors contributors;
 
-    CoverContributors$4(CoverContributors contributors, FlipboardActivity flipboardActivity) {
+    CoverContributorsShareInviteAction(CoverContributors contributors, FlipboardActivity activity) {
         this.contributors = contributors;
-        this.activity = flipboardActivity;
+        this.activity = activity;
     }
 
     @Override

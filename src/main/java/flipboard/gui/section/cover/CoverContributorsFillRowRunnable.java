@@ -19,15 +19,15 @@ import java.util.List;
  * Fills the row with one avatar per contributor, up to the cap, and optionally adds an invite view
  * after them.
  */
-class CoverContributors$2 implements Runnable {
+class CoverContributorsFillRowRunnable implements Runnable {
     final List contributorList;
     final boolean showInviteView;
     final CoverContributors contributors;
 
-    CoverContributors$2(CoverContributors contributors, boolean showInviteView, List list) {
+    CoverContributorsFillRowRunnable(CoverContributors contributors, boolean showInviteView, List contributorList) {
         this.contributors = contributors;
         this.showInviteView = showInviteView;
-        this.contributorList = list;
+        this.contributorList = contributorList;
     }
 
     @Override
@@ -62,13 +62,13 @@ class CoverContributors$2 implements Runnable {
                     public void onNext(Object o) {
                         Bitmap t = (Bitmap) o;
                         iv.setImageBitmap(t);
-                        CoverContributors$2.this.contributors.onContributorViewReady(iv);
+                        CoverContributorsFillRowRunnable.this.contributors.onContributorViewReady(iv);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         iv.setImageResource(2130837651);
-                        CoverContributors$2.this.contributors.onContributorViewReady(iv);
+                        CoverContributorsFillRowRunnable.this.contributors.onContributorViewReady(iv);
                     }
                 });
             } else {

@@ -13,14 +13,14 @@ import flipboard.toolbox.rx.ObserverAdapter;
  * Handles clicks on the invite button. The DebouncingOnClickListener base lets taps close together
  * trigger only one click.
  */
-class CoverContributors$$ViewBinder$1 extends DebouncingOnClickListener {
+class CoverContributorsInviteClickListener extends DebouncingOnClickListener {
     final CoverContributors$$ViewBinder binder;
     final CoverContributors contributors;
 
-    CoverContributors$$ViewBinder$1(CoverContributors$$ViewBinder binder, CoverContributors coverContributors) {
+    CoverContributorsInviteClickListener(CoverContributors$$ViewBinder binder, CoverContributors contributors) {
         super();
         this.binder = binder;
-        this.contributors = coverContributors;
+        this.contributors = contributors;
     }
 
     @Override
@@ -31,7 +31,7 @@ class CoverContributors$$ViewBinder$1 extends DebouncingOnClickListener {
         // shorten a link to the magazine, then hand it to the invite flow
         FlapClient.shortenSection2(activity, contributors.section.sectionData.remoteid, contributors.section.getDisplayTitle(),
                 contributors.section.sectionData.getImage(), true)
-                .doOnNext(new CoverContributors$4(contributors, activity))
+                .doOnNext(new CoverContributorsShareInviteAction(contributors, activity))
                 .compose(BindTransformer.bindView(contributors))
                 .subscribe(new ObserverAdapter());
     }
