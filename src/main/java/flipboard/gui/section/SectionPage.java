@@ -31,7 +31,7 @@ import flipboard.gui.hints.HintOverlayView;
 import flipboard.gui.section.header.ProfileHeaderView;
 import flipboard.gui.section.header.TopicHeaderView;
 import flipboard.gui.section.item.AudioView;
-import flipboard.gui.section.item.AudioView$5;
+import flipboard.gui.section.item.AudioViewPlayerStateRunnable;
 import flipboard.gui.section.item.PageboxView;
 import flipboard.gui.section.item.PostItemPhone;
 import flipboard.gui.section.item.SectionViewHolder;
@@ -873,7 +873,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
             View itemView = holder.getView();
             if (itemView instanceof AudioView) {
                 AudioView audioView = (AudioView) itemView;
-                audioView.flipboardManager.runOnMainThread(new AudioView$5(audioView, item, audioState));
+                audioView.flipboardManager.runOnMainThread(new AudioViewPlayerStateRunnable(audioView, item, audioState));
             }
         }
     }

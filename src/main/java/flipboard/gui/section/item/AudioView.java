@@ -12,7 +12,7 @@ import flipboard.service.audio.FLAudioManager;
 
 /**
  * An audio item: its art, title and a button that plays or stops it. The page tells it the state
- * of the player (see AudioView$5).
+ * of the player (see AudioViewPlayerStateRunnable).
  */
 public class AudioView extends PostItemTablet {
     public final FlipboardManager flipboardManager = FlipboardManager.instance;

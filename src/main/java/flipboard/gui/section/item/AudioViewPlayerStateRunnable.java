@@ -7,12 +7,12 @@ import flipboard.service.audio.FLAudioManager;
  * Shows the player's state on an audio view: playing or buffering only when the item the player
  * has is the view's item.
  */
-public class AudioView$5 implements Runnable {
+public class AudioViewPlayerStateRunnable implements Runnable {
     final AudioView audioView;
     final FeedItem item;
     final FLAudioManager.AudioState audioState;
 
-    public AudioView$5(AudioView audioView, FeedItem item, FLAudioManager.AudioState audioState) {
+    public AudioViewPlayerStateRunnable(AudioView audioView, FeedItem item, FLAudioManager.AudioState audioState) {
         this.audioView = audioView;
         this.item = item;
         this.audioState = audioState;
