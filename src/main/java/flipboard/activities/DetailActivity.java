@@ -37,7 +37,7 @@ import flipboard.gui.Interstitial;
 import flipboard.gui.NoContentView;
 import flipboard.gui.RoadBlock;
 import flipboard.gui.SocialBarTablet;
-import flipboard.gui.SocialBarTablet$1;
+import flipboard.gui.SocialBarTabletOpenSectionClickListener;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.item.DetailView;
 import flipboard.gui.item.Flipmag2DetailView;
@@ -1040,7 +1040,7 @@ public class DetailActivity extends FeedActivity {
                 } else {
                     overflowFlipboardButton.setText(originSection.getDisplayTitle());
                 }
-                overflowFlipboardButton.setOnClickListener(new SocialBarTablet$1(socialBar, originSection, navFrom));
+                overflowFlipboardButton.setOnClickListener(new SocialBarTabletOpenSectionClickListener(socialBar, originSection, navFrom));
             }
         } else if (detailContainer.findViewById(R.id.itemActionBar) != null) { //Flipmag and others
             FLToolbar flToolbar = (FLToolbar) detailContainer.findViewById(R.id.itemActionBar);

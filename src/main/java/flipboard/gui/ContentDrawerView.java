@@ -144,7 +144,7 @@ public class ContentDrawerView extends FLRelativeLayout implements AbsListView.O
             // duplicate request. The callbacks set it again.
             this.pageKey = null;
             adapterCopy.startLoading();
-            FlipboardManager.sharedInstance.getFlap().getSectionList(FlipboardManager.sharedInstance.currentUser, FlipboardManager.sharedInstance.getConfigService(this.serviceId), pageKeyCopy, new ContentDrawerView$2(this, adapterCopy, pageKeyCopy));
+            FlipboardManager.sharedInstance.getFlap().getSectionList(FlipboardManager.sharedInstance.currentUser, FlipboardManager.sharedInstance.getConfigService(this.serviceId), pageKeyCopy, new ContentDrawerViewSectionListObserver(this, adapterCopy, pageKeyCopy));
         }
     }
 
@@ -156,7 +156,7 @@ public class ContentDrawerView extends FLRelativeLayout implements AbsListView.O
     }
 
     public final void setEmptyMessage(final String message) {
-        FlipboardManager.sharedInstance.runOnMainThread(new ContentDrawerView$3(this, message));
+        FlipboardManager.sharedInstance.runOnMainThread(new ContentDrawerViewEmptyMessageRunnable(this, message));
     }
 
     public boolean onTouchEvent(MotionEvent event) {

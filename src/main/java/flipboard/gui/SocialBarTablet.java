@@ -14,8 +14,8 @@ import flipboard.service.Section;
 
 /**
  * The bar under a detail page on tablets: the item's action toolbar and its comment count, kept
- * current while the item's commentary changes (no anonymous classes here: SocialBarTablet$1 is
- * the bar's "open section" click listener). DetailActivity.setupSocialBar fills it in.
+ * current while the item's commentary changes (the bar's "open section" click listener is
+ * SocialBarTabletOpenSectionClickListener). DetailActivity.setupSocialBar fills it in.
  */
 public class SocialBarTablet extends LinearLayout implements FeedItem.CommentaryChangedObserver, Runnable {
     public FeedItem item;

@@ -1,9 +1,9 @@
 package flipboard.gui;
 
-class ContentDrawerView$2$2 implements Runnable {
-    final ContentDrawerView$2 observer;
+class ContentDrawerViewLoadFailedRunnable implements Runnable {
+    final ContentDrawerViewSectionListObserver observer;
 
-    ContentDrawerView$2$2(ContentDrawerView$2 observer) {
+    ContentDrawerViewLoadFailedRunnable(ContentDrawerViewSectionListObserver observer) {
         this.observer = observer;
     }
 

@@ -8,7 +8,7 @@ import flipboard.service.FlipboardManager;
  * Handles the answer to one section-list request. Both outcomes are posted to the main thread
  * because they touch the adapter and the view.
  */
-class ContentDrawerView$2 implements Flap.SectionListObserver {
+class ContentDrawerViewSectionListObserver implements Flap.SectionListObserver {
     final ContentDrawerListItemAdapter adapter;
     final ContentDrawerView contentDrawerView;
     /**
@@ -16,19 +16,19 @@ class ContentDrawerView$2 implements Flap.SectionListObserver {
      */
     final String pageKey;
 
-    ContentDrawerView$2(ContentDrawerView contentDrawerView, ContentDrawerListItemAdapter contentDrawerListItemAdapter, String str) {
+    ContentDrawerViewSectionListObserver(ContentDrawerView contentDrawerView, ContentDrawerListItemAdapter adapter, String pageKey) {
         this.contentDrawerView = contentDrawerView;
-        this.adapter = contentDrawerListItemAdapter;
-        this.pageKey = str;
+        this.adapter = adapter;
+        this.pageKey = pageKey;
     }
 
     @Override
     public final void notifySuccess(final SectionListResult sectionListResult) {
-        FlipboardManager.sharedInstance.runOnMainThread(new ContentDrawerView$2$1(this, sectionListResult));
+        FlipboardManager.sharedInstance.runOnMainThread(new ContentDrawerViewAppendItemsRunnable(this, sectionListResult));
     }
 
     @Override
-    public final void notifyFailure(String str) {
-        FlipboardManager.sharedInstance.runOnMainThread(new ContentDrawerView$2$2(this));
+    public final void notifyFailure(String message) {
+        FlipboardManager.sharedInstance.runOnMainThread(new ContentDrawerViewLoadFailedRunnable(this));
     }
 }

@@ -6,13 +6,13 @@ import flipboard.model.SectionListResult;
 /**
  * Runs on the main thread and appends the loaded items.
  */
-class ContentDrawerView$2$1 implements Runnable {
-    final ContentDrawerView$2 observer;
+class ContentDrawerViewAppendItemsRunnable implements Runnable {
+    final ContentDrawerViewSectionListObserver observer;
     final SectionListResult result;
 
-    ContentDrawerView$2$1(ContentDrawerView$2 observer, SectionListResult sectionListResult) {
+    ContentDrawerViewAppendItemsRunnable(ContentDrawerViewSectionListObserver observer, SectionListResult result) {
         this.observer = observer;
-        this.result = sectionListResult;
+        this.result = result;
     }
 
     public void run() {

@@ -7,14 +7,14 @@ import flipboard.toolbox.AndroidUtil;
 /**
  * Shows an empty-state message on the main thread.
  */
-class ContentDrawerView$3 implements Runnable {
+class ContentDrawerViewEmptyMessageRunnable implements Runnable {
     final ContentDrawerView contentDrawerView;
     final boolean busy;
     final String message;
 
-    ContentDrawerView$3(ContentDrawerView contentDrawerView, String str) {
+    ContentDrawerViewEmptyMessageRunnable(ContentDrawerView contentDrawerView, String message) {
         this.contentDrawerView = contentDrawerView;
-        this.message = str;
+        this.message = message;
         // busy is always false here, so the busy view is always set to GONE whenever a message is
         // shown.
         this.busy = false;

@@ -12,12 +12,12 @@ import flipboard.util.ActivityUtil;
  * Clicks on the social bar's "open section" button open the section the reader came from and
  * close the detail screen.
  */
-public class SocialBarTablet$1 implements View.OnClickListener {
+public class SocialBarTabletOpenSectionClickListener implements View.OnClickListener {
     private final SocialBarTablet socialBar;
     private final Section originSection;
     private final String navFrom;
 
-    public SocialBarTablet$1(SocialBarTablet socialBar, Section originSection, String navFrom) {
+    public SocialBarTabletOpenSectionClickListener(SocialBarTablet socialBar, Section originSection, String navFrom) {
         this.socialBar = socialBar;
         this.originSection = originSection;
         this.navFrom = navFrom;
