@@ -595,7 +595,7 @@ public class FLToolbar extends Toolbar {
             menu.removeItem(R.id.action_save_image);
         }
         // Goes to the front of the listener list, ahead of listeners added earlier.
-        addMenuItemClickListener(new FLToolbar$8(this, section, shareItem, from, item));
+        addMenuItemClickListener(new FLToolbarItemActionClickListener(this, section, shareItem, from, item));
         // Runs after the menu is final so added icons are tinted. A checked like icon keeps its
         // red from getLikeIcon.
         tintMenuIcons();

@@ -12,7 +12,7 @@ import flipboard.util.FlipboardUtil;
 import flipboard.util.ImageSave;
 import flipboard.util.SocialHelper;
 
-class FLToolbar$8 implements Toolbar.OnMenuItemClickListener {
+class FLToolbarItemActionClickListener implements Toolbar.OnMenuItemClickListener {
 
     final FLToolbar toolbar;
     final Section section;
@@ -21,7 +21,7 @@ class FLToolbar$8 implements Toolbar.OnMenuItemClickListener {
     final boolean isDetail;
     final FeedItem item;
 
-    FLToolbar$8(FLToolbar toolbar, Section section, FeedItem shareItem, String from, FeedItem item) {
+    FLToolbarItemActionClickListener(FLToolbar toolbar, Section section, FeedItem shareItem, String from, FeedItem item) {
         this.toolbar = toolbar;
         this.section = section;
         this.shareItem = shareItem;
