@@ -52,7 +52,7 @@ public class BoardCreatorView$$ViewBinder<T extends BoardCreatorView> implements
         View bottomBar = finder.findRequiredView(source, 2131886379, "field \'bottomBar\' and method \'onCreateBoardClick\'");
         view.bottomBar = bottomBar;
         unbinder.bottomBar = bottomBar;
-        bottomBar.setOnClickListener(new BoardCreatorView$$ViewBinder$1(this, view));
+        bottomBar.setOnClickListener(new BoardCreatorViewBottomBarClickListener(this, view));
         // Used as the distance the bar slides to hide. TopicPickerCloud's footer uses the same
         // dimension resource.
         view.bottomBarHeight = finder.getContext(source).getResources().getDimensionPixelSize(2131689954);

@@ -8,12 +8,12 @@ import java.util.Map;
 /**
  * Observes the create-board response.
  */
-class BoardCreatorView$5 extends ObserverAdapter
+class BoardCreatorViewCreateBoardObserver extends ObserverAdapter
 {
     final BoardCreatorView view;
     final Map selectedTopics;
     
-    BoardCreatorView$5(final BoardCreatorView view, final Map selectedTopics) {
+    BoardCreatorViewCreateBoardObserver(final BoardCreatorView view, final Map selectedTopics) {
         this.view = view;
         this.selectedTopics = selectedTopics;
     }

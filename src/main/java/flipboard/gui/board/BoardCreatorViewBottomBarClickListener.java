@@ -17,11 +17,11 @@ import rx.schedulers.Schedulers;
 /**
  * Bottom-bar click handler. Repeat clicks that come too quickly are ignored.
  */
-class BoardCreatorView$$ViewBinder$1 extends DebouncingOnClickListener {
+class BoardCreatorViewBottomBarClickListener extends DebouncingOnClickListener {
     final BoardCreatorView$$ViewBinder binder;
     final BoardCreatorView view;
 
-    BoardCreatorView$$ViewBinder$1(BoardCreatorView$$ViewBinder binder, BoardCreatorView view) {
+    BoardCreatorViewBottomBarClickListener(BoardCreatorView$$ViewBinder binder, BoardCreatorView view) {
         this.binder = binder;
         this.view = view;
     }
@@ -41,6 +41,6 @@ class BoardCreatorView$$ViewBinder$1 extends DebouncingOnClickListener {
         FlapClient.getNetwork().createBoard(view.selectedTopic.title, view.selectedTopic.remoteid, ids)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new BoardCreatorView$5(view, selectedTopics));
+                .subscribe(new BoardCreatorViewCreateBoardObserver(view, selectedTopics));
     }
 }
