@@ -29,7 +29,7 @@ import flipboard.gui.IconButton;
 import flipboard.gui.SectionSearchBar;
 import flipboard.gui.firstrun.PickerList;
 import flipboard.gui.firstrun.TopicMagazinePickerCloud;
-import flipboard.gui.firstrun.TopicMagazinePickerCloud$1;
+import flipboard.gui.firstrun.TopicMagazinePickerCloudTopicsSubscriber;
 import flipboard.model.FirstRunSection;
 import flipboard.model.Magazine;
 import flipboard.model.SearchResultCategory;
@@ -141,7 +141,7 @@ public class TopicMagazinePickerFragment extends FlipboardPageFragment implement
                     .timeout(1L, TimeUnit.SECONDS)
                     .compose(BindTransformer.bindView(cloud))
                     .observeOn(AndroidSchedulers.mainThread());
-            recommendedTopics.subscribe(new TopicMagazinePickerCloud$1(cloud));
+            recommendedTopics.subscribe(new TopicMagazinePickerCloudTopicsSubscriber(cloud));
         } else {
             cloud.loadTopics();
         }

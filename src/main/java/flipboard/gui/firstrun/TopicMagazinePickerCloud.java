@@ -344,7 +344,7 @@ public class TopicMagazinePickerCloud extends RecyclerView {
                         tile.titleView.setText(magazine.title);
                     }
                     tile.setSelected(magazine.isSelected);
-                    tile.setOnClickListener(new TopicPickerMagazineRow$2(rowView, magazine));
+                    tile.setOnClickListener(new TopicPickerMagazineRowTileClickListener(rowView, magazine));
                     rowView.magazineRowContainer.addView(tile);
                 }
                 // Restored after the tiles are added so there is content wide enough to scroll to.

@@ -8,11 +8,11 @@ import flipboard.model.Magazine;
  * Click handler for one magazine tile. It must only be attached to TopicPickerMagazineTile views,
  * because the clicked view is cast to that type.
  */
-class TopicPickerMagazineRow$2 implements View.OnClickListener {
+class TopicPickerMagazineRowTileClickListener implements View.OnClickListener {
     final TopicPickerMagazineRow row;
     final Magazine magazine;
 
-    TopicPickerMagazineRow$2(TopicPickerMagazineRow row, Magazine magazine) {
+    TopicPickerMagazineRowTileClickListener(TopicPickerMagazineRow row, Magazine magazine) {
         this.row = row;
         this.magazine = magazine;
     }

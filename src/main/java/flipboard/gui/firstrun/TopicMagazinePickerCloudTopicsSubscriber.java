@@ -11,11 +11,11 @@ import rx.Subscriber;
 /**
  * Receives the server topic list. The rebuild happens in onCompleted, not in onNext.
  */
-public class TopicMagazinePickerCloud$1 extends Subscriber {
+public class TopicMagazinePickerCloudTopicsSubscriber extends Subscriber {
     final TopicMagazinePickerCloud cloud;
 
-    public TopicMagazinePickerCloud$1(TopicMagazinePickerCloud topicMagazinePickerCloud) {
-        this.cloud = topicMagazinePickerCloud;
+    public TopicMagazinePickerCloudTopicsSubscriber(TopicMagazinePickerCloud cloud) {
+        this.cloud = cloud;
     }
 
     @Override
