@@ -23,7 +23,7 @@ public class ContributorGetStartedView$$ViewBinder<T extends ContributorGetStart
     // debounced handler.
     view = (View) finder.findRequiredView(source, 2131886601, "method 'onGetStartedButtonClick'");
     unbinder.getStartedButton = view;
-    view.setOnClickListener(new ContributorGetStartedView$$ViewBinder$1(this, target));
+    view.setOnClickListener(new ContributorGetStartedViewButtonClickListener(this, target));
 
       return unbinder;
     }

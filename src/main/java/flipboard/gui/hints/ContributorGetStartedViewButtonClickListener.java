@@ -16,12 +16,12 @@ import rx.android.schedulers.AndroidSchedulers;
 /**
  * Debounced click handler for the get-started button, so rapid repeat taps are ignored.
  */
-class ContributorGetStartedView$$ViewBinder$1 extends DebouncingOnClickListener
+class ContributorGetStartedViewButtonClickListener extends DebouncingOnClickListener
 {
     final ContributorGetStartedView$$ViewBinder binder;
     final ContributorGetStartedView view;
 
-    ContributorGetStartedView$$ViewBinder$1(ContributorGetStartedView$$ViewBinder binder, ContributorGetStartedView view)
+    ContributorGetStartedViewButtonClickListener(ContributorGetStartedView$$ViewBinder binder, ContributorGetStartedView view)
     {
         this.binder = binder;
         this.view = view;
@@ -34,8 +34,8 @@ class ContributorGetStartedView$$ViewBinder$1 extends DebouncingOnClickListener
         // The view's context must be a FlipboardActivity, otherwise this cast throws.
         FlipboardActivity activity = (FlipboardActivity)getStartedView.getContext();
         // Opens magazine creation tagged "group_edu", then the chain below dismisses the
-        // activity's bottom sheet via ContributorGetStartedView$1.
+        // activity's bottom sheet via ContributorGetStartedViewDismissSheetAction.
         ActivityUtil.startCreateMagazineDefault(activity, "group_edu", true);
-        Observable.timer(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).doOnNext(new ContributorGetStartedView$1(getStartedView, activity)).subscribe(new ObserverAdapter());
+        Observable.timer(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).doOnNext(new ContributorGetStartedViewDismissSheetAction(getStartedView, activity)).subscribe(new ObserverAdapter());
     }
 }

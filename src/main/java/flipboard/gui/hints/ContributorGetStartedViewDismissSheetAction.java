@@ -7,12 +7,12 @@ import rx.functions.Action1;
 /**
  * Rx action that closes the activity's bottom sheet. It ignores the value it receives.
  */
-class ContributorGetStartedView$1
+class ContributorGetStartedViewDismissSheetAction
         implements Action1<Object> {
     final ContributorGetStartedView view;
     final FlipboardActivity activity;
 
-    ContributorGetStartedView$1(ContributorGetStartedView view, FlipboardActivity activity) {
+    ContributorGetStartedViewDismissSheetAction(ContributorGetStartedView view, FlipboardActivity activity) {
         this.view = view;
         this.activity = activity;
     }
