@@ -27,12 +27,12 @@ public class SimplePostItemView$$ViewBinder<T extends SimplePostItemView> implem
     target.flipButtonView = (FLChameleonImageView) finder.castView(view, 2131887083, "field 'flipButtonView'");
     unbinder.flipButtonView = view;
     // The flip button gets its own listener, so its clicks are handled apart from the row click.
-    view.setOnClickListener(new SimplePostItemView$$ViewBinder$1(this, target));
+    view.setOnClickListener(new SimplePostItemViewFlipClickListener(this, target));
     target.touchFeedbackView = (View) finder.findRequiredView(source, 2131887084, "field 'touchFeedbackView'");
     unbinder.rootView = target;
     // The listener is set on the row itself, so a click anywhere on the row that no child consumes
-    // reaches SimplePostItemView$$ViewBinder$2.
-    target.setOnClickListener(new SimplePostItemView$$ViewBinder$2(this, target));
+    // reaches SimplePostItemViewRowClickListener.
+    target.setOnClickListener(new SimplePostItemViewRowClickListener(this, target));
     return unbinder;
   }
 

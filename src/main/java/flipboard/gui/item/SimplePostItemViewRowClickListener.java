@@ -16,20 +16,20 @@ import flipboard.util.ActivityUtil;
  * Click on a whole row. Butter Knife's debouncing drops repeated clicks that arrive in quick
  * succession.
  */
-class SimplePostItemView$$ViewBinder$2 extends DebouncingOnClickListener {
-  final SimplePostItemView$$ViewBinder this$0;
+class SimplePostItemViewRowClickListener extends DebouncingOnClickListener {
+  final SimplePostItemView$$ViewBinder binder;
 
-  final SimplePostItemView val$target;
+  final SimplePostItemView target;
 
-  SimplePostItemView$$ViewBinder$2(SimplePostItemView$$ViewBinder this$0, SimplePostItemView val$target) {
+  SimplePostItemViewRowClickListener(SimplePostItemView$$ViewBinder binder, SimplePostItemView target) {
     super();
-    this.this$0 = this$0;
-    this.val$target = val$target;
+    this.binder = binder;
+    this.target = target;
   }
 
   @Override
   public final void doClick(final View view) {
-    final SimplePostItemView itemView = val$target;
+    final SimplePostItemView itemView = target;
     // On first launch with the experiment flag set, the row opens the home screen instead of the
     // article. The item and section are parked on the manager for a later snackbar.
     if (FlipboardManager.sharedInstance.isFirstLaunch() && ExperimentFlags.openHomeFromPartnerEndCard) {
