@@ -24,7 +24,7 @@ public class NotificationsFragment$$ViewBinder<T extends NotificationsFragment>
     target.findFriendsButton = finder.castView(view, 2131886948, "field 'findFriendsButton'");
     // The button is kept in the unbinder because it is the only view given a click listener.
     unbinder.boundView = view;
-    view.setOnClickListener(new NotificationsFragment$$ViewBinder$1(this, target));
+    view.setOnClickListener(new NotificationsFragmentFindFriendsClickListener(this, target));
     return unbinder;
   }
 

@@ -24,7 +24,7 @@ public class SharedWithYouFragment$$ViewBinder<T extends SharedWithYouFragment>
     target.findFriendsButton = finder.castView(view, 2131886948, "field 'findFriendsButton'");
     // The button is kept in the unbinder because it is the only view given a click listener.
     unbinder.boundView = view;
-    view.setOnClickListener(new SharedWithYouFragment$$ViewBinder$1(this, target));
+    view.setOnClickListener(new SharedWithYouFragmentFindFriendsClickListener(this, target));
     return unbinder;
   }
 

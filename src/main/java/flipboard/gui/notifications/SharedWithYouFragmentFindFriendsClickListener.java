@@ -11,13 +11,13 @@ import flipboard.util.ActivityUtil;
  * Click handler for findFriendsButton. It opens the user activity for the current user's uid with
  * "notification" as the source, and debounces rapid repeat clicks.
  */
-class NotificationsFragment$$ViewBinder$1 extends DebouncingOnClickListener {
-  final NotificationsFragment$$ViewBinder binder;
+class SharedWithYouFragmentFindFriendsClickListener extends DebouncingOnClickListener {
+  final SharedWithYouFragment$$ViewBinder binder;
 
-  final NotificationsFragment target;
+  final SharedWithYouFragment target;
 
-  NotificationsFragment$$ViewBinder$1(NotificationsFragment$$ViewBinder debinding, NotificationsFragment target) {
-    this.binder = debinding;
+  SharedWithYouFragmentFindFriendsClickListener(SharedWithYouFragment$$ViewBinder binder, SharedWithYouFragment target) {
+    this.binder = binder;
     this.target = target;
   }
 

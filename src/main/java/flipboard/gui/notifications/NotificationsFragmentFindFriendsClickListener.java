@@ -11,13 +11,13 @@ import flipboard.util.ActivityUtil;
  * Click handler for findFriendsButton. It opens the user activity for the current user's uid with
  * "notification" as the source, and debounces rapid repeat clicks.
  */
-class SharedWithYouFragment$$ViewBinder$1 extends DebouncingOnClickListener {
-  final SharedWithYouFragment$$ViewBinder binder;
+class NotificationsFragmentFindFriendsClickListener extends DebouncingOnClickListener {
+  final NotificationsFragment$$ViewBinder binder;
 
-  final SharedWithYouFragment target;
+  final NotificationsFragment target;
 
-  SharedWithYouFragment$$ViewBinder$1(SharedWithYouFragment$$ViewBinder debinding, SharedWithYouFragment target) {
-    this.binder = debinding;
+  NotificationsFragmentFindFriendsClickListener(NotificationsFragment$$ViewBinder binder, NotificationsFragment target) {
+    this.binder = binder;
     this.target = target;
   }
 
