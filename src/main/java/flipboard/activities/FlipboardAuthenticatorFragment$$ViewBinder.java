@@ -15,7 +15,7 @@ public class FlipboardAuthenticatorFragment$$ViewBinder<T extends FlipboardAuthe
     // findRequiredView fails if the view is missing, so the layout must contain this id.
     view = finder.findRequiredView(source, 2131886653, "method 'onClickScanQrCode'");
     unbinder.view = view;
-    view.setOnClickListener(new FlipboardAuthenticatorFragment$$ViewBinder$1(this, fragment));
+    view.setOnClickListener(new FlipboardAuthenticatorFragmentScanClickListener(this, fragment));
     return unbinder;
   }
 

@@ -9,10 +9,10 @@ import com.google.zxing.integration.android.IntentIntegrator;
 /**
  * Click handler for the scan button that starts a scan through IntentIntegrator.
  */
-class FlipboardAuthenticatorFragment$$ViewBinder$1 extends DebouncingOnClickListener {
+class FlipboardAuthenticatorFragmentScanClickListener extends DebouncingOnClickListener {
       private final FlipboardAuthenticatorFragment fragment;
 
-      FlipboardAuthenticatorFragment$$ViewBinder$1(final FlipboardAuthenticatorFragment$$ViewBinder binder, FlipboardAuthenticatorFragment fragment) {
+      FlipboardAuthenticatorFragmentScanClickListener(final FlipboardAuthenticatorFragment$$ViewBinder binder, FlipboardAuthenticatorFragment fragment) {
         this.fragment = fragment;
       }
 
