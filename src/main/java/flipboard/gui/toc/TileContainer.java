@@ -20,7 +20,7 @@ import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.app.flipping.FLViewIntf;
 import flipboard.app.flipping.FlipTransitionViews;
-import flipboard.app.flipping.FlipTransitionViews$7;
+import flipboard.app.flipping.FlipTransitionViewsRetakeScreenshotListener;
 import flipboard.app.flipping.FlippingContainer;
 import flipboard.app.flipping.TileFlip;
 import flipboard.app.flipping.ViewScreenshotCreator;
@@ -688,7 +688,7 @@ public class TileContainer extends ContainerView implements View.OnClickListener
                                     newFlip.previousFlip = oldFlip;
                                     newFlip.chained = true;
                                     oldFlip.nextFlip = newFlip;
-                                    newView.getViewTreeObserver().addOnPreDrawListener(new FlipTransitionViews$7(flipTransitionViews, newFlip, newView));
+                                    newView.getViewTreeObserver().addOnPreDrawListener(new FlipTransitionViewsRetakeScreenshotListener(flipTransitionViews, newFlip, newView));
                                     flipTransitionViews.flipRenderer.addFlip(newFlip);
                                     flipTransitionViews.flipRenderer.addFlip(oldFlip);
                                     // The new tile is made visible and the old one removed only

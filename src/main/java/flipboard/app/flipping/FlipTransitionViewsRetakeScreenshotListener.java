@@ -7,12 +7,12 @@ import android.view.ViewTreeObserver;
  * Retakes a flip's screenshot of a view that had not been drawn yet, just before it is first
  * drawn, then stops listening.
  */
-public class FlipTransitionViews$7 implements ViewTreeObserver.OnPreDrawListener {
+public class FlipTransitionViewsRetakeScreenshotListener implements ViewTreeObserver.OnPreDrawListener {
     private final FlipTransitionViews flipViews;
     private final TileFlip flip;
     private final View view;
 
-    public FlipTransitionViews$7(FlipTransitionViews flipViews, TileFlip flip, View view) {
+    public FlipTransitionViewsRetakeScreenshotListener(FlipTransitionViews flipViews, TileFlip flip, View view) {
         this.flipViews = flipViews;
         this.flip = flip;
         this.view = view;
