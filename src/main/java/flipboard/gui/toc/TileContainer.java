@@ -93,8 +93,8 @@ public class TileContainer extends ContainerView implements View.OnClickListener
                                 // Follow-up steps of the drag are posted 20 ms and 100 ms later.
                                 // The drag view is added invisible and placed at the tile's bounds
                                 // shifted by the drag offset.
-                                FlipboardManager.sharedInstance.postDelayed(20L, new DynamicGridLayout$DragManager$3(manager));
-                                FlipboardManager.sharedInstance.postDelayed(100L, new DynamicGridLayout$DragManager$4(manager, draggedView));
+                                FlipboardManager.sharedInstance.postDelayed(20L, new DynamicGridLayoutShowDragViewRunnable(manager));
+                                FlipboardManager.sharedInstance.postDelayed(100L, new DynamicGridLayoutStartEditingRunnable(manager, draggedView));
                             }
                         }
                     }

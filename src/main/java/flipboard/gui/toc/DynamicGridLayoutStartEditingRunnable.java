@@ -3,11 +3,11 @@ package flipboard.gui.toc;
 import android.view.View;
 
 /** Hides the tile under its lifted copy and puts every tile into editing mode. */
-final class DynamicGridLayout$DragManager$4 implements Runnable {
+final class DynamicGridLayoutStartEditingRunnable implements Runnable {
     private final DynamicGridLayout.DragManager manager;
     private final View draggedView;
 
-    DynamicGridLayout$DragManager$4(DynamicGridLayout.DragManager manager, View draggedView) {
+    DynamicGridLayoutStartEditingRunnable(DynamicGridLayout.DragManager manager, View draggedView) {
         this.manager = manager;
         this.draggedView = draggedView;
     }

@@ -3,10 +3,10 @@ package flipboard.gui.toc;
 import android.view.View;
 
 /** Shows the lifted copy of the tile once it has been laid out. */
-final class DynamicGridLayout$DragManager$3 implements Runnable {
+final class DynamicGridLayoutShowDragViewRunnable implements Runnable {
     private final DynamicGridLayout.DragManager manager;
 
-    DynamicGridLayout$DragManager$3(DynamicGridLayout.DragManager manager) {
+    DynamicGridLayoutShowDragViewRunnable(DynamicGridLayout.DragManager manager) {
         this.manager = manager;
     }
 
