@@ -94,7 +94,7 @@ public class NetworkManager {
     }
 
     public final <T> rx.Observable.Transformer<T, T> backgroundTransformer(String url) {
-        return new NetworkManager$5(this, url);
+        return new NetworkManagerBackgroundTransformer(this, url);
     }
 
     /**
@@ -340,7 +340,7 @@ public class NetworkManager {
                                 });
                                 // Request logging to disk is added only on internal builds.
                                 if (FlipboardManager.sharedInstance.isInternalBuild) {
-                                    builder.interceptors().add(new NetworkManager$4());
+                                    builder.interceptors().add(new NetworkManagerRequestLogInterceptor());
                                 }
                                 this.client = builder.build();
                                 String str2 = this.locationOverride;

@@ -26,7 +26,7 @@ import okio.BufferedSource;
  * Writes API requests and their parsed responses to the request log. The request's own outcome is
  * returned or rethrown unchanged.
  */
-final class NetworkManager$4 implements Interceptor {
+final class NetworkManagerRequestLogInterceptor implements Interceptor {
     @Override // okhttp3.Interceptor
     public final Response intercept(Interceptor.Chain chain) throws IOException {
         Response response = null;
