@@ -43,7 +43,7 @@ public class ActivityFetcher {
         }
         if (!unasked.isEmpty()) {
             FlipboardManager manager = FlipboardManager.sharedInstance;
-            manager.fetchActivity(manager.currentUser, unasked, new ActivityFetcher$2(this, unasked, observer));
+            manager.fetchActivity(manager.currentUser, unasked, new ActivityFetcherCommentaryObserver(this, unasked, observer));
         }
     }
 

@@ -9,12 +9,12 @@ import java.util.List;
 /**
  * Wraps a commentary request: caches each returned item as JSON, then forwards the result.
  */
-class ActivityFetcher$2 implements Flap.CommentaryObserver {
+class ActivityFetcherCommentaryObserver implements Flap.CommentaryObserver {
     final ActivityFetcher fetcher;
     final List ids;
     final Flap.CommentaryObserver observer;
 
-    ActivityFetcher$2(ActivityFetcher fetcher, List ids, Flap.CommentaryObserver observer) {
+    ActivityFetcherCommentaryObserver(ActivityFetcher fetcher, List ids, Flap.CommentaryObserver observer) {
         this.fetcher = fetcher;
         this.ids = ids;
         this.observer = observer;
@@ -51,8 +51,8 @@ class ActivityFetcher$2 implements Flap.CommentaryObserver {
     }
 
     @Override
-    public final void notifyFailure(String str) {
+    public final void notifyFailure(String message) {
         removePending();
-        observer.notifyFailure(str);
+        observer.notifyFailure(message);
     }
 }
