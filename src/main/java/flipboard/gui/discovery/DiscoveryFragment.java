@@ -37,8 +37,8 @@ import flipboard.service.ContentDrawerHandler;
 import flipboard.service.FlipboardManager;
 import flipboard.service.HintManager;
 import flipboard.service.RemoteWatchedFile;
-import flipboard.service.RemoteWatchedFile$6;
-import flipboard.service.RemoteWatchedFile$7;
+import flipboard.service.RemoteWatchedFileContentsFunc;
+import flipboard.service.RemoteWatchedFileReadableFilter;
 import flipboard.toolbox.ColorFilterUtil;
 import flipboard.toolbox.rx.BindTransformer;
 import flipboard.toolbox.rx.SubscriberAdapter;
@@ -87,8 +87,8 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
         // This combines the current contents of contentGuide.json with its later updates. The
         // chain is bound to this fragment, and each emission rebuilds the whole list.
         Observable<List<Object>> listObservable = Observable.merge(Observable.just(contentGuideFile)
-                        .map(new RemoteWatchedFile$7(contentGuideFile))
-                        .filter(new RemoteWatchedFile$6(contentGuideFile)),
+                        .map(new RemoteWatchedFileContentsFunc(contentGuideFile))
+                        .filter(new RemoteWatchedFileReadableFilter(contentGuideFile)),
                 contentGuideFile.updates)
                 .compose(BindTransformer.bindFragment(this))
                 .subscribeOn(Schedulers.io())

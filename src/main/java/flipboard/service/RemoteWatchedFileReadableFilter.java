@@ -7,15 +7,15 @@ import rx.functions.Func1;
 /**
  * Predicate used to drop (source, contents) pairs whose contents could not be read.
  */
-public class RemoteWatchedFile$6 implements Func1 {
+public class RemoteWatchedFileReadableFilter implements Func1 {
     final RemoteWatchedFile file;
 
-    public RemoteWatchedFile$6(RemoteWatchedFile file) {
+    public RemoteWatchedFileReadableFilter(RemoteWatchedFile file) {
         this.file = file;
     }
 
     @Override
-    public Object call(Object intPair) {
-        return (((Pair) intPair).second != null);
+    public Object call(Object pair) {
+        return (((Pair) pair).second != null);
     }
 }

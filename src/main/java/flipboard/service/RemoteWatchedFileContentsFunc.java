@@ -7,10 +7,10 @@ import rx.functions.Func1;
 /**
  * Maps a file to a (source, contents) pair. The contents are null when unreadable.
  */
-public class RemoteWatchedFile$7 implements Func1 {
+public class RemoteWatchedFileContentsFunc implements Func1 {
     final RemoteWatchedFile file;
 
-    public RemoteWatchedFile$7(RemoteWatchedFile file) {
+    public RemoteWatchedFileContentsFunc(RemoteWatchedFile file) {
         this.file = file;
     }
 
