@@ -53,7 +53,7 @@ import flipboard.service.FlCrashListener;
 import flipboard.service.FlipboardManager;
 import flipboard.service.ItemUtil;
 import flipboard.service.Section;
-import flipboard.service.Section$3;
+import flipboard.service.SectionHasSidebarFunc;
 import flipboard.service.User;
 import flipboard.service.audio.FLAudioManager;
 import flipboard.toolbox.AndroidUtil;
@@ -888,7 +888,7 @@ public class SectionPage extends ViewGroup implements FLViewIntf, FlippableChild
                 final ImageView titleIcon = (ImageView) titleView.findViewById(R.id.section_title_drop_down_arrow);
                 if (titleIcon != null) {
                     section.loadSidebar()
-                            .map(new Section$3(section))
+                            .map(new SectionHasSidebarFunc(section))
                             .subscribe(new Action1<Boolean>() {
                                 @Override
                                 public void call(Boolean isUserSidebar) {

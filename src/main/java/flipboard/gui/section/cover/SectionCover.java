@@ -29,7 +29,7 @@ import flipboard.model.Magazine;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
-import flipboard.service.Section$7;
+import flipboard.service.SectionContributorsObserver;
 import flipboard.service.User;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.ColorFilterUtil;
@@ -203,7 +203,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
                     });
             if (section.isMagazine()) {
                 FlapClient.getNetwork().magazineContributors(section.sectionData.remoteid)
-                        .subscribeOn(Schedulers.io()).subscribe(new Section$7(section));
+                        .subscribeOn(Schedulers.io()).subscribe(new SectionContributorsObserver(section));
             }
         }
     }

@@ -9,10 +9,10 @@ import rx.functions.Func1;
 /**
  * Whether the section's sidebar holds anything to show, so its title can open the sidebar.
  */
-public class Section$3 implements Func1<List<SidebarGroup>, Boolean> {
+public class SectionHasSidebarFunc implements Func1<List<SidebarGroup>, Boolean> {
     final Section section;
 
-    public Section$3(Section section) {
+    public SectionHasSidebarFunc(Section section) {
         this.section = section;
     }
 

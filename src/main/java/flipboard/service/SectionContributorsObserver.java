@@ -6,10 +6,10 @@ import flipboard.toolbox.rx.ObserverAdapter;
 /**
  * Takes the magazine's contributors from the server and tells the section's listeners.
  */
-public class Section$7 extends ObserverAdapter<ContributorsResponse> {
+public class SectionContributorsObserver extends ObserverAdapter<ContributorsResponse> {
     final Section section;
 
-    public Section$7(Section section) {
+    public SectionContributorsObserver(Section section) {
         this.section = section;
     }
 
