@@ -24,7 +24,7 @@ import flipboard.service.Account;
 import flipboard.service.Flap;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
-import flipboard.service.FlipboardManager$16;
+import flipboard.service.FlipboardManagerUpdateAccountObserver;
 import flipboard.service.User;
 import flipboard.toolbox.Observer;
 import flipboard.toolbox.rx.ObserverAdapter;
@@ -291,9 +291,9 @@ public class UpdateAccountActivity extends ChooseAvatarActivity {
         };
         FlipboardManager manager = flipboardManager;
         User user = manager.currentUser;
-        // The observer reaches the request through FlipboardManager$16, which is set as the
-        // request callback.
-        FlipboardManager$16 callback = new FlipboardManager$16(manager, observer);
+        // The observer reaches the request through FlipboardManagerUpdateAccountObserver, which is
+        // set as the request callback.
+        FlipboardManagerUpdateAccountObserver callback = new FlipboardManagerUpdateAccountObserver(manager, observer);
         Flap.UpdateAccountRequest request = manager.new UpdateAccountRequest(user);
         request.observer = callback;
         request.realName = newName;

@@ -290,7 +290,7 @@ public class FlipboardManager extends Flap {
                 log.warn("fail loading dynamicStrings.json: %s", message);
             }
         });
-        watchFile("trendingSearches.json", new FlipboardManager$30(this));
+        watchFile("trendingSearches.json", new FlipboardManagerTrendingSearchesObserver(this));
 
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
@@ -303,7 +303,7 @@ public class FlipboardManager extends Flap {
             @Override
             public void onActivityStopped(Activity activity) {
                 if (--startedActivities == 0) {
-                    backgroundTask = new FlipboardManager$34(FlipboardManager.this);
+                    backgroundTask = new FlipboardManagerLastActivityStoppedTask(FlipboardManager.this);
                     ConfigSetting settings = getConfigSettings();
                     long delay = NetworkManager.instance.isWifiConnected() ? settings.PauseNetworkAfterBackgroundedDelayWifi : settings.PauseNetworkAfterBackgroundedDelay;
                     sharedTimer.schedule(backgroundTask, delay * 1000);
@@ -346,7 +346,7 @@ public class FlipboardManager extends Flap {
             backgroundTask = null;
         }
         NetworkManager.instance.enableBackground();
-        executeInBackground(new FlipboardManager$35(this, activity.getClass().getSimpleName()));
+        executeInBackground(new FlipboardManagerAppEnterEventRunnable(this, activity.getClass().getSimpleName()));
         BoredProvider.registerContent(context);
     }
 
@@ -613,12 +613,12 @@ public class FlipboardManager extends Flap {
 
     /** Signs in with a user name or email and a password; the observer hears a LoginMessage. */
     public final void loginWithPassword(String username, String password, Observer observer) {
-        login(currentUser, username, password, false, new FlipboardManager$17(this, observer));
+        login(currentUser, username, password, false, new FlipboardManagerLoginObserver(this, observer));
     }
 
     /** Takes the user a sign-in service page or token login returned. */
     public final void loginWithUserInfo(UserInfo userInfo, Observer observer) {
-        new FlipboardManager$17(this, observer).notifySuccess(userInfo);
+        new FlipboardManagerLoginObserver(this, observer).notifySuccess(userInfo);
     }
 
     /**
@@ -700,7 +700,7 @@ public class FlipboardManager extends Flap {
 
     /** The server asked to forget the user: the app starts over as on a first launch. */
     public final void resetUser() {
-        runOnMainThread(new FlipboardManager$19(this));
+        runOnMainThread(new FlipboardManagerRelaunchRunnable(this));
     }
 
     /** Signs out: the user is forgotten and the app starts again from the launcher. */
@@ -733,7 +733,7 @@ public class FlipboardManager extends Flap {
         dialog.message = activity.getString(flipboard.app.R.string.relogin_message);
         dialog.setPositiveButton(flipboard.app.R.string.ok);
         dialog.setNegativeButton(flipboard.app.R.string.cancel);
-        dialog.dialogListener = new FlipboardManager$21(this, service, activity);
+        dialog.dialogListener = new FlipboardManagerReloginDialogAdapter(this, service, activity);
         dialog.show(activity, "relogin");
     }
 

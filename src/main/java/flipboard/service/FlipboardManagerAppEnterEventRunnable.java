@@ -8,13 +8,13 @@ import flipboard.toolbox.usage.UsageEvent;
 
 import java.io.IOException;
 
-class FlipboardManager$35 implements Runnable {
-    final /* synthetic */ String val$targetId;
-    final /* synthetic */ FlipboardManager this$0;
+class FlipboardManagerAppEnterEventRunnable implements Runnable {
+    final String targetId;
+    final FlipboardManager manager;
 
-    FlipboardManager$35(FlipboardManager this$0, String str) {
-        this.this$0 = this$0;
-        this.val$targetId = str;
+    FlipboardManagerAppEnterEventRunnable(FlipboardManager manager, String targetId) {
+        this.manager = manager;
+        this.targetId = targetId;
     }
 
     /**
@@ -23,20 +23,20 @@ class FlipboardManager$35 implements Runnable {
     @Override
     public void run() {
         UsageEvent adsId = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.app);
-        adsId.set(UsageEvent.CommonEventData.target_id, this.val$targetId);
+        adsId.set(UsageEvent.CommonEventData.target_id, this.targetId);
         try {
-            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(this.this$0.context);
+            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(this.manager.context);
             adsId.set("ads_tracking_id", info.getId());
             adsId.set("limit_ads_tracking", Boolean.valueOf(info.isLimitAdTrackingEnabled()));
         } catch (IOException e) {
             e.printStackTrace();
         } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
-            this.this$0.hasSynced = true;
+            this.manager.hasSynced = true;
         }
         // foregroundTag is cleared once used, so only one event carries it as nav_from.
-        if (this.this$0.foregroundTag != null) {
-            adsId.set(UsageEvent.CommonEventData.nav_from, this.this$0.foregroundTag);
-            this.this$0.foregroundTag = null;
+        if (this.manager.foregroundTag != null) {
+            adsId.set(UsageEvent.CommonEventData.nav_from, this.manager.foregroundTag);
+            this.manager.foregroundTag = null;
         }
         adsId.submit();
     }

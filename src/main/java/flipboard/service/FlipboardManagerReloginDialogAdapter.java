@@ -14,38 +14,38 @@ import flipboard.util.Callback;
  * Every way out of the dialog clears hasRequestedLocale: at once on negative or cancel, and on
  * positive only when the login result comes back.
  */
-class FlipboardManager$21 extends FLDialogAdapter {
-    final /* synthetic */ FlipboardActivity val$activity;
-    final /* synthetic */ String val$service;
-    final /* synthetic */ FlipboardManager this$0;
+class FlipboardManagerReloginDialogAdapter extends FLDialogAdapter {
+    final FlipboardActivity activity;
+    final String service;
+    final FlipboardManager manager;
 
-    FlipboardManager$21(FlipboardManager this$0, String str, FlipboardActivity flipboardActivity) {
-        this.this$0 = this$0;
-        this.val$service = str;
-        this.val$activity = flipboardActivity;
+    FlipboardManagerReloginDialogAdapter(FlipboardManager manager, String service, FlipboardActivity activity) {
+        this.manager = manager;
+        this.service = service;
+        this.activity = activity;
     }
 
     @Override
     public final void onNegativeClick(DialogFragment dialogFragment) {
         super.onNegativeClick(dialogFragment);
-        this.this$0.hasRequestedLocale = false;
+        this.manager.hasRequestedLocale = false;
     }
 
     @Override
     public final void onPositiveClick(DialogFragment dialogFragment) {
         super.onPositiveClick(dialogFragment);
         final User user = FlipboardManager.sharedInstance.currentUser;
-        final String serviceName = this.val$service;
+        final String serviceName = this.service;
         // Read before the login screen opens, so the result can be compared with the account that
         // was there before.
         final Account oldAccount = user.getAccount(serviceName);
         String statFrom = "usageSocialLoginOriginRelogin";
-        final Intent loginIntent = new Intent(this.val$activity, ServiceLoginActivity.class);
+        final Intent loginIntent = new Intent(this.activity, ServiceLoginActivity.class);
         loginIntent.putExtra("service", serviceName);
         loginIntent.putExtra("viewSectionAfterSuccess", true);
         loginIntent.putExtra("extra_usage_login_opened_from", statFrom);
-        final FlipboardManager flipboardManager = this.this$0;
-        this.val$activity.startActivityWithResult(loginIntent, 200, new FlipboardActivity.ActivityResultListener() {
+        final FlipboardManager flipboardManager = this.manager;
+        this.activity.startActivityWithResult(loginIntent, 200, new FlipboardActivity.ActivityResultListener() {
             @Override
             public final void onResult(int requestCode, int resultCode, Intent data) {
                 flipboardManager.hasRequestedLocale = false;
@@ -78,6 +78,6 @@ class FlipboardManager$21 extends FLDialogAdapter {
     @Override
     public final void onCancel(DialogFragment dialogFragment) {
         super.onCancel(dialogFragment);
-        this.this$0.hasRequestedLocale = false;
+        this.manager.hasRequestedLocale = false;
     }
 }

@@ -5,11 +5,11 @@ import flipboard.json.TypeDescriptor;
 
 import java.util.List;
 
-class FlipboardManager$30 implements RemoteWatchedFile.Observer {
-    final /* synthetic */ FlipboardManager this$0;
+class FlipboardManagerTrendingSearchesObserver implements RemoteWatchedFile.Observer {
+    final FlipboardManager manager;
 
-    FlipboardManager$30(FlipboardManager this$0) {
-        this.this$0 = this$0;
+    FlipboardManagerTrendingSearchesObserver(FlipboardManager manager) {
+        this.manager = manager;
     }
 
     /**
@@ -20,7 +20,7 @@ class FlipboardManager$30 implements RemoteWatchedFile.Observer {
     public final void onLoad(String file, byte[] bytes, boolean wasServerVersionNewer) {
         TypeDescriptor<List<String>> descriptor = new TypeDescriptor<List<String>>() {
         };
-        this.this$0.trendingSearches = JsonSerializationWrapper.fromJson(bytes, descriptor);
+        this.manager.trendingSearches = JsonSerializationWrapper.fromJson(bytes, descriptor);
     }
 
     /**

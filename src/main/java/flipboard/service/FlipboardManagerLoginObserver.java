@@ -7,12 +7,12 @@ import flipboard.io.NetworkManager;
 import flipboard.model.UserInfo;
 import flipboard.toolbox.Observer;
 
-public class FlipboardManager$17 extends Flap.AccountRequestObserver {
-    final /* synthetic */ Observer observer;
-    final /* synthetic */ FlipboardManager this$0;
+public class FlipboardManagerLoginObserver extends Flap.AccountRequestObserver {
+    final Observer observer;
+    final FlipboardManager manager;
 
-    public FlipboardManager$17(FlipboardManager this$0, Observer observer) {
-        this.this$0 = this$0;
+    public FlipboardManagerLoginObserver(FlipboardManager manager, Observer observer) {
+        this.manager = manager;
         this.observer = observer;
     }
 
@@ -25,16 +25,16 @@ public class FlipboardManager$17 extends Flap.AccountRequestObserver {
         User me = new User(String.valueOf(userInfo.userid));
         me.syncAccounts(userInfo.myServices, userInfo.myReadLaterServices);
         me.setMagazines(userInfo.magazines);
-        this.this$0.setCurrentUser(me);
+        this.manager.setCurrentUser(me);
         me.fetchMagazines();
         me.fetchBoards();
-        me.fetchState(new FlipboardManager$17$1(this));
+        me.fetchState(new FlipboardManagerLoginSyncObserver(this));
     }
 
     @Override
     public final void onRejected() {
-        String rejectedMessage = this.this$0.appContext.getResources().getString(R.string.login_via_api_rejected);
-        this.observer.onNotify(this.this$0, FlipboardManager.LoginMessage.FAILED, rejectedMessage);
+        String rejectedMessage = this.manager.appContext.getResources().getString(R.string.login_via_api_rejected);
+        this.observer.onNotify(this.manager, FlipboardManager.LoginMessage.FAILED, rejectedMessage);
     }
 
     /**
@@ -44,17 +44,17 @@ public class FlipboardManager$17 extends Flap.AccountRequestObserver {
     @Override
     public final void onError(int errClass, String errMsg) {
         String failedMessage;
-        Resources r = this.this$0.appContext.getResources();
+        Resources r = this.manager.appContext.getResources();
         if (errClass == 1102 || errClass == 1107) {
             failedMessage = r.getString(R.string.invalid_email_address);
         } else if (errClass == 2100) {
-            this.observer.onNotify(this.this$0, FlipboardManager.LoginMessage.SWITCHAROO, null);
+            this.observer.onNotify(this.manager, FlipboardManager.LoginMessage.SWITCHAROO, null);
             return;
         } else if (NetworkManager.instance.isNetworkUsable()) {
             failedMessage = r.getString(R.string.login_failed_retry_message);
         } else {
             failedMessage = r.getString(R.string.login_failed_message_no_network);
         }
-        this.observer.onNotify(this.this$0, FlipboardManager.LoginMessage.FAILED, failedMessage);
+        this.observer.onNotify(this.manager, FlipboardManager.LoginMessage.FAILED, failedMessage);
     }
 }
