@@ -105,7 +105,7 @@ public class SyncJob {
      * out in one update request.
      */
     synchronized private void requestSections() {
-        final SyncJob$10 sectionObserver = new SyncJob$10(this);
+        final SyncJobSectionObserver sectionObserver = new SyncJobSectionObserver(this);
 
         final Flap.UpdateRequest updateRequest = FlipboardManager.sharedInstance.getFlap().newUpdateRequest(user, false);
         pendingSections = sections.size();

@@ -9,10 +9,10 @@ import rx.functions.Func1;
 /**
  * Downloads one URL into the HTTP cache; like images, it is added to the total before it starts.
  */
-class SyncJob$7 implements Func1 {
+class SyncJobCacheUrlFunc implements Func1 {
     final SyncJob syncJob;
 
-    SyncJob$7(SyncJob syncJob) {
+    SyncJobCacheUrlFunc(SyncJob syncJob) {
         this.syncJob = syncJob;
     }
 

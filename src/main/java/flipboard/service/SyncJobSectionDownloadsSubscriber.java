@@ -7,12 +7,12 @@ import rx.Subscriber;
 /**
  * Sums the bytes a section's downloads brought; once they are all done the job may be complete.
  */
-class SyncJob$10$1 extends Subscriber<Object> {
-    final SyncJob$10 this$0;
+class SyncJobSectionDownloadsSubscriber extends Subscriber<Object> {
+    final SyncJobSectionObserver sectionObserver;
     long bytes;
 
-    SyncJob$10$1(SyncJob$10 this$0) {
-        this.this$0 = this$0;
+    SyncJobSectionDownloadsSubscriber(SyncJobSectionObserver sectionObserver) {
+        this.sectionObserver = sectionObserver;
     }
 
     @Override
@@ -24,12 +24,12 @@ class SyncJob$10$1 extends Subscriber<Object> {
 
     @Override
     public void onCompleted() {
-        this$0.syncJob.checkCompleted(bytes);
+        sectionObserver.syncJob.checkCompleted(bytes);
     }
 
     @Override
     public void onError(Throwable e) {
         SyncJob.log.info("sync downloads failed: %s", e);
-        this$0.syncJob.onSyncFailed();
+        sectionObserver.syncJob.onSyncFailed();
     }
 }

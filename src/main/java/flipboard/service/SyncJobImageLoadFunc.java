@@ -9,10 +9,10 @@ import rx.functions.Func1;
  * Each image URL is added to totalItems before its load starts, so the progress total grows as
  * loads are queued.
  */
-class SyncJob$5 implements Func1 {
+class SyncJobImageLoadFunc implements Func1 {
     final SyncJob syncJob;
 
-    SyncJob$5(SyncJob syncJob) {
+    SyncJobImageLoadFunc(SyncJob syncJob) {
         this.syncJob = syncJob;
     }
 
@@ -22,6 +22,6 @@ class SyncJob$5 implements Func1 {
         syncJob.totalItems++;
         syncJob.updateProgress();
         return Load.newLoader(FlipboardApplication.instance).load(imageUrl).getBytes()
-                .onErrorReturn(new SyncJob$5$1(this));
+                .onErrorReturn(new SyncJobImageErrorFunc(this));
     }
 }

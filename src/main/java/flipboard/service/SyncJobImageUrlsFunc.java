@@ -13,10 +13,10 @@ import rx.functions.Func1;
  * Yields up to two URLs per item: the best image for the screen size and the primary item's author
  * image. Either is skipped when missing, so the list may be empty.
  */
-class SyncJob$6 implements Func1 {
+class SyncJobImageUrlsFunc implements Func1 {
     final SyncJob syncJob;
 
-    SyncJob$6(SyncJob syncJob) {
+    SyncJobImageUrlsFunc(SyncJob syncJob) {
         this.syncJob = syncJob;
     }
 

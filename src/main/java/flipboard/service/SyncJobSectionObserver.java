@@ -12,10 +12,10 @@ import rx.Observable;
  * Per-section observer. It acts only on the end message, then queues activity fetches and image
  * loads for that section's items.
  */
-class SyncJob$10 implements Observer {
+class SyncJobSectionObserver implements Observer {
     final SyncJob syncJob;
 
-    SyncJob$10(SyncJob syncJob) {
+    SyncJobSectionObserver(SyncJob syncJob) {
         this.syncJob = syncJob;
     }
 
@@ -40,16 +40,16 @@ class SyncJob$10 implements Observer {
             }
             // Counted as pending even when ids is empty, because the fetch is issued regardless.
             syncJob.pendingActivityFetches++;
-            FlipboardManager.sharedInstance.fetchActivityForIds(ids, new SyncJob$3(syncJob));
+            FlipboardManager.sharedInstance.fetchActivityForIds(ids, new SyncJobActivityFetchObserver(syncJob));
             Observable images = Observable.empty();
             if (section.items != null) {
                 images = Observable.merge(
-                        Observable.from(section.items).flatMap(new SyncJob$6(syncJob)).flatMap(new SyncJob$5(syncJob)),
-                        Observable.from(section.items).flatMap(new SyncJob$8(syncJob)).flatMap(new SyncJob$7(syncJob))
-                ).doOnNext(new SyncJob$4(syncJob));
+                        Observable.from(section.items).flatMap(new SyncJobImageUrlsFunc(syncJob)).flatMap(new SyncJobImageLoadFunc(syncJob)),
+                        Observable.from(section.items).flatMap(new SyncJobOfflineUrlsFunc(syncJob)).flatMap(new SyncJobCacheUrlFunc(syncJob))
+                ).doOnNext(new SyncJobDownloadCountAction(syncJob));
             }
 
-            images.subscribe(new SyncJob$10$1(this));
+            images.subscribe(new SyncJobSectionDownloadsSubscriber(this));
         }
     }
 }

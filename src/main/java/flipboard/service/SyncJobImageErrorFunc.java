@@ -5,11 +5,11 @@ import rx.functions.Func1;
 /**
  * A failed image download yields null, so it does not end the other downloads of the sync.
  */
-class SyncJob$5$1 implements Func1 {
-    final SyncJob$5 this$1;
+class SyncJobImageErrorFunc implements Func1 {
+    final SyncJobImageLoadFunc loadFunc;
 
-    SyncJob$5$1(SyncJob$5 this$1) {
-        this.this$1 = this$1;
+    SyncJobImageErrorFunc(SyncJobImageLoadFunc loadFunc) {
+        this.loadFunc = loadFunc;
     }
 
     @Override

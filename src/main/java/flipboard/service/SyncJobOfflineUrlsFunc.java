@@ -8,10 +8,10 @@ import rx.functions.Func1;
 /**
  * Yields the URLs an item needs for reading offline (its article pages and their resources).
  */
-class SyncJob$8 implements Func1 {
+class SyncJobOfflineUrlsFunc implements Func1 {
     final SyncJob syncJob;
 
-    SyncJob$8(SyncJob syncJob) {
+    SyncJobOfflineUrlsFunc(SyncJob syncJob) {
         this.syncJob = syncJob;
     }
 

@@ -5,10 +5,10 @@ import rx.functions.Action1;
 /**
  * Counts each finished download, failed or not, towards the progress.
  */
-class SyncJob$4 implements Action1 {
+class SyncJobDownloadCountAction implements Action1 {
     final SyncJob syncJob;
 
-    SyncJob$4(SyncJob syncJob) {
+    SyncJobDownloadCountAction(SyncJob syncJob) {
         this.syncJob = syncJob;
     }
 

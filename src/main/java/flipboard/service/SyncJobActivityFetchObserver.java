@@ -5,10 +5,10 @@ import flipboard.model.CommentaryResult;
 /**
  * Hears the activity fetch of one section; either outcome ends it.
  */
-class SyncJob$3 implements Flap.CommentaryObserver {
+class SyncJobActivityFetchObserver implements Flap.CommentaryObserver {
     final SyncJob syncJob;
 
-    SyncJob$3(SyncJob syncJob) {
+    SyncJobActivityFetchObserver(SyncJob syncJob) {
         this.syncJob = syncJob;
     }
 
