@@ -8,9 +8,9 @@ import flipboard.service.Flap;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.User;
-import flipboard.service.User$24;
-import flipboard.service.User$25;
-import flipboard.service.User$26;
+import flipboard.service.UserFirstLaunchFileFilter;
+import flipboard.service.UserFirstLaunchSectionsParser;
+import flipboard.service.UserFirstLaunchSectionsSubscriber;
 import flipboard.toolbox.Format;
 
 import java.util.Map;
@@ -42,8 +42,8 @@ class SectionFragmentInviteCallback implements Flap.TypedResultObserver<Map<Stri
             FlipboardManager.sharedInstance.clearFirstLaunch();
             final User user = FlipboardManager.sharedInstance.currentUser;
             Observable o1 = FlapClient.fetchStaticFile("firstLaunchFeedDirect.json", null, null).subscribeOn(Schedulers.io());
-            Observable next = o1.observeOn(AndroidSchedulers.mainThread()).filter(new User$26(user)).map(new User$25(user));
-            next.subscribe(new User$24(user));
+            Observable next = o1.observeOn(AndroidSchedulers.mainThread()).filter(new UserFirstLaunchFileFilter(user)).map(new UserFirstLaunchSectionsParser(user));
+            next.subscribe(new UserFirstLaunchSectionsSubscriber(user));
         }
         fragment.flipboardManager.currentUser.fetchMagazines();
 

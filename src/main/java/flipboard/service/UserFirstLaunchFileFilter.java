@@ -9,10 +9,10 @@ import rx.functions.Func1;
 /**
  * Lets through only a fetched first-launch feed file that has contents.
  */
-public class User$26 implements Func1<Response<ResponseBody>, Boolean> {
+public class UserFirstLaunchFileFilter implements Func1<Response<ResponseBody>, Boolean> {
     final User user;
 
-    public User$26(User user) {
+    public UserFirstLaunchFileFilter(User user) {
         this.user = user;
     }
 

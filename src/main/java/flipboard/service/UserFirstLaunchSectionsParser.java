@@ -17,10 +17,10 @@ import rx.functions.Func1;
 /**
  * Reads the sections of the first-launch feed file ({"sections": [{remoteid, title}, ...]}).
  */
-public class User$25 implements Func1<Response<ResponseBody>, List<Section>> {
+public class UserFirstLaunchSectionsParser implements Func1<Response<ResponseBody>, List<Section>> {
     final User user;
 
-    public User$25(User user) {
+    public UserFirstLaunchSectionsParser(User user) {
         this.user = user;
     }
 

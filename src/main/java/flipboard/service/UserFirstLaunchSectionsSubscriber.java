@@ -7,10 +7,10 @@ import java.util.List;
 /**
  * Follows the sections of the first-launch feed file; the state is sent once, after the last.
  */
-public class User$24 extends SubscriberAdapter<List<Section>> {
+public class UserFirstLaunchSectionsSubscriber extends SubscriberAdapter<List<Section>> {
     final User user;
 
-    public User$24(User user) {
+    public UserFirstLaunchSectionsSubscriber(User user) {
         this.user = user;
     }
 
