@@ -106,7 +106,7 @@ public class CreateMagazineActivity extends FlipboardActivity {
         Intent intent = getIntent();
         Bundle parameters = intent.getExtras();
         // Image precedence is extra_image_json, then extra_image_url, then the configured default.
-        // With the default, imageUrl stays null and is passed as null to shortenSection2 later.
+        // With the default, imageUrl stays null and is passed as null to shortenSection later.
         if (parameters != null) {
             final Load.CompleteLoader loader;
             if (parameters.containsKey("extra_image_json")) {
@@ -233,7 +233,7 @@ public class CreateMagazineActivity extends FlipboardActivity {
      */
     final void onInviteClick(View view) {
         final boolean isShareLink = view.getId() == R.id.share_link_text;
-        FlapClient.shortenSection2(this, magazine.remoteid, magazine.title, imageUrl, true).doOnSubscribe(new Action0() {
+        FlapClient.shortenSection(this, magazine.remoteid, magazine.title, imageUrl, true).doOnSubscribe(new Action0() {
             @Override
             public void call() {
                 nextButton.setText(R.string.create_magazine_just_a_moment);

@@ -332,7 +332,7 @@ public class FlapClient {
      * failure shows an error dialog. The createAction value is sent only when inviteToContribute is true;
      * otherwise it is null.
      */
-    public static Observable<Pair<String, String>> shortenSection2(final FlipboardActivity activity, String sectionId, String title, String imageUrl, boolean inviteToContribute) {
+    public static Observable<Pair<String, String>> shortenSection(final FlipboardActivity activity, String sectionId, String title, String imageUrl, boolean inviteToContribute) {
         String createAction = null;
         if (inviteToContribute) {
             createAction = "inviteToContribute";

@@ -213,7 +213,7 @@ public class ShareHelper {
             inviteContributor(activity, section, false, navFrom);
             return;
         }
-        FlapClient.shortenSection2(activity, section.sectionData.remoteid, section.getDisplayTitle(), section.sectionData.getImage(), false).doOnNext(new Action1<Pair<String, String>>() {
+        FlapClient.shortenSection(activity, section.sectionData.remoteid, section.getDisplayTitle(), section.sectionData.getImage(), false).doOnNext(new Action1<Pair<String, String>>() {
             @Override
             public void call(Pair<String, String> pair) {
                 SocialHelper.shareFormattedText(activity, FlipboardManager.sharedInstance.currentUser.getAccount("flipboard").getName(), section.getDisplayTitle(), pair.first, pair.second, null);
@@ -226,7 +226,7 @@ public class ShareHelper {
      * chooses between an image share and a plain-text share.
      */
     public static void inviteContributor(final FlipboardActivity flipboardActivity, final Section section, final boolean isCoverInvite, final String navFrom) {
-        FlapClient.shortenSection2(flipboardActivity, section.sectionData.remoteid, section.getDisplayTitle(), section.sectionData.getImage(), true).doOnNext(new Action1<Pair<String, String>>() {
+        FlapClient.shortenSection(flipboardActivity, section.sectionData.remoteid, section.getDisplayTitle(), section.sectionData.getImage(), true).doOnNext(new Action1<Pair<String, String>>() {
             @Override
             public void call(Pair<String, String> pair) {
                 String first = pair.first;

@@ -690,7 +690,7 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
                 return true;
             case R.id.action_section_flip:
                 final FlipboardActivity activity = (FlipboardActivity) getActivity();
-                FlapClient.shortenSection2(activity, section.getRemoteid(), section.getDisplayTitle(), section.getImage(), false)
+                FlapClient.shortenSection(activity, section.getRemoteid(), section.getDisplayTitle(), section.getImage(), false)
                         .subscribe(new ObserverAdapter<Pair<String, String>>() {
                             @Override
                             public void onNext(Pair<String, String> shortened) {

@@ -432,7 +432,7 @@ class SectionViewPresenter(
             }
             R.id.action_section_flip -> {
                 val activity = getActivity() as FlipboardActivity
-                FlapClient.shortenSection2(activity, section.remoteid, section.displayTitle, section.image, false)
+                FlapClient.shortenSection(activity, section.remoteid, section.displayTitle, section.image, false)
                         .doOnNext(Action1<Any?> { o ->
                             val pair = o as Pair<*, *>
                             val link = FeedSectionLink(section, section.feedType).apply {

@@ -29,7 +29,7 @@ class CoverContributorsInviteClickListener extends DebouncingOnClickListener {
         // The row's context must be a FlipboardActivity, or this cast throws ClassCastException.
         FlipboardActivity activity = (FlipboardActivity) contributors.getContext();
         // shorten a link to the magazine, then hand it to the invite flow
-        FlapClient.shortenSection2(activity, contributors.section.sectionData.remoteid, contributors.section.getDisplayTitle(),
+        FlapClient.shortenSection(activity, contributors.section.sectionData.remoteid, contributors.section.getDisplayTitle(),
                 contributors.section.sectionData.getImage(), true)
                 .doOnNext(new CoverContributorsShareInviteAction(contributors, activity))
                 .compose(BindTransformer.bindView(contributors))
