@@ -44,6 +44,43 @@ public class NotificationsTest {
 
     @Test
     public void likeOfMyItemIsListedAndOpensTheItem() throws Exception {
+        signIn();
+        // another reader (jonas, 102) likes an item mira (101) flipped
+        Matcher item = Pattern.compile("\"id\": \"(f\\d+)\"").matcher(server.get("/v1/users/updateFeed/102?userid=102&sections=flipboard/curator%252F101"));
+        assertTrue(item.find());
+        server.get("/v1/social/like/102?userid=102&oid=" + item.group(1));
+
+        NotificationsFragment notifications = openNotificationsTab();
+        ListView list = notifications.listView;
+        assertTrue(AppLauncher.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
+        NotificationItem row = (NotificationItem) list.getAdapter().getItem(0);
+        assertTrue(row.feedItem.text, row.feedItem.text.startsWith("Jonas Weber liked "));
+
+        list.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(notifications.getActivity()).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(CommentsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(item.group(1), opened.getStringExtra("item_id_string"));
+    }
+
+    @Test
+    public void failedPullToRefreshStopsTheSpinner() throws Exception {
+        FlipboardManager manager = signIn();
+        NotificationsFragment notifications = openNotificationsTab();
+        // the first fetch has loaded all there is
+        Section section = manager.currentUser.getNotificationsSection();
+        assertTrue(AppLauncher.idleUntil(() -> section.hasNoMoreItems() && !section.isInProgress(), 10000));
+
+        server.admin("maintenance", "{\"on\": true}");
+        // the pull: the spinner turns and the fetch starts
+        SwipeRefreshLayout refresh = notifications.swipeRefreshLayout;
+        refresh.setRefreshing(true);
+        notifications.onRefresh();
+        assertTrue(AppLauncher.idleUntil(() -> !refresh.isRefreshing(), 10000));
+    }
+
+    /** Signs mira (101) in against the stand-in. */
+    private FlipboardManager signIn() throws Exception {
         ReflectionHelpers.setStaticField(FlapClient.class, "network", null);
         AppLauncher.writeSettings(server.baseUrl());
         RuntimeEnvironment.getApplication();
@@ -54,12 +91,11 @@ public class NotificationsTest {
         manager.loginWithPassword("mira@example.com", "reading1", (sender, message, data) -> { });
         assertTrue(AppLauncher.idleUntil(() -> "101".equals(manager.currentUser.uid), 10000));
         manager.clearFirstLaunch();
+        return manager;
+    }
 
-        // another reader (jonas, 102) likes an item mira (101) flipped
-        Matcher item = Pattern.compile("\"id\": \"(f\\d+)\"").matcher(server.get("/v1/users/updateFeed/102?userid=102&sections=flipboard/curator%252F101"));
-        assertTrue(item.find());
-        server.get("/v1/social/like/102?userid=102&oid=" + item.group(1));
-
+    /** Opens the notifications tab from the home screen's notifications button. */
+    private static NotificationsFragment openNotificationsTab() {
         Activity home = AppLauncher.launch();
         ActivityUtil.openNotifications(home);
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -75,47 +111,6 @@ public class NotificationsTest {
             }
         }
         assertNotNull(notifications);
-        ListView list = notifications.listView;
-        assertTrue(AppLauncher.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
-        NotificationItem row = (NotificationItem) list.getAdapter().getItem(0);
-        assertTrue(row.feedItem.text, row.feedItem.text.startsWith("Jonas Weber liked "));
-
-        list.performItemClick(null, 0, 0);
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertNotNull(opened);
-        assertEquals(CommentsActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(item.group(1), opened.getStringExtra("item_id_string"));
-    }
-
-    @Test
-    public void failedPullToRefreshStopsTheSpinner() throws Exception {
-        ReflectionHelpers.setStaticField(FlapClient.class, "network", null);
-        AppLauncher.writeSettings(server.baseUrl());
-        RuntimeEnvironment.getApplication();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        FlipboardManager manager = FlipboardManager.sharedInstance;
-        assertTrue(AppLauncher.idleUntil(() -> manager.getConfigSettings().UsageV2Host.startsWith(server.baseUrl()), 10000));
-        manager.loginWithPassword("mira@example.com", "reading1", (sender, message, data) -> { });
-        assertTrue(AppLauncher.idleUntil(() -> "101".equals(manager.currentUser.uid), 10000));
-        manager.clearFirstLaunch();
-
-        Activity home = AppLauncher.launch();
-        ActivityUtil.openNotifications(home);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        int tab = ((ViewPager) main.findViewById(R.id.main_pager)).getCurrentItem();
-        NotificationSubTabsFragment tabFragment = (NotificationSubTabsFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":" + tab);
-        AppLauncher.idle();
-        NotificationsFragment notifications = (NotificationsFragment) tabFragment.getChildFragmentManager().getFragments().stream()
-                .filter(fragment -> fragment instanceof NotificationsFragment).findFirst().get();
-        // the first fetch has loaded all there is
-        Section section = manager.currentUser.getNotificationsSection();
-        assertTrue(AppLauncher.idleUntil(() -> section.hasNoMoreItems() && !section.isInProgress(), 10000));
-
-        server.admin("maintenance", "{\"on\": true}");
-        // the pull: the spinner turns and the fetch starts
-        SwipeRefreshLayout refresh = notifications.swipeRefreshLayout;
-        refresh.setRefreshing(true);
-        notifications.onRefresh();
-        assertTrue(AppLauncher.idleUntil(() -> !refresh.isRefreshing(), 10000));
+        return notifications;
     }
 }
