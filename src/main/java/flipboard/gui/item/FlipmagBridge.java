@@ -11,7 +11,6 @@ import com.flipboard.goldengate.JsonSerializer;
 
 import flipboard.util.MeteringHelper;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -316,16 +315,14 @@ public final class FlipmagBridge extends JavaScriptBridge implements FlipmagDeta
     public static final class ResultBridge {
         // This is a simple multiplexer that will dispatch the result from
         // evaluateJavascript to the registered native callback.
-        Map<Long, WeakReference<Callback<String>>> callbacks;
-        private final Map<Long, Callback<String>> pending = new HashMap<>();
+        Map<Long, Callback<String>> callbacks;
 
         public ResultBridge() {
             callbacks = new HashMap<>();
         }
 
         final void register(long receiver, Callback<String> callback) {
-            pending.put(receiver, callback);
-            callbacks.put(receiver, new WeakReference<>(callback));
+            callbacks.put(receiver, callback);
         }
 
         /**
@@ -340,8 +337,7 @@ public final class FlipmagBridge extends JavaScriptBridge implements FlipmagDeta
                 // The result is still JSON text here; each registered callback decodes it to its
                 // own type.
                 String result = object.get("result").toString();
-                Callback<String> callback = callbacks.get(receiver).get();
-                pending.remove(receiver);
+                Callback<String> callback = callbacks.remove(receiver);
                 if (callback != null) {
                     callback.onResult(result);
                 }
