@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.functions.Func1;
 import rx.internal.operators.OperatorDistinct;
 import rx.internal.operators.OperatorToObservableList;
@@ -210,12 +211,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
                                         setSearchResults(items);
                                     }
                                 }
-                            }, new Action1<Throwable>() {
-                                @Override
-                                public void call(final Throwable throwable) {
-                                    // A failed search leaves the current suggestions as they are
-                                }
-                            });
+                            }, Actions.empty()); // a failed search leaves the current suggestions as they are
                 }
             }
         });

@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.functions.Func1;
 import rx.functions.FuncN;
 
@@ -261,12 +262,7 @@ public class FlipboardWidgetManager implements Observer {
                         FlipboardWidgetManager.this.loadWidgetItems(FlipboardWidgetManager.this.section);
                         FlipboardWidgetManager.this.updateWidgets();
                     }
-                }, new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        // When the stored items cannot be loaded, the widgets wait for the section's update.
-                    }
-                });
+                }, Actions.empty()); // when the stored items cannot be loaded, the widgets wait for the section's update
             }
         }
         FlipboardManager.sharedInstance.addObserver(new Observer() {

@@ -36,6 +36,7 @@ import java.util.List;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.functions.Func1;
 import rx.internal.operators.OperatorToObservableList;
 import rx.schedulers.Schedulers;
@@ -296,12 +297,7 @@ public class TocGridTile extends FrameLayout implements Observer {
                             }
                         }
                     }
-                }, new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        // When the items cannot be loaded, no hover titles are shown.
-                    }
-                });
+                }, Actions.empty()); // when the items cannot be loaded, no hover titles are shown
             }
         } else if (hoverViews != null) {
             // Fades out over 200ms; the overlay stays VISIBLE at alpha 0 until updateContent hides

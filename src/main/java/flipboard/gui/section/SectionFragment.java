@@ -57,6 +57,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import rx.Observable;
 import rx.functions.Action1;
+import rx.functions.Actions;
 
 /**
  * Shows a section (or the home feed) as pages to flip through. The section's items are grouped
@@ -242,12 +243,8 @@ public class SectionFragment extends FlipboardPageFragment implements Observer<S
         if (!section.hasItems()) {
             showLoadingPage();
         }
-        section.loadItems().compose(BindTransformer.<List<FeedItem>>bindFragment(this)).subscribe(new SectionFragmentNewItemsAction(this), new Action1<Throwable>() {
-            @Override
-            public void call(Throwable throwable) {
-                // When the stored items cannot be loaded, the page waits for the section's update.
-            }
-        });
+        // When the stored items cannot be loaded, the page waits for the section's update.
+        section.loadItems().compose(BindTransformer.<List<FeedItem>>bindFragment(this)).subscribe(new SectionFragmentNewItemsAction(this), Actions.empty());
         return root;
     }
 
