@@ -70,6 +70,10 @@ public class FLPopoverWindow extends PopupWindow implements FlipboardActivity.On
         setOutsideTouchable(true);
     }
 
+    /**
+     * The arrow's colours for the content above, below and beside the anchor. Every caller passes
+     * colours, e.g. the content's background colour.
+     */
     public final void setArrowOffsets(int top, int bottom, int side) {
         this.arrowOffsetTop = top;
         this.arrowOffsetBottom = bottom;
@@ -215,11 +219,11 @@ public class FLPopoverWindow extends PopupWindow implements FlipboardActivity.On
                 if (anchorAbove) {
                     contentHeight = anchorRect.top - arrow.getMeasuredHeight() - AndroidUtil.getStatusBarHeight(getContext());
                     arrow.setRotation(180);
-                    arrow.setOffset(arrowOffsetTop);
+                    arrow.setColor(arrowOffsetTop);
                 } else {
                     contentHeight = popupOuterHeightSize - anchorRect.bottom - arrow.getMeasuredHeight();
                     arrow.setRotation(0);
-                    arrow.setOffset(arrowOffsetBottom);
+                    arrow.setColor(arrowOffsetBottom);
                 }
 
                 // The width is capped at the adImageWidth dimension.
@@ -235,7 +239,7 @@ public class FLPopoverWindow extends PopupWindow implements FlipboardActivity.On
                     contentWidth = popupOuterWidthSize - anchorRect.right - arrow.getMeasuredWidth();
                     arrow.setRotation(270);
                 }
-                arrow.setOffset(arrowOffsetSide);
+                arrow.setColor(arrowOffsetSide);
                 final int offset = AndroidUtil.getStatusBarHeight(getContext());
                 contentHeight = Math.min(popupOuterHeightSize - offset, getResources().getDimensionPixelSize(R.dimen.adImageWidth));
             }

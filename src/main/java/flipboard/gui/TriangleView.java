@@ -9,14 +9,13 @@ import android.view.View;
 
 /**
  * A filled triangle pointing up, e.g. the arrow of a popover; setRotation turns it around its
- * centre, and the offset moves the tip along the base.
+ * centre.
  */
 public class TriangleView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
     private int triangleWidth;
     private int triangleHeight;
-    private int offset;
 
     public TriangleView(Context context) {
         this(context, null);
@@ -38,11 +37,6 @@ public class TriangleView extends View {
         invalidate();
     }
 
-    public void setOffset(int offset) {
-        this.offset = offset;
-        invalidate();
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(triangleWidth, triangleHeight);
@@ -51,7 +45,7 @@ public class TriangleView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         path.reset();
-        path.moveTo(getWidth() / 2f + offset, 0);
+        path.moveTo(getWidth() / 2f, 0);
         path.lineTo(getWidth(), getHeight());
         path.lineTo(0, getHeight());
         path.close();

@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -27,12 +29,14 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
 
 import flipboard.app.R;
 import flipboard.app.flipping.FlipTransitionViews;
+import flipboard.gui.TriangleView;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.section.ItemActionBar;
 import flipboard.io.NetworkManager;
@@ -65,6 +69,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -139,6 +144,23 @@ public class ItemActionsTest {
         FLToolbar bar = (FLToolbar) detail.findViewById(R.id.itemActionBar);
         assertTrue(bar.getMenu().performIdentifierAction(R.id.action_like, 0));
         assertTrue(waitFor(() -> serverCount("likeCount") == 1));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h320dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tuningPopoverFromTheCaretOnTheHomeDrawsItsArrow() throws Exception {
+        Activity home = AppLauncher.launch();
+        // on a short screen an item's service line gives way to the caret
+        assertTrue(AppLauncher.idleUntil(() -> home.findViewById(R.id.caret_wrapper) != null && home.findViewById(R.id.caret_wrapper).isShown(), 10000));
+        home.findViewById(R.id.caret_wrapper).performClick();
+        AppLauncher.idle();
+        PopupWindow popover = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        TriangleView arrow = AppLauncher.find(popover.getContentView(), TriangleView.class);
+        Bitmap drawn = Bitmap.createBitmap(arrow.getWidth(), arrow.getHeight(), Bitmap.Config.ARGB_8888);
+        arrow.draw(new Canvas(drawn));
+        // the arrow takes the colour the popover is given, filled to the middle of its base
+        assertEquals(home.getResources().getColor(R.color.brand_red), drawn.getPixel(arrow.getWidth() / 2, arrow.getHeight() / 2));
     }
 
     @Test

@@ -267,8 +267,8 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
                             window.setTriangleSize(context.getResources().getDimensionPixelSize(2131689560),
                                     context.getResources().getDimensionPixelSize(2131689561));
 
-                            int leftRightPadding = ResourcesCompat.getColor(context.getResources(), R.color.brand_red, null);
-                            window.setArrowOffsets(leftRightPadding, leftRightPadding, leftRightPadding);
+                            int arrowColor = ResourcesCompat.getColor(context.getResources(), R.color.brand_red, null);
+                            window.setArrowOffsets(arrowColor, arrowColor, arrowColor);
 
                             window.show();
                             // The hint is marked only after it is shown, so it appears at most
