@@ -20,9 +20,8 @@ class ContentDrawerViewAppendItemsRunnable implements Runnable {
             for (ContentDrawerListItem addItem : this.result.getItems()) {
                 this.observer.adapter.addItem(addItem);
             }
-            // finishLoading is called only when the result has items.
-            this.observer.adapter.finishLoading();
         }
+        this.observer.adapter.finishLoading();
         // The result's key becomes the next page key. A null key stops further loading, because
         // onScroll requires a key.
         this.observer.contentDrawerView.pageKey = this.result.pageKey;
