@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import flipboard.model.FeedItem;
+import flipboard.model.FeedSection;
 import flipboard.model.SidebarGroup;
 import flipboard.service.Section;
 
@@ -15,7 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the subsections a section's sidebar offers; picking one returns its id ("sid").
+ * Lists the subsections a section's sidebar offers; picking one returns its id ("sid"), title,
+ * service and image.
  */
 public class SubsectionActivity extends FlipboardActivity {
     public static final String EXTRA_CONTENT_SERVICE = "extra_content_service";
@@ -63,7 +65,9 @@ public class SubsectionActivity extends FlipboardActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                setResult(RESULT_OK, new Intent().putExtra("sid", subsections.get(position).section.remoteid));
+                FeedSection picked = subsections.get(position).section;
+                setResult(RESULT_OK, new Intent().putExtra("sid", picked.remoteid).putExtra("title", picked.title).putExtra("service", picked.service)
+                        .putExtra("image", picked.image != null ? picked.image.getLargestAvailableUrl() : null));
                 finish();
             }
         });

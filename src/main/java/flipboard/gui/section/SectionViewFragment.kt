@@ -68,7 +68,7 @@ class SectionViewFragment : FlipboardPageFragment() {
                         // The returned section opens only when the presenter's idFilter does not
                         // match its id.
                         if (!presenter.section.matchesRemoteid(sid)) {
-                            ActivityUtil.openSectionById(fragment, sid, "Title", "Service", "image", "masthead")
+                            ActivityUtil.openSectionById(fragment, sid, data.getStringExtra("title"), data.getStringExtra("service"), data.getStringExtra("image"), "masthead")
                         }
                     }
                 }
