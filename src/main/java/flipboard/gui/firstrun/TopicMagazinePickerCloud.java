@@ -331,8 +331,10 @@ public class TopicMagazinePickerCloud extends RecyclerView {
                         // reports none.
                         ColorDrawable placeholder = new ColorDrawable(dominantColors.length > 0 ? dominantColors[0]
                                 : tile.unselectedColor);
-                        Load.newLoader(tile.getContext()).placeholder(placeholder).load(magazine.image.getLargestAvailableUrl()).intoMediaView(tile.backgroundImageView);
+                        // A later load into the same view replaces an earlier one, so the large
+                        // image comes last.
                         Load.newLoader(tile.getContext()).load(magazine.image.getSmallestAvailableUrl()).intoMediaView(tile.backgroundImageView);
+                        Load.newLoader(tile.getContext()).placeholder(placeholder).load(magazine.image.getLargestAvailableUrl()).intoMediaView(tile.backgroundImageView);
                     }
                     // Publisher rows show only the image; the background and text are cleared so a
                     // recycled tile keeps no old title.
