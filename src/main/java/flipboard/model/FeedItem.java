@@ -1199,6 +1199,12 @@ public class FeedItem extends JsonSerializable implements Cloneable {
         return false;
     }
 
+    /** Equal items share their id and hashCode field, so both make the hash. */
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() * 31 + Long.hashCode(hashCode) : super.hashCode();
+    }
+
     /**
      * Order matters: a magazine item reports "magazine" even if it is also an image, RSS or video
      * item.
